@@ -1,0 +1,15 @@
+package app.capture
+
+/**
+ * Times are in milliseconds, and each nullable field may be absent independently.
+ */
+data class ResolvedFrame(
+    val frameId: Int,
+    val snapshot: OcclusionSnapshot?,
+    val webViewBands: List<WebViewCanvasBand>?,
+    val webViewBandsCapturedAtMs: Long?,
+    val webViewBandsStoredAtMs: Long?,
+    val maxBandAgeMs: Long,
+    val ringPeriodEstimateMs: Long,
+    val pixelsReadyAtMs: Long?
+)

@@ -1,0 +1,7 @@
+package app.session;
+
+public abstract class AbstractBox2 extends BaseFilter {
+    protected AbstractBox2() {
+        super(null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Empty abstract base; it declares no members for subclasses to inherit.
+ */
+public abstract class AbstractBoxBase {
+}

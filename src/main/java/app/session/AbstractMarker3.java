@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * An empty abstract type that carries no state or behaviour.
+ */
+public abstract class AbstractMarker3 {
+}

@@ -1,0 +1,19 @@
+package app.session
+
+import android.app.Activity
+
+private class ActivityStartCoroutine(
+    private val activity: Activity,
+    private val sessionContext: SessionContext,
+    private val launcher: SessionStarter
+) {
+    /**
+     * Result is untyped, so callers must cast what awaitActivityPhase returns.
+     */
+    suspend operator fun invoke(): Any? =
+        SessionStarter.awaitActivityPhase(
+            activity = activity,
+            sessionContext = sessionContext,
+            launcher = launcher
+        )
+}

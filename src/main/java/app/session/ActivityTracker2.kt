@@ -1,0 +1,151 @@
+package app.session
+
+import android.app.Activity
+import android.os.Build
+import android.view.ViewGroup
+
+import androidx.fragment.app.FragmentActivity
+
+import app.util.ResultUtils
+import app.view.DecorViewRegistry
+
+import com.uxcam.screenaction.log.Verbose
+
+import java.lang.ref.WeakReference
+
+internal object ActivityTracker {
+
+    fun onActivityResumed(
+        coordinator: ActivityLifecycleListener,
+        activity: Activity
+    ) {
+        ResultUtils.trackResumed(activity)
+
+        // The coordinator must be an ActivityLifecycleListener2. Otherwise this cast throws
+        // outside any catch and the remaining resume steps do not run.
+        val listener = coordinator as ActivityLifecycleListener2
+        val screenTracker = listener.screenTracker
+
+        runCatching {
+            screenTracker.currentScreenContext?.let { screenContext ->
+                screenContext.activityName = activity.javaClass.simpleName
+                // Only FragmentActivity supplies a fragment manager. For other activities the
+                // previous value is left in place.
+                if (activity is FragmentActivity) {
+                    screenContext.fragmentManager = activity.supportFragmentManager
+                }
+            }
+        }
+
+        try {
+            (activity.window?.decorView as? ViewGroup)?.let { DecorViewRegistry.getInstance().register(it) }
+        } catch (e: Exception) {
+        }
+
+        // Failures here and in decor registration are ignored so the later resume steps still run.
+        // The frame count rises even when there is no decor view.
+        try {
+            val mgr = ServiceContainer.getInstance().frameMetricsMgr.value
+            mgr.activityFrameCount.incrementAndGet()
+            activity.window?.decorView?.let {
+                ServiceContainer.getInstance().jankCollector.value
+                    .addOnFrameMetricsAvailableListener(it, mgr)
+            }
+        } catch (e: Exception) {
+        }
+
+        // Below API 29, the screen resolver is told about the resume directly here.
+        if (Build.VERSION.SDK_INT < 29) {
+            try {
+                coordinator as ActivityLifecycleListener2
+                (ServiceContainer.getInstance().screenResolver() as ScreenResolverImpl).onResume(activity)
+            } catch (e: Exception) {
+                val tag = Verbose.LogTag.DEFAULT
+                if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                    try {
+                        Verbose.logInternal(
+                            "Error in coordinator.onActivityResumed: ${e.message}",
+                            Verbose.LogLevel.ERROR,
+                            tag
+                        )
+                    } catch (e1: Exception) {
+                        e1.printStackTrace()
+                    }
+                }
+            }
+        }
+
+        // The first resume only remembers the activity. Window callbacks are attached from the
+        // second resume on.
+        if (listener.isFirstStart) {
+            listener.isFirstStart = false
+            listener.recordingState.currentActivity = WeakReference(activity)
+        } else {
+            attachWindowCallback(coordinator, activity)
+        }
+    }
+
+    fun attachWindowCallback(
+        coordinator: ActivityLifecycleListener,
+        activity: Activity
+    ) {
+        val listener = coordinator as ActivityLifecycleListener2
+        val state = listener.recordingState
+
+        // While not recording, only the current activity is kept.
+        if (!state.isRecording.get()) {
+            state.currentActivity = WeakReference(activity)
+            return
+        }
+
+        // The started hook runs once, until isRecordingStarted is cleared.
+        if (!state.isRecordingStarted) {
+            RecordingHooks.onRecordingStarted?.invoke(activity)
+            state.isRecordingStarted = true
+        }
+
+        val collector = ServiceContainer.getInstance().render()
+        try {
+            collector.prepare(activity)
+
+            val lifecycleManager = ServiceContainer.getInstance().lifecycleManager()
+            if (lifecycleManager.state.isActive) {
+                lifecycleManager.dispatch(ScreenChanged)
+            }
+
+            val screenContext = ScreenContext()
+            collector.state.updateScreen(screenContext)
+
+            collector.state.screen?.bind(activity, false)
+            RenderCollector.attach(activity)
+
+            val window = activity.window
+            val original = window.callback
+            val loggedEvents = collector.state.screen
+
+            // With no screen bound, the window callback is left unchanged.
+            if (loggedEvents != null) {
+                val screenResolver = ServiceContainer.getInstance().screenResolver()
+                // An existing wrapper is unwrapped first, so repeated resumes replace it instead
+                // of nesting wrappers.
+                window.callback = if (original is WindowCallbackWrapper) {
+                    WindowCallbackWrapper(
+                        callback = original.callback,
+                        loggedEvents = loggedEvents,
+                        gest = activity,
+                        dtct = screenResolver
+                    )
+                } else {
+                    WindowCallbackWrapper(
+                        callback = original,
+                        loggedEvents = loggedEvents,
+                        gest = activity,
+                        dtct = screenResolver
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

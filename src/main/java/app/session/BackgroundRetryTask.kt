@@ -1,0 +1,19 @@
+package app.session
+
+class BackgroundRetryTask(
+    private val owner: ProcessVisibilityTracker,
+    private val delay: Long,
+) : () -> Unit {
+
+    /**
+     * Reports background visibility first, then resets the retry state.
+     */
+    override fun invoke() {
+        owner.dispatchVisibility(AppVisibility.BACKGROUND, delay)
+        // getAndSet resets to IDLE and reads the old value in one step, so only the run that saw
+        // IN_FLIGHT_RETRY re-registers.
+        if (owner.initState.getAndSet(RetryState.IDLE) == RetryState.IN_FLIGHT_RETRY) {
+            owner.ensureRegistered()
+        }
+    }
+}

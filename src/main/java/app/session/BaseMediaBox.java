@@ -1,0 +1,7 @@
+package app.session;
+
+public abstract class BaseMediaBox extends Mp4Box {
+    protected BaseMediaBox() {
+        super(null);
+    }
+}

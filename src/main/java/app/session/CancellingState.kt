@@ -1,0 +1,11 @@
+package app.session
+
+data class CancellingState(
+    val sessionId: String,
+    val uploadState: SessionRequest?
+) : AbstractBoxBase() {
+    /**
+     * Logs show only the session id; uploadState is left out.
+     */
+    override fun toString(): String = "Cancelling(session=$sessionId)"
+}

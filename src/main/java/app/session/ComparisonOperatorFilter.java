@@ -1,0 +1,25 @@
+package app.session;
+
+import util.ScriptUtil;
+
+public final class ComparisonOperatorFilter extends OperatorRule {
+    /**
+     * Shared instance, though the public constructor still allows separate ones.
+     */
+    public final static ComparisonOperatorFilter INSTANCE = new ComparisonOperatorFilter();
+
+    public ComparisonOperatorFilter() {
+        // Seven operators: the six ordering and equality comparisons plus BETWEEN.
+        super(
+                ScriptUtil.setOf(new ComparisonOperator[]{
+                        ComparisonOperator.EQUALS,
+                        ComparisonOperator.NOT_EQUALS,
+                        ComparisonOperator.GT,
+                        ComparisonOperator.GTEQ,
+                        ComparisonOperator.LT,
+                        ComparisonOperator.LTEQ,
+                        ComparisonOperator.BETWEEN
+                }), 1
+        );
+    }
+}

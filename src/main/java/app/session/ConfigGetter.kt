@@ -1,0 +1,10 @@
+package app.session
+
+class ConfigGetter(private val owner: SessionController) : Function0<ConfigProvider> {
+
+    override fun invoke(): ConfigProvider {
+        // Reads the notifier's config values from the runtime singleton on every call.
+        return SdkRuntime.getInstance().notifier.configValues()
+    }
+
+}

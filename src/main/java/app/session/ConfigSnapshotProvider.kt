@@ -1,0 +1,12 @@
+package app.session
+
+internal class ConfigSnapshotProvider(private val owner: ServiceContainer) : () -> Any? {
+    override fun invoke(): Any? {
+        return try {
+            // Yields null when the value isn't a StateMarker or reading it throws.
+            owner.rageHandler.stateMarker.value as? StateMarker
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.session
+
+import org.json.JSONObject
+
+object DebugLogSupport {
+    fun isDebugLogEnabled(): Boolean {
+        val obj = getS3Config() ?: return false
+        val folderName = StorageFolders.FOLDER_NAMES[FileType.DEBUG_LOG] ?: return false
+        // Only true when the S3 config holds an object under the debug-log folder name.
+        return obj.optJSONObject(folderName) != null
+    }
+
+    fun getS3Config(): JSONObject? {
+        val settings = get().settings
+        val jObj = settings.cachedJson
+        // A non-empty cached config takes priority over reading session state.
+        if (jObj.length() > 0) {
+            return jObj
+        }
+        val manager = SessionManager2.instance ?: return null
+        val sm = manager.stateFlow.value
+        var ctx: SessionContext? = null
+        // Only these states carry a context; any other state leaves it null.
+        when (sm) {
+            is InitializingState -> ctx = sm.sessionContext
+            is ServiceStartingState -> ctx = sm.session
+            is RunningState -> ctx = sm.sessionContext
+            else -> ctx = null
+        }
+        // A stopping session still resolves to the pending context when the ids match
+        if (ctx == null && sm is StoppingState) {
+            val pending = manager.pendingTarget
+            if (pending?.localSessionId == sm.stoppingSessionId) {
+                ctx = pending
+            }
+        }
+        // A missing level at any step yields null rather than throwing.
+        val rawSettings = ctx?.verifiedSettings?.rawSettings
+        val data = rawSettings?.optJSONObject("data")
+        return data?.optJSONObject("s3")
+    }
+}

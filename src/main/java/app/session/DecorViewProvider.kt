@@ -1,0 +1,17 @@
+package app.session
+
+import android.app.Activity
+import backend.BackendSessionStore
+import occlusion.OcclusionManager
+
+internal class DecorViewProvider(private val owner: SessionController) : () -> Any? {
+    override fun invoke(): Any? {
+        val occlusionManager = OcclusionManager.peekInstance()
+        val currentContext = BackendSessionStore.currentContext()
+        val activity = currentContext as? Activity
+        
+        // peekDecorView never creates the decor view; a non-Activity context or missing window
+        // passes null.
+        return occlusionManager.isOccluded(activity?.window?.peekDecorView())
+    }
+}

@@ -1,0 +1,12 @@
+package app.session
+
+object DefaultSettingsProvider : Function0<SdkSettings?> {
+    override fun invoke(): SdkSettings? {
+        // Any Throwable, errors included, becomes null, so callers only need a null check.
+        return try {
+            AppConfig.getInstance().getSdkSettings()
+        } catch (e: Throwable) {
+            null
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.session;
+
+public final class DefaultTransform extends Transform {
+    /**
+     * Single shared instance; the class is final, so no subtypes exist.
+     */
+    public static final DefaultTransform instance = new DefaultTransform();
+}

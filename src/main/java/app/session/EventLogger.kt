@@ -1,0 +1,60 @@
+package app.session
+
+import android.content.Context
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+import org.json.JSONObject
+
+import util.AppContextHolder
+
+/**
+ * Utility logger that writes structured events to the session debug log file.
+ */
+class EventLogger(
+    private val contextProvider: ContextProvider,
+    private val preferences: ContextProviderHolder,
+    private val logLevelProvider: LogLevelFilter,
+    private val writerProvider: SessionManagerHolder,
+    private val lineFormatter: LineFormatter,
+) {
+    init {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    }
+
+    /**
+     * Write a structured log event with string parameters.
+     */
+    fun log(level: LogLevel, tag: String, params: Map<String, String?>) {
+        // Without an application context nothing is logged.
+        val context = AppContextHolder.getApplicationContext() ?: return
+
+        // Without a context the debug log counts as enabled.
+        val prefsContext = AppContextHolder.getApplicationContext()
+        if (prefsContext != null) {
+            val sp = prefsContext.getSharedPreferences("UXCamLog", Context.MODE_PRIVATE)
+            // A missing preference counts as enabled. Only an explicit false turns the debug log
+            // off.
+            val enableDebugLog = sp.getBoolean("enableDebugLog", true)
+            if (!enableDebugLog) return
+        }
+
+        if (!logLevelProvider.shouldLog(level)) return
+
+        // With no debug log writer in the session manager, the event is dropped.
+        val writer = writerProvider.sessionManager.debugLogWriter ?: return
+        val levelName = level.name
+
+        // Null values become JSONObject.NULL so the key stays in the entry as an explicit JSON
+        // null instead of being left out.
+        val payload = params.mapValues { (_, value) -> value ?: JSONObject.NULL }
+
+        val entry = LogEntryFactory(context).buildEntry(
+            tag, levelName, payload,
+        )
+
+        writer.log(entry.toString(), level)
+    }
+}

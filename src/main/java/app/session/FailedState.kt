@@ -1,0 +1,13 @@
+package app.session
+
+internal data class FailedState(
+    val reason: VerifyFailureCode,
+    val message: String?,
+) : NamedElement() {
+
+    /**
+     * Prints as Failed(...); a null message shows as null.
+     */
+    override fun toString() =
+        "Failed(reason=$reason, message=$message)"
+}

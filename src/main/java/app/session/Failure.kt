@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * Wraps an exception as a SessionResult.
+ */
+internal data class Failure(val exception: Exception) : SessionResult()

@@ -1,0 +1,20 @@
+package app.session
+
+import java.io.File
+import kotlinx.coroutines.Job
+
+class FileCleanupTask(private val job: Job?, private val cleaner: LogFileManager, private val files: List<File>) {
+    suspend fun run() {
+        try {
+            // Files are handled only after the job ends; exceptions from join are ignored.
+            job?.join()
+        } catch (e: Exception) {
+            // Swallow
+        }
+        if (cleaner.debugLogSupport.isDebugLogEnabled()) {
+            files.forEach { (cleaner.uploader as DebugLogUploader).upload(it) }
+        } else {
+            files.forEach { it.delete() }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.session
+
+class FileSizeProvider(val writerProvider: SessionManagerHolder) : FileSizeSource {
+    override fun size(): Long {
+        val writer = writerProvider.sessionManager.writer
+        // With no writer the size reads as 0, so file usage counts as 0 percent.
+        return if (writer != null) writer.debugLogFile.length() else 0L
+    }
+}

@@ -1,0 +1,10 @@
+package app.session
+
+class FlagSupplier(
+    private val owner: ServiceContainer
+) : Function0<Boolean> {
+    override fun invoke(): Boolean {
+        // A missing net state or a non-true flag reads as disabled.
+        return owner.getNetState()?.enabled == true
+    }
+}

@@ -1,0 +1,14 @@
+package app.session
+
+/**
+ * Frame ready condition
+ */
+internal class FrameSyncCondition(@JvmField val ready: () -> Boolean) : Readiness {
+        /**
+         * Calls ready on every read, so the value is never cached.
+         */
+        override val isReady: Boolean
+            get() = ready()
+
+        override fun describe(): String = "frame_sync_not_ready"
+    }

@@ -1,0 +1,53 @@
+package app.session
+
+import gesture.GestureData
+
+object GestureFacts {
+    fun logGesture(
+        factLog: FactLog,
+        gestureData: GestureData,
+        skipped: Boolean,
+        sessionElapsedClockNanos: Long
+    ): RecordedGestureRef {
+        // Works on a copy, so the caller's gestureData keeps its original time.
+        val staged = gestureData.copy()
+        // Negative clock values clamp to zero. 2,500,000,000 ns divided by 1,000,000 gives 2500f.
+        staged.setTimeSeconds(sessionElapsedClockNanos.coerceAtLeast(0L) / 1_000_000f)
+
+        // One sequence number ties the recorded fact to the returned reference.
+        val gestureSequence = IdGenerator.sequence.getAndIncrement()
+        val snapshot = GestureSnapshot(
+            event = staged.gesture(),
+            timeSeconds = staged.timeSeconds(),
+            x = staged.x(),
+            y = staged.y(),
+            rawX = staged.rawX(),
+            rawY = staged.rawY(),
+            orientation = staged.orientation(),
+            isResponsive = staged.isResponsive(),
+            isPlotted = staged.isPlotted(),
+            activityName = staged.activityName(),
+            trail = staged.trail().map { point ->
+                TrailPoint(
+                    event = point.gesture(),
+                    timeSeconds = point.timeSeconds(),
+                    x = point.x(),
+                    y = point.y(),
+                )
+            },
+            screenActionJson = staged.listener()?.toJson()?.toString(),
+        )
+
+        factLog.addFact(
+            GestureRecorded(
+                sequence = gestureSequence,
+                gesture = snapshot,
+                sessionElapsedMonotonicNs = sessionElapsedClockNanos.coerceAtLeast(0L),
+                skipped = skipped,
+            )
+        )
+        // Runs after the fact is added, so the threshold check counts this gesture.
+        CheckpointManager.current.recheckSequence("gesture_threshold")
+        return RecordedGestureRef(gestureSequence, sessionElapsedClockNanos.coerceAtLeast(0L))
+    }
+}

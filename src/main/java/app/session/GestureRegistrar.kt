@@ -1,0 +1,88 @@
+package app.session
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.GestureDetector
+import android.view.ScaleGestureDetector
+import com.uxcam.screenaction.log.Verbose
+import rules.OcclusionRulesRepository
+import screenshot.ScreenshotStateHolder
+
+/**
+ * Creates the gesture detectors once and records orientation changes as type 10 gestures.
+ */
+internal class GestureRegistrar(
+    encodeState: EncodeState,
+    private val screenTagManager: FragmentTagSource,
+    occlusionRepository: OcclusionRulesRepository,
+    private val screenshotStateHolder: ScreenshotStateHolder,
+    private val sdkEventLogger: SdkEventLogger,
+    private var rageClickDetector: RageTapTracker,
+    private val uxGestureListener: GestureTracker
+) : GestureHandler {
+    private var gestureDetector: GestureDetector? = null
+    private var scaleGestureDetector: ScaleGestureDetector? = null
+    
+    override fun checkOrientationChange(activity: Activity?) {
+        val orientation = activity?.resources?.configuration?.orientation
+        val storedOrientation = screenshotStateHolder.currentOrientation()
+
+        // A null orientation also counts as a change; nothing is recorded while orientation is
+        // locked.
+        if ((orientation == null || storedOrientation != orientation) && !screenshotStateHolder.isOrientationLocked) {
+            val lifecycleManager = LifecycleManager.instance
+            // Changes are recorded only while the lifecycle is in RunningState.
+            if (lifecycleManager != null && lifecycleManager.stateFlow.value is RunningState) {
+                // With a null orientation the gesture is still recorded but the stored orientation
+                // is kept.
+                if (orientation != null) {
+                    screenshotStateHolder.setOrientation(orientation)
+                }
+                // Record orientation change gesture
+                uxGestureListener.recordGesture(
+                    10,
+                    0f,
+                    0f,
+                    GestureTracker.createSnapshot()
+                )
+            }
+        }
+    }
+    
+    override fun registerGestureDetectors(context: Context?) {
+        // Initialize gesture detectors if not already created
+        if (gestureDetector == null && context != null) {
+            uxGestureListener.swipeState = rageClickDetector
+            if (rageClickDetector.touchTarget == null) {
+                // An existing touch target is kept; one is created only when absent.
+                rageClickDetector.touchTarget = SinkHolder(this)
+            }
+            
+            try {
+                gestureDetector = GestureDetector(
+                    context,
+                    uxGestureListener,
+                    Handler(Looper.getMainLooper())
+                )
+                gestureDetector!!.setOnDoubleTapListener(uxGestureListener)
+                scaleGestureDetector = ScaleGestureDetector(context, uxGestureListener)
+            } catch (e: Exception) {
+                val tag = Verbose.LogTag.DEFAULT
+                // Logged only when both verbose and debug logging are on.
+                if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                    try {
+                        Verbose.logInternal(
+                            "Exception while registering GestureDetector: ${e.message}",
+                            Verbose.LogLevel.ERROR,
+                            tag
+                        )
+                    } catch (e2: Exception) {
+                        e2.printStackTrace()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * Equality and hashCode come from lease alone.
+ */
+data class Granted(val lease: ServiceLease) : AbstractMarker()

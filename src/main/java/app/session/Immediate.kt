@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * A RecordBase holding only a PreconditionResult; equality compares that result.
+ */
+internal data class Immediate(val result: PreconditionResult) : RecordBase()

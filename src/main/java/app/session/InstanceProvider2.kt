@@ -1,0 +1,9 @@
+package app.session
+
+/** Provides [UploadManager.getInstance]. */
+internal object InstanceProvider2 : () -> Any {
+    /**
+     * Calls getInstance on every invocation; nothing is kept here.
+     */
+    override fun invoke(): Any = UploadManager.getInstance()
+}

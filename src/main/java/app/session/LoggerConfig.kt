@@ -1,0 +1,9 @@
+package app.session
+
+/**
+ * Holds the log configuration together with the provider of the settings log level.
+ */
+class LoggerConfig(
+    val config: LogConfig,
+    val settingsLogLevelProvider: SettingsLogLevelProvider,
+)

@@ -1,0 +1,8 @@
+package app.session;
+
+public interface ManifestUpdater {
+    /**
+     * Changes a manifest that was read, before it is written back.
+     */
+    SessionManifest apply(SessionManifest sessionManifest);
+}

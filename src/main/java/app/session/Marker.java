@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Empty marker interface with no methods to implement.
+ */
+public interface Marker {
+}

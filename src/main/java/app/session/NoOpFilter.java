@@ -1,0 +1,8 @@
+package app.session;
+
+public final class NoOpFilter extends AbstractMarker3 {
+    /**
+     * Single shared instance; the class is final, so no subtypes exist.
+     */
+    public static final NoOpFilter instance = new NoOpFilter();
+}

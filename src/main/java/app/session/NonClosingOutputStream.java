@@ -1,0 +1,24 @@
+package app.session;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipOutputStream;
+
+public final class NonClosingOutputStream extends FilterOutputStream {
+    public NonClosingOutputStream(ZipOutputStream zipOutputStream) {
+        super(zipOutputStream);
+    }
+
+    @Override // java.io.FilterOutputStream, java.io.Closeable, java.lang.AutoCloseable
+    public final void close() {
+        try {
+            this.out.flush();
+        } catch (IOException unused) {
+        }
+    }
+
+    @Override // java.io.FilterOutputStream, java.io.OutputStream
+    public final void write(byte[] bArr, int i, int i2) throws IOException {
+        this.out.write(bArr, i, i2);
+    }
+}

@@ -1,0 +1,33 @@
+package app.session;
+
+import com.uxcam.screenshot.model.UXCamOcclusion;
+
+import occlusion.OcclusionSdk;
+import rules.OcclusionRulesRepository;
+import text.StringUtils;
+
+public abstract class OcclusionLookup {
+    public static final NameResolver resolver = NameResolverFactory.createResolver();
+
+    /**
+     * Looks up a rule for the raw class name, then for the resolver's name. A null or blank name,
+     * no match or a resolver error all give null.
+     */
+    public static final UXCamOcclusion findOcclusion(String className) {
+        if (className != null && !StringUtils.isBlank(className)) {
+            OcclusionRulesRepository rules = OcclusionSdk.holder.getInstance().getRulesRepository();
+            UXCamOcclusion occlusion = rules.find(className);
+            if (occlusion != null) {
+                return occlusion;
+            }
+            // Fall back to the resolved name when the raw class name has no rule
+            try {
+                String resolvedName = resolver.resolve(className);
+                return (resolvedName == null || StringUtils.isBlank(resolvedName)) ? null : rules.find(resolvedName);
+            } catch (Exception ignored) {
+                return null;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package app.session
+
+import kotlinx.coroutines.CancellableContinuation
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
+
+private class OnceResultCallback(
+    private val called: AtomicBoolean,
+    private val continuation: CancellableContinuation<VerificationResult>
+) : (VerificationResult) -> Unit {
+    override fun invoke(result: VerificationResult) {
+        // Only the first result resumes the continuation. Later calls are dropped, so it is never
+        // resumed twice.
+        if (called.compareAndSet(false, true)) {
+            continuation.resume(result)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.session
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+internal class OrchestratorHolder : StateListener {
+
+    /**
+     * Reads InstanceProvider2.instance on each call, not once at construction.
+     */
+    private val orchestratorProvider: () -> Envelope = {
+        InstanceProvider2.instance
+    }
+
+    /**
+     * SupervisorJob keeps one failing child from cancelling the others. Work runs on the IO
+     * dispatcher.
+     */
+    private val asyncScope: CoroutineScope = CoroutineScope(
+        SupervisorJob() +
+        Dispatchers.IO
+    )
+
+    companion object {
+        private val TAG: String = OrchestratorHolder::class.java.simpleName
+    }
+}

@@ -1,0 +1,15 @@
+package app.session
+
+/**
+ * Holds wall-clock timestampMs alongside session-relative time in microseconds.
+ */
+internal data class PendingActivitylessTag(
+    val mode: EventSource,
+    val source: EventTrigger,
+    val providedName: String?,
+    val tagger: String?,
+    val epoch: Long,
+    val generation: Long,
+    val timestampMs: Long,
+    val sessionRelativeTimeUs: Long
+)

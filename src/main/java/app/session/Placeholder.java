@@ -1,0 +1,8 @@
+package app.session;
+
+/**
+ * Empty final class with no state and no behavior.
+ */
+public final class Placeholder {
+
+}

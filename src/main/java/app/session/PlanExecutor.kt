@@ -1,0 +1,49 @@
+package app.session
+
+import com.uxcam.screenaction.log.Verbose
+
+internal object PlanExecutor {
+
+    /**
+     * Executes a pre-built stop plan for the session it belongs to.
+     */
+    suspend fun executePlan(
+        stopper: SessionStopper,
+        plan: StopServiceSignal,
+    ): Any {
+        val sessionId = plan.sessionContext.localSessionId
+        // Logs only when both verbose and debug are on; an exception thrown while logging is
+        // printed and never stops the plan.
+        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            try {
+                Verbose.logInternal(
+                    "[SESSION_STOP_EXECUTE_PLAN] Executing pre-built plan ${StopServiceSignal::class.simpleName} for $sessionId",
+                    Verbose.LogLevel.INFO,
+                    Verbose.LogTag.SESSION
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        // The session id is taken from the plan's own context, so the plan always runs against the
+        // session it was built for.
+        return stopper.executeStopPlan(sessionId, plan)
+    }
+
+    /**
+     * Stops a session, using defaults for the arguments that are left out.
+     */
+    suspend fun executePlanWithDefaults(
+        stopper: SessionStopper,
+        sessionContext: SessionRequest? = null,
+        flag: Boolean = false,
+        label: String = "",
+        extraFlag: Boolean = false,
+        listener: FlagListener? = null
+    ): Any {
+        // With nothing passed, this stops with a null context, both flags false, an empty label
+        // and no listener.
+        return stopper.stopSession(sessionContext, flag, label, extraFlag, listener)
+    }
+}

@@ -1,0 +1,60 @@
+package app.session;
+
+import android.content.Context;
+
+import com.uxcam.screenaction.log.Verbose;
+
+import java.io.File;
+
+public final class PostProcessCallback {
+    public final EncoderListener encodeListener;
+    public final File file;
+
+    public PostProcessCallback(EncoderListener encoderListener, File file) {
+        this.encodeListener = encoderListener;
+        this.file = file;
+    }
+
+    public final void onProcessed(File file) {
+        Context l = appcontext.BackendSessionStore.getContext();
+        if (l != null && this.encodeListener.session.sessionId != null) {
+            int i = 2;
+            if (file != null && file.getName().endsWith(".zip")) {
+                i = 3;
+            }
+            String str = this.encodeListener.session.sessionId;
+            SessionRequest sessionRequest = this.encodeListener.session.sessionRequest;
+            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.requestId : null, file, true, i, this.encodeListener.session.sessionConfig.sessionInfo);
+        }
+        this.encodeListener.session.onVideoProcessed(file, this.encodeListener.session.sessionConfig.sessionInfo);
+        com.uxcam.RecordingCallbackHolder callbackHolder = this.encodeListener.session.recordingCallback;
+        if (callbackHolder != null) {
+            callbackHolder.callback.onVideoReady(file);
+        }
+        if (l != null) {
+            SessionRecoveryJournal.remove(this.encodeListener.session.sessionId);
+        }
+    }
+
+    public final void onProcessFailed(final Exception exc) {
+        Verbose.debugE(() -> {
+            return "Video post-processing failed: " + (exc.getMessage() != null ? exc.getMessage() : exc.toString());
+        }, Verbose.LogTag.SCREEN_RECORDING);
+        this.encodeListener.session.telemetry.recordSessionComplete2(this.file.length(), false);
+        Context l = appcontext.BackendSessionStore.getContext();
+        if (l != null) {
+            if (FeatureFlags.isEnabled("crash_safe_video") && VideoFileChecker.isValid(this.file)) {
+                Holder holder = this.encodeListener.session;
+                String str = holder.sessionId;
+                SessionRequest sessionRequest = this.encodeListener.session.sessionRequest;
+                SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.requestId : null, this.file, false, 1, this.encodeListener.session.sessionConfig.sessionInfo);
+            } else {
+                SessionRecoveryJournal.remove(this.encodeListener.session.sessionId);
+            }
+        }
+        com.uxcam.RecordingCallbackHolder callbackHolder = this.encodeListener.session.recordingCallback;
+        if (callbackHolder != null) {
+            callbackHolder.callback.onVideoFailed(exc);
+        }
+    }
+}

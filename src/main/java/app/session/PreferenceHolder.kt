@@ -1,0 +1,7 @@
+package app.session
+
+/**
+ * Holds a PreferenceStore and no other state.
+ */
+internal class PreferenceHolder(val preferenceHelper: PreferenceStore) {
+}

@@ -1,0 +1,14 @@
+package app.session
+
+internal object ProviderFactory : Function0<ScreenEventLocator?> {
+    override fun invoke(): ScreenEventLocator? {
+        try {
+            val runtime = SdkRuntime.getInstance()
+            val configHolder = runtime.configHolder
+            val sdkConfig = configHolder
+            return ScreenEventLocator(sdkConfig)
+        } catch (e: Throwable) {
+            return null
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.session
+
+import com.uxcam.screenaction.log.Verbose
+import gesture.GestureData
+
+/**
+ * Buffers taps and a weighted count until flushRageTaps decides whether they form a rage tap.
+ */
+internal class RageTapTracker(private val tapThreshold: Int, private val distanceThreshold: Float, private val minCount: Int) {
+    var touchTarget: SinkHolder? = null
+    private var taps = ArrayList<GestureData>()
+    private var rageCount = 0
+
+    /**
+     * Type 0 adds 1 and type 1 adds 2; any other type is kept but adds nothing. For example, types
+     * 0, 1, 1 give 5.
+     */
+    fun addTap(tap: GestureData) {
+        taps.add(tap)
+        if (tap.gestureType() == 0) {
+            rageCount++
+        } else if (tap.gestureType() == 1) {
+            rageCount += 2
+        }
+    }
+
+    fun flushRageTaps(
+    ) {
+        // When the count is below the threshold, or there is no target, the reset below simply
+        // drops the taps.
+        if (rageCount >= tapThreshold) {
+            val target = touchTarget
+            if (target != null) {
+                val tapList = taps
+                if (tapList != null && tapList.isNotEmpty()) {
+                    for (tap in tapList) {
+                        var hasAlreadySaved = false
+                        val store = target.tracker.gestureStore
+                        // addFact runs while the store lock is held.
+                        store.lock.lock()
+                        try {
+                            val callResult = store.entries[tap]
+                            if (callResult == null) {
+                                hasAlreadySaved = true
+                            } else {
+                                SdkContext.getInstance().getConfigHolder().addFact(RageTapFact(callResult.gestureId))
+                            }
+                        } finally {
+                            store.lock.unlock()
+                        }
+                        if (hasAlreadySaved) tap.setRage(true)
+                        val tag = Verbose.LogTag.DEFAULT
+                        // Logging failures are printed and never thrown, so flagging continues.
+                        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                            try {
+                                Verbose.logInternal(
+                                    "(${tap.gestureType()}, ${tap.time()}, ${tap.x()}, ${tap.y()}) isRage: rage flagged",
+                                    Verbose.LogLevel.DEBUG,
+                                    tag,
+                                )
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                    }
+                    val tag = Verbose.LogTag.DEFAULT
+                    if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                        try {
+                            Verbose.logInternal("++++++++++++++++++++++++++++++++", Verbose.LogLevel.DEBUG, tag)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+
+                    val factoryParams = HashMap<String, String>()
+                    val firstTime = tapList[0].time()
+                    val factLog = SdkContext.getInstance().getConfigHolder()
+                    val store = target.tracker.gestureStore
+                    val firstTap = tapList[0]
+                    store.lock.lock()
+                    // A value of -1 marks that there is no stored entry for the first tap.
+                    var screenTimestampUs = try {
+                        store.entries[firstTap]?.timestampUs ?: -1L
+                    } finally {
+                        store.lock.unlock()
+                    }
+                    // Falls back to the tap's own time when no entry is stored.
+                    if (screenTimestampUs < 0L) {
+                        // Scales by 1e6 and rounds; for example, 2.25 gives 2250000.
+                        screenTimestampUs = Math.round(firstTime * 1e6)
+                    }
+                    val screen = factLog.screenAt(screenTimestampUs)
+                    val activityName = screen?.activityName
+                    // A missing screen or activity name sends an empty string.
+                    factoryParams["activity"] = activityName ?: ""
+                    // One event is logged per flush, stamped with the first tap's time.
+                    SdkContext.getInstance().getEventTracker().logEvent(
+                        "rageTap",
+                        screenTimestampUs,
+                        factoryParams,
+                        null,
+                    )
+                }
+            }
+        }
+
+        // Runs on every normal return, so the next flush starts from zero.
+        taps = ArrayList()
+        rageCount = 0
+    }
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Abstract with no members, so subclasses inherit nothing from it.
+ */
+public abstract class RecordBase {
+}

@@ -1,0 +1,19 @@
+package app.session;
+
+public final class RecordingListenerAdapter implements EncoderListener2 {
+    public final ModularFileUploader recorder;
+
+    public RecordingListenerAdapter(ModularFileUploader modularFileUploader) {
+        this.recorder = modularFileUploader;
+    }
+
+    @Override // app.session.EncoderListener2
+    public final void onPayload(Failure3 failure) {
+        ModularFileUploader.handleCallback(this.recorder, failure);
+    }
+
+    @Override // app.session.EncoderListener2
+    public final void onSignal(SuccessResponse response) {
+        ((PersistentFileTracker) this.recorder.fileTracker).removePath(this.recorder.file);
+    }
+}

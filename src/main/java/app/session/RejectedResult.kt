@@ -1,0 +1,8 @@
+package app.session
+
+data class RejectedResult(val result: Skipped2) {
+    /**
+     * The string form reads Rejected(...), not RejectedResult.
+     */
+    override fun toString(): String = "Rejected(result=$result)"
+}

@@ -1,0 +1,12 @@
+package app.session
+
+/**
+ * previousScreenName and descriptor may be null; aliases may be empty.
+ */
+data class ResolvedOcclusionContext(
+    val contextId: Long,
+    val currentScreenName: String,
+    val previousScreenName: String?,
+    val descriptor: OcclusionInfo?,
+    val aliases: List<String>
+)

@@ -1,0 +1,125 @@
+package app.session
+
+import android.app.Activity
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import capture.RootData
+import sdk.OcclusionSdk
+import session.BackendSessionStore
+
+/**
+ * Commits accepted screens to the SDK's screen tagging and capture state.
+ */
+internal class ScreenEnvironmentUpdater(
+    @JvmField val factLog: FactLog,
+    @JvmField val screenSource: SessionTimelineHolder?,
+    @JvmField val sdkEventLogger: SdkEventLogger
+) {
+
+
+    /**
+     * Callback when a screen is accepted.
+     * Commits the screen tag only if [cid] is still the latest epoch.
+     */
+    fun onScreenAccepted(
+        screen: ScreenInfo,
+        detail: String?,        cid: Long,
+        activity: Activity, origin: String?
+    ) {
+
+
+        // ═══════════════════════════════════════════════════════════════
+        // ORDERING GUARD: Only commit if this callback is for the latest epoch
+        // ═══════════════════════════════════════════════════════════════
+        if (factLog.latestEpoch != cid) {
+
+                // Stale callback: it is logged and this screen is never committed.
+                val event: SdkEventLogger = sdkEventLogger.event("ScreenEnvironmentUpdater::onScreenAccepted()")
+                event.param("reason", "Stale tag commit for cid=" + cid + "; latest=" + factLog.latestEpoch + " name=" + screen.name)
+                event.emit(4)
+            // If no screen is current or this screen is, re-commit the tag of the latest epoch
+            val current: String? = try {
+                // Any failure reading the current tag counts as no current screen, which leads to
+                // the re-commit below.
+                OcclusionSdk.SdkHolder.instance().screenTags().current().screenName()
+            } catch (ignored: Exception) {
+                null
+            }
+
+            // The latest epoch's tag is re-committed only when no screen is current or the current
+            // one has this stale screen's name. A different current screen is left untouched.
+            if (current == null || current.isBlank() || current == screen.name) {
+
+                val currentScreen: String = factLog.latestName
+                val epoch: Long = factLog.latestEpoch
+                try {
+                    OcclusionSdk.SdkHolder.instance().screenTags().commit(currentScreen, null, epoch, true, null, null)
+                } catch (_: Exception) {
+                }
+            }
+            return
+        }
+
+        // Each step is guarded separately, so one failure does not skip the later commits.
+        try {
+            val timeline: SessionTimelineHolder? = screenSource
+            if (timeline != null) {
+                val pw: PrivateWindow? = timeline.get()
+                if (pw != null) {
+                    val provider: ScreenContextProvider? = pw.screenContextProvider
+                    provider?.commitScreen(screen, activity, cid)
+                }
+            }
+        } catch (_: Exception) {
+        }
+
+        try {
+            // Commits under the accepted cid, which has just been checked equal to latestEpoch.
+            OcclusionSdk.SdkHolder.instance().screenTags().commit(screen.name, detail, cid, true, null, origin)
+        } catch (_: Exception) {
+        }
+
+        // When the accepted screen belongs to the current activity, sync the UI state
+        try {
+            // Identity check: the UI state is synced only when this is the exact activity
+            // BackendSessionStore reports as current.
+            if (activity === BackendSessionStore.currentActivity()) {
+                val state = SdkRuntime.instance().uiState.value
+                // Copies the current value into applied.
+                state.applied.set(state.current.get())
+            }
+        } catch (_: Exception) {
+        }
+    }
+
+    companion object {
+
+
+        @JvmStatic
+        fun getVisibleViews(activity: Activity): List<RootData> {
+            try {
+                val window: Window? = activity.getWindow()
+                if (window == null) return emptyList()
+                val decor: View? = window.getDecorView()
+                if (decor == null) return emptyList()
+                val root: View = decor.getRootView()
+                val mutableRect = Rect()
+
+                root.getWindowVisibleDisplayFrame(mutableRect)
+
+                val wmLp: ViewGroup.LayoutParams? = root.getLayoutParams()
+                // Missing or non-window layout params are replaced with a default
+                // WindowManager.LayoutParams.
+                val l: WindowManager.LayoutParams = wmLp as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+                return listOf(
+                    RootData(root, mutableRect, l)
+                )
+            } catch (e: Exception) {
+                return emptyList()
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.session
+
+class ScreenNameResolver(
+    private val owner: ServiceContainer
+) : Function1<String, String?> {
+    override fun invoke(screenName: String): String? {
+        val names = this.owner.getJsonBuilder()
+        // Returns null when no entry exists for this screen name.
+        return names.screenNames[screenName]
+    }
+}

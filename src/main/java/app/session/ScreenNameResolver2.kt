@@ -1,0 +1,21 @@
+package app.session
+
+object ScreenNameResolver2 {
+
+    fun createResolver(): NameResolver {
+        return NameResolver { canonical ->
+            resolveName(canonical)
+        }
+    }
+
+    /**
+     * Any exception, a missing handler or map, or an unknown name all yield null.
+     */
+    private fun resolveName(canonical: String): String? = runCatching {
+        val sdk = SdkRuntime.getInstance()
+        val resumeHandler = sdk.getScreenTagging().resumeHandler
+        val screenMap = resumeHandler?.nameMap
+
+        screenMap?.get(canonical)
+    }.getOrNull()
+}

@@ -1,0 +1,8 @@
+package app.session
+
+internal class ServiceAccessor2(private val core: AppConfig) : () -> Any? {
+    /**
+     * Reads core.tracker on every call rather than capturing it once.
+     */
+    override fun invoke(): Any? = core.tracker.current()
+}

@@ -1,0 +1,642 @@
+package app.session
+
+import android.app.Application
+import app.analytics.EventBridge
+import app.platform.AppExit
+import app.screenaction.ScreenActionModule
+import app.screenshot.OcclusionSdk
+import com.uxcam.c2_2
+import com.uxcam.i2_2
+import com.uxcam.screenaction.log.Verbose
+import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Holds the session components, each built on first request and then reused. Fields are JvmField
+ * so Java callers read them directly. Getters using a plain null check take no lock, so they give
+ * one instance per container only when first reached from one thread.
+ */
+class ServiceContainer(
+    @JvmField val screenshotModule: OcclusionSdk,
+    @JvmField val screenActionModule: ScreenActionModule
+) {
+
+    @JvmField val sequenceGenerator: SequenceGenerator = SequenceGenerator()
+    /**
+     * Stays in use until replaced as a whole object; volatile so other threads see the new object.
+     */
+    @Volatile @JvmField var captureLimits: CaptureLimits = CaptureLimits(100, 2000, 100, 20, 1024)
+
+    @Volatile @JvmField var sessionConfigFlags: SessionConfigFlags? =
+        SessionConfigFlags(JSONObject(), 0, false, true, 0, false)
+    @Volatile @JvmField var filterConfig: FilterConfig? = FilterConfig()
+
+    @JvmField val recordingState: RecordingState = RecordingState()
+    @Volatile @JvmField var featureFlags: FeatureFlags? = FeatureFlags(false, false, false, false, 0, 0, 0, 1023)
+
+    @Volatile @JvmField var primaryId: String? = null
+    @Volatile @JvmField var secondaryId: String? = null
+
+    @Volatile @JvmField var screenshotModuleName: String = ""
+
+    @Volatile @JvmField var sessionId: String = ""
+
+    /**
+     * Starts as the text of an empty JSON object, not an empty string.
+     */
+    @Volatile @JvmField var version: String = "{}"
+    @Volatile @JvmField var logLevel: Int = 4
+    @Volatile @JvmField var enabled: Boolean = true
+
+    /**
+     * Thread-safe without an outside lock and kept sorted. Duplicates collapse to one entry, nulls
+     * are rejected, and iteration may miss concurrent changes.
+     */
+    @JvmField val pendingTags: MutableSet<String> = ConcurrentSkipListSet()
+    /**
+     * Kotlin's default lazy is synchronized, so the runner is built once even if threads race on
+     * first use.
+     */
+    @JvmField val taskRunner: Lazy<TaskRunner> = lazy(TaskRunnerInitializer(this))
+    @JvmField val fragmentTracker: FragmentTracker = FragmentTracker(FragmentCallbacks())
+
+    /**
+     * Each lock guards the creation of one component, so unrelated getters never block each other.
+     */
+    @JvmField val auxiliaryLock = ReentrantLock()
+    @JvmField val captureControllerLock = ReentrantLock()
+    @JvmField val frameRecorderLock = ReentrantLock()
+    @JvmField val frameStoreLock = ReentrantLock()
+    @JvmField val gestureBufferLock = ReentrantLock()
+    @JvmField val captureSchedulerLock = ReentrantLock()
+    @JvmField val sessionStateLock = ReentrantLock()
+    @JvmField val reserveLock = ReentrantLock()
+    @JvmField val foregroundListenerLock = ReentrantLock()
+
+    @JvmField val scope: CoroutineScope = CoroutineScope(qh.t2_2.b(null, 1, null).plus(qh.a1_2.a()))
+    @JvmField val maskConfig: Lazy<MaskConfig> = lazy(MaskConfigInitializer)
+    @JvmField val uploaderLock = ReentrantLock()
+    @JvmField val deferredService: Lazy<*> = lazy(DeferredServiceFactory(this))
+    @JvmField val deferredProvider: Lazy<*> = lazy(DeferredServiceProvider(this))
+    @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
+    @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
+
+    @JvmField var sessionRepository: SessionRepository? = null
+    @JvmField var rageClickDetector: RageClickDetector? = null
+    @JvmField var syncController: SyncController? = null
+    @JvmField var timedDelayer: TimedDelayer? = null
+    @JvmField var configHolder: ConfigHolder? = null
+    @JvmField var sessionCoordinator: i2_2? = null
+    @JvmField var sessionStore: SessionStore? = null
+    @JvmField var appInfoSource: DefaultAppInfoSource? = null
+    @JvmField var eventBridge: EventBridge? = null
+    @JvmField var recordingCoordinator: RecordingCoordinator? = null
+    @JvmField var lifecycleHandler: SessionLifecycleHandler? = null
+    @JvmField var cancelRegistry: CancelRegistry? = null
+    @JvmField var sessionStarter: SessionStarter? = null
+    @JvmField var recordingManager: ScreenRecordingManager? = null
+    @JvmField var recordingWatcher: RecordingWatcher? = null
+    @JvmField var timeSource: DefaultTimeSource? = null
+    @Volatile @JvmField var sessionStateManager: SessionStateManager? = null
+    @Volatile @JvmField var screenTracker: ScreenTracker? = null
+    @Volatile @JvmField var foregroundListener: AppForegroundListener? = null
+    @JvmField var pipeline: c2_2? = null
+    @JvmField var memoryInfoProvider: MemoryInfoProvider? = null
+    @JvmField var touchTracker: TouchTracker? = null
+    @JvmField var windowTracker: WindowTracker? = null
+    @JvmField var screenshotPipeline: ScreenshotPipeline? = null
+    @JvmField var screenCapturer: DefaultScreenCapturer? = null
+    @Volatile @JvmField var frameStore: FrameStore? = null
+    @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
+    @JvmField var sessionSettings: SessionSettings? = null
+    @Volatile @JvmField var frameRecorder: FrameRecorder? = null
+    @Volatile @JvmField var captureController: CaptureController? = null
+    @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
+    @Volatile @JvmField var gestureBuffer: GestureBuffer? = null
+    @JvmField var networkStateTracker: NetworkStateTracker? = null
+    @JvmField var occlusionResolver: OcclusionResolver? = null
+    @JvmField var maskingEngine: MaskingEngine? = null
+    @JvmField var privacySettings: DefaultPrivacySettings? = null
+    @JvmField var maskingPipeline: MaskingPipeline? = null
+    @JvmField var occlusionController: OcclusionController? = null
+    @JvmField var maskCache: MaskCache? = null
+    @JvmField var keyboardTracker: KeyboardTracker? = null
+    @JvmField var eventLog: SessionEventLog? = null
+    @Volatile @JvmField var sessionUploader: SessionUploader? = null
+    @JvmField var activityWatcher: ActivityWatcher? = null
+    @JvmField var networkInterceptor: NetworkInterceptor? = null
+    @JvmField var gestureTracker: DefaultGestureTracker? = null
+    @JvmField var cancelGateway: CancelGateway? = null
+    @JvmField var scrollTracker: ScrollTracker? = null
+
+    fun getConfigHolder(): ConfigHolder {
+        if (configHolder == null) {
+            configHolder = ConfigHolder()
+        }
+        return configHolder!!
+    }
+
+    /**
+     * The fast path reads the volatile field without locking. The second check inside the lock
+     * stops two threads that both saw null from building two listeners.
+     */
+    fun getForegroundListener(): AppForegroundListener =
+        foregroundListener ?: foregroundListenerLock.withLock {
+            foregroundListener ?: AppForegroundListener(
+                getSessionStore(),
+                getRecordingManager(),
+                ForegroundCallback(this),
+                ForegroundTask(this, null)
+            ).also { foregroundListener = it }
+        }
+
+    /**
+     * Also publishes the manager to the static ScreenRecordingManager.instance.
+     */
+    fun getRecordingManager(): ScreenRecordingManager {
+        if (recordingManager == null) {
+            val manager = ScreenRecordingManager(getConfigHolder())
+            recordingManager = manager
+            ScreenRecordingManager.instance = manager
+        }
+        // The watcher is created on the first call after the manager exists.
+        if (recordingWatcher == null) {
+            val manager = recordingManager
+            if (manager != null) {
+                val watcher = RecordingWatcher(manager, scope)
+                // Starts the watcher's background job only once.
+                watcher.lock.withLock {
+                    if (watcher.job == null) {
+                        watcher.job = qh.i_2.d(scope, null, null, RecordingWatchTask(watcher, null), 3, null)
+                    }
+                }
+                recordingWatcher = watcher
+            }
+        }
+        return recordingManager!!
+    }
+
+    fun getSessionStore(): SessionStore {
+        if (sessionStore == null) {
+            sessionStore = SessionStore()
+        }
+        return sessionStore!!
+    }
+
+    /**
+     * frameStoreLock is taken while frameRecorderLock is held. Taking them in the reverse order
+     * elsewhere could deadlock.
+     */
+    fun getFrameRecorder(): FrameRecorder =
+        frameRecorder ?: frameRecorderLock.withLock {
+            frameRecorder ?: run {
+                val store = getFrameStore()
+                val settings = getSessionSettings()
+                val log = getEventLog()!!
+                val runner = taskRunner.value
+                FrameRecorder(store, settings, log, TaskRunnerAdapter(runner)).also { frameRecorder = it }
+            }
+        }
+
+    /**
+     * The return type is nullable, but this getter always returns an instance.
+     */
+    fun getNetworkStateTracker(): NetworkStateTracker? {
+        networkStateTracker?.let { return it }
+        return NetworkStateTracker().also { networkStateTracker = it }
+    }
+
+    fun getCaptureScheduler(): CaptureScheduler =
+        captureScheduler ?: captureSchedulerLock.withLock {
+            // captureSchedulerLock is held while frameStoreLock and the capturer's dependencies
+            // are acquired.
+            captureScheduler ?: CaptureScheduler(
+                getScreenCapturer(),
+                getFrameStore(),
+                CaptureStartCallback(this),
+                CaptureStopCallback(this)
+            ).also { captureScheduler = it }
+        }
+
+    fun getFrameStore(): FrameStore =
+        frameStore ?: frameStoreLock.withLock {
+            frameStore ?: FrameStore().also { frameStore = it }
+        }
+
+    /**
+     * Builds a detector from the default config if none exists yet. A later
+     * createRageClickDetector call replaces it on this tracker too.
+     */
+    fun getGestureTracker(): GestureTracker {
+        if (gestureTracker == null) {
+            if (rageClickDetector == null) {
+                createRageClickDetector(RageClickConfig.DEFAULT)
+            }
+            val settings = getSessionSettings()
+            val log = getEventLog()!!
+            val capturer = screenshotModule.getScreenshotCapturer()
+            val occlusionRepository = screenshotModule.getOcclusionRepository()
+            val executor = BackgroundExecutor()
+            val detector = rageClickDetector!!
+            val runner = taskRunner.value
+            gestureTracker = DefaultGestureTracker(settings, log, capturer, occlusionRepository, executor, detector, runner)
+        }
+        return gestureTracker!!
+    }
+
+    fun getScreenshotPipeline(): ScreenshotPipeline {
+        if (screenshotPipeline == null) {
+            val store = getFrameStore()
+            val settings = getSessionSettings()
+            if (timedDelayer == null) {
+                val delayerSettings = getSessionSettings()
+                val networkState = getNetworkStateTracker()!!
+                val log = getEventLog()!!
+                // Built here so the delayer and the pipeline below receive the same WindowTracker.
+                if (windowTracker == null) {
+                    windowTracker = WindowTracker()
+                }
+                val tracker = windowTracker!!
+                timedDelayer = TimedDelayer(delayerSettings, networkState, log, tracker)
+            }
+            val delayer = timedDelayer!!
+            if (windowTracker == null) {
+                windowTracker = WindowTracker()
+            }
+            val tracker = windowTracker!!
+            // Uses the same double-checked pattern as the locked getters.
+            val buffer = gestureBuffer ?: gestureBufferLock.withLock {
+                gestureBuffer ?: GestureBuffer().also { gestureBuffer = it }
+            }
+            val recorder = getFrameRecorder()
+            val handlerSettings = getSessionSettings()
+            val handlerLog = getEventLog()!!
+            val eventHandler = ScreenshotEventHandler(handlerSettings, handlerLog)
+            screenshotPipeline = ScreenshotPipeline(store, settings, delayer, tracker, buffer, recorder, eventHandler)
+        }
+        return screenshotPipeline!!
+    }
+
+    fun getSessionCoordinator(): i2_2 {
+        if (sessionCoordinator == null) {
+            val store = getSessionStore()
+            AppExit.getContext()
+            if (sessionStarter == null) {
+                val starterPipeline = getPipeline()
+                val starterStore = getSessionStore()
+                val registry = getCancelRegistry()
+                sessionStarter = SessionStarter(starterPipeline, starterStore, registry)
+            }
+            val starter = sessionStarter!!
+            val clock = getTimeSource()
+            // The gesture tracker, and with it the rage click detector, exists before the watcher.
+            // getPipeline keeps the same order.
+            if (activityWatcher == null) {
+                getGestureTracker()
+                activityWatcher = ActivityWatcher()
+            }
+            val watcher = activityWatcher!!
+            val settings = getSessionSettings()
+            sessionCoordinator = i2_2(store, starter, clock, watcher, settings)
+        }
+        return sessionCoordinator!!
+    }
+
+    fun getLifecycleHandler(): SessionLifecycleHandler {
+        if (lifecycleHandler == null) {
+            val store = getSessionStore()
+            val context = AppExit.getContext()
+            val clock = getTimeSource()
+            val stateManager = getSessionStateManager()
+            val repository = getSessionRepository()
+            val log = getEventLog()!!
+            val privacy = getPrivacySettings()!!
+            if (recordingCoordinator == null) {
+                val coordinatorStateManager = getSessionStateManager()
+                val coordinatorPipeline = getPipeline()
+                val coordinatorManager = getRecordingManager()
+                recordingCoordinator = RecordingCoordinator(coordinatorStateManager, coordinatorPipeline, coordinatorManager)
+            }
+            val coordinator = recordingCoordinator!!
+            val manager = getRecordingManager()
+            val applicationProvider = ApplicationProvider(this)
+            val listener = getForegroundListener()
+            // Process-wide monitor shared by all containers, created at most once under its LOCK.
+            val monitor = AppLifecycleMonitor.instance ?: synchronized(AppLifecycleMonitor.LOCK) {
+                AppLifecycleMonitor.instance
+                    ?: AppLifecycleMonitor(applicationProvider).also { AppLifecycleMonitor.instance = it }
+            }
+            // Overwrites any provider set by an earlier container, so the monitor always resolves
+            // through the latest one.
+            monitor.applicationProvider.set(applicationProvider)
+            // Registers this container's foreground listener, building it if needed.
+            monitor.addListener(listener)
+            val callback = LifecycleCallback(this)
+            lifecycleHandler = SessionLifecycleHandler(
+                store, context, clock, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
+            )
+        }
+        return lifecycleHandler!!
+    }
+
+    fun getTimeSource(): TimeSource {
+        if (timeSource == null) {
+            timeSource = DefaultTimeSource()
+        }
+        return timeSource!!
+    }
+
+    fun getAppInfoSource(): AppInfoSource {
+        if (appInfoSource == null) {
+            appInfoSource = DefaultAppInfoSource()
+        }
+        return appInfoSource!!
+    }
+
+    fun getSessionRepository(): SessionRepository {
+        if (sessionRepository == null) {
+            sessionRepository = SessionRepository()
+        }
+        return sessionRepository!!
+    }
+
+    /**
+     * Converts milliseconds to seconds, e.g. 1500 becomes 1.5f.
+     */
+    fun createRageClickDetector(config: RageClickConfig) {
+        val time = config.timeMillis / 1000.0f
+        val tag = Verbose.LogTag.DEFAULT
+        // Logs only when both verbose and debug output are on. A failure while logging is printed
+        // and never stops the detector from being set.
+        if (Verbose.Companion.verboseEnabled && Verbose.Companion.debugEnabled) {
+            try {
+                Verbose.Companion.logInternal(
+                    "createRageClickDetector: minTapCount=${config.minTapCount}, time=$time, distance=${config.distance}",
+                    Verbose.LogLevel.DEBUG, tag
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        val detector = RageClickDetector(config.minTapCount, time, config.distance)
+        rageClickDetector = detector
+        // Updates an existing tracker in place, so the new settings apply without rebuilding it.
+        val tracker = gestureTracker
+        if (tracker != null) {
+            tracker.rageClickDetector = detector
+        }
+    }
+
+    /**
+     * Double-checked under sessionStateLock. The store and repository getters it calls take no
+     * lock.
+     */
+    fun getSessionStateManager(): SessionStateManager =
+        sessionStateManager ?: sessionStateLock.withLock {
+            sessionStateManager ?: SessionStateManager(getSessionStore(), getSessionRepository())
+                .also { sessionStateManager = it }
+        }
+
+    fun getSecondaryId(): String? = secondaryId
+
+    fun getMaskingPipeline(): MaskingPipeline {
+        var result = maskingPipeline
+        if (result == null) {
+            val engine = getMaskingEngine()
+            // One state holder is shared by the updater and the pipeline, and one renderer is
+            // shared by the composer adapter and the pipeline.
+            val stateHolder = MaskStateHolder()
+            val updater = MaskUpdater(stateHolder)
+            val renderer = MaskRenderer(engine)
+            result = MaskingPipeline(
+                stateHolder,
+                updater,
+                MaskComposer(ViewHierarchyWalker(), RendererAdapter(renderer), ViewBoundsCalculator()),
+                renderer,
+                MaskCleaner()
+            )
+            maskingPipeline = result
+        }
+        return result
+    }
+
+    fun getMaskingEngine(): MaskingEngine {
+        val calculator = ViewBoundsCalculator()
+        val walker = ViewHierarchyWalker()
+        val detector = MaskDetector(walker, calculator)
+        var engine = maskingEngine
+        if (engine == null) {
+            // The cache is built once and reused. The cache and the engine both receive the same
+            // lazily loaded maskConfig value.
+            var cache = maskCache
+            if (cache == null) {
+                cache = MaskCache(maskConfig.value, MaskRuleSet())
+                maskCache = cache
+            }
+            val config = maskConfig.value
+            engine = MaskingEngine(detector, cache, config)
+            maskingEngine = engine
+        }
+        return engine
+    }
+
+    fun getPrivacySettings(): PrivacySettings? {
+        if (privacySettings == null) {
+            privacySettings = DefaultPrivacySettings()
+        }
+        return privacySettings
+    }
+
+    fun getCaptureController(): CaptureController =
+        captureController ?: captureControllerLock.withLock {
+            // The same event log is passed for both of the first two parameters.
+            captureController ?: CaptureController(getEventLog(), getEventLog(), getScreenCapturer())
+                .also { captureController = it }
+        }
+
+    fun getSessionUploader(): SessionUploader {
+        sessionUploader?.let { return it }
+        // The frame store is resolved before uploaderLock is taken, so this getter never holds
+        // that lock while acquiring frameStoreLock.
+        val store = getFrameStore()
+        return uploaderLock.withLock {
+            sessionUploader ?: run {
+                val log = getEventLog()!!
+                val sessionStoreValue = getSessionStore()
+                val manager = getRecordingManager()
+                SessionUploader(log, sessionStoreValue, manager, store).also { sessionUploader = it }
+            }
+        }
+    }
+
+    fun getMemoryInfoProvider(): MemoryInfoProvider {
+        var provider = memoryInfoProvider
+        if (provider == null) {
+            // Throws IllegalStateException with this message when no context is available. Nothing
+            // is cached then, so a later call tries again.
+            val context = checkNotNull(AppExit.getContext()) {
+                "Application context unavailable while creating the memory info provider"
+            }
+            provider = MemoryInfoProvider(context)
+            memoryInfoProvider = provider
+        }
+        return provider
+    }
+
+    fun getScrollTracker(): ScrollTracker {
+        if (scrollTracker == null) {
+            scrollTracker = ScrollTracker()
+        }
+        return scrollTracker!!
+    }
+
+    fun getSessionSettings(): SessionSettings {
+        if (sessionSettings == null) {
+            sessionSettings = SessionSettings()
+        }
+        return sessionSettings!!
+    }
+
+    fun getOcclusionController(): OcclusionController {
+        occlusionController?.let { return it }
+        var resolver = occlusionResolver
+        if (resolver == null) {
+            // The resolver and the controller both read the screenshot module's occlusion
+            // repository.
+            resolver = OcclusionResolver(screenshotModule.getOcclusionRepository())
+            occlusionResolver = resolver
+        }
+        return OcclusionController(resolver, screenshotModule.getOcclusionRepository()).also { occlusionController = it }
+    }
+
+    /**
+     * Always returns an instance, so the `!!` uses elsewhere never throw on this value.
+     */
+    fun getEventLog(): SessionEventLog? {
+        eventLog?.let { return it }
+        return SessionEventLog(sequenceGenerator, EventFilter(EventFilterRules()), EventSerializer())
+            .also { eventLog = it }
+    }
+
+    fun getScreenCapturer(): ScreenCapturer {
+        if (screenCapturer == null) {
+            // The gesture tracker and uploader are built first. The capturer takes the upload
+            // state's queue from the uploader.
+            val tracker = getGestureTracker()
+            val store = getSessionStore()
+            val executor = BackgroundExecutor()
+            val queue = getSessionUploader().uploadState.queue
+            val sessionSupplier = CaptureSessionSupplier(this)
+            val recorder = getFrameRecorder()
+            val frameSink = FrameSink(recorder)
+            val log = getEventLog()
+            val stateSupplier = CaptureStateSupplier(this)
+            val configSupplier = CaptureConfigSupplier(this)
+            screenCapturer = DefaultScreenCapturer(
+                tracker, store, executor, queue, sessionSupplier, frameSink, log, stateSupplier, configSupplier
+            )
+        }
+        return screenCapturer!!
+    }
+
+    fun getPipeline(): c2_2 {
+        if (pipeline == null) {
+            val privacy = getPrivacySettings()
+            val tracker = fragmentTracker
+            val screenshots = getScreenshotPipeline()
+            val bridge = ScreenEventBridge(privacy, tracker, screenshots)
+            val settings = getSessionSettings()
+            val clock = getTimeSource()
+            // Called only so the event log exists before the pipeline is built.
+            getEventLog()
+            if (activityWatcher == null) {
+                getGestureTracker()
+                activityWatcher = ActivityWatcher()
+            }
+            val runner = taskRunner.value
+            pipeline = c2_2(bridge, settings, clock, runner)
+        }
+        return pipeline!!
+    }
+
+    fun getCancelGateway(): CancelGateway {
+        if (cancelGateway == null) {
+            // Fails with IllegalStateException when no context exists, leaving the gateway unset
+            // so the next call retries.
+            val context = checkNotNull(AppExit.getContext()) {
+                "Application context unavailable while creating the session cancel gateway"
+            }
+            val scheduler = WorkScheduler(context)
+            cancelGateway = CancelGateway(
+                context,
+                getSessionStore(),
+                CancelWorkerFactory(scheduler),
+                CancelJobScheduler(context, scheduler, 4),
+                NetworkMonitor.getInstance(),
+                getCancelRegistry(),
+                CancelStateSupplier(this),
+                CancelCallback(this),
+                CancelRetryPolicy(BackgroundExecutor()),
+                getRecordingManager()
+            )
+        }
+        return cancelGateway!!
+    }
+
+    fun getCancelRegistry(): CancelRegistry {
+        if (cancelRegistry == null) {
+            val context = checkNotNull(AppExit.getContext()) {
+                "Application context unavailable while creating the session cancel registry"
+            }
+            cancelRegistry = CancelRegistry(context)
+        }
+        return cancelRegistry!!
+    }
+
+    companion object {
+
+        @Volatile
+        @JvmField
+        var instance: ServiceContainer? = null
+
+        @JvmField
+        val lock = ReentrantLock()
+
+        @JvmStatic
+        fun getInstance(): ServiceContainer {
+            // Resolves through SdkContext, not through the instance field below.
+            return SdkContext.get()
+        }
+
+        /**
+         * Prefers the application context and falls back to the resolved context itself. Returns
+         * null when neither is an Application or the lookup throws.
+         */
+        @JvmStatic
+        fun getApplication(container: ServiceContainer): Application? {
+            try {
+                val resolvedContext = AppExit.getContext()
+
+                val context = resolvedContext?.applicationContext ?: resolvedContext
+                if (context is Application) return context
+            } catch (e: Exception) {
+                val tag = Verbose.LogTag.DEFAULT
+                // The error is logged only when both verbose and debug output are on.
+                if (Verbose.Companion.verboseEnabled && Verbose.Companion.debugEnabled) {
+                    try {
+                        Verbose.Companion.logInternal(
+                            "Unable to resolve Application context: ${e.message}",
+                            Verbose.LogLevel.ERROR, tag
+                        )
+                    } catch (logError: Exception) {
+                        logError.printStackTrace()
+                    }
+                }
+            }
+            return null
+        }
+    }
+}

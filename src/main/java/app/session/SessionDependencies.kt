@@ -1,0 +1,13 @@
+package app.session
+
+class SessionDependencies {
+    /**
+     * Created eagerly with fresh provider and holder instances; the third argument is always null.
+     */
+    val uploader: AuxiliaryFileUploader =
+        AuxiliaryFileUploader(
+            NetworkTypeProvider(),
+            JsonHolder(),
+            null
+        )
+}

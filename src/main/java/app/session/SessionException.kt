@@ -1,0 +1,3 @@
+package app.session
+
+class SessionException(cause: Throwable, message: String) : Exception(message, cause)

@@ -1,0 +1,12 @@
+package app.session
+
+class SessionFactory(
+    private val serviceLocator: ServiceContainer
+) : () -> TrackSlot {
+    /**
+     * Reads trackId on every call, so each slot takes the current value.
+     */
+    override fun invoke(): TrackSlot = TrackSlot(
+        trackId = serviceLocator.trackInfo.trackId
+    )
+}

@@ -1,0 +1,42 @@
+package app.session
+
+/**
+ * Facts collected from a session.
+ */
+class SessionFacts(
+    val screenFacts: List<ScreenTransition>,
+    val eventFacts: List<EventFact>,
+    val internalEventFacts: List<InternalEventFact>,
+    val anrFacts: List<AnrEvent>,
+    val caughtExceptionFacts: List<CaughtExceptionFact>,
+    val occlusionChangeFacts: List<OcclusionChangeFact>,
+    val gestureFacts: List<GestureFact>,
+    val gestureUpdateFacts: List<GestureUpdateFact>,
+    val gestureNameFacts: List<GestureNameFact>,
+    val rageFlagFacts: List<RageFlagFact>
+) {
+    /**
+     * Find the screen fact at or before the given timestamp using binary search.
+     */
+    fun findFactAt(timeUs: Long): ScreenTransition? {
+        // Assumes screenFacts is sorted by rawSessionTimeUs in ascending order.
+        if (screenFacts.isEmpty()) return null
+        var lo = 0
+        var hi = screenFacts.size - 1
+        var result = -1
+        while (lo <= hi) {
+            // Unsigned shift keeps the midpoint non-negative even if lo + hi overflows.
+            val mid = (lo + hi) ushr 1
+            if (screenFacts[mid].rawSessionTimeUs <= timeUs) {
+                // On a match the search keeps moving right, so the last fact at or before timeUs
+                // wins. With times 0, 100, 200, timeUs 150 gives the 100 fact. A timeUs before the
+                // first fact gives null.
+                result = mid
+                lo = mid + 1
+            } else {
+                hi = mid - 1
+            }
+        }
+        return if (result >= 0) screenFacts[result] else null
+    }
+}

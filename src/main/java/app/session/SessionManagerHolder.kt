@@ -1,0 +1,8 @@
+package app.session
+
+/**
+ * Holds the session manager.
+ */
+internal class SessionManagerHolder(
+    val sessionManager: LogFileManager
+)

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Declares no methods; it only tags implementing types.
+ */
+public interface SessionMarker3 {
+}

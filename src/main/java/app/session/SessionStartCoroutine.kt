@@ -1,0 +1,116 @@
+package app.session
+
+import android.app.Activity
+import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
+
+/**
+ * Session start coroutine.
+ * Runs the start in verification, context, and activity phases.
+ */
+internal suspend fun sessionStartCoroutine(
+    activity: Activity,
+    session: SessionContext,
+    starter: SessionStarter,
+) {
+    try {
+        // A completion that is not current for this session is logged as stale and nothing starts.
+        if (starter.lifecycleManager.verificationCompleted(session)) {
+            starter.sessionRepository.enabled = false
+            starter.notifyVerificationSuccess()
+            // shouldProceed is checked again before each phase because a stop or cancel can arrive
+            // between phases.
+            if (!starter.lifecycleManager.shouldProceed(session.localSessionId)) {
+                if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                    try {
+                        Verbose.logInternal("[SESSION_START] Session ${session.localSessionId} was cancelled before context phase", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                return
+            }
+            when (val phaseResult = starter.initializeSession(session)) {
+                is InitializationResult.Success -> Unit
+                is InitializationResult.Superseded -> return
+                is InitializationResult.Failed -> {
+                    starter.reportStartFailure(session, phaseResult)
+                    return
+                }
+            }
+            if (starter.lifecycleManager.shouldProceed(session.localSessionId)) {
+                // The activity phase always runs on the main thread. This coroutine resumes on its
+                // own dispatcher afterwards.
+                val activityPhaseResult = withContext(Dispatchers.Main) {
+                    starter.startActivityPhase(activity, session)
+                }
+                when (activityPhaseResult) {
+                    is InitializationResult.Success -> Unit
+                    is InitializationResult.Failed -> {
+                        starter.sessionRepository.startRequested.set(false)
+                        starter.reportStartFailure(session, activityPhaseResult)
+                    }
+                    is InitializationResult.Superseded -> {
+                        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                            try {
+                                Verbose.logInternal(
+                                    "[SESSION_START] Activity phase did not reach running for ${session.localSessionId}; likely superseded by stop/cancel",
+                                    Verbose.LogLevel.WARNING,
+                                    Verbose.LogTag.DEFAULT
+                                )
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                        val currentState = starter.lifecycleManager.state.value.sessionId
+                        // A newer session owns the state only when the state holds a non-empty id
+                        // other than this one. A null, empty or matching id clears startRequested.
+                        val newerSessionOwnsState = !currentState.isNullOrEmpty() && currentState != session.localSessionId
+                        if (!newerSessionOwnsState) {
+                            starter.sessionRepository.startRequested.set(false)
+                        } else if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                            try {
+                                Verbose.logInternal("[SESSION_START] Preserving sdkActive because session ${session.localSessionId} was superseded by $currentState", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                        // Runs in both branches, whether or not a newer session owns the state.
+                        starter.lifecycleManager.recoverStuckServiceStart(session.localSessionId)
+                    }
+                }
+            } else {
+                if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+                    try {
+                        Verbose.logInternal("[SESSION_START] Session ${session.localSessionId} was cancelled after context phase", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+        } else if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            try {
+                Verbose.logInternal("[SESSION_START] Ignoring stale verification completion for ${session.localSessionId}", Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            try {
+                Verbose.logInternal("Failed to initialize session: ${e.message}", Verbose.LogLevel.ERROR, Verbose.LogTag.DEFAULT)
+            } catch (e1: Exception) {
+                e1.printStackTrace()
+            }
+        }
+        // Any other exception is reported as Failed. A null message falls back to a fixed text.
+        starter.reportStartFailure(
+            session,
+            InitializationResult.Failed(e.message ?: "Session initialization failed", e)
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package app.session
+
+import com.uxcam.screenaction.log.Verbose
+
+internal suspend fun AppConfig.deferredSessionStart(
+    trigger: Trigger,
+    isIntentional: Boolean,
+): StartResultStatus {
+    // With no sessionStarter this returns DEFERRED_UNTIL_SIGNAL instead of starting. The log is
+    // written only when verbose and debug are both on, and a logging failure is printed, not
+    // thrown.
+    val coordinator = sessionStarter
+    if (coordinator == null) {
+        if (Verbose.verboseEnabled && Verbose.debugEnabled) {
+            try {
+                Verbose.logInternal(
+                    "Session start deferred because starter initialization is incomplete",
+                    Verbose.LogLevel.ERROR,
+                    Verbose.LogTag.DEFAULT,
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        return StartResultStatus.DEFERRED_UNTIL_SIGNAL
+    }
+    return coordinator.tryStartSession(trigger = trigger, isIntentional = isIntentional)
+}

@@ -1,0 +1,13 @@
+package app.session
+
+data class SessionState2(
+    override val localSessionId: String,
+    val sessionContext: SessionContext,
+    override val backendSessionId: String?
+) : Batch() {
+    /**
+     * The string form reads StartOrRunningCancel(...), not SessionState2.
+     */
+    override fun toString(): String =
+        "StartOrRunningCancel(localSessionId=$localSessionId, sessionContext=$sessionContext, backendSessionId=$backendSessionId)"
+}

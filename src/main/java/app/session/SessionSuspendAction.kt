@@ -1,0 +1,13 @@
+package app.session
+
+private class SessionSuspendAction(
+    private val manager: SessionManager2,
+    private val request: ConfigCommand
+) {
+    /**
+     * Suspends while forwarding the one ConfigCommand to the manager's handleCommand.
+     */
+    suspend operator fun invoke() {
+        manager.handleCommand(request)
+    }
+}

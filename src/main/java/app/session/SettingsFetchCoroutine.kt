@@ -1,0 +1,14 @@
+package app.session
+
+internal class SettingsFetchCoroutine(
+    private val store: SessionStopper
+) {
+    private val tag = ""
+
+    /**
+     * Runs the store's default plan, passing this coroutine's tag.
+     */
+    suspend operator fun invoke() {
+        store.executePlanWithDefaults(tag = tag)
+    }
+}

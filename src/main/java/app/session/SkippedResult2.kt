@@ -1,0 +1,14 @@
+package app.session
+
+internal data class SkippedResult2(
+    val reason: SkipReason,
+    val message: String?,
+    val trigger: Trigger,
+    val sessionContext: SessionRequest?
+) : PreconditionResult() {
+    /**
+     * A null message or context prints as "null".
+     */
+    override fun toString(): String =
+        "Skipped(reason=$reason, message=$message, trigger=$trigger, sessionContext=$sessionContext)"
+}

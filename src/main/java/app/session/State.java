@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Empty abstract base for shared state singletons such as DefaultState.
+ */
+public abstract class State {
+}

@@ -1,0 +1,43 @@
+package app.session
+
+import java.io.File
+
+class StorageStatsScanner(private val core: VerificationAccessToCore) {
+
+    private var pendingUploads: Int = 0
+    private var crashReports: Int = 0
+    private var archivedFiles: Int = 0
+    private var lastScanTime: Long = 0L
+
+    fun refreshStorageStats() {
+        val currentTime = System.currentTimeMillis()
+        // Scans at most once every 30 seconds; calls inside that window keep the previous counts.
+        // Because lastScanTime starts at 0, the first call always scans.
+        if (currentTime - lastScanTime > 30_000L) { // 30 seconds cache
+            // Scan session directories
+            val sessDir = File(FileNameProvider.getRootUrl(true))
+            val sessionFiles = sessDir.walkTopDown()
+
+            var pending = 0
+            var crashes = 0
+            // walkTopDown also visits the root directory and nested folders. The two checks are
+            // independent, so one file can count as both pending and a crash report.
+            sessionFiles.forEach { file ->
+                if (FileNameProvider.isPendingUpload(file.name)) {
+                    pending++
+                }
+                if (FileNameProvider.isCrashReport(file.name)) {
+                    crashes++
+                }
+            }
+
+            pendingUploads = pending
+            crashReports = crashes
+
+            archivedFiles = DebugLogFinder.listSessionLogs(sessDir, null).size
+
+            // Stamped after the scan ends, so the 30-second window starts when the scan finishes.
+            lastScanTime = System.currentTimeMillis()
+        }
+    }
+}

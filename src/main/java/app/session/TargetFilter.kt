@@ -1,0 +1,13 @@
+package app.session
+
+/**
+ * Predicate that is true when the matcher matches the given application.
+ */
+@Suppress("UNUSED")
+internal class TargetFilter(private val target: Application) : (TargetMatcher) -> Boolean {
+
+    override fun invoke(it: TargetMatcher): Boolean {
+
+        return it.matches(target)
+    }
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Marker interface with no methods, so implementers need supply nothing.
+ */
+public interface TaskHandler {
+}

@@ -1,0 +1,36 @@
+package app.session;
+
+/**
+ * Text value reported as type 1.
+ */
+public final class TextValue implements TypedValue {
+    public final String text;
+
+    public TextValue(String str) {
+        this.text = str;
+    }
+
+    @Override // app.session.TypedValue
+    public final String getValue() {
+        return this.text;
+    }
+
+    @Override // app.session.TypedValue
+    public final int getType() {
+        return 1;
+    }
+
+    /**
+     * Text is compared ignoring case; anything else falls back to identity.
+     */
+    public final boolean equals(Object obj) {
+        if (obj instanceof TextValue && ((TextValue) obj).text.equalsIgnoreCase(this.text)) {
+            return true;
+        }
+        return super.equals(obj);
+    }
+
+    public final int hashCode() {
+        return this.text.hashCode();
+    }
+}

@@ -1,0 +1,6 @@
+package app.session;
+
+public interface TimeSource {
+
+    long getTimeMillis();
+}

@@ -1,0 +1,18 @@
+package app.session;
+
+public final class TimerResetTask implements Runnable {
+    public final AnrWatchdog watchdog;
+
+    public TimerResetTask(AnrWatchdog watchdog) {
+        this.watchdog = watchdog;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Restarts the watchdog count: clears elapsed time, rearms reporting, and stores the delay
+        // since the last post.
+        this.watchdog.elapsedMs = 0L;
+        this.watchdog.anrReported = false;
+        this.watchdog.accumulatedMs = System.currentTimeMillis() - this.watchdog.lastPostTimeMs;
+    }
+}

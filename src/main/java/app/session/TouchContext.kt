@@ -1,0 +1,9 @@
+package app.session
+
+import app.screen.ScreenActionSnapshot
+
+// Session time and screen-action state recorded for a touch.
+data class TouchContext(
+    val rawSessionTimeUs: Long,
+    val screenActionSnapshot: ScreenActionSnapshot
+)

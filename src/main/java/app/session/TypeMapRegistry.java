@@ -1,0 +1,14 @@
+package app.session;
+
+import java.util.HashMap;
+
+public final class TypeMapRegistry extends BoxRegistry {
+    public TypeMapRegistry() {
+        HashMap map = new HashMap<>();
+        // Box type keys are four characters, so "url " keeps its trailing space.
+        map.put("url ", AbstractBox2.class);
+        int defaultFlags = AbstractBox.defaultFlags;
+        map.put("alis", AbstractBox.class);
+        map.put("cios", AbstractBox.class);
+    }
+}

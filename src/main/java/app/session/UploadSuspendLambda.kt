@@ -1,0 +1,18 @@
+package app.session
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend block that cancels the session in the store. The scope argument is not used.
+ */
+internal class UploadSuspendLambda(
+    private val store: SessionStore,
+    private val request: SessionRequest,
+    private val outcome: RequestOutcome,
+    private val sessionId: String
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        store.cancelSession(request, outcome, sessionId)
+    }
+}

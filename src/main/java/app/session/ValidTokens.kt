@@ -1,0 +1,6 @@
+package app.session
+
+/**
+ * The success case of TokenResult, wrapping the verification result.
+ */
+data class ValidTokens(val result: VerificationSuccess) : TokenResult()

@@ -1,0 +1,8 @@
+package app.session
+
+/**
+ * The string form reads Skipped(...), not the class name.
+ */
+internal data class ValidationResult(val reason: SkipReason) : ValidationOutcome() {
+    override fun toString(): String = "Skipped(reason=$reason)"
+}

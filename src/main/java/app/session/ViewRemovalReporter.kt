@@ -1,0 +1,55 @@
+package app.session
+
+import android.view.View
+
+/**
+ * Callback that applies one add or remove of a manually occluded view to ManualOcclusionRegistry.
+ */
+class ViewRemovalReporter(
+    private val eventType: ViewEventType,        // Whether the view was added or removed
+    private val view: View,                     // The view that was added/removed
+    private val viewTag: String                 // Tag the view is tracked under
+) : () -> Unit {
+
+    override fun invoke() {
+        when (eventType) {
+            ViewEventType.ADDED -> ManualOcclusionRegistry.reportViewAdded(view, viewTag)
+            // Any failure in the removal path, including SdkRuntime.current(), is swallowed, and
+            // nothing is reported.
+            ViewEventType.REMOVED -> runCatching {
+                val runtime = SdkRuntime.current()
+                val eventSink = runtime.eventSink
+                // The removal and the check that the tag is still in use share one lock, so no
+                // other change to trackedViews can fall between them.
+                val removedTag = synchronized(ManualOcclusionRegistry.lock) {
+                    val trackedViews = ManualOcclusionRegistry.trackedViews
+                    // A view that is not tracked ends the callback without an event.
+                    val tracked = trackedViews.remove(view) ?: return@runCatching
+                    val tag = tracked.tag
+                    // Report only when the tag is not pinned and no other tracked view still uses it
+                    if (tag !in ManualOcclusionRegistry.pinnedTags && trackedViews.values.none { it.tag == tag }) {
+                        tracked.tag
+                    } else {
+                        null
+                    }
+                }
+                // The event is built and submitted outside the lock.
+                if (removedTag != null) {
+                    eventSink.submit(
+                        OcclusionChangeEvent(
+                            runtime.timeSource.now(),
+                            ViewEventType.REMOVED,
+                            "manual",
+                            "view",
+                            "view",
+                            removedTag,
+                            emptyList()
+                        )
+                    )
+                }
+            }
+            else -> { /* Ignore other types */
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.th3rdwave.safeareacontext;
+
+public enum AdjustmentMode {
+  OFF,
+  ADDITIVE,
+  MAXIMUM,
+  ;
+
+  /**
+   * Set once at class initialization from values(), in declaration order.
+   */
+  private static final bh.a_2 $ENTRIES = bh.b_2.a(values());
+}

@@ -1,0 +1,6 @@
+package com.vo2.garmin;
+
+/**
+ * Abstract with no fields or methods, and it cannot be instantiated directly.
+ */
+public abstract class IndexMonitor {}

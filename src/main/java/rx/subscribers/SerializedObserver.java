@@ -1,0 +1,164 @@
+package rx.subscribers;
+
+import disposables.Disposable;
+import disposal.DisposableHelper;
+import plugins.ErrorHooks;
+import reactive.Observer;
+import streamutil.NotificationQueue;
+import streamutil.Notifications;
+
+/**
+ * Serializes onNext, onError and onComplete from several threads into one downstream sequence.
+ * Events that arrive while another thread is emitting are queued.
+ */
+public final class SerializedObserver implements Observer, Disposable {
+    public SerializedObserver(Observer downstream) {
+        this(downstream, false);
+    }
+
+    // Replays queued notifications outside the lock until the queue is empty or a terminal event was delivered.
+    void drainQueue() {
+        NotificationQueue queue;
+        // Each pass takes the whole queue under the lock and replays it outside the lock. accept
+        // returns true after a terminal event, which ends the drain with emitting still true.
+        do {
+            synchronized (this) {
+                queue = this.queue;
+                if (queue == null) {
+                    this.emitting = false;
+                    return;
+                }
+                this.queue = null;
+            }
+        } while (!queue.accept(this.downstream));
+    }
+
+    @Override
+    public void onComplete() {
+        // Unlocked fast path. done is volatile and is checked again under the lock.
+        if (this.done) {
+            return;
+        }
+        synchronized (this) {
+            if (this.done) {
+                return;
+            }
+            // Another thread is emitting, so the completion is queued for that thread to deliver.
+            // done stays false here.
+            if (this.emitting) {
+                NotificationQueue queue = this.queue;
+                if (queue == null) {
+                    queue = new NotificationQueue(4);
+                    this.queue = queue;
+                }
+                queue.add(Notifications.complete());
+                return;
+            }
+            this.done = true;
+            this.emitting = true;
+        }
+        this.downstream.onComplete();
+    }
+
+    @Override
+    public void onError(Throwable th) {
+        boolean alreadyDone;
+        if (this.done) {
+            // An error after termination goes to the global hook instead of the downstream.
+            ErrorHooks.onError(th);
+            return;
+        }
+        synchronized (this) {
+            if (this.done) {
+                alreadyDone = true;
+            } else if (this.emitting) {
+                // done is set immediately so later events are dropped. Without delayErrors, the
+                // error jumps ahead of items already queued.
+                this.done = true;
+                NotificationQueue queue = this.queue;
+                if (queue == null) {
+                    queue = new NotificationQueue(4);
+                    this.queue = queue;
+                }
+                Object notification = Notifications.error(th);
+                if (this.delayErrors) {
+                    queue.add(notification);
+                } else {
+                    queue.setFirst(notification);
+                }
+                return;
+            } else {
+                this.done = true;
+                this.emitting = true;
+                alreadyDone = false;
+            }
+        }
+        if (alreadyDone) {
+            ErrorHooks.onError(th);
+        } else {
+            this.downstream.onError(th);
+        }
+    }
+
+    @Override
+    public void onSubscribe(Disposable disposable) {
+        if (DisposableHelper.validate(this.upstream, disposable)) {
+            this.upstream = disposable;
+            this.downstream.onSubscribe(this);
+        }
+    }
+
+    @Override
+    public void dispose() {
+        this.upstream.dispose();
+    }
+
+    @Override
+    public void onNext(Object obj) {
+        if (this.done) {
+            return;
+        }
+        // A null value disposes upstream and is turned into an error through the normal onError
+        // path.
+        if (obj == null) {
+            this.upstream.dispose();
+            onError(new NullPointerException("onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
+            return;
+        }
+        synchronized (this) {
+            if (this.done) {
+                return;
+            }
+            if (this.emitting) {
+                NotificationQueue queue = this.queue;
+                if (queue == null) {
+                    queue = new NotificationQueue(4);
+                    this.queue = queue;
+                }
+                queue.add(Notifications.next(obj));
+                return;
+            }
+            this.emitting = true;
+        }
+        this.downstream.onNext(obj);
+        // Delivers anything that other threads queued while this onNext was running.
+        drainQueue();
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return this.upstream.isDisposed();
+    }
+
+    final Observer downstream;
+    final boolean delayErrors;
+    boolean emitting;
+    NotificationQueue queue;
+    Disposable upstream;
+    volatile boolean done;
+
+    public SerializedObserver(Observer downstream, boolean delayErrors) {
+        this.downstream = downstream;
+        this.delayErrors = delayErrors;
+    }
+}
