@@ -8,17 +8,17 @@ import org.json.JSONArray
  */
 internal object CrashRuleFilter {
     @JvmField
-    val parser = CriterionParser()
+    val parser = FilterListParser()
 
     fun parseCrashFilter(jsonArray: JSONArray?): CriteriaEvaluator {
         val rules = parser.parseFilters(jsonArray)
 
         // Filter to only crash rules
-        val crashRules = mutableListOf<Criterion?>()
+        val crashRules = mutableListOf<Criterion>()
         for (rule in rules.criteria) {
             // Keeps only rules whose condition is the EqualityCondition singleton. All others are
             // counted in the log as ignored.
-            if (rule.condition() == EqualityCondition.INSTANCE) {
+            if (rule.attribute == EqualityCondition) {
                 crashRules.add(rule)
             }
         }

@@ -4,14 +4,14 @@ import com.uxcam.screenaction.log.Verbose
 import org.json.JSONArray
 
 internal class FilterListParser {
-    private val factory = FilterParser()
+    private val factory = FilterParser
 
     fun parseFilters(jsonArray: JSONArray?): ParsedConfig {
         // Null and empty input both give no filters and zero dropped, without logging.
         if (jsonArray == null || jsonArray.length() == 0) {
             return ParsedConfig(
-                filters = emptyList(),
-                dropped = 0
+                criteria = emptyList(),
+                skippedCount = 0
             )
         }
 
@@ -89,8 +89,8 @@ internal class FilterListParser {
         }
 
         return ParsedConfig(
-            filters = filters,
-            dropped = droppedCount
+            criteria = filters,
+            skippedCount = droppedCount
         )
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import java.util.ArrayList
 
 internal class SessionFilterEngine(
-    comparables: ArrayList<Any>,
+    comparables: ArrayList<TypedValue>,
     ruleSet: JSONArray?,
     crash: Boolean,
     samplingRate: Int,
@@ -21,7 +21,7 @@ internal class SessionFilterEngine(
 
         // A null rule set is passed straight to the parser; rules it skips are only counted in the
         // log, and the evaluator receives just the parsed criteria.
-        val parseResult = CrashRuleFilter.parser.parseCrashFilter(ruleSet)
+        val parseResult = CrashRuleFilter.parser.parseFilters(ruleSet)
         val tag = Verbose.LogTag.DEFAULT
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {

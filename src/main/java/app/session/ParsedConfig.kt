@@ -1,9 +1,6 @@
 package app.session
 
-/**
- * criteria is typed List<Any>, so readers must check element types themselves.
- */
 data class ParsedConfig(
-    val criteria: List<Any>,
+    val criteria: List<Criterion>,
     val skippedCount: Int
 )

@@ -1,6 +1,6 @@
 package app.session;
 
-import util.ScriptUtil;
+import kotlin.collections.SetsKt;
 
 public final class ComparisonOperatorFilter extends OperatorRule {
     /**
@@ -11,7 +11,7 @@ public final class ComparisonOperatorFilter extends OperatorRule {
     public ComparisonOperatorFilter() {
         // Seven operators: the six ordering and equality comparisons plus BETWEEN.
         super(
-                ScriptUtil.setOf(new ComparisonOperator[]{
+                SetsKt.setOf(new ComparisonOperator[]{
                         ComparisonOperator.EQUALS,
                         ComparisonOperator.NOT_EQUALS,
                         ComparisonOperator.GT,

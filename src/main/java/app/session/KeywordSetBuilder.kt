@@ -5,7 +5,7 @@ import java.util.Locale
 object KeywordSetBuilder {
 
     @JvmStatic
-    fun createRuleSet(baseApiTimeoutMs: Int, maxCaptures: Int, forceEncryption: Boolean, comparables: ArrayList<TypedValue> ): SdkRuleSet {
+    fun createRuleSet(baseApiTimeoutMs: Int, maxCaptures: Int, forceEncryption: Boolean, comparables: ArrayList<TypedValue> ): SessionContext2 {
         val fullAdded = mutableSetOf<String>()
         val partialAdded = mutableSetOf<String>()
         // Values are trimmed and lowercased with the ROOT locale, so " Foo " becomes "foo". Type 1
@@ -17,6 +17,6 @@ object KeywordSetBuilder {
                 2 -> fullAdded.add(value)
             }
         }
-        return SdkRuleSet(baseApiTimeoutMs,maxCaptures, forceEncryption, fullAdded, partialAdded)
+        return SessionContext2(baseApiTimeoutMs,maxCaptures, forceEncryption, fullAdded, partialAdded)
     }
 }

@@ -24,6 +24,6 @@ internal class BooleanCriterion(
         }
     }
 
-    override val category: OperatorRule get() = EqualityCondition
-    override val typeId: Int get() = EqualityCondition.id
+    override val attribute: OperatorRule get() = EqualityCondition
+    override val weight: Int get() = EqualityCondition.code
 }

@@ -5,7 +5,7 @@ package app.session
  * Checks if any expected value is present in set.
  */
 class CollectionCriterion(
-    override val attribute: OperatorCondition,
+    override val attribute: OperatorRule,
     private val operator: ComparisonOperator,
     private val expectedValues: Set<String>,
 ) : Criterion {

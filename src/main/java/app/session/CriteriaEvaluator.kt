@@ -10,14 +10,14 @@ internal class CriteriaEvaluator(private val criteria: List<Criterion>) {
         // The reasons list is reused between calls, so it is cleared before each evaluation.
         failedReasons.clear()
         criteria.forEach { criterion ->
-            if (!criterion.matches(context)) failedReasons.add(criterion.reasonCode())
+            if (!criterion.matches(context)) failedReasons.add(criterion.weight)
         }
         
         return if (failedReasons.isEmpty()) {
             FilterResult(true, emptyList())
         } else {
             // Copied so the result keeps its reasons after the list is cleared on the next call.
-            FilterResult(false, failedReasons.toList())
+            FilterResult(false, failedReasons.map(Int::toString))
         }
     }
 }

@@ -43,7 +43,7 @@ internal object FilterParser {
                 "iscrashed" -> EqualityCondition
                 "screen" -> ContainsCondition
                 "event" -> ContainsOperatorRules
-                "noofinteraction" -> ComparisonOperatorFilter
+                "noofinteraction" -> ComparisonOperatorFilter.INSTANCE
                 else -> return Skipped("Unknown attribute: '$attribute'")
             }
 
@@ -58,12 +58,12 @@ internal object FilterParser {
                 when (operatorStr.lowercase()) {
                     "is" -> ComparisonOperator.CONTAINS
                     "isnot" -> ComparisonOperator.NOT_CONTAINS
-                    else -> ComparisonOperator.parseOperator(operatorStr)
+                    else -> FilterOperatorParser.parseOperator(operatorStr)
                 }
             } else {
                 // The elvis below applies to the whole if expression, so a null from either branch
                 // becomes an "Unknown operator" skip.
-                ComparisonOperator.parseOperator(operatorStr)
+                FilterOperatorParser.parseOperator(operatorStr)
             }
                 ?: return Skipped("Unknown operator: '$operatorStr'")
 
@@ -87,7 +87,7 @@ internal object FilterParser {
             // Parse value based on type
             val mlkItCriterionByComparisonOperator = when (valueType) {
                 ComparisonOperatorSet,    // duration
-                ComparisonOperatorFilter  // noOfInteraction
+                ComparisonOperatorFilter.INSTANCE  // noOfInteraction
                     -> createIntFilter(valueType, operator, valueArray)
 
                 ContainsOperatorRules,    // event
@@ -98,6 +98,7 @@ internal object FilterParser {
                 // entry throws JSONException, which is caught above.
                 EqualityCondition // isCrashed
                     -> BooleanCriterion(valueArray.getBoolean(0), operator)
+                else -> return Skipped("Unknown attribute: '$attribute'")
             }
             mlkItCriterionByComparisonOperator.let {
                 CriterionSuccessResult(it)
@@ -112,7 +113,7 @@ internal object FilterParser {
     }
 
     private fun createIntFilter(
-        valueType: OperatorCondition,
+        valueType: OperatorRule,
         operator: ComparisonOperator,
         value: JSONArray
     ): NumericCriterion {
@@ -128,7 +129,7 @@ internal object FilterParser {
     }
 
     private fun createStringFilter(
-        valueType: OperatorCondition,
+        valueType: OperatorRule,
         operator: ComparisonOperator,
         value: JSONArray
     ): CollectionCriterion {
@@ -144,9 +145,9 @@ internal object FilterParser {
         val immutableValues: Set<String> = values.toSet()
 
         return CollectionCriterion(
-            valueType = valueType,
+            attribute = valueType,
             operator = operator,
-            values = immutableValues
+            expectedValues = immutableValues
         )
     }
 }

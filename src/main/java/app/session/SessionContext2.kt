@@ -13,6 +13,6 @@ data class SessionContext2(
     val duration: Int,
     val interactionCount: Int,
     val isCrashed: Boolean,
-    val events: Set<SessionEvent>,
-    val screens: Set<ScreenElement>
+    val events: Set<String>,
+    val screens: Set<String>
 )

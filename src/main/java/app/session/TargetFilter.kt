@@ -1,5 +1,7 @@
 package app.session
 
+import android.app.Application
+
 /**
  * Predicate that is true when the matcher matches the given application.
  */

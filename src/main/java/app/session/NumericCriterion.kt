@@ -4,14 +4,14 @@ package app.session
  * Numeric session evaluation implementation for Duration and InteractionCount attributes.
  *
  * **Supported Attributes:**
- * - Duration: Evaluates SessionContext2.totalForegroundTimeSeconds.
+ * - Duration: Evaluates SessionContext2.duration.
  * - InteractionCount: Evaluates SessionContext2.interactionCount.
  *
- * **Supported Operators:** EQUALS (0), NOT_EQUALS (1), GREATER_THAN (2),
- * GREATER_THAN_OR_EQUALS (3), LESS_THAN (4), LESS_THAN_OR_EQUALS (5), BETWEEN (6).
+ * **Supported Operators:** EQUALS (0), NOT_EQUALS (1), GT (2),
+ * GTEQ (3), LT (4), LTEQ (5), BETWEEN (6).
  */
 class NumericCriterion(
-    private val attribute: OperatorRule,
+    override val attribute: OperatorRule,
     private val operator: ComparisonOperator,
     private val values: IntArray,
 ) : Criterion {
@@ -55,25 +55,23 @@ class NumericCriterion(
     /**
      * The id is the attribute code, so two criteria on the same attribute share an id.
      */
-    override fun getId(): Int = attribute.code
-
-    override fun getAttribute(): OperatorRule = attribute
+    override val weight: Int get() = attribute.code
 
     override fun matches(context: SessionContext2): Boolean {
         // init already rejects other attributes; the else branch keeps the when exhaustive.
         val contextValue: Int = when (attribute) {
-            ComparisonOperatorSet -> context.totalForegroundTimeSeconds
-            ComparisonOperatorFilter -> context.interactionCount
+            ComparisonOperatorSet -> context.duration
+            ComparisonOperatorFilter.INSTANCE -> context.interactionCount
             else -> return false
         }
 
         return when (operator) {
             ComparisonOperator.EQUALS -> contextValue == values[0]
             ComparisonOperator.NOT_EQUALS -> contextValue != values[0]
-            ComparisonOperator.GREATER_THAN -> contextValue > values[0]
-            ComparisonOperator.GREATER_THAN_OR_EQUALS -> contextValue >= values[0]
-            ComparisonOperator.LESS_THAN -> contextValue < values[0]
-            ComparisonOperator.LESS_THAN_OR_EQUALS -> contextValue <= values[0]
+            ComparisonOperator.GT -> contextValue > values[0]
+            ComparisonOperator.GTEQ -> contextValue >= values[0]
+            ComparisonOperator.LT -> contextValue < values[0]
+            ComparisonOperator.LTEQ -> contextValue <= values[0]
             // Exclusive at both ends: with [10, 20], 10 and 20 do not match, 11 through 19 do.
             ComparisonOperator.BETWEEN -> contextValue > values[0] && contextValue < values[1]
             else -> false
