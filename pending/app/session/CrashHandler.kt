@@ -77,12 +77,12 @@ internal class CrashHandler(
         }
 
         runCatching {
-            val filterResult = SessionFilter.forContext(
-                ServiceContainer.getInstance().appContext.context,
+            val filterResult = CrashRuleFilter.parseCrashFilter(
+                ServiceContainer.getInstance().filterConfig?.sessionFilterRules,
             ).evaluate(
-                FilterCriteria(0, 0, true, emptyList(), emptyList()),
+                SessionContext2(0, 0, true, emptySet(), emptySet()),
             )
-            if (!filterResult.allowed) {
+            if (!filterResult.passed) {
                 val lcm = LifecycleManager.instance
                 val localId = lcm?.let { it.sessionIdProvider.value.getLocalSessionId() }
                 // Without a local session id, nothing is marked.

@@ -139,6 +139,11 @@ internal class SettingsApplier(private val context: Context, private val service
                 }
                 // The detector is recreated whenever raw exists, even when the config is DEFAULT.
                 SdkRuntime.current().createRageClickDetector(newConfig)
+                // The session filter rules, read by CrashHandler's crash-rule check.
+                SdkRuntime.current().filterConfig = FilterConfig(
+                    settingsObj?.optJSONArray("sessionFilterRules"),
+                    settingsObj?.optJSONArray("videoFilterRules")
+                )
             }
 
             // This is caught here so that a failed upload neither skips the steps below nor causes
