@@ -28,9 +28,12 @@ class SessionFilterRulesTest {
             """{"attribute":"duration","operator":"gt","value":[10]}""",
             """{"attribute":"noOfInteraction","operator":"lteq","value":[3]}""",
         )
-        assertEquals(emptyList<String>(), cancelledBy(rules, session(11, 3)))
-        assertEquals(listOf("0"), cancelledBy(rules, session(10, 3)))
-        assertEquals(listOf("0", "1"), cancelledBy(rules, session(10, 4)))
+        // One evaluator serves many sessions; an earlier result keeps its own reasons.
+        val evaluator = CriteriaEvaluator(rules.map(::rule))
+        val first = evaluator.evaluate(session(10, 4))
+        assertEquals(listOf("0"), evaluator.evaluate(session(10, 3)).failureReasons)
+        assertEquals(true, evaluator.evaluate(session(11, 3)).passed)
+        assertEquals(listOf("0", "1"), first.failureReasons)
 
         val cases = listOf(
             Triple("eq", "[5]", 5) to true, Triple("neq", "[5]", 5) to false,
