@@ -29,9 +29,9 @@ class AnnotationConfig(val belowLayerId: String? = null, val layerId: String? = 
 /** A manager adds its layer to the style once the style is there and removes it when destroyed. */
 abstract class BaseAnnotation(delegateProvider: DelegateProvider, config: AnnotationConfig?, name: String, layerType: String) {
   val layerId: String = config?.layerId ?: "mapbox-android-$name-layer-${ids.incrementAndGet()}"
-  var width = 0
+  var mapWidth = 0
     private set
-  var height = 0
+  var mapHeight = 0
     private set
   private var style: MapboxStyleManager? = null
 
@@ -44,8 +44,8 @@ abstract class BaseAnnotation(delegateProvider: DelegateProvider, config: Annota
   }
 
   fun onSizeChanged(width: Int, height: Int) {
-    this.width = width
-    this.height = height
+    mapWidth = width
+    mapHeight = height
   }
 
   fun onDestroy() {
