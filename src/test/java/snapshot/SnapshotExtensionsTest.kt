@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class SnapshotExtensionsTest {
   @Test
   fun requestsASnapshotWithTheOptions() {
-    val options = MapSnapshotOptions.Builder().size(Size(100f, 50f)).pixelRatio(2f).apply { applyStyleOptions(null) }.build()
+    val options = MapSnapshotOptions.Builder().size(Size(100f, 50f)).pixelRatio(2f).build()
     var result: Pair<Bitmap?, String?>? = null
     Snapshotter(RuntimeEnvironment.getApplication(), options).startSnapshot { bitmap, error -> result = bitmap to error }
 

@@ -13,6 +13,7 @@ import handlers.RotationHandler
 import handlers.SimpleHandler
 import handlers.TapHandler
 import handlers.TouchHandler
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class GestureEventsTest {
   private fun <T : PositionHandler> T.at(): T = base().apply { x = 20f; y = 40f; absoluteX = 60f; absoluteY = 80f }
 
   private fun data(event: GestureEvent) = JavaOnlyMap().also { event.addEventData(it) }.toHashMap()
+
+  @After
+  fun resetDensity() = DisplayMetricsHolder.setWindowDisplayMetrics(null)
 
   @Test
   fun eachBuilderPutsTheHandlersFieldsIntoTheEventMap() {
