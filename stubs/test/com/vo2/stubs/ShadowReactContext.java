@@ -1,6 +1,6 @@
 // Stand-in for the JavaScript side of the React Native bridge: no JS engine runs on a JVM, so the
 // device event emitter that modules reach through getJSModule keeps each emitted event in
-// EMITTED, where a test reads it.
+// EMITTED, where a test reads it, and the stand-in JS instance counts as running.
 package com.vo2.stubs;
 
 import com.facebook.react.bridge.JavaScriptModule;
@@ -26,6 +26,11 @@ public class ShadowReactContext {
   }
 
   public static final List<Event> EMITTED = new CopyOnWriteArrayList<>();
+
+  @Implementation
+  public boolean hasActiveReactInstance() {
+    return true;
+  }
 
   @Implementation
   @SuppressWarnings("unchecked")

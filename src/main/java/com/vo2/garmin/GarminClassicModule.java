@@ -61,6 +61,8 @@ public final class GarminClassicModule extends ReactContextBaseJavaModule {
   private BluetoothAdapter discoveryAdapter;
   private BroadcastReceiver discoveryReceiver;
   private String discoveryId;
+  /** Token of the auto-stop timer. */
+  private final Object autoStop = new Object();
 
   GarminClassicModule(ReactApplicationContext context) {
     super(context);
@@ -155,11 +157,12 @@ public final class GarminClassicModule extends ReactContextBaseJavaModule {
               return;
             }
             // Stops the scan after 25 s, but only if this session is still the active one.
-            discoveryHandler.postDelayed(
+            discoveryHandler.postAtTime(
                 () -> {
                   if (sessionId.equals(discoveryId)) stopDiscoveryInternal();
                 },
-                25000L);
+                autoStop,
+                SystemClock.uptimeMillis() + 25000L);
             // Resolves once the scan has started. Devices arrive later as GarminClassicFound
             // events.
             promise.resolve(null);
@@ -180,8 +183,8 @@ public final class GarminClassicModule extends ReactContextBaseJavaModule {
 
   @SuppressLint("MissingPermission")
   private void stopDiscoveryInternal() {
-    // Removes every pending callback on this handler, including the 25 s auto-stop.
-    discoveryHandler.removeCallbacksAndMessages(null);
+    // Removes the pending 25 s auto-stop only; queued start and stop calls still run.
+    discoveryHandler.removeCallbacksAndMessages(autoStop);
     if (discoveryReceiver != null) {
       try {
         getReactApplicationContext().unregisterReceiver(discoveryReceiver);
