@@ -127,7 +127,7 @@ class GarminClassicModuleTest {
     val socket = link()
     shadowOf(socket).inputStreamFeeder.close()
     assertEquals("DEVICE_DISCONNECTED", awaitEvent("GarminClassicClosed").getString("data"))
-    while (socket.isConnected) Thread.sleep(10)
+    repeat(500) { if (socket.isConnected) Thread.sleep(10) } // the link thread closes it after the event
     assertEquals("DEVICE_DISCONNECTED", TestPromise().also { classic.write("link", "AQ==", it.promise); it.await() }.errorCode)
   }
 }
