@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.vo2.MainActivity;
 
-import res.Drawables;
+import com.vo2.R;
 
 import org.json.JSONObject;
 
@@ -42,13 +42,13 @@ abstract class SyncNotifications {
             context,
             "vo2_device_sync"
         )
-            .L(Drawables.notificationIcon)
-            .r("VO2 - iGS520")
-            .q(text)
-            .p(openPendingIntent)
-            .E(quiet)
-            .F(true)
-            .i(!quiet);
+            .setSmallIcon(R.drawable.notification_icon)
+            .setContentTitle("VO2 - iGS520")
+            .setContentText(text)
+            .setContentIntent(openPendingIntent)
+            .setOngoing(quiet)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(!quiet);
         if (quiet) {
             PendingIntent pausePendingIntent =
                 PendingIntent.getBroadcast(
@@ -74,7 +74,7 @@ abstract class SyncNotifications {
                 pausePendingIntent
             );
         }
-        return notificationBuilder.d();
+        return notificationBuilder.build();
     }
 
     static void notifyProgress(

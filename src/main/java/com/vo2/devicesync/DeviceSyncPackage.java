@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import d1.u_2;
+import androidx.work.WorkManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -237,8 +237,8 @@ public final class DeviceSyncPackage implements ReactPackage {
           // edit. The device value is kept.
           database.prefs().edit().putBoolean("auto:" + database.prefs().getString("owner", "") + ":" + database.prefs().getString("device", ""), false).remove("owner").remove("secret").remove("workoutLeaseUntil").remove("recipient").remove("recipientName").putBoolean("auto", false).commit();
           getReactApplicationContext().stopService(new Intent(getReactApplicationContext(), DeviceSyncService.class));
-          u_2.h(getReactApplicationContext()).b(WORKOUT_UPLOAD_WORK);
-          u_2.h(getReactApplicationContext()).b(WORKOUT_RECEIPT_WORK);
+          WorkManager.getInstance(getReactApplicationContext()).cancelUniqueWork(WORKOUT_UPLOAD_WORK);
+          WorkManager.getInstance(getReactApplicationContext()).cancelUniqueWork(WORKOUT_RECEIPT_WORK);
         }
         promise.resolve(null);
       }

@@ -17,12 +17,12 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import oi.a0_2;
-import oi.c0_2;
-import oi.d0_2;
-import oi.e0_2;
-import oi.y_2;
-import oi.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,10 +59,10 @@ public class UploadWorker extends Worker {
             // With no owner there is nothing to send. Returning success keeps WorkManager from
             // retrying.
             if (owner.isEmpty()) return Result.success();
-            a0_2 http = new a0_2.a_2()
-                .f(30, TimeUnit.SECONDS)
-                .V(90, TimeUnit.SECONDS)
-                .c();
+            OkHttpClient http = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(90, TimeUnit.SECONDS)
+                .build();
             String token = db.decryptSecret();
             if (!db.isOwner(owner)) return Result.success();
             JSONArray files = db.listFiles(owner, device);
@@ -81,21 +81,21 @@ public class UploadWorker extends Worker {
                 SyncProtocol.checkFitHeader(bytes);
                 // The server's receipt must echo this stamp-based name back.
                 String name = "igpsport-" + stamp + ".fit";
-                z_2 multipart = new z_2.a_2().f(z_2.k)
-                    .a("user_id", record.optString("recipient", owner))
-                    .b("fit_file", name, d0_2.create(y_2.f("application/octet-stream"), file)).e();
-                c0_2 upload = new c0_2.a_2().n(db.prefs().getString("url", "") + "/workout/upload-fit-file")
-                    .g("Authorization", "Bearer " + token).j(multipart).b();
-                try (e0_2 response = http.a(upload).d()) {
+                MultipartBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("user_id", record.optString("recipient", owner))
+                    .addFormDataPart("fit_file", name, RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
+                Request upload = new Request.Builder().url(db.prefs().getString("url", "") + "/workout/upload-fit-file")
+                    .header("Authorization", "Bearer " + token).post(multipart).build();
+                try (Response response = http.newCall(upload).execute()) {
                     if (!db.isOwner(owner)) return Result.success();
                     // A 401 or 403 is final: the error phase is stored and the work fails instead
                     // of retrying. Any other unsuccessful response retries.
-                    if (response.G() == 401 || response.G() == 403) {
+                    if (response.code() == 401 || response.code() == 403) {
                         db.setPhaseAndError("error", "DEVICE_AUTH_REQUIRED");
                         return Result.failure();
                     }
-                    if (!response.j0()) return Result.retry();
-                    JSONObject body = new JSONObject(response.d().a0());
+                    if (!response.isSuccessful()) return Result.retry();
+                    JSONObject body = new JSONObject(response.body().string());
                     JSONObject data = body.optJSONObject("data");
                     // The result may come wrapped under "data", and both shapes are accepted.
                     if (data != null) body = data;
@@ -128,11 +128,11 @@ public class UploadWorker extends Worker {
                 // Recomputed from the receipts reported by the server.
                 incomplete = false;
                 for (String recipient : statusRecipients) {
-                    try (e0_2 status = http.a(new c0_2.a_2().n(
+                    try (Response status = http.newCall(new Request.Builder().url(
                         db.prefs().getString("url", "") + "/workout/synced-fit-files?user_id=" + recipient)
-                        .g("Authorization", "Bearer " + token).b()).d()) {
-                        if (!status.j0()) return Result.retry();
-                        JSONObject payload = new JSONObject(status.d().a0()).getJSONObject("data");
+                        .header("Authorization", "Bearer " + token).build()).execute()) {
+                        if (!status.isSuccessful()) return Result.retry();
+                        JSONObject payload = new JSONObject(status.body().string()).getJSONObject("data");
                         JSONArray imports = payload.optJSONArray("items");
                         // The list may arrive under "items" or "imports".
                         if (imports == null) imports = payload.getJSONArray("imports");
