@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +43,7 @@ class DeviceSyncTest {
 
   @Before
   fun setUp() {
+    Security.removeProvider("AndroidKeyStore")
     Security.addProvider(AndroidKeyStoreProvider())
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -87,7 +89,7 @@ class DeviceSyncTest {
     assertEquals("idle", status().getString("phase"))
     assertEquals("{}", call { sync.status("8", it) }.await())
     // The wake alarm is set, and a backend that is not HTTPS is refused.
-    assertEquals(true, alarms.peekNextScheduledAlarm() != null)
+    assertNotNull(alarms.peekNextScheduledAlarm())
     assertEquals("DEVICE_CONFIG", configure("http://127.0.0.1:1").also { it.await() }.errorCode)
   }
 
