@@ -53,7 +53,8 @@ public final class AndroidKeyStoreProvider extends Provider {
     protected SecretKey engineGenerateKey() {
       try {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
-        generator.init(spec.getKeySize());
+        // As on a device, an AES key whose spec names no size is 128 bits.
+        generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 128);
         SecretKey key = generator.generateKey();
         KEYS.put(spec.getKeystoreAlias(), key);
         return key;
