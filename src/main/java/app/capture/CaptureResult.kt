@@ -12,11 +12,11 @@ sealed interface CaptureResult {
 
 
     /**
-     * attemptCount and error are private. Callers can read only code and timedOut.
+     * attempts and error are private. Callers can read only code and timedOut.
      */
     data class Failure(
         val code: Int,
-        private val attemptCount: Int,
+        private val attempts: Int,
         private val error: Exception? = null,
         val timedOut: Boolean = false
     ) : CaptureResult

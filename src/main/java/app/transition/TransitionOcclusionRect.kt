@@ -5,7 +5,7 @@ import android.graphics.Rect
 /**
  * Representation of an occlusion rect captured during a transition.
  */
-internal data class TransitionOcclusionRect(
+data class TransitionOcclusionRect(
     val rect: Rect,
     val blockGestures: Boolean
 )

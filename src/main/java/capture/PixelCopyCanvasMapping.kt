@@ -1,7 +1,6 @@
 package capture
 
 import android.graphics.RectF
-import mh.f_2
 
 /**
  * Maps screen rectangles into canvas coordinates.
@@ -23,10 +22,10 @@ internal data class PixelCopyCanvasMapping(
      * × 2 = 10.
      */
     fun toCanvasRect(screenRect: RectF): RectF {
-        val left = f_2.l((screenRect.left - offsetX) * scaleX, 0f, canvasWidth)
-        val top = f_2.l((screenRect.top - offsetY) * scaleY, 0f, canvasHeight)
-        val right = f_2.l((screenRect.right - offsetX) * scaleX, 0f, canvasWidth)
-        val bottom = f_2.l((screenRect.bottom - offsetY) * scaleY, 0f, canvasHeight)
+        val left = ((screenRect.left - offsetX) * scaleX).coerceIn(0f, canvasWidth)
+        val top = ((screenRect.top - offsetY) * scaleY).coerceIn(0f, canvasHeight)
+        val right = ((screenRect.right - offsetX) * scaleX).coerceIn(0f, canvasWidth)
+        val bottom = ((screenRect.bottom - offsetY) * scaleY).coerceIn(0f, canvasHeight)
         // Right and bottom never fall below left and top, so a negative scale gives an empty rect
         // rather than an inverted one.
         return RectF(left, top, if (right < left) left else right, if (bottom < top) top else bottom)

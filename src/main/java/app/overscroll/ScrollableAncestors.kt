@@ -2,7 +2,7 @@ package app.overscroll
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.g0_2
+import androidx.core.view.ScrollingView
 
 internal object ScrollableAncestors {
   /**
@@ -18,7 +18,7 @@ internal object ScrollableAncestors {
         candidate.canScrollVertically(1) ||
         candidate.canScrollHorizontally(-1) ||
         candidate.canScrollHorizontally(1) ||
-        candidate is g0_2 ||
+        candidate is ScrollingView ||
         candidate.isScrollContainer
       ) {
         ancestors += candidate

@@ -128,7 +128,7 @@ class SensitiveViewRegistry(
         }
     }
 
-    override fun getSensitiveViews(root: SensitiveRoot): Set<RegistryEntry> {
+    override fun entriesFor(root: SensitiveRoot): Set<RegistryEntry> {
         return if (Looper.myLooper() == Looper.getMainLooper()) {
             collectSnapshot(root)
         } else {
@@ -249,7 +249,7 @@ class SensitiveViewRegistry(
             list.add(
                 RegistryEntry(
                     view = view,
-                    registrationMode = ViewDetectionMode.MANUAL,
+                    source = ViewDetectionMode.MANUAL,
                     blockGestures = meta.blockGestures
                 )
             )
@@ -262,7 +262,7 @@ class SensitiveViewRegistry(
                 list.add(
                     RegistryEntry(
                         view = view,
-                        registrationMode = ViewDetectionMode.AUTO,
+                        source = ViewDetectionMode.AUTO,
                         blockGestures = meta.blockGestures
                     )
                 )

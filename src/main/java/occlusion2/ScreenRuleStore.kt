@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds rules from three sources, each in its own SourceStore; lookups consult api first, then
  * manual, then config.
  */
-class ScreenRuleStore : OcclusionStore {
+internal class ScreenRuleStore : OcclusionStore {
     private data class SourceStore(
         val screenFull: MutableMap<ScreenName, EnumMap<EffectType, FullKind>> = HashMap(),
         val defaultFull: EnumMap<EffectType, DefaultFullRule> = EnumMap(EffectType::class.java),
@@ -83,7 +83,7 @@ class ScreenRuleStore : OcclusionStore {
      * Always returns a decision, with either half null when no source matches. Full and view kinds
      * are resolved separately, so they may come from different sources.
      */
-    override fun getDecision(screen: ScreenName): OcclusionDecision? {
+    override fun getDecision(screen: ScreenName): OcclusionDecision {
         val state = stateRef.get()
         val type = findFullKind(state, screen)
         val viewLevel = findViewKind(state, screen)

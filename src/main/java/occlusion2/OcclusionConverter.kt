@@ -22,12 +22,12 @@ internal object OcclusionConverter {
      */
     fun FullKind.toUXCamOcclusion(): UXCamOcclusion {
         return when (this) {
-            is AITextOcclusion -> UXCamAITextOcclusion.a_2()
-                .b(language).c(blocksGestures)
-                .a()
-            is BlurOcclusion -> UXCamBlur.Builder().e(withoutGesture)
-                .i(blurRadius).f()
-            is OverlayOcclusion -> UXCamOverlay.Builder().h(color).e()
+            is AITextOcclusion -> UXCamAITextOcclusion.Builder()
+                .setLanguage(language).setWithoutGesture(blocksGestures)
+                .build()
+            is BlurOcclusion -> UXCamBlur.Builder().setWithoutGesture(withoutGesture)
+                .setBlurRadius(blurRadius).build()
+            is OverlayOcclusion -> UXCamOverlay.Builder().setColor(color).setWithoutGesture(withoutGesture).build()
         }
     }
 

@@ -7,7 +7,7 @@ package occlusion2
 internal interface OcclusionStore {
     fun addRule(rule: Rule)
 
-    fun setType(type: EffectType, screenName: ScreenName)
+    fun setType(type: EffectType, screenName: ScreenName?)
 
     fun setDefaultType(type: EffectType)
     /**
@@ -19,8 +19,8 @@ internal interface OcclusionStore {
     fun getType(screenName: ScreenName): FullKind? =
         getDecision(screenName).fullScreen
     fun getDecision(screenName: ScreenName): OcclusionDecision
-    fun addScreens(screens: List<ScreenName>)
-    fun removeScreens(screens: List<ScreenName>)
+    fun addScreens(screens: List<Rule>)
+    fun removeScreens(screens: List<Rule>)
     fun findViewLevel(screenName: ScreenName): ViewKind? =
         getDecision(screenName).viewLevel
     fun setRules(rules: List<Rule>)

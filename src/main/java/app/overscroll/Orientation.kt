@@ -1,0 +1,6 @@
+package app.overscroll
+
+internal enum class Orientation {
+  VERTICAL,
+  HORIZONTAL
+}

@@ -1,0 +1,6 @@
+package app.privacy
+
+/**
+ * Handed to SensitiveViewOcclusion for checks on the view hierarchy.
+ */
+interface ViewHierarchyChecker

@@ -1,0 +1,8 @@
+package ocr
+
+/**
+ * The script the AI text pass recognises.
+ */
+enum class OcrLanguage {
+    LATIN
+}
