@@ -130,8 +130,8 @@ class CaptureConfigResolver(
         return DeviceInfo(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            sdkVersion = Build.VERSION.SDK_INT,
-            totalMemoryMb = mem.totalMem / (1024 * 1024),
+            apiLevel = Build.VERSION.SDK_INT,
+            totalMemoryMB = mem.totalMem / (1024 * 1024),
             screenDensity = dm.density,
             screenSize = Size(dm.widthPixels, dm.heightPixels)
         )

@@ -2,7 +2,7 @@ package app.capture
 
 import android.graphics.Rect
 import android.view.Surface
-import root.RootData
+import roots.RootData
 
 /**
  * Only rootData is required; surface and its content rect default to null.

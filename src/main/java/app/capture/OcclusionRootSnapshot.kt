@@ -1,6 +1,6 @@
 package app.capture
 
-import root.RootData
+import roots.RootData
 
 /**
  * Occlusion rects captured for a single root.
