@@ -5,7 +5,7 @@ package app.overscroll
  * stretch at that edge pushes content along the positive axis: pulled at the top, content grows
  * downwards; pulled at the left, rightwards.
  */
-internal enum class BandFlag(val orientation: Orientation, val positive: Boolean) {
+enum class BandFlag(val orientation: Orientation, val positive: Boolean) {
   TOP(Orientation.VERTICAL, true),
   BOTTOM(Orientation.VERTICAL, false),
   LEFT(Orientation.HORIZONTAL, true),

@@ -1,6 +1,6 @@
 package app.overscroll
 
-internal enum class Orientation {
+enum class Orientation {
   VERTICAL,
   HORIZONTAL
 }

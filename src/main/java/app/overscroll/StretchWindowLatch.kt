@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * Equality follows RectF's coordinate equality; the factory never builds one with empty anchors.
  */
-internal data class StretchWindowLatch(
+data class StretchWindowLatch(
   val containerBounds: RectF,
   val anchors: Set<BandFlag>,
   val residualAllowancePx: Float

@@ -1,6 +1,7 @@
 package app.capture
 
 import android.graphics.RectF
+import app.overscroll.StretchWindowLatch
 import java.lang.ref.WeakReference
 
 /**
@@ -13,5 +14,5 @@ data class ComposeRectSnapshot(
     val parentY: Float,
     val isDialog: Boolean,
     val viewRef: WeakReference<*>?,
-    val stretchWindows: List<WindowData>
+    val stretchWindows: List<StretchWindowLatch>
 )

@@ -1,10 +1,12 @@
 package capture
 
+import android.graphics.RectF
+
 /**
  * Keeps the rects together with the scroll offset and time they belong to.
  */
 internal data class TimedRectSample(
-    val rects: List<DomRect>,
+    val rects: List<RectF>,
     val scrollX: Int,
     val scrollY: Int,
     val timestampMs: Long

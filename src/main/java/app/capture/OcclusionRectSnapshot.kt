@@ -1,6 +1,7 @@
 package app.capture
 
 import android.graphics.RectF
+import app.overscroll.StretchWindowLatch
 import app.privacy.ViewDetectionMode
 
 /** Occlusion rect of a view in window and screen coordinates. */
@@ -10,5 +11,5 @@ data class OcclusionRectSnapshot(
     val screenRect: RectF,
     val source: ViewDetectionMode,
     val viewClassName: String,
-    val stretchWindows: List<WindowData> = emptyList()
+    val stretchWindows: List<StretchWindowLatch> = emptyList()
 )
