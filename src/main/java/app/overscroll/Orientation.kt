@@ -1,0 +1,6 @@
+package app.overscroll
+
+enum class Orientation {
+  VERTICAL,
+  HORIZONTAL
+}
