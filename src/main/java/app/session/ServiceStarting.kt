@@ -2,7 +2,7 @@ package app.session
 
 internal data class ServiceStarting(
     val session: SessionContext,
-) : NamedElement() {
+) : LifecycleState() {
     /**
      * Prints only the local session id, not the whole context.
      */

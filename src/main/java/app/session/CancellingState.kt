@@ -2,7 +2,7 @@ package app.session
 
 data class CancellingState(
     val sessionId: String,
-    val uploadState: SessionRequest?
+    val uploadState: SessionContext?
 ) : AbstractBoxBase() {
     /**
      * Logs show only the session id; uploadState is left out.

@@ -211,6 +211,11 @@ class Verbose {
         }
     }
 
+    /** A log line built only once the level check has passed. */
+    fun interface LogMessage {
+        fun build(): String
+    }
+
     enum class LogLevel {
         DEBUG,
         VERBOSE,

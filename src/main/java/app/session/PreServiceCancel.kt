@@ -8,4 +8,4 @@ data class PreServiceCancel(
     val sessionContext: SessionContext?,
     override val backendSessionId: String?,
     val requiresVerificationAbort: Boolean
-) : StopPlan()
+) : Plan()

@@ -1,10 +1,10 @@
 package app.session
 
-data class SessionState2(
+data class StartOrRunningCancel(
     override val localSessionId: String,
     val sessionContext: SessionContext,
     override val backendSessionId: String?
-) : Batch() {
+) : Plan() {
     /**
      * The string form reads StartOrRunningCancel(...), not SessionState2.
      */

@@ -2,20 +2,20 @@ package app.session
 
 import java.util.concurrent.atomic.AtomicLong
 
-class TimeSource(
-    private val realtimeProvider: () -> Long = ElapsedRealtimeClock.instance,
-    private val monotonicProvider: () -> Long = ElapsedRealtimeNanos.instance,
+class SessionClock(
+    val realtimeProvider: () -> Long = ElapsedRealtimeProvider,
+    private val monotonicProvider: () -> Long = ElapsedRealtimeNanos,
     private val wallClockProvider: () -> Long = { System.currentTimeMillis() },
 ) {
-    @Volatile private var running: Boolean = false
-    @Volatile private var startTime: Long = 0L
-    @Volatile private var startMonotonic: Long = 0L
-    @Volatile private var startWallClock: Long = 0L
-    @Volatile private var pauseOffset: Long = 0L
-    @Volatile private var totalPaused: Long = 0L
+    @Volatile var running: Boolean = false
+    @Volatile var startTime: Long = 0L
+    @Volatile var startMonotonic: Long = 0L
+    @Volatile var startWallClock: Long = 0L
+    @Volatile var pauseOffset: Long = 0L
+    @Volatile var totalPaused: Long = 0L
     // Long.MIN_VALUE means no timestamp has been issued yet, so the first nextTimestamp returns
     // the raw elapsed value unchanged.
-    private val monotonicTimestamp = AtomicLong(Long.MIN_VALUE)
+    val monotonicTimestamp = AtomicLong(Long.MIN_VALUE)
 
     fun start(nowRealtime: Long, localSessionId: String): RecordingAnchor {
         running = true
@@ -28,10 +28,10 @@ class TimeSource(
         // session's timestamps upward.
         monotonicTimestamp.set(Long.MIN_VALUE)
         return RecordingAnchor(
-            sessionElapsedClockNanos = startMonotonic,
-            elapsedRealtimeMs = startTime,
+            monotonicNs = startMonotonic,
+            realtimeMs = startTime,
             localSessionId = localSessionId,
-            sessionStartWallClockMs = startWallClock,
+            wallClockMs = startWallClock,
         )
     }
 
@@ -43,11 +43,11 @@ class TimeSource(
         val stopAnchorElapsedMs = adjustedElapsedMs(stopAnchorElapsedRealtime)
         val stopAnchorWallClockMs = wallClockProvider()
         return StopAnchor(
-            stopAnchorElapsedRealtime = stopAnchorElapsedRealtime,
-            stopAnchorElapsedMs = stopAnchorElapsedMs,
+            monotonicNs = stopAnchorElapsedRealtime,
+            relativeMs = stopAnchorElapsedMs,
             localSessionId = localSessionId,
-            sessionStartWallClockMs = startWallClock,
-            recordingStopWallClockMs = stopAnchorWallClockMs,
+            startWallClockMs = startWallClock,
+            stopWallClockMs = stopAnchorWallClockMs,
         )
     }
 
@@ -97,7 +97,7 @@ class TimeSource(
         }
     }
 
-    private fun elapsedMillis(): Long {
+    fun elapsedMillis(): Long {
         val currentStartTime = startTime
         // Returns 0 when stopped, regardless of start time or pauses.
         return if (!running) {

@@ -3,7 +3,7 @@ package app.session
 internal data class FailedState(
     val reason: VerifyFailureCode,
     val message: String?,
-) : NamedElement() {
+) : LifecycleState() {
 
     /**
      * Prints as Failed(...); a null message shows as null.

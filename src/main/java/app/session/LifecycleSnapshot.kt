@@ -5,7 +5,7 @@ package app.session
  */
 data class LifecycleSnapshot(
     val state: LifecycleState,
-    val shortBreakState: ShortBreakState,
-    val cancelIntent: PendingCancelState,
+    val timingSnapshot: TimingSnapshot,
+    val pendingCancel: PendingCancelState,
     val epoch: Long,
 )

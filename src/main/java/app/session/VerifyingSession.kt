@@ -2,7 +2,7 @@ package app.session
 
 data class VerifyingSession(
     val localSessionId: String,
-) : NamedElement() {
+) : LifecycleState() {
     /**
      * Shows only the local session id, e.g. "Verifying(session=abc)".
      */

@@ -1,6 +1,6 @@
 package app.session
 
-internal data class VideoSessionConfig(
+data class VideoSessionConfig(
     val quality: Int,
     val frameRate: Double,
     val colorFormat: Int,

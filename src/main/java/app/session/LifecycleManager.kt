@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class LifecycleManager(
-    private val timeSource: TimeSource?,
+    private val timeSource: SessionClock?,
 ) {
 
     private val lifecycleMutex = Mutex() // Thread-safe state transitions
@@ -30,13 +30,13 @@ internal class LifecycleManager(
      * Not volatile; in this class it is read and written only while lifecycleMutex is held.
      */
     private var pendingSessionId: String? = null
-    @Volatile private var pendingTarget: SessionRequest? = null
+    @Volatile private var pendingTarget: SessionContext? = null
     @Volatile private var activeLease: StartLease? = null // Current active lease
     /**
      * Guards currentSessionId, cachedStatus and the timeSource fields reset in resetLocked.
      */
     private val stateLock = ReentrantLock()
-    @Volatile private var cachedStatus: SessionResult? = null
+    @Volatile private var cachedStatus: RecordingAnchor? = null
     @Volatile private var currentSessionId: String? = null
     private val snapshotFlow = MutableStateFlow(
         LifecycleSnapshot(
@@ -63,13 +63,13 @@ internal class LifecycleManager(
      * Every stopping transition bumps the epoch and drops the lease before publishing, so
      * callbacks from the stopped attempt fail their epoch checks.
      */
-    internal suspend fun stopSession2(reason: StopReason): StopDecision {
+    internal suspend fun stopSession2(reason: StopReason): AbstractBoxBase {
         return lifecycleMutex.withLock {
             val stateSnapshot = stateFlow.value
             logDebug("[LIFECYCLE] stopSession() current=$stateSnapshot")
 
             when (stateSnapshot) {
-                is Running -> {
+                is RunningState -> {
                     val session = stateSnapshot.session
                     epoch.incrementAndGet()
                     activeLease = null
@@ -79,10 +79,10 @@ internal class LifecycleManager(
                     stateFlow.value = next
                     publishState()
                     logDebug("[LIFECYCLE] State -> Stopping(${session.localSessionId})")
-                    StopDecision.StopService(session)
+                    StoppingSession(session)
                 }
 
-                is Verifying -> {
+                is VerifyingSession -> {
                     val localSessionId = stateSnapshot.localSessionId
                     epoch.incrementAndGet()
                     activeLease = null
@@ -92,10 +92,10 @@ internal class LifecycleManager(
                     stateFlow.value = next
                     publishState()
                     logDebug("[LIFECYCLE] State -> Stopping($localSessionId) [cancelling verification]")
-                    StopDecision.CancelPreService(localSessionId, null)
+                    CancellingState(localSessionId, null)
                 }
 
-                is Initializing -> {
+                is InitializingState -> {
                     val session = stateSnapshot.session
                     epoch.incrementAndGet()
                     activeLease = null
@@ -105,7 +105,7 @@ internal class LifecycleManager(
                     stateFlow.value = next
                     publishState()
                     logDebug("[LIFECYCLE] State -> Stopping(${session.localSessionId}) [cancelling init]")
-                    StopDecision.CancelPreService(session.localSessionId, session)
+                    CancellingState(session.localSessionId, session)
                 }
 
                 is ServiceStarting -> {
@@ -118,17 +118,17 @@ internal class LifecycleManager(
                     stateFlow.value = next
                     publishState()
                     logDebug("[LIFECYCLE] State -> Stopping(${session.localSessionId}) [service starting]")
-                    StopDecision.StopService(session)
+                    StoppingSession(session)
                 }
 
                 is Stopping -> {
                     logDebug("[LIFECYCLE] Already stopping, ignoring")
-                    StopDecision.AlreadyStopping
+                    AlreadyStoppingState.INSTANCE
                 }
 
                 else -> {
                     logDebug("[LIFECYCLE] Not running, nothing to stop")
-                    StopDecision.NotRunning
+                    NotRunningState.INSTANCE
                 }
             }
         }
@@ -138,16 +138,16 @@ internal class LifecycleManager(
      * Service start is only granted from Initializing in the ACTIVITY phase for the same session;
      * no state is changed on rejection.
      */
-    internal suspend fun requestServiceStart(r: SessionRequest): ServiceStartDecision =
+    internal suspend fun requestServiceStart(r: SessionContext): ServiceStartDecision =
         lifecycleMutex.withLock {
             val next = when (val s = stateFlow.value) {
 
-                is Initializing -> {
+                is InitializingState -> {
                     if (s.session.localSessionId != r.localSessionId ||
                         s.phase != Phase.ACTIVITY
                     ) {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartDecision.Reject("Invalid initialization phase for service start")
+                        ServiceStartRejected("Invalid initialization phase for service start")
                     } else {
                         // Create lease
                         val lease = StartLease(
@@ -166,30 +166,30 @@ internal class LifecycleManager(
                         publishState()
                         logDebug("[LIFECYCLE] State -> ServiceStarting(${r.localSessionId})")
 
-                        ServiceStartDecision.GrantLease(lease)
+                        ServiceStartAccepted(lease)
                     }
                 }
 
                 is ServiceStarting -> {
                     if (s.session.localSessionId == r.localSessionId) {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartDecision.Reject("Service start already in progress")
+                        ServiceStartRejected("Service start already in progress")
                     } else {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartDecision.Reject("Different session is already service-starting")
+                        ServiceStartRejected("Different session is already service-starting")
                     }
                 }
 
                 else -> {
                     logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                    ServiceStartDecision.Reject("Lifecycle state does not allow service start")
+                    ServiceStartRejected("Lifecycle state does not allow service start")
                 }
             }
 
             next
         }
 
-    internal suspend fun startSession2(sessionId: String): StartDecision {
+    internal suspend fun startSession2(sessionId: String): LifecycleStartResult {
         return lifecycleMutex.withLock {
             val current = stateFlow.value
             logDebug("[LIFECYCLE] startSession($sessionId) current=$current")
@@ -197,7 +197,7 @@ internal class LifecycleManager(
             when (current) {
                 is Idle,
                 is Stopped,
-                is Failed -> {
+                is FailedState -> {
                     // Can accept new session immediately
 
                     epoch.incrementAndGet()
@@ -208,19 +208,19 @@ internal class LifecycleManager(
                     resetTiming()
                     pendingTarget = null
 
-                    val nextState = Verifying(sessionId)
+                    val nextState = VerifyingSession(sessionId)
                     stateFlow.value = nextState
                     publishState()
                     logDebug("[LIFECYCLE] State -> Verifying($sessionId)")
 
-                    StartDecision.Proceed
+                    Proceed
                 }
 
-                is Verifying -> {
+                is VerifyingSession -> {
                     // Check if it's the same session
                     if (current.localSessionId == sessionId) {
                         logDebug("[LIFECYCLE] Same session already verifying, ignoring")
-                        StartDecision.AlreadyStarting
+                        AlreadyStarting
                     } else {
                         logDebug("[LIFECYCLE] Different session verifying, auto-cancelling and queueing")
                         // Auto-cancel current verification
@@ -234,14 +234,14 @@ internal class LifecycleManager(
                         val next = Stopping(current.localSessionId, null, StopReason.CANCELLED)
                         stateFlow.value = next
                         publishState()
-                        StartDecision.Queued
+                        QueuedState.INSTANCE
                     }
                 }
 
-                is Initializing -> {
+                is InitializingState -> {
                     if (current.session.localSessionId == sessionId) {
                         logDebug("[LIFECYCLE] Same session already initializing, ignoring")
-                        StartDecision.AlreadyStarting
+                        AlreadyStarting
                     } else {
                         logDebug("[LIFECYCLE] Different session initializing, auto-cancelling and queueing")
                         // Auto-cancel current initialization
@@ -257,14 +257,14 @@ internal class LifecycleManager(
                         )
                         stateFlow.value = next
                         publishState()
-                        StartDecision.Queued
+                        QueuedState.INSTANCE
                     }
                 }
 
                 is ServiceStarting -> {
                     if (current.session.localSessionId == sessionId) {
                         logDebug("[LIFECYCLE] Same session already service-starting, ignoring")
-                        StartDecision.AlreadyStarting
+                        AlreadyStarting
                     } else {
                         logDebug("[LIFECYCLE] Different session service-starting, auto-stopping and queueing")
                         // Auto-cancel current service start
@@ -280,14 +280,14 @@ internal class LifecycleManager(
                         )
                         stateFlow.value = next
                         publishState()
-                        StartDecision.Queued
+                        QueuedState.INSTANCE
                     }
                 }
 
-                is Running -> {
+                is RunningState -> {
                     if (current.session.localSessionId == sessionId) {
                         logDebug("[LIFECYCLE] Same session already running, ignoring")
-                        StartDecision.AlreadyRunning
+                        AlreadyRunningState.INSTANCE
                     } else {
                         logDebug("[LIFECYCLE] Different session running, auto-stopping and queueing")
                         // Auto-stop current session
@@ -303,7 +303,7 @@ internal class LifecycleManager(
                         )
                         stateFlow.value = next
                         publishState()
-                        StartDecision.Queued
+                        QueuedState.INSTANCE
                     }
                 }
 
@@ -311,16 +311,16 @@ internal class LifecycleManager(
                     if (current.stoppingSessionId == sessionId) {
                         // The session being stopped cannot be restarted until the stop completes.
                         logWarning("[LIFECYCLE] REJECTING restart of session being stopped: $sessionId")
-                        StartDecision.StopRestartRejected()
+                        StopRestartRejected()
                     } else if (pendingSessionId == sessionId) {
                         logDebug("[LIFECYCLE] Same session already queued, ignoring")
-                        StartDecision.AlreadyQueued
+                        AlreadyQueuedState.INSTANCE
                     } else {
                         logDebug("[LIFECYCLE] Queueing different session: $sessionId")
                         // A newer queued session replaces an earlier queued one; only the latest
                         // id is promoted when the stop completes.
                         pendingSessionId = sessionId
-                        StartDecision.Queued
+                        QueuedState.INSTANCE
                     }
                 }
             }
@@ -331,14 +331,14 @@ internal class LifecycleManager(
      * Order of states for one session: Verifying, Initializing(CONTEXT), Initializing(ACTIVITY),
      * ServiceStarting, Running.
      */
-    internal suspend fun verificationCompleted(session: SessionRequest): Boolean =
+    internal suspend fun verificationCompleted(session: SessionContext): Boolean =
         lifecycleMutex.withLock {
             val current = stateFlow.value
-            if (current is Verifying && current.localSessionId == session.localSessionId) {
+            if (current is VerifyingSession && current.localSessionId == session.localSessionId) {
                 pendingTarget = null
                 activeLease = null
 
-                val nextState = Initializing(session, Phase.CONTEXT)
+                val nextState = InitializingState(session, Phase.CONTEXT)
                 stateFlow.value = nextState
                 publishState()
                 logDebug("[LIFECYCLE] State -> Initializing(${session.localSessionId}, CONTEXT)")
@@ -356,8 +356,8 @@ internal class LifecycleManager(
     ) {
         lifecycleMutex.withLock {
             val current = stateFlow.value
-            if (current is Verifying && current.localSessionId == localSessionId) {
-                val next = Failed(failureCode, message)
+            if (current is VerifyingSession && current.localSessionId == localSessionId) {
+                val next = FailedState(failureCode, message)
                 stateFlow.value = next
                 publishState()
                 logDebug("[LIFECYCLE] State -> Failed($failureCode, $message)")
@@ -367,11 +367,11 @@ internal class LifecycleManager(
         }
     }
 
-    internal suspend fun contextPhaseCompleted(session: SessionRequest): Boolean =
+    internal suspend fun contextPhaseCompleted(session: SessionContext): Boolean =
         lifecycleMutex.withLock {
             val current = stateFlow.value
-            if (current is Initializing && current.session.localSessionId == session.localSessionId && current.phase == Phase.CONTEXT) {
-                val next = Initializing(session, Phase.ACTIVITY)
+            if (current is InitializingState && current.session.localSessionId == session.localSessionId && current.phase == Phase.CONTEXT) {
+                val next = InitializingState(session, Phase.ACTIVITY)
                 stateFlow.value = next
                 publishState()
                 logDebug("[LIFECYCLE] State -> Initializing(${session.localSessionId}, ACTIVITY)")
@@ -387,13 +387,13 @@ internal class LifecycleManager(
             val s = stateFlow.value
             // A repeat acknowledgement after the session already reached Running returns true
             // without a state change.
-            if (s is Running && s.session.localSessionId == lease.localSessionId) {
+            if (s is RunningState && s.session.localSessionId == lease.localSessionId) {
                 true
             } else if (s is ServiceStarting && s.session.localSessionId == lease.localSessionId && activeLease == lease && lease.epoch == epoch.get() && !isPendingCancel(
                     lease.localSessionId
                 )
             ) {
-                val next = Running(s.session)
+                val next = RunningState(s.session)
                 stateFlow.value = next
                 publishState()
                 activeLease = null
@@ -429,7 +429,7 @@ internal class LifecycleManager(
                 clearPendingFor(null)
                 resetTiming()
                 resetLocked()
-                val v = Failed(VerifyFailureCode.INTERNAL_ERROR, "ServiceStarting not resolved for session $localSessionId")
+                val v = FailedState(VerifyFailureCode.INTERNAL_ERROR, "ServiceStarting not resolved for session $localSessionId")
                 stateFlow.value = v
                 publishState()
                 true
@@ -457,7 +457,7 @@ internal class LifecycleManager(
                 // begin its verification; null means the manager is now Stopped.
                 if (pending != null) {
                     epoch.incrementAndGet()
-                    stateFlow.value = Verifying(pending)
+                    stateFlow.value = VerifyingSession(pending)
                     publishState()
                     logDebug("[LIFECYCLE] State -> Verifying($pending) [cancel completed, pending promoted]")
                     pending
@@ -493,7 +493,7 @@ internal class LifecycleManager(
 
                 if (pending != null) {
                     epoch.incrementAndGet()
-                    stateFlow.value = Verifying(pending)
+                    stateFlow.value = VerifyingSession(pending)
                     publishState()
                     logDebug("[LIFECYCLE] State -> Verifying($pending) [pending session]")
                     return@withLock pending
@@ -512,76 +512,54 @@ internal class LifecycleManager(
         }
     }
 
-    suspend fun handleCommand(b: ConfigCommand): CommandResult =
+    suspend fun handleCommand(b: ConfigCommand): LifecycleTransition =
         lifecycleMutex.withLock {
-            val effects = mutableListOf<Effect>()
+            val effects = mutableListOf<State>()
             when (b) {
-                is ConfigCommand.SetStopDelay -> {
+                is ShortBreakConfig -> {
                     val delayMs = max(b.delayMs, 0L)
                     val armed = timingState.backgroundAtMs != 0L
                     // Negative delays are clamped to 0. Setting 0 while a delayed stop is armed
                     // only clears stopDelayMs and keeps the armed countdown; any other value
                     // discards all background timing.
                     timingState = if (delayMs == 0L && armed) {
-                        timingState.copy(stopDelayMs = 0L)
+                        TimingSnapshot.copy(timingState, 0L, 0L, false, false, 30)
                     } else {
-                        TimingSnapshot(
-                            stopDelayMs = delayMs,
-                            armedDelayMs = 0L,
-                            backgroundAtMs = 0L,
-                            backgroundStopped = false,
-                            pausedForAnotherApp = false
-                        )
+                        TimingSnapshot(delayMs, 0L, 0L, false, false)
                     }
                 }
 
                 is ConfigCommand.Reset -> {
-                    timingState = TimingSnapshot(
-                        stopDelayMs = 0L,
-                        armedDelayMs = 0L,
-                        backgroundAtMs = 0L,
-                        backgroundStopped = false,
-                        pausedForAnotherApp = false
-                    )
+                    timingState = TimingSnapshot(0L, 0L, 0L, false, false)
                 }
 
                 is ConfigCommand.ClearPause -> {
-                    timingState = timingState.copy(pausedForAnotherApp = false)
+                    timingState = TimingSnapshot.copy(timingState, 0L, 0L, false, false, 15)
                 }
 
-                is ConfigCommand.Background -> {
+                is BackgroundEvent -> {
                     val current = stateFlow.value
                     val timing = timingState
                     // A second Background while a delayed stop is armed is ignored, so the
                     // original backgroundAtMs and countdown stay in place.
                     if (!(timing.armedDelayMs > 0L && timing.backgroundAtMs > 0L)) {
-                        if (timingState.stopDelayMs > 0L) {
-                            timingState = timingState.copy(
-                                armedDelayMs = timingState.stopDelayMs,
-                                backgroundAtMs = b.timestampMs,
-                                backgroundStopped = true,
-                                pausedForAnotherApp = true
-                            )
-                            effects.add(Effect.BackgroundTimer(true))
+                        if (timingState.configuredDelayMs > 0L) {
+                            timingState = TimingSnapshot.copy(timingState, timingState.configuredDelayMs, b.timestampMs, true, true, 1)
+                            effects.add(PauseAllowanceEvent(true))
                         } else {
-                            timingState = timingState.copy(
-                                armedDelayMs = 0L,
-                                backgroundAtMs = 0L,
-                                backgroundStopped = true,
-                                pausedForAnotherApp = false
-                            )
-                            if (current is Running || current is ServiceStarting || current is Initializing || current is Verifying) {
+                            timingState = TimingSnapshot.copy(timingState, 0L, 0L, true, false, 1)
+                            if (current is RunningState || current is ServiceStarting || current is InitializingState || current is VerifyingSession) {
                                 val sessionId = current.name
                                 // The cancelled flag is true only when a non-empty state name has
                                 // a pending cancel marker; a null or empty name gives false.
                                 val cancelled = sessionId != null && sessionId.isNotEmpty() && isPendingCancel(sessionId)
-                                effects.add(Effect.StopSession(cancelled))
+                                effects.add(StopSession(cancelled))
                             }
                         }
                     }
                 }
 
-                is ConfigCommand.Foreground -> {
+                is AppMovedToForeground -> {
                     val timing = timingState
                     if (timing.armedDelayMs > 0L && timing.backgroundAtMs > 0L) {
                         // Clamped so a timestamp earlier than backgroundAtMs counts as zero.
@@ -590,29 +568,24 @@ internal class LifecycleManager(
                         // the test is strictly less-than.
                         val elapsedMs = max(b.timestampMs - timingState.backgroundAtMs, 0L)
                         val armedDelayMs = timingState.armedDelayMs
-                        val stopDelayMs = timingState.stopDelayMs
+                        val stopDelayMs = timingState.configuredDelayMs
                         val withinDelay = elapsedMs < armedDelayMs
-                        timingState = timingState.copy(
-                            armedDelayMs = 0L,
-                            backgroundAtMs = 0L,
-                            backgroundStopped = false,
-                            pausedForAnotherApp = false
-                        )
-                        effects.add(Effect.BackgroundTimer(false))
+                        timingState = TimingSnapshot.copy(timingState, 0L, 0L, false, false, 1)
+                        effects.add(PauseAllowanceEvent(false))
                         if (withinDelay) {
-                            effects.add(Effect.ResumeSession(elapsedMs, stopDelayMs))
+                            effects.add(BackgroundResumeEvent(elapsedMs, stopDelayMs))
                         } else {
-                            effects.add(Effect.StopSession(false))
-                            effects.add(Effect.RestartSession)
+                            effects.add(StopSession(false))
+                            effects.add(DefaultState.INSTANCE)
                         }
                     } else {
                         val wasBackgroundStopped = timingState.backgroundStopped
-                        timingState = timingState.copy(backgroundStopped = false, pausedForAnotherApp = false)
+                        timingState = TimingSnapshot.copy(timingState, 0L, 0L, false, false, 7)
                         val current = stateFlow.value
                         val canRestart = when (current) {
                             is Stopped -> true
                             // Only some failure codes allow a restart on return to foreground
-                            is Failed -> when (current.code.ordinal) {
+                            is FailedState -> when (current.reason.ordinal) {
                                 0, 3, 4, 6 -> true
                                 1, 2, 5 -> false
                                 else -> throw NoWhenBranchMatchedException()
@@ -622,7 +595,7 @@ internal class LifecycleManager(
                         // Restart only follows a background that actually stopped the session;
                         // returning from a plain background stays idle.
                         if (wasBackgroundStopped && canRestart) {
-                            effects.add(Effect.RestartSession)
+                            effects.add(DefaultState.INSTANCE)
                         }
                     }
                 }
@@ -630,13 +603,13 @@ internal class LifecycleManager(
             // The snapshot is republished even when no command changed anything, and the result
             // reports the state and epoch at the end of the command.
             publishState()
-            CommandResult(stateFlow.value, effects, epoch.get())
+            LifecycleTransition(stateFlow.value, effects, epoch.get())
         }
 
     suspend fun evaluateSession(
         sessionId: String,
         epoch: Int,
-    ): EvaluationResult {
+    ): Plan {
         return lifecycleMutex.withLock {
             val current = stateFlow.value
             when {
@@ -646,45 +619,45 @@ internal class LifecycleManager(
                     when (current) {
                         is Stopping -> {
                             if (current.stoppingSessionId != sessionId) {
-                                EvaluationResult.NoOpAlreadyCancelled(sessionId)
+                                NoOpAlreadyCancelled(sessionId)
                             } else {
-                                EvaluationResult.JoinExistingStop(
+                                JoinExistingStop(
                                     sessionId,
                                     current.backendSessionId
                                 )
                             }
                         }
-                        else -> EvaluationResult.NoOpAlreadyCancelled(sessionId)
+                        else -> NoOpAlreadyCancelled(sessionId)
                     }
                 }
 
                 // Cancelling during verification asks the caller to remove the pending entry;
                 // cancelling during initialization does not.
-                current is Verifying -> {
+                current is VerifyingSession -> {
                     if (current.localSessionId != sessionId) {
-                        EvaluationResult.NoOpNotFound(sessionId)
+                        NoOpNotFound(sessionId)
                     } else {
                         markCancelled(sessionId, epoch, null)
-                        EvaluationResult.PreServiceCancel(
+                        PreServiceCancel(
                             sessionId,
                             null,
                             null,
-                            removePending = true
+                            requiresVerificationAbort = true
                         )
                     }
                 }
 
-                current is Initializing -> {
+                current is InitializingState -> {
                     val sessionRequest = current.session
                     if (sessionRequest.localSessionId != sessionId) {
-                        EvaluationResult.NoOpNotFound(sessionId)
+                        NoOpNotFound(sessionId)
                     } else {
                         markCancelled(sessionId, epoch, sessionRequest)
-                        EvaluationResult.PreServiceCancel(
+                        PreServiceCancel(
                             sessionId,
                             sessionRequest,
                             sessionRequest.backendSessionId,
-                            removePending = false
+                            requiresVerificationAbort = false
                         )
                     }
                 }
@@ -692,20 +665,20 @@ internal class LifecycleManager(
                 current is ServiceStarting -> {
                     val sessionRequest = current.session
                     if (sessionRequest.localSessionId != sessionId) {
-                        EvaluationResult.NoOpNotFound(sessionId)
+                        NoOpNotFound(sessionId)
                     } else {
                         markCancelled(sessionId, epoch, sessionRequest)
-                        EvaluationResult.StartOrRunningCancel(sessionId, sessionRequest, sessionRequest.backendSessionId)
+                        StartOrRunningCancel(sessionId, sessionRequest, sessionRequest.backendSessionId)
                     }
                 }
 
-                current is Running -> {
+                current is RunningState -> {
                     val sessionRequest = current.session
                     if (sessionRequest.localSessionId != sessionId) {
-                        EvaluationResult.NoOpNotFound(sessionId)
+                        NoOpNotFound(sessionId)
                     } else {
                         markCancelled(sessionId, epoch, sessionRequest)
-                        EvaluationResult.StartOrRunningCancel(sessionId, sessionRequest, sessionRequest.backendSessionId)
+                        StartOrRunningCancel(sessionId, sessionRequest, sessionRequest.backendSessionId)
                     }
                 }
 
@@ -713,18 +686,18 @@ internal class LifecycleManager(
                 // cancelled.
                 current is Stopping -> {
                     if (current.stoppingSessionId != sessionId) {
-                        EvaluationResult.NoOpNotFound(sessionId)
+                        NoOpNotFound(sessionId)
                     } else {
                         // The parameter epoch shadows the field, so the field is reached through
                         // this@LifecycleManager. Joining a stop records the cancel marker without
                         // bumping the epoch, so in-flight work keeps its epoch.
-                        pendingCancel = CancelMarker(sessionId, epoch, this@LifecycleManager.epoch.get())
+                        pendingCancel = SessionRequested(sessionId, epoch, this@LifecycleManager.epoch.get())
                         publishState()
-                        EvaluationResult.JoinExistingStop(sessionId, current.backendSessionId)
+                        JoinExistingStop(sessionId, current.backendSessionId)
                     }
                 }
 
-                else -> EvaluationResult.NoOpNotFound(sessionId)
+                else -> NoOpNotFound(sessionId)
             }
         }
     }
@@ -736,11 +709,11 @@ internal class LifecycleManager(
     fun markCancelled(
         sessionId: String,
         epoch: Int,
-        request: SessionRequest?
+        request: SessionContext?
     ) {
         this.epoch.incrementAndGet()
         activeLease = null
-        pendingCancel = CancelMarker(sessionId, epoch, this.epoch.get())
+        pendingCancel = SessionRequested(sessionId, epoch, this.epoch.get())
         pendingTarget = request
         stateFlow.value = Stopping(sessionId, request?.backendSessionId, StopReason.CANCELLED)
         publishState()
@@ -763,7 +736,7 @@ internal class LifecycleManager(
             clearPendingFor(null)
             resetTiming()
             resetLocked()
-            stateFlow.value = Failed(code, msg)
+            stateFlow.value = FailedState(code, msg)
             publishState()
         }
     }
@@ -772,10 +745,10 @@ internal class LifecycleManager(
         return lifecycleMutex.withLock {
             val state = stateFlow.value
             val isCurrentSession = when (state) {
-                is Verifying -> state.localSessionId == sessionId
-                is Initializing -> state.session.localSessionId == sessionId
+                is VerifyingSession -> state.localSessionId == sessionId
+                is InitializingState -> state.session.localSessionId == sessionId
                 is ServiceStarting -> state.session.localSessionId == sessionId
-                is Running -> state.session.localSessionId == sessionId
+                is RunningState -> state.session.localSessionId == sessionId
                 else -> false
             }
             val isPending = isPendingCancel(sessionId)
@@ -793,12 +766,7 @@ internal class LifecycleManager(
         // backgroundStopped survives only if it was already set and the stop is BACKGROUND or
         // UNKNOWN, so a later Foreground can still restart; any armed countdown is always dropped.
         val z = timingState.backgroundStopped && (dp1 == StopReason.BACKGROUND || dp1 == StopReason.UNKNOWN)
-        timingState = timingState.copy(
-            pausedForAnotherApp = false,
-            backgroundStopped = z,
-            backgroundAtMs = 0L,
-            armedDelayMs = 0L
-        )
+        timingState = TimingSnapshot.copy(timingState, 0L, 0L, z, false, 1)
     }
 
     /**
@@ -827,7 +795,7 @@ internal class LifecycleManager(
     fun markBackgroundStart() {
         val timeSource = this.timeSource ?: return
         val currentState = stateFlow.value
-        if (currentState !is Running && currentState !is Stopping) return
+        if (currentState !is RunningState && currentState !is Stopping) return
         val now = timeSource.realtimeProvider().toLong()
         // Only the first background mark is kept: a positive pauseOffset means a pause is already
         // being measured.
@@ -841,7 +809,7 @@ internal class LifecycleManager(
         val currentState = stateFlow.value
         // Unlike markBackgroundStart, which also accepts Stopping, paused time is only accounted
         // while Running.
-        if (currentState !is Running) return
+        if (currentState !is RunningState) return
 
         val now = timeSource.realtimeProvider().toLong()
 
@@ -857,7 +825,7 @@ internal class LifecycleManager(
 
     fun clearPendingFor(sessionId: String?) {
         val pending = pendingCancel
-        if (pending is CancelMarker) {
+        if (pending is SessionRequested) {
             if (sessionId == null || pending.localSessionId == sessionId) {
                 pendingCancel = NoLease
             }
@@ -878,7 +846,7 @@ internal class LifecycleManager(
                 timeSource.startWallClock = 0L
                 timeSource.pauseOffset = 0L
                 timeSource.totalPaused = 0L
-                timeSource.lastTimestamp.set(Long.MIN_VALUE)
+                timeSource.monotonicTimestamp.set(Long.MIN_VALUE)
             }
             // runCatching swallows a failure here so the rest of the reset still counts as done.
             runCatching { MainThreadPoster.setSessionClock(null) }
@@ -886,12 +854,7 @@ internal class LifecycleManager(
     }
 
     fun resetTiming() {
-        timingState = timingState.copy(
-            pausedForAnotherApp = false,
-            backgroundStopped = false,
-            backgroundAtMs = 0L,
-            armedDelayMs = 0L
-        )
+        timingState = TimingSnapshot.copy(timingState, 0L, 0L, false, false, 1)
     }
 
 
@@ -913,7 +876,7 @@ internal class LifecycleManager(
         val localId = currentSessionId ?: return false
         return when (val current = stateFlow.value) {
             is ServiceStarting -> current.session.localSessionId == localId
-            is Running -> current.session.localSessionId == localId
+            is RunningState -> current.session.localSessionId == localId
             else -> false
         }
     }
@@ -921,13 +884,13 @@ internal class LifecycleManager(
     fun resolveSession(
         nowRealtime: Long,
         sessionRealtime: String?,
-    ): SessionResult? =
+    ): RecordingAnchor? =
         stateLock.withLock {
             val timeSource = this.timeSource ?: return@withLock null
             val current = stateFlow.value
             val targetId = when (current) {
                 is ServiceStarting -> current.session.localSessionId
-                is Running -> current.session.localSessionId
+                is RunningState -> current.session.localSessionId
                 else -> return@withLock null
             }
             // A null sessionRealtime accepts whichever session is ServiceStarting or Running.
@@ -937,7 +900,7 @@ internal class LifecycleManager(
             // A cached result for the same session is returned so timeSource.start runs once per
             // session until resetLocked clears the cache.
             cachedStatus?.let { cached ->
-                if (cached.sessionId == targetId) {
+                if (cached.localSessionId == targetId) {
                     return@withLock cached
                 }
             }
@@ -956,9 +919,9 @@ internal class LifecycleManager(
         return SessionStatus2(
             status = status,
             backendSessionId = when (snapshot) {
-                is Initializing -> snapshot.session.backendSessionId
+                is InitializingState -> snapshot.session.backendSessionId
                 is ServiceStarting -> snapshot.session.backendSessionId
-                is Running -> snapshot.session.backendSessionId
+                is RunningState -> snapshot.session.backendSessionId
                 is Stopping -> snapshot.backendSessionId
                 else -> null
             },
@@ -969,7 +932,7 @@ internal class LifecycleManager(
 
     fun isPendingCancel(sessionReltime: String): Boolean {
         val pending = pendingCancel
-        return pending is CancelMarker && pending.localSessionId == sessionReltime
+        return pending is SessionRequested && pending.localSessionId == sessionReltime
     }
 
     private fun logDebug(message: String) {
