@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.backend.BackendSessionStore
+import app.session.BackendSessionStore
 import occlusion.OcclusionManager
 import com.uxcam.screenaction.log.Verbose
 

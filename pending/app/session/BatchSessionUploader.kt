@@ -1,7 +1,7 @@
 package app.session
 
 import com.uxcam.screenaction.log.Verbose
-import core.BackendSessionStore
+import app.session.BackendSessionStore
 import core.SessionFiles
 import java.util.Collections
 import java.util.concurrent.Executor

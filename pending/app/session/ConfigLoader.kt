@@ -2,8 +2,8 @@ package app.session
 
 import android.content.Context
 
-import app.storage.BackendSessionStore
-import app.storage.FileNameProvider
+import app.session.BackendSessionStore
+import app.session.FileNameProvider
 
 import com.uxcam.screenaction.log.Verbose
 

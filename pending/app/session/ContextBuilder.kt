@@ -6,7 +6,7 @@ import android.os.Build
 import device.DeviceUtils
 import environment.BuildStage
 import java.util.TimeZone
-import util.BackendSessionStore
+import app.session.BackendSessionStore
 import util.NetworkUtils
 
 internal class ContextBuilder(

@@ -1,7 +1,7 @@
 package app.session
 
 import android.app.Activity
-import backend.BackendSessionStore
+import app.session.BackendSessionStore
 import occlusion.OcclusionManager
 
 internal class DecorViewProvider(private val owner: SessionController) : () -> Any? {

@@ -2,7 +2,7 @@ package app.session
 
 import android.content.Context
 import android.os.Build
-import appinfo.BackendSessionStore
+import app.session.BackendSessionStore
 import org.json.JSONObject
 
 /**

@@ -6,7 +6,7 @@ import android.os.Build
 
 import adsdetect.DeviceIdentity
 
-import app.storage.BackendSessionStore
+import app.session.BackendSessionStore
 
 import org.json.JSONObject
 

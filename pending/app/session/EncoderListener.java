@@ -18,7 +18,7 @@ public final class EncoderListener {
         hashMap.put("backend", this.session.backend.name());
         hashMap.put("file_size", String.valueOf(file.length()));
         UxLogger.logInfo(replace, hashMap);
-        if (appcontext.BackendSessionStore.getContext() != null && this.session.sessionId != null) {
+        if (app.session.BackendSessionStore.getContext() != null && this.session.sessionId != null) {
             int i = !VideoFileChecker.isValid(file) ? 2 : 1;
             String str = this.session.sessionId;
             SessionRequest sessionRequest = this.session.sessionRequest;
@@ -28,7 +28,7 @@ public final class EncoderListener {
     }
 
     public final void onEncodingFailed(final Exception exc) {
-        if (appcontext.BackendSessionStore.getContext() != null) {
+        if (app.session.BackendSessionStore.getContext() != null) {
             SessionRecoveryJournal.remove(this.session.sessionId);
         }
         if (this.session.finishing) {

@@ -1,6 +1,6 @@
 package app.session;
 
-import storage.BackendSessionStore;
+import app.session.BackendSessionStore;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package app.session
 
-import app.storage.BackendSessionStore
+import app.session.BackendSessionStore
 
 import java.io.File
 

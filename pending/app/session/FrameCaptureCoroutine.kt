@@ -6,7 +6,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
 import occlusion.OcclusionSdk
-import store.BackendSessionStore
+import app.session.BackendSessionStore
 import java.lang.ref.WeakReference
 
 /**

@@ -1,7 +1,7 @@
 package app.session
 
 import android.app.Application
-import backend.BackendSessionStore
+import app.session.BackendSessionStore
 import components.ComponentRegistry
 import kotlin.concurrent.withLock
 

@@ -40,7 +40,7 @@ import masking.OcclusionSource
 import masking.ViewRoot
 import occlusion.OcclusionSdk
 import occlusion2.ScreenName
-import store.BackendSessionStore
+import app.session.BackendSessionStore
 
 import java.lang.ref.WeakReference
 import java.util.ArrayDeque

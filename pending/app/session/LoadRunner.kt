@@ -2,7 +2,7 @@ package app.session
 
 import android.content.Context
 import android.text.TextUtils
-import app.files.FileNameProvider
+import app.session.FileNameProvider
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
 import kotlinx.coroutines.Dispatchers

@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 import adsdetect.AdsDetector
-import sessionstore.BackendSessionStore
+import app.session.BackendSessionStore
 
 internal class LogEntryFactory(private val context: Context) {
 

@@ -16,7 +16,7 @@ public final class PostProcessCallback {
     }
 
     public final void onProcessed(File file) {
-        Context l = appcontext.BackendSessionStore.getContext();
+        Context l = app.session.BackendSessionStore.getContext();
         if (l != null && this.encodeListener.session.sessionId != null) {
             int i = 2;
             if (file != null && file.getName().endsWith(".zip")) {
@@ -41,7 +41,7 @@ public final class PostProcessCallback {
             return "Video post-processing failed: " + (exc.getMessage() != null ? exc.getMessage() : exc.toString());
         }, Verbose.LogTag.SCREEN_RECORDING);
         this.encodeListener.session.telemetry.recordSessionComplete2(this.file.length(), false);
-        Context l = appcontext.BackendSessionStore.getContext();
+        Context l = app.session.BackendSessionStore.getContext();
         if (l != null) {
             if (FeatureFlags.isEnabled("crash_safe_video") && VideoFileChecker.isValid(this.file)) {
                 Holder holder = this.encodeListener.session;

@@ -8,7 +8,7 @@ import android.view.Window
 import android.view.WindowManager
 import capture.RootData
 import sdk.OcclusionSdk
-import session.BackendSessionStore
+import app.session.BackendSessionStore
 
 /**
  * Commits accepted screens to the SDK's screen tagging and capture state.

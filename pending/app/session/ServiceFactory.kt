@@ -1,6 +1,6 @@
 package app.session
 
-import app.network.FileNameProvider
+import app.session.FileNameProvider
 
 internal class ServiceFactory(private val owner: SessionUploadExecutor) :
     () -> ContextBuilder {

@@ -24,7 +24,7 @@ import javax.crypto.CipherOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.session.storage.BackendSessionStore;
+import app.session.BackendSessionStore;
 import app.session.storage.SessionFiles;
 
 public final class SessionDataUtils {

@@ -1,6 +1,6 @@
 package app.session
 
-import app.storage.FileNameProvider
+import app.session.FileNameProvider
 
 import java.io.File
 import java.io.IOException

@@ -1,6 +1,6 @@
 package app.session;
 
-import app.files.FileNameProvider;
+import app.session.FileNameProvider;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Activity
 import android.os.SystemClock
-import app.context.BackendSessionStore
+import app.session.BackendSessionStore
 import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 import java.util.HashMap

@@ -3,8 +3,8 @@ package app.session;
 import com.uxcam.StringUtil;
 import com.uxcam.screenaction.log.Verbose;
 
-import storage.BackendSessionStore;
-import storage.FileNameProvider;
+import app.session.BackendSessionStore;
+import app.session.FileNameProvider;
 
 import java.io.File;
 

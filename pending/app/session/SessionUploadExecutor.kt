@@ -5,7 +5,7 @@ import coroutines.CoroutineDispatchers
 import dj.h_2
 import java.io.File
 import org.json.JSONObject
-import storage.BackendSessionStore
+import app.session.BackendSessionStore
 
 /**
  * SessionUploadExecutor handles the actual upload work for a session.

@@ -2,8 +2,8 @@ package app.session
 
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
-import le.BackendSessionStore
-import le.FileNameProvider
+import app.session.BackendSessionStore
+import app.session.FileNameProvider
 
 internal class SessionUploader(
     private val sessionStore: SessionRegistry,

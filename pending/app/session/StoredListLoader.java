@@ -8,8 +8,8 @@ import java.util.Arrays;
 
 public abstract class StoredListLoader {
     public static ArrayList load() {
-        if (AppKeyPersister.preferences == null && appcontext.BackendSessionStore.getContext() != null) {
-            AppKeyPersister.preferences = appcontext.BackendSessionStore.getContext().getSharedPreferences("UXCamPreferences", 0);
+        if (AppKeyPersister.preferences == null && app.session.BackendSessionStore.getContext() != null) {
+            AppKeyPersister.preferences = app.session.BackendSessionStore.getContext().getSharedPreferences("UXCamPreferences", 0);
         }
         SharedPreferences sharedPreferences = AppKeyPersister.preferences;
         String str = "";
@@ -19,8 +19,8 @@ public abstract class StoredListLoader {
             }
             StringDecryptor decryptor = AppKeyPersister.decryptor;
             String string = sharedPreferences.getString("", "");
-            if (AppKeyPersister.preferences == null && appcontext.BackendSessionStore.getContext() != null) {
-                AppKeyPersister.preferences = appcontext.BackendSessionStore.getContext().getSharedPreferences("UXCamPreferences", 0);
+            if (AppKeyPersister.preferences == null && app.session.BackendSessionStore.getContext() != null) {
+                AppKeyPersister.preferences = app.session.BackendSessionStore.getContext().getSharedPreferences("UXCamPreferences", 0);
             }
             String string2 = AppKeyPersister.preferences.getString("", "");
             if (string2 != null && !string2.isEmpty()) {

@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Activity
 import app.transition.TransitionOcclusionSnapshot
-import backend.BackendSessionStore
+import app.session.BackendSessionStore
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
 import java.util.concurrent.locks.ReentrantLock

@@ -1,7 +1,7 @@
 package app.session
 
 import com.uxcam.screenaction.log.Verbose
-import le.FileNameProvider
+import app.session.FileNameProvider
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit

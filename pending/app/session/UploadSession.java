@@ -3,7 +3,7 @@ package app.session;
 import com.uxcam.LogStrings;
 import com.uxcam.screenaction.log.Verbose;
 
-import storage.BackendSessionStore;
+import app.session.BackendSessionStore;
 
 import java.io.File;
 import java.util.concurrent.ThreadLocalRandom;

@@ -3,7 +3,7 @@ package app.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.BackendSessionStore;
+import app.session.BackendSessionStore;
 
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;

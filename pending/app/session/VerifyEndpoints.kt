@@ -1,7 +1,7 @@
 package app.session
 
 import android.content.pm.PackageManager
-import core.BackendSessionStore
+import app.session.BackendSessionStore
 
 /**
  * Builds v4 verify URLs for production vs staging backends.

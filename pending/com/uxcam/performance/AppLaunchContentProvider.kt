@@ -5,7 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import backend.BackendSessionStore
+import app.session.BackendSessionStore
 import com.uxcam.screenaction.log.Verbose
 import kotlin.concurrent.withLock
 import session.AppStartObserver
