@@ -1,0 +1,39 @@
+package app.session
+
+import android.app.Activity
+import android.content.Context
+import java.lang.ref.WeakReference
+
+/**
+ * Process-wide access to the application context and the activity in front. The context is set
+ * at app start (AppLaunchContentProvider calls init), the activity on each resume.
+ */
+object BackendSessionStore {
+    @Volatile
+    private var appContext: Context? = null
+
+    @Volatile
+    private var activityRef: WeakReference<Activity>? = null
+
+    /** A null context is ignored, so a later init can still set it. */
+    @JvmStatic
+    fun init(context: Context?) {
+        if (context != null) appContext = context.applicationContext ?: context
+    }
+
+    @JvmStatic
+    fun getContext(): Context? = appContext
+
+    @JvmStatic
+    fun registerActivity(activity: Activity) {
+        activityRef = WeakReference(activity)
+        if (appContext == null) init(activity)
+    }
+
+    @JvmStatic
+    fun currentActivity(): Activity? = activityRef?.get()
+
+    /** The activity in front, else the application context. */
+    @JvmStatic
+    fun currentContext(): Context? = currentActivity() ?: appContext
+}
