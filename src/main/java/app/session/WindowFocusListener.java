@@ -3,7 +3,6 @@ package app.session;
 import android.app.Activity;
 import android.view.ViewTreeObserver;
 
-import app.math.MathUtils;
 
 import java.util.concurrent.locks.Lock;
 
@@ -32,7 +31,7 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
             lock.lock();
             try {
                 // Written under the tracker's lock, which guards startInfo.
-                appStartTracker.startInfo.timeToFocus = MathUtils.atLeast(elapsed, 0L);
+                appStartTracker.startInfo.setTimeToInteractive(Math.max(elapsed, 0L));
             } finally {
                 lock.unlock();
             }

@@ -4,9 +4,9 @@ import android.app.Activity
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class AppStartTracker {
-    val lock = ReentrantLock()
-    var startInfo = AppLaunchMetrics(0L, 0L, 0L, "")
+internal class AppStartTracker {
+    @JvmField val lock = ReentrantLock()
+    @JvmField var startInfo = AppLaunchMetrics(0L, 0L, 0L, "")
     var startTimeMs = 0L
     var pendingRecord = true
     var isColdStart = false
@@ -28,7 +28,7 @@ class AppStartTracker {
             startTimeMs
         }
 
-        val focusListener = WindowFocusStartListener(captureStart, this, activity)
+        val focusListener = WindowFocusListener(captureStart, this, activity)
 
         activity.window.decorView.viewTreeObserver.addOnWindowFocusChangeListener(focusListener)
 
@@ -57,7 +57,8 @@ class AppStartTracker {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: AppStartTracker? = null
-        val INSTANCE_LOCK = ReentrantLock()
+        @JvmField val INSTANCE_LOCK = ReentrantLock()
     }
 }
