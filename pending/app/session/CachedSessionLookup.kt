@@ -5,7 +5,7 @@ import kotlin.concurrent.withLock
 // Prefers the live session's anchor, falling back to a stored snapshot.
 private object CachedSessionLookup : (String) -> StopAnchor? {
     override fun invoke(sessionId: String): StopAnchor? {
-        val manager = SessionManager2.instance
+        val manager = LifecycleManager.instance
         if (manager != null) {
             // Time source and cached status are read together under stateLock, so they come from
             // one state.

@@ -17,7 +17,7 @@ object DebugLogSupport {
         if (jObj.length() > 0) {
             return jObj
         }
-        val manager = SessionManager2.instance ?: return null
+        val manager = LifecycleManager.instance ?: return null
         val sm = manager.stateFlow.value
         var ctx: SessionContext? = null
         // Only these states carry a context; any other state leaves it null.

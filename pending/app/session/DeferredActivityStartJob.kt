@@ -35,7 +35,7 @@ internal class DeferredActivityStartJob(
                     }
                     // A newer phase replaced this one, so any service start still waiting on this
                     // session id is recovered.
-                    owner.lifecycleManager.recoverStuckServiceStart(phase.localSessionId)
+                    owner.lifecycleManager.failStuckServiceStarting(phase.localSessionId)
                 }
                 is RegistrationFailed -> {
                     // isStarting is cleared before the failure is reported, so the repository no

@@ -6,19 +6,19 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /**
- * Saves the locals of SessionManager2.isServiceStarting across suspension, including the mutex and
+ * Saves the locals of LifecycleManager.isServiceStarting across suspension, including the mutex and
  * lease it holds.
  */
 class LifecycleContinuation2(
-    sessionManager: SessionManager2,
+    sessionManager: LifecycleManager,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
     @JvmField var result: Any? = null
     @JvmField var mutex: zh.a_2? = null
     @JvmField var session: StartLease? = null
-    @JvmField var lifecycleManager: SessionManager2? = null
+    @JvmField var lifecycleManager: LifecycleManager? = null
     @JvmField var label: Int = 0
-    @JvmField val sessionManager: SessionManager2 = sessionManager
+    @JvmField val sessionManager: LifecycleManager = sessionManager
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result.value

@@ -3,7 +3,7 @@ package app.session
 import java.util.concurrent.locks.ReentrantLock
 
 internal class LifecycleGuard(
-    val lifecycleManager: SessionManager2,
+    val lifecycleManager: LifecycleManager,
     scope: qh.m0_2,
 ) {
     val lock = ReentrantLock()

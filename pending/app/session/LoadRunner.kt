@@ -227,7 +227,7 @@ class LoadRunner(
             val localSessionId = "${UUID.randomUUID()}-${appKeyHash}"
 
             // Notify lifecycle handler
-            val queueResult = lifecycleManager.startSession(localSessionId)
+            val queueResult = lifecycleManager.startSession2(localSessionId)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal(
@@ -501,7 +501,7 @@ class LoadRunner(
         if (isCurrentlyInForeground) {
             // ===== STEP 2: LIFECYCLE OWNERSHIP CHECK =====
             // A result that arrives after the lifecycle no longer owns this session is stale; cancel it.
-            if (!lifecycleManager.shouldProceed(localSessionId)) {
+            if (!lifecycleManager.shouldProceed2(localSessionId)) {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
@@ -542,8 +542,8 @@ class LoadRunner(
             // at once marked stop-completed, because this path returns before any recording
             // starts.
             cancelOrphanedSession(sessionIdToCancel)
-            lifecycleManager.stopSession(StopReason.UNKNOWN)
-            lifecycleManager.stopCompleted()
+            lifecycleManager.stopSession2(StopReason.UNKNOWN)
+            lifecycleManager.stopCompleted2()
             return BeginSessionOutcome.Skipped(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",

@@ -16,7 +16,7 @@ internal class LogEntryFactory(private val context: Context) {
      * backend session id is null.
      */
     fun buildEntry(tag: String, logLevel: String, data: Map<*, *>?): LogEvent {
-        val lifecycleStatus = LifecycleManager.instance?.lifecycleStatus()
+        val lifecycleStatus = LifecycleManager.instance?.getStatus()
         val backendSessionId = lifecycleStatus?.backendSessionId
         val entryTimeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         val appKey = AdsDetector.getAppKey(context)

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock
 class RecordingController(
     private val screenTagManager: FragmentTagSource,
     private val sessionRepository: SessionPropertyStore,
-    private val sessionLifecycleManager: SessionManager2,
+    private val sessionLifecycleManager: LifecycleManager,
     private val dataSink: FactStore,
 ) {
     /**

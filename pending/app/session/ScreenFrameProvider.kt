@@ -33,7 +33,7 @@ class ScreenFrameProvider(
     /** Returns null while paused or while the timing state is active; otherwise awaits the next frame. */
     override suspend fun awaitUpdate(): FramePacket? {
         // "== true" treats a missing manager or timing state as inactive.
-        if (sessionRepository.paused || SessionManager2.instance?.timingState?.active == true) return null
+        if (sessionRepository.paused || LifecycleManager.instance?.timingState?.active == true) return null
         return pipeline.nextFrame()
     }
 }

@@ -32,8 +32,8 @@ internal class ScreenTransitionTracker(
      */
     fun recordScreenChangeStart(fromScreen: String, toScreen: String, contextId: Long) {
         val startNs = SystemClock.elapsedRealtimeNanos()
-        // Falls back to version 0 when there is no SessionManager2 instance.
-        val currentVersion = SessionManager2.instance?.epoch?.get() ?: 0L
+        // Falls back to version 0 when there is no LifecycleManager instance.
+        val currentVersion = LifecycleManager.instance?.epoch?.get() ?: 0L
 
         // Create initial transitioning context
         val transitioningContext = ScreenContext2(
@@ -158,7 +158,7 @@ internal class ScreenTransitionTracker(
 
         // The version is read after the scan, so it can differ from the one read at transition
         // start.
-        val version = SessionManager2.instance?.epoch?.get() ?: 0L
+        val version = LifecycleManager.instance?.epoch?.get() ?: 0L
 
         // Create final completed context with new version
         val completedContext = ScreenContext2(
@@ -204,7 +204,7 @@ internal class ScreenTransitionTracker(
         // Nothing is set yet, so this builds an "unknown" screen valid from now. contextId takes
         // the fact log's latest epoch, or 0 if there is none.
         val nowNs = SystemClock.elapsedRealtimeNanos()
-        val nowVersion = SessionManager2.instance?.epoch?.get() ?: 0L
+        val nowVersion = LifecycleManager.instance?.epoch?.get() ?: 0L
         val globalVersion = factLogProvider()?.latestEpoch ?: 0L
 
         val fallback = ScreenContext2(

@@ -247,7 +247,7 @@ class SessionCoordinator(
     fun cleanup(markRecording: Boolean) {
         // The lifecycle state is read before anything is reset, so verificationFailed reflects the
         // state on entry.
-        val state = LifecycleStore.instance?.stateFlow?.value
+        val state = LifecycleManager.instance?.stateFlow?.value
         val verificationFailed = state is Failed && state.reason == VerifyFailureCode.VERIFICATION_FAILED
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {

@@ -11,7 +11,7 @@ import java.io.IOException
 object SessionFiles {
     /**
      * True iff [file] lies in a direct child directory of the session directory whose
-     * session is queued, or is the session of the pending cancel on [SessionManager2].
+     * session is queued, or is the session of the pending cancel on [LifecycleManager].
      *
      * Returns `false` when there is no session directory or [file] is not inside it.
      */
@@ -33,7 +33,7 @@ object SessionFiles {
             }
 
         val cancelPending =
-            SessionManager2.instance?.let { mgr ->
+            LifecycleManager.instance?.let { mgr ->
                 val s = mgr.pendingCancel
                 // Matches only a CancelMarker for the same local session id. No manager instance
                 // yields false.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class SessionInitializer(
     val activityStartTasks: ActivityLifecycleHandler,
     val serviceHandler: Backstop,
-    val lifecycleManager: SessionManager2,
+    val lifecycleManager: LifecycleManager,
     val stopGatewayProvider: () -> SessionStopper? = ConfigLoader.instance,
     val recordingSessionProvider: () -> Any? = UxConfigProvider.INSTANCE,
     val activityInstrumentationRegistrarProvider: () -> ActivityInstrumentor = ServiceHolder.instance
@@ -32,7 +32,7 @@ class SessionInitializer(
         // (offline)" and never as null.
         val backendSessionId = session.backendSessionId ?: "N/A (offline)"
 
-        if (!lifecycleManager.shouldProceed(localSessionId)) {
+        if (!lifecycleManager.shouldProceed2(localSessionId)) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal("[SESSION_INIT_CONTEXT] Session $localSessionId was cancelled, skipping context phase", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -129,8 +129,8 @@ class SessionInitializer(
 
             // Cancellation is checked again after prepare(), so a session stopped meanwhile is not
             // marked context-complete.
-            if (lifecycleManager.shouldProceed(localSessionId)) {
-                if (lifecycleManager.completeContextInitialization(session)) {
+            if (lifecycleManager.shouldProceed2(localSessionId)) {
+                if (lifecycleManager.contextPhaseCompleted(session)) {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal("[SESSION_INIT_CONTEXT] Context phase completed for session: $localSessionId", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -179,7 +179,7 @@ class SessionInitializer(
 
         // A cancelled or out-of-step session discards its pre-session state before aborting, so
         // screen tagging gathered so far is not kept.
-        if (!lifecycleManager.shouldProceed(sessionId)) {
+        if (!lifecycleManager.shouldProceed2(sessionId)) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId was cancelled, skipping activity phase", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -229,7 +229,7 @@ class SessionInitializer(
 
             // Cancellation can arrive at any step, so shouldProceed is checked again before each
             // stage that commits more state.
-            if (!lifecycleManager.shouldProceed(sessionId)) {
+            if (!lifecycleManager.shouldProceed2(sessionId)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId was cancelled before service start, aborting", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -243,7 +243,7 @@ class SessionInitializer(
 
             // Only an accepted start yields a lease. The lease must belong to this session and
             // must still be held, checked below, before recording begins.
-            val startLease = when (val startResult = lifecycleManager.beginServiceStart(session)) {
+            val startLease = when (val startResult = lifecycleManager.requestServiceStart(session)) {
                 is ServiceStartAccepted -> startResult.lease
                 is ServiceStartRejected -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -269,7 +269,7 @@ class SessionInitializer(
                 return PhaseAborted
             }
 
-            if (!lifecycleManager.shouldProceed(sessionId)) {
+            if (!lifecycleManager.shouldProceed2(sessionId)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId was cancelled before service bootstrap, aborting", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -283,7 +283,7 @@ class SessionInitializer(
 
             // The lease can be superseded between beginServiceStart and this point. Bootstrapping
             // under a stale lease would start a service the lifecycle no longer expects.
-            if (!lifecycleManager.hasServiceStartLease(startLease)) {
+            if (!lifecycleManager.isLeaseValid(startLease)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId lease became stale before service bootstrap, aborting", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -334,7 +334,7 @@ class SessionInitializer(
 
             // A failed acknowledgement means the lease went stale while the service was starting,
             // so the start must be undone.
-            if (lifecycleManager.finishServiceStartSuccess(startLease)) {
+            if (lifecycleManager.acknowledgeServiceStarted(startLease)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("Activity phase completed for session: $sessionId", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)

@@ -1,10 +1,10 @@
 package app.session
 
 class SessionLifecycleContinuation(
-    private val manager: SessionManager2,
+    private val manager: LifecycleManager,
 ) : SuspendContinuation {
     /**
      * The continuation's result is whatever recoverStuckServiceStart returns.
      */
-    override suspend fun run(): Boolean = manager.recoverStuckServiceStart()
+    override suspend fun run(): Boolean = manager.failStuckServiceStarting()
 }

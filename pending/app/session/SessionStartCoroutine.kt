@@ -22,7 +22,7 @@ internal suspend fun sessionStartCoroutine(
             starter.notifyVerificationSuccess()
             // shouldProceed is checked again before each phase because a stop or cancel can arrive
             // between phases.
-            if (!starter.lifecycleManager.shouldProceed(session.localSessionId)) {
+            if (!starter.lifecycleManager.shouldProceed2(session.localSessionId)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_START] Session ${session.localSessionId} was cancelled before context phase", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -40,7 +40,7 @@ internal suspend fun sessionStartCoroutine(
                     return
                 }
             }
-            if (starter.lifecycleManager.shouldProceed(session.localSessionId)) {
+            if (starter.lifecycleManager.shouldProceed2(session.localSessionId)) {
                 // The activity phase always runs on the main thread. This coroutine resumes on its
                 // own dispatcher afterwards.
                 val activityPhaseResult = withContext(Dispatchers.Main) {
@@ -78,7 +78,7 @@ internal suspend fun sessionStartCoroutine(
                             }
                         }
                         // Runs in both branches, whether or not a newer session owns the state.
-                        starter.lifecycleManager.recoverStuckServiceStart(session.localSessionId)
+                        starter.lifecycleManager.failStuckServiceStarting(session.localSessionId)
                     }
                 }
             } else {

@@ -308,9 +308,9 @@ internal class SessionStarter(
      * Request a session start.
      */
     fun requestSessionStart(trigger: Trigger, useEnviromentConfig: Boolean) {
-        // SessionManager2 is initialized only when a context is present, and visibility tracking
+        // LifecycleManager is initialized only when a context is present, and visibility tracking
         // is registered before either dispatch path.
-        context?.let { SessionManager2.initialize(it) }
+        context?.let { LifecycleManager.initialize(it) }
         appVisibilitySource.ensureRegistered()
 
         if (directDispatch) {

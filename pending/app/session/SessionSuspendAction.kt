@@ -1,7 +1,7 @@
 package app.session
 
 private class SessionSuspendAction(
-    private val manager: SessionManager2,
+    private val manager: LifecycleManager,
     private val request: ConfigCommand
 ) {
     /**

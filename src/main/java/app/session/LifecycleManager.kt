@@ -1,5 +1,6 @@
 package app.session
 
+import android.content.Context
 import app.timing.MainThreadPoster
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.atomic.AtomicLong
@@ -22,8 +23,8 @@ internal class LifecycleManager(
 
     private val lifecycleMutex = Mutex() // Thread-safe state transitions
 
-    private val stateFlow = MutableStateFlow<LifecycleState>(Idle)
-    private val epoch = AtomicLong(0) // Monotonic epoch for stale callback prevention
+    internal val stateFlow = MutableStateFlow<LifecycleState>(Idle)
+    internal val epoch = AtomicLong(0) // Monotonic epoch for stale callback prevention
     @Volatile private var timingState = TimingSnapshot()
     @Volatile private var pendingCancel: PendingCancelState = NoLease // Cancellation intent
     /**
@@ -56,7 +57,19 @@ internal class LifecycleManager(
 
     companion object {
         @Volatile
-        private var INSTANCE: LifecycleManager? = null
+        @JvmField
+        internal var INSTANCE: LifecycleManager? = null
+
+        /** The process-wide manager, or null before [initialize]. */
+        @JvmStatic
+        val instance: LifecycleManager? get() = INSTANCE
+
+        /** Creates the process-wide manager with its session clock once; later calls keep it. */
+        @JvmStatic
+        fun initialize(context: Context): LifecycleManager =
+            INSTANCE ?: synchronized(this) {
+                INSTANCE ?: LifecycleManager(SessionClock()).also { INSTANCE = it }
+            }
     }
 
     /**

@@ -7,10 +7,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class LifecycleManagerTest {
 
-    private val manager = LifecycleManager(SessionClock({ 0L }, { 0L }, { 0L }))
+    /** The process-wide manager as the SDK start creates it, fresh for each test. */
+    private val manager = LifecycleManager.run {
+        INSTANCE = null
+        initialize(RuntimeEnvironment.getApplication())
+    }
 
     private fun context(id: String) = SessionContext(
         id, "backend-$id", VerifiedSettings("backend-$id", true, true, 3, 4, null),
