@@ -6,7 +6,7 @@ package app.session
 object ActiveStateCheck : () -> Boolean {
 
     override fun invoke(): Boolean {
-        return (sdkContainer().getLifecycleManager().state.value is RunningState)
+        return (ServiceContainer.getInstance().getLifecycleManager().state.value is RunningState)
     }
 
 }

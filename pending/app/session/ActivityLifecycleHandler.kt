@@ -64,7 +64,7 @@ class ActivityLifecycleHandler(
             // Tagging failures are only logged, so window and fragment wiring in finishActivity
             // still runs.
             try {
-                val coordinator = sdkContainer().getTagging() as ScreenTaggingCoordinator
+                val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
                 val hasFocus = ScreenTaggingCoordinator.hasWindowFocus(activity)
                 // The queue is attached under mainLock; both drains run after the lock is
                 // released.
@@ -116,7 +116,7 @@ class ActivityLifecycleHandler(
         val touchInterceptor = sessionRepository.activity
         // The window callback is wrapped only when a ScreenContext is present.
         if (touchInterceptor != null) {
-            val coordinator = sdkContainer().getTagging()
+            val coordinator = ServiceContainer.getInstance().getTagging()
             // An existing wrapper is unwrapped first, so repeated resumes replace the wrapper
             // instead of nesting it.
             val newCallback = if (originalCallback is WindowCallbackWrapper) {
@@ -142,7 +142,7 @@ class ActivityLifecycleHandler(
                 // Callbacks are registered once per fragment manager, only when add reports a new
                 // entry.
                 if (fragmentUtils.trackedFragments.add(fragmentManager)) {
-                    val runtime = sdkContainer()
+                    val runtime = ServiceContainer.getInstance()
                     // One tracker is created lazily and shared by all activities.
                     if (runtime.fragmentTracker == null) {
                         runtime.fragmentTracker = FragmentTracker2(runtime.getTimer(),runtime.getRecorderGate())
@@ -174,7 +174,7 @@ class ActivityLifecycleHandler(
         (sessionRepository.lifecycleCallbacks as? ActivityLifecycleListener)?.let { listener ->
             ActivityTracker2.onActivityResumed(listener, activity)
         }
-        sdkContainer().getLifecycleManager().let { lifecycleManager ->
+        ServiceContainer.getInstance().getLifecycleManager().let { lifecycleManager ->
             if (lifecycleManager.timingState.isPending)
                 lifecycleManager.dispatch(ActivityAvailableEvent)
         }
@@ -187,7 +187,7 @@ class ActivityLifecycleHandler(
         @JvmStatic
         fun initGestureDetectors(activity: Activity) {
             try {
-                (sdkContainer().getScreenAction() as ScreenActionTracker).registerGestureDetectors(activity)
+                (ServiceContainer.getInstance().getScreenAction() as ScreenActionTracker).registerGestureDetectors(activity)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(

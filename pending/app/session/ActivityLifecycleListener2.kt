@@ -41,7 +41,7 @@ internal class ActivityLifecycleListener2(
                 // add returns false for a manager already tracked, so callbacks are registered at
                 // most once per FragmentManager.
                 if (fragmentUtils.trackedFragments.add(fragmentManager)) {
-                    val runtime = SdkRuntime.instance()
+                    val runtime = ServiceContainer.getInstance()
                     // The gate is created on first use and shared by every fragment manager.
                     if (runtime.recorderGate == null) {
                         runtime.recorderGate = FragmentTracker2(runtime.timer, runtime.sender)
@@ -71,7 +71,7 @@ internal class ActivityLifecycleListener2(
         try {
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
-            val coordinator = SdkRuntime.instance().screenTaggingCoordinator as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().screenTaggingCoordinator as ScreenTaggingCoordinator
             coordinator.onActivityPostResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
@@ -105,7 +105,7 @@ internal class ActivityLifecycleListener2(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val coordinator = SdkRuntime.instance().screenTaggingCoordinator as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().screenTaggingCoordinator as ScreenTaggingCoordinator
             coordinator.onActivityStopped(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT

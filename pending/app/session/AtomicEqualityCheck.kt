@@ -4,7 +4,7 @@ package app.session
 internal class AtomicEqualityCheck(private val owner: SessionController) : () -> Boolean {
     override fun invoke(): Boolean {
         // Reads endTime then position separately, so the pair is not one snapshot.
-        return SdkRuntime.getInstance().getLifecycleContext().let { counters ->
+        return ServiceContainer.getInstance().getLifecycleContext().let { counters ->
             counters.endTime.get() == counters.position.get()
         }
     }

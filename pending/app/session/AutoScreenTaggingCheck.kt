@@ -2,7 +2,7 @@ package app.session
 
 internal class AutoScreenTaggingCheck(private val owner: SessionController) : Function0<Boolean> {
     override fun invoke(): Boolean {
-        val runtime = SdkRuntime.getInstance()
+        val runtime = ServiceContainer.getInstance()
         val timer = runtime.timer
         // Assumes the runtime timer is a UxConfigHolder; otherwise this cast throws
         // ClassCastException.

@@ -232,7 +232,7 @@ internal class BatchSessionUploader(
                         return emptyMap()
                     }
 
-                val storage = SdkRuntime.getInstance().storage()
+                val storage = ServiceContainer.getInstance().storage()
                 val envResolver = EnvironmentResolver()
                 val bouncer = SessionInfoProvider(context, storage, envResolver, SessionFiles.create(true), null)
                 val repository = VerificationRepository2(
@@ -263,10 +263,10 @@ internal class BatchSessionUploader(
                 return
             }
             try {
-                if (SdkRuntime.getInstance().config() == null) {
+                if (ServiceContainer.getInstance().config() == null) {
                     return
                 }
-                SdkRuntime.getInstance().preferences()
+                ServiceContainer.getInstance().preferences()
                 val backendSessionId = session.backendSessionId
                 val context = BackendSessionStore.applicationContext()
                 val preferenceHelper = SharedPrefsWriter(context)

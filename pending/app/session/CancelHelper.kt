@@ -21,7 +21,7 @@ internal abstract class CancelHelper private constructor() {
             try {
                 // This is read on the caller's thread. If the lookup throws, nothing is queued and
                 // the error is only logged.
-                val cancelGateway = SdkRuntime.current().cancelGateway
+                val cancelGateway = ServiceContainer.getInstance().cancelGateway
 
                 // Queue the cancel action in the background
                 scope.launch {

@@ -162,7 +162,7 @@ internal class CheckpointManager {
                 }
             }
 
-            val sdkRoot = SdkRuntime.getInstance().backstop
+            val sdkRoot = ServiceContainer.getInstance().backstop
 
             // A missing backstop skips the flush, but the counters and time below still reset.
             if (sdkRoot != null) {

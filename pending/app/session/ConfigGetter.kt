@@ -4,7 +4,7 @@ class ConfigGetter(private val owner: SessionController) : Function0<ConfigProvi
 
     override fun invoke(): ConfigProvider {
         // Reads the notifier's config values from the runtime singleton on every call.
-        return SdkRuntime.getInstance().notifier.configValues()
+        return ServiceContainer.getInstance().notifier.configValues()
     }
 
 }

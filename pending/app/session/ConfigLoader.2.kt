@@ -5,7 +5,7 @@ package app.session
  */
 internal val sessionStopper: SessionStopper? by lazy {
     runCatching {
-        SdkRuntime.getInstance().context.sessionStopper
+        ServiceContainer.getInstance().context.sessionStopper
     }.getOrNull()
 }
 

@@ -11,7 +11,7 @@ class ConfigRefreshJob(
     private val configStore: TimedDelayer,
 ) {
     suspend fun run() {
-        val app = SdkContext.getInstance()
+        val app = ServiceContainer.getInstance()
         val controller = app.screenshotController()
         val videoConfig = uploadRequest.videoConfig
 

@@ -38,7 +38,7 @@ internal class ContextBuilder(
         val appName: String = BackendSessionStore.getApplicationPackageName(context, null)
         val first: String = interfaces.first
         val appConfig = ServiceContainer.instance
-        val platform = SdkRuntime.getInstance().platform
+        val platform = ServiceContainer.getInstance().platform
         val app = AppInfo(
             appName = appName,
             installedAppVersion = first,

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  * sending another.
  */
 internal class DeferredSessionStartAction(
-    private val owner: AppConfig,
+    private val owner: ServiceContainer,
 ) : (Trigger, Boolean) -> Unit {
 
     override fun invoke(trigger: Trigger, isIntentional: Boolean) {

@@ -19,7 +19,7 @@ internal class FragmentTracker {
     companion object {
         @JvmStatic
         fun trackFragments(fm: FragmentManager) {
-            val runtime = SdkRuntime.getInstance()
+            val runtime = ServiceContainer.getInstance()
             // The builder is created on first use and reused on later calls.
             if (runtime.fragmentDataBuilder2 == null) {
                 runtime.fragmentDataBuilder2 =

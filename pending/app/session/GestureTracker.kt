@@ -84,7 +84,7 @@ class GestureTracker(
 
         /** Snapshot with the current session time and no screen actions. */
         fun createSnapshot(): TouchContext {
-            val now = SdkContext.get().sessionClock().currentTimeUs()
+            val now = ServiceContainer.getInstance().sessionClock().currentTimeUs()
             return TouchContext(now, ScreenActionSnapshot.EMPTY)
         }
 
@@ -143,7 +143,7 @@ class GestureTracker(
                 )
             }
 
-            val enabled = SdkContext.get().settings.screenActionsEnabled
+            val enabled = ServiceContainer.getInstance().settings.screenActionsEnabled
             // Type 10 gestures, and any gesture while screen actions are disabled, are marked
             // responsive without a screen action attached.
             if (g.getGestureType() == 10 || !enabled) {
@@ -190,7 +190,7 @@ class GestureTracker(
                     if (g.isPartOfScroll()) {
                         // Carry the responsive state over to the latest recorded scroll gesture
                         val responsive = g.isResponsive()
-                        val snapshot = SdkContext.get().factLog()
+                        val snapshot = ServiceContainer.getInstance().factLog()
                         val gestureSource = snapshot.gestureFacts
                         // Only the newest type 11 gesture fact gets the flag, and the update
                         // leaves its screen action unset.
@@ -278,15 +278,15 @@ class GestureTracker(
      */
     fun buildSnapshot(x: Int, y: Int, source: Int): ScreenActionSnapshot {
         try {
-            if (!SdkContext.get().settings.screenActionsEnabled) {
+            if (!ServiceContainer.getInstance().settings.screenActionsEnabled) {
                 return ScreenActionSnapshot.EMPTY
             }
             val context = BackendSessionStore.getCurrentContext()
             if (context !is Activity) {
                 return ScreenActionSnapshot.EMPTY
             }
-            val screen = SdkContext.get().recordingState().currentScreen ?: return ScreenActionSnapshot.EMPTY
-            val mode = SdkContext.get().settings.captureMode
+            val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return ScreenActionSnapshot.EMPTY
+            val mode = ServiceContainer.getInstance().settings.captureMode
             val views = viewScanner.collectVisibleViews(
                 context, screen, mode, System.identityHashCode(context), viewScanner.viewCache
             )
@@ -297,7 +297,7 @@ class GestureTracker(
                 if (index != 1) {
                     return SnapshotBuilder.buildLight(views, x, y)
                 }
-                val screenName = SdkContext.get().factLog().latestScreenName()
+                val screenName = ServiceContainer.getInstance().factLog().latestScreenName()
                 return SnapshotBuilder.buildForScreen(
                     views, if (screenName == null || screenName.isEmpty()) "unknown" else screenName, x, y
                 )
@@ -319,16 +319,16 @@ class GestureTracker(
         try {
             // Guard order matters: session started, gatekeeper, screen occlusion without gestures
             // ("unknown" when no record covers the time), then pause.
-            if (SdkContext.get().sessionManager().state.value !is SessionStarted) {
+            if (ServiceContainer.getInstance().sessionManager().state.value !is SessionStarted) {
                 Verbose.debugD({"Gesture blocked: session not started (gesture=$type, x=$x, y=$y)"}, Verbose.LogTag.DEFAULT)
                 return
             }
-            val ceStore = SdkContext.get().recordingState()
+            val ceStore = ServiceContainer.getInstance().recordingState()
             if (!GestureGatekeeper.isGestureAllowed(ceStore)) return
             val rawTime = gd.rawSessionTimeUs
 
             // Check if current screen has withoutGesture occlusion
-            val record = SdkContext.get().factLog().findRecordAt(rawTime)
+            val record = ServiceContainer.getInstance().factLog().findRecordAt(rawTime)
             val currentOcclusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else "unknown")
             if (currentOcclusion != null && currentOcclusion.isWithoutGesture()) {
                 return
@@ -509,7 +509,7 @@ class GestureTracker(
             flushPending()
             // Later gestures of this touch reuse this time, so a tap or fling is timed at
             // touch-down, not at recognition.
-            val holder = SdkContext.get().sessionClock().currentTimeUs()
+            val holder = ServiceContainer.getInstance().sessionClock().currentTimeUs()
 
             // Snapshot of the screen actions under the finger at touch-down time.
             currentTouch = TouchContext(
@@ -608,8 +608,8 @@ class GestureTracker(
         // The gesture passes when the sampling rate is non-negative, when restrictGestures is off,
         // or when it is type 10; otherwise it is dropped silently. Type 10 also skips the
         // occlusion hit test.
-        if (SdkContext.get().samplingConfig().rate >= 0f
-            || !SdkContext.get().options.restrictGestures
+        if (ServiceContainer.getInstance().samplingConfig().rate >= 0f
+            || !ServiceContainer.getInstance().options.restrictGestures
             || event.getGestureType() == 10
         ) {
             if (event.getGestureType() != 10 && isOccludedGesture(event)) {
@@ -632,12 +632,12 @@ class GestureTracker(
     fun handleTapOnScreen(d: GestureListener, x: Float, y: Float) {
         // NaN coordinates skip matching and go straight to the queue.
         if (!x.isNaN() && !y.isNaN()) {
-            val currentTimeUs = SdkContext.get().sessionClock().currentTimeUs()
+            val currentTimeUs = ServiceContainer.getInstance().sessionClock().currentTimeUs()
             val tapX = Math.round(x)
             val tapY = Math.round(y)
 
             // --- Phase 1: Coordinate match against recent gestures ---
-            val facts = SdkContext.get().factLog()
+            val facts = ServiceContainer.getInstance().factLog()
             val gestureFacts = facts.gestureFacts
             // Gestures that already got a screen action through an update are excluded, so each
             // gesture is linked to at most one action.
@@ -667,7 +667,7 @@ class GestureTracker(
                         null, d.getJson().toString()
                     )
                     facts.addFact(edit)
-                    val caSdkGuard = SdkContext.get()
+                    val caSdkGuard = ServiceContainer.getInstance()
                     val api = (caSdkGuard.internalApi ?: InternalApiFactory.create().also { caSdkGuard.internalApi = it })
                             as DefaultInternalApiFacade
                     api.onScreenAction(d)
@@ -681,7 +681,7 @@ class GestureTracker(
                         null, d.getJson().toString()
                     )
                     facts.addFact(edit)
-                    val caSdkGuard = SdkContext.get()
+                    val caSdkGuard = ServiceContainer.getInstance()
                     val api = (caSdkGuard.internalApi ?: InternalApiFactory.create().also { caSdkGuard.internalApi = it })
                             as DefaultInternalApiFacade
                     api.onScreenAction(d)
@@ -702,7 +702,7 @@ class GestureTracker(
             recentLock.unlock()
         }
 
-        val ca = SdkContext.get()
+        val ca = ServiceContainer.getInstance()
         val api = (ca.internalApi ?: InternalApiFactory.create().also { ca.internalApi = it })
                 as DefaultInternalApiFacade
         api.onScreenAction(d)
@@ -759,7 +759,7 @@ class GestureTracker(
             return
         }
 
-        val currentScreen = SdkContext.get().factLog().latestScreenName()?.takeIf { it.isNotEmpty() }
+        val currentScreen = ServiceContainer.getInstance().factLog().latestScreenName()?.takeIf { it.isNotEmpty() }
         val screenName = currentScreen ?: "unknown"
 
         val context = BackendSessionStore.getCurrentContext()
@@ -768,14 +768,14 @@ class GestureTracker(
             callback.onResult(null)
             return
         }
-        val screen = SdkContext.get().recordingState().currentScreen
+        val screen = ServiceContainer.getInstance().recordingState().currentScreen
         if (screen == null) {
             callback.onResult(null)
             return
         }
 
         val fullViews = viewScanner.collectViews(
-            context, screen, SdkContext.get().settings.captureMode
+            context, screen, ServiceContainer.getInstance().settings.captureMode
         )
 
         // First responsive view, else the first view
@@ -838,7 +838,7 @@ class GestureTracker(
      * resolves its screen action first.
      */
     fun processAction(event: GestureData, gd: TouchContext) {
-        val facts = SdkContext.get().factLog()
+        val facts = ServiceContainer.getInstance().factLog()
         val rawTime = gd.rawSessionTimeUs
         val record = facts.findRecordAt(rawTime)
         val occlusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else null)
@@ -873,7 +873,7 @@ class GestureTracker(
 
         // Only gestures that got a screen action go to the recorder. sendEvent runs either way.
         if (event.getScreenAction() != null) {
-            val api = SdkContext.get().gestureModule.gestureRecorder()
+            val api = ServiceContainer.getInstance().gestureModule.gestureRecorder()
             api!!.record(event)
         }
 
@@ -927,10 +927,10 @@ class GestureTracker(
         try {
             // A non-Activity context throws here and is caught below, which yields false.
             val activity = BackendSessionStore.getCurrentContext() as Activity? ?: return false
-            val screen = SdkContext.get().recordingState().currentScreen ?: return false
+            val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return false
             val sdkViews = viewScanner.collectViews(
                 activity,
-                screen, SdkContext.get().settings.captureMode
+                screen, ServiceContainer.getInstance().settings.captureMode
             )
             if (sdkViews.isNullOrEmpty()) return false
             val occlusionViews =

@@ -13,14 +13,14 @@ internal class LazyEngineProvider(private val holder: SessionStarter) : () -> St
             // verification repository and the manager.
             val debugManager = SessionInfoProvider(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, UrlConfig.getRootUrl(true), null)
             val usageStatsProvider = VerificationRepository2(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, null, debugManager, 56)
-            val interfaceContext = SettingsApplier(starter.context, SdkRuntime.getInstance().getSettingsStore(), starter.lifecycleManager)
+            val interfaceContext = SettingsApplier(starter.context, ServiceContainer.getInstance().getSettingsStore(), starter.lifecycleManager)
             val amassSessionIdProvider = SharedPrefsWriter(starter.context!!)
             val offlineSessionCounter = OfflineSessionCounter(amassSessionIdProvider)
             val requestQueue = PreferenceHolder(amassSessionIdProvider)
             // The runtime's lifecycleInfo is created once and stored, so later managers reuse the
             // same EventBuffer.
             return SessionManager(starter.context, usageStatsProvider, interfaceContext, starter.sessionRepository, starter.uxConfigRepository, debugManager, offlineSessionCounter,
-                SdkRuntime.getInstance().let { runtime -> runtime.lifecycleInfo ?: EventBuffer().also { runtime.lifecycleInfo = it } },
+                ServiceContainer.getInstance().let { runtime -> runtime.lifecycleInfo ?: EventBuffer().also { runtime.lifecycleInfo = it } },
                 starter.startMutex, requestQueue, starter.lifecycleManager, starter.appVisibilitySource, starter.scope)
         }
         return internalGateEngine

@@ -22,8 +22,8 @@ internal class LogEntryFactory(private val context: Context) {
         val appKey = AdsDetector.getAppKey(context)
         ServiceContainer.getInstance()
         // Dividing by 1000 gives seconds, not ms: 2500 ms becomes 2.5.
-        val currentSessionTimeMs: Float = SdkContext.getInstance().sessionClock.currentTimeMs() / 1000.0F
-        val userAppKey = SdkContext.getInstance().configHolder.appKey()
+        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock.currentTimeMs() / 1000.0F
+        val userAppKey = ServiceContainer.getInstance().configHolder.appKey()
         // Empty string when no backend session id is known.
         val userSessionId: String = backendSessionId ?: ""
         // Creates the preference cache on first use, backed by the private UXCamPreferences file.

@@ -20,7 +20,7 @@ class LogLevelFilter(
      */
     fun shouldLog(level: LogLevel): Boolean {
         // A customer level that matches no LogLevel falls back to DEBUG.
-        val customerLevel = SdkRuntime.instance().logLevel
+        val customerLevel = ServiceContainer.getInstance().logLevel
         val customerThreshold = (LogLevel.entries.find {
             it.value == customerLevel
         } ?: LogLevel.DEBUG).value

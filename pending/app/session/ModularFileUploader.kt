@@ -76,7 +76,7 @@ public class ModularFileUploader(
         this.context = context
         this.file = file
 
-        val cfg = settings.json ?: SdkContext.getInstance().timer.json
+        val cfg = settings.json ?: ServiceContainer.getInstance().timer.json
         // With config from neither source, tracking is dropped and no listener is notified.
         if (cfg == null) {
             (fileTracker as UploadFileTracker).trackedPaths.remove(file!!.absolutePath)
@@ -94,7 +94,7 @@ public class ModularFileUploader(
             }
 
             if (isAuxiliaryFile) {
-                val auxConfig = settings.json ?: SdkContext.getInstance().timer.json
+                val auxConfig = settings.json ?: ServiceContainer.getInstance().timer.json
                 if (auxConfig == null) {
                     val logMessage = "[#status#] #method#"
                         .replace("#method#", "Auxiliary File Upload: missing S3 payload")
@@ -212,7 +212,7 @@ public class ModularFileUploader(
                         reason = "Mobile data override enabled for session"
                     )
                 } else {
-                    val config = SdkContext.getInstance().timer
+                    val config = ServiceContainer.getInstance().timer
                     if (config.enabled) {
                         UploadDecision(
                             shouldUpload = true,
@@ -325,7 +325,7 @@ public class ModularFileUploader(
     public fun upload3() {
         try {
             this.md5 = file?.md5
-            val cfg = settings.json ?: SdkContext.getInstance().timer.json
+            val cfg = settings.json ?: ServiceContainer.getInstance().timer.json
             if (cfg != null) {
                 if (s3Uploader == null) {
                     if (httpUploader == null) {

@@ -11,7 +11,7 @@ internal class PeriodicTask(private val owner: TrackSlot) : suspend (CoroutineSc
     override suspend fun invoke(scope: CoroutineScope) {
         // Ticks once right away and then after each wait; cancelling the delay ends the loop.
         while (scope.isActive) {
-            SdkContext.getInstance().getSessionGate().tick()
+            ServiceContainer.getInstance().getSessionGate().tick()
             // The interval is read again on each pass.
             delay(owner.intervalMs)
         }

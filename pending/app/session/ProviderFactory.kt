@@ -3,7 +3,7 @@ package app.session
 internal object ProviderFactory : Function0<ScreenEventLocator?> {
     override fun invoke(): ScreenEventLocator? {
         try {
-            val runtime = SdkRuntime.getInstance()
+            val runtime = ServiceContainer.getInstance()
             val configHolder = runtime.configHolder
             val sdkConfig = configHolder
             return ScreenEventLocator(sdkConfig)

@@ -43,7 +43,7 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
                             if (callResult == null) {
                                 hasAlreadySaved = true
                             } else {
-                                SdkContext.getInstance().getConfigHolder().addFact(RageTapFact(callResult.gestureId))
+                                ServiceContainer.getInstance().getConfigHolder().addFact(RageTapFact(callResult.gestureId))
                             }
                         } finally {
                             store.lock.unlock()
@@ -74,7 +74,7 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
 
                     val factoryParams = HashMap<String, String>()
                     val firstTime = tapList[0].time()
-                    val factLog = SdkContext.getInstance().getConfigHolder()
+                    val factLog = ServiceContainer.getInstance().getConfigHolder()
                     val store = target.tracker.gestureStore
                     val firstTap = tapList[0]
                     store.lock.lock()
@@ -94,7 +94,7 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
                     // A missing screen or activity name sends an empty string.
                     factoryParams["activity"] = activityName ?: ""
                     // One event is logged per flush, stamped with the first tap's time.
-                    SdkContext.getInstance().getEventTracker().logEvent(
+                    ServiceContainer.getInstance().getEventTracker().logEvent(
                         "rageTap",
                         screenTimestampUs,
                         factoryParams,

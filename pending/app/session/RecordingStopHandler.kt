@@ -67,7 +67,7 @@ internal class RecordingStopHandler(
         }
 
         try {
-            val detectFeatureConfig = SdkContext.current().config
+            val detectFeatureConfig = ServiceContainer.getInstance().config
             // Video capture is stopped only when the config's rageTapDetection flag is on.
             if (detectFeatureConfig.rageTapDetection) {
                 // stopViaTransition is passed unchanged to both the capture stop and the upload.

@@ -1,13 +1,13 @@
 package app.session
 
-import app.sdk.SdkHolder
+import app.session.ServiceContainer
 import app.transition.ScreenSnapshot
 
 object SafeCurrentFetcher : Function0<ScreenSnapshot?> {
     override fun invoke(): ScreenSnapshot? {
         // Any Throwable, errors included, becomes null, so callers never see a failure.
         return try {
-            SdkHolder.get().occlusionProvider().currentSnapshot()
+            ServiceContainer.getInstance().occlusionProvider().currentSnapshot()
         } catch (e: Throwable) {
             null
         }

@@ -87,7 +87,7 @@ internal class ScreenEnvironmentUpdater(
             // Identity check: the UI state is synced only when this is the exact activity
             // BackendSessionStore reports as current.
             if (activity === BackendSessionStore.currentActivity()) {
-                val state = SdkRuntime.instance().uiState.value
+                val state = ServiceContainer.getInstance().uiState.value
                 // Copies the current value into applied.
                 state.applied.set(state.current.get())
             }

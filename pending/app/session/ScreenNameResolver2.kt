@@ -12,7 +12,7 @@ object ScreenNameResolver2 {
      * Any exception, a missing handler or map, or an unknown name all yield null.
      */
     private fun resolveName(canonical: String): String? = runCatching {
-        val sdk = SdkRuntime.getInstance()
+        val sdk = ServiceContainer.getInstance()
         val resumeHandler = sdk.getScreenTagging().resumeHandler
         val screenMap = resumeHandler?.nameMap
 

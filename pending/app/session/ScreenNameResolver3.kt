@@ -39,7 +39,7 @@ internal object ScreenNameResolver3 {
         val declarativeOrPersistedName = state.committedTags[activityId]?.takeIf { !it.isBlank() }
         // If the config cannot be read, auto-tagging is treated as enabled.
         val autoTaggingEnabled = try {
-            (AppConfig.instance.configRepository() as ConfigRepository).currentConfig()
+            (ServiceContainer.getInstance().configRepository() as ConfigRepository).currentConfig()
                 .isAutomaticScreenNameTaggingEnabled
         } catch (e: Exception) {
             true
@@ -74,13 +74,13 @@ internal object ScreenNameResolver3 {
         val autoName = autoCandidate.trim()
         val candidateName = (if (SdkEnvironment.platform == "flutter") {
             val autoTaggingEnabledForRoot = try {
-                (AppConfig.instance.configRepository() as ConfigRepository).currentConfig()
+                (ServiceContainer.getInstance().configRepository() as ConfigRepository).currentConfig()
                     .isAutomaticScreenNameTaggingEnabled
             } catch (e: Exception) {
                 true
             }
             val rootRouterName = try {
-                val core = AppConfig.instance
+                val core = ServiceContainer.getInstance()
                 if (core.internalApiFacade == null) {
                     core.internalApiFacade = InternalApiFacadeFactory.create()
                 }

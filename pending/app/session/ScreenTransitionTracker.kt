@@ -110,7 +110,7 @@ internal class ScreenTransitionTracker(
         val boundaries = try {
             // Use the injected filter when it yields views, otherwise scan the activity's windows.
             val views = viewFilter?.invoke(activity) ?: run {
-                val viewScanner = SdkRuntime.instance().viewScanner()
+                val viewScanner = ServiceContainer.getInstance().viewScanner()
                 // With no stored root activity there are no views, so the boundaries stay empty.
                 val root = sessionRepository.activity ?: return@run null
                 // Width falls back to 1080 when the display metrics can't be read.

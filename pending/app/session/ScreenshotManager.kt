@@ -65,7 +65,7 @@ class ScreenshotManager(
         blockedRects: List<OcclusionRectProvider>?,
     ) : UploadOutcome? {
         try {
-            val uxTracker = SdkRuntime.getInstance().getUxTracker()
+            val uxTracker = ServiceContainer.getInstance().getUxTracker()
 
             // No current session means no scan and no capture.
             val currentSession = sessionRepository.currentSession ?: return null

@@ -5,5 +5,5 @@ class SdkActiveCheck(private val manager: ScreenshotManager) : () -> Boolean {
      * True whenever the focus tag limiter's count is not zero.
      */
     override fun invoke(): Boolean =
-        (SdkRuntime.getInstance().pipeline as DefaultPipeline).focusTagLimiter.count.get() != 0
+        (ServiceContainer.getInstance().pipeline as DefaultPipeline).focusTagLimiter.count.get() != 0
 }

@@ -1,6 +1,6 @@
 package app.session
 
-internal class ServiceAccessor2(private val core: AppConfig) : () -> Any? {
+internal class ServiceAccessor2(private val core: ServiceContainer) : () -> Any? {
     /**
      * Reads core.tracker on every call rather than capturing it once.
      */

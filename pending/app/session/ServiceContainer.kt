@@ -607,8 +607,11 @@ class ServiceContainer(
 
         @JvmStatic
         fun getInstance(): ServiceContainer {
-            // Resolves through SdkContext, not through the instance field below.
-            return SdkContext.get()
+            // Built once under lock with the process-wide screenshot and screen-action modules.
+            return instance ?: lock.withLock {
+                instance ?: ServiceContainer(OcclusionSdk.getInstance(), ScreenActionModule.getOrCreateInstance())
+                    .also { instance = it }
+            }
         }
 
         /**

@@ -2,7 +2,7 @@ package app.session
 
 internal object ServiceHolder : () -> ActivityInstrumentor {
     override fun invoke(): ActivityInstrumentor {
-        val context = SdkContext.getInstance()
+        val context = ServiceContainer.getInstance()
         // Returns an existing instance without taking the lock.
         context.activityInstrumentor?.let { return it }
         val lock = context.instrumentorLock

@@ -1,10 +1,10 @@
 package app.session
 
 /**
- * Provides the [SdkRuntime] from [ServiceContainer].
+ * Provides the [ServiceContainer] from [ServiceContainer].
  */
-object SessionComponentProvider : () -> SdkRuntime {
-    override fun invoke(): SdkRuntime {
+object SessionComponentProvider : () -> ServiceContainer {
+    override fun invoke(): ServiceContainer {
         // Returns whatever ServiceContainer.instance is at call time; nothing is cached.
         return ServiceContainer.instance
     }

@@ -125,7 +125,7 @@ class SessionCoordinator(
 
             serviceHandler.clearSessionData(sessionId)
 
-            val screenRecordingEnabled = AppConfig.instance.recorderState.screenRecordingEnabled
+            val screenRecordingEnabled = ServiceContainer.getInstance().recorderState.screenRecordingEnabled
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal(
@@ -262,7 +262,7 @@ class SessionCoordinator(
         }
 
         sessionRepository.hasInitialized.set(false)
-        AppConfig.instance.workerJobSlot.job?.cancel()
+        ServiceContainer.getInstance().workerJobSlot.job?.cancel()
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -294,21 +294,21 @@ class SessionCoordinator(
             sessionRepository.isRecording = true
         }
 
-        AppConfig.instance.recorderState.isSessionActive = false
+        ServiceContainer.getInstance().recorderState.isSessionActive = false
         // The recorder session is stopped only when the lifecycle had failed with
         // VERIFICATION_FAILED.
         if (verificationFailed) {
-            AppConfig.instance.recorderSession.stop()
+            ServiceContainer.getInstance().recorderSession.stop()
         }
     }
 
     companion object {
         @JvmStatic
         fun resetRecordingState() {
-            // This is best effort: any exception, including from reading AppConfig.instance,
+            // This is best effort: any exception, including from reading ServiceContainer.getInstance(),
             // leaves the launch state as it was.
             try {
-                AppConfig.instance
+                ServiceContainer.getInstance()
                 val launchState = PendingLaunchStateSlot.get()
                 // All four fields change under the lock, so readers holding it never see a partly
                 // reset state.

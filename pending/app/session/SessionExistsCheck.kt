@@ -2,7 +2,7 @@ package app.session
 
 internal object SessionExistsCheck : Function2<Long, String, Boolean> {
     override fun invoke(sessionId: Long, userId: String): Boolean {
-        val runtime = SdkRuntime.getInstance()
+        val runtime = ServiceContainer.getInstance()
         val sessionManager = runtime.manager
         val result = sessionManager.findSession(sessionId, userId)
         // True only when a session matches both the id and the user.

@@ -85,8 +85,8 @@ class SessionInitializer(
             // A failure while wiring the session into the HTTP client or the remote logger is only
             // logged, and the context phase carries on.
             try {
-                SdkRuntime.get().httpClient.session = session
-                UxLogger.remoteLogger = SdkRuntime.get().headerBuilder
+                ServiceContainer.getInstance().httpClient.session = session
+                UxLogger.remoteLogger = ServiceContainer.getInstance().headerBuilder
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_INIT_CONTEXT] Debug log initialized for session: $localSessionId", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -409,7 +409,7 @@ class SessionInitializer(
      */
     fun discardPreSession() {
         try {
-            (SdkRuntime.get().pipeline as ScreenTaggingCoordinator).reset()
+            (ServiceContainer.getInstance().pipeline as ScreenTaggingCoordinator).reset()
         } catch (e: Exception) {
             // Each log call has its own try block, so a logging failure is printed and never
             // changes control flow.

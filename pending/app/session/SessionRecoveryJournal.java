@@ -119,7 +119,7 @@ public abstract class SessionRecoveryJournal {
     public static JournalEntry recordCrashJournal(JSONObject crashData) {
         boolean crashHandlingEnabled = true;
         try {
-            crashHandlingEnabled = ((ConfigHolder) SdkRuntime.getContext().getTimer()).getConfig().isCrashHandlingEnabled();
+            crashHandlingEnabled = ((ConfigHolder) ServiceContainer.getInstance().getTimer()).getConfig().isCrashHandlingEnabled();
         } catch (Throwable t) {
             // Crash handling stays enabled if the config cannot be read.
         }
@@ -152,9 +152,9 @@ public abstract class SessionRecoveryJournal {
                 boolean screenshotEnabled = false;
                 boolean dataEncrypted;
                 try {
-                    screenshotEnabled = SdkRuntime.getContext().io.videoEnabled;
+                    screenshotEnabled = ServiceContainer.getInstance().io.videoEnabled;
                     try {
-                        dataEncrypted = SdkRuntime.getContext().dataTransfer.encrypted;
+                        dataEncrypted = ServiceContainer.getInstance().dataTransfer.encrypted;
                     } catch (Throwable ignored) {
                         dataEncrypted = true;
                     }

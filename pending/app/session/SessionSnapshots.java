@@ -11,7 +11,7 @@ public abstract class SessionSnapshots {
     public static StopAnchor createSnapshot(String reason) {
         SessionClock clock;
         try {
-            clock = SdkRuntime.getContext().getTracker();
+            clock = ServiceContainer.getInstance().getTracker();
         } catch (Throwable t) {
             clock = null;
         }

@@ -2,7 +2,7 @@ package app.session
 
 import com.uxcam.screenaction.log.Verbose
 
-internal suspend fun AppConfig.deferredSessionStart(
+internal suspend fun ServiceContainer.deferredSessionStart(
     trigger: Trigger,
     isIntentional: Boolean,
 ): StartResultStatus {

@@ -34,7 +34,7 @@ internal class SessionStarter(
 
     private val fallbackGateway: StateMarker? = null
     private val gatewayState: SessionStopper? = null
-    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceLocator.app.configLoader }
+    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().configLoader }
 
     private val startEnabled = true
     // When set, start requests are handed to enqueueStartRequest instead of the shared scope
@@ -114,7 +114,7 @@ internal class SessionStarter(
         // Discarding pre-session inputs comes first, and its failure is only logged, so cancelling
         // the session still runs.
         runCatching {
-            (ServiceLocator.app.sessionController as PreSessionController).discardPreSession()
+            (ServiceContainer.getInstance().sessionController as PreSessionController).discardPreSession()
         }.exceptionOrNull()?.let { discardError ->
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -512,7 +512,7 @@ internal class SessionStarter(
 
     fun initOptOutStatus() {
         try {
-            val sdkMonitor = ServiceLocator.app.optOut
+            val sdkMonitor = ServiceContainer.getInstance().optOut
             // 0 stores opt-in and 1 stores opt-out, and either resets the pending status to -1 so
             // it is written once. Other values leave storage untouched.
             when (sdkMonitor.pendingStatus) {

@@ -22,7 +22,7 @@ class SessionStopper(
 ) {
     // Creates the shared SessionCoordinator on first use.
     private val stopCoordinator: SessionCoordinator =
-        AppConfig.instance.let { sdkCtx ->
+        ServiceContainer.getInstance().let { sdkCtx ->
             if (sdkCtx.sessionCoordinator == null) {
                 sdkCtx.sessionCoordinator = SessionCoordinator(sdkCtx.recorderGate, sdkCtx.ceStore, sdkCtx.cancelRegistry)
             }

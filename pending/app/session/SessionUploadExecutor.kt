@@ -19,7 +19,7 @@ import app.session.BackendSessionStore
 class SessionUploadExecutor(private val context: Context) {
 
     private val sessionStore = ManifestStore()
-    private val configProvider: AppConfig by lazy { SessionComponentProvider }
+    private val configProvider: ServiceContainer by lazy { SessionComponentProvider }
     private val networkClient: UploadRetryPolicy by lazy { SettingsProviderLambda(context) }
     private val storageClient: SessionFileNamer by lazy { ServiceFactory(context) }
     private val verificationClient: BackendVerificationClient by lazy { StoreProvider(context) }

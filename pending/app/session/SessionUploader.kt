@@ -23,7 +23,7 @@ internal class SessionUploader(
         if (cachedRegistry != null) return cachedRegistry
 
         try {
-            cachedRegistry = SdkRuntime.current().getCancelRegistry()
+            cachedRegistry = ServiceContainer.getInstance().getCancelRegistry()
         } catch (e: Exception) {
             // Runtime not available yet; the lookup is retried on the next call
         }
@@ -110,7 +110,7 @@ internal class SessionUploader(
                 val crashHandlingEnabled =
                     if (hasCrashPayload) {
                         runCatching {
-                                SdkRuntime.current()
+                                ServiceContainer.getInstance()
                                     .getRegistry()
                                     .config
                                     .isCrashHandlingEnabled

@@ -38,20 +38,20 @@ internal class SettingsApplier(private val context: Context, private val service
         try {
             // This flag is cleared before every other step, so it stays false even if a later step
             // throws.
-            SdkRuntime.current().sessionState.awaitingSettings = false
+            ServiceContainer.getInstance().sessionState.awaitingSettings = false
             // This must be set before cacheVerificationResponse, which writes this local id into
             // its mapping entry.
             sessionId = sessionCtx.localSessionId
 
             val raw = settings.rawSettings
-            SdkRuntime.current().sessionState.apply {
+            ServiceContainer.getInstance().sessionState.apply {
                 // If raw is null or has no "offlineSession" key, the value is false.
                 stopped = raw?.optBoolean("offlineSession") ?: false
             }
 
             settings.logLevel?.let { level ->
                 val intValue = level.toInt()
-                SdkRuntime.current().logLevel = intValue
+                ServiceContainer.getInstance().logLevel = intValue
                 UxLogger.setLogLevel(context, intValue)
             }
 
@@ -98,13 +98,13 @@ internal class SettingsApplier(private val context: Context, private val service
             // recordingConfig is left unchanged.
             if (settings.recordingEnabled) {
                 settings.videoQuality?.let { quality ->
-                    SdkRuntime.current().recordingConfig =
-                        SdkRuntime.current().recordingConfig.copy(videoQuality = quality.toInt())
+                    ServiceContainer.getInstance().recordingConfig =
+                        ServiceContainer.getInstance().recordingConfig.copy(videoQuality = quality.toInt())
                 }
             }
 
             if (raw != null) {
-                val currentState = SdkRuntime.current()
+                val currentState = ServiceContainer.getInstance()
                 // The rule cache is built once and stored on the runtime for reuse. ensureInit
                 // must run before occlusionStore is read.
                 val ruleCache2 = currentState.ruleCache ?: run {
@@ -138,7 +138,7 @@ internal class SettingsApplier(private val context: Context, private val service
                     }
                 }
                 // The detector is recreated whenever raw exists, even when the config is DEFAULT.
-                SdkRuntime.current().createRageClickDetector(newConfig)
+                ServiceContainer.getInstance().createRageClickDetector(newConfig)
             }
 
             // This is caught here so that a failed upload neither skips the steps below nor causes
@@ -162,7 +162,7 @@ internal class SettingsApplier(private val context: Context, private val service
             // This runs after caching and the sync, so those still happen when recording is
             // disabled.
             if (!sessionCtx.verifiedSettings.recordingEnabled) {
-                SdkRuntime.current().sessionState.apply {
+                ServiceContainer.getInstance().sessionState.apply {
                     running = false
                     shouldRetry = true
                 }

@@ -4,5 +4,5 @@ object SettingsGetter : Function0<SdkSettings> {
     /**
      * Reads settings from the runtime singleton on every call rather than caching them.
      */
-    override fun invoke(): SdkSettings = SdkRuntime.getInstance().settings
+    override fun invoke(): SdkSettings = ServiceContainer.getInstance().settings
 }

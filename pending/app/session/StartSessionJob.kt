@@ -76,7 +76,7 @@ class StartSessionJob(
                 }else{
                     // The event buffer is emptied only once every check has passed, so a skipped
                     // or refused start keeps buffered events.
-                    SdkContext.getInstance().eventBuffer.items = JSONArray()
+                    ServiceContainer.getInstance().eventBuffer.items = JSONArray()
                     if (forceStart) {
                          // forceStart takes precedence over the multi-session status.
                          owner.requestSessionStart(

@@ -79,7 +79,7 @@ internal class TagDispatcher(
                     try {
                         // Use the view inspector to discover view snapshots
                         ServiceContainer.instance
-                        val core = SdkRuntime.current()
+                        val core = ServiceContainer.getInstance()
                         val ceStore = core.getCeStore()
                         val inspectedViews =
                             ceStore.viewInspector?.let { inspector ->

@@ -31,7 +31,7 @@ class UploadManager {
         fun removeSessionRecord(sessionId: String) {
             var registry: CancelRegistry?
             try {
-                registry = SdkContext.getInstance().getCancelRegistry()
+                registry = ServiceContainer.getInstance().getCancelRegistry()
             } catch (e: Exception) {
                 registry = null
             }

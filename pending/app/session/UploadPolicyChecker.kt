@@ -49,7 +49,7 @@ class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
             }
         }
 
-        val config = SdkContext.getInstance().uploadConfig
+        val config = ServiceContainer.getInstance().uploadConfig
 
         if (networkType == NetworkType.MOBILE && config.mobileDataLimitMb > 0) {
 

@@ -38,7 +38,7 @@ public abstract class UxLogger {
             }
             if (!prefs.getBoolean("enableDebugLog", true)) return;
             LogEvent entry = new LogEntryFactory(context).buildEntry(message, level, params);
-            DebugLogWriter logWriter = SdkRuntime.getInstance().getHttpClient().logWriter;
+            DebugLogWriter logWriter = ServiceContainer.getInstance().getHttpClient().logWriter;
             if (logWriter != null) {
                 // A level name that is not a LogLevel constant falls back to DEBUG.
                 LogLevel logLevel = LogLevel.DEBUG;
@@ -61,7 +61,7 @@ public abstract class UxLogger {
             // passes null through.
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.DEBUG, message, params);
-        } else if (SdkRuntime.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel == 4) {
             logLocal("DEBUG", message, params);
         }
     }
@@ -71,7 +71,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.INFO, message, params);
-        } else if (SdkRuntime.getInstance().logLevel == 3 || SdkRuntime.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel == 3 || ServiceContainer.getInstance().logLevel == 4) {
             logLocal("INFO", message, params);
         }
     }
@@ -81,7 +81,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.ERROR, message, params);
-        } else if (SdkRuntime.getInstance().logLevel == 1 || SdkRuntime.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel == 1 || ServiceContainer.getInstance().logLevel == 4) {
             logLocal("ERROR", message, params);
         }
     }
@@ -91,7 +91,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.WARNING, message, params);
-        } else if (SdkRuntime.getInstance().logLevel == 2 || SdkRuntime.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel == 2 || ServiceContainer.getInstance().logLevel == 4) {
             logLocal("WARNING", message, params);
         }
     }

@@ -14,10 +14,10 @@ class ViewRemovalReporter(
     override fun invoke() {
         when (eventType) {
             ViewEventType.ADDED -> ManualOcclusionRegistry.reportViewAdded(view, viewTag)
-            // Any failure in the removal path, including SdkRuntime.current(), is swallowed, and
+            // Any failure in the removal path, including ServiceContainer.getInstance(), is swallowed, and
             // nothing is reported.
             ViewEventType.REMOVED -> runCatching {
-                val runtime = SdkRuntime.current()
+                val runtime = ServiceContainer.getInstance()
                 val eventSink = runtime.eventSink
                 // The removal and the check that the tag is still in use share one lock, so no
                 // other change to trackedViews can fall between them.
