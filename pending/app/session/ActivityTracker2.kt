@@ -108,7 +108,7 @@ internal object ActivityTracker {
         try {
             collector.prepare(activity)
 
-            val lifecycleManager = ServiceContainer.getInstance().lifecycleManager()
+            val lifecycleManager = ServiceContainer.getInstance().getLifecycleManager()
             if (lifecycleManager.state.isActive) {
                 lifecycleManager.dispatch(ScreenChanged)
             }

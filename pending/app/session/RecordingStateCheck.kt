@@ -3,7 +3,7 @@ package app.session
 // Lambda for checking whether recording start still has to wait
 internal object RecordingStateCheck : () -> Boolean {
     override fun invoke(): Boolean {
-        val initManager = ServiceContainer.getInstance().getManager()
+        val initManager = ServiceContainer.getInstance().getLifecycleManager()
 
         // true means recording must keep waiting; any state not listed returns false and recording
         // proceeds.

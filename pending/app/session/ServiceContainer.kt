@@ -132,6 +132,17 @@ class ServiceContainer(
     @JvmField var cancelGateway: CancelGateway? = null
     @JvmField var scrollTracker: ScrollTracker? = null
 
+    /**
+     * The process-wide lifecycle manager; created here on first use when no session start has
+     * created it yet.
+     */
+    fun getLifecycleManager(): LifecycleManager =
+        LifecycleManager.instance ?: LifecycleManager.initialize(
+            checkNotNull(AppExit.getContext()) {
+                "Application context unavailable while creating the lifecycle manager"
+            }
+        )
+
     fun getConfigHolder(): ConfigHolder {
         if (configHolder == null) {
             configHolder = ConfigHolder()
