@@ -7,5 +7,5 @@ class ScreenFlushLambda(private val owner: LoadRunner) {
      * Builds the predicate with null and returns whatever p gives back.
      */
     suspend operator fun invoke(): Any? =
-        owner.lifecycleManager.publicState.p(NotCuEventPredicate(null))
+        owner.lifecycleManager.state.p(NotCuEventPredicate(null))
 }

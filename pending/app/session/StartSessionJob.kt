@@ -39,7 +39,7 @@ class StartSessionJob(
                 }
             }
 
-            val lifecycleState = owner.lifecycleManager.publicState.value
+            val lifecycleState = owner.lifecycleManager.state.value
             // Only a failure for VERIFICATION_FAILED blocks a start; failed states with other
             // reasons let a new start proceed.
             val isOldDeviceCheckPassed =
@@ -47,7 +47,7 @@ class StartSessionJob(
 
             // ── 4. PRECONDITION GATE ──────────────────────────────────────
             if (optedOut ||
-                owner.lifecycleManager.publicState.value is RunningState ||
+                owner.lifecycleManager.state.value is RunningState ||
                 !isOldDeviceCheckPassed ||
                 !isStartRequired
             ) {

@@ -47,7 +47,7 @@ internal class LifecycleManager(
             epoch = epoch.get()
         )
     )
-    val publicState: StateFlow<LifecycleState> = stateFlow.asStateFlow()
+    val state: StateFlow<LifecycleState> = stateFlow.asStateFlow()
     val publicSnapshot: StateFlow<LifecycleSnapshot> = snapshotFlow.asStateFlow()
 
     /**
@@ -784,7 +784,7 @@ internal class LifecycleManager(
 
     /**
      * Called after every change to state, timing or the cancel marker so publicSnapshot matches
-     * publicState.
+     * state.
      */
     fun publishState() {
         snapshotFlow.value = LifecycleSnapshot(

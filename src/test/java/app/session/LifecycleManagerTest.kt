@@ -25,7 +25,7 @@ class LifecycleManagerTest {
         File("sessions", id), 0L, null, null
     )
 
-    private val state get() = manager.publicState.value
+    private val state get() = manager.state.value
 
     /** Drives one session from Idle to Running and returns its lease. */
     private suspend fun runToServiceStarting(id: String): StartLease {
