@@ -23,12 +23,12 @@ object DebugLogSupport {
         // Only these states carry a context; any other state leaves it null.
         when (sm) {
             is InitializingState -> ctx = sm.sessionContext
-            is ServiceStartingState -> ctx = sm.session
+            is ServiceStarting -> ctx = sm.session
             is RunningState -> ctx = sm.sessionContext
             else -> ctx = null
         }
         // A stopping session still resolves to the pending context when the ids match
-        if (ctx == null && sm is StoppingState) {
+        if (ctx == null && sm is Stopping) {
             val pending = manager.pendingTarget
             if (pending?.localSessionId == sm.stoppingSessionId) {
                 ctx = pending

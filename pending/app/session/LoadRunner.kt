@@ -60,10 +60,10 @@ class LoadRunner(
 
     private suspend fun requestSessionStart(trigger: Trigger): SessionStartRequestResult {
         val triggerName = when (trigger) {
-            is Trigger.Manual -> "Manual"
-            is Trigger.Initial -> "NewSession"
+            is ManualTagRequest -> "Manual"
+            is IdleState -> "NewSession"
             is Trigger.ForegroundResume -> "ForegroundResume"
-            is Trigger.Validation -> "Internal(validateAndStartVerification)"
+            is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         // Everything up to and including lifecycleManager.startSession runs under stateMutex. Two
@@ -91,7 +91,7 @@ class LoadRunner(
             // and Failed continue; a Failed state caused by INVALID_APP_KEY is stopped later in
             // checkPreconditions.
             when (currentState) {
-                is AppSessionState.InitialState.Running -> {
+                is RunningState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -113,7 +113,7 @@ class LoadRunner(
                     )
                 }
 
-                is AppSessionState.InitialState.Verifying -> {
+                is VerifyingSession -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -129,7 +129,7 @@ class LoadRunner(
                     return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
                 }
 
-                is AppSessionState.InitialState.Initializing -> {
+                is InitializingState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -145,7 +145,7 @@ class LoadRunner(
                     return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
                 }
 
-                is AppSessionState.InitialState.ServiceStarting -> {
+                is ServiceStarting -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -161,14 +161,14 @@ class LoadRunner(
                     return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
                 }
 
-                is AppSessionState.InitialState.Idle,
-                is AppSessionState.InitialState.Failed -> {
+                is Idle,
+                is FailedState -> {
                     // Can proceed
                 }
             }
 
             // Apply verbose settings from configuration early
-            if (trigger is Trigger.Manual) {
+            if (trigger is ManualTagRequest) {
                 // Verbose is set from a manual configuration before the precondition checks, so
                 // their logs follow the caller's settings. It is set again after applyConfig on
                 // success.
@@ -242,8 +242,8 @@ class LoadRunner(
             // queued is true only for Queued. Every other result except Proceed ends the start
             // here.
             val queued = when (queueResult) {
-                is SessionQueueResult.Proceed -> false
-                is SessionQueueResult.Queued -> {
+                is Proceed -> false
+                is QueuedState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -258,7 +258,7 @@ class LoadRunner(
                     true
                 }
 
-                is SessionQueueResult.AlreadyStarting -> {
+                is AlreadyStarting -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -273,7 +273,7 @@ class LoadRunner(
                     return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
                 }
 
-                is SessionQueueResult.AlreadyRunning -> {
+                is AlreadyRunningState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -294,7 +294,7 @@ class LoadRunner(
                     )
                 }
 
-                is SessionQueueResult.AlreadyQueued -> {
+                is AlreadyQueuedState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -309,7 +309,7 @@ class LoadRunner(
                     return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
                 }
 
-                is SessionQueueResult.Rejected -> {
+                is StopRestartRejected -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -436,7 +436,7 @@ class LoadRunner(
     private suspend fun isSessionPending(localSessionId: String): Boolean {
         // Bounded wait on the lifecycle state; on timeout the pending entry for this session is released.
         return when (val state = withTimeoutOrNull(verifyTimeoutMs) {
-            lifecycleManager.stateFlow.first { it !is AppSessionState.InitialState.Running }
+            lifecycleManager.stateFlow.first { it !is RunningState }
         }) {
             null -> {
                 // Timed out: release our state-machine waiter for this session.
@@ -444,7 +444,7 @@ class LoadRunner(
                 false
             }
 
-            else -> state is AppSessionState.InitialState.Verifying && state.localSessionId == localSessionId
+            else -> state is VerifyingSession && state.localSessionId == localSessionId
         }
     }
 
@@ -454,9 +454,9 @@ class LoadRunner(
      */
     private fun resolveAppKey(trigger: Trigger): String? {
         return when (trigger) {
-            is Trigger.Manual -> trigger.configuration.appKey
-            is Trigger.Initial -> uxConfigRepository.config?.appKey
-            is Trigger.Validation -> uxConfigRepository.config?.appKey
+            is ManualTagRequest -> trigger.configuration.appKey
+            is IdleState -> uxConfigRepository.config?.appKey
+            is InternalValidationRequest -> uxConfigRepository.config?.appKey
             is Trigger.ForegroundResume -> uxConfigRepository.config?.appKey
         }
     }
@@ -468,10 +468,10 @@ class LoadRunner(
         localSessionId: String
     ): BeginSessionOutcome {
         val triggerName = when (trigger) {
-            is Trigger.Manual -> "Manual"
-            is Trigger.Initial -> "NewSession"
+            is ManualTagRequest -> "Manual"
+            is IdleState -> "NewSession"
             is Trigger.ForegroundResume -> "ForegroundResume"
-            is Trigger.Validation -> "Internal(validateAndStartVerification)"
+            is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         val context = buildSessionContext(cachedVerification, localSessionId)
@@ -615,7 +615,7 @@ class LoadRunner(
         }
 
         // Apply configuration only for Manual trigger
-        if (trigger is Trigger.Manual) {
+        if (trigger is ManualTagRequest) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal(
@@ -775,10 +775,10 @@ class LoadRunner(
         localSessionId: String
     ): Pair<CachedVerification, SessionRequest> {
         val triggerName = when (trigger) {
-            is Trigger.Manual -> "Manual"
-            is Trigger.Initial -> "NewSession"
+            is ManualTagRequest -> "Manual"
+            is IdleState -> "NewSession"
             is Trigger.ForegroundResume -> "ForegroundResume"
-            is Trigger.Validation -> "Internal(validateAndStartVerification)"
+            is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         // The limit falls back from maxOfflineVideos to maxPendingSessions to 5. Example: with no
@@ -1101,10 +1101,10 @@ class LoadRunner(
      */
     private fun checkPreconditions(trigger: Trigger): BeginSessionOutcome? {
         val triggerName = when (trigger) {
-            is Trigger.Manual -> "Manual"
-            is Trigger.Initial -> "NewSession"
+            is ManualTagRequest -> "Manual"
+            is IdleState -> "NewSession"
             is Trigger.ForegroundResume -> "ForegroundResume"
-            is Trigger.Validation -> "Internal(validateAndStartVerification)"
+            is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         // ===== MANUAL STOP CHECK (SKIP FOR EXPLICIT NEW SESSION ONLY) =====
@@ -1121,12 +1121,12 @@ class LoadRunner(
             }
         }
 
-        // When the flag is set, only Trigger.Initial gets through. Manual, ForegroundResume and
+        // When the flag is set, only IdleState gets through. Manual, ForegroundResume and
         // Validation are skipped as MANUALLY_STOPPED.
         if (isStoppedManually) {
             // Skip only for NewSession trigger
             // For Manual, ForegroundResume, and Internal(validateAndStartVerification) - still check
-            if (trigger is Trigger.Initial) {
+            if (trigger is IdleState) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -1245,7 +1245,7 @@ class LoadRunner(
         val currentState = lifecycleManager.stateFlow.value
         // Only a Failed state caused by INVALID_APP_KEY blocks here. A Failed state for any other
         // reason lets a new start proceed.
-        val isKilled = currentState is AppSessionState.InitialState.Failed &&
+        val isKilled = currentState is FailedState &&
                 currentState.reason == VerifyFailureCode.INVALID_APP_KEY
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {

@@ -5,6 +5,6 @@ package app.session
  */
 class NotStoppingPredicate : suspend (LifecycleState) -> Boolean {
     override suspend fun invoke(subject: LifecycleState): Boolean {
-        return subject !is StoppingState
+        return subject !is Stopping
     }
 }

@@ -358,7 +358,7 @@ class SessionInitializer(
                 // A rollback stop is issued only when no stop for this session is underway, which
                 // avoids stopping the same session twice.
                 val lifecycleState = lifecycleManager.currentState.value
-                val currentStopIntent = (lifecycleState as? StoppingState)
+                val currentStopIntent = (lifecycleState as? Stopping)
                     ?.takeIf { it.stoppingSessionId == sessionId }
                 if (currentStopIntent == null) {
                     try {

@@ -235,7 +235,7 @@ class SessionLifecycleCoordinator(
         if (this.stopRequestId == s) {
             this.stopRequestId = null
             val value = this.lifecycleManager.stateFlow.value
-            if (value !is StoppedState && value !is IdleState2) {
+            if (value !is Stopped && value !is Idle) {
                 val tag = Verbose.LogTag.DEFAULT
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -264,7 +264,7 @@ class SessionLifecycleCoordinator(
             return
         }
         val value = this.lifecycleManager.stateFlow.value
-        if (value !is IdleState2 && value !is StoppedState && value !is FailedState) {
+        if (value !is Idle && value !is Stopped && value !is FailedState) {
             return
         }
         val n = this.pendingStart
@@ -295,11 +295,11 @@ class SessionLifecycleCoordinator(
         val value = this.lifecycleManager.stateFlow.value
         val wa = if (this.pendingTransitionId != null && va.storedTrigger !is IdleState) {
             StartDecision.REJECT
-        } else if (value is StoppingState) {
+        } else if (value is Stopping) {
             StartDecision.DEFER
         } else if (this.visibility !== AppVisibility.FOREGROUND) {
             StartDecision.DEFER
-        } else if ((value !is IdleState2 && value !is StoppedState && value !is FailedState) || this.pendingTransitionId != null) {
+        } else if ((value !is Idle && value !is Stopped && value !is FailedState) || this.pendingTransitionId != null) {
             if (va.storedTrigger is IdleState) {
                 StartDecision.DEFER
             } else {
@@ -387,13 +387,13 @@ class SessionLifecycleCoordinator(
         try {
             val stop = this.stopGatewayProvider()
             val c = stop.stopSession(isManual = false, reason = "", skipUpload = mp1.skipUpload)
-            if (this.lifecycleManager.stateFlow.value is StoppingState) {
+            if (this.lifecycleManager.stateFlow.value is Stopping) {
                 val completed = withTimeoutOrNull(this.stopBarrierTimeoutMs) {
                     stop.awaitStopCompletion()
                     true
                 }
                 if (completed == null) {
-                    val cu1 = this.lifecycleManager.stateFlow.value as? StoppingState
+                    val cu1 = this.lifecycleManager.stateFlow.value as? Stopping
                     val a1 = cu1?.stoppingSessionId
                     if (a1 != null && this.stopRequestId != a1) {
                         this.stopRequestId = a1
@@ -419,7 +419,7 @@ class SessionLifecycleCoordinator(
                 }
             }
             val value = this.lifecycleManager.stateFlow.value
-            if (value is StoppedState || value is IdleState2) {
+            if (value is Stopped || value is Idle) {
                 if (!c) {
                     val tag = Verbose.LogTag.DEFAULT
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -469,7 +469,7 @@ class SessionLifecycleCoordinator(
         val l = this.transitionCounter + 1
         this.transitionCounter = l
         val value = this.lifecycleManager.stateFlow.value
-        val i = if (value !is StoppedState && value !is IdleState2) 0 else 1
+        val i = if (value !is Stopped && value !is Idle) 0 else 1
         val z1 = z || this.restartNeeded || i != 0 && this.stopRequestId != null
         if (z1) {
             this.restartNeeded = false

@@ -19,12 +19,12 @@ class SessionRestarter(private val manager: TimedDelayer) {
                 PlanExecutor.executePlanWithDefaults(
                     manager.recordingPipeline.value
                 )
-            } else if ((manager.sessionGateway.value as DefaultSessionGateway).lifecycleManager.state.value is VerifyingState) {
+            } else if ((manager.sessionGateway.value as DefaultSessionGateway).lifecycleManager.state.value is VerifyingSession) {
                 logSession("[NEW_SESSION] Verification in progress -> cancelling")
                 val gateway = manager.sessionGateway.value as DefaultSessionGateway
                 // The state is read again because it may have left verification since the check
                 // above.
-                if (gateway.lifecycleManager.state.value is VerifyingState) {
+                if (gateway.lifecycleManager.state.value is VerifyingSession) {
                     val cancelTask = CancelSessionCoroutine(gateway, null)
                     // The cancel task is launched on the gateway scope and not awaited, so
                     // restart() continues before it completes.

@@ -98,7 +98,7 @@ internal class SessionStarter(
             // example, timeoutMs = 1000 gives about ten checks and can overrun by up to one delay.
             while (System.currentTimeMillis() - start < timeoutMs &&
                 ((sessionGateway as SessionGateway).lifecycleManager.state.value is RunningState ||
-                    (sessionGateway as SessionGateway).lifecycleManager.state.value is VerifyingState)
+                    (sessionGateway as SessionGateway).lifecycleManager.state.value is VerifyingSession)
             ) {
                 delay(100)
             }

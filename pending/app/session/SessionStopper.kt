@@ -258,7 +258,7 @@ class SessionStopper(
         var actualSessionId = localSessionId
 
         val stopResult: StopResult = when (currentState) {
-            is RunningState, is ServiceStartingState -> {
+            is RunningState, is ServiceStarting -> {
                 // Precedence is crash, then cancel, then manual, then background. For example, a
                 // non-empty crashLog with skipUpload true gives CRASH.
                 val reason = when {
@@ -269,7 +269,7 @@ class SessionStopper(
                 }
                 lifecycleManager.stopSession2(reason)
             }
-            is StoppingState -> {
+            is Stopping -> {
                 addListener(actualSessionId, listener)
                 val tag = LogTag.SESSION
                 if (verboseEnabled && debugEnabled) {
@@ -279,7 +279,7 @@ class SessionStopper(
                 }
                 return JoinRequest(actualSessionId, crashLog.isNotEmpty())
             }
-            is VerifyingState, is InitializingState -> {
+            is VerifyingSession, is InitializingState -> {
                 // Before the service runs, only cancelled and background are told apart; crash and
                 // manual map to background.
                 val reason = if (skipUpload) StopReason.CANCELLED else StopReason.BACKGROUND
@@ -293,7 +293,7 @@ class SessionStopper(
                 } ?: localSessionId
                 result
             }
-            is StoppedState, is IdleState, is FailedState -> {
+            is Stopped, is Idle, is FailedState -> {
                 addListener(actualSessionId, listener)
                 logStopSkip(currentState, "AlreadyStopped")
                 return SkipEvent(actualSessionId)
@@ -324,7 +324,7 @@ class SessionStopper(
             else -> throw NoWhenBranchMatchedException()
         }
 
-        if (currentState !is RunningState && currentState !is ServiceStartingState) {
+        if (currentState !is RunningState && currentState !is ServiceStarting) {
             val tag = LogTag.SESSION
             if (verboseEnabled && debugEnabled) {
                 try {
@@ -346,12 +346,12 @@ class SessionStopper(
         stateMutex.lock()
         try {
             val current = lifecycleManager.stateFlow.value
-            val resolvedId = localSessionId ?: (current as? StoppingState)?.stoppingSessionId
+            val resolvedId = localSessionId ?: (current as? Stopping)?.stoppingSessionId
             if (resolvedId != null) {
                 // A deferred is created only when this exact session is stopping; otherwise an
                 // existing one is looked up. An id with no stop in flight therefore never gets a
                 // deferred that nothing would complete.
-                pendingStop = if (current is StoppingState && current.stoppingSessionId == resolvedId) {
+                pendingStop = if (current is Stopping && current.stoppingSessionId == resolvedId) {
                     sessionStateFor(resolvedId)
                 } else {
                     sessionStates[resolvedId]

@@ -20,7 +20,7 @@ public final class StateUpdateHandler implements ValueCollector {
         LifecycleGuard lifecycleGuard = this.guard;
         LifecycleState lifecycleState = snapshotState.state;
         // Starting and running enable the flag; stopping keeps the previous value.
-        boolean enabled = (lifecycleState instanceof ServiceStartingState) || (lifecycleState instanceof RunningState) || (lifecycleState instanceof StoppingState) && lifecycleGuard.active;
+        boolean enabled = (lifecycleState instanceof ServiceStarting) || (lifecycleState instanceof RunningState) || (lifecycleState instanceof Stopping) && lifecycleGuard.active;
         GlobalFlags.enabled = enabled;
         lifecycleGuard.active = enabled;
         return VoidResult.INSTANCE;
