@@ -17,6 +17,3 @@ enum class OfflineReason { NETWORK_ERROR }
 
 /** Whether the app's process is seen in the foreground. */
 enum class AppVisibility { UNKNOWN, FOREGROUND, BACKGROUND }
-
-/** Cancel reasons reported to the backend. */
-enum class CancelReason { API_CALL, DATA_FILTER, ALREADY_IN_BACKGROUND, TECH_FAULT }
