@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 import adsdetect.AdsDetector
-import sessionstore.BackendSessionStore
+import app.session.BackendSessionStore
 
 internal class LogEntryFactory(private val context: Context) {
 
@@ -16,14 +16,14 @@ internal class LogEntryFactory(private val context: Context) {
      * backend session id is null.
      */
     fun buildEntry(tag: String, logLevel: String, data: Map<*, *>?): LogEvent {
-        val lifecycleStatus = LifecycleManager.instance?.lifecycleStatus()
+        val lifecycleStatus = LifecycleManager.instance?.getStatus()
         val backendSessionId = lifecycleStatus?.backendSessionId
         val entryTimeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
         val appKey = AdsDetector.getAppKey(context)
         ServiceContainer.getInstance()
         // Dividing by 1000 gives seconds, not ms: 2500 ms becomes 2.5.
-        val currentSessionTimeMs: Float = SdkContext.getInstance().sessionClock.currentTimeMs() / 1000.0F
-        val userAppKey = SdkContext.getInstance().configHolder.appKey()
+        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock.currentTimeMs() / 1000.0F
+        val userAppKey = ServiceContainer.getInstance().configHolder.appKey()
         // Empty string when no backend session id is known.
         val userSessionId: String = backendSessionId ?: ""
         // Creates the preference cache on first use, backed by the private UXCamPreferences file.

@@ -132,6 +132,17 @@ class ServiceContainer(
     @JvmField var cancelGateway: CancelGateway? = null
     @JvmField var scrollTracker: ScrollTracker? = null
 
+    /**
+     * The process-wide lifecycle manager; created here on first use when no session start has
+     * created it yet.
+     */
+    fun getLifecycleManager(): LifecycleManager =
+        LifecycleManager.instance ?: LifecycleManager.initialize(
+            checkNotNull(AppExit.getContext()) {
+                "Application context unavailable while creating the lifecycle manager"
+            }
+        )
+
     fun getConfigHolder(): ConfigHolder {
         if (configHolder == null) {
             configHolder = ConfigHolder()
@@ -607,8 +618,11 @@ class ServiceContainer(
 
         @JvmStatic
         fun getInstance(): ServiceContainer {
-            // Resolves through SdkContext, not through the instance field below.
-            return SdkContext.get()
+            // Built once under lock with the process-wide screenshot and screen-action modules.
+            return instance ?: lock.withLock {
+                instance ?: ServiceContainer(OcclusionSdk.getInstance(), ScreenActionModule.getOrCreateInstance())
+                    .also { instance = it }
+            }
         }
 
         /**

@@ -24,7 +24,7 @@ import javax.crypto.CipherOutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.session.storage.BackendSessionStore;
+import app.session.BackendSessionStore;
 import app.session.storage.SessionFiles;
 
 public final class SessionDataUtils {
@@ -37,7 +37,7 @@ public final class SessionDataUtils {
     public static JSONObject getRemoteConfigJson() {
         try {
             ServiceContainer serviceContainer = ServiceContainer.instance;
-            String remoteConfigJson = SdkRuntime.getInstance().configJson;
+            String remoteConfigJson = ServiceContainer.getInstance().configJson;
             return new JSONObject(remoteConfigJson);
         } catch (Exception e) {
             return new JSONObject();

@@ -5,7 +5,7 @@ import coroutines.CoroutineDispatchers
 import dj.h_2
 import java.io.File
 import org.json.JSONObject
-import storage.BackendSessionStore
+import app.session.BackendSessionStore
 
 /**
  * SessionUploadExecutor handles the actual upload work for a session.
@@ -19,7 +19,7 @@ import storage.BackendSessionStore
 class SessionUploadExecutor(private val context: Context) {
 
     private val sessionStore = ManifestStore()
-    private val configProvider: AppConfig by lazy { SessionComponentProvider }
+    private val configProvider: ServiceContainer by lazy { SessionComponentProvider }
     private val networkClient: UploadRetryPolicy by lazy { SettingsProviderLambda(context) }
     private val storageClient: SessionFileNamer by lazy { ServiceFactory(context) }
     private val verificationClient: BackendVerificationClient by lazy { StoreProvider(context) }

@@ -2,8 +2,8 @@ package app.session
 
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
-import le.BackendSessionStore
-import le.FileNameProvider
+import app.session.BackendSessionStore
+import app.session.FileNameProvider
 
 internal class SessionUploader(
     private val sessionStore: SessionRegistry,
@@ -23,7 +23,7 @@ internal class SessionUploader(
         if (cachedRegistry != null) return cachedRegistry
 
         try {
-            cachedRegistry = SdkRuntime.current().getCancelRegistry()
+            cachedRegistry = ServiceContainer.getInstance().getCancelRegistry()
         } catch (e: Exception) {
             // Runtime not available yet; the lookup is retried on the next call
         }
@@ -110,7 +110,7 @@ internal class SessionUploader(
                 val crashHandlingEnabled =
                     if (hasCrashPayload) {
                         runCatching {
-                                SdkRuntime.current()
+                                ServiceContainer.getInstance()
                                     .getRegistry()
                                     .config
                                     .isCrashHandlingEnabled

@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Activity
 import app.transition.TransitionOcclusionSnapshot
-import backend.BackendSessionStore
+import app.session.BackendSessionStore
 import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
 import java.util.concurrent.locks.ReentrantLock
@@ -79,7 +79,7 @@ internal class TagDispatcher(
                     try {
                         // Use the view inspector to discover view snapshots
                         ServiceContainer.instance
-                        val core = SdkRuntime.current()
+                        val core = ServiceContainer.getInstance()
                         val ceStore = core.getCeStore()
                         val inspectedViews =
                             ceStore.viewInspector?.let { inspector ->
