@@ -1,11 +1,10 @@
 package app.session
 
-import hh.Function0
-import kotlin.jvm.internal.Lambda
+import android.app.Application
 
-internal class ServiceAccessor(private val owner: ServiceContainer) : Lambda<Any?>(0), Function0<Any?> {
-    override fun invoke(): Any? {
+internal class ServiceAccessor(private val owner: ServiceContainer) : () -> Application? {
+    override fun invoke(): Application? {
         // Resolves again on each call; nothing is cached.
-        return owner.resolveApplication()
+        return ServiceContainer.getApplication(owner)
     }
 }

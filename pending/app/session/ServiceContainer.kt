@@ -2,7 +2,6 @@ package app.session
 
 import android.app.Application
 import app.analytics.EventBridge
-import app.platform.AppExit
 import app.screenaction.ScreenActionModule
 import app.screenshot.OcclusionSdk
 import com.uxcam.c2_2
@@ -12,6 +11,9 @@ import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -61,7 +63,7 @@ class ServiceContainer(
      * first use.
      */
     @JvmField val taskRunner: Lazy<TaskRunner> = lazy(TaskRunnerInitializer(this))
-    @JvmField val fragmentTracker: FragmentTracker = FragmentTracker(FragmentCallbacks())
+    @JvmField val fragmentTracker: FragmentTracker = FragmentTracker()
 
     /**
      * Each lock guards the creation of one component, so unrelated getters never block each other.
@@ -76,7 +78,7 @@ class ServiceContainer(
     @JvmField val reserveLock = ReentrantLock()
     @JvmField val foregroundListenerLock = ReentrantLock()
 
-    @JvmField val scope: CoroutineScope = CoroutineScope(qh.t2_2.b(null, 1, null).plus(qh.a1_2.a()))
+    @JvmField val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @JvmField val maskConfig: Lazy<MaskConfig> = lazy(MaskConfigInitializer)
     @JvmField val uploaderLock = ReentrantLock()
     @JvmField val deferredService: Lazy<*> = lazy(DeferredServiceFactory(this))
@@ -90,21 +92,21 @@ class ServiceContainer(
     @JvmField var timedDelayer: TimedDelayer? = null
     @JvmField var configHolder: ConfigHolder? = null
     @JvmField var sessionCoordinator: i2_2? = null
-    @JvmField var sessionStore: SessionStore? = null
+    @JvmField var sessionStore: SessionPropertyStore? = null
     @JvmField var appInfoSource: DefaultAppInfoSource? = null
     @JvmField var eventBridge: EventBridge? = null
-    @JvmField var recordingCoordinator: RecordingCoordinator? = null
-    @JvmField var lifecycleHandler: SessionLifecycleHandler? = null
+    @JvmField var recordingCoordinator: SessionInitializer? = null
+    @JvmField var lifecycleHandler: SessionStarter? = null
     @JvmField var cancelRegistry: CancelRegistry? = null
-    @JvmField var sessionStarter: SessionStarter? = null
-    @JvmField var recordingManager: ScreenRecordingManager? = null
+    @JvmField var sessionStarter: SessionCoordinator? = null
+    @JvmField var recordingManager: LifecycleManager? = null
     @JvmField var recordingWatcher: RecordingWatcher? = null
     @JvmField var timeSource: DefaultTimeSource? = null
-    @Volatile @JvmField var sessionStateManager: SessionStateManager? = null
+    @Volatile @JvmField var sessionStateManager: ActivityLifecycleHandler? = null
     @Volatile @JvmField var screenTracker: ScreenTracker? = null
-    @Volatile @JvmField var foregroundListener: AppForegroundListener? = null
+    @Volatile @JvmField var foregroundListener: SessionLifecycleCoordinator? = null
     @JvmField var pipeline: c2_2? = null
-    @JvmField var memoryInfoProvider: MemoryInfoProvider? = null
+    @JvmField var memoryInfoProvider: MemoryInfoReader? = null
     @JvmField var touchTracker: TouchTracker? = null
     @JvmField var windowTracker: WindowTracker? = null
     @JvmField var screenshotPipeline: ScreenshotPipeline? = null
@@ -129,7 +131,7 @@ class ServiceContainer(
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
     @JvmField var gestureTracker: DefaultGestureTracker? = null
-    @JvmField var cancelGateway: CancelGateway? = null
+    @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
 
     /**
@@ -138,7 +140,7 @@ class ServiceContainer(
      */
     fun getLifecycleManager(): LifecycleManager =
         LifecycleManager.instance ?: LifecycleManager.initialize(
-            checkNotNull(AppExit.getContext()) {
+            checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the lifecycle manager"
             }
         )
@@ -154,9 +156,9 @@ class ServiceContainer(
      * The fast path reads the volatile field without locking. The second check inside the lock
      * stops two threads that both saw null from building two listeners.
      */
-    fun getForegroundListener(): AppForegroundListener =
+    fun getForegroundListener(): SessionLifecycleCoordinator =
         foregroundListener ?: foregroundListenerLock.withLock {
-            foregroundListener ?: AppForegroundListener(
+            foregroundListener ?: SessionLifecycleCoordinator(
                 getSessionStore(),
                 getRecordingManager(),
                 ForegroundCallback(this),
@@ -165,13 +167,13 @@ class ServiceContainer(
         }
 
     /**
-     * Also publishes the manager to the static ScreenRecordingManager.instance.
+     * Also publishes the manager to the static LifecycleManager.INSTANCE.
      */
-    fun getRecordingManager(): ScreenRecordingManager {
+    fun getRecordingManager(): LifecycleManager {
         if (recordingManager == null) {
-            val manager = ScreenRecordingManager(getConfigHolder())
+            val manager = getLifecycleManager()
             recordingManager = manager
-            ScreenRecordingManager.instance = manager
+            LifecycleManager.INSTANCE = manager
         }
         // The watcher is created on the first call after the manager exists.
         if (recordingWatcher == null) {
@@ -181,7 +183,7 @@ class ServiceContainer(
                 // Starts the watcher's background job only once.
                 watcher.lock.withLock {
                     if (watcher.job == null) {
-                        watcher.job = qh.i_2.d(scope, null, null, RecordingWatchTask(watcher, null), 3, null)
+                        watcher.job = scope.launch(block = RecordingWatchTask(watcher, null))
                     }
                 }
                 recordingWatcher = watcher
@@ -190,9 +192,9 @@ class ServiceContainer(
         return recordingManager!!
     }
 
-    fun getSessionStore(): SessionStore {
+    fun getSessionStore(): SessionPropertyStore {
         if (sessionStore == null) {
-            sessionStore = SessionStore()
+            sessionStore = SessionPropertyStore()
         }
         return sessionStore!!
     }
@@ -294,12 +296,12 @@ class ServiceContainer(
     fun getSessionCoordinator(): i2_2 {
         if (sessionCoordinator == null) {
             val store = getSessionStore()
-            AppExit.getContext()
+            BackendSessionStore.getContext()
             if (sessionStarter == null) {
                 val starterPipeline = getPipeline()
                 val starterStore = getSessionStore()
                 val registry = getCancelRegistry()
-                sessionStarter = SessionStarter(starterPipeline, starterStore, registry)
+                sessionStarter = SessionCoordinator(starterPipeline, starterStore, registry)
             }
             val starter = sessionStarter!!
             val clock = getTimeSource()
@@ -316,10 +318,10 @@ class ServiceContainer(
         return sessionCoordinator!!
     }
 
-    fun getLifecycleHandler(): SessionLifecycleHandler {
+    fun getLifecycleHandler(): SessionStarter {
         if (lifecycleHandler == null) {
             val store = getSessionStore()
-            val context = AppExit.getContext()
+            val context = BackendSessionStore.getContext()
             val clock = getTimeSource()
             val stateManager = getSessionStateManager()
             val repository = getSessionRepository()
@@ -329,24 +331,24 @@ class ServiceContainer(
                 val coordinatorStateManager = getSessionStateManager()
                 val coordinatorPipeline = getPipeline()
                 val coordinatorManager = getRecordingManager()
-                recordingCoordinator = RecordingCoordinator(coordinatorStateManager, coordinatorPipeline, coordinatorManager)
+                recordingCoordinator = SessionInitializer(coordinatorStateManager, coordinatorPipeline, coordinatorManager)
             }
             val coordinator = recordingCoordinator!!
             val manager = getRecordingManager()
-            val applicationProvider = ApplicationProvider(this)
+            val applicationProvider = ServiceAccessor(this)
             val listener = getForegroundListener()
             // Process-wide monitor shared by all containers, created at most once under its LOCK.
-            val monitor = AppLifecycleMonitor.instance ?: synchronized(AppLifecycleMonitor.LOCK) {
-                AppLifecycleMonitor.instance
-                    ?: AppLifecycleMonitor(applicationProvider).also { AppLifecycleMonitor.instance = it }
+            val monitor = ProcessVisibilityTracker.instance ?: synchronized(ProcessVisibilityTracker.LOCK) {
+                ProcessVisibilityTracker.instance
+                    ?: ProcessVisibilityTracker(applicationProvider).also { ProcessVisibilityTracker.instance = it }
             }
             // Overwrites any provider set by an earlier container, so the monitor always resolves
             // through the latest one.
             monitor.applicationProvider.set(applicationProvider)
             // Registers this container's foreground listener, building it if needed.
-            monitor.addListener(listener)
+            monitor.setListener(listener)
             val callback = LifecycleCallback(this)
-            lifecycleHandler = SessionLifecycleHandler(
+            lifecycleHandler = SessionStarter(
                 store, context, clock, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
             )
         }
@@ -405,9 +407,9 @@ class ServiceContainer(
      * Double-checked under sessionStateLock. The store and repository getters it calls take no
      * lock.
      */
-    fun getSessionStateManager(): SessionStateManager =
+    fun getSessionStateManager(): ActivityLifecycleHandler =
         sessionStateManager ?: sessionStateLock.withLock {
-            sessionStateManager ?: SessionStateManager(getSessionStore(), getSessionRepository())
+            sessionStateManager ?: ActivityLifecycleHandler(getSessionStore(), getSessionRepository())
                 .also { sessionStateManager = it }
         }
 
@@ -483,15 +485,15 @@ class ServiceContainer(
         }
     }
 
-    fun getMemoryInfoProvider(): MemoryInfoProvider {
+    fun getMemoryInfoProvider(): MemoryInfoReader {
         var provider = memoryInfoProvider
         if (provider == null) {
             // Throws IllegalStateException with this message when no context is available. Nothing
             // is cached then, so a later call tries again.
-            val context = checkNotNull(AppExit.getContext()) {
+            val context = checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the memory info provider"
             }
-            provider = MemoryInfoProvider(context)
+            provider = MemoryInfoReader(context)
             memoryInfoProvider = provider
         }
         return provider
@@ -573,23 +575,23 @@ class ServiceContainer(
         return pipeline!!
     }
 
-    fun getCancelGateway(): CancelGateway {
+    fun getCancelGateway(): ConfigLoader {
         if (cancelGateway == null) {
             // Fails with IllegalStateException when no context exists, leaving the gateway unset
             // so the next call retries.
-            val context = checkNotNull(AppExit.getContext()) {
+            val context = checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the session cancel gateway"
             }
             val scheduler = WorkScheduler(context)
-            cancelGateway = CancelGateway(
+            cancelGateway = ConfigLoader(
                 context,
                 getSessionStore(),
                 CancelWorkerFactory(scheduler),
                 CancelJobScheduler(context, scheduler, 4),
-                NetworkMonitor.getInstance(),
+                UploadManager.getInstance(),
                 getCancelRegistry(),
-                CancelStateSupplier(this),
-                CancelCallback(this),
+                ConfigSnapshotProvider(this),
+                SnapshotLoader(this),
                 CancelRetryPolicy(BackgroundExecutor()),
                 getRecordingManager()
             )
@@ -599,7 +601,7 @@ class ServiceContainer(
 
     fun getCancelRegistry(): CancelRegistry {
         if (cancelRegistry == null) {
-            val context = checkNotNull(AppExit.getContext()) {
+            val context = checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the session cancel registry"
             }
             cancelRegistry = CancelRegistry(context)
@@ -632,7 +634,7 @@ class ServiceContainer(
         @JvmStatic
         fun getApplication(container: ServiceContainer): Application? {
             try {
-                val resolvedContext = AppExit.getContext()
+                val resolvedContext = BackendSessionStore.getContext()
 
                 val context = resolvedContext?.applicationContext ?: resolvedContext
                 if (context is Application) return context

@@ -5,7 +5,7 @@ package app.session
  */
 object SessionComponentProvider : () -> ServiceContainer {
     override fun invoke(): ServiceContainer {
-        // Returns whatever ServiceContainer.instance is at call time; nothing is cached.
-        return ServiceContainer.instance
+        // Returns the process-wide container at call time; nothing is cached here.
+        return ServiceContainer.getInstance()
     }
 }
