@@ -1,10 +1,7 @@
 package app.session
 
-import hh.Function0
-import kotlin.jvm.internal.Lambda
-
-internal class RecordingSessionFactory(private val owner: ServiceContainer) : Lambda<Any?>(0), Function0<Any?> {
-    override fun invoke(): Any? {
+internal class RecordingSessionFactory(private val owner: ServiceContainer) : () -> GestureTracker {
+    override fun invoke(): GestureTracker {
         // Creates a new GestureTracker on every invocation.
         return GestureTracker(owner.screenActionModule.trackerSource, owner.logger)
     }

@@ -62,7 +62,7 @@ class ServiceContainer(
      * Kotlin's default lazy is synchronized, so the runner is built once even if threads race on
      * first use.
      */
-    @JvmField val taskRunner: Lazy<TaskRunner> = lazy(TaskRunnerInitializer(this))
+    @JvmField val taskRunner: Lazy<GestureTracker> = lazy(RecordingSessionFactory(this))
     @JvmField val fragmentTracker: FragmentTracker = FragmentTracker()
 
     /**
@@ -87,7 +87,7 @@ class ServiceContainer(
     @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
 
     @JvmField var sessionRepository: SessionRepository? = null
-    @JvmField var rageClickDetector: RageClickDetector? = null
+    @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
     @JvmField var timedDelayer: TimedDelayer? = null
     @JvmField var configHolder: ConfigHolder? = null
@@ -130,7 +130,7 @@ class ServiceContainer(
     @Volatile @JvmField var sessionUploader: SessionUploader? = null
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
-    @JvmField var gestureTracker: DefaultGestureTracker? = null
+    @JvmField var gestureTracker: GestureRegistrar? = null
     @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
 
@@ -243,7 +243,7 @@ class ServiceContainer(
      * Builds a detector from the default config if none exists yet. A later
      * createRageClickDetector call replaces it on this tracker too.
      */
-    fun getGestureTracker(): GestureTracker {
+    fun getGestureTracker(): GestureRegistrar {
         if (gestureTracker == null) {
             if (rageClickDetector == null) {
                 createRageClickDetector(RageClickConfig.DEFAULT)
@@ -255,7 +255,7 @@ class ServiceContainer(
             val executor = BackgroundExecutor()
             val detector = rageClickDetector!!
             val runner = taskRunner.value
-            gestureTracker = DefaultGestureTracker(settings, log, capturer, occlusionRepository, executor, detector, runner)
+            gestureTracker = GestureRegistrar(settings, log, capturer, occlusionRepository, executor, detector, runner)
         }
         return gestureTracker!!
     }
@@ -394,7 +394,7 @@ class ServiceContainer(
                 e.printStackTrace()
             }
         }
-        val detector = RageClickDetector(config.minTapCount, time, config.distance)
+        val detector = RageTapTracker(config.minTapCount, time, config.distance)
         rageClickDetector = detector
         // Updates an existing tracker in place, so the new settings apply without rebuilding it.
         val tracker = gestureTracker
