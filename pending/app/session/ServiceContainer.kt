@@ -90,7 +90,7 @@ class ServiceContainer(
     @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
     @JvmField var timedDelayer: TimedDelayer? = null
-    @JvmField var configHolder: ConfigHolder? = null
+    @JvmField var configHolder: UXConfigHolder? = null
     @JvmField var sessionCoordinator: i2_2? = null
     @JvmField var sessionStore: SessionPropertyStore? = null
     @JvmField var appInfoSource: DefaultAppInfoSource? = null
@@ -145,9 +145,9 @@ class ServiceContainer(
             }
         )
 
-    fun getConfigHolder(): ConfigHolder {
+    fun getConfigHolder(): UXConfigHolder {
         if (configHolder == null) {
-            configHolder = ConfigHolder()
+            configHolder = UXConfigHolder()
         }
         return configHolder!!
     }
