@@ -4,7 +4,7 @@ package app.session;
  * Copies plane 0 as is, halves the vertical resolution of planes 1 and 2, then scales every sample
  * by a power of two.
  */
-public final class LiftingTransform implements FrameConverter {
+public final class LiftingTransform implements PairCallback {
     public final int shift;
 
     public LiftingTransform(int shift) {

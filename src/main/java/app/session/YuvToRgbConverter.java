@@ -1,6 +1,6 @@
 package app.session;
 
-public final class YuvToRgbConverter implements FrameConverter
+public final class YuvToRgbConverter implements PairCallback
 {
 	public final int shift;
 	

@@ -25,7 +25,7 @@ public class ContainerBox extends Mp4Box {
     public void writePayload(ByteBuffer byteBuffer) {
         Iterator it = this.children.iterator();
         while (it.hasNext()) {
-            ((Mp4Box) it.next()).writeBox(byteBuffer);
+            ((Mp4Box) it.next()).write(byteBuffer);
         }
     }
 

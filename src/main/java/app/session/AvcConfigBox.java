@@ -43,7 +43,7 @@ public final class AvcConfigBox extends Mp4Box {
         }
         buffer.put((byte) this.ppsList.size());
         for (ByteBuffer pps : (List<ByteBuffer>) this.ppsList) {
-            buffer.putShort((short) (byte) (pps.remaining() + 1));
+            buffer.putShort((short) (pps.remaining() + 1));
             buffer.put((byte) 0x68);
             Mp4Utils.putBuffer(buffer, pps);
         }

@@ -1,6 +1,6 @@
 package app.session;
 
-public interface FrameConverter {
+public interface PairCallback {
     /**
      * Called with two Planes at once, the earlier one as the first argument.
      */

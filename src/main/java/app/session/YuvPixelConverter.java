@@ -1,6 +1,6 @@
 package app.session;
 
-public final class YuvPixelConverter implements FrameConverter
+public final class YuvPixelConverter implements PairCallback
 {
 	@Override
 	public final void handlePair(final Planes input, final Planes output)
@@ -18,7 +18,7 @@ public final class YuvPixelConverter implements FrameConverter
 			{
 				// One input sample yields three outputs at outi, so input steps by 1 and output by
 				// 3.
-				PixelMath.yuvToRgb(y[i], cb[i], cr[i], out, outi);
+				YuvToRgbConverter2.yuvToRgb(y[i], cb[i], cr[i], out, outi);
 				++i;
 				outi += 3;
 			}
