@@ -27,11 +27,11 @@ public final class CodecSelector {
             z = true;
         }
         boolean hasHardwareEncoder = CodecSupport.hasHardwareEncoder("video/avc");
-        HashSet hashSet = DeviceQuirks.mediaCodecDeniedModels;
+        HashSet hashSet = DeviceQuirks.blockedModels;
         String str = Build.MODEL;
         boolean contains2 = hashSet.contains(str);
-        HashSet hashSet2 = DeviceQuirks.glRequiredModels;
-        if (!hashSet2.contains(str) && !str.startsWith("")) {
+        HashSet hashSet2 = DeviceQuirks.allowedModels;
+        if (!hashSet2.contains(str)) {
             contains = false;
         } else {
             contains = true;
