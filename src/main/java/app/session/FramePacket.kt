@@ -1,7 +1,7 @@
 package app.session
 
 import android.graphics.Bitmap
-import hh.k_2
+
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -22,7 +22,7 @@ data class FramePacket(
     val encodingTimestampNs: Long?,
     val captureMethod: String,
     val captureDurationMs: Long,
-    val returnToPool: k_2?,
+    val returnToPool: ((Bitmap) -> Unit)?,
     val occlusionContext: OcclusionContext? = null,
     val occlusionConfirmed: Boolean = false
 ) {
@@ -41,7 +41,7 @@ data class FramePacket(
         state: CaptureState,
         captureMethod: String,
         captureDurationMs: Long,
-        returnToPool: k_2?,
+        returnToPool: ((Bitmap) -> Unit)?,
         occlusionContext: OcclusionContext? = null,
         occlusionConfirmed: Boolean = false
     ) : this(
@@ -69,6 +69,6 @@ data class FramePacket(
         private val nextFrameId = AtomicLong(0)
         private val nextCaptureId = AtomicLong(0)
 
-        val defaultPool = NoOpBitmapConsumer.instance
+        val defaultPool = NoOpBitmapConsumer
     }
 }
