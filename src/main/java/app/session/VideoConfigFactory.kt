@@ -2,15 +2,15 @@ package app.session
 
 import android.content.Context
 import android.graphics.Rect
-import app.display.DeviceUtils
 import app.display.ScreenSizeCalculator
 import app.util.alignDimension
+import device.DeviceUtils
 
 internal class VideoConfigFactory(
     private val context: Context,
     private val codecSelector: CodecSelector
 ) {
-    fun createVideoConfig(quality: Int): VideoConfig {
+    fun createVideoConfig(quality: Int): VideoSessionConfig {
         val realDimensions = Rect()
         // Quality outside 1..5 falls back to 3, so the profile index below stays within 0..4.
         val vq = quality.takeIf { it in 1..5 } ?: 3
@@ -53,17 +53,18 @@ internal class VideoConfigFactory(
         val bitrate_ = (finalWidth * finalHeight * videoCaptureParams.fps * videoCaptureParams.bitsPerPixel).toInt()
         val bitRateFinal = bitrate_.coerceAtLeast(50000)
 
-        return VideoConfig(
+        return VideoSessionConfig(
             quality = vq,
-            fps = videoCaptureParams.fps.toDouble(),
-            dimension = computedDimension,
+            frameRate = videoCaptureParams.fps.toDouble(),
+            // COLOR_FormatSurface: the encoder takes frames through its input surface.
+            colorFormat = 2130708361,
             width = finalWidth,
             height = finalHeight,
             bitrate = bitRateFinal,
-            iframe_interval = videoCaptureParams.iFrameInterval,
-            mime_type = "video/avc",
-            codecSelector = encoderBackend,
-            deviceClass = deviceType
+            iFrameIntervalSec = videoCaptureParams.iFrameInterval,
+            mime = "video/avc",
+            encoderBackend = encoderBackend,
+            deviceType = deviceType
         )
     }
 }
