@@ -102,7 +102,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                 long ptsUs2 = this.bufferInfo.presentationTimeUs;
                 boolean sampleHandled = false;
                 if (ptsUs2 >= 0) {
-                    // stopAnchorUs stays -1 until onFrame sets it.
+                    // stopAnchorUs stays -1 until onStopAt sets it.
                     long endPts = this.stopAnchorUs.get();
                     // Samples past the stop anchor are dropped; the anchor sample itself is written only once
                     if ((endPts < 0 || ptsUs2 <= endPts)
@@ -150,10 +150,10 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      */
     public final void configureEncoder() throws IOException {
         this.bufferInfo = new MediaCodec.BufferInfo();
-        String encoderMime = this.config.mimeType;
+        String encoderMime = this.config.codecName;
         int encoderBitRate = this.config.bitRate;
         int encoderFrameRate = this.config.frameRate;
-        int encoderKeyFrameInterval = this.config.iFrameInterval;
+        int encoderKeyFrameInterval = this.config.keyFrameInterval;
         MediaFormat format = MediaFormat.createVideoFormat(encoderMime, this.config.width, this.config.height);
         // COLOR_FormatSurface: frames are fed through the encoder's input surface
         format.setInteger("color-format", 2130708361);
@@ -163,7 +163,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
         // Stride and slice height equal the frame size, so no row padding is requested.
         format.setInteger("stride", this.config.width);
         format.setInteger("slice-height", this.config.height);
-        MediaCodec createEncoderByType = MediaCodec.createEncoderByType(this.config.mimeType);
+        MediaCodec createEncoderByType = MediaCodec.createEncoderByType(this.config.codecName);
         this.encoder = createEncoderByType;
         // Flag 1 configures the codec as an encoder.
         createEncoderByType.configure(format, null, null, 1);
@@ -178,7 +178,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * logged as a dropped frame and returns -1, which callers treat as invalid.
      */
     public static long getFramePresentationUs(FramePacket framePacket) {
-        long captureRelativeMs = framePacket.captureTimeRelativeMs;
+        long captureRelativeMs = framePacket.getCaptureTimeRelativeMs();
         if (captureRelativeMs >= 0) {
             return captureRelativeMs * 1000;
         }
@@ -200,7 +200,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * the anchor is written at most once.
      */
     @Override
-    public final void onFrame(long drawTimestampUs) {
+    public final void onStopAt(long drawTimestampUs) {
         this.stopAnchorUs.set(drawTimestampUs);
         onStop();
     }
@@ -210,7 +210,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * configuration failure goes to the listener, and started remains set.
      */
     @Override
-    public final void onPause() {
+    public final void onStart() {
         if (this.released.get()) {
             throw new IllegalStateException("Encoder has been released");
         }
@@ -236,7 +236,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * frees the codec, surface and sink and resets the frame handler.
      */
     @Override
-    public final void onStart() {
+    public final void onRelease() {
         if (this.released.compareAndSet(false, true)) {
             onStop();
             releaseResources();
@@ -337,7 +337,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * error.
      */
     @Override
-    public final void onStateChange(FramePacket framePacket) {
+    public final void encodeFrame(FramePacket framePacket) {
         EncodingTelemetry encodeStats;
         try {
             if (this.started.get() && !this.released.get()) {
@@ -397,13 +397,13 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                         Objects.requireNonNull(message);
                         return message;
                     }, Verbose.LogTag.SCREEN_RECORDING);
-                    ErrorReport report = new ErrorReport().setSite("MediaCodecSurfaceEncoder::encodeFrame()");
-                    report.addField("reason", e.getMessage());
-                    report.setSeverity(2);
+                    ErrorReport report = new ErrorReport().withSite("MediaCodecSurfaceEncoder::encodeFrame()");
+                    report.put("reason", e.getMessage());
+                    report.report(2);
                 }
             }
         } finally {
-            frameHandler.setState(framePacket);
+            frameHandler.recycle(framePacket);
         }
     }
 

@@ -5,11 +5,11 @@ public interface RecorderListener {
 
     void onStop();
 
-    void onPause();
+    void onRelease();
 
-    void onStateChange(RecorderState state);
+    void encodeFrame(FramePacket framePacket);
 
-    void onFrame(long j);
+    void onStopAt(long j);
 
     void onEncoderReady(EncoderListener listener);
 }

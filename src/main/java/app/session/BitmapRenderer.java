@@ -13,7 +13,7 @@ import android.graphics.RectF;
 public abstract class BitmapRenderer {
     public static void drawScaled(FramePacket frame, Canvas canvas, int width, int height) {
         canvas.drawColor(Color.BLACK);
-        Bitmap bitmap = frame.bitmap;
+        Bitmap bitmap = frame.getBitmap();
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
