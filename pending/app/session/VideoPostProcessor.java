@@ -27,7 +27,7 @@ public final class VideoPostProcessor {
                 } else {
                     File parentFile = sourceFile.getParentFile();
                     if (parentFile != null) {
-                        scratchFile = new File(parentFile, app.storage.SessionFiles.videoFileName(Boolean.TRUE));
+                        scratchFile = new File(parentFile, FileNameProvider.getVideoFileName(Boolean.TRUE));
                     }
                 }
                 File targetFile = H264ToMp4Remuxer.remux(sourceFile, scratchFile);
