@@ -39,7 +39,7 @@ public final class VideoPostProcessor {
                 scratchFile = sourceFile;
                 sourceFile = targetFile;
             }
-            if (config.useGl && sourceFile.exists()) {
+            if (config != null && config.useGl && sourceFile.exists()) {
                 sourceFile = encryptVideo(sourceFile);
             }
             // Deletion happens only after encryption, so encryption still reads the current file.
@@ -52,7 +52,7 @@ public final class VideoPostProcessor {
             HashMap map = new HashMap();
             String string = "[ #event# ]".replace("#event#", "Video Post-Processing Complete");
             map.put("site_of_error", "VideoPostProcessor::process()");
-            map.put("encrypted", String.valueOf(config.useGl));
+            map.put("encrypted", String.valueOf(config != null && config.useGl));
             map.put("final_file_size", String.valueOf(sourceFile.length()));
             UxLogger.logInfo(string, map);
         } catch (Exception e2) {
