@@ -34,7 +34,7 @@ internal class SessionStarter(
 
     private val fallbackGateway: StateMarker? = null
     private val gatewayState: SessionStopper? = null
-    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceLocator.app.configLoader }
+    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().configLoader }
 
     private val startEnabled = true
     // When set, start requests are handed to enqueueStartRequest instead of the shared scope
@@ -98,7 +98,7 @@ internal class SessionStarter(
             // example, timeoutMs = 1000 gives about ten checks and can overrun by up to one delay.
             while (System.currentTimeMillis() - start < timeoutMs &&
                 ((sessionGateway as SessionGateway).lifecycleManager.state.value is RunningState ||
-                    (sessionGateway as SessionGateway).lifecycleManager.state.value is VerifyingState)
+                    (sessionGateway as SessionGateway).lifecycleManager.state.value is VerifyingSession)
             ) {
                 delay(100)
             }
@@ -114,7 +114,7 @@ internal class SessionStarter(
         // Discarding pre-session inputs comes first, and its failure is only logged, so cancelling
         // the session still runs.
         runCatching {
-            (ServiceLocator.app.sessionController as PreSessionController).discardPreSession()
+            (ServiceContainer.getInstance().sessionController as PreSessionController).discardPreSession()
         }.exceptionOrNull()?.let { discardError ->
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -308,9 +308,9 @@ internal class SessionStarter(
      * Request a session start.
      */
     fun requestSessionStart(trigger: Trigger, useEnviromentConfig: Boolean) {
-        // SessionManager2 is initialized only when a context is present, and visibility tracking
+        // LifecycleManager is initialized only when a context is present, and visibility tracking
         // is registered before either dispatch path.
-        context?.let { SessionManager2.initialize(it) }
+        context?.let { LifecycleManager.initialize(it) }
         appVisibilitySource.ensureRegistered()
 
         if (directDispatch) {
@@ -512,7 +512,7 @@ internal class SessionStarter(
 
     fun initOptOutStatus() {
         try {
-            val sdkMonitor = ServiceLocator.app.optOut
+            val sdkMonitor = ServiceContainer.getInstance().optOut
             // 0 stores opt-in and 1 stores opt-out, and either resets the pending status to -1 so
             // it is written once. Other values leave storage untouched.
             when (sdkMonitor.pendingStatus) {

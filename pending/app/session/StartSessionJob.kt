@@ -39,7 +39,7 @@ class StartSessionJob(
                 }
             }
 
-            val lifecycleState = owner.lifecycleManager.publicState.value
+            val lifecycleState = owner.lifecycleManager.state.value
             // Only a failure for VERIFICATION_FAILED blocks a start; failed states with other
             // reasons let a new start proceed.
             val isOldDeviceCheckPassed =
@@ -47,7 +47,7 @@ class StartSessionJob(
 
             // ── 4. PRECONDITION GATE ──────────────────────────────────────
             if (optedOut ||
-                owner.lifecycleManager.publicState.value is RunningState ||
+                owner.lifecycleManager.state.value is RunningState ||
                 !isOldDeviceCheckPassed ||
                 !isStartRequired
             ) {
@@ -76,7 +76,7 @@ class StartSessionJob(
                 }else{
                     // The event buffer is emptied only once every check has passed, so a skipped
                     // or refused start keeps buffered events.
-                    SdkContext.getInstance().eventBuffer.items = JSONArray()
+                    ServiceContainer.getInstance().eventBuffer.items = JSONArray()
                     if (forceStart) {
                          // forceStart takes precedence over the multi-session status.
                          owner.requestSessionStart(
