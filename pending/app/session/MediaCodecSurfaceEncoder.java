@@ -169,7 +169,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
         createEncoderByType.configure(format, null, null, 1);
         this.inputSurface = this.encoder.createInputSurface();
         this.encoder.start();
-        boolean crashSafeOutput = FeatureFlags.isEnabled("crash_safe_video");
+        boolean crashSafeOutput = FeatureFlags.INSTANCE.isEnabled("crash_safe_video");
         this.sink = OutputFactory.createOutput(this.config, crashSafeOutput);
     }
 
