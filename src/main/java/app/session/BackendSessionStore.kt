@@ -2,6 +2,7 @@ package app.session
 
 import android.app.Activity
 import android.content.Context
+import java.io.File
 import java.lang.ref.WeakReference
 
 /**
@@ -36,4 +37,12 @@ object BackendSessionStore {
     /** The activity in front, else the application context. */
     @JvmStatic
     fun currentContext(): Context? = currentActivity() ?: appContext
+
+    /**
+     * The backend session id recorded in a session folder's upload manifest; null when the folder
+     * has no manifest or the manifest has no id.
+     */
+    @JvmStatic
+    fun readBackendSessionId(sessionFolder: File): String? =
+        ManifestStore.readManifest(File(sessionFolder, "upload_manifest.json"))?.backendSessionId
 }

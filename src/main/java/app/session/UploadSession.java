@@ -1,6 +1,6 @@
 package app.session;
 
-import com.uxcam.LogStrings;
+import com.uxcam.PathMessages;
 import com.uxcam.screenaction.log.Verbose;
 
 import app.session.BackendSessionStore;
@@ -77,7 +77,7 @@ public final class UploadSession {
                 if (backendId != null && !backendId.isEmpty())
                     this.backendSessionId = backendId;
             } catch (Exception e) {
-                Verbose.debugE(() -> LogStrings.appendFile(sessionFile,
+                Verbose.debugE(() -> PathMessages.appendPath(sessionFile,
                         new StringBuilder("Failed to read backend session ID from disk for folder: ")),
                         Verbose.LogTag.DEFAULT);
             }

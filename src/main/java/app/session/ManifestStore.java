@@ -5,6 +5,7 @@ import app.session.FileNameProvider;
 import com.uxcam.PathMessages;
 import com.uxcam.screenaction.log.Verbose;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,8 +20,8 @@ import org.json.JSONObject;
  * thrown to callers.
  */
 public final class ManifestStore {
-    public static final void saveManifest(SessionState sessionState) {
-        SessionManifest fromState = SessionManifest.fromState(sessionState);
+    public static final void saveManifest(UploadSession sessionState) {
+        SessionRecord fromState = SessionRecord.fromState(sessionState);
         File manifestFile;
         // A session with its own folder keeps the manifest there. Otherwise the path comes from
         // the base directory and the local id.
@@ -36,7 +37,7 @@ public final class ManifestStore {
         writeManifest(manifestFile, fromState);
     }
 
-    public static final void writeManifest(File file, SessionManifest sessionManifest) {
+    public static final void writeManifest(File file, SessionRecord sessionManifest) {
         try {
             writeFile(file, sessionManifest.toJson().toString());
         } catch (JSONException | IOException e) {
@@ -44,8 +45,8 @@ public final class ManifestStore {
         }
     }
 
-    public static final String saveFailureMessage(Exception exc, SessionManifest sessionManifest) {
-        return exc + " Failed to serialize manifest for session: " + sessionManifest.sessionId;
+    public static final String saveFailureMessage(Exception exc, SessionRecord sessionManifest) {
+        return exc + " Failed to serialize manifest for session: " + sessionManifest.localSessionId;
     }
 
     /**
@@ -127,18 +128,18 @@ public final class ManifestStore {
      * Read-modify-write. A missing or unreadable manifest is left alone, so updates never create
      * one.
      */
-    public static final void updateStatus(String sessionId, SessionStatus sessionStatus) {
+    public static final void updateStatus(String sessionId, ScheduleState sessionStatus) {
         ManifestUpdater updater = manifest -> withStatus(sessionStatus, manifest);
         File manifestFile = getManifestFile(sessionId);
         if (manifestFile != null) {
-            SessionManifest readManifest = readManifest(manifestFile);
+            SessionRecord readManifest = readManifest(manifestFile);
             if (readManifest != null) {
                 writeManifest(manifestFile, updater.apply(readManifest));
             }
         }
     }
 
-    public static final SessionManifest withStatus(SessionStatus sessionStatus, SessionManifest sessionManifest) {
+    public static final SessionRecord withStatus(ScheduleState sessionStatus, SessionRecord sessionManifest) {
         // A null status is stored as WAITING_FOR_DATA. Every with* helper also stamps lastUpdated.
         sessionManifest.status = sessionStatus == null ? "WAITING_FOR_DATA" : sessionStatus.name();
         sessionManifest.lastUpdated = System.currentTimeMillis();
@@ -149,14 +150,14 @@ public final class ManifestStore {
         ManifestUpdater updater = manifest -> withLastError(message, manifest);
         File manifestFile = getManifestFile(sessionId);
         if (manifestFile != null) {
-            SessionManifest readManifest = readManifest(manifestFile);
+            SessionRecord readManifest = readManifest(manifestFile);
             if (readManifest != null) {
                 writeManifest(manifestFile, updater.apply(readManifest));
             }
         }
     }
 
-    public static final SessionManifest withLastError(String message, SessionManifest sessionManifest) {
+    public static final SessionRecord withLastError(String message, SessionRecord sessionManifest) {
         sessionManifest.lastError = message;
         sessionManifest.lastUpdated = System.currentTimeMillis();
         return sessionManifest;
@@ -166,14 +167,14 @@ public final class ManifestStore {
         ManifestUpdater updater = manifest -> withPairTimeout(true, manifest);
         File manifestFile = getManifestFile(sessionId);
         if (manifestFile != null) {
-            SessionManifest readManifest = readManifest(manifestFile);
+            SessionRecord readManifest = readManifest(manifestFile);
             if (readManifest != null) {
                 writeManifest(manifestFile, updater.apply(readManifest));
             }
         }
     }
 
-    public static final SessionManifest withPairTimeout(boolean reached, SessionManifest sessionManifest) {
+    public static final SessionRecord withPairTimeout(boolean reached, SessionRecord sessionManifest) {
         sessionManifest.pairTimeoutReached = reached;
         sessionManifest.lastUpdated = System.currentTimeMillis();
         return sessionManifest;
@@ -183,7 +184,7 @@ public final class ManifestStore {
         ManifestUpdater updater = manifest -> withCancelReason(reason, manifest);
         File manifestFile = getManifestFile(sessionId);
         if (manifestFile != null) {
-            SessionManifest readManifest = readManifest(manifestFile);
+            SessionRecord readManifest = readManifest(manifestFile);
             if (readManifest != null) {
                 writeManifest(manifestFile, updater.apply(readManifest));
             }
@@ -193,7 +194,7 @@ public final class ManifestStore {
     /**
      * Marks the manifest cancelled; nothing here clears the flag again.
      */
-    public static final SessionManifest withCancelReason(int reason, SessionManifest sessionManifest) {
+    public static final SessionRecord withCancelReason(int reason, SessionRecord sessionManifest) {
         sessionManifest.cancelled = true;
         sessionManifest.cancelReason = reason;
         sessionManifest.lastUpdated = System.currentTimeMillis();
@@ -220,20 +221,19 @@ public final class ManifestStore {
      * Returns null for a missing file, an I/O error or invalid JSON, so callers cannot tell these
      * cases apart.
      */
-    public static final SessionManifest readManifest(File file) {
+    public static final SessionRecord readManifest(File file) {
         if (file == null || !file.exists()) {
             return null;
         }
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
                 int read = fileInputStream.read(buffer);
                 if (read == -1) {
-                    return SessionManifest.fromJson(new JSONObject(sb.toString()));
+                    return SessionRecord.fromJson(new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
                 }
-                String str = new String(buffer, 0, read, StandardCharsets.UTF_8);
-                sb.append(str);
+                bytes.write(buffer, 0, read);
             }
         } catch (IOException | JSONException e) {
             Verbose.debugE(() -> PathMessages.appendPath(file,

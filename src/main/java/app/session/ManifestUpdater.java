@@ -4,5 +4,5 @@ public interface ManifestUpdater {
     /**
      * Changes a manifest that was read, before it is written back.
      */
-    SessionManifest apply(SessionManifest sessionManifest);
+    SessionRecord apply(SessionRecord sessionManifest);
 }
