@@ -18,4 +18,12 @@ object FileNameProvider {
         if (create) dir.mkdirs()
         return dir.absolutePath
     }
+
+    /** A session's data file: its name starts with "data". */
+    @JvmStatic
+    fun isDataFile(name: String): Boolean = name.startsWith("data")
+
+    /** A session's video file: its name starts with "video". */
+    @JvmStatic
+    fun isVideoFile(name: String): Boolean = name.startsWith("video")
 }

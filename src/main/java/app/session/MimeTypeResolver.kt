@@ -2,7 +2,7 @@ package app.session
 
 import java.io.File
 
-internal object FormatMimeProvider : (File) -> String {
+internal object MimeTypeResolver : (File) -> String {
     override fun invoke(file: File): String {
         // Case is ignored, so "LOG.ZIP" is a zip; anything else is text/plain.
         return if (file.extension.equals("zip", ignoreCase = true)) "application/zip"

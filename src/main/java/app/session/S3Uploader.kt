@@ -10,13 +10,13 @@ import org.json.JSONObject
 /**
  * Uploads a file to S3 as a multipart form, using the config section found in the credentials JSON.
  */
-internal class S3Uploader(
+class S3Uploader(
     /** Describes the upload: display name, config key, content type and form field preparation. */
-    private val descriptor: UploadDescriptor,
+    val descriptor: FileTypeDescriptor,
     /** Creates the extractor that names this descriptor's section in the credentials. */
-    private val configExtractorFactory: (String) -> Sdk,
+    private val extractorFactory: (String) -> JsonKey,
     /** Holds the HTTP client used for the upload. */
-    private val httpUploader: S3HttpUploader,
+    private val httpUploader: HttpClientHolder,
 ) {
     /**
      * Uploads [file] using [s3Credentials] and reports the outcome to [callback].
@@ -26,11 +26,11 @@ internal class S3Uploader(
     fun upload(
         file: File,
         s3Credentials: JSONObject,
-        callback: S3UploadCallback,
+        callback: EncoderListener2,
     ) {
         // The factory turns the descriptor key into the section name looked up in the credentials.
-        val sdkSection = configExtractorFactory(descriptor.key)
-        val uploadConfig = s3Credentials.optJSONObject(sdkSection.key)?.let { section ->
+        val sdkSection = extractorFactory(descriptor.jsonKey)
+        val uploadConfig = s3Credentials.optJSONObject(sdkSection.jsonKey)?.let { section ->
             val url = section.optString("url").ifBlank { null } ?: return@let null
             val body = section.optJSONObject("body") ?: return@let null
             // An absent or non-numeric status becomes null rather than failing the upload.
@@ -41,12 +41,12 @@ internal class S3Uploader(
         }
 
         if (uploadConfig == null) {
-            callback.onComplete(
-                FailedUpload(
-                    exception = null,
-                    error = "Missing S3 config for ${descriptor.displayName}",
-                    errorCode = ErrorCode.CONFIG,
-                    shouldRetry = false,
+            callback.onPayload(
+                UploadFailure2(
+                    responseCode = null,
+                    errorMessage = "Missing S3 config for ${descriptor.fileType.name}",
+                    failureKind = ErrorCategory.CONFIG,
+                    isRetryable = false,
                 ),
             )
             return
@@ -61,7 +61,7 @@ internal class S3Uploader(
                 file = file,
                 contentType = descriptor.contentTypeProvider(file),
                 formFields = effectiveFormFields,
-                successActionStatus = uploadConfig.successActionStatus,
+                expectedSuccessCode = uploadConfig.successActionStatus,
             )
 
         val multipartBuilder =
@@ -87,6 +87,6 @@ internal class S3Uploader(
 
         // The URL as OkHttp parsed it is handed to the callback adapter.
         val effectiveUrl = request.url.toString()
-        httpUploader.client.newCall(request).enqueue(S3UploadCallbackAdapter(callback, effectiveUrl, uploadRequest, httpUploader))
+        httpUploader.client.newCall(request).enqueue(SettingsCallback(callback, effectiveUrl, uploadRequest, httpUploader))
     }
 }

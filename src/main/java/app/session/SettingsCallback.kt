@@ -1,5 +1,8 @@
 package app.session
 
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 
 /**
@@ -8,67 +11,67 @@ import java.io.IOException
 internal class SettingsCallback(
     @JvmField val callback: EncoderListener2,
     @JvmField val tag: String,         @JvmField val request:  UploadRequest,
-    @JvmField val parser: CallFactoryHolder
-) : oi.f_2 {
+    @JvmField val parser: HttpClientHolder
+) : Callback {
 
-    override fun onFailure(call: oi.e_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         val msg = e.message ?: "Network error"
         // Transport failures carry no status code. They are always NETWORK and retryable, with
         // "Network error" when the exception has no message.
-        callback.onPayload(Failure3(null, msg, ErrorCategory.NETWORK, true, e, null, null, tag))
+        callback.onPayload(UploadFailure2(null, msg, ErrorCategory.NETWORK, true, e, null, null, tag))
     }
 
     @Throws(IOException::class)
-    override fun onResponse(call: oi.e_2, response: oi.e0_2) {
+    override fun onResponse(call: Call, response: Response) {
         // use closes the response on every path, including the early success return.
         response.use { response1 ->
-            val expected: Short? = request.expectedSuccessCode
+            val expected: Int? = request.expectedSuccessCode
             // When an expected code is set, only that exact status counts as success. Otherwise
-            // j0() decides.
+            // isSuccessful decides.
             val ok =
                 if (expected != null) {
-                    response1.G() == expected.toInt()
+                    response1.code == expected
                 } else {
-                    response1.j0()
+                    response1.isSuccessful
                 }
 
             // Collect response headers, missing values as ""
-            val responseHeaders = response1.f0()
+            val responseHeaders = response1.headers
             // A header with a null value is stored as "".
-            val headers: Map<String, String> = responseHeaders.d().associateWith { name -> responseHeaders.b(name) ?: "" }
+            val headers: Map<String, String> = responseHeaders.names().associateWith { name -> responseHeaders[name] ?: "" }
 
             if (ok) {
                 // Reads the ETag header and may be null.
-                val serverDate: String? = response1.b0("ETag")
-                callback.onSignal(SuccessResponse(response1.G(), serverDate, headers))
+                val serverDate: String? = response1.header("ETag")
+                callback.onSignal(UploadSuccess(response1.code, serverDate, headers))
                 return@use
             }
 
             val errorBody: String? =
-                response1.d()?.a0()
+                response1.body?.string()
 
-            // This check comes before the status ranges. A response j0() accepts that misses the
+            // This check comes before the status ranges. A response isSuccessful accepts that misses the
             // expected code becomes VALIDATION, whatever its status.
-            val code = if (expected != null && response1.j0()) {
+            val code = if (expected != null && response1.isSuccessful) {
                 ErrorCategory.VALIDATION
-            } else if (response1.G() >= 500) {
+            } else if (response1.code >= 500) {
                 ErrorCategory.SERVER
-            } else if (response1.G() in 400..499) {
+            } else if (response1.code in 400..499) {
                 ErrorCategory.CLIENT
             } else {
                 ErrorCategory.UNKNOWN
             }
 
-            // A blank r0() falls back to "HTTP <status>", e.g. "HTTP 503".
-            val msg = if (response1.r0().isBlank()) "HTTP " + response1.G() else response1.r0()
+            // A blank message falls back to "HTTP <status>", e.g. "HTTP 503".
+            val msg = if (response1.message.isBlank()) "HTTP " + response1.code else response1.message
 
             // Retryable means SERVER category or status 429. Other 4xx responses are never
             // retried.
-            val retryable = code == ErrorCategory.SERVER || response1.G() == 429
+            val retryable = code == ErrorCategory.SERVER || response1.code == 429
 
             callback.onPayload(
-                Failure3(
-                    response1.G(),
+                UploadFailure2(
+                    response1.code,
                     msg,
                     code,
                     retryable,

@@ -9,6 +9,6 @@ data class FileTypeDescriptor(
     val fileType: FileType,
     val jsonKey: String,
     val contentTypeProvider: (File) -> String,
-    val canHandle: (String) -> Boolean,
-    val prepareFormFields: (RecordingClient.TransportResponse, RecordingClient.TransportResponse) -> Unit,
+    val canHandle: (File) -> Boolean,
+    val prepareFormFields: (MutableMap<String, String>, File) -> Unit,
 )

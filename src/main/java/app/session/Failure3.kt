@@ -1,15 +1,15 @@
 package app.session
 
-internal data class Failure3(
+data class UploadFailure2(
     val responseCode: Int?,
     val errorMessage: String,
-    val failureKind: ErrorCode,
+    val failureKind: ErrorCategory,
     val isRetryable: Boolean,
     val exception: Throwable? = null,
     val responseBody: String? = null,
-    val responseHeaders: Map<String, List<String>> = emptyMap(),
+    val responseHeaders: Map<String, String?>? = emptyMap(),
     val requestUrl: String? = null,
-) : Response() {
+) : UploadResponse() {
 
     /**
      * Prints as Failure(...) instead of Failure3, listing every field, including response body and
