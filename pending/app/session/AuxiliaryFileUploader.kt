@@ -36,7 +36,7 @@ internal class AuxiliaryFileUploader(
         }
         val uploaderProxy = uploader
 
-        val fileType: TransportType = uploaderProxy.descriptor.type
+        val fileType: FileType = uploaderProxy.descriptor.fileType
         // Placeholder substitution yields "[START] Auxiliary File Upload: start".
         val message = "[#status#] #method#".replace("#method#", "Auxiliary File Upload: start")
             .replace("#status#", "START")

@@ -10,13 +10,13 @@ internal class AuxiliaryUploadCallback(
     private val uploader: AuxiliaryFileUploader,
     private val file: File,
     private val holder: S3Uploader,
-    private val listener: EncoderListener?,
-) : EncoderListener {
+    private val listener: EncoderListener2?,
+) : EncoderListener2 {
 
     override fun onSignal(result: UploadSuccess) {
         val method = "Auxiliary File Upload: success"
         val msg = "[#status#] #method#".replace("#method#", method).replace("#status#", "SUCCESS")
-        UploadEventLog.logInfo(
+        UxLogger.logInfo(
             msg, HashMap<String, Any>().apply {
                 put("file_name", file.absolutePath)
                 put("response_code", result.responseCode.toString())
@@ -32,10 +32,10 @@ internal class AuxiliaryUploadCallback(
         listener?.onSignal(result)
     }
 
-    override fun onPayload(result: UploadFailure) {
+    override fun onPayload(result: UploadFailure2) {
         val method = "Auxiliary File Upload: failed"
         val msg = "[#status#] #method#".replace("#method#", method).replace("#status#", "FAIL")
-        UploadEventLog.logError(
+        UxLogger.logError(
             msg, HashMap<String, Any>().apply {
                 put("file_name", file.absolutePath)
                 // A failure with no response code is logged as -1, so the map never holds a null

@@ -9,10 +9,6 @@ internal class LazyUploaderProvider(private val owner: AuxiliaryFileUploader) : 
      * one.
      */
     override fun invoke(): UploadRouter = owner.uploaderProvider ?: run {
-        UploadRouter(
-            CallFactoryHolder(
-                NetworkTypeProvider.networkTypeLazy.value,
-            ),
-        )
+        UploadRouter(HttpClientHolder())
     }
 }

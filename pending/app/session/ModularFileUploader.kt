@@ -8,7 +8,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
-import app.session.Response
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -37,7 +37,7 @@ public class ModularFileUploader(
     public var md5: String? = null
     public var payload: FileUploadPayload? = null
     public var s3Uploader: UploadRouter? = null
-    public var httpUploader: CallFactoryHolder? = null
+    public var httpUploader: HttpClientHolder? = null
 
     public val settings: JsonHolder
 
@@ -108,7 +108,7 @@ public class ModularFileUploader(
                     // Created once and reused by later uploads from this instance.
                     if (s3Uploader == null) {
                         if (httpUploader == null) {
-                            httpUploader = CallFactoryHolder(NetworkStateProvider.client)
+                            httpUploader = HttpClientHolder()
                         }
                         s3Uploader = UploadRouter(httpUploader!!)
                     }
@@ -160,7 +160,7 @@ public class ModularFileUploader(
                 } catch (e: MobileDataRestrictedException) {
                     // SKIPPED is flagged retryable, so the file can go out later on a better
                     // network.
-                    val failure = UploadFailure2(null, e.message, ErrorCode.SKIPPED, true, null, null, emptyMap(), null)
+                    val failure = UploadFailure2(null, e.message, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                     this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
                 } catch (e: Exception) {
                     fileTracker.removePath(this.file)
@@ -168,7 +168,7 @@ public class ModularFileUploader(
                 }
             } else {
                 (fileTracker as UploadFileTracker).trackedPaths.remove(file.absolutePath)
-                val failure = UploadFailure2(null, decision.reason, ErrorCode.SKIPPED, true, null, null, emptyMap(), null)
+                val failure = UploadFailure2(null, decision.reason, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                 this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
             }
         } else {
@@ -329,7 +329,7 @@ public class ModularFileUploader(
             if (cfg != null) {
                 if (s3Uploader == null) {
                     if (httpUploader == null) {
-                        httpUploader = CallFactoryHolder(NetworkStateProvider.client)
+                        httpUploader = HttpClientHolder()
                     }
                     s3Uploader = UploadRouter(httpUploader!!)
                 }
@@ -373,7 +373,7 @@ public class ModularFileUploader(
                 if (file!!.extension.endsWith("zip", ignoreCase = true)) "application/zip" else "text/plain")
             FileType.ICON -> FileUploadInfo(file!!.extension, "icon", "image/png")
             FileType.BUNDLE -> FileUploadInfo(file!!.extension, "bundle", "application/zip")
-            FileType.SDKLOGS -> FileUploadInfo(file!!.extension, "sdklogs", "text/plain")
+            FileType.DEBUG_LOG -> FileUploadInfo(file!!.extension, "sdklogs", "text/plain")
         }
 
         // A missing section gives an empty object, so the URL becomes "" rather than throwing.
@@ -461,7 +461,7 @@ public class ModularFileUploader(
                 UploadSuccess(
                     responseCode = response.code,
                     etag = response.header("ETag"),
-                    headers = headers
+                    responseHeaders = headers
                 )
             )
             return
@@ -480,7 +480,7 @@ public class ModularFileUploader(
         val failure = UploadFailure2(
             response.code,
             message,
-            if (response.code >= 500) ErrorCode.SERVER else ErrorCode.CLIENT,
+            if (response.code >= 500) ErrorCategory.SERVER else ErrorCategory.CLIENT,
             response.code >= 500 || response.code == 429,
             null,
             responseBody,
@@ -616,7 +616,7 @@ public class ModularFileUploader(
             // deleted because they cannot be sent. Other kinds release tracking even if reporting
             // throws.
             when (failure.failureKind) {
-                ErrorCode.CONFIG -> {
+                ErrorCategory.CONFIG -> {
                     try {
                         val logMessage = "[#status#] #method#"
                             .replace("#method#", "File Upload: config failure")

@@ -32,7 +32,7 @@ class SdkLogUploader {
     suspend fun uploadFile(
         context: Context,
         file: File
-    ): UploadResult = suspendCancellableCoroutine { continuation ->
+    ): UploadResponse = suspendCancellableCoroutine { continuation ->
         val callback = ResultCallback2(continuation)
         try {
             fileTracker.addPath(file)

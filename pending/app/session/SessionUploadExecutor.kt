@@ -64,7 +64,7 @@ class SessionUploadExecutor(private val context: Context) {
      */
     private suspend fun uploadFile(
         uploader: SdkLogUploader,
-        session: SessionState,
+        session: UploadSession,
         file: File?,
         fileType: FileType2
     ): FileUploadResult {
@@ -99,8 +99,8 @@ class SessionUploadExecutor(private val context: Context) {
         // content-length-range, with a fallback.
         val contentLengthLimit: Long? = fun(): Long? {
             val folderKey = when (fileType) {
-                FileType2.DATA -> StorageFolders.FOLDER_NAMES[FileType.DATA]
-                FileType2.VIDEO -> StorageFolders.FOLDER_NAMES[FileType.VIDEO]
+                FileType2.DATA -> UploadFolders.FOLDER_NAMES[FileType.DATA]
+                FileType2.VIDEO -> UploadFolders.FOLDER_NAMES[FileType.VIDEO]
             }
             val fileObj = payload.optJSONObject(folderKey)
             val policyEncoded = fileObj?.optJSONObject("body")?.optString("Policy")
@@ -154,7 +154,7 @@ class SessionUploadExecutor(private val context: Context) {
         }
 
         when (uploadResult) {
-            is Success2 -> {
+            is UploadSuccess -> {
                 when (fileType) {
                     // These flags record phase completion. performUpload uploads DATA only while
                     // failed is false and VIDEO only while cancelled is false, so setting them
@@ -169,12 +169,12 @@ class SessionUploadExecutor(private val context: Context) {
 
                 return FileUploadResult(success = true)
             }
-            is Failure3 -> {
+            is UploadFailure2 -> {
                 val rawError = uploadResult.errorMessage
                 val errorMessage = if (rawError.isNullOrBlank()) "Upload failed" else rawError
                 // Skipped takes precedence. A skipped result is returned with terminal left false,
                 // even when the failure is not retryable.
-                val skip = uploadResult.failureKind == FailureKind.SKIPPED
+                val skip = uploadResult.failureKind == ErrorCategory.SKIPPED
                 val terminal = !uploadResult.isRetryable
 
                 // Log and return structured response
@@ -213,7 +213,7 @@ class SessionUploadExecutor(private val context: Context) {
      */
     private suspend fun verifySession(
         uploader: SdkLogUploader,
-        session: SessionState,
+        session: UploadSession,
         file: File
     ): Preparation {
         // The manifest lives in the archive's parent folder, and the backend session ID is read
@@ -305,7 +305,7 @@ class SessionUploadExecutor(private val context: Context) {
      */
     private suspend fun performUpload(
         uploader: SdkLogUploader,
-        session: SessionState
+        session: UploadSession
     ): ArtifactUploadResult {
         var dataUploaded = false
         var videoUploaded = false
@@ -432,7 +432,7 @@ class SessionUploadExecutor(private val context: Context) {
 
         // The state starts from the current time and the given ID, and applyToState then fills it
         // from the manifest.
-        val state = SessionState(System.currentTimeMillis(), sessionId)
+        val state = UploadSession(System.currentTimeMillis(), sessionId)
         manifest.applyToState(state)
 
         // Verify not ready or completed before acquiring

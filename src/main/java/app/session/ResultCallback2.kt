@@ -4,15 +4,15 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 internal class ResultCallback2(
-    private val cont: CancellableContinuation<Any>,
+    private val cont: CancellableContinuation<UploadResponse>,
 ) : EncoderListener2 {
-    override fun onPayload(result: Failure3) {
+    override fun onPayload(result: UploadFailure2) {
         // A continuation already resumed or cancelled is left alone, so a second callback does
         // nothing.
         if (cont.isActive) cont.resume(result)
     }
 
-    override fun onSignal(result: SuccessResponse) {
+    override fun onSignal(result: UploadSuccess) {
         if (cont.isActive) cont.resume(result)
     }
 }
