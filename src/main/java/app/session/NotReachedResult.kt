@@ -4,7 +4,7 @@ package app.session
  * Result holding only a state; equality, hash and text all derive from it, so results with equal
  * states act as the same key.
  */
-private class NotReachedResult(
+internal class NotReachedResult(
     val state: NamedElement
 ) {
     /**

@@ -48,6 +48,11 @@ class SessionPropertyStore(
     @JvmField
     var stopped = false
 
+    /** When set, a stopped session is not restarted on the next foreground. */
+    @Volatile
+    @JvmField
+    var suppressAutoRestart = false
+
     @JvmField
     var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
@@ -84,7 +89,7 @@ class SessionPropertyStore(
     fun setSessionProperty(key: String?, value: Any?) {
         // A null key is ignored without logging.
         if (key == null) return
-        val state = ServiceContainer.getInstance().getLifecycleManager().state.value
+        val state = LifecycleManager.instance?.state?.value
         // Properties are kept only while a session is running; otherwise the value is dropped,
         // with an info log if verbose.
         if (state is RunningState) {

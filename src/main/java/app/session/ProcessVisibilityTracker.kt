@@ -45,7 +45,7 @@ internal class ProcessVisibilityTracker(
 
     private val applicationProvider = AtomicReference(applicationProvider)
 
-    private val application = AtomicReference<Application?>(null)
+    internal val application = AtomicReference<Application?>(null)
 
     private val lastActivityRef = AtomicReference<WeakReference<Activity>?>(null)
 
@@ -53,7 +53,7 @@ internal class ProcessVisibilityTracker(
 
     private val lastVisibility = AtomicReference<VisibilityTransition?>(null)
 
-    private val initState = AtomicReference(ProcessObserverState.IDLE)
+    internal val initState = AtomicReference(ProcessObserverState.IDLE)
 
     /**
      * Identity-based, so activities are compared by reference, never by equals; entries stay
@@ -220,7 +220,7 @@ internal class ProcessVisibilityTracker(
         runOnMainOrPost { registerOnMain(appResult) }
     }
 
-    private val activityObservers = CopyOnWriteArraySet<ActivityObserver>()
+    internal val activityObservers = CopyOnWriteArraySet<ActivityObserver>()
 
     override fun setListener(newListener: SessionLifecycleCoordinator) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -337,7 +337,7 @@ internal class ProcessVisibilityTracker(
         }
     }
 
-    private fun dispatchVisibility(visibility: AppVisibility, timestampMs: Long) {
+    internal fun dispatchVisibility(visibility: AppVisibility, timestampMs: Long) {
         if (_visibilityState.value == visibility) return
         val transition = VisibilityTransition(visibility, timestampMs)
         // Stored before the listener lookup, so a listener set later can still replay this
@@ -363,7 +363,7 @@ internal class ProcessVisibilityTracker(
 
     private fun notifyListener(listener: SessionLifecycleCoordinator, transition: VisibilityTransition) {
         // Listener failures are logged and swallowed so lifecycle callbacks never throw.
-        runCatching { listener.updateVisibility(transition.visibility, transition.timestampMs) }
+        runCatching { listener.updateVisibility(transition.visibility, transition.occurredAtMs) }
             .onFailure { throwable ->
                 if (Verbose.verboseEnabled) {
                     if (Verbose.debugEnabled) {
@@ -390,7 +390,7 @@ internal class ProcessVisibilityTracker(
         }
     }
 
-    private companion object {
+    companion object {
         /**
          * A background transition is reported only after 700 ms with no started or resumed
          * activity.
@@ -398,8 +398,8 @@ internal class ProcessVisibilityTracker(
         private const val backgroundDebounceMs = 700L
 
         @Volatile
-        private var instance: ProcessVisibilityTracker? = null
+        internal var instance: ProcessVisibilityTracker? = null
 
-        private val LOCK = Any()
+        internal val LOCK = Any()
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-class SessionLifecycleCoordinator(
+internal class SessionLifecycleCoordinator(
     private val sessionRepository: SessionPropertyStore,
     private val lifecycleManager: LifecycleManager,
     private val stopGatewayProvider: () -> StopGateway,
@@ -28,7 +28,7 @@ class SessionLifecycleCoordinator(
     private val stateLock = ReentrantLock()
     private var visibility = AppVisibility.UNKNOWN
     var pendingStartRef: RequestHolder? = null
-    var pendingStart: PendingStartRequest? = null
+    @JvmField var pendingStart: PendingStartRequest? = null
     var restartNeeded = false
     var stopRequestId: String? = null
     var transitionCounter = 0L
@@ -57,7 +57,7 @@ class SessionLifecycleCoordinator(
 
                 is StartExecutionFinished -> this.onStartExecutionFinished(obj)
 
-                is StopExecutionFinished -> this.onStopExecutionFinished(obj.sessionId)
+                is StopBarrierSettled -> this.onStopExecutionFinished(obj.sessionId)
             }
         }
     }
@@ -96,7 +96,7 @@ class SessionLifecycleCoordinator(
                 val scr = this.screenshotModuleProvider().getShortBreakController()
                 scr.setShortBreakAllowed(op1.allowed)
                 if (op1.allowed) {
-                    this.lifecycleManager.startShortBreak()
+                    this.lifecycleManager.markBackgroundStart()
                     val k1 = SdkEventLogger()
                     k1.eventTemplate = k1.eventTemplate.replace(
                         "#event#",
@@ -104,7 +104,7 @@ class SessionLifecycleCoordinator(
                     )
                     k1.putInt(
                         "pauseDelay",
-                        this.lifecycleManager.shortBreakSettings.pauseDelayMs.toInt()
+                        this.lifecycleManager.publicSnapshot.value.timingSnapshot.configuredDelayMs.toInt()
                     ).putString(
                         "timestamp",
                         this.wallClockMs()
@@ -159,7 +159,7 @@ class SessionLifecycleCoordinator(
                     "action",
                     "continue_session"
                 ).send(1)
-                this.lifecycleManager.resumeFromShortBreak(op2.backgroundDurationMs)
+                this.lifecycleManager.accountBackgroundTime(op2.backgroundDurationMs)
                 if (op2.backgroundDurationMs > 0L) {
                     this.encodeBlackFrameBoundary(op2.backgroundDurationMs)
                 }
@@ -184,7 +184,7 @@ class SessionLifecycleCoordinator(
                 }
             }
             if (!sawResume && this.lifecycleManager.stateFlow.value is RunningState) {
-                this.lifecycleManager.resumeFromShortBreak(0L)
+                this.lifecycleManager.accountBackgroundTime(0L)
             }
         }
         try {
@@ -400,7 +400,7 @@ class SessionLifecycleCoordinator(
                         // Report the late stop once it eventually completes.
                         this.backgroundScope.launch {
                             stop.awaitStopCompletion()
-                            this@SessionLifecycleCoordinator.submitTransition(StopExecutionFinished(a1))
+                            this@SessionLifecycleCoordinator.submitTransition(StopBarrierSettled(a1))
                         }
                     }
                     val tag = Verbose.LogTag.DEFAULT

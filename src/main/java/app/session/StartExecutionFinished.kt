@@ -4,9 +4,9 @@ package app.session
  * Data class, so equality covers all five fields.
  */
 internal data class StartExecutionFinished(
-    val token: Long,
+    val transitionId: Long,
     val request: PendingStartRequest,
-    val automaticResume: Boolean,
-    val supersedesRecovery: Boolean,
-    val outcome: StartResultStatus
+    val isAutoRestart: Boolean,
+    val restartAfterStop: Boolean,
+    val status: StartResultStatus
 ) : SessionMarker3

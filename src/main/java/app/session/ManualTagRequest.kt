@@ -13,4 +13,7 @@ data class ManualTagRequest(
 ) : Trigger() {
     override fun toString(): String =
         "Manual(configuration=$configuration, userProperties=$userProperties, activity=$activity)"
+
+    /** The same request holding [activity] instead, so a pending start keeps no strong reference. */
+    fun withActivity(activity: Activity?): ManualTagRequest = copy(activity = activity)
 }

@@ -8,7 +8,8 @@ import android.net.Uri
 import app.session.BackendSessionStore
 import com.uxcam.screenaction.log.Verbose
 import kotlin.concurrent.withLock
-import session.AppStartObserver
+import app.session.AppStartObserver
+import app.session.LazyInstance
 import app.session.AppStartTracker
 import app.session.ApplicationProvider
 import app.session.ProcessVisibilityTracker
@@ -48,13 +49,13 @@ internal class AppLaunchContentProvider : ContentProvider() {
         // Marks the provider start on the shared app-start tracker and wraps it
         // in an observer for the process-visibility tracker.
         val launchObserver = runCatching {
-            val tracker = AppStartTracker.instance
+            val tracker = LazyInstance.getInstance()
             // All three fields are written under the tracker's lock, so a reader holding the same
             // lock sees them together.
             tracker.lock.withLock {
-                tracker.providerInitialized = true
-                tracker.providerInitMillis = System.currentTimeMillis()
-                tracker.launchPending = true
+                tracker.isColdStart = true
+                tracker.startTimeMs = System.currentTimeMillis()
+                tracker.pendingRecord = true
             }
             // If this block throws, launchObserver is null and the visibility tracker is started
             // without it.
@@ -78,18 +79,18 @@ internal class AppLaunchContentProvider : ContentProvider() {
         runCatching {
             // Built on every call, but used only when no shared tracker exists yet.
             val applicationProvider = ApplicationProvider(app)
-            val tracker = ProcessVisibilityTracker.instance ?: synchronized(ProcessVisibilityTracker.lock) {
+            val tracker = ProcessVisibilityTracker.instance ?: synchronized(ProcessVisibilityTracker.LOCK) {
                 ProcessVisibilityTracker.instance ?: ProcessVisibilityTracker(applicationProvider).also {
                     ProcessVisibilityTracker.instance = it
                 }
             }
             // Only the first Application bound is kept. A later call leaves a non-null reference
             // unchanged.
-            tracker.applicationRef.compareAndSet(null, app)
+            tracker.application.compareAndSet(null, app)
             if (launchObserver != null) {
-                tracker.observers.add(launchObserver)
+                tracker.activityObservers.add(launchObserver)
             }
-            tracker.start()
+            tracker.ensureRegistered()
         }.onFailure { throwable ->
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {

@@ -1,6 +1,6 @@
 package app.session
 
-class BackgroundRetryTask(
+internal class BackgroundRetryTask(
     private val owner: ProcessVisibilityTracker,
     private val delay: Long,
 ) : () -> Unit {
@@ -12,7 +12,7 @@ class BackgroundRetryTask(
         owner.dispatchVisibility(AppVisibility.BACKGROUND, delay)
         // getAndSet resets to IDLE and reads the old value in one step, so only the run that saw
         // IN_FLIGHT_RETRY re-registers.
-        if (owner.initState.getAndSet(RetryState.IDLE) == RetryState.IN_FLIGHT_RETRY) {
+        if (owner.initState.getAndSet(ProcessObserverState.IDLE) == ProcessObserverState.IN_FLIGHT_RETRY) {
             owner.ensureRegistered()
         }
     }

@@ -1,0 +1,4 @@
+package app.session
+
+/** The current activity's screen data as SessionPropertyStore holds it. */
+class ScreenContext

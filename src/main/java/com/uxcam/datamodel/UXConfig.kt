@@ -1,0 +1,4 @@
+package com.uxcam.datamodel
+
+/** The SDK configuration a manual start carries. */
+class UXConfig
