@@ -3,7 +3,7 @@ package app.session
 import android.os.Looper
 import app.screenshot.ScreenshotModule
 import com.uxcam.performance.AppLaunchContentProvider
-import com.vo2.MainActivity
+import android.app.Activity
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,7 +46,7 @@ class AppLaunchVisibilityTest {
         { throw AssertionError("no session to stop") }, { _, _ -> StartResultStatus.CONSUMED })
     ProcessVisibilityTracker.instance!!.setListener(coordinator)
 
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(Activity::class.java).setup()
     assertFalse(start.pendingRecord)
     assertEquals("cold", start.snapshot().startType)
 
