@@ -15,7 +15,7 @@ import kotlin.math.pow
 internal class SessionCanceller(
     private val context: Context,
     private val preferenceHelper: SharedPrefsWriter = SharedPrefsWriter(context),
-    private val apiServiceProvider: () -> ApiService = RecorderFactory
+    private val apiServiceProvider: () -> ApiService = ::ApiService
 ) {
 
     private val reasonKey = "reasonForCancellation"
@@ -121,7 +121,7 @@ internal class SessionCanceller(
      * POSTs the cancellation request to the backend URL.
      */
     private suspend fun executePost(cancelUrl: String, reason: CancelReason) {
-        val body = buildCancelBody(Constants.SharedPrefs.VERIFY_PARAMS, reason.value)
+        val body = buildCancelBody(Constants.SharedPrefs.VERIFY_PARAMS, reason.code)
         // The provider is invoked again on every attempt, and the body is rebuilt each time.
         val postResult = apiServiceProvider().postBackendData(cancelUrl, body)
 

@@ -25,7 +25,7 @@ public final class EncryptedDataFile {
      */
     public final void generateFileOnSd() {
         try (ByteArrayOutputStream content = new ByteArrayOutputStream()) {
-            try (CipherOutputStream cipherOutputStream = cipher.wrapOutputStream(content)) {
+            try (CipherOutputStream cipherOutputStream = cipher.createCipherStream(content)) {
                 // Gzip sits inside the cipher stream, so bytes are compressed first and encrypted
                 // second, matching the .gz.aes name.
                 try (OutputStream outputStream = new GZIPOutputStream(cipherOutputStream)) {

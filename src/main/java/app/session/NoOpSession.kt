@@ -5,8 +5,8 @@ package app.session
  */
 data class NoOpSession(
     override val localSessionId: String,
-    override val success: Boolean = false,
-) : SessionResult() {
+    val success: Boolean = false,
+) : Plan() {
     /**
      * Prints as NoOp rather than the class name, matching the short log form.
      */

@@ -6,4 +6,4 @@ package app.session
 data class OfflineCancel(
     override val localSessionId: String,
     override val backendSessionId: String?
-) : Batch()
+) : Plan()

@@ -2,7 +2,7 @@ package app.session
 
 data class RollbackServiceStart(
     val sessionContext: SessionContext
-) : SessionPlan() {
+) : Plan() {
     /**
      * Derived from the context so the two ids can never disagree.
      */

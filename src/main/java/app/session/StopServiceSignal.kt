@@ -5,7 +5,7 @@ data class StopServiceSignal(
     val isManual: Boolean,
     val crashLog: String,
     val skipUpload: Boolean
-) : StopPlan() {
+) : Plan() {
     /**
      * Derived from sessionContext, so this id and the context's id always agree.
      */

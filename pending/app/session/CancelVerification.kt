@@ -1,4 +1,0 @@
-package app.session
-
-/** [StopPlan] variant that cancels the verification of a local session. */
-data class CancelVerification(override val localSessionId: String) : StopPlan()
