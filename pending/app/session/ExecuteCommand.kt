@@ -5,7 +5,7 @@ package app.session
  */
 internal data class ExecuteCommand(
     val localSessionId: String,
-    val stopPlan: StopPlan
+    val stopPlan: Plan
 ) : SessionBase() {
     /**
      * Prints both fields under the short name Execute.

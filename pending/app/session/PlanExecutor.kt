@@ -36,7 +36,7 @@ internal object PlanExecutor {
      */
     suspend fun executePlanWithDefaults(
         stopper: SessionStopper,
-        sessionContext: SessionRequest? = null,
+        sessionContext: SessionContext? = null,
         flag: Boolean = false,
         label: String = "",
         extraFlag: Boolean = false,

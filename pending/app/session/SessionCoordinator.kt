@@ -16,7 +16,7 @@ class SessionCoordinator(
 ) {
     private val uploadOrchestratorProvider: () -> UploadManager? = { UploadManagerProvider.getOrNull() }
     private val recordingSessionProvider: () -> RecordingController = { RecordingServiceLocator.getSessionController() }
-    private val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
+    internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
 
     /**
      * Tears down a session that is no longer current. The listener gets true when the session was
@@ -248,7 +248,7 @@ class SessionCoordinator(
         // The lifecycle state is read before anything is reset, so verificationFailed reflects the
         // state on entry.
         val state = LifecycleManager.instance?.stateFlow?.value
-        val verificationFailed = state is Failed && state.reason == VerifyFailureCode.VERIFICATION_FAILED
+        val verificationFailed = state is FailedState && state.reason == VerifyFailureCode.VERIFICATION_FAILED
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.logInternal(

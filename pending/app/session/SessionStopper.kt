@@ -10,25 +10,27 @@ import com.uxcam.screenaction.log.Verbose.Companion.verboseEnabled
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.jvm.internal.Ref
 
-class SessionStopper(
+internal class SessionStopper(
     private val context: Context,
     private val stateMutex: Mutex,
     private val lifecycleManager: LifecycleManager
 ) {
     // Creates the shared SessionCoordinator on first use.
-    private val stopCoordinator: SessionCoordinator =
+    internal val stopCoordinator: SessionCoordinator =
         ServiceContainer.getInstance().let { sdkCtx ->
             if (sdkCtx.sessionCoordinator == null) {
                 sdkCtx.sessionCoordinator = SessionCoordinator(sdkCtx.recorderGate, sdkCtx.ceStore, sdkCtx.cancelRegistry)
             }
             sdkCtx.sessionCoordinator!!
         }
-    private val stopDispatcher = qh.a1_2.a()
+    private val stopDispatcher = Dispatchers.IO
 
     private val listeners = ConcurrentHashMap<String, MutableList<FlagListener>>()
     /**
@@ -49,7 +51,7 @@ class SessionStopper(
     }
 
     suspend fun stopSession(
-        request: SessionRequest?,
+        request: SessionContext?,
         isManual: Boolean,
         crashLog: String,
         skipUpload: Boolean,
@@ -135,7 +137,7 @@ class SessionStopper(
         }
     }
 
-    suspend fun executeStopPlan(localSessionId: String, stopPlan: StopPlan): Boolean {
+    suspend fun executeStopPlan(localSessionId: String, stopPlan: Plan): Boolean {
         try {
             // Rollback plans bypass the lifecycle calls: markBackgroundStart, stopCompleted2 and
             // failSession.
@@ -163,7 +165,9 @@ class SessionStopper(
             try {
                 var success = true
                 withContext(stopDispatcher) {
-                    success = stopCoordinator.stopSession(stopPlan)
+                    val flag = Ref.BooleanRef().apply { element = true }
+                    StopSessionJob(this@SessionStopper, stopPlan, flag).run()
+                    success = flag.element
                 }
                 if (verboseEnabled) {
                     try {
@@ -222,8 +226,8 @@ class SessionStopper(
                     stateMutex.lock()
                     try {
                         lifecycleManager.failSession(
-                            FailureReason.INTERNAL_ERROR,
-                            e.message
+                            VerifyFailureCode.INTERNAL_ERROR,
+                            e.message ?: ""
                         )
                         sessionStateFor(localSessionId).complete(false)
                         failedListeners = removeListeners(localSessionId)
@@ -257,7 +261,7 @@ class SessionStopper(
     ): SessionBase {
         var actualSessionId = localSessionId
 
-        val stopResult: StopResult = when (currentState) {
+        val stopResult: AbstractBoxBase = when (currentState) {
             is RunningState, is ServiceStarting -> {
                 // Precedence is crash, then cancel, then manual, then background. For example, a
                 // non-empty crashLog with skipUpload true gives CRASH.
@@ -311,15 +315,15 @@ class SessionStopper(
         // executeStopPlan completes.
         addListener(actualSessionId, listener)
 
-        val plan: StopPlan = when (stopResult) {
+        val plan: Plan = when (stopResult) {
             is StoppingSession -> {
                 StopServiceSignal(stopResult.session, isManual, crashLog, skipUpload)
             }
             is CancellingState -> {
                 CancelVerification(stopResult.sessionId)
             }
-            is StopIgnored, is StopRejected -> {
-                LocalSessionStop(localSessionId)
+            is AlreadyStoppingState, is NotRunningState -> {
+                NoOpSession(localSessionId)
             }
             else -> throw NoWhenBranchMatchedException()
         }

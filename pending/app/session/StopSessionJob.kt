@@ -5,11 +5,11 @@ import com.uxcam.screenaction.log.Verbose
 import kotlin.jvm.internal.Ref
 
 /**
- * Coordinates the full stop of a recording session according to its [StopPlan].
+ * Coordinates the full stop of a recording session according to its [Plan].
  */
-class StopSessionJob(
+internal class StopSessionJob(
     private val sessionContext: SessionStopper,
-    private val stopPlan: StopPlan,
+    private val stopPlan: Plan,
     private val resultFlag: Ref.BooleanRef,
 ) {
     /**
@@ -17,10 +17,10 @@ class StopSessionJob(
      */
     suspend fun run() {
         val stopper = sessionContext
-        val coordinator: GestureConfig = stopper.stopCoordinator
+        val coordinator: SessionCoordinator = stopper.stopCoordinator
         val plan = stopPlan
         // The name passed to the callback is ignored; only the boolean reaches the flag.
-        val callback = StopResultCallback { name: String, value: Boolean ->
+        val callback = FlagListener { name: String, value: Boolean ->
             assignFlag(resultFlag, name, value)
         }
 
@@ -86,7 +86,7 @@ class StopSessionJob(
                     )
                     // The recording state is reset only after stopService returns. If stopService
                     // throws, the reset is skipped.
-                    GestureConfig.resetRecordingState()
+                    SessionCoordinator.resetRecordingState()
                     val tagDone = Verbose.LogTag.SESSION
                     if (Verbose.verboseEnabled) {
                         if (Verbose.debugEnabled) {
@@ -103,7 +103,7 @@ class StopSessionJob(
                     }
                 }
 
-                plan is CancelStateMarkerPlaceholder -> {
+                plan is RollbackServiceStart -> {
                     val staleSessionId = plan.localSessionId
                     val tagRb = Verbose.LogTag.SESSION
                     if (Verbose.verboseEnabled) {
@@ -143,7 +143,7 @@ class StopSessionJob(
                     // the flag is forced to true.
                     coordinator.cleanup(false)
                     coordinator.cancelSession(localSessionId)
-                    GestureConfig.resetRecordingState()
+                    SessionCoordinator.resetRecordingState()
                     callback.onFlagChanged(localSessionId, true)
                     val tagFailDone = Verbose.LogTag.SESSION
                     if (Verbose.verboseEnabled) {
