@@ -61,9 +61,9 @@ internal class CrashHandler(
             AnalyticsUtils.sendEvent("UnCaughtExceptionHandled", params)
         }.onFailure { analyticsError ->
             runCatching {
-                val report = ErrorReport().setLocation("UncaughtExceptionHandler::uncaughtException()")
+                val report = ErrorReport().withEvent("UncaughtExceptionHandler::uncaughtException()")
                 report.addParam("reason", analyticsError.message)
-                report.send(2)
+                report.report(2)
             }
         }
 

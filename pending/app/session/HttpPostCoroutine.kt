@@ -18,7 +18,7 @@ private suspend fun SessionCanceller.postCancel(
     url: String
 ) = suspendCancellableCoroutine<Unit> { cont ->
     try {
-        val body = buildCancelBody(sessionId, reason.wire)
+        val body = buildCancelBody(sessionId, reason.code)
         val api = getApi()
         // CancelSessionCallback holds the continuation, so the enqueued call, not this block,
         // resumes the coroutine once the POST completes.

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.SessionFiles;
 
 /**
  * Maintains session_recovery.json, plus a .bak copy, in each session directory. Every
@@ -52,13 +51,13 @@ public abstract class SessionRecoveryJournal {
     ) throws IOException {
         File parent = journalFile.getParentFile();
         if (parent == null) {
-            throw new IOException(PathMessages.describe(journalFile,
+            throw new IOException(PathMessages.appendPath(journalFile,
                     new StringBuilder("Recovery journal destination has no parent: ")));
         }
 
         // A failed mkdirs is only logged, and createTempFile below then throws.
         if (!parent.exists() && !parent.mkdirs()) {
-            Verbose.debugW(() -> PathMessages.describe(parent,
+            Verbose.debugW(() -> PathMessages.appendPath(parent,
                     new StringBuilder("[SESSION-RECOVERY] Failed to create journal parent: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
         }
@@ -81,7 +80,7 @@ public abstract class SessionRecoveryJournal {
         File backup = new File(parent, "session_recovery.json.bak");
         if (backup.exists()) {
             if (!backup.delete()) {
-                Verbose.debugW(() -> PathMessages.describe(backup,
+                Verbose.debugW(() -> PathMessages.appendPath(backup,
                         new StringBuilder("[SESSION-RECOVERY] Failed to delete previous backup: ")),
                         Verbose.LogTag.SESSION_UPLOAD);
             }
@@ -91,7 +90,7 @@ public abstract class SessionRecoveryJournal {
         // target is platform dependent.
         if (journalFile.exists() && !journalFile.renameTo(backup)) {
             deleteTempFile(tmp);
-            throw new IOException(PathMessages.describe(journalFile,
+            throw new IOException(PathMessages.appendPath(journalFile,
                     new StringBuilder("Failed to back up recovery journal: ")));
         }
 
@@ -101,12 +100,12 @@ public abstract class SessionRecoveryJournal {
                 backup.renameTo(journalFile);
             }
             deleteTempFile(tmp);
-            throw new IOException(PathMessages.describe(journalFile,
+            throw new IOException(PathMessages.appendPath(journalFile,
                     new StringBuilder("Failed to rename recovery journal into place: ")));
         }
 
         if (backup.exists() && !backup.delete()) {
-            Verbose.debugW(() -> PathMessages.describe(backup,
+            Verbose.debugW(() -> PathMessages.appendPath(backup,
                     new StringBuilder("[SESSION-RECOVERY] Failed to delete journal backup: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
         }
@@ -129,20 +128,20 @@ public abstract class SessionRecoveryJournal {
         synchronized (LOCK) {
             try {
                 LifecycleManager manager = LifecycleManager.INSTANCE;
-                SessionStatus status = manager != null
+                SessionStatus2 status = manager != null
                         ? manager.getStatus()
                         : null;
-                if (status == null || status.localSessionId.isEmpty()) {
+                if (status == null || status.getStatus().isEmpty()) {
                     return null;
                 }
 
-                File sessionDir = new File(SessionFiles.sessionDir(status.localSessionId, true));
+                File sessionDir = new File(FileNameProvider.folderPath(status.getStatus(), true));
                 File journalFile = new File(sessionDir, "session_recovery.json");
                 JSONObject json = loadJournalJson(journalFile);
                 long now = System.currentTimeMillis();
 
-                json.put("localSessionId", status.localSessionId);
-                json.put("backendSessionId", status.backendSessionId);
+                json.put("localSessionId", status.getStatus());
+                json.put("backendSessionId", status.getBackendSessionId());
                 json.put("crashData", crashData);
                 json.put("crashedAt", now);
                 // createdAt keeps its first value, while crashedAt and updatedAt are refreshed on
@@ -265,7 +264,7 @@ public abstract class SessionRecoveryJournal {
                 return parseRecovery(json);
             }
         } catch (Throwable t) {
-            Verbose.debugE(() -> PathMessages.describe(sessionDir,
+            Verbose.debugE(() -> PathMessages.appendPath(sessionDir,
                     new StringBuilder().append(t).append("[SESSION-RECOVERY] Failed to read journal: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
             return null;
@@ -292,7 +291,7 @@ public abstract class SessionRecoveryJournal {
                 // parentless path.
                 File sessionDir = videoFile.getParentFile();
                 if (sessionDir == null) {
-                    sessionDir = new File(SessionFiles.sessionDir(localSessionId, true));
+                    sessionDir = new File(FileNameProvider.folderPath(localSessionId, true));
                 }
                 File journalFile = new File(sessionDir, "session_recovery.json");
                 JSONObject json = loadJournalJson(journalFile);
@@ -337,7 +336,7 @@ public abstract class SessionRecoveryJournal {
             return;
         }
         try {
-            File sessionDir = new File(SessionFiles.sessionDir(localSessionId, true));
+            File sessionDir = new File(FileNameProvider.folderPath(localSessionId, true));
             File journalFile = new File(sessionDir, "session_recovery.json");
             synchronized (LOCK) {
                 JSONObject json = loadJournalJson(journalFile);
@@ -367,7 +366,7 @@ public abstract class SessionRecoveryJournal {
         }
         try {
             synchronized (LOCK) {
-                deleteJournalFiles(new File(SessionFiles.sessionDir(localSessionId, true)));
+                deleteJournalFiles(new File(FileNameProvider.folderPath(localSessionId, true)));
             }
         } catch (Throwable t) {
             Verbose.debugE(() -> t + "[SESSION-RECOVERY] Failed to clear journal for session: " + localSessionId,
@@ -382,13 +381,13 @@ public abstract class SessionRecoveryJournal {
     public static void deleteJournalFiles(File sessionDir) {
         File journalFile = new File(sessionDir, "session_recovery.json");
         if (journalFile.exists() && !journalFile.delete()) {
-            Verbose.debugW(() -> PathMessages.describe(journalFile,
+            Verbose.debugW(() -> PathMessages.appendPath(journalFile,
                     new StringBuilder("[SESSION-RECOVERY] Failed to delete journal: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
         }
         File backup = new File(sessionDir, "session_recovery.json.bak");
         if (backup.exists() && !backup.delete()) {
-            Verbose.debugW(() -> PathMessages.describe(backup,
+            Verbose.debugW(() -> PathMessages.appendPath(backup,
                     new StringBuilder("[SESSION-RECOVERY] Failed to delete journal backup: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
         }
@@ -397,7 +396,7 @@ public abstract class SessionRecoveryJournal {
 
     public static void deleteTempFile(File tempFile) {
         if (tempFile.exists() && !tempFile.delete()) {
-            Verbose.debugW(() -> PathMessages.describe(tempFile,
+            Verbose.debugW(() -> PathMessages.appendPath(tempFile,
                     new StringBuilder("[SESSION-RECOVERY] Failed to delete temp journal: ")),
                     Verbose.LogTag.SESSION_UPLOAD);
         }
