@@ -20,8 +20,8 @@ public abstract class SessionRecoveryUtils {
     public static VideoResult recoverSession(JournalEntry entry, File videoFile) {
         // A checkpoint of 0 counts as 2, so only checkpoint 1 remuxes and only checkpoint 3 starts
         // as encrypted; 0 and 2 give neither.
-        boolean needRemux = (entry.checkpoint == 0 ? 2 : entry.checkpoint) == 1;
-        boolean shouldEncrypt = (entry.checkpoint == 0 ? 2 : entry.checkpoint) == 3;
+        boolean needRemux = (entry.videoType == 0 ? 2 : entry.videoType) == 1;
+        boolean shouldEncrypt = (entry.videoType == 0 ? 2 : entry.videoType) == 3;
 
         File finalVideoFile = videoFile;
 
@@ -36,8 +36,8 @@ public abstract class SessionRecoveryUtils {
         }
 
         // Step 2: Re-encrypt if needed (plain video file that needs encryption)
-        if (!shouldEncrypt && entry.encryptionEnabled && (!entry.recordedEncrypted || needRemux)) {
-            VideoResult videoResult = reencryptRecoveredVideo(finalVideoFile, entry.sessionId);
+        if (!shouldEncrypt && entry.videoTargetEncrypted && (!entry.videoCompleted || needRemux)) {
+            VideoResult videoResult = reencryptRecoveredVideo(finalVideoFile, entry.localSessionId);
             if (!videoResult.success) {
                 return videoResult;
             }
@@ -51,7 +51,7 @@ public abstract class SessionRecoveryUtils {
         if (shouldEncrypt != isActuallyEncrypted) {
             String msg = "[CRASH-RECOVERY] BUG: isEncrypted=" + shouldEncrypt +
                     " but file is " + finalVideoFile.getName() +
-                    " for session " + entry.sessionId + ". Trusting actual file on disk.";
+                    " for session " + entry.localSessionId + ". Trusting actual file on disk.";
             Verbose.debugE(() -> msg, Verbose.LogTag.SESSION_UPLOAD);
             // On a mismatch the file on disk wins over the computed flag.
             shouldEncrypt = isActuallyEncrypted;
@@ -79,9 +79,9 @@ public abstract class SessionRecoveryUtils {
             videoFile.delete();
 
             // Update journal with remuxed file
-            SessionRecoveryJournal.recordVideoJournal(entry.sessionId, entry.journalKey,
+            SessionRecoveryJournal.recordVideoJournal(entry.localSessionId, entry.backendSessionId,
                     outputFile, false,
-                    2, entry.encryptionEnabled);
+                    2, entry.videoTargetEncrypted);
 
             return outputFile;
         }
@@ -159,6 +159,6 @@ public abstract class SessionRecoveryUtils {
     }
 
     public static String remuxFailureMessage(JournalEntry entry) {
-        return "[CRASH-RECOVERY] Remux failed for session: " + entry.sessionId;
+        return "[CRASH-RECOVERY] Remux failed for session: " + entry.localSessionId;
     }
 }
