@@ -13,8 +13,8 @@ public abstract class SessionFolders {
     public static File sessionDir(String sessionId) {
         if (sessionId == null || sessionId.isEmpty()) {
             String currentSessionId;
-            if (LifecycleManager.instance != null) {
-                currentSessionId = ((LifecycleState) LifecycleManager.instance.stateFlow.getValue()).getName();
+            if (LifecycleManager.getInstance() != null) {
+                currentSessionId = ((LifecycleState) LifecycleManager.getInstance().getState().getValue()).getName();
             } else {
                 currentSessionId = null;
             }
