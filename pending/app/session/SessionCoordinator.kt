@@ -109,9 +109,9 @@ class SessionCoordinator(
             serviceHandler.anrWatchdog?.let {
                 // The running flag is cleared before the interrupt. Queued ticker callbacks are
                 // also removed, so no tick runs after the stop.
-                it.isRunning = false
+                it.running = false
                 it.interrupt()
-                it.handler.removeCallbacks(it.ticker)
+                it.mainHandler.removeCallbacks(it.tickRunnable)
             }
             // This is cleared even when no watchdog existed.
             serviceHandler.anrWatchdog = null

@@ -11,8 +11,8 @@ public final class TimerResetTask implements Runnable {
     public final void run() {
         // Restarts the watchdog count: clears elapsed time, rearms reporting, and stores the delay
         // since the last post.
-        this.watchdog.elapsedMs = 0L;
-        this.watchdog.anrReported = false;
-        this.watchdog.accumulatedMs = System.currentTimeMillis() - this.watchdog.lastPostTimeMs;
+        this.watchdog.setElapsedMs(0L);
+        this.watchdog.setAnrReported(false);
+        this.watchdog.setAccumulatedMs(System.currentTimeMillis() - this.watchdog.getLastPostTimeMs());
     }
 }
