@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * Marker type of the file tracker; it declares no members.
+ */
+public interface Marker3 {
+}
