@@ -1,14 +1,15 @@
 package app.session
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal val defaultScope: CoroutineScope = CoroutineScope(SupervisorJob() + qh.a1_2.c())
-internal val ioScope: CoroutineScope = CoroutineScope(SupervisorJob() + qh.a1_2.a())
+internal val defaultScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+internal val ioScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
  * Sends the crash log and blocks the current thread for up to 1500 ms waiting for the result.
@@ -30,7 +31,7 @@ internal fun SessionStopper.uploadCrashLog(crashLog: String): Boolean {
 
     return try {
         // A timeout yields false even if the upload succeeds later.
-        val completed = latch.await(mh.f_2.f(1500L, 0L), TimeUnit.MILLISECONDS)
+        val completed = latch.await(1500L.coerceAtLeast(0L), TimeUnit.MILLISECONDS)
         completed && success.get()
     } catch (e: InterruptedException) {
         // Restores the interrupt flag so callers still see the interruption.
