@@ -3,6 +3,7 @@ package device
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Point
+import android.provider.Settings
 import android.view.WindowManager
 
 object DeviceUtils {
@@ -18,4 +19,9 @@ object DeviceUtils {
         val bounds = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).maximumWindowMetrics.bounds
         return Point(bounds.width(), bounds.height())
     }
+
+    /** The device's id as the SDK reports it to its backend: Android's per-app device id. */
+    @JvmStatic
+    fun generateUniqueId(context: Context): String =
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 }
