@@ -84,7 +84,7 @@ class SessionPropertyStore(
     fun setSessionProperty(key: String?, value: Any?) {
         // A null key is ignored without logging.
         if (key == null) return
-        val state = ServiceContainer.getInstance().getLifecycleManager().state.value
+        val state = LifecycleManager.instance?.state?.value
         // Properties are kept only while a session is running; otherwise the value is dropped,
         // with an info log if verbose.
         if (state is RunningState) {
