@@ -10,5 +10,5 @@ data class OcclusionStateChanged(
     val type: String,
     val target: String,
     val screenName: String?,
-    val exclusions: List<Any?>,
+    val exclusions: List<String>,
 ) : TelemetryEvent()

@@ -30,7 +30,7 @@ internal class FactStore : EventSink {
 
     private val gesturesRecorded = CopyOnWriteArrayList<GestureRecorded>()
     private val gestureScreenActionUpdates = CopyOnWriteArrayList<GestureScreenActionUpdated>()
-    private val gestureScreenActions = CopyOnWriteArrayList<GestureScreenAction>()
+    private val gestureScreenActions = CopyOnWriteArrayList<GestureScreenActionNamed>()
 
     private val otherFacts = CopyOnWriteArrayList<OtherFact>()
 
@@ -69,7 +69,7 @@ internal class FactStore : EventSink {
             exclusions = exc,
         )
         when (ev.action) {
-            OcclusionState.ADDED -> {
+            OcclusionAction.COVERED -> {
                 val k = OcclusionKey(ev.screenName ?: "unknown", ev.type, ev.source, ev.target)
                 // Re-adding the same exclusions for a key is dropped, so changes only records real
                 // edits.
@@ -77,13 +77,13 @@ internal class FactStore : EventSink {
                 entries[k] = ev.exclusions
                 changes += ev
             }
-            OcclusionState.CLEARED -> {
+            OcclusionAction.CLEARED -> {
                 // A clear that matches no entry is ignored and not recorded.
                 if (entries.keys.none { it.matches(ev) }) return // orphan
                 entries.keys.removeAll { it.matches(ev) }
                 changes += ev
             }
-            OcclusionState.UPDATED -> {
+            OcclusionAction.UNCOVERED -> {
                 val ukey = OcclusionKey(ev.screenName ?: "unknown", ev.type, ev.source, ev.target)
                 val existing = entries.remove(ukey)
                 val oldKey = when {
@@ -137,7 +137,7 @@ internal class FactStore : EventSink {
                 is OcclusionStateChanged -> applyChange(fact)
                 is GestureRecorded -> gesturesRecorded += fact
                 is GestureScreenActionUpdated -> gestureScreenActionUpdates += fact
-                is GestureScreenAction -> gestureScreenActions += fact
+                is GestureScreenActionNamed -> gestureScreenActions += fact
                 is OtherFact -> otherFacts += fact
             }
         }
@@ -149,15 +149,15 @@ internal class FactStore : EventSink {
      */
     private fun putLatest(f: CaptureEvent) {
         while (true) {
-            val cur = byId[f.id]
+            val cur = byId[f.contextId]
             // Lower priority wins; on equal priority the lower sequence wins, so equal priority
             // and sequence keeps the stored one.
-            if (cur == null || f.priority < cur.priority || (f.priority == cur.priority && f.sequence < cur.sequence)) {
+            if (cur == null || f.timestampMs < cur.timestampMs || (f.timestampMs == cur.timestampMs && f.captureTimestampNs < cur.captureTimestampNs)) {
                 if (cur == null) {
                     // If another writer changes the entry between read and write, the loop reads
                     // again and retries.
-                    if (byId.putIfAbsent(f.id, f) == null) break
-                } else if (byId.replace(f.id, cur, f)) break
+                    if (byId.putIfAbsent(f.contextId, f) == null) break
+                } else if (byId.replace(f.contextId, cur, f)) break
             } else break
         }
     }
@@ -191,9 +191,9 @@ internal class FactStore : EventSink {
      */
     fun gestures(): List<GestureRecorded> = gesturesRecorded
 
-    fun currentContextId() = snapshot.first.contextId
+    fun currentContextId() = snapshot.first?.contextId
 
-    fun currentScreenName() = snapshot.first.screenName
+    fun currentScreenName() = snapshot.first?.screenName
 
     // --- Bulk operations ---
 
@@ -213,11 +213,11 @@ internal class FactStore : EventSink {
             contextId = 0L,
             screenName = "unknown",
             rawSessionTimeUs = 0,
-            isFragment = false,
-            fragmentName = null,
-            telemetry = null,
-            isViewController = false,
-            classNameHistory = emptyList(),
+            isUserTagged = false,
+            tagger = null,
+            occlusion = null,
+            ignoreGesture = false,
+            occlusionAliases = emptyList(),
         )
         private val comparator: Comparator<ScreenTransition> = TieBreakComparator(ContextComparator())
     }

@@ -11,5 +11,5 @@ data class ScreenTransition(
     val tagger: String?,
     val occlusion: OcclusionDescriptor?,
     val ignoreGesture: Boolean,
-    val occlusionAliases: List<OcclusionAlias>
+    val occlusionAliases: List<String>
 ) : TelemetryEvent()
