@@ -3,7 +3,7 @@ package app.session
 /**
  * endSeconds may be null; startSeconds is always set.
  */
-internal data class TimelineOcclusionIntervalPayload(
+data class TimelineOcclusionIntervalPayload(
     val startSeconds: Float,
     val endSeconds: Float?
 )

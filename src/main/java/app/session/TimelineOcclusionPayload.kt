@@ -6,7 +6,7 @@ class TimelineOcclusionPayload(
     val source: String,
     val target: String,
     val exclusions: List<Any?>,
-    val active: List<Any?>
+    val active: List<TimelineOcclusionIntervalPayload>
 ) {
     override fun equals(obj: Any?): Boolean {
         if (this === obj) {

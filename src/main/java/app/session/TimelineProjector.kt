@@ -214,7 +214,7 @@ internal object TimelineProjector {
                 )
         }
 
-        val groupedOcclusions = mutableMapOf<OcclusionPayloadKey, MutableList<TimelineOcclusionInterval>>()
+        val groupedOcclusions = mutableMapOf<OcclusionPayloadKey, MutableList<TimelineOcclusionIntervalPayload>>()
         occlusionWindows.forEach { occlusion ->
             val occlusionKey = occlusion.key
             // "*" windows are emitted as they are, without clipping to any screen span.
@@ -230,9 +230,9 @@ internal object TimelineProjector {
                 groupedOcclusions
                     .getOrPut(wildcardPayloadKey) { mutableListOf() }
                     .add(
-                        TimelineOcclusionInterval(
-                            startSec = occlusion.startSeconds,
-                            endSec = occlusion.endSeconds
+                        TimelineOcclusionIntervalPayload(
+                            startSeconds = occlusion.startSeconds,
+                            endSeconds = occlusion.endSeconds
                         )
                     )
                 return@forEach
@@ -280,7 +280,7 @@ internal object TimelineProjector {
                         )
                     groupedOcclusions
                         .getOrPut(targetPayloadKey) { mutableListOf() }
-                        .add(TimelineOcclusionInterval(intervalStart, occlusionEnd))
+                        .add(TimelineOcclusionIntervalPayload(intervalStart, occlusionEnd))
                 }
             }
         }
@@ -289,12 +289,12 @@ internal object TimelineProjector {
         // Each payload keeps its intervals in the order they were processed.
         return groupedOcclusions.entries.map { (key, intervals) ->
             TimelineOcclusionPayload(
-                screen = key.screenName,
+                screenName = key.screenName,
                 type = key.type,
                 source = key.source,
                 target = key.target,
                 exclusions = key.exclusions,
-                t = intervals
+                active = intervals
             )
         }
     }
@@ -312,7 +312,7 @@ internal object TimelineProjector {
         gesture: GestureRecorded
     ): GestureProjectionState {
         val eventKey = gesture.gestureId
-        val screenAction = gesture.snapshot.text
+        val screenAction = gesture.snapshot.screenActionJson
         var mergedText = screenAction
         var mergedResponsive: Boolean? = null
         // Later updates for the same gesture overwrite earlier ones, and null fields leave the
@@ -391,7 +391,7 @@ internal object TimelineProjector {
 
     fun extractActivityName(event: ProjectedEvent): String? {
         // The explicit activity takes precedence over params["activity"].
-        event.tag2?.takeIf { it.isNotEmpty() }?.let { return it }
+        event.activity?.takeIf { it.isNotEmpty() }?.let { return it }
         return (event.params?.get("activity") as? String)?.takeIf { it.isNotEmpty() }
     }
 
@@ -400,7 +400,7 @@ internal object TimelineProjector {
         e: Exception
     ) {
         // The counter goes up even when logging is off.
-        ValidationStats.instance().invalidEventCount.incrementAndGet()
+        SingletonAccess.instance.serializationFailures.incrementAndGet()
         val tag = Verbose.LogTag.EVENT
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             // A failure while logging is printed and not rethrown, so reporting a failure never

@@ -3,7 +3,7 @@ package app.session
 /**
  * Times are in seconds; an empty tagger is left out when encoded.
  */
-data class TimelineScreenPayload(
+internal data class TimelineScreenPayload(
     val activityName: String,
     val contextId: Long?,
     val tagger: String,

@@ -3,11 +3,11 @@ package app.session
 /**
  * Equality covers all four fields; endSeconds may be null.
  */
-private class OcclusionWindow(
-    val key: OcclusionKey2,
+internal class OcclusionWindow(
+    val key: OcclusionKey,
     val startSeconds: Float,
     val endSeconds: Float?,
-    val exclusions: List<OcclusionExclusion>,
+    val exclusions: List<String>,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

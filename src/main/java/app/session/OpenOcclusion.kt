@@ -5,5 +5,5 @@ package app.session
  */
 internal data class OpenOcclusion(
     val startSeconds: Float,
-    val exclusions: List<ExclusionRect>
+    val exclusions: List<String>
 )

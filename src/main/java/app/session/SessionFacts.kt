@@ -3,17 +3,17 @@ package app.session
 /**
  * Facts collected from a session.
  */
-class SessionFacts(
+internal class SessionFacts(
     val screenFacts: List<ScreenTransition>,
-    val eventFacts: List<EventFact>,
-    val internalEventFacts: List<InternalEventFact>,
-    val anrFacts: List<AnrEvent>,
-    val caughtExceptionFacts: List<CaughtExceptionFact>,
-    val occlusionChangeFacts: List<OcclusionChangeFact>,
-    val gestureFacts: List<GestureFact>,
-    val gestureUpdateFacts: List<GestureUpdateFact>,
-    val gestureNameFacts: List<GestureNameFact>,
-    val rageFlagFacts: List<RageFlagFact>
+    val eventFacts: List<EventLogged>,
+    val internalEventFacts: List<InternalEventLogged>,
+    val anrFacts: List<AnrRecorded>,
+    val caughtExceptionFacts: List<CaughtExceptionRecorded>,
+    val occlusionChangeFacts: List<OcclusionStateChanged>,
+    val gestureFacts: List<GestureRecorded>,
+    val gestureUpdateFacts: List<GestureScreenActionUpdated>,
+    val gestureNameFacts: List<GestureScreenActionNamed>,
+    val rageFlagFacts: List<RageTapFact>
 ) {
     /**
      * Find the screen fact at or before the given timestamp using binary search.
