@@ -18,9 +18,9 @@ internal class ScreenTagState {
         lastTag = ScreenTagDecision(
             activityId = acceptedTag.activityId,
             epoch = acceptedTag.epoch,
-            acceptedAtSessionClockMs = 0L,
-            acceptedTagName = acceptedTag.name,
-            source = acceptedTag.source,
+            sessionRelativeTimeUs = 0L,
+            screenName = acceptedTag.name,
+            tagger = acceptedTag.tagger,
             isManual = acceptedTag.isManual,
             isFragment = acceptedTag.isFragment,
         )

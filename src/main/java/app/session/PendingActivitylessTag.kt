@@ -4,8 +4,8 @@ package app.session
  * Holds wall-clock timestampMs alongside session-relative time in microseconds.
  */
 internal data class PendingActivitylessTag(
-    val mode: EventSource,
-    val source: EventTrigger,
+    val mode: SubmissionMode,
+    val source: SubmissionSource,
     val providedName: String?,
     val tagger: String?,
     val epoch: Long,

@@ -51,11 +51,11 @@ class PreSessionTagBuffer {
     fun enqueue(pending: PendingTag) {
         lock.withLock {
             // An activity hash of 0 on either side matches any activity in both checks.
-            if (pending.mode == EventSource.AUTO &&
+            if (pending.mode == SubmissionMode.AUTO &&
                 pendingSubmissions.any { existing ->
                     val hasName =
                         !existing.providedName.isNullOrBlank()
-                    existing.mode == EventSource.MANUAL &&
+                    existing.mode == SubmissionMode.MANUAL &&
                         hasName &&
                         (existing.activityHash == pending.activityHash ||
                             existing.activityHash == 0 ||
@@ -70,8 +70,8 @@ class PreSessionTagBuffer {
             // behind.
             pendingSubmissions.removeAll { existing ->
                 isSameSubmission(existing, pending) ||
-                    (existing.mode == EventSource.AUTO &&
-                        pending.mode == EventSource.MANUAL &&
+                    (existing.mode == SubmissionMode.AUTO &&
+                        pending.mode == SubmissionMode.MANUAL &&
                         !pending.providedName.isNullOrBlank() &&
                         (existing.activityHash == pending.activityHash ||
                             existing.activityHash == 0 ||

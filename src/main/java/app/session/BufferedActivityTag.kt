@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference
 data class BufferedActivityTag(
     val activityRef: WeakReference<*>?,
     val wasActivityExplicit: Boolean,
-    val mode: EventSource,
-    val source: EventTrigger,
+    val mode: SubmissionMode,
+    val source: SubmissionSource,
     val screenName: String?,
     val tagger: String?,
 ) {
