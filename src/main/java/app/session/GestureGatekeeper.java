@@ -23,7 +23,7 @@ public abstract class GestureGatekeeper {
             LifecycleManager manager = LifecycleManager.INSTANCE;
             boolean isRunning = false;
             if (manager != null) {
-                if (manager.stateFlow.getValue() instanceof RunningState) {
+                if (manager.getState().getValue() instanceof RunningState) {
                     isRunning = true;
                 }
             }
