@@ -7,6 +7,7 @@ import com.uxcam.screenshot.model.UXCamBlur
 import com.uxcam.screenshot.model.UXCamOverlay
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import occlusion2.EffectType
 import occlusion.OcclusionManager
 import sdk.OcclusionSdk
 import wg.p_2
@@ -150,14 +151,14 @@ internal class TagDispatcher(
         val occlusionEffect =
             when (findOcclusion) {
                 is UXCamBlur ->
-                    OcclusionInfo(
-                        type = OcclusionType.BLUR,
+                    OcclusionDescriptor(
+                        type = EffectType.BLUR,
                         blurRadius = findOcclusion.blurRadius,
                         withoutGesture = findOcclusion.isWithoutGesture
                     )
                 is UXCamOverlay ->
-                    OcclusionInfo(
-                        type = OcclusionType.OVERLAY,
+                    OcclusionDescriptor(
+                        type = EffectType.OVERLAY,
                         color = findOcclusion.color,
                         withoutGesture = findOcclusion.isWithoutGesture
                     )
@@ -183,14 +184,14 @@ internal class TagDispatcher(
 
         val screenTransition =
             ScreenTransition(
-                id = screenId,
-                name = screenInfo.name,
-                startTimeUs = tag.sessionRelativeTimeUs,
-                isManual = screenInfo.isManual,
+                contextId = screenId,
+                screenName = screenInfo.name,
+                rawSessionTimeUs = tag.sessionRelativeTimeUs,
+                isUserTagged = screenInfo.isManual,
                 tagger = screenInfo.tagger,
-                occlusionEffect = occlusionEffect,
-                hasUXCamOcclusion = occlusionEffect?.withoutGesture == true,
-                aliases = aliases,
+                occlusion = occlusionEffect,
+                ignoreGesture = occlusionEffect?.withoutGesture == true,
+                occlusionAliases = aliases,
             )
 
         // Invalid name - skip
@@ -206,13 +207,13 @@ internal class TagDispatcher(
         // Returns true if added, false if the last transition has the same name
         val added =
             factLog.lock.withLock {
-                val lastTransition = factLog.snapshot.lastTransition
+                val lastTransition = factLog.snapshot.first!!
                 // An id of 0 means no transition yet. Only the last name is compared, so A, B, A
                 // still records the second A.
-                if (lastTransition.id != 0L && lastTransition.name == screenInfo.name) {
+                if (lastTransition.contextId != 0L && lastTransition.screenName == screenInfo.name) {
                     false
                 } else {
-                    factLog.addTransition(screenTransition)
+                    factLog.addRecord(screenTransition)
                     true
                 }
             }
@@ -232,7 +233,7 @@ internal class TagDispatcher(
         }
 
         // Run the timeline only while this transition is still the latest one
-        if (factLog.currentScreenId() == screenId) {
+        if (factLog.currentContextId() == screenId) {
             CheckpointManager.current
             InstanceProvider
                 .getInstance()
@@ -266,7 +267,7 @@ internal class TagDispatcher(
                 is BackendEvent -> {
                     // Read before onScreenAccepted. If a newer screen has taken over, no screen is
                     // emitted and the transition is marked pending.
-                    val stillNotEnded = factLog.currentScreenId() == screenId
+                    val stillNotEnded = factLog.currentContextId() == screenId
                     environmentUpdater.onScreenAccepted(
                         screenInfo.copy(name = result.viewState),
                         activityName,
@@ -382,7 +383,7 @@ internal class TagDispatcher(
         if (detectorScreen == null || detectorScreen.isBlank() || detectorScreen == currentScreen) {
             detectorScreen = null
         }
-        val currentId = environmentUpdater.factLog.currentScreenId()
+        val currentId = environmentUpdater.factLog.currentContextId()
         try {
             // Tells the detector the fact log's current screen is again the valid one.
             OcclusionSdk.getInstance().detector().onScreenChanged(

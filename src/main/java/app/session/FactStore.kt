@@ -17,7 +17,7 @@ internal class FactStore : EventSink {
 
     private val byId = ConcurrentHashMap<Long, CaptureEvent>()
     private val recordsById = ConcurrentHashMap<Long, ScreenTransition>()
-    private val nextId = AtomicLong(1L)
+    internal val nextId = AtomicLong(1L)
 
     private val eventsLogged = CopyOnWriteArrayList<EventLogged>()
     private val internalEventsLogged = CopyOnWriteArrayList<InternalEventLogged>()
@@ -36,12 +36,12 @@ internal class FactStore : EventSink {
 
     // --- Snapshot ---
 
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     /**
      * Always replaced whole, never mutated, so a lock-free reader sees either the old or the new
      * index.
      */
-    @Volatile private var snapshot: SortedContextIndex = SortedContextIndex.DEFAULT
+    @Volatile internal var snapshot: SortedContextIndex = SortedContextIndex.DEFAULT
 
     // --- Atomic rebuild + truncation ---
 
@@ -104,7 +104,7 @@ internal class FactStore : EventSink {
         }
     }
 
-    private fun addRecord(record: ScreenTransition) {
+    internal fun addRecord(record: ScreenTransition) {
         // Context id 0 belongs to unknownRecord, so a transition with that id is dropped.
         if (record.contextId == 0L) return
         // A repeated context id keeps the first transition and leaves the snapshot untouched.
