@@ -4,7 +4,7 @@ import gesture.GestureData
 
 object GestureFacts {
     fun logGesture(
-        factLog: FactLog,
+        factLog: FactStore,
         gestureData: GestureData,
         skipped: Boolean,
         sessionElapsedClockNanos: Long
@@ -17,7 +17,7 @@ object GestureFacts {
         // One sequence number ties the recorded fact to the returned reference.
         val gestureSequence = IdGenerator.sequence.getAndIncrement()
         val snapshot = GestureSnapshot(
-            event = staged.gesture(),
+            gesture = staged.gesture(),
             timeSeconds = staged.timeSeconds(),
             x = staged.x(),
             y = staged.y(),
@@ -40,10 +40,10 @@ object GestureFacts {
 
         factLog.addFact(
             GestureRecorded(
-                sequence = gestureSequence,
-                gesture = snapshot,
-                sessionElapsedMonotonicNs = sessionElapsedClockNanos.coerceAtLeast(0L),
-                skipped = skipped,
+                gestureId = gestureSequence,
+                snapshot = snapshot,
+                rawSessionTimeUs = sessionElapsedClockNanos.coerceAtLeast(0L),
+                isIgnored = skipped,
             )
         )
         // Runs after the fact is added, so the threshold check counts this gesture.

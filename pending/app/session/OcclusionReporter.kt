@@ -55,7 +55,7 @@ object OcclusionReporter {
      * [screens] are semantic display names (`*` for default-rule entries).
      */
     private fun report(
-        status: ViewReportStatus,
+        status: OcclusionAction,
         source: String?,
         type: String,
         scope: String,
@@ -73,13 +73,13 @@ object OcclusionReporter {
             val timestamp = runtime.tracker.currentTimeUs()
             findings.addFact(
                 OcclusionStateChanged(
-                    timestamp = timestamp,
-                    status = status,
+                    rawSessionTimeUs = timestamp,
+                    action = status,
                     source = source,
                     type = type,
-                    scope = scope,
-                    screens = screenDisplay,
-                    excludedScreens = excluded,
+                    target = scope,
+                    screenName = screenDisplay,
+                    exclusions = excluded,
                 ),
             )
         }
@@ -92,7 +92,7 @@ object OcclusionReporter {
             // Text-field rules report scope "autoTextFields". Default-rule exclusions drop blanks,
             // dedupe and sort, e.g. ["b","a","","a"] becomes ["a","b"].
             report(
-                ViewReportStatus.APPLIED,
+                OcclusionAction.COVERED,
                 sourceName(r.source),
                 typeName(r.effect.type),
                 if (r.effect.type == EffectType.OCCLUDE_ALL_TEXT_FIELDS) "autoTextFields" else "screen",
@@ -146,13 +146,13 @@ object OcclusionReporter {
             if (added) {
                 findings.addFact(
                     OcclusionStateChanged(
-                        timestamp = runtime.tracker.currentTimeUs(),
-                        status = ViewReportStatus.APPLIED,
+                        rawSessionTimeUs = runtime.tracker.currentTimeUs(),
+                        action = OcclusionAction.COVERED,
                         source = "manual",
                         type = "view",
-                        scope = "view",
-                        screens = screenDisplay,
-                        excludedScreens = emptyList(),
+                        target = "view",
+                        screenName = screenDisplay,
+                        exclusions = emptyList(),
                     ),
                 )
             }
@@ -168,7 +168,7 @@ object OcclusionReporter {
     ) {
         // Removals always report an empty exclusion list.
         report(
-            status = ViewReportStatus.REMOVED,
+            status = OcclusionAction.UNCOVERED,
             source = sourceName(source),
             type = typeName(type),
             scope = if (type == EffectType.OCCLUDE_ALL_TEXT_FIELDS) "autoTextFields" else "screen",
