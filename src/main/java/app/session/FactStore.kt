@@ -195,6 +195,16 @@ internal class FactStore : EventSink {
 
     fun currentScreenName() = snapshot.first?.screenName
 
+    /** The facts as the timeline projection reads them; screens in session-time order. */
+    fun sessionFacts(): SessionFacts = lock.withLock {
+        SessionFacts(
+            snapshot.sorted, eventsLogged.toList(), internalEventsLogged.toList(), anrsRecorded.toList(),
+            caughtExceptions.toList(), changes.toList(), gesturesRecorded.toList(),
+            gestureScreenActionUpdates.toList(), gestureScreenActions.toList(),
+            otherFacts.filterIsInstance<RageTapFact>(),
+        )
+    }
+
     // --- Bulk operations ---
 
     private fun clearAll() {

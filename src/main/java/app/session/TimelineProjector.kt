@@ -13,7 +13,7 @@ internal object TimelineProjector {
                 it.name,
                 it.rawSessionTimeUs,
                 null,
-                it.params as HashMap<String, Any?>,
+                it.params as HashMap<String, Any?>?,
                 false
             )
         }
@@ -22,7 +22,7 @@ internal object TimelineProjector {
                 it.name,
                 it.rawSessionTimeUs,
                 it.explicitActivity,
-                it.params as HashMap<String, Any?>,
+                it.params as HashMap<String, Any?>?,
                 true
             )
         }

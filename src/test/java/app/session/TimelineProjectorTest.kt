@@ -11,18 +11,23 @@ class TimelineProjectorTest {
         OcclusionStateChanged(timeUs, action, "config", "blur", "all", screen, exclusions)
 
     @Test
-    fun occlusionFactsAreClippedToTheirScreensTimeAndEncoded() {
-        val facts = SessionFacts(
-            listOf(screen(1, "Home", 1_000_000), screen(2, "Checkout", 4_000_000)),
-            emptyList(), emptyList(), emptyList(), emptyList(),
-            listOf(
-                change(500_000, OcclusionAction.COVERED, "*"),
-                change(2_000_000, OcclusionAction.COVERED, "Home", listOf("b", "", "a")),
-                change(3_000_000, OcclusionAction.UNCOVERED, "Home"),
-                change(3_500_000, OcclusionAction.COVERED, "Home"),
-            ),
-            emptyList(), emptyList(), emptyList(), emptyList(),
-        )
+    fun factsInTheStoreAreProjectedIntoScreensEventsAndOcclusionJson() {
+        val store = FactStore()
+        store.addFact(screen(1, "Home", 1_000_000))
+        store.addFact(screen(2, "Checkout", 4_000_000))
+        store.addFact(EventLogged("paid", 4_500_000, hashMapOf("amount" to 3)))
+        store.addFact(EventLogged("opened", 4_600_000, null))
+        store.addFact(change(500_000, OcclusionAction.COVERED, "*"))
+        store.addFact(change(2_000_000, OcclusionAction.COVERED, "Home", listOf("b", "", "a")))
+        store.addFact(change(2_500_000, OcclusionAction.COVERED, "Home", listOf("a", "b"))) // unchanged: dropped
+        store.addFact(change(3_000_000, OcclusionAction.UNCOVERED, "Home"))
+        store.addFact(change(3_500_000, OcclusionAction.COVERED, "Home"))
+        val facts = store.sessionFacts()
+
+        // The store's "unknown" placeholder at 0 goes: nothing happened before the first screen.
+        assertEquals(listOf("Home", "Checkout"), TimelineProjector.selectInitialScreens(facts).map { it.screenName })
+        assertEquals(listOf("paid" to 4_500_000L, "opened" to 4_600_000L),
+            TimelineProjector.toTimelineEvents(facts).map { it.tag to it.rawSessionTimeUs })
         val json = OcclusionJsonEncoder.encode(TimelineProjector.projectFacts(facts))
         assertEquals("""[{"t":"blur","s":"config","tg":"all","a":[[0.5,null]]}]""", json.getJSONArray("*").toString())
         // The window left open on Home ends where the next screen starts.
