@@ -17,6 +17,11 @@ class TimelineProjectorTest {
         store.addFact(screen(2, "Checkout", 4_000_000))
         store.addFact(EventLogged("paid", 4_500_000, hashMapOf("amount" to 3)))
         store.addFact(EventLogged("opened", 4_600_000, null))
+        val tap = GestureRecorded(7, GestureSnapshot(0, 4.7f, 10, 20, 10, 20, 1, false, true, "Checkout",
+            emptyList(), """{"v":"button"}"""), 4_700_000, false)
+        store.addFact(tap)
+        store.addFact(GestureScreenActionUpdated(7, true, null))
+        store.addFact(GestureScreenActionNamed(7, "Pay"))
         store.addFact(change(500_000, OcclusionAction.COVERED, "*"))
         store.addFact(change(2_000_000, OcclusionAction.COVERED, "Home", listOf("b", "", "a")))
         store.addFact(change(2_500_000, OcclusionAction.COVERED, "Home", listOf("a", "b"))) // unchanged: dropped
@@ -28,6 +33,8 @@ class TimelineProjectorTest {
         assertEquals(listOf("Home", "Checkout"), TimelineProjector.selectInitialScreens(facts).map { it.screenName })
         assertEquals(listOf("paid" to 4_500_000L, "opened" to 4_600_000L),
             TimelineProjector.toTimelineEvents(facts).map { it.tag to it.rawSessionTimeUs })
+        assertEquals(GestureProjectionState(true, """{"v":"button","n":"Pay"}"""),
+            TimelineProjector.mergeEventProperties(facts, store.gestures().single()))
         val json = OcclusionJsonEncoder.encode(TimelineProjector.projectFacts(facts))
         assertEquals("""[{"t":"blur","s":"config","tg":"all","a":[[0.5,null]]}]""", json.getJSONArray("*").toString())
         // The window left open on Home ends where the next screen starts.
