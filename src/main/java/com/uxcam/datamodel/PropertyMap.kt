@@ -2,8 +2,10 @@ package com.uxcam.datamodel
 
 import java.util.concurrent.ConcurrentHashMap
 
-/** Session properties by name. */
+/**
+ * The session's property map. SessionPropertyStore swaps [map] for a fresh one on clear.
+ */
 class PropertyMap {
     @JvmField
-    var map: ConcurrentHashMap<String, Any?> = ConcurrentHashMap()
+    var map: MutableMap<String, Any?> = ConcurrentHashMap()
 }
