@@ -7,7 +7,8 @@ import app.session.BackendSessionStore
  * Builds v4 verify URLs for production vs staging backends.
  *
  * Manifest meta-data `UXCamServerRegion` selects the [ServerEnvironment]; a missing or
- * unknown value falls back to [ServerEnvironment.PRODUCTION]. The caller's region code
+ * unknown value falls back to [ServerEnvironment.PRODUCTION]. A URL template in the meta-data that
+ * [ManifestVerificationEnvironmentReader] reads replaces both. The caller's region code
  * fills the `{region}` placeholder, with "us" used when it is blank.
  */
 internal class VerifyEndpoints {
@@ -21,16 +22,18 @@ internal class VerifyEndpoints {
 
     fun buildVerifyUrl(region: String, subDomain: String): String {
         var serverRegionName = ""
+        var manifestTemplate: String? = null
         try {
             val context = BackendSessionStore.currentContext()
             val applicationInfo = context?.packageManager?.getApplicationInfo(
-                BackendSessionStore.currentContext().packageName,
+                context.packageName,
                 PackageManager.GET_META_DATA
             )
             val serverRegion = applicationInfo?.metaData?.getString("UXCamServerRegion")
             if (serverRegion != null) {
                 serverRegionName = serverRegion
             }
+            manifestTemplate = manifestReader.verifyUrlTemplate(applicationInfo?.metaData)
         } catch (e: PackageManager.NameNotFoundException) {
             // Without package info the default environment is used.
         }
@@ -39,7 +42,7 @@ internal class VerifyEndpoints {
         val environment = ServerEnvironment.values().firstOrNull { it.serverRegion == serverRegionName }
             ?: ServerEnvironment.PRODUCTION
         // The `!!` relies on PRODUCTION's serverRegion being a key in endpointTemplates.
-        val template = endpointTemplates[environment.serverRegion]
+        val template = manifestTemplate ?: endpointTemplates[environment.serverRegion]
             ?: endpointTemplates[ServerEnvironment.PRODUCTION.serverRegion]!!
         // A blank or whitespace-only region becomes "us".
         val resolvedRegion = if (region.isBlank()) "us" else region
