@@ -11,7 +11,7 @@ internal class LazyEngineProvider(private val holder: SessionStarter) : () -> St
         if (internalGateEngine == null) {
             // Throws if the starter's context is null. This debugManager is shared by the
             // verification repository and the manager.
-            val debugManager = SessionInfoProvider(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, UrlConfig.getRootUrl(true), null)
+            val debugManager = ContextBuilder(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, UrlConfig.getRootUrl(true), null)
             val usageStatsProvider = VerificationRepository2(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, null, debugManager, 56)
             val interfaceContext = SettingsApplier(starter.context, ServiceContainer.getInstance().getSettingsStore(), starter.lifecycleManager)
             val amassSessionIdProvider = SharedPrefsWriter(starter.context!!)

@@ -10,7 +10,7 @@ class ResourceKeyHasher(
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         fun computeChecksums(s: String): Pair<String, String> {
             val appKey = AppKeyParser(s)
-            val container = get()
+            val container = ServiceContainer.getInstance()
             // Endpoints are created once and cached on the container for later calls.
             var endpoints = container.verifyEndpoints
             if (endpoints == null) {

@@ -12,7 +12,7 @@ import network.NetworkUtils
 class SessionReverifier(
     private val context: Context,
     private val verificationService: VerificationRepository2,
-    private val contextBuilder: SessionInfoProvider
+    private val contextBuilder: ContextBuilder
 ) {
     /**
      * Returns the backend id from a successful verification. It returns null when there is no

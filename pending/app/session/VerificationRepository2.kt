@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Repository for verification API operations
  */
-internal class VerificationRepository(
+internal class VerificationRepository2(
     private val context: Context,
     private val uxConfigRepository: Callback,
     private val defaultEnvironmentProvider: StateMarker2,
@@ -31,7 +31,7 @@ internal class VerificationRepository(
         uxConfigRepository
     ),
     private val verificationCache: ScreenPayloadParser = ScreenPayloadParser(context),
-    private val contextBuilder: SessionInfoProvider
+    private val contextBuilder: ContextBuilder
 ) {
     
     /**
@@ -284,7 +284,7 @@ internal class VerificationRepository(
                 Verbose.LogLevel.INFO,
                 "[ENSURE_TOKENS_REVERIFY] SessionId=$sessionId AppKey=${appKey.take(8)} ForceRefresh=true IsOfflineSession=${info.needsReverify()}"
             )
-            contextBuilder.createReverifyRequest(info)
+            contextBuilder.buildReverificationContext(info)
         }
 
         // Run the verification call on the IO dispatcher
@@ -586,7 +586,7 @@ internal class VerificationRepository(
             if (!json.isNullOrEmpty()) {
                 try {
                     val parsed = JSONObject(json)
-                    val isValid = VerificationClient.isCachedResponseValid(parsed)
+                    val isValid = VerificationRepository.isCachedResponseValid(parsed)
                     // Only responses accepted by isCachedResponseValid are replayed; an
                     // unparseable entry counts as a miss.
                     if (isValid) parsed else null
@@ -748,7 +748,7 @@ internal class VerificationRepository(
 
         val verifyService = verificationClient.verifyService
         try {
-            val (url, requestTag) = VerifyService.endpointFor(appKey)
+            val (url, requestTag) = ResourceKeyHasher.computeChecksums(appKey)
             val formBody = formBuilder.build()
             // Logging runs inside runCatching so a failure here cannot stop the request. Only the
             // app key is shortened; other values are logged unencoded.
@@ -772,8 +772,8 @@ internal class VerificationRepository(
                     "Verification request -> url: $url, body: $requestBody"
                 )
             }
-            val requestCallback = VerifyRequestCallback(
-                kotlin.jvm.internal.y_2(),
+            val requestCallback = VerifyCallback(
+                kotlin.jvm.internal.Ref.BooleanRef(),
                 requestTag,
                 verifyService,
                 formBody,
@@ -788,7 +788,7 @@ internal class VerificationRepository(
             request.body?.writeTo(buffer)
             // The call is asynchronous; its outcome reaches onVerifyListener through
             // requestCallback.
-            verifyService.httpClient.client.newCall(request).enqueue(requestCallback)
+            verifyService.network.client.newCall(request).enqueue(requestCallback)
         } catch (e: Exception) {
             // Failures building or enqueueing the request are wrapped in a plain IOException.
             // isNetworkError's type checks see only the wrapper, so only its message matching can

@@ -11,11 +11,11 @@ internal class VerifyCallback(
     private val verifyFlag: Ref.BooleanRef,
     private val url: String?,
     private val config: ResourceKeyHasher,
-    private val requestBody: oi.d0_2,
+    private val requestBody: okhttp3.RequestBody,
     private val listener: UploadCallback
-) : oi.f_2 {
+) : okhttp3.Callback {
 
-    override fun onFailure(call: oi.e_2, e: IOException) {
+    override fun onFailure(call: okhttp3.Call, e: IOException) {
         // Only an unknown-host failure is retried, and only once, since verifyFlag is shared
         // state.
         if (e is UnknownHostException && !verifyFlag.element) {
@@ -26,15 +26,15 @@ internal class VerifyCallback(
                 // Retry once against the given url
                 val networkModule = config.network
                 // The retry reuses the original body with a form-urlencoded content type.
-                val rebuiltRequest = oi.c0_2.a_2()
-                    .n(url)
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .j(this.requestBody)
-                    .b()
-                val buffer = dj.e_2()
-                rebuiltRequest.a()?.writeTo(buffer)
+                val rebuiltRequest = okhttp3.Request.Builder()
+                    .url(url)
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .post(this.requestBody)
+                    .build()
+                val buffer = okio.Buffer()
+                rebuiltRequest.body?.writeTo(buffer)
                 // This callback handles the retry too, so its outcome comes back here.
-                networkModule.client.a(rebuiltRequest).T(this)
+                networkModule.client.newCall(rebuiltRequest).enqueue(this)
                 return
             }
         }
@@ -42,14 +42,14 @@ internal class VerifyCallback(
         listener.onError(e)
     }
 
-    override fun onResponse(call: oi.e_2, response: oi.e0_2) {
+    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
         var stringBody: String? = null
         // stringBody is kept outside the parse so the error path can preview it even when parsing
         // fails.
         val params = try {
-            val body = response.d()
+            val body = response.body
             if (body != null) {
-                stringBody = body.a0()
+                stringBody = body.string()
                 runCatching { JSONObject(stringBody) }.getOrNull()
             } else null
         } catch (e: JSONException) {
@@ -62,8 +62,8 @@ internal class VerifyCallback(
         }
 
         // Progress needs HTTP 200 and a parsed JSON body; anything else goes to onResponse.
-        if (params != null && response.G() == 200) {
-            listener.onProgress(params, response.V0(), response.T0())
+        if (params != null && response.code == 200) {
+            listener.onProgress(params, response.sentRequestAtMillis, response.receivedResponseAtMillis)
         } else {
             // The preview is capped at 500 characters; "<empty>" marks a missing body.
             val preview = stringBody?.take(500) ?: "<empty>"
@@ -71,7 +71,7 @@ internal class VerifyCallback(
             if (Verbose.verboseEnabled) {
                 try {
                     Verbose.Companion.logInternal(
-                        "Verification response error -> code: ${response.G()}, body: $preview",
+                        "Verification response error -> code: ${response.code}, body: $preview",
                         Verbose.LogLevel.ERROR,
                         tag
                     )

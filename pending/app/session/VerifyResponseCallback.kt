@@ -4,7 +4,7 @@ import com.uxcam.SessionStore
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag
-import oi.e0_2
+import okhttp3.Response
 import java.io.IOException
 import java.net.UnknownHostException
 import org.json.JSONObject
@@ -29,8 +29,8 @@ class VerifyResponseCallback(
         }
     }
 
-    override fun onResponse(response: e0_2) {
-        val httpStatus = response.G()
+    override fun onResponse(response: Response) {
+        val httpStatus = response.code
         // 401 and 403 are auth failures, 429 is throttling, and any 5xx is a server error. Every
         // other status is UNKNOWN.
         val reason = when {
@@ -40,16 +40,16 @@ class VerifyResponseCallback(
             else -> ErrorKind.UNKNOWN
         }
         // Only auth failures are final. 429, 5xx and unknown statuses are all marked retryable.
-        val retryable = response.G() !in listOf(401, 403)
+        val retryable = response.code !in listOf(401, 403)
 
         if (Verbose.verboseEnabled)
             logSafely(
-                "[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.G()} Reason=$reason Message=${response.r0()} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${reason == ErrorKind.SERVER_ERROR}",
+                "[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.code} Reason=$reason Message=${response.message} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${reason == ErrorKind.SERVER_ERROR}",
                 LogLevel.ERROR,
                 LogTag.VERIFY
             )
         if (Verbose.verboseEnabled && Verbose.debugEnabled) logSafely(
-            "[VERIFY_HTTP_ERROR] HTTP ${response.G()} - ${response.r0()}, Retryable=$retryable",
+            "[VERIFY_HTTP_ERROR] HTTP ${response.code} - ${response.message}, Retryable=$retryable",
             LogLevel.WARNING,
             LogTag.DEFAULT
         )
@@ -61,7 +61,7 @@ class VerifyResponseCallback(
             if (cached != null) {
                 if (Verbose.verboseEnabled)
                     logSafely(
-                        "[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.G()})",
+                        "[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.code})",
                         LogLevel.INFO,
                         LogTag.VERIFY
                     )
@@ -74,7 +74,7 @@ class VerifyResponseCallback(
         callback(
             VerificationError(
                 reason = reason,
-                message = "HTTP ${response.G()}: ${response.r0()}",
+                message = "HTTP ${response.code}: ${response.message}",
                 retryable = retryable
             )
         )

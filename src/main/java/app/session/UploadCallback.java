@@ -4,10 +4,10 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import network.UploadResponse;
+import okhttp3.Response;
 
 public interface UploadCallback {
-    void onResponse(UploadResponse response);
+    void onResponse(Response response);
     void onError(IOException e);
 
     /**
