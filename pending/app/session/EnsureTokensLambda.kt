@@ -12,7 +12,7 @@ internal fun ensureTokensBlock(
     repository: VerificationRepository2,
     sessionId: String,
     appKey: String,
-): suspend CoroutineScope.() -> CachedVerification? = block@{
+): suspend CoroutineScope.() -> VerificationSuccess? = block@{
     val startTag = Verbose.LogTag.VERIFY
     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
         try {
@@ -58,11 +58,11 @@ internal fun ensureTokensBlock(
                         }
 
                         TokenCacheHit(
-                            CachedVerification(
-                                baseSettings = baseSettings,
-                                uploadCredentials = credentials,
+                            VerificationSuccess(
+                                settings = baseSettings,
+                                uploadTokens = credentials,
                                 metadata = VerificationMetadata(fromCache = true),
-                                payload = payload
+                                rawResponse = payload
                             )
                         )
                     } else TokenCacheInvalid("INVALID_RESPONSE_MISSING_DATA")

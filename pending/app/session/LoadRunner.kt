@@ -398,7 +398,7 @@ class LoadRunner(
         }
 
         return when (response) {
-            is CachedVerification -> handleVerificationSuccess(
+            is VerificationSuccess -> handleVerificationSuccess(
                 response,
                 trigger,
                 appKey,
@@ -462,7 +462,7 @@ class LoadRunner(
     }
 
     private suspend fun handleVerificationSuccess(
-        cachedVerification: CachedVerification,
+        cachedVerification: VerificationSuccess,
         trigger: Trigger,
         appKey: String,
         localSessionId: String
@@ -588,7 +588,7 @@ class LoadRunner(
         // and the lifecycle still owning the session.
         saveAppKeyToStorage(appKey)
 
-        val finalVerification: CachedVerification
+        val finalVerification: VerificationSuccess
         var finalContext: SessionRequest
 
         // Only contexts flagged backendSessionMissing go through the offline limit; online
@@ -662,7 +662,7 @@ class LoadRunner(
     }
 
     private fun buildSessionContext(
-        cachedVerification: CachedVerification,
+        cachedVerification: VerificationSuccess,
         localSessionId: String
     ): SessionRequest {
         // Offline when there is no backend session id, or when the settings came from cache even
@@ -767,13 +767,13 @@ class LoadRunner(
         }
     }
 
-    // Returns Pair<CachedVerification, SessionRequest> - updated cache + context with recording disabled if limit reached
+    // Returns Pair<VerificationSuccess, SessionRequest> - updated cache + context with recording disabled if limit reached
     private fun handleOfflineSession(
-        cachedVerification: CachedVerification,
+        cachedVerification: VerificationSuccess,
         context: SessionRequest,
         trigger: Trigger,
         localSessionId: String
-    ): Pair<CachedVerification, SessionRequest> {
+    ): Pair<VerificationSuccess, SessionRequest> {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"

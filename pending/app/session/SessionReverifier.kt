@@ -65,7 +65,7 @@ class SessionReverifier(
                     // The new id is returned unchanged, and it may equal the id that was sent.
                     newId
                 }
-                is FailureResult -> {
+                is VerificationError -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(

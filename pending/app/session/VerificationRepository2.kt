@@ -81,7 +81,7 @@ internal class VerificationRepository2(
      * Get cached verification response when network is unavailable.
      * The returned settings never carry a sessionId.
      */
-    private fun getCachedVerification(
+    internal fun getCachedVerification(
         appKey: String
     ): VerificationSuccess? {
         // Look up the cached entry by appKey
@@ -167,7 +167,7 @@ internal class VerificationRepository2(
     }
 
     /** Parse base settings (everything except offline fallback limiting). */
-    private fun parseBaseSettings(
+    internal fun parseBaseSettings(
         sessionId: String?,
         response: JSONObject
     ): VerifiedSettings? {
@@ -184,12 +184,12 @@ internal class VerificationRepository2(
             uploadEnabled = dataObj.optBoolean("uploadEnabled", true),
             videoQuality = settings.optInt("videoQuality", 3),
             logLevel = dataObj.optInt("logLevel", 4),
-            rawResponse = response
+            rawSettings = response
         )
     }
 
     /** Build a metadata-only session config (no verification HTTP call). */
-    private fun buildSessionConfig(
+    internal fun buildSessionConfig(
         response: JSONObject,
         verificationContext: VerificationContext
     ): VerificationMetadata {
@@ -210,15 +210,15 @@ internal class VerificationRepository2(
 
         // sessionTtl is in seconds. isOfflineSession is false when the context has no sessionInfo.
         return VerificationMetadata(
-            verificationTimestamp = System.currentTimeMillis(),
-            sessionTtl = 900L, // 15 minutes default
+            verifiedAt = System.currentTimeMillis(),
+            ttlSeconds = 900L, // 15 minutes default
             verifyLimits = verifyLimits,
             isOfflineSession = verificationContext.sessionInfo?.needsReverify() ?: false
         )
     }
 
     /** Build grant-like data if upload credentials exist. */
-    private fun parseUploadCredentials(response: JSONObject): UploadTokens? {
+    internal fun parseUploadCredentials(response: JSONObject): UploadTokens? {
         val dataObj = response.optJSONObject("data")
         // A response without data.s3.data.body yields null tokens, not a failure.
         val uploadData = dataObj?.optJSONObject("s3")
@@ -257,8 +257,8 @@ internal class VerificationRepository2(
             ?.optString("cancelledSessionUrl")
 
         return UploadTokens(
-            tokenExpiry = exp,
-            cancelledSessionUrl = cancelledSessionUrl,
+            expiresAt = exp,
+            cancelUrl = cancelledSessionUrl,
         )
     }
 
@@ -319,15 +319,15 @@ internal class VerificationRepository2(
                         "[ENSURE_TOKENS_REVERIFY_DEGRADED] SessionId=$sessionId " +
                             "cache fallback carries no upload tokens; returning retryable network failure"
                     )
-                    return FailureResult(
-                        reason = ErrorCode.NETWORK_ERROR,
+                    return VerificationError(
+                        reason = ErrorKind.NETWORK_ERROR,
                         message = "Offline at token re-verification; cached fallback has no upload tokens",
                         retryable = true
                     )
                 }
             }
 
-            is FailureResult -> {
+            is VerificationError -> {
                 Verbose.logVerbose(
                     Verbose.LogTag.VERIFY,
                     Verbose.LogLevel.ERROR,
@@ -390,7 +390,7 @@ internal class VerificationRepository2(
     /**
      * Extract error message from verification response
      */
-    private fun extractErrorMessage(response: JSONObject): String {
+    internal fun extractErrorMessage(response: JSONObject): String {
         Verbose.logVerbose(
             Verbose.LogTag.DEFAULT,
             Verbose.LogLevel.ERROR,
@@ -438,8 +438,8 @@ internal class VerificationRepository2(
                         if (!status) {
                             val errorMessage = extractErrorMessage(body)
                             UxLogger.logError("verificationFailed", errorMessage)
-                            callback.onFailure(FailureResult(
-                                reason = ErrorCode.INVALID_APP_KEY,
+                            callback.onFailure(VerificationError(
+                                reason = ErrorKind.INVALID_APP_KEY,
                                 message = errorMessage,
                                 retryable = false
                             ))
@@ -460,8 +460,8 @@ internal class VerificationRepository2(
                             )
                             UxLogger.logError(Constant.LogType.VERIFICATION_FAILED, "settings data missing")
 
-                            callback.onFailure(FailureResult(
-                                reason = ErrorCode.INVALID_APP_KEY,
+                            callback.onFailure(VerificationError(
+                                reason = ErrorKind.INVALID_APP_KEY,
                                 message = "Settings data missing in response",
                                 retryable = false
                             ))
@@ -492,8 +492,8 @@ internal class VerificationRepository2(
                             put("exception", e.message)
                         })
 
-                        callback.onFailure(FailureResult(
-                            reason = ErrorCode.UNKNOWN_ERROR,
+                        callback.onFailure(VerificationError(
+                            reason = ErrorKind.UNKNOWN_ERROR,
                             message = "Failed to parse verification response: ${e.message}",
                             retryable = true
                         ))
@@ -542,8 +542,8 @@ internal class VerificationRepository2(
                     }
 
                     // Non-network error or no fallback available
-                    callback.onFailure(FailureResult(
-                        reason = ErrorCode.NETWORK_ERROR,
+                    callback.onFailure(VerificationError(
+                        reason = ErrorKind.NETWORK_ERROR,
                         message = errorMessage.message ?: "Network error during verification",
                         retryable = true
                     ))

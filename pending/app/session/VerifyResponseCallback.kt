@@ -161,7 +161,7 @@ class VerifyResponseCallback(
             }
             // A missing status key counts as success; only an explicit false fails.
             if (!response.optBoolean("status", true)) {
-                val message = repository.extractErrorMessageFrom(response)
+                val message = repository.extractErrorMessage(response)
                 if (Verbose.verboseEnabled)
                     logSafely(
                         "[VERIFY_RESPONSE_ERROR] AppKey=${appKey.take(8)} Duration=${duration}ms Error=$message Result=FAILURE Retryable=false",
@@ -180,7 +180,7 @@ class VerifyResponseCallback(
             // The fallback applies only when data is absent. A data object without sessionId
             // yields an empty string from optString instead.
             val sessionId = dataObj?.optString("sessionId") ?: "unknown-session"
-            val baseSettings = repository.parseBaseSettingsFrom(sessionId, response)
+            val baseSettings = repository.parseBaseSettings(sessionId, response)
             // Any null result from parseBaseSettingsFrom is reported as a missing data object.
             if (baseSettings == null) {
                 if (Verbose.verboseEnabled)
@@ -204,8 +204,8 @@ class VerifyResponseCallback(
                 return
             }
 
-            val credentials = repository.extractUploadCredentialsFrom(response)
-            val sessionConfig = repository.reconcileSessionConfig(response, requestConfig)
+            val credentials = repository.parseUploadCredentials(response)
+            val sessionConfig = repository.buildSessionConfig(response, requestConfig)
             if (Verbose.verboseEnabled)
                 logSafely(
                     "[VERIFY_SUCCESS] AppKey=${appKey.take(8)} SessionId=$sessionId Duration=${duration}ms RecordingEnabled=${baseSettings.recordingEnabled} UploadEnabled=${baseSettings.uploadEnabled} HasUploadTokens=${credentials != null} IsOfflineSession=${sessionConfig.isOfflineSession}",
@@ -218,11 +218,11 @@ class VerifyResponseCallback(
                     LogLevel.DEBUG,
                     LogTag.DEFAULT
                 )
-            val verification = CachedVerification(
-                baseSettings = baseSettings,
-                uploadCredentials = credentials,
-                sessionConfig = sessionConfig,
-                rawConfig = response
+            val verification = VerificationSuccess(
+                settings = baseSettings,
+                uploadTokens = credentials,
+                metadata = sessionConfig,
+                rawResponse = response
             )
             // Stored before the callback fires, so a later server or network failure can fall back
             // to this result.

@@ -18,7 +18,7 @@ internal class VerifySettingsContinuation(
      * Returns live settings, cached settings or an error. A failing log call is printed and
      * skipped, so it never stops verification.
      */
-    suspend fun invoke(): VerificationResponse {
+    suspend fun invoke(): VerificationResult {
         val sessionInfo = context.sessionInfo
         // Missing session info counts as a NEW session. A missing backend id is logged as "N/A".
         val sessionStage = sessionInfo?.sessionStage ?: SessionStage.NEW
@@ -67,7 +67,7 @@ internal class VerifySettingsContinuation(
             }
             // Outside REVERIFY no network call is made. Cached settings are returned, or
             // NETWORK_ERROR if there is no cache.
-            return repository.getCachedVerification(appKey) ?: VerificationError(ErrorCode.NETWORK_ERROR, "No network connectivity and no cached settings available", true, null)
+            return repository.getCachedVerification(appKey) ?: VerificationError(ErrorKind.NETWORK_ERROR, "No network connectivity and no cached settings available", true, null)
         }
 
         // REVERIFY while disconnected: still attempt the network call
@@ -83,7 +83,7 @@ internal class VerifySettingsContinuation(
         }
 
         // Convert callback-based verify() to coroutine
-        val response = suspendCancellableCoroutine<VerificationResponse> { cont ->
+        val response = suspendCancellableCoroutine<VerificationResult> { cont ->
             val completed = AtomicBoolean(false)
 
             // The callback and the cancellation handler get the same completed flag. The handler
@@ -99,7 +99,7 @@ internal class VerifySettingsContinuation(
 
             is VerificationError -> {
                 // Unless the error is PRECONDITION_FAILED, try cache
-                if (response.reason != ErrorCode.PRECONDITION_FAILED) {
+                if (response.reason != ErrorKind.PRECONDITION_FAILED) {
                     // Any error except PRECONDITION_FAILED is replaced by cached settings when a
                     // cache entry exists. PRECONDITION_FAILED is never masked by the cache.
                     val cached = repository.getCachedVerification(appKey)

@@ -5,7 +5,7 @@ data class VerificationError(
     val message: String?,
     val retryable: Boolean = true,
     val exception: Throwable? = null,
-) : VerificationResponse() {
+) : VerificationResult() {
     val retryAfterSeconds: Int? = null
 
     /**
