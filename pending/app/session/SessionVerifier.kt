@@ -16,12 +16,12 @@ internal class SessionVerifier(
     verificationRequestBuilder: RequestBuilder
 ) {
     private val requestBuilder: RequestBuilder = verificationRequestBuilder
-    private val sessionManager: VerificationRepository
+    val verificationClient: VerificationRepository
 
     init {
         // The repository and the storage scanner share this one SessionCore instance.
         val sessionCore = SessionCore()
-        sessionManager = VerificationRepository(
+        verificationClient = VerificationRepository(
             context,
             DeviceInfoPayload(context, defaultEnvironmentProvider, uxConfigRepository),
             ResourceKeyHasher(HttpClientHolder()),
@@ -49,7 +49,7 @@ internal class SessionVerifier(
             }
         }
         try {
-            sessionManager.requestJson = requestParameters
+            verificationClient.requestParams = requestParameters
         } catch (e: Exception) {
             // Failure to store the parameters is ignored
         }

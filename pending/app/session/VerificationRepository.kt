@@ -15,14 +15,14 @@ import java.util.concurrent.TimeUnit
  * companion without an instance.
  */
 internal class VerificationRepository(
-    private val context: Context,
+    val context: Context,
     verificationRequestBody: DeviceInfoPayload,
-    private val apiService: ResourceKeyHasher,
+    val verifyService: ResourceKeyHasher,
 
     private val verificationAccessToCore: VerificationAccessToCore,
-    private val pendingCountsProvider: StorageStatsScanner
+    val pendingCounts: StorageStatsScanner
 ) {
-    private var requestJson: JSONObject = verificationRequestBody.payload
+    var requestParams: JSONObject = verificationRequestBody.payload
 
     companion object {
         /**

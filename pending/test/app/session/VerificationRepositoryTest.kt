@@ -1,0 +1,62 @@
+package app.session
+
+import com.vo2.stubs.VerifyStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Waits in pending/ with VerificationRepository2 (see README, "Verification and session start"):
+ * verification of an app key against the verify stand-in, through the repository the SDK's start
+ * builds (LazyEngineProvider: ContextBuilder + VerificationRepository2).
+ */
+@RunWith(RobolectricTestRunner::class)
+class VerificationRepositoryTest {
+    private val server = VerifyStandIn()
+    private val app = RuntimeEnvironment.getApplication().also {
+        BackendSessionStore.init(it)
+        shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).applicationInfo!!.metaData =
+            android.os.Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
+    }
+    private val builder = ContextBuilder(app, UxConfigHolder(), EmptySessionCache(), FileNameProvider.getRootUrl(true), null)
+    private val repository = VerificationRepository2(app, UxConfigHolder(), EmptySessionCache(), contextBuilder = builder)
+
+    @After fun stop() = server.close()
+
+    private fun verify(key: String) = runBlocking {
+        VerifySettingsContinuation(builder.buildVerificationContext(Trigger.Initial), repository, key).invoke()
+    }
+
+    @Test
+    fun appKeyIsVerifiedIntoSettingsAndUploadTargets() {
+        val result = verify("eu-key-1") as VerificationSuccess
+        assertEquals("eu-key-1", server.requests.single()["appKey"])
+        assertEquals(server.requests.single().size > 10, true)
+        assertTrue(result.settings.recordingEnabled)
+        assertEquals(3 to 4, result.settings.videoQuality to result.settings.logLevel)
+        assertTrue(result.uploadTokens!!.cancelUrl!!.contains("expiresOn="))
+        assertTrue(result.uploadTokens!!.expiresAt > System.currentTimeMillis())
+    }
+
+    @Test
+    fun unauthorizedIsFinalAndServerErrorsFallBackToValidCachedSettings() {
+        server.status = 401
+        val denied = verify("key-2") as VerificationError
+        assertEquals(ErrorKind.UNAUTHORIZED, denied.reason)
+        assertFalse(denied.retryable)
+
+        server.status = 200
+        verify("key-2")
+        server.status = 503
+        val cached = verify("key-2") as VerificationSuccess
+        assertTrue(cached.metadata.fallbackFromCache)
+        assertEquals(null, cached.settings.sessionId)
+    }
+}
