@@ -55,12 +55,12 @@ internal class ContextBuilder(
         val buildStage = environmentManager.getBuildStage(context)
         // Any stage other than RELEASE, BETA or ALPHA maps to CUSTOM.
         val environmentType = when (buildStage) {
-            BuildStage.RELEASE -> EnvironmentType.PRODUCTION
-            BuildStage.BETA -> EnvironmentType.STAGING
-            BuildStage.ALPHA -> EnvironmentType.DEVELOPMENT
-            else -> EnvironmentType.CUSTOM
+            BuildStage.RELEASE -> VerificationType.PRODUCTION
+            BuildStage.BETA -> VerificationType.STAGING
+            BuildStage.ALPHA -> VerificationType.DEVELOPMENT
+            else -> VerificationType.CUSTOM
         }
-        val index = VerificationEnvironment(environment = environmentType)
+        val index = VerificationEnvironment(type = environmentType)
         return index
     }
 
@@ -133,16 +133,16 @@ internal class ContextBuilder(
         }
         val verificationContext = VerificationContext(
             environment = environment,
-            device = device,
-            app = app,
-            session = session,
-            networkState = networkState,
-            pending = PendingCounts(
-                uploads = uploads,
-                crashes = crashes,
-                legacy = legacy
+            deviceInfo = device,
+            appInfo = app,
+            sessionInfo = session,
+            networkStatus = networkState,
+            pendingCounts = PendingCounts(
+                uploads,
+                crashes,
+                legacy
             ),
-            pendingTag = pendingTag
+            forceRefresh = pendingTag
         )
         return verificationContext
     }
@@ -175,16 +175,16 @@ internal class ContextBuilder(
         val (uploads, crashes, legacy) = Triple(uploadCount, crashCount, legacyCount)
         val vc = VerificationContext(
             environment = environment,
-            device = device,
-            app = app,
-            session = sessionInfo2,
-            networkState = networkState,
-            pending = PendingCounts(
-                uploads = uploads,
-                crashes = crashes,
-                legacy = legacy
+            deviceInfo = device,
+            appInfo = app,
+            sessionInfo = sessionInfo2,
+            networkStatus = networkState,
+            pendingCounts = PendingCounts(
+                uploads,
+                crashes,
+                legacy
             ),
-            pendingTag = true
+            forceRefresh = true
         )
         return vc
     }

@@ -1,16 +1,16 @@
 package app.session;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
 public final class HttpClientHolder {
 
-    public final HttpClient client;
+    public final OkHttpClient client;
 
     public HttpClientHolder() {
         // Connect, read, write and whole-call limits are each 30 seconds (30000 ms).
-        client = new HttpClient.Builder()
+        client = new OkHttpClient.Builder()
 
                 .proxy(null)
                 .connectTimeout(30000L, TimeUnit.MILLISECONDS)

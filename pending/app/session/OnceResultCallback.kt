@@ -4,7 +4,7 @@ import kotlinx.coroutines.CancellableContinuation
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 
-private class OnceResultCallback(
+internal class OnceResultCallback(
     private val called: AtomicBoolean,
     private val continuation: CancellableContinuation<VerificationResult>
 ) : (VerificationResult) -> Unit {

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Turns upload outcomes into one VerificationResult for callback. Server errors and non-DNS
  * network failures fall back to the cached verification for appKey.
  */
-class VerifyResponseCallback(
+internal class VerifyResponseCallback(
     val callback: (VerificationResult) -> Unit,
     val repository: VerificationRepository2,
     val requestConfig: VerificationContext,

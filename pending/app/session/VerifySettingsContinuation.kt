@@ -42,7 +42,7 @@ internal class VerifySettingsContinuation(
                 val videoCount = context.pendingCounts?.videos ?: 0
                 val logCount = context.pendingCounts?.debugLogs ?: 0
 
-                Verbose.logInternal("[VERIFY_CONTEXT] Environment=" + context.environment.label + " PendingSessions=" + sessionCount + " PendingVideos=" + videoCount + " PendingDebugLogs=" + logCount, Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+                Verbose.logInternal("[VERIFY_CONTEXT] Environment=" + context.environment.type + " PendingSessions=" + sessionCount + " PendingVideos=" + videoCount + " PendingDebugLogs=" + logCount, Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
             } catch (ignored: Exception) {
                 ignored.printStackTrace()
             }
