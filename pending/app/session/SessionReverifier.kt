@@ -12,7 +12,7 @@ import network.NetworkUtils
 class SessionReverifier(
     private val context: Context,
     private val verificationService: VerificationRepository2,
-    private val contextBuilder: SessionInfoProvider
+    private val contextBuilder: ContextBuilder
 ) {
     /**
      * Returns the backend id from a successful verification. It returns null when there is no
@@ -65,7 +65,7 @@ class SessionReverifier(
                     // The new id is returned unchanged, and it may equal the id that was sent.
                     newId
                 }
-                is FailureResult -> {
+                is VerificationError -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(

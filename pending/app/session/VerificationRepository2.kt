@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Repository for verification API operations
  */
-internal class VerificationRepository(
+internal class VerificationRepository2(
     private val context: Context,
     private val uxConfigRepository: Callback,
     private val defaultEnvironmentProvider: StateMarker2,
@@ -31,7 +31,7 @@ internal class VerificationRepository(
         uxConfigRepository
     ),
     private val verificationCache: ScreenPayloadParser = ScreenPayloadParser(context),
-    private val contextBuilder: SessionInfoProvider
+    private val contextBuilder: ContextBuilder
 ) {
     
     /**
@@ -81,7 +81,7 @@ internal class VerificationRepository(
      * Get cached verification response when network is unavailable.
      * The returned settings never carry a sessionId.
      */
-    private fun getCachedVerification(
+    internal fun getCachedVerification(
         appKey: String
     ): VerificationSuccess? {
         // Look up the cached entry by appKey
@@ -167,7 +167,7 @@ internal class VerificationRepository(
     }
 
     /** Parse base settings (everything except offline fallback limiting). */
-    private fun parseBaseSettings(
+    internal fun parseBaseSettings(
         sessionId: String?,
         response: JSONObject
     ): VerifiedSettings? {
@@ -184,12 +184,12 @@ internal class VerificationRepository(
             uploadEnabled = dataObj.optBoolean("uploadEnabled", true),
             videoQuality = settings.optInt("videoQuality", 3),
             logLevel = dataObj.optInt("logLevel", 4),
-            rawResponse = response
+            rawSettings = response
         )
     }
 
     /** Build a metadata-only session config (no verification HTTP call). */
-    private fun buildSessionConfig(
+    internal fun buildSessionConfig(
         response: JSONObject,
         verificationContext: VerificationContext
     ): VerificationMetadata {
@@ -210,15 +210,15 @@ internal class VerificationRepository(
 
         // sessionTtl is in seconds. isOfflineSession is false when the context has no sessionInfo.
         return VerificationMetadata(
-            verificationTimestamp = System.currentTimeMillis(),
-            sessionTtl = 900L, // 15 minutes default
+            verifiedAt = System.currentTimeMillis(),
+            ttlSeconds = 900L, // 15 minutes default
             verifyLimits = verifyLimits,
             isOfflineSession = verificationContext.sessionInfo?.needsReverify() ?: false
         )
     }
 
     /** Build grant-like data if upload credentials exist. */
-    private fun parseUploadCredentials(response: JSONObject): UploadTokens? {
+    internal fun parseUploadCredentials(response: JSONObject): UploadTokens? {
         val dataObj = response.optJSONObject("data")
         // A response without data.s3.data.body yields null tokens, not a failure.
         val uploadData = dataObj?.optJSONObject("s3")
@@ -257,8 +257,8 @@ internal class VerificationRepository(
             ?.optString("cancelledSessionUrl")
 
         return UploadTokens(
-            tokenExpiry = exp,
-            cancelledSessionUrl = cancelledSessionUrl,
+            expiresAt = exp,
+            cancelUrl = cancelledSessionUrl,
         )
     }
 
@@ -284,7 +284,7 @@ internal class VerificationRepository(
                 Verbose.LogLevel.INFO,
                 "[ENSURE_TOKENS_REVERIFY] SessionId=$sessionId AppKey=${appKey.take(8)} ForceRefresh=true IsOfflineSession=${info.needsReverify()}"
             )
-            contextBuilder.createReverifyRequest(info)
+            contextBuilder.buildReverificationContext(info)
         }
 
         // Run the verification call on the IO dispatcher
@@ -319,15 +319,15 @@ internal class VerificationRepository(
                         "[ENSURE_TOKENS_REVERIFY_DEGRADED] SessionId=$sessionId " +
                             "cache fallback carries no upload tokens; returning retryable network failure"
                     )
-                    return FailureResult(
-                        reason = ErrorCode.NETWORK_ERROR,
+                    return VerificationError(
+                        reason = ErrorKind.NETWORK_ERROR,
                         message = "Offline at token re-verification; cached fallback has no upload tokens",
                         retryable = true
                     )
                 }
             }
 
-            is FailureResult -> {
+            is VerificationError -> {
                 Verbose.logVerbose(
                     Verbose.LogTag.VERIFY,
                     Verbose.LogLevel.ERROR,
@@ -390,7 +390,7 @@ internal class VerificationRepository(
     /**
      * Extract error message from verification response
      */
-    private fun extractErrorMessage(response: JSONObject): String {
+    internal fun extractErrorMessage(response: JSONObject): String {
         Verbose.logVerbose(
             Verbose.LogTag.DEFAULT,
             Verbose.LogLevel.ERROR,
@@ -438,8 +438,8 @@ internal class VerificationRepository(
                         if (!status) {
                             val errorMessage = extractErrorMessage(body)
                             UxLogger.logError("verificationFailed", errorMessage)
-                            callback.onFailure(FailureResult(
-                                reason = ErrorCode.INVALID_APP_KEY,
+                            callback.onFailure(VerificationError(
+                                reason = ErrorKind.INVALID_APP_KEY,
                                 message = errorMessage,
                                 retryable = false
                             ))
@@ -460,8 +460,8 @@ internal class VerificationRepository(
                             )
                             UxLogger.logError(Constant.LogType.VERIFICATION_FAILED, "settings data missing")
 
-                            callback.onFailure(FailureResult(
-                                reason = ErrorCode.INVALID_APP_KEY,
+                            callback.onFailure(VerificationError(
+                                reason = ErrorKind.INVALID_APP_KEY,
                                 message = "Settings data missing in response",
                                 retryable = false
                             ))
@@ -492,8 +492,8 @@ internal class VerificationRepository(
                             put("exception", e.message)
                         })
 
-                        callback.onFailure(FailureResult(
-                            reason = ErrorCode.UNKNOWN_ERROR,
+                        callback.onFailure(VerificationError(
+                            reason = ErrorKind.UNKNOWN_ERROR,
                             message = "Failed to parse verification response: ${e.message}",
                             retryable = true
                         ))
@@ -542,8 +542,8 @@ internal class VerificationRepository(
                     }
 
                     // Non-network error or no fallback available
-                    callback.onFailure(FailureResult(
-                        reason = ErrorCode.NETWORK_ERROR,
+                    callback.onFailure(VerificationError(
+                        reason = ErrorKind.NETWORK_ERROR,
                         message = errorMessage.message ?: "Network error during verification",
                         retryable = true
                     ))
@@ -586,7 +586,7 @@ internal class VerificationRepository(
             if (!json.isNullOrEmpty()) {
                 try {
                     val parsed = JSONObject(json)
-                    val isValid = VerificationClient.isCachedResponseValid(parsed)
+                    val isValid = VerificationRepository.isCachedResponseValid(parsed)
                     // Only responses accepted by isCachedResponseValid are replayed; an
                     // unparseable entry counts as a miss.
                     if (isValid) parsed else null
@@ -748,7 +748,7 @@ internal class VerificationRepository(
 
         val verifyService = verificationClient.verifyService
         try {
-            val (url, requestTag) = VerifyService.endpointFor(appKey)
+            val (url, requestTag) = ResourceKeyHasher.computeChecksums(appKey)
             val formBody = formBuilder.build()
             // Logging runs inside runCatching so a failure here cannot stop the request. Only the
             // app key is shortened; other values are logged unencoded.
@@ -772,8 +772,8 @@ internal class VerificationRepository(
                     "Verification request -> url: $url, body: $requestBody"
                 )
             }
-            val requestCallback = VerifyRequestCallback(
-                kotlin.jvm.internal.y_2(),
+            val requestCallback = VerifyCallback(
+                kotlin.jvm.internal.Ref.BooleanRef(),
                 requestTag,
                 verifyService,
                 formBody,
@@ -788,7 +788,7 @@ internal class VerificationRepository(
             request.body?.writeTo(buffer)
             // The call is asynchronous; its outcome reaches onVerifyListener through
             // requestCallback.
-            verifyService.httpClient.client.newCall(request).enqueue(requestCallback)
+            verifyService.network.client.newCall(request).enqueue(requestCallback)
         } catch (e: Exception) {
             // Failures building or enqueueing the request are wrapped in a plain IOException.
             // isNetworkError's type checks see only the wrapper, so only its message matching can

@@ -4,7 +4,7 @@ import com.uxcam.SessionStore
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag
-import oi.e0_2
+import okhttp3.Response
 import java.io.IOException
 import java.net.UnknownHostException
 import org.json.JSONObject
@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Turns upload outcomes into one VerificationResult for callback. Server errors and non-DNS
  * network failures fall back to the cached verification for appKey.
  */
-class VerifyResponseCallback(
+internal class VerifyResponseCallback(
     val callback: (VerificationResult) -> Unit,
     val repository: VerificationRepository2,
     val requestConfig: VerificationContext,
@@ -29,8 +29,8 @@ class VerifyResponseCallback(
         }
     }
 
-    override fun onResponse(response: e0_2) {
-        val httpStatus = response.G()
+    override fun onResponse(response: Response) {
+        val httpStatus = response.code
         // 401 and 403 are auth failures, 429 is throttling, and any 5xx is a server error. Every
         // other status is UNKNOWN.
         val reason = when {
@@ -40,16 +40,16 @@ class VerifyResponseCallback(
             else -> ErrorKind.UNKNOWN
         }
         // Only auth failures are final. 429, 5xx and unknown statuses are all marked retryable.
-        val retryable = response.G() !in listOf(401, 403)
+        val retryable = response.code !in listOf(401, 403)
 
         if (Verbose.verboseEnabled)
             logSafely(
-                "[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.G()} Reason=$reason Message=${response.r0()} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${reason == ErrorKind.SERVER_ERROR}",
+                "[VERIFY_HTTP_ERROR] AppKey=${appKey.take(8)} HttpStatus=${response.code} Reason=$reason Message=${response.message} Result=FAILURE Retryable=$retryable AttemptingCacheFallback=${reason == ErrorKind.SERVER_ERROR}",
                 LogLevel.ERROR,
                 LogTag.VERIFY
             )
         if (Verbose.verboseEnabled && Verbose.debugEnabled) logSafely(
-            "[VERIFY_HTTP_ERROR] HTTP ${response.G()} - ${response.r0()}, Retryable=$retryable",
+            "[VERIFY_HTTP_ERROR] HTTP ${response.code} - ${response.message}, Retryable=$retryable",
             LogLevel.WARNING,
             LogTag.DEFAULT
         )
@@ -61,7 +61,7 @@ class VerifyResponseCallback(
             if (cached != null) {
                 if (Verbose.verboseEnabled)
                     logSafely(
-                        "[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.G()})",
+                        "[VERIFY_CACHE_FALLBACK] AppKey=${appKey.take(8)} Using cached settings after server error (${response.code})",
                         LogLevel.INFO,
                         LogTag.VERIFY
                     )
@@ -74,7 +74,7 @@ class VerifyResponseCallback(
         callback(
             VerificationError(
                 reason = reason,
-                message = "HTTP ${response.G()}: ${response.r0()}",
+                message = "HTTP ${response.code}: ${response.message}",
                 retryable = retryable
             )
         )
@@ -161,7 +161,7 @@ class VerifyResponseCallback(
             }
             // A missing status key counts as success; only an explicit false fails.
             if (!response.optBoolean("status", true)) {
-                val message = repository.extractErrorMessageFrom(response)
+                val message = repository.extractErrorMessage(response)
                 if (Verbose.verboseEnabled)
                     logSafely(
                         "[VERIFY_RESPONSE_ERROR] AppKey=${appKey.take(8)} Duration=${duration}ms Error=$message Result=FAILURE Retryable=false",
@@ -180,7 +180,7 @@ class VerifyResponseCallback(
             // The fallback applies only when data is absent. A data object without sessionId
             // yields an empty string from optString instead.
             val sessionId = dataObj?.optString("sessionId") ?: "unknown-session"
-            val baseSettings = repository.parseBaseSettingsFrom(sessionId, response)
+            val baseSettings = repository.parseBaseSettings(sessionId, response)
             // Any null result from parseBaseSettingsFrom is reported as a missing data object.
             if (baseSettings == null) {
                 if (Verbose.verboseEnabled)
@@ -204,8 +204,8 @@ class VerifyResponseCallback(
                 return
             }
 
-            val credentials = repository.extractUploadCredentialsFrom(response)
-            val sessionConfig = repository.reconcileSessionConfig(response, requestConfig)
+            val credentials = repository.parseUploadCredentials(response)
+            val sessionConfig = repository.buildSessionConfig(response, requestConfig)
             if (Verbose.verboseEnabled)
                 logSafely(
                     "[VERIFY_SUCCESS] AppKey=${appKey.take(8)} SessionId=$sessionId Duration=${duration}ms RecordingEnabled=${baseSettings.recordingEnabled} UploadEnabled=${baseSettings.uploadEnabled} HasUploadTokens=${credentials != null} IsOfflineSession=${sessionConfig.isOfflineSession}",
@@ -218,11 +218,11 @@ class VerifyResponseCallback(
                     LogLevel.DEBUG,
                     LogTag.DEFAULT
                 )
-            val verification = CachedVerification(
-                baseSettings = baseSettings,
-                uploadCredentials = credentials,
-                sessionConfig = sessionConfig,
-                rawConfig = response
+            val verification = VerificationSuccess(
+                settings = baseSettings,
+                uploadTokens = credentials,
+                metadata = sessionConfig,
+                rawResponse = response
             )
             // Stored before the callback fires, so a later server or network failure can fall back
             // to this result.
