@@ -61,8 +61,8 @@ internal class CrashHandler(
             AnalyticsUtils.sendEvent("UnCaughtExceptionHandled", params)
         }.onFailure { analyticsError ->
             runCatching {
-                val report = ErrorReport().withEvent("UncaughtExceptionHandler::uncaughtException()")
-                report.addParam("reason", analyticsError.message)
+                val report = ErrorReport().withSite("UncaughtExceptionHandler::uncaughtException()")
+                report.put("reason", analyticsError.message)
                 report.report(2)
             }
         }

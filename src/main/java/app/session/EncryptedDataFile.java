@@ -41,8 +41,8 @@ public final class EncryptedDataFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            ErrorReport report = new ErrorReport().withEvent("DataFile::generateFileOnSD() -> catch1");
-            report.addParam("reason", e.getMessage());
+            ErrorReport report = new ErrorReport().withSite("DataFile::generateFileOnSD() -> catch1");
+            report.put("reason", e.getMessage());
             report.report(2);
         }
     }

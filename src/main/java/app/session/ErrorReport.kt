@@ -7,12 +7,12 @@ import com.uxcam.screenaction.log.Verbose
  * parameters, written to the SDK log at the caller's level (2 = error, otherwise info).
  */
 class ErrorReport {
-    var message = "[ #event# ]"
+    @JvmField var message = "[ #event# ]"
     val params = LinkedHashMap<String, String?>()
 
-    fun withEvent(event: String): ErrorReport = apply { message = message.replace("#event#", event) }
+    fun withSite(site: String): ErrorReport = apply { message = message.replace("#event#", site) }
 
-    fun addParam(key: String, value: String?): ErrorReport = apply { params[key] = value }
+    fun put(key: String, value: String?): ErrorReport = apply { params[key] = value }
 
     fun report(level: Int) {
         if (!Verbose.verboseEnabled) return

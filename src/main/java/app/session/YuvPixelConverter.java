@@ -18,7 +18,7 @@ public final class YuvPixelConverter implements PairCallback
 			{
 				// One input sample yields three outputs at outi, so input steps by 1 and output by
 				// 3.
-				YuvToRgbConverter2.yuvToRgb(y[i], cb[i], cr[i], out, outi);
+				YuvConverter.yuvToRgb(y[i], cb[i], cr[i], out, outi);
 				++i;
 				outi += 3;
 			}

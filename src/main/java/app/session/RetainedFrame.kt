@@ -1,11 +1,11 @@
 package app.session
 
-import hh.k_2
+import android.graphics.Bitmap
 
 /**
  * Holds a packet with its originalReturnToPool value, which may be null.
  */
 data class RetainedFrame(
     val packet: FramePacket,
-    val originalReturnToPool: k_2?,
+    val originalReturnToPool: ((Bitmap) -> Unit)?,
 )

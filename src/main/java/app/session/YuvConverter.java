@@ -4,10 +4,10 @@ package app.session;
  * Converts interleaved luma with shared chroma into packed pixels, after shifting each sample
  * right by shift.
  */
-public final class YuvToRgbConverter2 implements PairCallback {
+public final class YuvConverter implements PairCallback {
     public final int shift;
 
-    public YuvToRgbConverter2(int i) {
+    public YuvConverter(int i) {
         this.shift = i;
     }
 

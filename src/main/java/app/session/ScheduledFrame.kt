@@ -1,7 +1,9 @@
 package app.session
 
+import android.graphics.Bitmap
+
 /** Pairs a [FramePacket] with its original return-to-pool callback. */
 internal data class ScheduledFrame(
     val packet: FramePacket,
-    val originalReturnToPool: hh.k_2?
+    val originalReturnToPool: ((Bitmap) -> Unit)?
 )

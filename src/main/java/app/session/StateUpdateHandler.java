@@ -1,10 +1,10 @@
 package app.session;
 
-import app.async.ResumeHandle;
-import app.base.VoidResult;
-import app.flow.ValueCollector;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class StateUpdateHandler implements ValueCollector {
+public final class StateUpdateHandler implements FlowCollector {
     public final LifecycleGuard guard;
 
     public StateUpdateHandler(LifecycleGuard lifecycleGuard) {
@@ -15,14 +15,14 @@ public final class StateUpdateHandler implements ValueCollector {
      * Copies the lifecycle state into the global flag and the guard on every snapshot.
      */
     @Override
-    public final Object emit(Object value, ResumeHandle handle) {
-        SnapshotState snapshotState = (SnapshotState) value;
+    public final Object emit(Object value, Continuation handle) {
+        LifecycleSnapshot snapshotState = (LifecycleSnapshot) value;
         LifecycleGuard lifecycleGuard = this.guard;
-        LifecycleState lifecycleState = snapshotState.state;
+        LifecycleState lifecycleState = snapshotState.getState();
         // Starting and running enable the flag; stopping keeps the previous value.
         boolean enabled = (lifecycleState instanceof ServiceStarting) || (lifecycleState instanceof RunningState) || (lifecycleState instanceof Stopping) && lifecycleGuard.active;
         GlobalFlags.enabled = enabled;
         lifecycleGuard.active = enabled;
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

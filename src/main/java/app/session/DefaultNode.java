@@ -3,7 +3,7 @@ package app.session;
 /**
  * Always passes null to the superclass constructor.
  */
-public abstract class DefaultNode extends SyncSampleBox {
+public abstract class DefaultNode extends Mp4Box {
     protected DefaultNode() {
         super(null);
     }

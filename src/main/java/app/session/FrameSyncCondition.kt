@@ -7,8 +7,7 @@ internal class FrameSyncCondition(@JvmField val ready: () -> Boolean) : Readines
         /**
          * Calls ready on every read, so the value is never cached.
          */
-        override val isReady: Boolean
-            get() = ready()
+        override fun isReady(): Boolean = ready()
 
         override fun describe(): String = "frame_sync_not_ready"
     }

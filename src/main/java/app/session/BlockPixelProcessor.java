@@ -4,7 +4,7 @@ package app.session;
  * Converts planar YUV into RGB, three ints per pixel, where each U/V sample covers a 2x2 luma
  * block. Input planes use the output width as row stride, so 5x3 needs 3*2 = 6 chroma samples.
  */
-public final class BlockPixelProcessor implements FrameConverter {
+public final class BlockPixelProcessor implements PairCallback {
     @Override
     public final void handlePair(Planes input, Planes output) {
         int[][] planes = input.planes;
