@@ -34,15 +34,15 @@ public final class EditListBox extends BaseFilter {
 
 
         for (Iterator itr = edits.iterator(); itr.hasNext(); ) {
-            // Every element must be a TimeRange or this cast throws.
-            TimeRange value = (TimeRange) itr.next();
+            // Every element must be an EditListEntry or this cast throws.
+            EditListEntry value = (EditListEntry) itr.next();
 
 
             // The cast keeps only the low 32 bits of the long.
-            buffer.putInt((int) value.startTime);
+            buffer.putInt((int) value.segmentDuration);
 
 
-            buffer.putInt((int) value.lastTimestamp);
+            buffer.putInt((int) value.mediaTime);
 
 
             // Media rate 1.0 in 16.16 fixed point: 65536 = 1 << 16.
