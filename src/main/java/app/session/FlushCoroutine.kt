@@ -1,12 +1,12 @@
 package app.session
 
 internal class FlushCoroutine(
-    private val owner: FrameSource
+    private val owner: SessionHandle
 ) {
 
     /**
      * Returns the owner's current state unchanged.
      */
     suspend operator fun invoke() =
-        owner.getState()
+        owner.state
 }
