@@ -17,3 +17,18 @@ enum class OfflineReason { NETWORK_ERROR }
 
 /** Whether the app's process is seen in the foreground. */
 enum class AppVisibility { UNKNOWN, FOREGROUND, BACKGROUND }
+
+/** Why a session start failed (the start's Failure outcome). */
+enum class FailureReason {
+    VERIFICATION_FAILED, INVALID_CONFIGURATION, USER_OPTED_OUT, NETWORK_ERROR, INTERNAL_ERROR,
+    PRECONDITION_FAILED, UNKNOWN
+}
+
+/** Why a session start was skipped. */
+enum class SkipReason {
+    APP_IN_BACKGROUND, APP_KEY_KILLED, MANUALLY_STOPPED, MULTI_SESSION_DISABLED,
+    SESSION_ALREADY_ACTIVE, SESSION_START_REJECTED
+}
+
+/** Where a session's cancel stands. */
+enum class CancelPhase { IDLE, CANCELLING, CANCELLED, FAILED }

@@ -3,4 +3,4 @@ package app.session
 /**
  * The success case of TokenResult, wrapping the verification result.
  */
-data class ValidTokens(val result: VerificationSuccess) : TokenResult()
+data class ValidTokens(val result: VerificationSuccess) : BaseRecord()

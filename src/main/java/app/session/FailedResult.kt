@@ -3,7 +3,7 @@ package app.session
 /**
  * Execution failed.
  */
-data class Failure(
+data class Failure2(
     val errorMessage: String,
     val dataUploaded: Boolean,
     val videoUploaded: Boolean

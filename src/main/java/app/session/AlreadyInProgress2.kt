@@ -2,7 +2,7 @@ package app.session
 
 data class AlreadyInProgress2(
     val localId: String
-) : SessionEvent() {
+) : CommandResult() {
     /**
      * The text reads AlreadyInProgress, without the 2 that ends the class name.
      */

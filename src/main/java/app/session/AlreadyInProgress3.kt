@@ -2,7 +2,7 @@ package app.session
 
 internal class AlreadyInProgress3(
     val sessionId: String,
-) : SessionStartResult() {
+) : SessionOutcome() {
 
     /**
      * Equality and hash depend only on sessionId.

@@ -4,7 +4,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 class Sha256Hasher : Marker4 {
-    override fun hashPrefix(input: String?): String {
+    fun hashPrefix(input: String?): String {
         // Null or blank input yields an empty string, not a hash.
         if (input == null || input.isBlank()) return ""
         val hex = try {

@@ -20,7 +20,7 @@ internal class SkippedSession(
     override fun hashCode(): Int {
         val result = sessionId.hashCode()
         // Mixes all three fields that equals compares, so equal instances hash equally.
-        return HashUtils.combine(31 * result, 31, reason) + java.lang.Boolean.hashCode(dataUploaded)
+        return HashCodes.combine(reason.hashCode(), 31 * result, 31) + java.lang.Boolean.hashCode(dataUploaded)
     }
 
     /**

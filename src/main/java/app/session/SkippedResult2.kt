@@ -4,7 +4,7 @@ internal data class SkippedResult2(
     val reason: SkipReason,
     val message: String?,
     val trigger: Trigger,
-    val sessionContext: SessionRequest?
+    val sessionContext: SessionContext?
 ) : PreconditionResult() {
     /**
      * A null message or context prints as "null".

@@ -7,5 +7,5 @@ data class SessionRef(
     val localSessionId: String,
     val backendSessionId: String?,
     val state: NamedElement,
-    val stopReason: ForegroundChangeReason?
+    val stopReason: StopReason?
 )

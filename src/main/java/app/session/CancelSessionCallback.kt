@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 import org.json.JSONObject
 
-import oi.e0_2
+import okhttp3.Response
 
 /**
  * Bridges the upload callback to a coroutine. onProgress resumes with success, and a response or
@@ -19,8 +19,8 @@ class CancelSessionCallback(
     private val sessionId: String
 ) : UploadCallback {
 
-    override fun onResponse(response: e0_2) {
-        val message = "Cancel session failed with code ${response.G()}: ${response.r0()}"
+    override fun onResponse(response: Response) {
+        val message = "Cancel session failed with code ${response.code}: ${response.message}"
         if (Verbose.verboseEnabled) {
             try {
                 Verbose.logInternal(message, Verbose.LogLevel.WARNING, Verbose.LogTag.SESSION_UPLOAD)
@@ -29,11 +29,11 @@ class CancelSessionCallback(
             }
         }
         // A 401 becomes ValidationException. Any other code becomes InvalidPayloadException.
-        val exception: Exception = if (response.G() == 401) {
-            response.G()
+        val exception: Exception = if (response.code == 401) {
+            response.code
             ValidationException(message)
         } else {
-            response.G()
+            response.code
             InvalidPayloadException(message)
         }
         // Skips the resume if the coroutine is no longer active.

@@ -4,7 +4,7 @@ package app.session
  * Failure carrying only an error text; equality and hashing use just that text, so equal texts
  * make interchangeable keys.
  */
-class ErrorFailure(val error: String) : FailureResult() {
+class ErrorFailure(val error: String) : SessionOutcome() {
     /**
      * Returns true if this Failure is equal to the specified Failure.
      *

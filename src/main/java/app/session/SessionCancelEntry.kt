@@ -8,8 +8,8 @@ import kotlinx.coroutines.sync.Mutex
  * match state.
  */
 internal data class SessionCancelEntry(
-    val state: SessionState = SessionState.IDLE,
+    val state: CancelPhase = CancelPhase.IDLE,
     val mutex: Mutex = Mutex(),
-    val stateFlow: MutableStateFlow<SessionState> = MutableStateFlow(SessionState.IDLE),
+    val stateFlow: MutableStateFlow<CancelPhase> = MutableStateFlow(CancelPhase.IDLE),
     val completedAtMs: Long? = null,
 )

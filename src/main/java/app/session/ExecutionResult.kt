@@ -1,0 +1,4 @@
+package app.session
+
+/** How the upload of one session ended (SessionUploadExecutor). */
+sealed class ExecutionResult

@@ -1,0 +1,7 @@
+package app.session
+
+/**
+ * What a session cancel request returns: completed ([SessionSuccessResult]), skipped
+ * ([ValidationResult]), already in progress ([AlreadyInProgress3]) or failed ([ErrorFailure]).
+ */
+sealed class SessionOutcome
