@@ -3,4 +3,4 @@ package app.session
 /**
  * Entry recording why something was rejected; equality depends only on the reason.
  */
-internal data class Rejected(val reason: RejectionReason) : BaseEntry()
+internal data class Rejected(val reason: RejectReason) : BaseEntry()

@@ -6,6 +6,6 @@ package app.session
 data class SessionRequestedEvent(
     val localSessionId: String,
     val reason: CancelReason,
-    val trigger: Transform,
+    val trigger: VerificationError2,
     val timestamp: Long = System.currentTimeMillis()
 ) : SessionCancelEvent()

@@ -1,0 +1,8 @@
+package app.session
+
+/**
+ * What caused a session cancel (an API call, a data filter, the app already in the background or
+ * a technical fault); the cancel gateway maps it to a [CancelReason] when none is given. Callers
+ * also name it Transform.
+ */
+abstract class VerificationError2
