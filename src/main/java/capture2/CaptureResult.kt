@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Outcome of a capture: a bitmap, or an exception with code and attempt count.
  */
-private sealed class CaptureResult {
+internal sealed class CaptureResult {
     data class Success(val bitmap: Bitmap) : CaptureResult()
     data class Failure(
         val exception: Exception,

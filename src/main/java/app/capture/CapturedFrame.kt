@@ -1,6 +1,7 @@
 package app.capture
 
 import android.graphics.Bitmap
+import android.graphics.RectF
 
 /**
  * A captured bitmap together with its metadata and occlusion data.
@@ -9,7 +10,7 @@ data class CapturedFrame(
     var bitmap: Bitmap,
     val timestamp: Long = System.currentTimeMillis(),
     val metadata: FrameMetadata = FrameMetadata(),
-    val crossPlatformOcclusionRects: List<CrossPlatformOcclusionRect> = emptyList(),
+    val crossPlatformOcclusionRects: List<RectF> = emptyList(),
     val occlusionSnapshot: OcclusionSnapshot? = null,
     val returnToPool: ((Bitmap) -> Unit)? = null
 ) {
@@ -17,6 +18,6 @@ data class CapturedFrame(
      * Uses the current bitmap, which may have been reassigned since construction.
      */
     fun recycle() {
-        recycleBitmap(bitmap, returnToPool)
+        bitmap.recycleBitmap(returnToPool)
     }
 }
