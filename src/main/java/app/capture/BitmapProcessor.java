@@ -2,7 +2,7 @@ package app.capture;
 
 import android.graphics.Bitmap;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface BitmapProcessor {
     /**

@@ -2,28 +2,28 @@ package app.capture
 
 import android.app.Activity
 import android.os.Build
-import app.root.RootData
+import roots.RootData
 import app.transition.TransitionOcclusionSnapshot
 
 /**
  * Hand-written equals, hashCode, toString and copy in data-class style. captureWindows is left out
  * of all four, so two requests with the same roots but different windows are equal.
  */
-class FrameCaptureRequest(
+class CaptureRequest(
     val activity: Activity,
     viewRoots: List<RootData>,
     val scalingFactor: Float,
     val hasComposePopups: Boolean,
     val targetApi: Int,
-    val composeComponents: List<ComposeComponent>,
+    val composeComponents: List<ComposeRectSnapshot>,
     val requirements: ResourceRequirements,
-    val occlusionPreferences: OcclusionPreferences,
+    val occlusionPreferences: OcclusionConfig,
     val screenTagName: String?,
     val occlusionScreenName: String?,
     val previousScreenName: String?,
     val occlusionAliases: List<String>,
     val transitionOcclusionSnapshot: TransitionOcclusionSnapshot?,
-    val occlusionSnapshotProvider: OcclusionSnapshotProvider?,
+    val occlusionSnapshotProvider: CaptureStrategy?,
     val screenContextId: Long?,
     val isScreenContextStable: Boolean
 ) {
@@ -55,15 +55,15 @@ class FrameCaptureRequest(
         scalingFactor: Float = 1f,
         hasComposePopups: Boolean = false,
         targetApi: Int = Build.VERSION.SDK_INT,
-        composeComponents: List<ComposeComponent> = emptyList(),
+        composeComponents: List<ComposeRectSnapshot> = emptyList(),
         requirements: ResourceRequirements = ResourceRequirements.FACTORY(),
-        occlusionPreferences: OcclusionPreferences = OcclusionPreferences(),
+        occlusionPreferences: OcclusionConfig = OcclusionConfig(),
         screenTagName: String? = null,
         occlusionScreenName: String? = null,
         previousScreenName: String? = null,
         occlusionAliases: List<String> = emptyList(),
         transitionOcclusionSnapshot: TransitionOcclusionSnapshot? = null,
-        occlusionSnapshotProvider: OcclusionSnapshotProvider? = null,
+        occlusionSnapshotProvider: CaptureStrategy? = null,
         screenContextId: Long? = null,
         isScreenContextStable: Boolean = true
     ) : this(
@@ -95,21 +95,21 @@ class FrameCaptureRequest(
         scalingFactor: Float = this.scalingFactor,
         hasComposePopups: Boolean = this.hasComposePopups,
         targetApi: Int = this.targetApi,
-        composeComponents: List<ComposeComponent> = this.composeComponents,
+        composeComponents: List<ComposeRectSnapshot> = this.composeComponents,
         requirements: ResourceRequirements = this.requirements,
-        occlusionPreferences: OcclusionPreferences = this.occlusionPreferences,
+        occlusionPreferences: OcclusionConfig = this.occlusionPreferences,
         screenTagName: String? = this.screenTagName,
         occlusionScreenName: String? = this.occlusionScreenName,
         previousScreenName: String? = this.previousScreenName,
         occlusionAliases: List<String> = this.occlusionAliases,
         transitionOcclusionSnapshot: TransitionOcclusionSnapshot? = this.transitionOcclusionSnapshot,
-        occlusionSnapshotProvider: OcclusionSnapshotProvider? = this.occlusionSnapshotProvider,
+        occlusionSnapshotProvider: CaptureStrategy? = this.occlusionSnapshotProvider,
         screenContextId: Long? = this.screenContextId,
         isScreenContextStable: Boolean = this.isScreenContextStable
-    ): FrameCaptureRequest {
+    ): CaptureRequest {
         // A new root list gets fresh windows unless every entry is the same instance as before.
         // Equal but distinct roots do not count.
-        val copied = FrameCaptureRequest(
+        val copied = CaptureRequest(
             activity,
             viewRoots,
             scalingFactor,
@@ -168,7 +168,7 @@ class FrameCaptureRequest(
      * the windows pair with viewRoots by index and reference. An empty list passes only when there
      * are no roots.
      */
-    fun updateCaptureWindows(windows: List<CaptureWindow>): FrameCaptureRequest {
+    fun updateCaptureWindows(windows: List<CaptureWindow>): CaptureRequest {
         // Verify that the provided windows correspond exactly to the view roots of this request
         require(
             windows.size == viewRoots.size &&
@@ -195,7 +195,7 @@ class FrameCaptureRequest(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is FrameCaptureRequest) return false
+        if (other !is CaptureRequest) return false
         return activity == other.activity &&
                 viewRoots == other.viewRoots &&
                 scalingFactor == other.scalingFactor &&

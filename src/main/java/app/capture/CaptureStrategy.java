@@ -1,6 +1,6 @@
 package app.capture;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface CaptureStrategy {
     Object captureFrame(CaptureRequest captureRequest, Continuation continuation);
