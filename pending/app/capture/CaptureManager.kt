@@ -84,7 +84,7 @@ class CaptureManager(
         screenshotBaseScreenLabel: Long?,
         isFullScreenshot: Boolean,
         occlusionAliases: List<String>
-    ): Triple<Bitmap?, Any?, ((Throwable) -> Unit)?> {
+    ): Triple<Bitmap?, Any?, ((Bitmap) -> Unit)?> {
         // Runs in the caller's coroutine and takes no capture slot.
         return captureInternal(
             activity = activity,
@@ -113,41 +113,41 @@ class CaptureManager(
         screenshotBaseScreenLabel: Long? = null,
         isFullScreenshot: Boolean = true,
         occlusionAliases: List<String> = emptyList()
-    ): Triple<Bitmap?, Any?, ((Throwable) -> Unit)?> {
+    ): Triple<Bitmap?, Any?, ((Bitmap) -> Unit)?> {
         return try {
             val (targetWidth, targetHeight) = resolveSize(activity, width, height)
             val occlusionPrefs = optionsProvider?.resolve(
                 activity, screenTagName, occlusionScreenName
-            ) ?: OcclusionPreferences()
+            ) ?: OcclusionConfig()
             val snapshotProvider = windowSource?.createPipeline(true)
             val defaultRootData = captureWindows.map { it.rootData }
             val hasCompose = hasComposePopup(defaultRootData)
             val request = CaptureRequest(
                 activity = activity,
                 captureWindowSet = CaptureWindowSet(captureWindows),
-                baseScale = 1.0f,
-                hasComposePopup = hasCompose,
-                targetResources = ResourceRequirements(
-                    targetWidth = targetWidth,
-                    targetHeight = targetHeight,
-                    destinationConfig = Bitmap.Config.ARGB_8888
+                scalingFactor = 1.0f,
+                hasComposePopups = hasCompose,
+                requirements = ResourceRequirements(
+                    width = targetWidth,
+                    height = targetHeight,
+                    config = Bitmap.Config.ARGB_8888
                 ),
                 occlusionPreferences = occlusionPrefs,
                 screenTagName = screenTagName,
                 occlusionScreenName = occlusionScreenName,
                 previousScreenName = previousScreenName,
-                occlusionScreenAliases = occlusionAliases,
-                transitionSnapshot = transitionSnapshot,
-                snapshotProvider = snapshotProvider,
-                screenshotBaseScreenLabel = screenshotBaseScreenLabel,
-                isFullScreenshot = isFullScreenshot
+                occlusionAliases = occlusionAliases,
+                transitionOcclusionSnapshot = transitionSnapshot,
+                occlusionSnapshotProvider = snapshotProvider,
+                screenContextId = screenshotBaseScreenLabel,
+                isScreenContextStable = isFullScreenshot
             )
             val result = orchestrator.capture(request)
             if (result.isSuccess) {
                 val outcome = result.getOrThrow()
                 // The third element is the outcome's returnToPool, which the recycle calls are
                 // given along with the bitmap.
-                Triple(outcome.bitmap, outcome.metadata.crossPlatformOcclusionRects, outcome.returnToPool)
+                Triple(outcome.bitmap, outcome.crossPlatformOcclusionRects, outcome.returnToPool)
             } else {
                 Triple(null, null, null)
             }
@@ -169,7 +169,7 @@ class CaptureManager(
         transitionSnapshot: TransitionOcclusionSnapshot?,
         screenshotBaseScreenLabel: Long?,
         isFullScreenshot: Boolean,
-        callback: (Bitmap?, Any?, ((Throwable) -> Unit)?) -> Unit
+        callback: (Bitmap?, Any?, ((Bitmap) -> Unit)?) -> Unit
     ): DeliveryGate {
         val state = AtomicInteger(0)
 
@@ -199,7 +199,7 @@ class CaptureManager(
         // Lazy start for the same reason: the body reads the lateinit handle, which is only set
         // after launch returns.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            var capturedTriple: Triple<Bitmap?, Any?, ((Throwable) -> Unit)?>? = null
+            var capturedTriple: Triple<Bitmap?, Any?, ((Bitmap) -> Unit)?>? = null
             try {
                 capturedTriple = captureInternal(
                     activity,
@@ -224,14 +224,14 @@ class CaptureManager(
                         try {
                             callback(capturedBitmap, triple.second, triple.third)
                         } catch (t: Throwable) {
-                            capturedBitmap?.let { BitmapUtils.recycleBitmap(it, triple.third) }
+                            capturedBitmap?.let { it.recycleBitmap(triple.third) }
                             // Cleared before rethrowing so the finally block does not recycle the
                             // same bitmap a second time.
                             capturedTriple = null
                             throw t
                         }
                     } else {
-                        capturedBitmap?.let { BitmapUtils.recycleBitmap(it, triple.third) }
+                        capturedBitmap?.let { it.recycleBitmap(triple.third) }
                     }
                     // Ownership has passed to the callback or the bitmap is already recycled;
                     // clearing stops the finally block from touching it.
@@ -240,7 +240,7 @@ class CaptureManager(
             } finally {
                 // Release a bitmap that was captured but never handed over.
                 capturedTriple?.let {
-                    it.first?.let { b -> BitmapUtils.recycleBitmap(b, it.third) }
+                    it.first?.let { b -> b.recycleBitmap(it.third) }
                 }
             }
         }
@@ -271,7 +271,7 @@ class CaptureManager(
 
     fun cancelAll() {
         // Handles are cancelled first, then the scope, so any job still running stops as well.
-        handles.forEach { it.cancel() }
+        handles.forEach { it.tryCancel() }
         scope.cancel()
     }
 }
