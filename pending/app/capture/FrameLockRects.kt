@@ -33,8 +33,8 @@ fun computeRectInfos(band: BandInfo.WebView): List<WebViewProjectedRect> {
             WebViewProjectedRect(
                 documentRect = doc,
                 clippedScreenRect = intersect(stretch, clip),
-                drawRect = stretch,
-                rawClippedRect = clipped,
+                projectedScreenRect = stretch,
+                translatedScreenRect = clipped,
                 stretched = stretched,
             )
         }
