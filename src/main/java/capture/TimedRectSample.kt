@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * Keeps the rects together with the scroll offset and time they belong to.
  */
-internal data class TimedRectSample(
+data class TimedRectSample(
     val rects: List<RectF>,
     val scrollX: Int,
     val scrollY: Int,

@@ -1,15 +1,15 @@
 package app.framelock
 
-import android.graphics.RectF
+import capture.BandInfo
 
 /**
  * Keeps the bands with their capture and storage times and the canvas size.
  */
 data class Entry(
-  val bands: List<RectF>,
+  val bands: List<BandInfo>,
   val capturedAtMs: Long,
   val storedAtMs: Long,
-  val ownerId: Int,
+  val limit: Int,
   val canvasWidth: Int,
   val canvasHeight: Int,
 )

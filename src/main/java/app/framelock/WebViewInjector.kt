@@ -12,6 +12,9 @@ internal class WebViewInjector(
    */
   private val injectedViews = WeakHashMap<WebView, Boolean>()
 
+  /** Whether the start script was registered for [webView]. */
+  fun isInstalled(webView: WebView): Boolean = injectedViews[webView] == true
+
   // Registers the agent bootstrap as a document-start script once per WebView.
   // Returns false when document-start scripts are unsupported or registration fails.
   fun injectStartScript(webView: WebView): Boolean {

@@ -11,12 +11,11 @@ import app.overscroll.GeometryDefaults
 import app.overscroll.ScrollContainerState
 import app.overscroll.StretchLatchFactory
 import app.overscroll.StretchWindowLatch
-import wg.p_2
 
 /**
  * Appends WebViews in depth-first child order.
  */
-internal fun collectWebViews(view: View, out: MutableList<View>) {
+internal fun collectWebViews(view: View, out: MutableList<in WebView>) {
     if (view is WebView) {
         out += view
         // WebView is itself a ViewGroup, so returning here keeps its own children from being
@@ -47,11 +46,11 @@ internal fun buildSample(
     screenRect = screenRect,
     scrollX = scrollX,
     scrollY = scrollY,
-    domRects = push?.rects,
+    rects = push?.rects,
     capturedAtMs = nowMs,
     seq = push?.seq,
-    devicePixelRatio = push?.k,
-    viewport = push?.geometry?.scale,
+    scaleFactor = push?.k,
+    visualScale = push?.geometry?.scale,
     stretchWindow = stretchWindow,
 )
 
@@ -84,7 +83,7 @@ internal fun sampleWebViews(
     edgeArrivals: EdgeArrivalTracker? = null,
     nowMs: Long = SystemClock.uptimeMillis(),
 ): List<WebViewGeometrySample> {
-    if (webViews.isEmpty()) return p_2.k()
+    if (webViews.isEmpty()) return emptyList()
 
     // This array is reused for every view, and getLocationOnScreen writes x into index 0 and y
     // into index 1.
@@ -116,11 +115,11 @@ internal fun sampleWebViews(
                 val atLeft = !webView.canScrollHorizontally(-1)
                 val atRight = !webView.canScrollHorizontally(1)
                 val container = ScrollContainerState(
-                    visibleRect = RectF(screenRect),
-                    canScrollUp = atTop,
-                    canScrollDown = atBottom,
+                    bounds = RectF(screenRect),
+                    atTop = atTop,
+                    atBottom = atBottom,
                     edgeArrivalMs = edgeArrivals.updateEdgeArrivals(
-                        webView = webView,
+                        container = webView,
                         atTop = atTop,
                         atBottom = atBottom,
                         nowMs = nowMs,

@@ -99,7 +99,7 @@ internal class FrameOverlayDrawable(
         // Armed draws always force a fresh scan; otherwise a scan runs only if none has run yet.
         if (wasArmed) sampler?.let { (it.source as WebViewCollector).refresh() }
         val hasPanelTransform = sampler != null && run {
-            val source = sampler.source as WebViewCollector
+            val source = sampler!!.source as WebViewCollector
             if (!source.scanned) source.refresh()
             source.webViews.isNotEmpty()
         }
@@ -116,7 +116,7 @@ internal class FrameOverlayDrawable(
                     // Setting wrapped makes the next unarmed draw advance once more.
                     ring.wrapped = true
                     // The timestamp window keeps at most capacity stamps.
-                    if (ring.samples.size >= ring.capacity) ring.samples.removeOldest()
+                    if (ring.samples.size >= ring.capacity) ring.samples.removeFirst()
                     ring.samples.add(ring.clock())
                     ring.count
                 }
@@ -129,7 +129,7 @@ internal class FrameOverlayDrawable(
                 // or on a changed scan at least [TimestampWindow.startMs] after the
                 // newest stamp; the slot it advances into is cleared.
                 val frameIndex = ring.lock.withLock {
-                    val newest = ring.samples.newest()
+                    val newest = ring.samples.peekLast()
                     val advance = ring.wrapped ||
                         ring.count == 0 ||
                         newest == null ||
@@ -139,9 +139,9 @@ internal class FrameOverlayDrawable(
                         ring.wrapped = false
                         // Clearing the slot means a skipped publish (no bands) leaves null rather
                         // than older content.
-                        ring.buffer[ring.count - 1] = null
+                        ring.slots[ring.count - 1] = null
                         if (ring.samples.size >= ring.capacity) {
-                            ring.samples.removeOldest()
+                            ring.samples.removeFirst()
                         }
                         ring.samples.add(ring.clock())
                     }
@@ -193,9 +193,9 @@ internal class FrameOverlayDrawable(
         val mask = bandMask
         val w = canvas.width
         val h = canvas.height
-        // No markers when either side is under four start insets. With startInset 8, both sides
+        // No markers when either side is under four start insets. With inset 8, both sides
         // need at least 32.
-        if (w < config.startInset * 4 || h < config.startInset * 4) return
+        if (w < config.inset * 4 || h < config.inset * 4) return
         (hostRef?.get())?.let {
             if (it.width != bounds.width() || it.height != bounds.height()) {
                 setBounds(0, 0, it.width, it.height)
@@ -206,11 +206,11 @@ internal class FrameOverlayDrawable(
         // inset; of the low two bits, values 1 and 3 place it right, 2 and 3 bottom.
         for (band in 0 until 8) {
             if ((mask shr band) and 1 != 1) continue
-            val inset = if (band >= 4) config.endInset else config.startInset
+            val inset = if (band >= 4) config.secondaryInset else config.inset
             val corner = band and 3
-            val left = if (corner == 1 || corner == 3) w - inset - config.bandWidth else inset
-            val top = if (corner == 2 || corner == 3) h - config.startInset - config.bandHeight else config.startInset
-            canvas.drawRect(left.toFloat(), top.toFloat(), (left + config.bandWidth).toFloat(), (top + config.bandHeight).toFloat(), paint)
+            val left = if (corner == 1 || corner == 3) w - inset - config.markerWidth else inset
+            val top = if (corner == 2 || corner == 3) h - config.inset - config.markerHeight else config.inset
+            canvas.drawRect(left.toFloat(), top.toFloat(), (left + config.markerWidth).toFloat(), (top + config.markerHeight).toFloat(), paint)
         }
     }
 

@@ -1,12 +1,14 @@
 package capture
 
+import android.graphics.RectF
+
 /**
  * webViewId holds the System.identityHashCode key that toGeometrySamples uses to look up pushes.
  */
 internal data class WebViewAgentPush(
     val webViewId: Int,
     val seq: Int,
-    val rects: List<DomRect>,
+    val rects: List<RectF>,
     val protocolVersion: Int,
     val agentScrollXDevicePx: Int,
     val agentScrollYDevicePx: Int,

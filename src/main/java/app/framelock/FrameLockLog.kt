@@ -46,7 +46,7 @@ internal object FrameLockLog {
             LOG_TAG,
             "PROJECTION id=$id wv=${band.webViewId} i=$bandIndex seq=${band.seq ?: "-"} " +
                 "k=${band.scaleFactor ?: "-"} vs=${band.visualScale ?: "-"} dpr=${dpr ?: "-"} " +
-                "bounds=${band.bounds} scroll=(${band.scrollX},${band.scrollY}) " +
+                "bounds=${band.screenRect} scroll=(${band.scrollX},${band.scrollY}) " +
                 "window=${band.stretchWindow?.anchors ?: "-"} " +
                 "doc=${documentRect.toShortString()} " +
                 "translated=${translatedRect.toShortString()} " +
@@ -59,10 +59,10 @@ internal object FrameLockLog {
     fun logPush(push: WebViewAgentPush) {
         Log.d(
             LOG_TAG,
-            "PUSH wv=${push.webViewId} seq=${push.seq} rects=${push.rects.size} k=${push.scaleFactor} " +
-                "vs=${push.geo.scale} vt=${push.geo.offsetTop} vl=${push.geo.offsetLeft} " +
+            "PUSH wv=${push.webViewId} seq=${push.seq} rects=${push.rects.size} k=${push.k} " +
+                "vs=${push.geometry.scale} vt=${push.geometry.offsetTop} vl=${push.geometry.offsetLeft} " +
                 "first=${push.rects.firstOrNull()?.toShortString() ?: "-"} " +
-                "agentScroll=(${push.agentScrollX},${push.agentScrollY})",
+                "agentScroll=(${push.agentScrollXDevicePx},${push.agentScrollYDevicePx})",
         )
     }
 
@@ -99,7 +99,7 @@ internal object FrameLockLog {
             Log.d(
                 LOG_TAG,
                 "BANDS source=$source wv=${band.webViewId} " +
-                    "bounds=${band.bounds} scroll=(${band.scrollX},${band.scrollY}) " +
+                    "bounds=${band.screenRect} scroll=(${band.scrollX},${band.scrollY}) " +
                     "latched=${band.rects != null} rects=${band.rects?.size ?: 0} " +
                     "prevRects=${previousLayoutRects(band.webViewId)}",
             )

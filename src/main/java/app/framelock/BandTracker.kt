@@ -1,6 +1,7 @@
 package app.framelock
 
 import android.graphics.Rect
+import capture.BandInfo
 import capture.WebViewAgentPush
 import capture.WebViewGeometrySample
 import capture.toGeometrySamples
@@ -12,12 +13,12 @@ import java.util.ArrayDeque
  */
 internal class BandTracker(
     val source: SampleSource,
-    val bandBuffer: BandBuffer,
+    val bandBuffer: TimestampWindow,
     val latestPush: (Int) -> WebViewAgentPush?,
     val tracker: () -> RequestTracker,
     val bandLimit: Int,
 ) {
-    val clock: () -> Long = DefaultClock
+    val clock: () -> Long = UptimeClock
 
     /** Time of the last pass that produced a changed or a verified-unchanged scan. */
     var sampleTime = 0L
@@ -27,7 +28,7 @@ internal class BandTracker(
     var lastSampleTime = 0L
 
     /** Band set of the last changed scan; stamped into ring slots by [publish]. */
-    var bands: List<WebViewGeometrySample> = emptyList()
+    var bands: List<BandInfo> = emptyList()
 
     /** Content hash of the scan last stamped by [publish]. */
     var lastBandHash = Long.MIN_VALUE
@@ -164,10 +165,10 @@ internal class BandTracker(
         try {
             // A slot outside 1..capacity stores nothing.
             if (slot in 1..bandBuffer.capacity) {
-                bandBuffer.slots[slot - 1] = BandEntry(
+                bandBuffer.slots[slot - 1] = Entry(
                     bands = samples,
                     capturedAtMs = capturedAt,
-                    sampleTimeMs = capturedAt,
+                    storedAtMs = capturedAt,
                     limit = limit,
                     canvasWidth = canvasWidth,
                     canvasHeight = canvasHeight,
