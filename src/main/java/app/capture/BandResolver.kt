@@ -8,7 +8,7 @@ import capture.toCode
  * Merges band ids from both lists; any per-view failure yields FailClosed with the
  * highest-priority cause, else Locked or Idle.
  */
-object BandResolver {
+internal object BandResolver {
 
     fun resolve(
         primaryBands: List<BandInfo>?,
@@ -24,8 +24,8 @@ object BandResolver {
         // Insertion order keeps primary ids first, so failures are recorded in that order; an id
         // in both lists is visited once.
         val webViewIds = LinkedHashSet<Int>()
-        primaryBands?.forEach { webViewIds.add(it.id) }
-        secondaryBands?.forEach { webViewIds.add(it.id) }
+        primaryBands?.forEach { webViewIds.add(it.webViewId) }
+        secondaryBands?.forEach { webViewIds.add(it.webViewId) }
 
         if (webViewIds.isEmpty()) {
             // Reads as (!ignoreAgent && agentAllowed) || failClosed, because && binds tighter than
@@ -45,12 +45,12 @@ object BandResolver {
             val evidence = evidenceFor(webViewId)
             // Only primaryBands supplies a BandInfo, so an id seen only in secondaryBands has band
             // == null.
-            val band = primaryBands?.firstOrNull { it.id == webViewId }
-            val hasLatchedRects = band?.latchedRects?.isNotEmpty() == true
+            val band = primaryBands?.firstOrNull { it.webViewId == webViewId }
+            val hasLatchedRects = band?.rects?.isNotEmpty() == true
             // A view with no signal and no latched rects is skipped, and fails only while its
             // first answer is pending.
             if (!evidence.hasAnySignal && !hasLatchedRects) {
-                if (evidence.isFirstAnswerPending) {
+                if (evidence.firstAnswerPending) {
                     failurePerWebView[webViewId] = FailureCause.FIRST_ANSWER_PENDING
                     worstCause = pickPriority(worstCause, FailureCause.FIRST_ANSWER_PENDING)
                 }
@@ -106,13 +106,13 @@ object BandResolver {
         nowMs: Long
     ): FailureCause? {
         val answerTs = answerTimeMs
-        val latched = band?.latchedRects
+        val latched = band?.rects
         // An agent push alone passes this check, so latched may still be null or empty below.
-        val hasLatch = latched?.isNotEmpty() == true || evidence.isAgentPushed
+        val hasLatch = latched?.isNotEmpty() == true || evidence.agentPushed
         if (!hasLatch) {
             return FailureCause.AGENT_ABSENT
         }
-        if (evidence.isPixelsPending && !evidence.isGhostAvailable) {
+        if (evidence.pixelsPending && !evidence.ghostAvailable) {
             return FailureCause.PIXEL_HANDOVER
         }
         if (!markerReceived) {
@@ -130,8 +130,8 @@ object BandResolver {
         }
         // Empty latched rects alongside scanner rects are tolerated only while pixels are pending
         // and a ghost is available.
-        val inOnePassTrailWindow = evidence.isPixelsPending && evidence.isGhostAvailable
-        if (latched.isEmpty() && evidence.isScannerHasRects && !inOnePassTrailWindow) {
+        val inOnePassTrailWindow = evidence.pixelsPending && evidence.ghostAvailable
+        if (latched.isEmpty() && evidence.scannerHasRects && !inOnePassTrailWindow) {
             return FailureCause.CONFLICT
         }
         return null

@@ -12,7 +12,7 @@ data class OcclusionSnapshot(
     val composeRects: List<Any>? = null,
     /** Uptime ms recorded when the snapshot was captured. */
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
-    val scrollSnapshot: ScrollSnapshot? = null,
+    val scrollSnapshot: ScrollDelta? = null,
     val webViewRects: List<Any>? = null,
     /** WebView content size. */
     val contentWidth: Float = 0f,
