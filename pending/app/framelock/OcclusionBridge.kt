@@ -4,7 +4,7 @@ import android.graphics.RectF
 import android.os.SystemClock
 import android.util.Log
 import app.capture.FrameSyncManager
-import app.config.FeatureFlags
+import app.capture.FeatureFlags
 import capture.ViewportInfo
 import capture.WebViewAgentPush
 import org.json.JSONArray
@@ -96,18 +96,18 @@ internal object OcclusionBridge {
         val seq = obj.optInt("seq", 0)
         val v = obj.optInt("v", 0)
         WebViewAgentPush(
-          webViewIndex = webViewIndex,
+          webViewId = webViewIndex,
           seq = seq,
           // Corners are normalized so left <= right and top <= bottom.
-          bands = parseRects(pick),
-          docVersion = v,
-          scrollX = obj.optInt("sx", 0),
-          scrollY = obj.optInt("sy", 0),
-          scale = obj.optDouble("k", 1.0).toFloat(),
-          viewport = ViewportInfo(
+          rects = parseRects(pick),
+          protocolVersion = v,
+          agentScrollXDevicePx = obj.optInt("sx", 0),
+          agentScrollYDevicePx = obj.optInt("sy", 0),
+          k = obj.optDouble("k", 1.0).toFloat(),
+          geometry = ViewportInfo(
             scale = obj.optDouble("vs", 1.0).toFloat(),
-            offX = obj.optInt("vt", 0),
-            offY = obj.optInt("vl", 0),
+            offsetTop = obj.optInt("vt", 0),
+            offsetLeft = obj.optInt("vl", 0),
           ),
           capturedAtMs = capturedAtMs,
         )

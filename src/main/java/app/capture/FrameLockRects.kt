@@ -18,13 +18,13 @@ fun intersect(rect: RectF, clip: RectF): RectF? {
         return if (left < right && top < bottom) RectF(left, top, right, bottom) else null
     }
 
-fun computeRectInfos(band: BandInfo.WebView): List<WebViewProjectedRect> {
+fun computeRectInfos(band: BandInfo): List<WebViewProjectedRect> {
         val rects = band.rects
         if (rects == null) return emptyList()
-        val clip = RectF(band.webViewScreen)
-        val anchors: List<StretchWindowLatch> = band.stretchLatch?.let { listOf(it) } ?: emptyList()
+        val clip = RectF(band.screenRect)
+        val anchors: List<StretchWindowLatch> = band.stretchWindow?.let { listOf(it) } ?: emptyList()
         return rects.map { doc ->
-            val clipped = documentToScreen(doc, band.webViewScreen, band.scrollX, band.scrollY)
+            val clipped = documentToScreen(doc, band.screenRect, band.scrollX, band.scrollY)
             // Apply the stretch bounds before the clip so the overscroll displacement survives it.
             val stretch = StretchGeometry.unionStretchBounds(clipped, anchors)
             // Reference comparison: any object returned other than clipped itself counts as
@@ -33,14 +33,14 @@ fun computeRectInfos(band: BandInfo.WebView): List<WebViewProjectedRect> {
             WebViewProjectedRect(
                 documentRect = doc,
                 clippedScreenRect = intersect(stretch, clip),
-                drawRect = stretch,
-                rawClippedRect = clipped,
+                projectedScreenRect = stretch,
+                translatedScreenRect = clipped,
                 stretched = stretched,
             )
         }
     }
 
-fun buildOutcome(band: BandInfo.WebView): ComposeGroup? {
+fun buildOutcome(band: BandInfo): ComposeGroup? {
         val rects = band.rects
         // Null or empty rects produce no group rather than an empty one.
         if (rects == null || rects.isEmpty()) return null
@@ -49,12 +49,12 @@ fun buildOutcome(band: BandInfo.WebView): ComposeGroup? {
         // Returns null when every rect falls outside the WebView's screen bounds.
         if (visible.isEmpty()) return null
         return ComposeGroup(
-            id = band.id,
+            id = band.webViewId,
             rects = visible,
-            alpha = null,
+            url = null,
             scrollX = band.scrollX,
             scrollY = band.scrollY,
-            coverWholeFrame = band.coverWholeFrame,
+            timestampMs = band.capturedAtMs,
             false,
         )
     }
