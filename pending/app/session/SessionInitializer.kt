@@ -244,8 +244,8 @@ class SessionInitializer(
             // Only an accepted start yields a lease. The lease must belong to this session and
             // must still be held, checked below, before recording begins.
             val startLease = when (val startResult = lifecycleManager.requestServiceStart(session)) {
-                is ServiceStartAccepted -> startResult.lease
-                is ServiceStartRejected -> {
+                is Granted -> startResult.lease
+                is SessionRejected -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId cannot enter service-starting state, aborting: ${startResult.reason}", Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT)

@@ -23,7 +23,7 @@ class SessionRecoveryJournalTest {
         manager.startSession2("s1")
         manager.verificationCompleted(ctx)
         manager.contextPhaseCompleted(ctx)
-        manager.acknowledgeServiceStarted((manager.requestServiceStart(ctx) as ServiceStartAccepted).lease)
+        manager.acknowledgeServiceStarted((manager.requestServiceStart(ctx) as Granted).lease)
 
         val crash = JSONObject().put("exception", "java.lang.IllegalStateException: boom")
         val written = SessionRecoveryJournal.recordCrashJournal(crash)!!

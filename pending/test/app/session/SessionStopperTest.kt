@@ -28,7 +28,7 @@ class SessionStopperTest {
         assertSame(Proceed, manager.startSession2("a"))
         manager.verificationCompleted(ctx)
         manager.contextPhaseCompleted(ctx)
-        manager.acknowledgeServiceStarted((manager.requestServiceStart(ctx) as ServiceStartAccepted).lease)
+        manager.acknowledgeServiceStarted((manager.requestServiceStart(ctx) as Granted).lease)
         val stopper = SessionStopper(app, Mutex(), manager)
 
         assertTrue(stopper.stopSession(null, true, "", false, null))

@@ -160,7 +160,7 @@ internal class LifecycleManager(
                         s.phase != Phase.ACTIVITY
                     ) {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartRejected("Invalid initialization phase for service start")
+                        SessionRejected("Invalid initialization phase for service start")
                     } else {
                         // Create lease
                         val lease = StartLease(
@@ -179,23 +179,23 @@ internal class LifecycleManager(
                         publishState()
                         logDebug("[LIFECYCLE] State -> ServiceStarting(${r.localSessionId})")
 
-                        ServiceStartAccepted(lease)
+                        Granted(lease)
                     }
                 }
 
                 is ServiceStarting -> {
                     if (s.session.localSessionId == r.localSessionId) {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartRejected("Service start already in progress")
+                        SessionRejected("Service start already in progress")
                     } else {
                         logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                        ServiceStartRejected("Different session is already service-starting")
+                        SessionRejected("Different session is already service-starting")
                     }
                 }
 
                 else -> {
                     logWarning("[LIFECYCLE] serviceStartRequested ignored - state=$s")
-                    ServiceStartRejected("Lifecycle state does not allow service start")
+                    SessionRejected("Lifecycle state does not allow service start")
                 }
             }
 

@@ -33,7 +33,7 @@ class LifecycleManagerTest {
         assertSame(Proceed, manager.startSession2(id))
         assertTrue(manager.verificationCompleted(ctx))
         assertTrue(manager.contextPhaseCompleted(ctx))
-        return (manager.requestServiceStart(ctx) as ServiceStartAccepted).lease
+        return (manager.requestServiceStart(ctx) as Granted).lease
     }
 
     @Test
@@ -85,7 +85,7 @@ class LifecycleManagerTest {
     @Test
     fun staleLeaseAndWrongPhaseAreRefused() = runBlocking {
         manager.startSession2("a")
-        assertTrue(manager.requestServiceStart(context("a")) is ServiceStartRejected)
+        assertTrue(manager.requestServiceStart(context("a")) is SessionRejected)
         manager.stopSession2(StopReason.CANCELLED)
         manager.stopCompleted2()
 

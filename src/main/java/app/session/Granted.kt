@@ -3,4 +3,4 @@ package app.session
 /**
  * Equality and hashCode come from lease alone.
  */
-data class Granted(val lease: ServiceLease) : AbstractMarker()
+internal data class Granted(val lease: StartLease) : ServiceStartDecision()

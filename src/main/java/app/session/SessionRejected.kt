@@ -3,7 +3,7 @@ package app.session
 /**
  * Equality and hash depend on reason alone, so rejections with the same reason match.
  */
-class SessionRejected(val reason: String) : AbstractMarker() {
+internal class SessionRejected(val reason: String) : ServiceStartDecision() {
     override fun equals(other: Any?): Boolean = when {
         this === other -> true
         other !is SessionRejected -> false
