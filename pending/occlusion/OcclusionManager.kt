@@ -21,7 +21,7 @@ import app.capture.ViewOcclusionCoordinator
 import app.framelock.AgentScript
 import app.framelock.BandDetector
 import app.framelock.LayoutCache
-import app.framelock.OverlayConfig
+import app.framelock.BandConfig
 import app.framelock.RequestTracker
 import app.framelock.TimestampWindow
 import app.framelock.WebViewInjector
@@ -29,7 +29,7 @@ import app.overscroll.GeometryDefaults
 import app.privacy.WebViewOcclusionScanner
 import app.privacy.WebViewSnapshotCache
 import capture.MarkerSource
-import sdk.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -39,7 +39,7 @@ import kotlin.concurrent.withLock
  * Components are created lazily on first request. The volatile fields are
  * created with double-checked locking on the internal lock.
  */
-class OcclusionManager private constructor() {
+internal class OcclusionManager private constructor() {
 
     // Core orchestration components — initialized lazily via getPluginBridge/getOcclusionHandler/etc.
     private var bridge: CaptureConfigResolver? = null
@@ -131,7 +131,7 @@ class OcclusionManager private constructor() {
      */
     private fun hasAnyOcclusionContent(): Boolean {
         return try {
-            val sdk = OcclusionSdk.SdkHolder.getInstance()
+            val sdk = ScreenshotModule.getInstance()
             // Kill switch or restricted device reports content as present without asking the cache
             // or controller; so does any exception below.
             if (sdk.remoteConfig.isKillSwitched || sdk.deviceState.isRestricted) return true
@@ -156,7 +156,7 @@ class OcclusionManager private constructor() {
     fun getOverlayController(context: Context): CaptureManager {
         // Built once; reset() clears it so the next call rebuilds it from fresh components.
         if (overlayController == null) {
-            val slot = OcclusionSdk.SdkHolder.getInstance()
+            val slot = ScreenshotModule.getInstance()
             val occlusionChecker = OcclusionChecker.FACTORY.create(slot.licenseKey, slot.appKey)
             val overlayFilter = ViewOcclusionCoordinator(
                 getOcclusionFilter(), slot.eventSink, slot.remoteConfig, slot.licenseKey, getOcclusionPipeline()
@@ -185,7 +185,7 @@ class OcclusionManager private constructor() {
             // Stored before the getters below run, so getScrollController copies these overrides.
             settings = config
 
-            val slot = OcclusionSdk.SdkHolder.getInstance()
+            val slot = ScreenshotModule.getInstance()
             occlusionHandler = CaptureManager2(
                 getPluginBridge(context),
                 getScrollController(context),
@@ -289,8 +289,8 @@ fun getOcclusionPipeline(): WebViewOcclusionScanner? {
         // ReentrantLock lets getOrCreateThrottle take the same lock again from inside this block.
         return occlusionPipeline ?: lock.withLock {
             occlusionPipeline ?: WebViewOcclusionScanner(
-                idleTimeoutMs = 400L,
-                stateTracker = getOrCreateThrottle()
+                timeoutMillis = 400L,
+                store = getOrCreateThrottle()
             ).also { occlusionPipeline = it }
         }
     }
@@ -302,7 +302,7 @@ fun getOcclusionPipeline(): WebViewOcclusionScanner? {
 
 fun getOcclusionFilter(): OcclusionRenderer? = occlusionFilter ?: lock.withLock {
         occlusionFilter ?: CaptureSessionFactory.create(
-                metricsCollector = getMetricsSink(),
+                telemetry = getMetricsSink(),
                 OcclusionConfig.FACTORY.create()
         ).also { occlusionFilter = it }
     }
@@ -314,7 +314,7 @@ fun getOcclusionFilter(): OcclusionRenderer? = occlusionFilter ?: lock.withLock 
         if (!FeatureFlags.isEnabled("marker_based_occlusion")) return null
         return occlusionController ?: lock.withLock {
             occlusionController ?: FrameSyncManager(
-                scanner = BandDetector(OverlayConfig()),
+                scanner = BandDetector(BandConfig()),
                 manager = TimestampWindow(),
                 stateTracker = getOrCreateThrottle(),
                 metricsCollector = getMetricsSink(),

@@ -1,25 +1,25 @@
 package app.capture
 
-import sdk.OcclusionSdk
+import app.screenshot.ScreenshotModule
 
-abstract class CaptureSessionFactory {
+internal abstract class CaptureSessionFactory {
     companion object {
         fun create(
-            telemetry: TelemetryReporter,
-            config: SessionConfig
-        ): CaptureSession {
+            telemetry: CaptureReporter,
+            config: OcclusionConfig
+        ): OcclusionRenderer {
             // Every dependency except telemetry and config comes from the object returned by this
             // holder.
-            val repo = OcclusionSdk.SdkHolder.instance()
-            return CaptureSession(
-                occlusionRepo = repo.composeOcclusionRepository,
-                screenshotState = repo.screenshotStateHolder,
-                rulesRepo = repo.occlusionRulesRepository,
+            val repo = ScreenshotModule.getInstance()
+            return OcclusionRenderer(
+                composeOcclusionRepository = repo.composeOcclusionRepository,
+                screenshotStateHolder = repo.screenshotStateHolder,
+                occlusionRulesRepository = repo.occlusionRulesRepository,
                 aiTextEngine = repo.aiTextEngine,
                 blurEngine = repo.blurEngine,
                 telemetry = telemetry,
                 config = config,
-                calibrationLoader = FrameLockResolver.create(telemetry)
+                webViewFrameLockResolver = FrameLockResolver.create(telemetry)
             )
         }
     }

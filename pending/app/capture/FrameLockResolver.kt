@@ -18,7 +18,7 @@ import occlusion.OcclusionManager
  * Resolves the per-frame WebView frame-lock outcome: which bands and handover ghosts are drawn,
  * and what is covered when locking fails. Sources are provider lambdas with neutral defaults.
  */
-class FrameLockResolver(
+internal class FrameLockResolver(
   /** The agent's layout cache. */
   private val agentStore: () -> LayoutCache,
   /** The scanner's last result, if any. */
@@ -34,7 +34,7 @@ class FrameLockResolver(
   private val webViewOnScreen: () -> Boolean = { false },
   /** Recent WebView geometry samples. */
   private val recentWebViewGeometry: () -> List<WebViewGeometrySample> = { emptyList() },
-  private val backstop: FailureBackstop = FailureBackstop(),
+  private val backstop: TraceSpanBinder = TraceSpanBinder(),
 ) {
 
   companion object {
@@ -42,21 +42,21 @@ class FrameLockResolver(
      * Each lambda calls peekInstance when it runs, so each call reads the current instance.
      */
     fun create(telemetry: CaptureReporter): FrameLockResolver = FrameLockResolver(
-      agentStore = { OcclusionManager.peekInstance().timer },
-      scannerCache = { OcclusionManager.peekInstance().throttleHandle },
+      agentStore = { OcclusionManager.getInstance().getTimer() },
+      scannerCache = { OcclusionManager.getInstance().getThrottleHandle() },
       telemetry = telemetry,
       diagnosticsEnabled = { FeatureFlags.isEnabled("webview_occlusion_diagnostics") },
-      pixelHandoverPending = { i, l -> OcclusionManager.peekInstance().occlusionController?.isAwaitingPixels(i, l) ?: false },
-      handoverGhost = { i, l -> OcclusionManager.peekInstance().occlusionController?.takeReadyBands(i, l) },
+      pixelHandoverPending = { i, l -> OcclusionManager.getInstance().getOcclusionController()?.isAwaitingPixels(i, l) ?: false },
+      handoverGhost = { i, l -> OcclusionManager.getInstance().getOcclusionController()?.takeReadyBands(i, l) },
       // True while the occlusion controller reports a recent capture.
-      webViewOnScreen = { OcclusionManager.peekInstance().occlusionController?.hasRecentCapture(SystemClock.uptimeMillis()) ?: false },
-      recentWebViewGeometry = { OcclusionManager.peekInstance().occlusionController?.recentGeometry(SystemClock.uptimeMillis()) ?: emptyList() },
+      webViewOnScreen = { OcclusionManager.getInstance().getOcclusionController()?.hasRecentCapture(SystemClock.uptimeMillis()) ?: false },
+      recentWebViewGeometry = { OcclusionManager.getInstance().getOcclusionController()?.recentGeometry(SystemClock.uptimeMillis()) ?: emptyList() },
     )
   }
 
   /** Total rects of the groups whose band carries an agent push. */
   private fun List<Pair<BandInfo, ComposeGroup>>.countRects(): Int =
-    sumOf { (k_, j_) -> if (k_.agentPush == null) 0 else j_.rects.size }
+    sumOf { (k_, j_) -> if (k_.rects == null) 0 else j_.rects.size }
 
   /**
    * Fills a fail-closed outcome that has no cover rects yet: each failing WebView's band rect,
@@ -81,7 +81,7 @@ class FrameLockResolver(
     val list1 = ArrayList<Rect>()
     for (intValue in set) {
       // Copies are taken so that union never mutates a rect held by a band or the geometry map.
-      var rect1: Rect? = list?.find { it.webViewId == intValue }?.rect?.let { Rect(it) }
+      var rect1: Rect? = list?.find { it.webViewId == intValue }?.screenRect?.let { Rect(it) }
       val rect2 = map.get(intValue)
       val rect: Rect? = if (rect2 != null) Rect(rect2) else null
       if (rect1 != null && rect != null) rect1.union(rect)
@@ -108,12 +108,12 @@ class FrameLockResolver(
     if (f2.failure != null || f2.coverWholeFrame) return f2
     val z_ = agentStore()
     val list1 = ArrayList<Int>()
-    for (o in set) { if (z_.ready.contains(o)) list1.add(o) }
+    for (o in set) { if (z_.jsDisabled.contains(o)) list1.add(o) }
     if (list1.isEmpty()) return f2
     val map = snapshotWebViewRects()
     val list2 = ArrayList<Rect>()
     for (intValue in list1) {
-      val rect = list?.firstOrNull { it.webViewId == intValue }?.let { Rect(it.rect) }
+      val rect = list?.firstOrNull { it.webViewId == intValue }?.let { Rect(it.screenRect) }
                  ?: map.get(intValue)?.let { Rect(it) }
       if (rect != null) list2.add(rect)
     }
@@ -147,7 +147,7 @@ class FrameLockResolver(
     l: Long,
   ): Boolean {
     val state: AnswerState = when {
-      z_.dirtyFlags.containsKey(i) -> AnswerState.ANSWERED
+      z_.answered.containsKey(i) -> AnswerState.ANSWERED
       else -> {
         // putIfAbsent keeps the first wait time and returns null on the first call, so the age
         // starts at 0. Example: first wait at 1000 and now 4000 gives 3000, which is EXPIRED.
@@ -174,7 +174,7 @@ class FrameLockResolver(
   private fun collectPairs(bands: List<BandInfo>): List<Pair<BandInfo, ComposeGroup>> {
     val list4 = ArrayList<Pair<BandInfo, ComposeGroup>>()
     for (k_ in bands) {
-      val j_ = FrameLockRects.buildOutcome(k_)
+      val j_ = buildOutcome(k_)
       if (j_ != null) list4.add(k_ to j_)
     }
     return list4
@@ -188,7 +188,7 @@ class FrameLockResolver(
     val list = ArrayList<Pair<BandInfo, ComposeGroup>>()
     for (intValue in set) {
       val k_ = handoverGhost(intValue, l)
-      val j_ = if (k_ != null) FrameLockRects.buildOutcome(k_) else null
+      val j_ = if (k_ != null) buildOutcome(k_) else null
       if (k_ != null && j_ != null) list.add(k_ to j_)
     }
     return list
@@ -204,8 +204,8 @@ class FrameLockResolver(
   ) {
     val i = q1?.frameId ?: 0
     for (k_ in list ?: emptyList()) {
-      for ((i1, k2_) in FrameLockRects.computeRectInfos(k_).withIndex()) {
-        FrameLockLog.logProjection(i, k_, i1, k2_.documentRect, k2_.translatedScreenRect, k2_.projectedScreenRect, k2_.clippedScreenRect, k2_.isStretched)
+      for ((i1, k2_) in computeRectInfos(k_).withIndex()) {
+        FrameLockLog.logProjection(i, k_, i1, k2_.documentRect, k2_.translatedScreenRect, k2_.projectedScreenRect, k2_.clippedScreenRect, k2_.stretched)
       }
     }
     val a_ = j2_ as? CaptureState.FailClosed
@@ -239,7 +239,7 @@ class FrameLockResolver(
     Log.d("UXCam-FrameLock", builder1.append(s1).append(" bound=").append(bound).append(" sinceArmMs=- agentAgeMs=").append(l3).append(" (informational; NOT occlusion error)").toString())
     // The counters are shared, so each increment and the log line that reads them happen under one
     // lock.
-    synchronized(FrameLockLog.INSTANCE_LOCK) {
+    synchronized(FrameLockLog) {
       FrameLockLog.projectionLogs++
       if (f_ != null) FrameLockLog.pushLogs++
       Log.d("UXCam-FrameLock", "FRAME " + (if (f_ == null) "locked" else "FAILED=" + f_.name) + " [evidenceFrames=" + FrameLockLog.projectionLogs + " failed=" + FrameLockLog.pushLogs + ']')
@@ -299,7 +299,7 @@ class FrameLockResolver(
 
   /** Whether any scanner group has rectangles. */
   private fun hasVisibleBands(): Boolean {
-    val groups = scannerCache()?.groups
+    val groups = scannerCache()?.getSnapshots()
     if (groups != null && groups.isNotEmpty()) {
       for (j in groups) if (j.rects.isNotEmpty()) return true
     }

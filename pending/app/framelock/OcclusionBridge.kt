@@ -3,7 +3,7 @@ package app.framelock
 import android.graphics.RectF
 import android.os.SystemClock
 import android.util.Log
-import app.capture.FrameSyncManager
+import occlusion.OcclusionManager
 import app.capture.FeatureFlags
 import capture.ViewportInfo
 import capture.WebViewAgentPush
@@ -21,7 +21,7 @@ internal object OcclusionBridge {
   @JvmStatic
   fun injectRects(webViewIndex: Int, payloadJson: String?) {
     runCatching {
-      val controller = FrameSyncManager.getInstance().frameLockController
+      val controller = OcclusionManager.getInstance().getTimer()
       // Read before parsing, so the push is paired with the version current when the callback
       // arrived; a WebView with no entry counts as 0.
       val version = controller.versions[webViewIndex] ?: 0L
@@ -39,10 +39,10 @@ internal object OcclusionBridge {
   @JvmStatic
   fun clearDocument(webViewIndex: Int) {
     runCatching {
-      val manager = FrameSyncManager.getInstance()
-      manager.frameLockController.clearDocument(webViewIndex)
+      val manager = OcclusionManager.getInstance()
+      manager.getTimer().invalidate(webViewIndex)
       // The occlusion manager may be absent; the controller is still cleared.
-      manager.occlusionManager?.clearDocument(webViewIndex)
+      manager.getOcclusionController()?.clearDocument(webViewIndex)
       if (FeatureFlags.isEnabled("webview_occlusion_diagnostics")) {
         Log.d(
           "UXCam-FrameLock",
@@ -55,7 +55,7 @@ internal object OcclusionBridge {
   @JvmStatic
   fun clearFrame(webViewIndex: Int) {
     runCatching {
-      FrameSyncManager.getInstance().occlusionManager?.clearFrame(webViewIndex)
+      OcclusionManager.getInstance().getOcclusionController()?.clearFrame(webViewIndex)
     }
   }
 

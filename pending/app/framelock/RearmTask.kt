@@ -89,7 +89,7 @@ internal class RearmTask(
         }
         // Reschedules with the same generation only while it is still current.
         if (poller.sampling && generation == poller.frameCount) {
-            poller.scheduler.schedule(RearmTask(poller, generation))
+            poller.scheduler.post(RearmTask(poller, generation))
         }
     }
 }

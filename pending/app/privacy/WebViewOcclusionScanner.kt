@@ -11,7 +11,6 @@ import app.capture.FeatureFlags
 import app.framelock.AgentScript
 import app.framelock.BooleanCallbackAdapter
 import app.framelock.OcclusionBridge
-import app.framelock.OnFalseAction
 import app.framelock.OnFalseCallback
 import app.framelock.PayloadParser
 import capture.ComposeGroup
@@ -53,8 +52,8 @@ class WebViewOcclusionScanner(
 		// The entries stamped for this WebView are invalidated, and a new frame is requested so
 		// its old rects are not reused. Removing the state makes the next pass bootstrap again.
 		val id = System.identityHashCode(webView)
-		ocm.timer.invalidate(id)
-		ocm.occlusionController?.requestFrame(id)
+		ocm.getTimer().invalidate(id)
+		ocm.getOcclusionController()?.requestFrame(id)
 		agentStates.remove(webView)
 		if (diag) Log.d(
 			"UXCam-FrameLock",
@@ -158,9 +157,9 @@ class WebViewOcclusionScanner(
 	private fun injectAgent(agent: AgentScript, webView: WebView,
 							occludeAll: Boolean, url: String?, diag: Boolean) {
 		val id = System.identityHashCode(webView)
-		val ocm = OcclusionManager.instance
-		ocm.timer.invalidate(id)
-		ocm.occlusionController?.requestFrame(id)
+		val ocm = OcclusionManager.getInstance()
+		ocm.getTimer().invalidate(id)
+		ocm.getOcclusionController()?.requestFrame(id)
 		// Marked as not installed until the agent confirms its start.
 		agentStates[webView] = AgentState(url, installed = false)
 		val onResult: (Boolean) -> Unit = onResult@{ started ->
@@ -236,7 +235,7 @@ class WebViewOcclusionScanner(
 		val id = System.identityHashCode(webView)
 		// A re-push is requested only when the timer holds no push for this WebView. Otherwise
 		// this returns without touching the document.
-		val storeEmpty = id !in ocm.timer.pushes
+		val storeEmpty = id !in ocm.getTimer().pushes
 		if (!storeEmpty) return
 		if (diag) Log.d(
 			"UXCam-FrameLock",
@@ -251,7 +250,7 @@ class WebViewOcclusionScanner(
 			webView,
 			"(function(){try{if(window.UXCamWebViewAgent){window.UXCamWebViewAgent.repush();return 1;}}catch(e){}return 0;})();",
 			// the agent is missing: drop its state and bootstrap again
-			BooleanCallbackAdapter(OnFalseAction(onFalse))
+			BooleanCallbackAdapter(OnFalseCallback(onFalse))
 		)
 	}
 
@@ -268,7 +267,7 @@ class WebViewOcclusionScanner(
 		if (samples.isEmpty()) return null
 		val best = samples.minByOrNull { abs(it.timestampMs - screenshotAtMs) } ?: samples.first()
 		return ComposeGroup(
-			group = group,
+			id = group,
 			rects = best.rects,
 			url = url,
 			scrollX = best.scrollX,
@@ -440,9 +439,9 @@ class WebViewOcclusionScanner(
 	 */
 	private fun processWebViews(activity: Activity, webViews: List<WebView>, occludeAll: Boolean) {
 		try {
-			val ocm = OcclusionManager.instance
+			val ocm = OcclusionManager.getInstance()
 			val diag = FeatureFlags.isEnabled("webview_occlusion_diagnostics")
-			val agent = ocm.agentScript(activity)
+			val agent = ocm.loadAgentScript(activity)
 			// Without the agent script, no WebView in this pass is driven.
 			if (agent == null) {
 				if (diag) {
@@ -450,11 +449,11 @@ class WebViewOcclusionScanner(
 				}
 				return
 			}
-			val docStart = ocm.documentStartInjector(activity)
+			val docStart = ocm.getAgentBundle(activity)
 			for (webView in webViews) {
 				val url = webView.url
 				val id = System.identityHashCode(webView)
-				val timer = ocm.timer
+				val timer = ocm.getTimer()
 				// With a null URL the known URL is left unchanged, so drift is not detected on
 				// this pass.
 				if (url != null) {
@@ -465,7 +464,7 @@ class WebViewOcclusionScanner(
 						// A new document replaced the stamped one
 						timer.invalidate(id)
 						timer.urls[id] = url
-						ocm.occlusionController?.requestFrame(id)
+						ocm.getOcclusionController()?.requestFrame(id)
 						if (diag) Log.d(
 							"UXCam-FrameLock",
 							"INJECT wv=$id URL-DRIFT url=$url stamped document is gone; entries dropped"
@@ -603,7 +602,7 @@ class WebViewOcclusionScanner(
 			// Mark answered and cache
 			if (pick != null && !pick.fallback) {
 				markAnswered(id)
-				store?.put(id, pick)
+				store?.storeSnapshot(id, pick)
 			}
 
 			pick
@@ -617,7 +616,7 @@ class WebViewOcclusionScanner(
 	 * Records [id] as answered, even when its rects are empty.
 	 */
 	private fun markAnswered(id: Int) {
-		try { OcclusionManager.instance.timer.answered[id] = true } catch (_: Throwable) { }
+		try { OcclusionManager.getInstance().getTimer().answered[id] = true } catch (_: Throwable) { }
 	}
 
 	/**
@@ -634,15 +633,15 @@ class WebViewOcclusionScanner(
 		}
 		if (jsEnabled) {
 			// Re-enabled JavaScript clears the earlier mark.
-			ocm.timer.jsDisabled.remove(System.identityHashCode(webView))
+			ocm.getTimer().jsDisabled.remove(System.identityHashCode(webView))
 			return false
 		}
 		val id = System.identityHashCode(webView)
 		// Checked before marking, so the log line is written only the first time this WebView is
 		// answered.
-		val alreadyAnswered = ocm.timer.answered.containsKey(id)
-		ocm.timer.jsDisabled.add(id)
-		ocm.timer.answered[id] = true
+		val alreadyAnswered = ocm.getTimer().answered.containsKey(id)
+		ocm.getTimer().jsDisabled.add(id)
+		ocm.getTimer().answered[id] = true
 		if (diag && !alreadyAnswered) Log.d(
 			"UXCam-FrameLock",
 			"INJECT wv=$id JS-DISABLED url=${url ?: "-"} " +

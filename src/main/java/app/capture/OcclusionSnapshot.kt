@@ -1,6 +1,7 @@
 package app.capture
 
 import android.os.SystemClock
+import capture.BandInfo
 import kotlin.jvm.Transient
 
 /**
@@ -17,7 +18,7 @@ data class OcclusionSnapshot(
     /** WebView content size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
-    val webViewScreenBands: List<Any>? = null
+    val webViewScreenBands: List<BandInfo>? = null
 ) {
     /**
      * Declared outside the constructor, so it is excluded from equals, hashCode, copy and
