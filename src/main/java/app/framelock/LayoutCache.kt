@@ -38,7 +38,6 @@ internal class LayoutCache {
     synchronized(this) {
       versions[webViewId] = (versions[webViewId] ?: 0L) + 1
       pushes.remove(webViewId)
-      durations.remove(webViewId)
     }
   }
 
