@@ -45,4 +45,8 @@ object BackendSessionStore {
     @JvmStatic
     fun readBackendSessionId(sessionFolder: File): String? =
         ManifestStore.readManifest(File(sessionFolder, "upload_manifest.json"))?.backendSessionId
+
+    /** Deletes a file, or a folder with everything in it; false when something could not be deleted. */
+    @JvmStatic
+    fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
 }

@@ -3,11 +3,11 @@ package app.session;
 public abstract class SessionKeys {
 
     public static String getApiKey() {
-        LifecycleManager instance = LifecycleManager.instance;
+        LifecycleManager instance = LifecycleManager.getInstance();
         if (instance == null) {
             return null;
         }
-        String n = ((LifecycleState) instance.stateFlow.getValue()).getName();
+        String n = ((LifecycleState) instance.getState().getValue()).getName();
         // Empty names come back as null, so callers test one case.
         return n == null || n.isEmpty() ? null : n;
     }

@@ -15,7 +15,7 @@ object FileUtils {
     fun deleteQuietly(directory: File) {
         // Any Exception is swallowed, so partial deletion goes unreported. Errors still propagate.
         try {
-            BackendSessionStore.deleteDirectory(directory)
+            BackendSessionStore.deleteRecursively(directory)
         } catch (_: Exception) {
             // Failures are ignored.
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 class ScreenPayloadParser(context: Context) {
-    val storage = PreferenceStore(context)
+    val storage = SharedPrefsWriter(context)
 
     companion object {
         // Returns null for malformed JSON, a missing payload object, or a missing or zero

@@ -11,7 +11,7 @@ import kotlin.concurrent.withLock
  * Tracks the rolling offline session count (decremented when an offline session is dispatched).
  */
 internal class OfflineSessionCounter(
-    private val preferenceHelper: PreferenceStore,
+    private val preferenceHelper: SharedPrefsWriter,
 ) {
 
     private val lock = ReentrantLock()

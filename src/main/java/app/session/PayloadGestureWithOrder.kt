@@ -3,7 +3,7 @@ package app.session
 /**
  * Keeps an explicit order next to the raw session time for each gesture.
  */
-data class PayloadGestureWithOrder(
+internal data class PayloadGestureWithOrder(
     val order: Int,
     val rawSessionTimeUs: Long,
     val gesture: TimelineGesturePayload

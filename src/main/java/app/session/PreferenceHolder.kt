@@ -3,5 +3,5 @@ package app.session
 /**
  * Holds a PreferenceStore and no other state.
  */
-internal class PreferenceHolder(val preferenceHelper: PreferenceStore) {
+internal class PreferenceHolder(val preferenceHelper: SharedPrefsWriter) {
 }

@@ -5,6 +5,6 @@ public abstract class ConfigAccessor {
      * Casts the shared holder's value to FileTracker on each call.
      */
     public static FileTracker config() {
-        return (FileTracker) FileTracker.instance.getValue();
+        return (FileTracker) FileTracker.Companion.getInstance();
     }
 }
