@@ -7,6 +7,6 @@ data class ResolvedOcclusionContext(
     val contextId: Long,
     val currentScreenName: String,
     val previousScreenName: String?,
-    val descriptor: OcclusionInfo?,
+    val descriptor: OcclusionDescriptor?,
     val aliases: List<String>
 )

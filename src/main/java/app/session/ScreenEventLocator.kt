@@ -1,10 +1,10 @@
 package app.session
 
-internal class ScreenEventLocator(private val factLog: FactLog) {
+internal class ScreenEventLocator(private val factLog: FactStore) {
 
     fun resolve(transition: ScreenTransition): ResolvedOcclusionContext {
         // The search needs records sorted by rawSessionTimeUs, then by contextId.
-        val records = factLog.snapshot.records
+        val records = factLog.snapshot.sorted
         // binary search by (rawSessionTimeUs, contextId); -1 when the transition is not in the log
         var low = 0
         var high = records.size - 1
@@ -27,12 +27,12 @@ internal class ScreenEventLocator(private val factLog: FactLog) {
         // With no match, or a match at index 0, there is no prior screen.
         val prev = if (idx > 0) records[idx - 1] else null
         return ResolvedOcclusionContext(
-            activeContextId = transition.contextId,
-            activeScreenId = transition.screenName,
-            priorScreenId = prev?.takeIf { it.contextId != 0L }?.screenName
+            contextId = transition.contextId,
+            currentScreenName = transition.screenName,
+            previousScreenName = prev?.takeIf { it.contextId != 0L }?.screenName
                 ?.takeUnless { it == transition.screenName },
-            occlusion = transition.occlusion,
-            matchScopes = transition.occlusionAliases.filter { !it.isBlank() }
+            descriptor = transition.occlusion,
+            aliases = transition.occlusionAliases.filter { !it.isBlank() }
                 .ifEmpty { listOf(transition.screenName) }
         )
     }

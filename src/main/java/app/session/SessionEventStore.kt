@@ -1,0 +1,4 @@
+package app.session
+
+/** The registry of session listeners and events ([EventRegistry]). */
+interface SessionEventStore
