@@ -1,7 +1,7 @@
 package app.session
 
 import android.content.Context
-import le.NetworkUtils
+import app.network.NetworkUtils
 
 internal class NetworkTypeProvider : SessionMarker {
 

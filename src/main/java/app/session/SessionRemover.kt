@@ -8,6 +8,6 @@ internal class SessionRemover(private val sessionId: String) : Function1<Throwab
      * The same removal runs whether or not a throwable is given.
      */
     override fun invoke(throwable: Throwable?) {
-        FrameRegistry.registry.remove(sessionId)
+        FrameRegistry.inFlightSessions.remove(sessionId)
     }
 }
