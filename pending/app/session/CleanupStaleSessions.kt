@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * more than five minutes ago, then clears the cleanup job and calls ensureWorkerRunning
  * while unfinished sessions remain.
  */
-internal suspend fun CancelGateway.cleanupStaleSessions() {
+internal suspend fun ConfigLoader.cleanupStaleSessions() {
     // The first sweep waits five minutes (300,000 ms).
     delay(300_000L)
 
@@ -21,7 +21,7 @@ internal suspend fun CancelGateway.cleanupStaleSessions() {
         .filter { (_, entry) ->
             entry.completedAtMs?.let { completedAt ->
                 (cutoff - completedAt) > 300_000L &&
-                (entry.state == CancelState.CANCELLED || entry.state == CancelState.FAILED)
+                (entry.state == CancelPhase.CANCELLED || entry.state == CancelPhase.FAILED)
             } ?: false
         }
         .map { it.key }
