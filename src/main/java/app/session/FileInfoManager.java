@@ -22,7 +22,7 @@ public final class FileInfoManager {
         String backendSessionId = null;
         // A file that does not exist is never read and yields no session id.
         if (file.exists()) {
-            String prop = BackendSessionStore.readSessionId(file);
+            String prop = BackendSessionStore.readBackendSessionId(file);
             // An empty stored id counts the same as none.
             if (prop != null && !prop.isEmpty()) {
                 backendSessionId = prop;
