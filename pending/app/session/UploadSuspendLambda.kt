@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that cancels the session in the store. The scope argument is not used.
  */
 internal class UploadSuspendLambda(
-    private val store: SessionStore,
-    private val request: SessionRequest,
-    private val outcome: RequestOutcome,
+    private val store: ConfigLoader,
+    private val request: VerificationError2,
+    private val outcome: CancelReason?,
     private val sessionId: String
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -26,7 +26,7 @@ internal class LifecycleManager(
     internal val stateFlow = MutableStateFlow<LifecycleState>(Idle)
     internal val epoch = AtomicLong(0) // Monotonic epoch for stale callback prevention
     @Volatile private var timingState = TimingSnapshot()
-    @Volatile private var pendingCancel: PendingCancelState = NoLease // Cancellation intent
+    @Volatile internal var pendingCancel: PendingCancelState = NoLease // Cancellation intent
     /**
      * Not volatile; in this class it is read and written only while lifecycleMutex is held.
      */

@@ -17,7 +17,7 @@ object SessionFiles {
      */
     fun isActiveSessionFile(file: File): Boolean {
         // No session directory means no file can be active.
-        val sessionDir = FileNameProvider.sessionDirectory(true) ?: return false
+        val sessionDir = FileNameProvider.sessionsDirectory(true) ?: return false
         val activeSessionDir = File(sessionDir)
         val activeId =
             findActiveSessionDirName(file, activeSessionDir) ?: return false
@@ -27,7 +27,7 @@ object SessionFiles {
         val queued =
             try {
                 // A lookup failure counts as not queued.
-                SessionRecords.find(SessionRecords.keyOf(activeId))?.queued == true
+                BackendSessionStore.getContext()?.let { CancelRegistry(it).loadCancelledSessions().containsKey(activeId) } == true
             } catch (_: Exception) {
                 false
             }
@@ -37,7 +37,7 @@ object SessionFiles {
                 val s = mgr.pendingCancel
                 // Matches only a CancelMarker for the same local session id. No manager instance
                 // yields false.
-                activeId.isNotEmpty() && s is CancelMarker && s.localSessionId == activeId
+                activeId.isNotEmpty() && s is SessionRequested && s.localSessionId == activeId
             } ?: false
 
         return queued || cancelPending
