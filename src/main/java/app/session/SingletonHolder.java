@@ -10,5 +10,5 @@ public abstract class SingletonHolder {
     /**
      * volatile makes an instance written by one thread visible to others.
      */
-    public static volatile EncoderSelection instance;
+    public static volatile CodecSelector instance;
 }
