@@ -5,7 +5,7 @@ import org.json.JSONObject
 object DebugLogSupport {
     fun isDebugLogEnabled(): Boolean {
         val obj = getS3Config() ?: return false
-        val folderName = StorageFolders.FOLDER_NAMES[FileType.DEBUG_LOG] ?: return false
+        val folderName = UploadFolders.FOLDER_NAMES[FileType.DEBUG_LOG] ?: return false
         // Only true when the S3 config holds an object under the debug-log folder name.
         return obj.optJSONObject(folderName) != null
     }
@@ -22,9 +22,9 @@ object DebugLogSupport {
         var ctx: SessionContext? = null
         // Only these states carry a context; any other state leaves it null.
         when (sm) {
-            is InitializingState -> ctx = sm.sessionContext
+            is InitializingState -> ctx = sm.session
             is ServiceStarting -> ctx = sm.session
-            is RunningState -> ctx = sm.sessionContext
+            is RunningState -> ctx = sm.session
             else -> ctx = null
         }
         // A stopping session still resolves to the pending context when the ids match
