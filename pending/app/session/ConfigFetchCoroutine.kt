@@ -9,11 +9,11 @@ import org.json.JSONObject
 private suspend fun sendVerifiedSettings(
     byteBufferPool: EventBuffer,
     token: String,
-    setting: BaseSettings,
-    cachedVerification: Ref.ObjectRef<CachedVerification?>
+    setting: VerifiedSettings,
+    cachedVerification: Ref.ObjectRef<VerificationSuccess?>
 ) {
     // Both emits need cachedVerification set. A null element throws before anything is emitted.
-    byteBufferPool.events.emit(VerificationSucceeded(token, setting.sessionId, setting, cachedVerification.element!!.metadata.payload))
+    byteBufferPool.events.emit(VerificationSucceeded(token, setting.sessionId, setting, cachedVerification.element!!.metadata.isOfflineSession))
     // The settings update is emitted only when a raw response was cached.
     cachedVerification.element!!.rawResponse?.let {
         byteBufferPool.events.emit(SettingsUpdateRequested(it, setting))

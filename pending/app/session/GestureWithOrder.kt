@@ -1,6 +1,6 @@
 package app.session
 
-import he.GestureData
+import gesture.GestureData
 
 /**
  * Equality and hashing cover order, gesture and fact together.

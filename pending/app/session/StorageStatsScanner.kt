@@ -15,7 +15,7 @@ class StorageStatsScanner(private val core: VerificationAccessToCore) {
         // Because lastScanTime starts at 0, the first call always scans.
         if (currentTime - lastScanTime > 30_000L) { // 30 seconds cache
             // Scan session directories
-            val sessDir = File(FileNameProvider.getRootUrl(true))
+            val sessDir = File(FileNameProvider.getRootPath(true))
             val sessionFiles = sessDir.walkTopDown()
 
             var pending = 0
