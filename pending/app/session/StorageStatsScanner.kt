@@ -4,9 +4,9 @@ import java.io.File
 
 class StorageStatsScanner(private val core: VerificationAccessToCore) {
 
-    private var pendingUploads: Int = 0
-    private var crashReports: Int = 0
-    private var archivedFiles: Int = 0
+    internal var uploadCount: Int = 0
+    internal var crashCount: Int = 0
+    internal var legacyCount: Int = 0
     private var lastScanTime: Long = 0L
 
     fun refreshStorageStats() {
@@ -31,10 +31,10 @@ class StorageStatsScanner(private val core: VerificationAccessToCore) {
                 }
             }
 
-            pendingUploads = pending
-            crashReports = crashes
+            uploadCount = pending
+            crashCount = crashes
 
-            archivedFiles = DebugLogFinder.listSessionLogs(sessDir, null).size
+            legacyCount = DebugLogFinder.listSessionLogs(sessDir, null).size
 
             // Stamped after the scan ends, so the 30-second window starts when the scan finishes.
             lastScanTime = System.currentTimeMillis()
