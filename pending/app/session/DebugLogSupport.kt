@@ -3,6 +3,7 @@ package app.session
 import org.json.JSONObject
 
 object DebugLogSupport {
+    @JvmStatic
     fun isDebugLogEnabled(): Boolean {
         val obj = getS3Config() ?: return false
         val folderName = UploadFolders.FOLDER_NAMES[FileType.DEBUG_LOG] ?: return false

@@ -5,8 +5,7 @@ import android.content.Context;
 import app.session.BackendSessionStore;
 import app.session.FileNameProvider;
 
-import com.uxcam.PathMessage;
-import com.uxcam.StringConcat;
+import com.uxcam.PathMessages;
 import com.uxcam.screenaction.log.Verbose;
 
 import java.io.File;
@@ -104,7 +103,7 @@ public final class SessionUploadCleaner {
             decrementOfflineCounter(((SessionRegistry) this.store).findSession(str), "[EMPTY-FOLDER]");
             BackendSessionStore.deleteRecursively(file);
             ((SessionRegistry) this.store).removeSession(str);
-            Verbose.debugD(() -> StringConcat.concat("Deleted empty session folder ", str), Verbose.LogTag.SESSION_UPLOAD);
+            Verbose.debugD(() -> "Deleted empty session folder " + str, Verbose.LogTag.SESSION_UPLOAD);
             return;
         }
         DebugLogSupport logPolicy = this.debugLogPolicy;
@@ -123,13 +122,13 @@ public final class SessionUploadCleaner {
         }
         for (File file3 : listFilesSafe) {
             str2 = file3.getName();
-            if (FileNameProvider.isDataFileName(str2) || FileNameProvider.isVideoFileName(str2)) {
+            if (FileNameProvider.isDataFile(str2) || FileNameProvider.isVideoFile(str2)) {
                 return;
             }
         }
         BackendSessionStore.deleteRecursively(file);
         ((SessionRegistry) this.store).removeSession(str);
-        Verbose.debugD(() -> StringConcat.concat("Deleted session folder with no uploadable files ", str), Verbose.LogTag.SESSION_UPLOAD);
+        Verbose.debugD(() -> "Deleted session folder with no uploadable files " + str, Verbose.LogTag.SESSION_UPLOAD);
     }
 
     /**
@@ -154,12 +153,12 @@ public final class SessionUploadCleaner {
                             }
                         }
                     }
-                    Verbose.debugD(() -> PathMessage.append(file, new StringBuilder("Preserving session debug log file, cleaned other artifacts: ")), Verbose.LogTag.SESSION_UPLOAD);
+                    Verbose.debugD(() -> PathMessages.appendPath(file, new StringBuilder("Preserving session debug log file, cleaned other artifacts: ")), Verbose.LogTag.SESSION_UPLOAD);
                     return;
                 }
             }
             BackendSessionStore.deleteRecursively(file);
-            Verbose.debugD(() -> PathMessage.append(file, new StringBuilder("Deleted session folder: ")), Verbose.LogTag.SESSION_UPLOAD);
+            Verbose.debugD(() -> PathMessages.appendPath(file, new StringBuilder("Deleted session folder: ")), Verbose.LogTag.SESSION_UPLOAD);
             return;
         }
         deleteFile(uploadSession.sessionDir);
@@ -184,10 +183,10 @@ public final class SessionUploadCleaner {
                 if (listFilesSafe != null) {
                     for (File file2 : listFilesSafe) {
                         String name = file2.getName();
-                        if (!hasData && FileNameProvider.isDataFileName(name) && file2.exists()) {
+                        if (!hasData && FileNameProvider.isDataFile(name) && file2.exists()) {
                             hasData = true;
                         }
-                        if (!hasVideo && FileNameProvider.isVideoFileName(name) && file2.exists()) {
+                        if (!hasVideo && FileNameProvider.isVideoFile(name) && file2.exists()) {
                             hasVideo = true;
                         }
                         if (hasData && hasVideo) {
@@ -229,7 +228,7 @@ public final class SessionUploadCleaner {
             }
         }
         if (uploadSession == null || uploadSession.sessionFile == null) {
-            File file = new File(FileNameProvider.getSessionRootPath(true), str);
+            File file = new File(FileNameProvider.getRootPath(true), str);
             if (file.exists()) {
                 if (uploadSession == null) {
                     // A session rebuilt from disk takes the folder's last-modified time.
@@ -242,12 +241,12 @@ public final class SessionUploadCleaner {
                         String name = file2.getName();
                         // The first data and first video file win. A name matching the data
                         // pattern is never checked as video.
-                        if (uploadSession.sessionDir == null && FileNameProvider.isDataFileName(name)) {
+                        if (uploadSession.sessionDir == null && FileNameProvider.isDataFile(name)) {
                             uploadSession.sessionDir = file2;
                             if (file2.getParentFile() != null) {
                                 uploadSession.sessionFile = file2.getParentFile();
                             }
-                        } else if (uploadSession.zipFile == null && FileNameProvider.isVideoFileName(name)) {
+                        } else if (uploadSession.zipFile == null && FileNameProvider.isVideoFile(name)) {
                             uploadSession.zipFile = file2;
                             if (file2.getParentFile() != null) {
                                 uploadSession.sessionFile = file2.getParentFile();

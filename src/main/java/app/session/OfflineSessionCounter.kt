@@ -23,7 +23,7 @@ internal class OfflineSessionCounter(
      *
      * Thread safe to call from any thread.
      */
-    internal fun decrementOfflineSessionCount() {
+    fun decrementOfflineSessionCount() {
         // The read and the write share one lock, so two concurrent decrements cannot both read 3
         // and write 2. This only covers callers going through this instance.
         lock.withLock {

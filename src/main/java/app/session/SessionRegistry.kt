@@ -20,4 +20,38 @@ class SessionRegistry : FrameMarker {
     fun trackFile(file: File?) {
         if (file != null) FileTracker.instance.addPath(file)
     }
+
+    fun findSession(sessionId: String): UploadSession? = sessions[sessionId]
+
+    fun putSession(session: UploadSession) {
+        sessions[session.localSessionId] = session
+    }
+
+    /** Forgets the session and deletes its manifest. */
+    fun removeSession(sessionId: String) {
+        sessions.remove(sessionId)
+        ManifestStore.deleteManifest(sessionId)
+    }
+
+    /** Sets a session's upload state, in memory (when registered) and in its manifest. */
+    fun updateState(sessionId: String, state: ScheduleState) {
+        sessions[sessionId]?.phase = state
+        ManifestStore.updateStatus(sessionId, state)
+    }
+
+    /** Takes a session folder out of the recorder's tracked paths. */
+    fun releaseFolder(folder: File?) {
+        if (folder != null) FileTracker.instance.removePath(folder)
+    }
+
+    /** The upload manifests stored in the session folders. */
+    fun getRecords(): List<SessionRecord> {
+        val root = FileNameProvider.sessionsDirectory(true) ?: return emptyList()
+        return File(root).listFiles()?.mapNotNull { ManifestStore.readManifest(File(it, "upload_manifest.json")) }
+            ?: emptyList()
+    }
+
+    /** An upload session rebuilt from its stored manifest. */
+    fun toSession(record: SessionRecord): UploadSession =
+        UploadSession(record.createdAt, record.localSessionId).also { record.applyToState(it) }
 }
