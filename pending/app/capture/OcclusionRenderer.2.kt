@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebView
 import app.blur.BlurEngine
 import app.blur.BlurProcessor
 import app.framelock.FrameLockLog
@@ -30,11 +31,13 @@ import app.privacy.SensitiveRegistry
 import app.privacy.SensitiveRoot
 import app.transition.ScreenSnapshot
 import app.transition.TransitionOcclusionSnapshot
+import capture.BandInfo
 import capture.ComposeGroup
 import capture.PixelCopyCanvasMapping
 import capture.collectWebViews
 import capture.sampleWebViews
 import capture.toGeometrySamples
+import capture.WebViewGeometrySample
 import com.uxcam.screenshot.ai.AITextOcclusionEngine
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 import com.uxcam.screenshot.model.UXCamBlur
@@ -58,12 +61,12 @@ internal class OcclusionRenderer internal constructor(
     private val screenshotStateHolder: ScreenshotStateHolder,
     private val occlusionRulesRepository: OcclusionRulesRepository,
     private val aiTextEngine: AITextOcclusionEngine?,
-    private val telemetry: OcclusionTelemetry,
+    private val telemetry: CaptureReporter,
     private val config: OcclusionConfig = OcclusionConfig(),
     private val blurEngine: BlurEngine = BlurProcessor(),
     private val screenStateProvider: () -> ScreenSnapshot? = { null },
-    private val webViewFrameLockResolver: WebViewFrameLockResolver =
-        WebViewFrameLockResolver.create(telemetry)
+    private val webViewFrameLockResolver: FrameLockResolver =
+        FrameLockResolver.create(telemetry)
 ) {
 
     // Paint for occlusion
@@ -106,9 +109,9 @@ internal class OcclusionRenderer internal constructor(
     // Roots are matched by the identity of their window's root view, not by RootData equality.
     private fun rootViewHash(root: RootData): Int = System.identityHashCode(root.view.rootView)
 
-    private fun mergeRootRects(roots: List<RootData>): List<RectF> {
-        val webViews = ArrayList<View>(2)
-        roots.forEach { it.view.collectWebViews(webViews) }
+    private fun mergeRootRects(roots: List<RootData>): List<WebViewGeometrySample> {
+        val webViews = ArrayList<WebView>(2)
+        roots.forEach { collectWebViews(it.view, webViews) }
         return sampleWebViews(webViews)
     }
 
@@ -174,13 +177,13 @@ internal class OcclusionRenderer internal constructor(
                             if (continuation.isActive) continuation.resume(Unit)
                         },
                         { error ->
-                            telemetry.recordDetail("ai_text", "error: ${error.message}")
+                            telemetry.recordStringMetric("ai_text", "error: ${error.message}")
                             if (continuation.isActive) continuation.resume(Unit)
                         }
                     )
                 }
             } catch (e: Exception) {
-                telemetry.recordDetail("ai_text", "error: ${e.message}")
+                telemetry.recordStringMetric("ai_text", "error: ${e.message}")
             }
         }
     }
@@ -223,7 +226,7 @@ internal class OcclusionRenderer internal constructor(
                 windowRect = RectF(composable.x, composable.y, composable.right, composable.bottom),
                 parentX = composable.parentX,
                 parentY = composable.parentY,
-                inDialog = composable.parentX != 0f || composable.parentY != 0f,
+                isDialog = composable.parentX != 0f || composable.parentY != 0f,
                 viewRef = composable.view,
                 stretchWindows = composeView?.let {
                     // Stretch windows, and with them the movement signature update, run once per
@@ -273,7 +276,7 @@ internal class OcclusionRenderer internal constructor(
                         rect.windowRect.bottom,
                         rect.parentX,
                         rect.parentY,
-                        rect.inDialog,
+                        rect.isDialog,
                         stretchWindows = rect.stretchWindows,
                         stretchTally = stretchTally,
                     )
@@ -369,17 +372,17 @@ internal class OcclusionRenderer internal constructor(
             is UXCamOverlay -> {
                 // An overlay colour covers the whole frame.
                 canvas.drawColor(occlusion.color)
-                telemetry.recordDetail("overlay", "color=${occlusion.color}")
+                telemetry.recordStringMetric("overlay", "color=${occlusion.color}")
             }
 
             is UXCamBlur -> {
                 withContext(Dispatchers.Default) {
-                    val radiusPx = dpToPx(occlusion.blurRadius, activity)
+                    val radiusPx = dpToPx(occlusion.blurRadius.toFloat(), activity)
                     val result = blurEngine.blur(activity, bitmap, radiusPx, config)
                     // The label gains "+downscale" when the engine blurred at reduced size.
                     val methodLabel = result.backend +
                             if (result.scaleFactor < 1f) "+downscale" else ""
-                    telemetry.recordDetail(
+                    telemetry.recordStringMetric(
                         "blur", "radius=${occlusion.blurRadius}, method=$methodLabel"
                     )
                 }
@@ -393,7 +396,7 @@ internal class OcclusionRenderer internal constructor(
                         drawAiTextOcclusion(canvas, bitmap, occlusion)
                     }
                 } else {
-                    telemetry.recordDetail("ai_text", "disabled")
+                    telemetry.recordStringMetric("ai_text", "disabled")
                 }
             }
         }
@@ -408,7 +411,7 @@ internal class OcclusionRenderer internal constructor(
         try {
             // The frame is already painted black by the secure-window mask.
             if ((request.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0) {
-                telemetry.recordSkip("secure_window")
+                telemetry.recordOverlaySkipped("secure_window", 0)
                 return
             }
             val rectProvider = OcclusionSdk.getInstance().rectProvider
@@ -418,7 +421,7 @@ internal class OcclusionRenderer internal constructor(
                 rectProvider.keyboardRects(request)
             }
             if (insetRects.isEmpty()) {
-                telemetry.recordSkip("no_rects")
+                telemetry.recordOverlaySkipped("no_rects", 0)
                 return
             }
             val captureMethod = frame.metadata.captureMethod
@@ -430,10 +433,10 @@ internal class OcclusionRenderer internal constructor(
                 canvas.drawRect(mappedRect, placeholderPaint)
                 drawKeyboardLabel(canvas, mappedRect)
             }
-            telemetry.recordRects(insetRects.size, "insets")
+            telemetry.recordCode(insetRects.size, "insets")
         } catch (_: Exception) {
             // One failing rect skips the rest, and no count is recorded.
-            telemetry.recordSkip("insets_error")
+            telemetry.recordOverlaySkipped("insets_error", 0)
         }
     }
 
@@ -574,7 +577,7 @@ internal class OcclusionRenderer internal constructor(
             for (rect in group.rects) {
                 // Grow the rect by as much as overscroll stretch extends its screen bounds.
                 val base = rect.screenRect
-                val unionRect = StretchGeometry.unionStretchBounds(base, rect.scrollableRegions)
+                val unionRect = StretchGeometry.unionStretchBounds(base, rect.stretchWindows)
                 // Stretch is detected by reference. Only a rect returned as a different instance
                 // from base counts as stretched.
                 val isStretched = unionRect !== base
@@ -641,7 +644,7 @@ internal class OcclusionRenderer internal constructor(
 
         snapshot.composeRects.forEach { rect ->
             try {
-                val mapped = RectF(rect).mapPixelCopyRect(canvas, request)
+                val mapped = RectF(rect.rect).mapPixelCopyRect(canvas, request)
                 canvas.drawRect(mapped, backgroundPaint)
                 drawn++
             } catch (_: Exception) {
@@ -668,13 +671,13 @@ internal class OcclusionRenderer internal constructor(
             var skipped = 0
             var drawn = 0
             glGroups.forEach { group ->
-                if (group.isReused) skipped++
+                if (group.fallback) skipped++
                 group.rects.forEachIndexed { rectIdx, original ->
                     val canvasRect = sm?.toCanvasRect(original)
                         ?: original.mapRectForCapture(canvas, request, captureMethod)
                     if (diagnostics) {
-                        FrameLockLog.logRectMapping(
-                            frameSeq, group.groupId, rectIdx,
+                        FrameLockLog.logCanvas(
+                            frameSeq, group.id, rectIdx,
                             captureMethod, original, canvasRect, sm
                         )
                     }
@@ -682,8 +685,8 @@ internal class OcclusionRenderer internal constructor(
                     drawn++
                 }
             }
-            if (skipped > 0) telemetry.recordReusedGroups(skipped)
-            telemetry.recordGroups(glGroups.size, drawn)
+            if (skipped > 0) telemetry.recordRetryCount(skipped)
+            telemetry.recordFrameStats(glGroups.size, skipped, drawn)
         } catch (_: Exception) {
         }
     }
@@ -733,7 +736,7 @@ internal class OcclusionRenderer internal constructor(
             }
         }
 
-        telemetry.recordDetail(
+        telemetry.recordStringMetric(
             "webview_frame_lock_fallback",
             "webViews=${webViewRects.size}, blur=$blurred, radiusDp=25.0"
         )
@@ -828,20 +831,20 @@ internal class OcclusionRenderer internal constructor(
             screenRect = rect,
             source = coloredRect.source,
             viewClassName = composed,
-            scrollableRegions = collectScrollableRegions(view)
+            stretchWindows = collectScrollableRegions(view)
         )
         viewRectCache[view] = snapshot
         return snapshot
     }
 
-    private fun sampleWebViewBands(request: CaptureRequest, stage: String): List<RectF>? {
+    private fun sampleWebViewBands(request: CaptureRequest, stage: String): List<BandInfo>? {
         return try {
             val rects = mergeRootRects(request.viewRoots)
             if (rects.isEmpty()) return emptyList()
             val now = SystemClock.uptimeMillis()
-            val samples = rects.toGeometrySamples(webViewFrameLockResolver::resolve, now)
+            val samples = toGeometrySamples(rects, webViewFrameLockResolver::findViewState, now)
             if (isDiagnosticsEnabled) {
-                FrameLockLog.logSamples(samples, stage, webViewFrameLockResolver::describe)
+                FrameLockLog.logBands(samples, stage, webViewFrameLockResolver::sampleAgent)
             }
             samples
         } catch (_: Exception) {
@@ -921,7 +924,7 @@ internal class OcclusionRenderer internal constructor(
                 movement.everMovedVertically,
                 movement.everMovedHorizontally,
             )
-            val stretchRect = StretchLatchFactory.create(state, GeometryDefaults.current(), now, view.densityPadding())
+            val stretchRect = StretchLatchFactory.buildStretchLatch(state, GeometryDefaults.current(), now, view.densityPadding())
             // At most one latch per compose view.
             stretchRect?.let(::listOf).orEmpty()
         } catch (_: Throwable) {
@@ -935,7 +938,7 @@ internal class OcclusionRenderer internal constructor(
 
     private fun CapturedFrame.drawWholeFrameFallback() {
         clearFrame(bitmap, config.occlusionColor)
-        telemetry.recordDetail(
+        telemetry.recordStringMetric(
             "webview_frame_lock_fallback",
             "wholeFrame=true, opaque=true"
         )
@@ -1263,7 +1266,7 @@ internal class OcclusionRenderer internal constructor(
     private fun currentScreenNames(): List<String> {
         return try {
             val snapshot = screenStateProvider() ?: return emptyList()
-            listOfNotNull(snapshot.screenName, snapshot.activityName, snapshot.fragmentName)
+            listOfNotNull(snapshot.screenName, snapshot.legacyScreenName)
                 .mapNotNull { name -> name.trim().takeUnless { it.isBlank() } }
                 .distinct()
         } catch (_: Throwable) {
@@ -1309,7 +1312,7 @@ internal class OcclusionRenderer internal constructor(
                     null,
                     null,
                 )
-                val entry = StretchLatchFactory.create(state, stretchConfig, now, sv.densityPadding())
+                val entry = StretchLatchFactory.buildStretchLatch(state, stretchConfig, now, sv.densityPadding())
                 if (entry != null) {
                     result += entry
                 }
@@ -1457,8 +1460,8 @@ internal class OcclusionRenderer internal constructor(
                 scaleY = if (boundsHeight > 0f) canvasH / boundsHeight else 1f,
                 offsetX = bounds.left.toFloat(),
                 offsetY = bounds.top.toFloat(),
-                width = canvasW,
-                height = canvasH
+                canvasWidth = canvasW,
+                canvasHeight = canvasH
             )
         }
     }
@@ -1582,19 +1585,21 @@ internal class OcclusionRenderer internal constructor(
         try {
             val canvas = Canvas(frame.bitmap)
             // A rule for the current screen replaces every other layer, including the
-            // secure-window mask. The first name in screen, activity, fragment order that has a
-            // rule wins.
+            // secure-window mask, unless it is an AI-text rule that can't run. The first name in
+            // screen, legacy screen name order that has a rule wins.
             val screenOcclusion = currentScreenNames().firstNotNullOfOrNull { loadOcclusion(it) }
             if (screenOcclusion != null) {
                 drawUxcamOcclusion(canvas, frame.bitmap, screenOcclusion, request.activity)
-            } else {
+            }
+            if (screenOcclusion == null || (screenOcclusion is UXCamAITextOcclusion &&
+                    !(config.isAITextOcclusionEnabled && aiTextEngine != null))) {
                 drawSecureWindowMask(canvas, request)
                 drawStateRects(canvas, request, frame)
                 drawViewRects(canvas, request, frame)
                 val stretchTally = StretchTally()
                 drawWebViewOcclusions(
                     canvas, request, frame,
-                    frame.occlusionSnapshot?.drawFromMarkerComposeCloseRects, stretchTally
+                    frame.occlusionSnapshot?.composeRects, stretchTally
                 )
                 drawComposeOcclusions(canvas, request, frame, gate.displaySnapshot, stretchTally)
                 drawRecordedRects(canvas, request, frame, gate.glGroups)
@@ -1642,11 +1647,11 @@ internal class OcclusionRenderer internal constructor(
         }
         return OcclusionSnapshot(
             roots = rects,
-            drawFromMarkerComposeCloseRects = markerDrawRects,
-            drawFromMarkerWebViewRect = drawTimeCloseRects,
+            composeRects = markerDrawRects,
+            webViewRects = drawTimeCloseRects,
             contentWidth = contentW,
             contentHeight = contentH,
-            markerWebViewGeometrySamples = markerSamples
+            webViewScreenBands = markerSamples
         )
     }
 }

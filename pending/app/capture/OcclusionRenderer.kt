@@ -85,7 +85,7 @@ internal class OcclusionRenderer(
                     // Roots without sensitive entries add no snapshot, and neither do roots whose
                     // entries all map to null.
                     if (entries.isEmpty()) continue
-                    val bounds = root.rect
+                    val bounds = root.frame
                     val width = (bounds.right - bounds.left).toFloat()
                     val height = (bounds.bottom - bounds.top).toFloat()
                     val rects = entries.mapNotNull { entry -> toRectSnapshot(entry, root, width, height) }

@@ -9,6 +9,6 @@ import android.view.WindowManager
  */
 data class RootData(
     val view: View,
-    val rect: Rect,
+    val frame: Rect,
     val layoutParams: WindowManager.LayoutParams
 )

@@ -3,7 +3,7 @@ package app.capture
 import kotlinx.coroutines.Job
 import java.util.concurrent.atomic.AtomicInteger
 
-internal class DeliveryGate(
+class DeliveryGate(
     private val job: Job,
     private val deliveryState: AtomicInteger
 ) {

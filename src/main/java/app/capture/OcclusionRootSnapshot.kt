@@ -7,5 +7,5 @@ import roots.RootData
  */
 data class OcclusionRootSnapshot(
     val rootData: RootData,
-    val rects: List<Any>
+    val rects: List<OcclusionRectSnapshot>
 )

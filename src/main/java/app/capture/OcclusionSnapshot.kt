@@ -1,6 +1,8 @@
 package app.capture
 
+import android.graphics.RectF
 import android.os.SystemClock
+import capture.BandInfo
 import kotlin.jvm.Transient
 
 /**
@@ -9,15 +11,15 @@ import kotlin.jvm.Transient
 data class OcclusionSnapshot(
     /** Per-root occlusion rects. */
     val roots: List<OcclusionRootSnapshot>,
-    val composeRects: List<Any>? = null,
+    val composeRects: List<ComposeRectSnapshot>? = null,
     /** Uptime ms recorded when the snapshot was captured. */
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
     val scrollSnapshot: ScrollDelta? = null,
-    val webViewRects: List<Any>? = null,
+    val webViewRects: List<RectF>? = null,
     /** WebView content size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
-    val webViewScreenBands: List<Any>? = null
+    val webViewScreenBands: List<BandInfo>? = null
 ) {
     /**
      * Declared outside the constructor, so it is excluded from equals, hashCode, copy and
