@@ -1,8 +1,8 @@
 package app.capture
 
-import android.graphics.RectF
 import android.os.SystemClock
 import capture.BandInfo
+import capture.ComposeGroup
 import kotlin.jvm.Transient
 
 /**
@@ -15,7 +15,7 @@ data class OcclusionSnapshot(
     /** Uptime ms recorded when the snapshot was captured. */
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
     val scrollSnapshot: ScrollDelta? = null,
-    val webViewRects: List<RectF>? = null,
+    val webViewRects: List<ComposeGroup>? = null,
     /** WebView content size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
