@@ -1,6 +1,7 @@
 package app.capture
 
 import android.graphics.RectF
+import android.view.View
 import app.overscroll.StretchWindowLatch
 import java.lang.ref.WeakReference
 
@@ -13,6 +14,6 @@ data class ComposeRectSnapshot(
     val parentX: Float,
     val parentY: Float,
     val isDialog: Boolean,
-    val viewRef: WeakReference<*>?,
+    val viewRef: WeakReference<View>?,
     val stretchWindows: List<StretchWindowLatch>
 )
