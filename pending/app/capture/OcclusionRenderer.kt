@@ -30,6 +30,7 @@ import app.overscroll.StretchWindowLatch
 import app.privacy.RegistryEntry
 import app.privacy.SensitiveRegistry
 import app.privacy.SensitiveRoot
+import app.screenshot.ScreenshotModule
 import app.transition.ScreenSnapshot
 import app.transition.TransitionOcclusionSnapshot
 import app.window.WindowInspector
@@ -57,7 +58,6 @@ import occlusion.OcclusionRulesRepository
 import ocr.OcrLanguage
 import roots.RootData
 import screenshot.ScreenshotStateHolder
-import sdk.OcclusionSdk
 
 internal class OcclusionRenderer internal constructor(
     private val sensitiveViewRegistry: SensitiveRegistry,
@@ -75,7 +75,7 @@ internal class OcclusionRenderer internal constructor(
     // Reads the session's persistent screenshot, or null when the SDK is not ready.
     private val sessionScreenshotProvider = {
         try {
-            OcclusionSdk.getInstance().screenshotRepository().persistentScreenshot()
+            ScreenshotModule.getInstance().screenshotRepository().persistentScreenshot()
         } catch (_: Throwable) {
             null
         }
@@ -631,7 +631,7 @@ internal class OcclusionRenderer internal constructor(
                 telemetry.recordOverlaySkipped("secure_window", 0)
                 return
             }
-            val rectProvider = OcclusionSdk.getInstance().rectProvider
+            val rectProvider = ScreenshotModule.getInstance().rectProvider
             // Keyboard rects are read on the main thread. immediate avoids a redispatch when
             // already there.
             val insetRects = withContext(Dispatchers.Main.immediate) {
@@ -1310,7 +1310,7 @@ internal class OcclusionRenderer internal constructor(
     /** WebView rects collected on the main thread, shifted by the activity window's origin. */
     private suspend fun collectWebViewRects(request: CaptureRequest): List<RectF> {
         val android = try {
-            val rectProvider = OcclusionSdk.getInstance().rectProvider
+            val rectProvider = ScreenshotModule.getInstance().rectProvider
             withContext(Dispatchers.Main.immediate) {
                 rectProvider.webViewRects(request)
             }
