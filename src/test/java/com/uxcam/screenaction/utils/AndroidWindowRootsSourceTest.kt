@@ -25,7 +25,7 @@ class AndroidWindowRootsSourceTest {
         assertEquals(listOf(decor, dialog.window!!.decorView), roots.map { it.view }.distinct())
         assertEquals(2, roots.size)
         val activityRoot = roots.first { it.view === decor }
-        assertEquals(decor.width, activityRoot.rect.width())
+        assertEquals(decor.width, activityRoot.frame.width())
         assertEquals(activity.window.attributes.type, activityRoot.layoutParams.type)
     }
 }
