@@ -2,6 +2,7 @@ package app.capture
 
 import android.os.SystemClock
 import capture.BandInfo
+import capture.ComposeGroup
 import kotlin.jvm.Transient
 
 /**
@@ -10,11 +11,11 @@ import kotlin.jvm.Transient
 data class OcclusionSnapshot(
     /** Per-root occlusion rects. */
     val roots: List<OcclusionRootSnapshot>,
-    val composeRects: List<Any>? = null,
+    val composeRects: List<ComposeRectSnapshot>? = null,
     /** Uptime ms recorded when the snapshot was captured. */
     val capturedAtMs: Long = SystemClock.uptimeMillis(),
     val scrollSnapshot: ScrollDelta? = null,
-    val webViewRects: List<Any>? = null,
+    val webViewRects: List<ComposeGroup>? = null,
     /** WebView content size. */
     val contentWidth: Float = 0f,
     val contentHeight: Float = 0f,
