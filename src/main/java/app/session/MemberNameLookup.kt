@@ -1,10 +1,8 @@
 package app.session
 
-import app.reflect.ReflectionUtils
-
 object MemberNameLookup : Function2<Any, String, Any?> {
     override fun invoke(target: Any, name: String): Any? {
         // The helper takes the member name first and the target second.
-        return ReflectionUtils.getMemberValue(name, target)
+        return PropertyAccessor.readProperty(name, target)
     }
 }
