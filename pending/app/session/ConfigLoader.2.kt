@@ -5,7 +5,7 @@ package app.session
  */
 internal val sessionStopper: SessionStopper? by lazy {
     runCatching {
-        ServiceContainer.getInstance().context.sessionStopper
+        ServiceContainer.getInstance().getLifecycleHandler().recordingPipeline
     }.getOrNull()
 }
 

@@ -4,7 +4,7 @@ internal class ConfigSnapshotProvider(private val owner: ServiceContainer) : () 
     override fun invoke(): Any? {
         return try {
             // Yields null when the value isn't a StateMarker or reading it throws.
-            owner.rageHandler.stateMarker.value as? StateMarker
+            owner.getLifecycleHandler().sessionGateway as? StateMarker
         } catch (e: Exception) {
             null
         }

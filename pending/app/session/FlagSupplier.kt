@@ -1,6 +1,6 @@
 package app.session
 
-class FlagSupplier(
+internal class FlagSupplier(
     private val owner: ServiceContainer
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {

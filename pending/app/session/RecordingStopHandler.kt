@@ -4,7 +4,7 @@ import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 
 internal class RecordingStopHandler(
-    private val serviceHandler: Backstop,
+    val serviceHandler: Backstop,
     private val periodicDataWriter: TrackSlot,
 ) {
 

@@ -1,6 +1,6 @@
 package app.session
 
-class ScreenNameResolver(
+internal class ScreenNameResolver(
     private val owner: ServiceContainer
 ) : Function1<String, String?> {
     override fun invoke(screenName: String): String? {

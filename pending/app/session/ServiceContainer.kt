@@ -3,8 +3,8 @@ package app.session
 import android.app.Application
 import app.analytics.EventBridge
 import app.screenaction.ScreenActionModule
-import app.screenshot.OcclusionSdk
-import com.uxcam.c2_2
+import app.screenshot.ScreenshotModule
+import com.uxcam.Backstop
 import com.uxcam.i2_2
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.ConcurrentSkipListSet
@@ -21,8 +21,8 @@ import org.json.JSONObject
  * so Java callers read them directly. Getters using a plain null check take no lock, so they give
  * one instance per container only when first reached from one thread.
  */
-class ServiceContainer(
-    @JvmField val screenshotModule: OcclusionSdk,
+internal class ServiceContainer(
+    @JvmField val screenshotModule: ScreenshotModule,
     @JvmField val screenActionModule: ScreenActionModule
 ) {
 
@@ -81,8 +81,8 @@ class ServiceContainer(
     @JvmField val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @JvmField val maskConfig: Lazy<MaskConfig> = lazy(MaskConfigInitializer)
     @JvmField val uploaderLock = ReentrantLock()
-    @JvmField val deferredService: Lazy<*> = lazy(DeferredServiceFactory(this))
-    @JvmField val deferredProvider: Lazy<*> = lazy(DeferredServiceProvider(this))
+    @JvmField val deferredService: Lazy<RecordingStopHandler> = lazy(PayloadFactory(this))
+    @JvmField val deferredProvider: Lazy<TrackSlot> = lazy(SessionFactory(this))
     @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
     @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
 
@@ -105,7 +105,7 @@ class ServiceContainer(
     @Volatile @JvmField var sessionStateManager: ActivityLifecycleHandler? = null
     @Volatile @JvmField var screenTracker: ScreenTracker? = null
     @Volatile @JvmField var foregroundListener: SessionLifecycleCoordinator? = null
-    @JvmField var pipeline: c2_2? = null
+    @JvmField var pipeline: Backstop? = null
     @JvmField var memoryInfoProvider: MemoryInfoReader? = null
     @JvmField var touchTracker: TouchTracker? = null
     @JvmField var windowTracker: WindowTracker? = null
@@ -246,7 +246,7 @@ class ServiceContainer(
     fun getGestureTracker(): GestureRegistrar {
         if (gestureTracker == null) {
             if (rageClickDetector == null) {
-                createRageClickDetector(RageClickConfig.DEFAULT)
+                createRageClickDetector(RageConfig.DEFAULT)
             }
             val settings = getSessionSettings()
             val log = getEventLog()!!
@@ -322,7 +322,7 @@ class ServiceContainer(
         if (lifecycleHandler == null) {
             val store = getSessionStore()
             val context = BackendSessionStore.getContext()
-            val clock = getTimeSource()
+            val config = getConfigHolder()
             val stateManager = getSessionStateManager()
             val repository = getSessionRepository()
             val log = getEventLog()!!
@@ -347,9 +347,9 @@ class ServiceContainer(
             monitor.applicationProvider.set(applicationProvider)
             // Registers this container's foreground listener, building it if needed.
             monitor.setListener(listener)
-            val callback = LifecycleCallback(this)
+            val callback = DeferredSessionStartAction(this)
             lifecycleHandler = SessionStarter(
-                store, context, clock, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
+                store, context, config, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
             )
         }
         return lifecycleHandler!!
@@ -379,22 +379,22 @@ class ServiceContainer(
     /**
      * Converts milliseconds to seconds, e.g. 1500 becomes 1.5f.
      */
-    fun createRageClickDetector(config: RageClickConfig) {
-        val time = config.timeMillis / 1000.0f
+    fun createRageClickDetector(config: RageConfig) {
+        val time = config.timePeriodMillis / 1000.0f
         val tag = Verbose.LogTag.DEFAULT
         // Logs only when both verbose and debug output are on. A failure while logging is printed
         // and never stops the detector from being set.
         if (Verbose.Companion.verboseEnabled && Verbose.Companion.debugEnabled) {
             try {
                 Verbose.Companion.logInternal(
-                    "createRageClickDetector: minTapCount=${config.minTapCount}, time=$time, distance=${config.distance}",
+                    "createRageClickDetector: minTapCount=${config.clicks}, time=$time, distance=${config.imprecisionPercent}",
                     Verbose.LogLevel.DEBUG, tag
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        val detector = RageTapTracker(config.minTapCount, time, config.distance)
+        val detector = RageTapTracker(config.clicks, time, config.imprecisionPercent)
         rageClickDetector = detector
         // Updates an existing tracker in place, so the new settings apply without rebuilding it.
         val tracker = gestureTracker
@@ -555,7 +555,7 @@ class ServiceContainer(
         return screenCapturer!!
     }
 
-    fun getPipeline(): c2_2 {
+    fun getPipeline(): Backstop {
         if (pipeline == null) {
             val privacy = getPrivacySettings()
             val tracker = fragmentTracker
@@ -570,7 +570,7 @@ class ServiceContainer(
                 activityWatcher = ActivityWatcher()
             }
             val runner = taskRunner.value
-            pipeline = c2_2(bridge, settings, clock, runner)
+            pipeline = Backstop(bridge, settings, clock, runner)
         }
         return pipeline!!
     }
@@ -622,7 +622,7 @@ class ServiceContainer(
         fun getInstance(): ServiceContainer {
             // Built once under lock with the process-wide screenshot and screen-action modules.
             return instance ?: lock.withLock {
-                instance ?: ServiceContainer(OcclusionSdk.getInstance(), ScreenActionModule.getOrCreateInstance())
+                instance ?: ServiceContainer(ScreenshotModule.getInstance(), ScreenActionModule.getOrCreateInstance())
                     .also { instance = it }
             }
         }

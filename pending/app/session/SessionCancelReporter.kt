@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * Publishes cancel outcomes to collectors of events and, when an analytics logger is given, also
  * sends each known outcome as a named analytics event.
  */
-class SessionCancelReporter(
+internal class SessionCancelReporter(
     val analytics: SdkEventLogger?,
 ) {
     /**
@@ -30,7 +30,7 @@ class SessionCancelReporter(
                     is SessionRequestedEvent -> {
                         // Fills the "#event#" placeholder in the logger's event name with this
                         // outcome's name.
-                        this@run.eventName = this@run.eventName.replace("#event#", "session_cancel_requested")
+                        this@run.eventTemplate = this@run.eventTemplate.replace("#event#", "session_cancel_requested")
                         this@run.putString("local_session_id", event.localSessionId)
                             .putString("cancel_reason", event.reason.name)
                             .putInt("cancel_reason_code", event.reason.code)
@@ -40,7 +40,7 @@ class SessionCancelReporter(
 
                     }
                     is SessionSucceeded -> {
-                        this@run.eventName = this@run.eventName.replace("#event#", "session_cancel_succeeded")
+                        this@run.eventTemplate = this@run.eventTemplate.replace("#event#", "session_cancel_succeeded")
                         // backend_session_id is added only when present. Otherwise the chain sends
                         // without it.
                         val logger = this@run.putString("local_session_id", event.localSessionId)
@@ -53,7 +53,7 @@ class SessionCancelReporter(
 
                     }
                     is Failed -> {
-                        this@run.eventName = this@run.eventName.replace("#event#", "session_cancel_failed")
+                        this@run.eventTemplate = this@run.eventTemplate.replace("#event#", "session_cancel_failed")
                         // Every identifying field of Failed is nullable. Each is added only when
                         // non-null, and logger is reassigned to the value putString returns so the
                         // chain carries on.
@@ -74,7 +74,7 @@ class SessionCancelReporter(
                             .send(2)
                     }
                     is SkippedResult -> {
-                        this@run.eventName = this@run.eventName.replace("#event#", "session_cancel_skipped")
+                        this@run.eventTemplate = this@run.eventTemplate.replace("#event#", "session_cancel_skipped")
                         // Skipped results carry no session id; message is added only when
                         // non-null.
                         val logger = this@run.putString("skip_reason", event.reason)
@@ -83,7 +83,7 @@ class SessionCancelReporter(
                             .send(1)
                     }
                     is AlreadyInProgress -> {
-                        this@run.eventName = this@run.eventName.replace("#event#", "session_cancel_already_in_progress")
+                        this@run.eventTemplate = this@run.eventTemplate.replace("#event#", "session_cancel_already_in_progress")
                         this@run.putString("local_session_id", event.localSessionId)
                             .putString("timestamp", event.timestamp.toString())
                             .send(4)

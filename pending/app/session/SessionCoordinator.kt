@@ -9,7 +9,7 @@ import occlusion.OcclusionSdk
  * Coordinates the end of a recording session: tearing down stale sessions, stopping the service,
  * recording cancellations and resetting shared recorder state.
  */
-class SessionCoordinator(
+internal class SessionCoordinator(
     private val serviceHandler: Backstop,
     private val sessionRepository: SessionPropertyStore,
     private val sessionRegistry: CancelRegistry?

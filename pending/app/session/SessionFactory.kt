@@ -1,6 +1,6 @@
 package app.session
 
-class SessionFactory(
+internal class SessionFactory(
     private val serviceLocator: ServiceContainer
 ) : () -> TrackSlot {
     /**

@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
 /**
  * Coordinates session initialization phases.
  */
-class SessionInitializer(
+internal class SessionInitializer(
     val activityStartTasks: ActivityLifecycleHandler,
     val serviceHandler: Backstop,
     val lifecycleManager: LifecycleManager,
-    val stopGatewayProvider: () -> SessionStopper? = ConfigLoader.instance,
-    val recordingSessionProvider: () -> Any? = UxConfigProvider.INSTANCE,
-    val activityInstrumentationRegistrarProvider: () -> ActivityInstrumentor = ServiceHolder.instance
+    val stopGatewayProvider: () -> SessionStopper? = { sessionStopper },
+    val recordingSessionProvider: () -> RecordingStopHandler = UxConfigProvider,
+    val activityInstrumentationRegistrarProvider: () -> ActivityInstrumentor = ServiceHolder
 ) {
 
     /**
@@ -26,7 +26,7 @@ class SessionInitializer(
      * PhaseAborted without calling discardPreSession, unlike the matching guards in
      * runActivityPhase.
      */
-    suspend fun runContextPhase(session: SessionRequest): Any {
+    suspend fun runContextPhase(session: SessionContext): Any {
         val localSessionId = session.localSessionId
         // Used only in the log line and in props, so an offline session is reported as "N/A
         // (offline)" and never as null.
@@ -174,7 +174,7 @@ class SessionInitializer(
         }
     }
 
-    suspend fun runActivityPhase(session: SessionRequest, activity: Activity): Any {
+    suspend fun runActivityPhase(session: SessionContext, activity: Activity): Any {
         val sessionId = session.localSessionId
 
         // A cancelled or out-of-step session discards its pre-session state before aborting, so

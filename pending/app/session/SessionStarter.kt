@@ -19,36 +19,36 @@ import screenshot.OcclusionSdk
 import java.util.concurrent.locks.ReentrantLock
 
 internal class SessionStarter(
-    private val sessionRepository: SessionPropertyStore,
-    private val context: Context?,
-    private val uxConfigRepository: ConfigRepository,
+    val sessionRepository: SessionPropertyStore,
+    val context: Context?,
+    val uxConfigRepository: ConfigProvider,
     activityStartTasks: ActivityStartTasks,
     fragmentUtils: FragmentUtils,
     screenTagManager: ScreenTagManager,
-    private val defaultEnvironmentProvider: DefaultEnvironmentProvider,
+    val environmentProvider: DefaultEnvironmentProvider,
     private val sessionInitializer: SessionInitializer,
-    private val lifecycleManager: LifecycleManager,
-    private val appVisibilitySource: ProcessVisibilityTracker,
+    val lifecycleManager: LifecycleManager,
+    val appVisibilitySource: ProcessVisibilityTracker,
     private val enqueueStartRequest: (Trigger, Boolean) -> Unit
 ) {
 
-    private val fallbackGateway: StateMarker? = null
-    private val gatewayState: SessionStopper? = null
-    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().configLoader }
+    val fallbackGateway: StateMarker? = null
+    val gatewayState: SessionStopper? = null
+    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().getCancelGateway() }
 
     private val startEnabled = true
     // When set, start requests are handed to enqueueStartRequest instead of the shared scope
     private val directDispatch = true
     private val logTag = "UXCamStarterImplV2"
-    private val startMutex = Mutex()
-    private val sessionGateway: StateMarker by lazy {
+    val startMutex = Mutex()
+    val sessionGateway: StateMarker by lazy {
         // fallbackGateway is always null, so the gateway is built from this instance on first use.
-        fallbackGateway ?: holderSessionGateway(this)
+        fallbackGateway ?: LazyEngineProvider(this).invoke()
     }
     
-    val recordingPipeline: SessionStopper by lazy { createRecordingPipeline(this) }
+    val recordingPipeline: SessionStopper by lazy { SessionStopGateFactory(this).invoke() }
     
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
     private val lock = ReentrantLock()
 
     suspend fun awaitActivityPhase(
@@ -198,7 +198,7 @@ internal class SessionStarter(
     suspend fun startThroughGateway(trigger: Trigger, checkAppKey: Boolean): StartDisposition {
         try {
             if (checkAppKey) {
-                val appKey = (uxConfigRepository as ConfigRepositoryImpl).getConfig().appKey
+                val appKey = uxConfigRepository.config.appKey
                 // A null, empty or whitespace-only key fails the session with PRECONDITION_FAILED.
                 // The error goes to Log.e whatever the verbose settings, and the request is
                 // consumed, so it is not retried.
@@ -324,7 +324,7 @@ internal class SessionStarter(
     }
 
     fun applyConfiguration(config: UXConfig) {
-        val repository = uxConfigRepository as ConfigRepositoryImpl
+        val repository = uxConfigRepository as UXConfigHolder
         if (repository.uxConfig == null) {
             repository.uxConfig = UXConfig.Builder("").build()
         }
@@ -345,7 +345,7 @@ internal class SessionStarter(
 
         // Log lines read the merged stored config, while the OcclusionSdk settings below read the
         // incoming config.
-        val currentConfig = (uxConfigRepository as ConfigRepositoryImpl).getConfig()
+        val currentConfig = uxConfigRepository.config
 
         applyConfigurationLogLine(
             currentConfig.isAutomaticScreenNameTaggingEnabled(),
@@ -568,7 +568,7 @@ internal class SessionStarter(
         // never counts as killed.
         val killedKey = sharedPreferences?.getString("killed_app_key", null) ?: ""
         
-        val currentConfig = (uxConfigRepository as ConfigRepositoryImpl).getConfig()
+        val currentConfig = uxConfigRepository.config
         val appKey = currentConfig.appKey
         
         // The match ignores case.

@@ -1,6 +1,6 @@
 package app.session
 
-class SessionStopGateFactory(private val sessionHolder: SessionStarter) : () -> SessionStopper {
+internal class SessionStopGateFactory(private val sessionHolder: SessionStarter) : () -> SessionStopper {
     override fun invoke(): SessionStopper {
         // An existing gatewayState is reused. Otherwise a new stopper is built on every call, and
         // a null context throws IllegalArgumentException.

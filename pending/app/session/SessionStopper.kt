@@ -25,10 +25,10 @@ internal class SessionStopper(
     // Creates the shared SessionCoordinator on first use.
     internal val stopCoordinator: SessionCoordinator =
         ServiceContainer.getInstance().let { sdkCtx ->
-            if (sdkCtx.sessionCoordinator == null) {
-                sdkCtx.sessionCoordinator = SessionCoordinator(sdkCtx.recorderGate, sdkCtx.ceStore, sdkCtx.cancelRegistry)
+            if (sdkCtx.sessionStarter == null) {
+                sdkCtx.sessionStarter = SessionCoordinator(sdkCtx.getPipeline(), sdkCtx.getSessionStore(), sdkCtx.getCancelRegistry())
             }
-            sdkCtx.sessionCoordinator!!
+            sdkCtx.sessionStarter!!
         }
     private val stopDispatcher = Dispatchers.IO
 

@@ -1,13 +1,13 @@
 package app.session
 
-class SnapshotLoader(private val owner: ServiceContainer) : Function0<SessionStopper?> {
+internal class SnapshotLoader(private val owner: ServiceContainer) : Function0<SessionStopper?> {
 
     /**
      * Any exception from the stopper provider yields null instead of propagating.
      */
     override fun invoke(): SessionStopper? {
         return try {
-            owner.stopperProvider.getStopper()
+            owner.getLifecycleHandler().recordingPipeline
         } catch (e: Exception) {
             null
         }

@@ -10,7 +10,7 @@ import com.uxcam.screenaction.log.Verbose
  */
 internal class StartRecordingTask(
     private val sessionProvider: SessionInitializer,
-    private val sessionContext: SessionRequest,
+    private val sessionContext: SessionContext,
     private val activity: Activity,
     private val anchor: RecordingAnchor
 ) {

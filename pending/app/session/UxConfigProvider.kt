@@ -3,12 +3,11 @@ package app.session
 /**
  * Provides the [RecordingStopHandler] held lazily by the runtime.
  */
-object UxConfigProvider : () -> RecordingStopHandler {
+internal object UxConfigProvider : () -> RecordingStopHandler {
     /**
-     * Resolves ServiceContainer.instance and its configHolder value on every call; nothing is
-     * cached.
+     * Resolves the container and its lazily built handler on every call; nothing is cached here.
      */
     override fun invoke(): RecordingStopHandler {
-        return ServiceContainer.instance.configHolder.value
+        return ServiceContainer.getInstance().deferredService.value
     }
 }
