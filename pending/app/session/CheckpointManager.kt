@@ -162,7 +162,7 @@ internal class CheckpointManager {
                 }
             }
 
-            val sdkRoot = ServiceContainer.getInstance().backstop
+            val sdkRoot = ServiceContainer.getInstance().pipeline
 
             // A missing backstop skips the flush, but the counters and time below still reset.
             if (sdkRoot != null) {

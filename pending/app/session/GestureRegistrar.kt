@@ -19,7 +19,7 @@ internal class GestureRegistrar(
     occlusionRepository: OcclusionRulesRepository,
     private val screenshotStateHolder: ScreenshotStateHolder,
     private val sdkEventLogger: SdkEventLogger,
-    private var rageClickDetector: RageTapTracker,
+    var rageClickDetector: RageTapTracker,
     private val uxGestureListener: GestureTracker
 ) : GestureHandler {
     private var gestureDetector: GestureDetector? = null

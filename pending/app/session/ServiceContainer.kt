@@ -86,7 +86,7 @@ internal class ServiceContainer(
     @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
     @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
 
-    @JvmField var sessionRepository: SessionRepository? = null
+    @JvmField var sessionRepository: FragmentTracker? = null
     @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
     @JvmField var timedDelayer: TimedDelayer? = null
@@ -110,7 +110,7 @@ internal class ServiceContainer(
     @JvmField var touchTracker: TouchTracker? = null
     @JvmField var windowTracker: WindowTracker? = null
     @JvmField var screenshotPipeline: ScreenshotPipeline? = null
-    @JvmField var screenCapturer: DefaultScreenCapturer? = null
+    @JvmField var screenCapturer: ScreenTaggingCoordinator? = null
     @Volatile @JvmField var frameStore: FrameStore? = null
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: SessionSettings? = null
@@ -161,8 +161,8 @@ internal class ServiceContainer(
             foregroundListener ?: SessionLifecycleCoordinator(
                 getSessionStore(),
                 getRecordingManager(),
-                ForegroundCallback(this),
-                ForegroundTask(this, null)
+                { getLifecycleHandler().recordingPipeline },
+                { request, isIntentional -> deferredSessionStart(request.resolveTrigger(), isIntentional) }
             ).also { foregroundListener = it }
         }
 
@@ -252,7 +252,7 @@ internal class ServiceContainer(
             val log = getEventLog()!!
             val capturer = screenshotModule.getScreenshotCapturer()
             val occlusionRepository = screenshotModule.getOcclusionRepository()
-            val executor = BackgroundExecutor()
+            val executor = SdkEventLogger()
             val detector = rageClickDetector!!
             val runner = taskRunner.value
             gestureTracker = GestureRegistrar(settings, log, capturer, occlusionRepository, executor, detector, runner)
@@ -369,9 +369,9 @@ internal class ServiceContainer(
         return appInfoSource!!
     }
 
-    fun getSessionRepository(): SessionRepository {
+    fun getSessionRepository(): FragmentTracker {
         if (sessionRepository == null) {
-            sessionRepository = SessionRepository()
+            sessionRepository = FragmentTracker()
         }
         return sessionRepository!!
     }
@@ -534,21 +534,21 @@ internal class ServiceContainer(
             .also { eventLog = it }
     }
 
-    fun getScreenCapturer(): ScreenCapturer {
+    fun getScreenCapturer(): ScreenTaggingCoordinator {
         if (screenCapturer == null) {
             // The gesture tracker and uploader are built first. The capturer takes the upload
             // state's queue from the uploader.
             val tracker = getGestureTracker()
             val store = getSessionStore()
-            val executor = BackgroundExecutor()
+            val executor = SdkEventLogger()
             val queue = getSessionUploader().uploadState.queue
             val sessionSupplier = CaptureSessionSupplier(this)
             val recorder = getFrameRecorder()
             val frameSink = FrameSink(recorder)
             val log = getEventLog()
-            val stateSupplier = CaptureStateSupplier(this)
-            val configSupplier = CaptureConfigSupplier(this)
-            screenCapturer = DefaultScreenCapturer(
+            val stateSupplier = ScreenNameResolver(this)
+            val configSupplier = FlagSupplier(this)
+            screenCapturer = ScreenTaggingCoordinator(
                 tracker, store, executor, queue, sessionSupplier, frameSink, log, stateSupplier, configSupplier
             )
         }
@@ -582,17 +582,17 @@ internal class ServiceContainer(
             val context = checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the session cancel gateway"
             }
-            val scheduler = WorkScheduler(context)
+            val scheduler = SharedPrefsWriter(context)
             cancelGateway = ConfigLoader(
                 context,
                 getSessionStore(),
-                CancelWorkerFactory(scheduler),
-                CancelJobScheduler(context, scheduler, 4),
+                PreferenceHolder(scheduler),
+                SessionCanceller(context, scheduler),
                 UploadManager.getInstance(),
                 getCancelRegistry(),
                 ConfigSnapshotProvider(this),
                 SnapshotLoader(this),
-                CancelRetryPolicy(BackgroundExecutor()),
+                SessionCancelReporter(SdkEventLogger()),
                 getRecordingManager()
             )
         }

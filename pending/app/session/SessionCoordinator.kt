@@ -14,7 +14,7 @@ internal class SessionCoordinator(
     private val sessionRepository: SessionPropertyStore,
     private val sessionRegistry: CancelRegistry?
 ) {
-    private val uploadOrchestratorProvider: () -> UploadManager? = { UploadManagerProvider.getOrNull() }
+    private val uploadOrchestratorProvider: () -> UploadManager? = { uploadManager }
     private val recordingSessionProvider: () -> RecordingController = { RecordingServiceLocator.getSessionController() }
     internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
 
@@ -261,7 +261,7 @@ internal class SessionCoordinator(
             }
         }
 
-        sessionRepository.hasInitialized.set(false)
+        sessionRepository.initialized.set(false)
         ServiceContainer.getInstance().workerJobSlot.job?.cancel()
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -273,7 +273,7 @@ internal class SessionCoordinator(
         }
         // onStopTask runs only when activity info was present. The info is cleared afterwards in
         // either case.
-        if (sessionRepository.activityInfo != null) {
+        if (sessionRepository.activity != null) {
             ScreenContext.onStopTask()
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -287,11 +287,11 @@ internal class SessionCoordinator(
                 }
             }
         }
-        sessionRepository.activityInfo = null
+        sessionRepository.activity = null
         OcclusionSdk.SdkHolder.get().screenshotState.selectedTarget = -1
 
         if (markRecording) {
-            sessionRepository.isRecording = true
+            sessionRepository.recording = true
         }
 
         ServiceContainer.getInstance().recorderState.isSessionActive = false
@@ -309,11 +309,11 @@ internal class SessionCoordinator(
             // leaves the launch state as it was.
             try {
                 ServiceContainer.getInstance()
-                val launchState = PendingLaunchStateSlot.get()
+                val launchState = LazyInstance.getInstance()
                 // All four fields change under the lock, so readers holding it never see a partly
                 // reset state.
                 launchState.lock.withLock {
-                    launchState.isReset = true
+                    launchState.pendingRecord = true
                     launchState.isColdStart = false
                     launchState.startTimeMs = 0L
                     launchState.startInfo = AppLaunchMetrics(0, 0, 0, "")

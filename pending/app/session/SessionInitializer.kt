@@ -409,7 +409,7 @@ internal class SessionInitializer(
      */
     fun discardPreSession() {
         try {
-            (ServiceContainer.getInstance().pipeline as ScreenTaggingCoordinator).reset()
+            ServiceContainer.getInstance().getScreenCapturer().reset()
         } catch (e: Exception) {
             // Each log call has its own try block, so a logging failure is printed and never
             // changes control flow.

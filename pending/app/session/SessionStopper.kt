@@ -21,7 +21,7 @@ internal class SessionStopper(
     private val context: Context,
     private val stateMutex: Mutex,
     private val lifecycleManager: LifecycleManager
-) {
+) : StopGateway {
     // Creates the shared SessionCoordinator on first use.
     internal val stopCoordinator: SessionCoordinator =
         ServiceContainer.getInstance().let { sdkCtx ->
@@ -342,6 +342,14 @@ internal class SessionStopper(
         }
 
         return ExecuteCommand(actualSessionId, plan)
+    }
+
+    /** The background stop of SessionLifecycleCoordinator: stops whatever session is current. */
+    override suspend fun stopSession(isManual: Boolean, reason: String, skipUpload: Boolean): Boolean =
+        stopSession(null, isManual, reason, skipUpload, null)
+
+    override suspend fun awaitStopCompletion() {
+        awaitSessionStop(null)
     }
 
     suspend fun awaitSessionStop(localSessionId: String?): Boolean {

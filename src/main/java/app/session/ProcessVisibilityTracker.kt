@@ -43,7 +43,7 @@ internal class ProcessVisibilityTracker(
 
     private var pendingBackgroundTask: Runnable? = null
 
-    private val applicationProvider = AtomicReference(applicationProvider)
+    val applicationProvider = AtomicReference(applicationProvider)
 
     internal val application = AtomicReference<Application?>(null)
 
