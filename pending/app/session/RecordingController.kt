@@ -29,7 +29,7 @@ class RecordingController(
      */
     private val recordingInfraInitializer: () -> Any? = FrameCaptureInitializer
 
-    private val pipelineHolder = PipelineContextSwapper()
+    internal val pipelineHolder = PipelineContextSwapper()
     /**
      * Serializes initialize and start. markPipelineReady does not take it.
      */

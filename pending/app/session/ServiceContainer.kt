@@ -32,8 +32,8 @@ internal class ServiceContainer(
      */
     @Volatile @JvmField var captureLimits: CaptureLimits = CaptureLimits(100, 2000, 100, 20, 1024)
 
-    @Volatile @JvmField var sessionConfigFlags: SessionConfigFlags? =
-        SessionConfigFlags(JSONObject(), 0, false, true, 0, false)
+    @Volatile @JvmField var sessionConfigFlags: StorageSettings? =
+        StorageSettings(JSONObject(), 0, false, true, 0, false)
     @Volatile @JvmField var filterConfig: FilterConfig? = FilterConfig()
 
     @JvmField val recordingState: RecordingState = RecordingState()
@@ -108,16 +108,16 @@ internal class ServiceContainer(
     @JvmField var pipeline: Backstop? = null
     @JvmField var memoryInfoProvider: MemoryInfoReader? = null
     @JvmField var touchTracker: TouchTracker? = null
-    @JvmField var windowTracker: WindowTracker? = null
-    @JvmField var screenshotPipeline: ScreenshotPipeline? = null
+    @JvmField var windowTracker: FloatHolder? = null
+    @JvmField var screenshotPipeline: TimelineDependencies? = null
     @JvmField var screenCapturer: ScreenTaggingCoordinator? = null
-    @Volatile @JvmField var frameStore: FrameStore? = null
+    @Volatile @JvmField var frameStore: FactStore? = null
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: SessionSettings? = null
-    @Volatile @JvmField var frameRecorder: FrameRecorder? = null
+    @Volatile @JvmField var frameRecorder: RecordingResetter? = null
     @Volatile @JvmField var captureController: CaptureController? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
-    @Volatile @JvmField var gestureBuffer: GestureBuffer? = null
+    @Volatile @JvmField var gestureBuffer: TimelineProjector? = null
     @JvmField var networkStateTracker: NetworkStateTracker? = null
     @JvmField var occlusionResolver: OcclusionResolver? = null
     @JvmField var maskingEngine: MaskingEngine? = null
@@ -127,7 +127,7 @@ internal class ServiceContainer(
     @JvmField var maskCache: MaskCache? = null
     @JvmField var keyboardTracker: KeyboardTracker? = null
     @JvmField var eventLog: SessionEventLog? = null
-    @Volatile @JvmField var sessionUploader: SessionUploader? = null
+    @Volatile @JvmField var sessionUploader: RecordingController? = null
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
     @JvmField var gestureTracker: GestureRegistrar? = null
@@ -203,14 +203,14 @@ internal class ServiceContainer(
      * frameStoreLock is taken while frameRecorderLock is held. Taking them in the reverse order
      * elsewhere could deadlock.
      */
-    fun getFrameRecorder(): FrameRecorder =
+    fun getFrameRecorder(): RecordingResetter =
         frameRecorder ?: frameRecorderLock.withLock {
             frameRecorder ?: run {
                 val store = getFrameStore()
                 val settings = getSessionSettings()
                 val log = getEventLog()!!
                 val runner = taskRunner.value
-                FrameRecorder(store, settings, log, TaskRunnerAdapter(runner)).also { frameRecorder = it }
+                RecordingResetter(store, settings, log, ClearRecordedGesturesAction(runner)).also { frameRecorder = it }
             }
         }
 
@@ -234,9 +234,9 @@ internal class ServiceContainer(
             ).also { captureScheduler = it }
         }
 
-    fun getFrameStore(): FrameStore =
+    fun getFrameStore(): FactStore =
         frameStore ?: frameStoreLock.withLock {
-            frameStore ?: FrameStore().also { frameStore = it }
+            frameStore ?: FactStore().also { frameStore = it }
         }
 
     /**
@@ -260,7 +260,7 @@ internal class ServiceContainer(
         return gestureTracker!!
     }
 
-    fun getScreenshotPipeline(): ScreenshotPipeline {
+    fun getScreenshotPipeline(): TimelineDependencies {
         if (screenshotPipeline == null) {
             val store = getFrameStore()
             val settings = getSessionSettings()
@@ -268,27 +268,27 @@ internal class ServiceContainer(
                 val delayerSettings = getSessionSettings()
                 val networkState = getNetworkStateTracker()!!
                 val log = getEventLog()!!
-                // Built here so the delayer and the pipeline below receive the same WindowTracker.
+                // Built here so the delayer and the pipeline below receive the same FloatHolder.
                 if (windowTracker == null) {
-                    windowTracker = WindowTracker()
+                    windowTracker = FloatHolder()
                 }
                 val tracker = windowTracker!!
                 timedDelayer = TimedDelayer(delayerSettings, networkState, log, tracker)
             }
             val delayer = timedDelayer!!
             if (windowTracker == null) {
-                windowTracker = WindowTracker()
+                windowTracker = FloatHolder()
             }
             val tracker = windowTracker!!
             // Uses the same double-checked pattern as the locked getters.
             val buffer = gestureBuffer ?: gestureBufferLock.withLock {
-                gestureBuffer ?: GestureBuffer().also { gestureBuffer = it }
+                gestureBuffer ?: TimelineProjector.also { gestureBuffer = it }
             }
             val recorder = getFrameRecorder()
             val handlerSettings = getSessionSettings()
             val handlerLog = getEventLog()!!
-            val eventHandler = ScreenshotEventHandler(handlerSettings, handlerLog)
-            screenshotPipeline = ScreenshotPipeline(store, settings, delayer, tracker, buffer, recorder, eventHandler)
+            val eventHandler = ScreenEventEncoder(handlerSettings, handlerLog)
+            screenshotPipeline = TimelineDependencies(store, settings, delayer, tracker, buffer, recorder, eventHandler)
         }
         return screenshotPipeline!!
     }
@@ -470,7 +470,7 @@ internal class ServiceContainer(
                 .also { captureController = it }
         }
 
-    fun getSessionUploader(): SessionUploader {
+    fun getSessionUploader(): RecordingController {
         sessionUploader?.let { return it }
         // The frame store is resolved before uploaderLock is taken, so this getter never holds
         // that lock while acquiring frameStoreLock.
@@ -480,7 +480,7 @@ internal class ServiceContainer(
                 val log = getEventLog()!!
                 val sessionStoreValue = getSessionStore()
                 val manager = getRecordingManager()
-                SessionUploader(log, sessionStoreValue, manager, store).also { sessionUploader = it }
+                RecordingController(log, sessionStoreValue, manager, store).also { sessionUploader = it }
             }
         }
     }
@@ -541,10 +541,10 @@ internal class ServiceContainer(
             val tracker = getGestureTracker()
             val store = getSessionStore()
             val executor = SdkEventLogger()
-            val queue = getSessionUploader().uploadState.queue
+            val queue = SessionTimelineHolder(getSessionUploader().pipelineHolder)
             val sessionSupplier = CaptureSessionSupplier(this)
             val recorder = getFrameRecorder()
-            val frameSink = FrameSink(recorder)
+            val frameSink = ClearAllFunction(recorder)
             val log = getEventLog()
             val stateSupplier = ScreenNameResolver(this)
             val configSupplier = FlagSupplier(this)

@@ -15,7 +15,7 @@ internal class SessionCoordinator(
     private val sessionRegistry: CancelRegistry?
 ) {
     private val uploadOrchestratorProvider: () -> UploadManager? = { uploadManager }
-    private val recordingSessionProvider: () -> RecordingController = { RecordingServiceLocator.getSessionController() }
+    private val recordingSessionProvider: () -> RecordingController = { ServiceContainer.getInstance().getSessionUploader() }
     internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
 
     /**
