@@ -37,13 +37,13 @@ internal object PlanExecutor {
     suspend fun executePlanWithDefaults(
         stopper: SessionStopper,
         sessionContext: SessionContext? = null,
-        flag: Boolean = false,
-        label: String = "",
-        extraFlag: Boolean = false,
+        isManual: Boolean = false,
+        crashLog: String = "",
+        skipUpload: Boolean = false,
         listener: FlagListener? = null
     ): Any {
-        // With nothing passed, this stops with a null context, both flags false, an empty label
-        // and no listener.
-        return stopper.stopSession(sessionContext, flag, label, extraFlag, listener)
+        // With nothing passed, this stops with a null context, both flags false, an empty crash
+        // log and no listener.
+        return stopper.stopSession(sessionContext, isManual, crashLog, skipUpload, listener)
     }
 }

@@ -7,6 +7,7 @@ import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 import java.util.HashMap
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,11 +23,10 @@ internal class SessionInitializer(
 ) {
 
     /**
-     * Returns PhaseCompleted, PhaseAborted or a CleanupOutcome. The first two guards return
-     * PhaseAborted without calling discardPreSession, unlike the matching guards in
-     * runActivityPhase.
+     * Returns Success, Superseded or Failed. The first two guards return Superseded without
+     * calling discardPreSession, unlike the matching guards in runActivityPhase.
      */
-    suspend fun runContextPhase(session: SessionContext): Any {
+    suspend fun runContextPhase(session: SessionContext): InitializationResult {
         val localSessionId = session.localSessionId
         // Used only in the log line and in props, so an offline session is reported as "N/A
         // (offline)" and never as null.
@@ -40,14 +40,14 @@ internal class SessionInitializer(
                     logFailure.printStackTrace()
                 }
             }
-            return PhaseAborted
+            return InitializationResult.Superseded
         }
 
-        val state = lifecycleManager.currentState.value
+        val state = lifecycleManager.state.value
         // The phase runs only while the lifecycle is initializing this same session and sits at
         // the CONTEXT step. A request for an older session, or a repeated call after the phase has
         // moved on, is rejected here.
-        if (state !is InitializingState || state.sessionContext.localSessionId != localSessionId || state.phase !== InitializationPhase.CONTEXT) {
+        if (state !is InitializingState || state.session.localSessionId != localSessionId || state.phase !== Phase.CONTEXT) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal("[SESSION_INIT_CONTEXT] Context phase not allowed for session: $localSessionId", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
@@ -55,7 +55,7 @@ internal class SessionInitializer(
                     logFailure.printStackTrace()
                 }
             }
-            return PhaseAborted
+            return InitializationResult.Superseded
         }
 
         try {
@@ -68,7 +68,7 @@ internal class SessionInitializer(
             }
 
             // No activity exists yet in this phase, so instrumentation is requested with null. If
-            // it reports false, the pre-session is discarded and the caller gets a CleanupOutcome
+            // it reports false, the pre-session is discarded and the caller gets a Failed result
             // instead of a plain abort.
             if (!activityInstrumentationRegistrarProvider.invoke().instrumentActivity(null)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -79,7 +79,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return CleanupOutcome("Required activity instrumentation registration failed", null)
+                return InitializationResult.Failed("Required activity instrumentation registration failed", null)
             }
 
             // A failure while wiring the session into the HTTP client or the remote logger is only
@@ -105,7 +105,7 @@ internal class SessionInitializer(
             }
 
             // A missing application context is only reported. It does not stop the phase.
-            if (BackendSessionStore.getApplicationContext() == null) {
+            if (BackendSessionStore.getContext() == null) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("Application context unavailable. Ensure the UXCam content provider is present, or use a context/activity start API before calling this method.", Verbose.LogLevel.ERROR, Verbose.LogTag.DEFAULT)
@@ -138,7 +138,7 @@ internal class SessionInitializer(
                             logFailure.printStackTrace()
                         }
                     }
-                    return PhaseCompleted
+                    return InitializationResult.Success
                 } else {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
@@ -147,7 +147,7 @@ internal class SessionInitializer(
                             logFailure.printStackTrace()
                         }
                     }
-                    return PhaseAborted
+                    return InitializationResult.Superseded
                 }
             } else {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -157,7 +157,7 @@ internal class SessionInitializer(
                         logFailure.printStackTrace()
                     }
                 }
-                return PhaseAborted
+                return InitializationResult.Superseded
             }
         } catch (e: CancellationException) {
             throw e
@@ -170,11 +170,11 @@ internal class SessionInitializer(
                 }
             }
             discardPreSession()
-            return CleanupOutcome(e.message ?: "Context initialization failed", e)
+            return InitializationResult.Failed(e.message ?: "Context initialization failed", e)
         }
     }
 
-    suspend fun runActivityPhase(session: SessionContext, activity: Activity): Any {
+    suspend fun runActivityPhase(session: SessionContext, activity: Activity): InitializationResult {
         val sessionId = session.localSessionId
 
         // A cancelled or out-of-step session discards its pre-session state before aborting, so
@@ -188,7 +188,7 @@ internal class SessionInitializer(
                 }
             }
             discardPreSession()
-            return PhaseAborted
+            return InitializationResult.Superseded
         }
 
         if (!isActivityPhaseAllowed(sessionId)) {
@@ -200,7 +200,7 @@ internal class SessionInitializer(
                 }
             }
             discardPreSession()
-            return PhaseAborted
+            return InitializationResult.Superseded
         }
 
         try {
@@ -221,7 +221,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return CleanupOutcome()
+                return InitializationResult.Failed("Required activity instrumentation registration failed", null)
             }
 
             activityStartTasks.logAppStart(activity)
@@ -238,7 +238,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return PhaseAborted
+                return InitializationResult.Superseded
             }
 
             // Only an accepted start yields a lease. The lease must belong to this session and
@@ -254,10 +254,10 @@ internal class SessionInitializer(
                         }
                     }
                     discardPreSession()
-                    return PhaseAborted
+                    return InitializationResult.Superseded
                 }
             }
-            if (startLease.sessionId != sessionId) {
+            if (startLease.localSessionId != sessionId) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal("[SESSION_INIT_ACTIVITY] Session $sessionId cannot enter service-starting state, aborting", Verbose.LogLevel.WARNING, Verbose.LogTag.DEFAULT)
@@ -266,7 +266,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return PhaseAborted
+                return InitializationResult.Superseded
             }
 
             if (!lifecycleManager.shouldProceed2(sessionId)) {
@@ -278,7 +278,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return PhaseAborted
+                return InitializationResult.Superseded
             }
 
             // The lease can be superseded between beginServiceStart and this point. Bootstrapping
@@ -292,7 +292,7 @@ internal class SessionInitializer(
                     }
                 }
                 discardPreSession()
-                return PhaseAborted
+                return InitializationResult.Superseded
             }
 
             var startTaskExecuted = false
@@ -315,7 +315,7 @@ internal class SessionInitializer(
                     // discarding the pre-session is enough.
                     lifecycleManager.rollbackNonRecordingIfStillStarting(sessionId)
                     discardPreSession()
-                    return PhaseAborted
+                    return InitializationResult.Superseded
                 }
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -326,8 +326,8 @@ internal class SessionInitializer(
                 }
                 // withContext suspends until the start task returns, so startTaskExecuted is set
                 // only after it has run.
-                withContext(qh.a1_2.b()) {
-                    StartRecordingTask(this@SessionInitializer, session, activity, anchor).invoke()
+                withContext(Dispatchers.Main) {
+                    StartRecordingTask(this@SessionInitializer, session, activity, anchor).run()
                 }
                 startTaskExecuted = true
             }
@@ -342,7 +342,7 @@ internal class SessionInitializer(
                         logFailure.printStackTrace()
                     }
                 }
-                return PhaseCompleted
+                return InitializationResult.Success
             }
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -357,7 +357,7 @@ internal class SessionInitializer(
             if (startTaskExecuted) {
                 // A rollback stop is issued only when no stop for this session is underway, which
                 // avoids stopping the same session twice.
-                val lifecycleState = lifecycleManager.currentState.value
+                val lifecycleState = lifecycleManager.state.value
                 val currentStopIntent = (lifecycleState as? Stopping)
                     ?.takeIf { it.stoppingSessionId == sessionId }
                 if (currentStopIntent == null) {
@@ -368,7 +368,7 @@ internal class SessionInitializer(
                             PlanExecutor.executePlanWithDefaults(
                                 stopGateway,
                                 session,
-                                rollback = true
+                                skipUpload = true
                             )
                         }
                     } catch (rollbackError: Throwable) {
@@ -387,7 +387,7 @@ internal class SessionInitializer(
 
             // Reached on every failed acknowledgement, whether or not the start task ran.
             lifecycleManager.rollbackNonRecordingIfStillStarting(sessionId)
-            return PhaseAborted
+            return InitializationResult.Superseded
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -399,13 +399,12 @@ internal class SessionInitializer(
                 }
             }
             discardPreSession()
-            return CleanupOutcome(e.message ?: "Activity initialization failed", e)
+            return InitializationResult.Failed(e.message ?: "Activity initialization failed", e)
         }
     }
 
     /**
-     * Every failure here, including a pipeline that is not a ScreenTaggingCoordinator, is only
-     * logged. The caller's abort path therefore always completes.
+     * Every failure here is only logged. The caller's abort path therefore always completes.
      */
     fun discardPreSession() {
         try {
@@ -424,15 +423,15 @@ internal class SessionInitializer(
     }
 
     fun isActivityPhaseAllowed(sessionIdentifier: String?): Boolean {
-        val state = lifecycleManager.currentState.value
+        val state = lifecycleManager.state.value
         // Same guard as the context phase, but it requires the ACTIVITY step for the same local
         // session.
-        return state is InitializingState && state.sessionContext.localSessionId == sessionIdentifier && state.phase === InitializationPhase.ACTIVITY
+        return state is InitializingState && state.session.localSessionId == sessionIdentifier && state.phase === Phase.ACTIVITY
     }
 
     fun isStartPending(): Boolean {
         // True once the lifecycle is running. In that case the activity phase skips opening an
         // anchor and launching the start task.
-        return lifecycleManager.currentState.value is RunningState
+        return lifecycleManager.state.value is RunningState
     }
 }

@@ -54,12 +54,12 @@ internal class SessionStarter(
     suspend fun awaitActivityPhase(
         activity: Activity?,
         sessionContext: SessionContext
-    ): SessionStopGate {
+    ): InitializationResult {
         // The context phase runs on Dispatchers.Default before the activity phase, whose result
         // decides whether the session is marked active.
         withContext(Dispatchers.Default) { initializeSession(sessionContext) }
         val result = runActivityStartTasks(sessionContext, activity)
-        if (result == SessionStopGate.Unit) {
+        if (result == InitializationResult.Success) {
             val actualSessionId = lifecycleManager.state.value.sessionId()
             // The activity phase can finish while the lifecycle has moved to a session with
             // another id, so running counts only when the state is RunningState and its id matches
@@ -67,7 +67,7 @@ internal class SessionStarter(
             if (lifecycleManager.state.value is RunningState && actualSessionId == sessionContext.localSessionId) {
                 sessionRepository.active = true
                 (sessionGateway as SessionGateway).onSessionRunning(sessionContext)
-                return SessionStopGate.Unit
+                return InitializationResult.Success
             }
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -83,7 +83,7 @@ internal class SessionStarter(
             }
             // Any other state or id after a successful activity phase is reported as NotRunning,
             // not as the phase's own result.
-            return SessionStopGate.NotRunning
+            return InitializationResult.Superseded
         }
         return result
     }
@@ -109,12 +109,12 @@ internal class SessionStarter(
 
     suspend fun reportStartFailure(
         sessionContext: SessionContext,
-        failure: ReasonedFailure
+        failure: InitializationResult.Failed
     ) {
         // Discarding pre-session inputs comes first, and its failure is only logged, so cancelling
         // the session still runs.
         runCatching {
-            (ServiceContainer.getInstance().sessionController as PreSessionController).discardPreSession()
+            sessionInitializer.discardPreSession()
         }.exceptionOrNull()?.let { discardError ->
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -146,27 +146,27 @@ internal class SessionStarter(
         }
     }
 
-    suspend fun runActivityStartTasks(sessionContext: SessionContext, activity: Activity?): SessionStopGate {
+    suspend fun runActivityStartTasks(sessionContext: SessionContext, activity: Activity?): InitializationResult {
         val initializer = sessionInitializer as? SessionInitializer
         if (initializer != null) {
             return initializer.runActivityPhase(sessionContext, activity)
         }
         sessionInitializer.runActivityPhase(sessionContext, activity)
-        return SessionStopGate.Unit
+        return InitializationResult.Success
     }
 
-    suspend fun initializeSession(sessionContext: SessionContext): SessionStopGate {
+    suspend fun initializeSession(sessionContext: SessionContext): InitializationResult {
         val initializer = sessionInitializer as? SessionInitializer
         if (initializer != null) {
             return initializer.runContextPhase(sessionContext)
         }
         sessionInitializer.runContextPhase(sessionContext)
-        return SessionStopGate.Unit
+        return InitializationResult.Success
     }
 
     suspend fun cancelVerifiedSession(
         sessionContext: SessionContext,
-        failure: ReasonedFailure,
+        failure: InitializationResult.Failed,
         message: String?
     ) {
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -180,7 +180,7 @@ internal class SessionStarter(
                 e.printStackTrace()
             }
         }
-        lifecycleManager.failSession(FailureReason.INTERNAL_ERROR, failure.message)
+        lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, failure.error)
         (sessionGateway as SessionGateway).markStartFailed()
     }
 
@@ -188,14 +188,14 @@ internal class SessionStarter(
      * Fail the start with an exception.
      */
     suspend fun failStart(e: Exception) {
-        lifecycleManager.failSession(FailureReason.INTERNAL_ERROR, e.message)
+        lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, e.message)
         notifyVerificationFailure(e.message)
     }
 
     /**
      * Starts a session through the gateway and tells the caller whether to retry later.
      */
-    suspend fun startThroughGateway(trigger: Trigger, checkAppKey: Boolean): StartDisposition {
+    suspend fun startThroughGateway(trigger: Trigger, checkAppKey: Boolean): StartResultStatus {
         try {
             if (checkAppKey) {
                 val appKey = uxConfigRepository.config.appKey
@@ -212,8 +212,8 @@ internal class SessionStarter(
                     false
                 }
                 if (!hasAppKey) {
-                    lifecycleManager.failSession(FailureReason.PRECONDITION_FAILED, "Start preconditions failed")
-                    return StartDisposition.CONSUMED
+                    lifecycleManager.failSession(VerifyFailureCode.PRECONDITION_FAILED, "Start preconditions failed")
+                    return StartResultStatus.CONSUMED
                 }
             }
             val result = (sessionGateway as SessionGateway).start(trigger)
@@ -222,10 +222,10 @@ internal class SessionStarter(
             handleStartResult(result)
             // Only a background skip asks the caller to retry later. Every other result, including
             // failures, consumes the request so it is not replayed.
-            return if (result is BandConfig && result.reason == SkipReason.APP_IN_BACKGROUND) {
-                StartDisposition.RETRY_WHEN_READY
+            return if (result is SkippedResult2 \&\& result.reason == SkipReason.APP_IN_BACKGROUND) {
+                StartResultStatus.RETRY_WHEN_READY
             } else {
-                StartDisposition.CONSUMED
+                StartResultStatus.CONSUMED
             }
         } catch (e: CancellationException) {
             throw e
@@ -242,7 +242,7 @@ internal class SessionStarter(
                 }
             }
             failStart(e)
-            return StartDisposition.CONSUMED
+            return StartResultStatus.CONSUMED
         }
     }
 
@@ -251,7 +251,7 @@ internal class SessionStarter(
      */
     suspend fun handleStartResult(result: PreconditionResult) {
         when (result) {
-            is SessionRequestResult -> {
+            is SessionSuccess -> {
                 val sessionContext = result.sessionContext
                 val activity = (result.trigger as? ManualTagRequest)?.activity
                 // The activity phase runs on the shared scope, so this call returns without
@@ -261,10 +261,10 @@ internal class SessionStarter(
                     awaitActivityPhase(activity, sessionContext)
                 }
             }
-            is SkippedResult2 -> {
+            is ReasonedFailure -> {
                 notifyVerificationFailure(result.message)
             }
-            is BandConfig -> {
+            is SkippedResult2 -> {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(

@@ -738,7 +738,7 @@ internal class LifecycleManager(
      */
     suspend fun failSession(
         code: VerifyFailureCode,
-        msg: String,
+        msg: String?,
     ) {
         lifecycleMutex.withLock {
             logWarning("[LIFECYCLE] Transition to Failed($code) from ${stateFlow.value}")
