@@ -3,7 +3,7 @@ package app.session
 import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 import kotlin.concurrent.withLock
-import occlusion.OcclusionSdk
+import app.screenshot.ScreenshotModule
 
 /**
  * Coordinates the end of a recording session: tearing down stale sessions, stopping the service,
@@ -117,7 +117,7 @@ internal class SessionCoordinator(
             serviceHandler.anrWatchdog = null
 
             // Disable the screenshot pipeline
-            val screenshotState = OcclusionSdk.getCore().screenshotState
+            val screenshotState = ScreenshotModule.getInstance().screenshotState
             // Any pending capture request is dropped before capture is disabled, so no screenshot
             // is taken for a session being torn down.
             screenshotState.pendingRequest = null
@@ -288,7 +288,7 @@ internal class SessionCoordinator(
             }
         }
         sessionRepository.activity = null
-        OcclusionSdk.SdkHolder.get().screenshotState.selectedTarget = -1
+        ScreenshotModule.getInstance().screenshotState.selectedTarget = -1
 
         if (markRecording) {
             sessionRepository.recording = true

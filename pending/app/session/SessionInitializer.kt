@@ -174,7 +174,7 @@ internal class SessionInitializer(
         }
     }
 
-    suspend fun runActivityPhase(session: SessionContext, activity: Activity): InitializationResult {
+    suspend fun runActivityPhase(session: SessionContext, activity: Activity?): InitializationResult {
         val sessionId = session.localSessionId
 
         // A cancelled or out-of-step session discards its pre-session state before aborting, so
@@ -206,7 +206,7 @@ internal class SessionInitializer(
         try {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
-                    Verbose.logInternal("[ACTIVITY_PHASE] activity=${activity.javaClass.simpleName} thread=${Thread.currentThread().name}", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
+                    Verbose.logInternal("[ACTIVITY_PHASE] activity=${activity?.javaClass?.simpleName} thread=${Thread.currentThread().name}", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)
                 } catch (logFailure: Exception) {
                     logFailure.printStackTrace()
                 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
-import features.FeatureToggles
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import occlusion2.OcclusionConverter
 import occlusion2.RuleSource
-import screenshot.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import java.util.concurrent.locks.ReentrantLock
 
 internal class SessionStarter(
@@ -222,7 +221,7 @@ internal class SessionStarter(
             handleStartResult(result)
             // Only a background skip asks the caller to retry later. Every other result, including
             // failures, consumes the request so it is not replayed.
-            return if (result is SkippedResult2 \&\& result.reason == SkipReason.APP_IN_BACKGROUND) {
+            return if (result is SkippedResult2 && result.reason == SkipReason.APP_IN_BACKGROUND) {
                 StartResultStatus.RETRY_WHEN_READY
             } else {
                 StartResultStatus.CONSUMED
@@ -376,7 +375,7 @@ internal class SessionStarter(
             applyConfigurationLogLine(true, "Environment: ${currentConfig.environment}")
         }
 
-        val manager = OcclusionSdk.getInstance()
+        val manager = ScreenshotModule.getInstance()
         
         manager.screenCaptureSettings().setImprovedScreenCaptureEnabled(config.isImprovedScreenCaptureEnabled)
         
@@ -394,12 +393,12 @@ internal class SessionStarter(
             // Handle specific types
             if (occlusion.javaClass.name == "com.uxcam.screenshot.model.UXCamAITextOcclusion") {
                 // The flag is set even if the engine fails to start below.
-                FeatureToggles.setFlag("ai_text_occlusion", true)
+                app.capture.FeatureFlags.setOverride("ai_text_occlusion", true)
                 
                 // Initialize Text Occlusion Engine
                 if (!textEngineInitialized) {
                     try {
-                        OcclusionSdk.getInstance().textOcclusionEngine().initialize(context)
+                        ScreenshotModule.getInstance().textOcclusionEngine().initialize(context)
                         // Set only after a successful initialize, so a failed attempt is tried
                         // again for the next text occlusion in this process.
                         textEngineInitialized = true
@@ -420,7 +419,7 @@ internal class SessionStarter(
             }
         }
         
-        FeatureToggles.setFlag("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
+        app.capture.FeatureFlags.setOverride("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
         
         manager.screenCaptureSettings().setHonorFlagSecure(config.honorFlagSecure())
     }
@@ -428,7 +427,7 @@ internal class SessionStarter(
     fun startWithConfiguration(config: UXConfig, activity: Activity?) {
         try {
             // An already started SDK ignores the call and keeps its current config.
-            if (sessionRepository.getStarted().get()) {
+            if (sessionRepository.initialized.get()) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -447,7 +446,7 @@ internal class SessionStarter(
 
             // Session flags are reset before the start request so the new session begins inactive
             // with no pending value.
-            sessionRepository.getStarted().set(false)
+            sessionRepository.initialized.set(false)
             sessionRepository.active = false
             sessionRepository.pending = null
 

@@ -11,7 +11,7 @@ import com.uxcam.screenaction.log.Verbose
 internal class StartRecordingTask(
     private val sessionProvider: SessionInitializer,
     private val sessionContext: SessionContext,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val anchor: RecordingAnchor
 ) {
     fun run() {

@@ -1,13 +1,13 @@
 package app.session
 
 internal object FeatureFlags {
-    private val flagOverrides = LinkedHashMap<String, Boolean>()
+    val overrides = LinkedHashMap<String, Boolean>()
 
     /**
-     * An entry in flagOverrides wins over the built-in default. Names not listed default to false.
+     * An entry in overrides wins over the built-in default. Names not listed default to false.
      */
     fun isEnabled(flag: String): Boolean {
-        return flagOverrides[flag] ?: when (flag) {
+        return overrides[flag] ?: when (flag) {
             "atomic_file_operations" -> true
             "thread_safe_video_handler" -> true
             "smart_upload_queue" -> true
