@@ -50,7 +50,7 @@ internal class RecordingStopHandler(
         // Each step has its own try, so a failure here does not skip the later steps.
         try {
             // A null job is skipped without error.
-            periodicDataWriter.job?.cancel()
+            periodicDataWriter.track?.cancel()
         } catch (e: Exception) {
             val errorTag = Verbose.LogTag.DEFAULT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

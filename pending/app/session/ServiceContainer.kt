@@ -121,7 +121,7 @@ internal class ServiceContainer(
     @JvmField var networkStateTracker: NetworkStateTracker? = null
     @JvmField var occlusionResolver: OcclusionResolver? = null
     @JvmField var maskingEngine: MaskingEngine? = null
-    @JvmField var privacySettings: DefaultPrivacySettings? = null
+    @JvmField var privacySettings: EnvironmentResolver? = null
     @JvmField var maskingPipeline: MaskingPipeline? = null
     @JvmField var occlusionController: OcclusionController? = null
     @JvmField var maskCache: MaskCache? = null
@@ -133,6 +133,7 @@ internal class ServiceContainer(
     @JvmField var gestureTracker: GestureRegistrar? = null
     @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
+    @Volatile @JvmField var activityInstrumentor: ActivityInstrumentor? = null
 
     /**
      * The process-wide lifecycle manager; created here on first use when no session start has
@@ -456,9 +457,9 @@ internal class ServiceContainer(
         return engine
     }
 
-    fun getPrivacySettings(): PrivacySettings? {
+    fun getPrivacySettings(): DefaultEnvironmentProvider? {
         if (privacySettings == null) {
-            privacySettings = DefaultPrivacySettings()
+            privacySettings = EnvironmentResolver()
         }
         return privacySettings
     }

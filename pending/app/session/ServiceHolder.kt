@@ -5,14 +5,14 @@ internal object ServiceHolder : () -> ActivityInstrumentor {
         val context = ServiceContainer.getInstance()
         // Returns an existing instance without taking the lock.
         context.activityInstrumentor?.let { return it }
-        val lock = context.instrumentorLock
+        val lock = context.auxiliaryLock
         lock.lock()
         try {
             // Checked again under the lock so only one instance is created.
             return context.activityInstrumentor ?: ActivityInstrumentor(
                 InstrumentorBridge(context),
-                context.getTracker(),
-                context.getSettings(),
+                context.getSessionStore(),
+                context.getSessionRepository(),
                 context.getScope(),
             ).also { context.activityInstrumentor = it }
         } finally {

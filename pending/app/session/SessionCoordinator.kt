@@ -262,7 +262,7 @@ internal class SessionCoordinator(
         }
 
         sessionRepository.initialized.set(false)
-        ServiceContainer.getInstance().workerJobSlot.job?.cancel()
+        ServiceContainer.getInstance().deferredProvider.value.track?.cancel()
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {

@@ -16,13 +16,13 @@ import app.session.BackendSessionStore
  * 3. Execute DATA phase
  * 4. Execute VIDEO phase
  */
-class SessionUploadExecutor(private val context: Context) {
+class SessionUploadExecutor(internal val context: Context) {
 
     private val sessionStore = ManifestStore()
-    private val configProvider: ServiceContainer by lazy { SessionComponentProvider }
-    private val networkClient: UploadRetryPolicy by lazy { SettingsProviderLambda(context) }
-    private val storageClient: SessionFileNamer by lazy { ServiceFactory(context) }
-    private val verificationClient: BackendVerificationClient by lazy { StoreProvider(context) }
+    internal val configProvider: ServiceContainer by lazy(SessionComponentProvider)
+    internal val networkClient: ScreenPayloadParser by lazy(SettingsProviderLambda(this))
+    internal val storageClient: ContextBuilder by lazy(ServiceFactory(this))
+    private val verificationClient: VerificationRepository2 by lazy(StoreProvider(this))
 
     /**
      * Combined outcome of the DATA and VIDEO phases. On failure, dataUploaded and videoUploaded
@@ -252,7 +252,7 @@ class SessionUploadExecutor(private val context: Context) {
         // configured key is null with no match, the method fails with "App key unavailable".
         val configKey = if (localSessionId != null) {
             // Prefer a stored app key whose hash ends the local session ID, else the configured one.
-            configProvider.getTimer().getConfig().appKey.let { fallback ->
+            configProvider.getConfigHolder().config.appKey.let { fallback ->
                 StoredListLoader.load().firstOrNull { localSessionId.endsWith(it.hashCode().toString()) } ?: fallback
             }
         } else {

@@ -1,8 +1,8 @@
 package app.session
 
-internal class SettingsProviderLambda(private val settings: SessionUploadExecutor) : () -> VerificationCache {
-    override fun invoke(): VerificationCache {
-        // Builds a new VerificationCache from the settings context on every call.
-        return VerificationCache(settings.context)
+internal class SettingsProviderLambda(private val settings: SessionUploadExecutor) : () -> ScreenPayloadParser {
+    override fun invoke(): ScreenPayloadParser {
+        // Builds a new verification cache from the settings context on every call.
+        return ScreenPayloadParser(settings.context)
     }
 }

@@ -6,12 +6,12 @@ package app.session
 data class StartingPhase(
     val epoch: Long,
     val generation: Long,
-    val previousPhase: Phase,
-    val queued: wg.i_2
-) : Phase {
+    val previous: RoutingSessionState,
+    val queued: ArrayDeque<BufferedActivityTag>
+) : RoutingSessionState {
     /**
-     * Nests previousPhase's own string, so chained phases print inside each other.
+     * Nests the previous state's own string, so chained phases print inside each other.
      */
     override fun toString(): String =
-        "Starting(epoch=$epoch, generation=$generation, previousPhase=$previousPhase, queued=$queued)"
+        "Starting(epoch=$epoch, generation=$generation, previousPhase=$previous, queued=$queued)"
 }
