@@ -36,7 +36,7 @@ internal class ConfigLoader(
     private val orchestrator: UploadManager? = orchestrator
     private val cancelMappingStore: CancelRegistry? = cancelMappingStore
     private val startGatewayProvider: () -> StartGateway? = startGatewayProvider
-    private val stopGatewayProvider: () -> StopGateway? = stopGatewayProvider
+    private val stopGatewayProvider: () -> SessionStopper? = stopGatewayProvider
     private val eventTracker: SessionCancelReporter? = eventTracker
     private val sessionRepositoryManager: LifecycleManager? = sessionRepositoryManager
 
@@ -63,7 +63,7 @@ internal class ConfigLoader(
     ): Any {
         // A null id falls back to the current cached session. With neither, the id is empty: it
         // still gets a map entry, but it is rejected inside the lock as NO_ACTIVE_SESSION.
-        val targetSessionId = sessionId ?: sessionRepositoryManager?.cachedStatus?.value?.id ?: ""
+        val targetSessionId = sessionId ?: sessionRepositoryManager?.getStatus()?.status ?: ""
         // The ConcurrentHashMap getOrPut keeps a single stored entry per id, so concurrent callers
         // contend on the same mutex.
         val entry = sessionStates.getOrPut(targetSessionId) { SessionCancelEntry() }
@@ -73,15 +73,15 @@ internal class ConfigLoader(
         // state is what turns away a second caller.
         val result = entry.mutex.withLock {
             if (targetSessionId.isEmpty()) {
-                CommandResult.Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
+                Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
             } else if ((sessionStates[targetSessionId]?.state ?: CancelPhase.IDLE) == CancelPhase.CANCELLING) {
-                CommandResult.AlreadyInProgress2(targetSessionId)
-            } else if (sessionRepositoryManager?.cachedStatus?.value?.id == targetSessionId &&
+                AlreadyInProgress2(targetSessionId)
+            } else if (sessionRepositoryManager?.getStatus()?.status == targetSessionId &&
                 (sessionStates[targetSessionId]?.state ?: CancelPhase.IDLE) == CancelPhase.CANCELLED
             ) {
                 // Reached only for the current cached session. A CANCELLED state on another
                 // session does not block, and that session is resolved again.
-                CommandResult.Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
+                Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
             } else {
                 // An explicit reason wins. Otherwise the reason comes from the error kind, and
                 // because this when is used as an expression it must cover every
@@ -95,8 +95,8 @@ internal class ConfigLoader(
                 val plan = resolveSession(targetSessionId, normalizedReason)
 
                 when (plan) {
-                    is NoOpAlreadyCancelled -> CommandResult.Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
-                    is NoOpNotFound -> CommandResult.Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
+                    is NoOpAlreadyCancelled -> Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
+                    is NoOpNotFound -> Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
                     else -> {
                         // Set while still under the mutex. It is cleared only by markCancelled or
                         // markFailed, which allows a later retry after FAILED.
@@ -104,19 +104,19 @@ internal class ConfigLoader(
                         // The start of the cancel, used for durationMs in markCancelled. It is
                         // measured by wall clock, so clock changes affect the duration.
                         val startTime = System.currentTimeMillis()
-                        CommandResult.ExecuteCommand2(targetSessionId, normalizedReason, plan, startTime)
+                        ExecuteCommand2(targetSessionId, normalizedReason, plan, startTime)
                     }
                 }
             }
         }
 
         return when (result) {
-            is CommandResult.AlreadyInProgress2 -> {
+            is AlreadyInProgress2 -> {
                 // Logging failures are caught here so they never change the returned result.
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
-                            "[CANCEL_GATEWAY] Cancel already in progress for session ${result.sessionId}",
+                            "[CANCEL_GATEWAY] Cancel already in progress for session ${result.localId}",
                             Verbose.LogLevel.WARNING,
                             Verbose.LogTag.SESSION
                         )
@@ -127,19 +127,19 @@ internal class ConfigLoader(
                 val tracker = eventTracker
                 if (tracker != null) {
                     try {
-                        tracker.reportCancelEvent(CancelInProgressEvent(result.sessionId))
+                        tracker.reportCancelEvent(AlreadyInProgress(result.localId))
                     } catch (e: Exception) {
                         // Reporting failures must not affect the in-progress result.
                     }
                 }
-                CancelAlreadyInProgress(result.sessionId)
+                AlreadyInProgress3(result.localId)
             }
 
-            is CommandResult.Skip -> {
+            is Skip -> {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
-                            "[CANCEL_GATEWAY] Cancel skipped: ${result.validation.error}",
+                            "[CANCEL_GATEWAY] Cancel skipped: ${result.result.reason}",
                             Verbose.LogLevel.INFO,
                             Verbose.LogTag.SESSION
                         )
@@ -147,11 +147,11 @@ internal class ConfigLoader(
                         e.printStackTrace()
                     }
                 }
-                eventTracker?.reportCancelEvent(CancelSkippedEvent(result.validation.error.name))
-                result.validation
+                eventTracker?.reportCancelEvent(SkippedResult(result.result.reason.name))
+                result.result
             }
 
-            is CommandResult.ExecuteCommand2 -> {
+            is ExecuteCommand2 -> {
                 // Any exception from reporting or the cancel steps becomes FAILED, marked
                 // retryable, and cancelSession returns CancelFailed instead of throwing.
                 try {
@@ -166,9 +166,9 @@ internal class ConfigLoader(
                             e.printStackTrace()
                         }
                     }
-                    eventTracker?.reportCancelEvent(CancelStartedEvent(result.reason, error, result.sessionId))
+                    eventTracker?.reportCancelEvent(SessionRequestedEvent(localSessionId = result.sessionId, reason = result.reason, trigger = error))
                     handleCancelResult(result.sessionId, result.reason, result.plan, result.startTime)
-                    CancelCompleted(result.sessionId, result.reason)
+                    SessionSuccessResult(result.sessionId, result.reason)
                 } catch (e: Exception) {
                     markFailed(
                         result.sessionId,
@@ -178,7 +178,7 @@ internal class ConfigLoader(
                         true
                     )
                     // Falls back to "Unknown error" when the exception carries no message.
-                    CancelFailed(e.message ?: "Unknown error")
+                    ErrorFailure(e.message ?: "Unknown error")
                 }
             }
         }
@@ -222,9 +222,9 @@ internal class ConfigLoader(
             if (mappingStore != null) {
                 // Whole-map load, modify and save, keyed by local session id. Cancelling the same
                 // session again overwrites the stored reason code.
-                val cancelledSessions = mappingStore.load()
+                val cancelledSessions = mappingStore.loadCancelledSessions()
                 cancelledSessions[sessionId] = reason.code
-                mappingStore.save(cancelledSessions)
+                mappingStore.saveCancelledSessions(cancelledSessions)
             }
         } catch (e: Exception) {
             // Persisting the local cancel mapping is best effort.
@@ -316,7 +316,7 @@ internal class ConfigLoader(
                 val stopGateway = stopGatewayProvider()
                 // Without a stop gateway the join counts as a failed stop and the session ends as
                 // FAILED.
-                val success = if (stopGateway != null) stopGateway.awaitStop(sessionId) else false
+                val success = if (stopGateway != null) stopGateway.awaitSessionStop(sessionId) else false
                 handleStopResult(success, sessionId, plan.backendSessionId, reason, startTime, plan)
             }
 
@@ -342,7 +342,7 @@ internal class ConfigLoader(
             }
         }
         try {
-            val result = cancelRepository.requestCancel(backendSessionId, reason)
+            val result = cancelRepository.cancelSession(backendSessionId, reason)
             if (result.isSuccess) {
                 if (Verbose.verboseEnabled) {
                     try {
@@ -414,7 +414,7 @@ internal class ConfigLoader(
         }
         val durationMs = System.currentTimeMillis() - startTime
         eventTracker?.reportCancelEvent(
-            SessionEvent(
+            SessionSucceeded(
                 localSessionId = localSessionId,
                 backendSessionId = backendSessionId,
                 reason = reason,
@@ -438,11 +438,11 @@ internal class ConfigLoader(
             updateState(localSessionId, CancelPhase.FAILED)
         }
         eventTracker?.reportCancelEvent(
-            SessionFailed(
+            Failed(
                 localSessionId = localSessionId,
                 backendSessionId = backendSessionId,
                 reason = reason,
-                errorMessage = errorMessage,
+                error = errorMessage,
                 retryable = retryable
             )
         )
@@ -543,7 +543,7 @@ internal class ConfigLoader(
                     state = state,
                     mutex = current.mutex,
                     stateFlow = current.stateFlow,
-                    cancelCompletedAtMs = completedTime
+                    completedAtMs = completedTime
                 )
             }
             if (isTerminal) ensureWorkerRunning()
@@ -568,7 +568,7 @@ internal class ConfigLoader(
      * empty id treated as absent.
      */
     private suspend fun resolveSession(sessionId: String, reason: CancelReason): Plan {
-        val currentSession = sessionRepositoryManager?.cachedStatus?.value?.id
+        val currentSession = sessionRepositoryManager?.getStatus()?.status
         if (currentSession == sessionId) {
             val manager = sessionRepositoryManager
             if (manager != null) {
@@ -578,7 +578,7 @@ internal class ConfigLoader(
 
         var backendId: String? = null
         try {
-            var storedBackendId = if (sessionRepositoryManager?.cachedStatus?.value?.id == sessionId) {
+            var storedBackendId = if (sessionRepositoryManager?.getStatus()?.status == sessionId) {
                 sessionRepositoryManager?.getStatus()?.backendSessionId?.takeIf { it.isNotEmpty() }
             } else null
             if (storedBackendId == null) {
@@ -640,7 +640,7 @@ internal class ConfigLoader(
         return try {
             val result = PlanExecutor.executePlan(
                 stopGateway,
-                SessionStopSignal(
+                StopServiceSignal(
                     plan.sessionContext,
                     true,
                     "",

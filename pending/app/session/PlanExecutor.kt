@@ -10,7 +10,7 @@ internal object PlanExecutor {
     suspend fun executePlan(
         stopper: SessionStopper,
         plan: StopServiceSignal,
-    ): Any {
+    ): Boolean {
         val sessionId = plan.sessionContext.localSessionId
         // Logs only when both verbose and debug are on; an exception thrown while logging is
         // printed and never stops the plan.
@@ -41,7 +41,7 @@ internal object PlanExecutor {
         crashLog: String = "",
         skipUpload: Boolean = false,
         listener: FlagListener? = null
-    ): Any {
+    ): Boolean {
         // With nothing passed, this stops with a null context, both flags false, an empty crash
         // log and no listener.
         return stopper.stopSession(sessionContext, isManual, crashLog, skipUpload, listener)

@@ -133,10 +133,10 @@ internal class SessionStarter(
                 CancelReason.TECH_FAULT,
                 sessionContext.localSessionId
             )
-            // A returned CancelFailure and a thrown exception both end in cancelVerifiedSession,
+            // A returned ErrorFailure and a thrown exception both end in cancelVerifiedSession,
             // which fails the lifecycle and marks the gateway start as failed.
-            if (result is CancelFailure) {
-                cancelVerifiedSession(sessionContext, failure, result.message)
+            if (result is ErrorFailure) {
+                cancelVerifiedSession(sessionContext, failure, result.error)
             }
         } catch (e: CancellationException) {
             throw e
