@@ -259,7 +259,7 @@ internal class ConfigLoader(
 
             is PreServiceCancel -> {
                 // Verification is cancelled before the backend cancel request is sent.
-                if (plan.isVerifying) {
+                if (plan.requiresVerificationAbort) {
                     startGatewayProvider()?.cancelVerification()
                     if (Verbose.verboseEnabled) {
                         try {

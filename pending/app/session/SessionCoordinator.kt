@@ -15,7 +15,7 @@ internal class SessionCoordinator(
     private val sessionRegistry: CancelRegistry?
 ) {
     private val uploadOrchestratorProvider: () -> UploadManager? = { uploadManager }
-    private val recordingSessionProvider: () -> RecordingController = { ServiceContainer.getInstance().getSessionUploader() }
+    private val recordingSessionProvider: () -> RecordingStopHandler = UxConfigProvider
     internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
 
     /**
