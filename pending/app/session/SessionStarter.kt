@@ -59,7 +59,7 @@ internal class SessionStarter(
         withContext(Dispatchers.Default) { initializeSession(sessionContext) }
         val result = runActivityStartTasks(sessionContext, activity)
         if (result == InitializationResult.Success) {
-            val actualSessionId = lifecycleManager.state.value.sessionId()
+            val actualSessionId = lifecycleManager.state.value.name
             // The activity phase can finish while the lifecycle has moved to a session with
             // another id, so running counts only when the state is RunningState and its id matches
             // this context's local id.

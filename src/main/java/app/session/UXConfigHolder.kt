@@ -4,16 +4,16 @@ import com.uxcam.datamodel.UXConfig
 
 internal class UXConfigHolder: ConfigProvider {
 
-    private var configField: UXConfig? = null
+    var uxConfig: UXConfig? = null
 
 
 
     override val config: UXConfig
         get() {
             // The check is not synchronized, so concurrent first reads may each build a config.
-            if (configField == null) {
-                configField = UXConfig.Builder("").build()
+            if (uxConfig == null) {
+                uxConfig = UXConfig.Builder("").build()
             }
-            return configField!!
+            return uxConfig!!
         }
 }
