@@ -3,8 +3,8 @@ package app.session
 import android.app.Application
 import app.analytics.EventBridge
 import app.screenaction.ScreenActionModule
-import app.screenshot.OcclusionSdk
-import com.uxcam.c2_2
+import app.screenshot.ScreenshotModule
+import com.uxcam.Backstop
 import com.uxcam.i2_2
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.ConcurrentSkipListSet
@@ -21,8 +21,8 @@ import org.json.JSONObject
  * so Java callers read them directly. Getters using a plain null check take no lock, so they give
  * one instance per container only when first reached from one thread.
  */
-class ServiceContainer(
-    @JvmField val screenshotModule: OcclusionSdk,
+internal class ServiceContainer(
+    @JvmField val screenshotModule: ScreenshotModule,
     @JvmField val screenActionModule: ScreenActionModule
 ) {
 
@@ -32,8 +32,8 @@ class ServiceContainer(
      */
     @Volatile @JvmField var captureLimits: CaptureLimits = CaptureLimits(100, 2000, 100, 20, 1024)
 
-    @Volatile @JvmField var sessionConfigFlags: SessionConfigFlags? =
-        SessionConfigFlags(JSONObject(), 0, false, true, 0, false)
+    @Volatile @JvmField var sessionConfigFlags: StorageSettings? =
+        StorageSettings(JSONObject(), 0, false, true, 0, false)
     @Volatile @JvmField var filterConfig: FilterConfig? = FilterConfig()
 
     @JvmField val recordingState: RecordingState = RecordingState()
@@ -81,12 +81,12 @@ class ServiceContainer(
     @JvmField val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @JvmField val maskConfig: Lazy<MaskConfig> = lazy(MaskConfigInitializer)
     @JvmField val uploaderLock = ReentrantLock()
-    @JvmField val deferredService: Lazy<*> = lazy(DeferredServiceFactory(this))
-    @JvmField val deferredProvider: Lazy<*> = lazy(DeferredServiceProvider(this))
+    @JvmField val deferredService: Lazy<RecordingStopHandler> = lazy(PayloadFactory(this))
+    @JvmField val deferredProvider: Lazy<TrackSlot> = lazy(SessionFactory(this))
     @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
     @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
 
-    @JvmField var sessionRepository: SessionRepository? = null
+    @JvmField var sessionRepository: FragmentTracker? = null
     @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
     @JvmField var timedDelayer: TimedDelayer? = null
@@ -105,34 +105,35 @@ class ServiceContainer(
     @Volatile @JvmField var sessionStateManager: ActivityLifecycleHandler? = null
     @Volatile @JvmField var screenTracker: ScreenTracker? = null
     @Volatile @JvmField var foregroundListener: SessionLifecycleCoordinator? = null
-    @JvmField var pipeline: c2_2? = null
+    @JvmField var pipeline: Backstop? = null
     @JvmField var memoryInfoProvider: MemoryInfoReader? = null
     @JvmField var touchTracker: TouchTracker? = null
-    @JvmField var windowTracker: WindowTracker? = null
-    @JvmField var screenshotPipeline: ScreenshotPipeline? = null
-    @JvmField var screenCapturer: DefaultScreenCapturer? = null
-    @Volatile @JvmField var frameStore: FrameStore? = null
+    @JvmField var windowTracker: FloatHolder? = null
+    @JvmField var screenshotPipeline: TimelineDependencies? = null
+    @JvmField var screenCapturer: ScreenTaggingCoordinator? = null
+    @Volatile @JvmField var frameStore: FactStore? = null
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: SessionSettings? = null
-    @Volatile @JvmField var frameRecorder: FrameRecorder? = null
+    @Volatile @JvmField var frameRecorder: RecordingResetter? = null
     @Volatile @JvmField var captureController: CaptureController? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
-    @Volatile @JvmField var gestureBuffer: GestureBuffer? = null
+    @Volatile @JvmField var gestureBuffer: TimelineProjector? = null
     @JvmField var networkStateTracker: NetworkStateTracker? = null
     @JvmField var occlusionResolver: OcclusionResolver? = null
     @JvmField var maskingEngine: MaskingEngine? = null
-    @JvmField var privacySettings: DefaultPrivacySettings? = null
+    @JvmField var privacySettings: EnvironmentResolver? = null
     @JvmField var maskingPipeline: MaskingPipeline? = null
     @JvmField var occlusionController: OcclusionController? = null
     @JvmField var maskCache: MaskCache? = null
     @JvmField var keyboardTracker: KeyboardTracker? = null
     @JvmField var eventLog: SessionEventLog? = null
-    @Volatile @JvmField var sessionUploader: SessionUploader? = null
+    @Volatile @JvmField var sessionUploader: RecordingController? = null
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
     @JvmField var gestureTracker: GestureRegistrar? = null
     @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
+    @Volatile @JvmField var activityInstrumentor: ActivityInstrumentor? = null
 
     /**
      * The process-wide lifecycle manager; created here on first use when no session start has
@@ -161,8 +162,8 @@ class ServiceContainer(
             foregroundListener ?: SessionLifecycleCoordinator(
                 getSessionStore(),
                 getRecordingManager(),
-                ForegroundCallback(this),
-                ForegroundTask(this, null)
+                { getLifecycleHandler().recordingPipeline },
+                { request, isIntentional -> deferredSessionStart(request.resolveTrigger(), isIntentional) }
             ).also { foregroundListener = it }
         }
 
@@ -203,14 +204,14 @@ class ServiceContainer(
      * frameStoreLock is taken while frameRecorderLock is held. Taking them in the reverse order
      * elsewhere could deadlock.
      */
-    fun getFrameRecorder(): FrameRecorder =
+    fun getFrameRecorder(): RecordingResetter =
         frameRecorder ?: frameRecorderLock.withLock {
             frameRecorder ?: run {
                 val store = getFrameStore()
                 val settings = getSessionSettings()
                 val log = getEventLog()!!
                 val runner = taskRunner.value
-                FrameRecorder(store, settings, log, TaskRunnerAdapter(runner)).also { frameRecorder = it }
+                RecordingResetter(store, settings, log, ClearRecordedGesturesAction(runner)).also { frameRecorder = it }
             }
         }
 
@@ -234,9 +235,9 @@ class ServiceContainer(
             ).also { captureScheduler = it }
         }
 
-    fun getFrameStore(): FrameStore =
+    fun getFrameStore(): FactStore =
         frameStore ?: frameStoreLock.withLock {
-            frameStore ?: FrameStore().also { frameStore = it }
+            frameStore ?: FactStore().also { frameStore = it }
         }
 
     /**
@@ -246,13 +247,13 @@ class ServiceContainer(
     fun getGestureTracker(): GestureRegistrar {
         if (gestureTracker == null) {
             if (rageClickDetector == null) {
-                createRageClickDetector(RageClickConfig.DEFAULT)
+                createRageClickDetector(RageConfig.DEFAULT)
             }
             val settings = getSessionSettings()
             val log = getEventLog()!!
             val capturer = screenshotModule.getScreenshotCapturer()
             val occlusionRepository = screenshotModule.getOcclusionRepository()
-            val executor = BackgroundExecutor()
+            val executor = SdkEventLogger()
             val detector = rageClickDetector!!
             val runner = taskRunner.value
             gestureTracker = GestureRegistrar(settings, log, capturer, occlusionRepository, executor, detector, runner)
@@ -260,7 +261,7 @@ class ServiceContainer(
         return gestureTracker!!
     }
 
-    fun getScreenshotPipeline(): ScreenshotPipeline {
+    fun getScreenshotPipeline(): TimelineDependencies {
         if (screenshotPipeline == null) {
             val store = getFrameStore()
             val settings = getSessionSettings()
@@ -268,27 +269,27 @@ class ServiceContainer(
                 val delayerSettings = getSessionSettings()
                 val networkState = getNetworkStateTracker()!!
                 val log = getEventLog()!!
-                // Built here so the delayer and the pipeline below receive the same WindowTracker.
+                // Built here so the delayer and the pipeline below receive the same FloatHolder.
                 if (windowTracker == null) {
-                    windowTracker = WindowTracker()
+                    windowTracker = FloatHolder()
                 }
                 val tracker = windowTracker!!
                 timedDelayer = TimedDelayer(delayerSettings, networkState, log, tracker)
             }
             val delayer = timedDelayer!!
             if (windowTracker == null) {
-                windowTracker = WindowTracker()
+                windowTracker = FloatHolder()
             }
             val tracker = windowTracker!!
             // Uses the same double-checked pattern as the locked getters.
             val buffer = gestureBuffer ?: gestureBufferLock.withLock {
-                gestureBuffer ?: GestureBuffer().also { gestureBuffer = it }
+                gestureBuffer ?: TimelineProjector.also { gestureBuffer = it }
             }
             val recorder = getFrameRecorder()
             val handlerSettings = getSessionSettings()
             val handlerLog = getEventLog()!!
-            val eventHandler = ScreenshotEventHandler(handlerSettings, handlerLog)
-            screenshotPipeline = ScreenshotPipeline(store, settings, delayer, tracker, buffer, recorder, eventHandler)
+            val eventHandler = ScreenEventEncoder(handlerSettings, handlerLog)
+            screenshotPipeline = TimelineDependencies(store, settings, delayer, tracker, buffer, recorder, eventHandler)
         }
         return screenshotPipeline!!
     }
@@ -322,7 +323,7 @@ class ServiceContainer(
         if (lifecycleHandler == null) {
             val store = getSessionStore()
             val context = BackendSessionStore.getContext()
-            val clock = getTimeSource()
+            val config = getConfigHolder()
             val stateManager = getSessionStateManager()
             val repository = getSessionRepository()
             val log = getEventLog()!!
@@ -347,9 +348,9 @@ class ServiceContainer(
             monitor.applicationProvider.set(applicationProvider)
             // Registers this container's foreground listener, building it if needed.
             monitor.setListener(listener)
-            val callback = LifecycleCallback(this)
+            val callback = DeferredSessionStartAction(this)
             lifecycleHandler = SessionStarter(
-                store, context, clock, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
+                store, context, config, stateManager, repository, log, privacy, coordinator, manager, monitor, callback
             )
         }
         return lifecycleHandler!!
@@ -369,9 +370,9 @@ class ServiceContainer(
         return appInfoSource!!
     }
 
-    fun getSessionRepository(): SessionRepository {
+    fun getSessionRepository(): FragmentTracker {
         if (sessionRepository == null) {
-            sessionRepository = SessionRepository()
+            sessionRepository = FragmentTracker()
         }
         return sessionRepository!!
     }
@@ -379,22 +380,22 @@ class ServiceContainer(
     /**
      * Converts milliseconds to seconds, e.g. 1500 becomes 1.5f.
      */
-    fun createRageClickDetector(config: RageClickConfig) {
-        val time = config.timeMillis / 1000.0f
+    fun createRageClickDetector(config: RageConfig) {
+        val time = config.timePeriodMillis / 1000.0f
         val tag = Verbose.LogTag.DEFAULT
         // Logs only when both verbose and debug output are on. A failure while logging is printed
         // and never stops the detector from being set.
         if (Verbose.Companion.verboseEnabled && Verbose.Companion.debugEnabled) {
             try {
                 Verbose.Companion.logInternal(
-                    "createRageClickDetector: minTapCount=${config.minTapCount}, time=$time, distance=${config.distance}",
+                    "createRageClickDetector: minTapCount=${config.clicks}, time=$time, distance=${config.imprecisionPercent}",
                     Verbose.LogLevel.DEBUG, tag
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        val detector = RageTapTracker(config.minTapCount, time, config.distance)
+        val detector = RageTapTracker(config.clicks, time, config.imprecisionPercent)
         rageClickDetector = detector
         // Updates an existing tracker in place, so the new settings apply without rebuilding it.
         val tracker = gestureTracker
@@ -456,9 +457,9 @@ class ServiceContainer(
         return engine
     }
 
-    fun getPrivacySettings(): PrivacySettings? {
+    fun getPrivacySettings(): DefaultEnvironmentProvider? {
         if (privacySettings == null) {
-            privacySettings = DefaultPrivacySettings()
+            privacySettings = EnvironmentResolver()
         }
         return privacySettings
     }
@@ -470,7 +471,7 @@ class ServiceContainer(
                 .also { captureController = it }
         }
 
-    fun getSessionUploader(): SessionUploader {
+    fun getSessionUploader(): RecordingController {
         sessionUploader?.let { return it }
         // The frame store is resolved before uploaderLock is taken, so this getter never holds
         // that lock while acquiring frameStoreLock.
@@ -480,7 +481,7 @@ class ServiceContainer(
                 val log = getEventLog()!!
                 val sessionStoreValue = getSessionStore()
                 val manager = getRecordingManager()
-                SessionUploader(log, sessionStoreValue, manager, store).also { sessionUploader = it }
+                RecordingController(log, sessionStoreValue, manager, store).also { sessionUploader = it }
             }
         }
     }
@@ -534,28 +535,28 @@ class ServiceContainer(
             .also { eventLog = it }
     }
 
-    fun getScreenCapturer(): ScreenCapturer {
+    fun getScreenCapturer(): ScreenTaggingCoordinator {
         if (screenCapturer == null) {
             // The gesture tracker and uploader are built first. The capturer takes the upload
             // state's queue from the uploader.
             val tracker = getGestureTracker()
             val store = getSessionStore()
-            val executor = BackgroundExecutor()
-            val queue = getSessionUploader().uploadState.queue
+            val executor = SdkEventLogger()
+            val queue = SessionTimelineHolder(getSessionUploader().pipelineHolder)
             val sessionSupplier = CaptureSessionSupplier(this)
             val recorder = getFrameRecorder()
-            val frameSink = FrameSink(recorder)
+            val frameSink = ClearAllFunction(recorder)
             val log = getEventLog()
-            val stateSupplier = CaptureStateSupplier(this)
-            val configSupplier = CaptureConfigSupplier(this)
-            screenCapturer = DefaultScreenCapturer(
+            val stateSupplier = ScreenNameResolver(this)
+            val configSupplier = FlagSupplier(this)
+            screenCapturer = ScreenTaggingCoordinator(
                 tracker, store, executor, queue, sessionSupplier, frameSink, log, stateSupplier, configSupplier
             )
         }
         return screenCapturer!!
     }
 
-    fun getPipeline(): c2_2 {
+    fun getPipeline(): Backstop {
         if (pipeline == null) {
             val privacy = getPrivacySettings()
             val tracker = fragmentTracker
@@ -570,7 +571,7 @@ class ServiceContainer(
                 activityWatcher = ActivityWatcher()
             }
             val runner = taskRunner.value
-            pipeline = c2_2(bridge, settings, clock, runner)
+            pipeline = Backstop(bridge, settings, clock, runner)
         }
         return pipeline!!
     }
@@ -582,17 +583,17 @@ class ServiceContainer(
             val context = checkNotNull(BackendSessionStore.getContext()) {
                 "Application context unavailable while creating the session cancel gateway"
             }
-            val scheduler = WorkScheduler(context)
+            val scheduler = SharedPrefsWriter(context)
             cancelGateway = ConfigLoader(
                 context,
                 getSessionStore(),
-                CancelWorkerFactory(scheduler),
-                CancelJobScheduler(context, scheduler, 4),
+                PreferenceHolder(scheduler),
+                SessionCanceller(context, scheduler),
                 UploadManager.getInstance(),
                 getCancelRegistry(),
                 ConfigSnapshotProvider(this),
                 SnapshotLoader(this),
-                CancelRetryPolicy(BackgroundExecutor()),
+                SessionCancelReporter(SdkEventLogger()),
                 getRecordingManager()
             )
         }
@@ -622,7 +623,7 @@ class ServiceContainer(
         fun getInstance(): ServiceContainer {
             // Built once under lock with the process-wide screenshot and screen-action modules.
             return instance ?: lock.withLock {
-                instance ?: ServiceContainer(OcclusionSdk.getInstance(), ScreenActionModule.getOrCreateInstance())
+                instance ?: ServiceContainer(ScreenshotModule.getInstance(), ScreenActionModule.getOrCreateInstance())
                     .also { instance = it }
             }
         }

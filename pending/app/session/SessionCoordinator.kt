@@ -3,19 +3,19 @@ package app.session
 import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 import kotlin.concurrent.withLock
-import occlusion.OcclusionSdk
+import app.screenshot.ScreenshotModule
 
 /**
  * Coordinates the end of a recording session: tearing down stale sessions, stopping the service,
  * recording cancellations and resetting shared recorder state.
  */
-class SessionCoordinator(
+internal class SessionCoordinator(
     private val serviceHandler: Backstop,
     private val sessionRepository: SessionPropertyStore,
     private val sessionRegistry: CancelRegistry?
 ) {
-    private val uploadOrchestratorProvider: () -> UploadManager? = { UploadManagerProvider.getOrNull() }
-    private val recordingSessionProvider: () -> RecordingController = { RecordingServiceLocator.getSessionController() }
+    private val uploadOrchestratorProvider: () -> UploadManager? = { uploadManager }
+    private val recordingSessionProvider: () -> RecordingStopHandler = UxConfigProvider
     internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
 
     /**
@@ -117,7 +117,7 @@ class SessionCoordinator(
             serviceHandler.anrWatchdog = null
 
             // Disable the screenshot pipeline
-            val screenshotState = OcclusionSdk.getCore().screenshotState
+            val screenshotState = ScreenshotModule.getInstance().screenshotState
             // Any pending capture request is dropped before capture is disabled, so no screenshot
             // is taken for a session being torn down.
             screenshotState.pendingRequest = null
@@ -261,8 +261,8 @@ class SessionCoordinator(
             }
         }
 
-        sessionRepository.hasInitialized.set(false)
-        ServiceContainer.getInstance().workerJobSlot.job?.cancel()
+        sessionRepository.initialized.set(false)
+        ServiceContainer.getInstance().deferredProvider.value.track?.cancel()
 
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -273,7 +273,7 @@ class SessionCoordinator(
         }
         // onStopTask runs only when activity info was present. The info is cleared afterwards in
         // either case.
-        if (sessionRepository.activityInfo != null) {
+        if (sessionRepository.activity != null) {
             ScreenContext.onStopTask()
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -287,11 +287,11 @@ class SessionCoordinator(
                 }
             }
         }
-        sessionRepository.activityInfo = null
-        OcclusionSdk.SdkHolder.get().screenshotState.selectedTarget = -1
+        sessionRepository.activity = null
+        ScreenshotModule.getInstance().screenshotState.selectedTarget = -1
 
         if (markRecording) {
-            sessionRepository.isRecording = true
+            sessionRepository.recording = true
         }
 
         ServiceContainer.getInstance().recorderState.isSessionActive = false
@@ -309,11 +309,11 @@ class SessionCoordinator(
             // leaves the launch state as it was.
             try {
                 ServiceContainer.getInstance()
-                val launchState = PendingLaunchStateSlot.get()
+                val launchState = LazyInstance.getInstance()
                 // All four fields change under the lock, so readers holding it never see a partly
                 // reset state.
                 launchState.lock.withLock {
-                    launchState.isReset = true
+                    launchState.pendingRecord = true
                     launchState.isColdStart = false
                     launchState.startTimeMs = 0L
                     launchState.startInfo = AppLaunchMetrics(0, 0, 0, "")

@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
-import features.FeatureToggles
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,59 +14,59 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import occlusion2.OcclusionConverter
 import occlusion2.RuleSource
-import screenshot.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import java.util.concurrent.locks.ReentrantLock
 
 internal class SessionStarter(
-    private val sessionRepository: SessionPropertyStore,
-    private val context: Context?,
-    private val uxConfigRepository: ConfigRepository,
-    activityStartTasks: ActivityStartTasks,
-    fragmentUtils: FragmentUtils,
+    val sessionRepository: SessionPropertyStore,
+    val context: Context?,
+    val uxConfigRepository: ConfigProvider,
+    activityStartTasks: ActivityLifecycleHandler,
+    fragmentUtils: FragmentTracker,
     screenTagManager: ScreenTagManager,
-    private val defaultEnvironmentProvider: DefaultEnvironmentProvider,
+    val environmentProvider: DefaultEnvironmentProvider,
     private val sessionInitializer: SessionInitializer,
-    private val lifecycleManager: LifecycleManager,
-    private val appVisibilitySource: ProcessVisibilityTracker,
+    val lifecycleManager: LifecycleManager,
+    val appVisibilitySource: ProcessVisibilityTracker,
     private val enqueueStartRequest: (Trigger, Boolean) -> Unit
 ) {
 
-    private val fallbackGateway: StateMarker? = null
-    private val gatewayState: SessionStopper? = null
-    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().configLoader }
+    val fallbackGateway: StateMarker? = null
+    val gatewayState: SessionStopper? = null
+    private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().getCancelGateway() }
 
     private val startEnabled = true
     // When set, start requests are handed to enqueueStartRequest instead of the shared scope
     private val directDispatch = true
     private val logTag = "UXCamStarterImplV2"
-    private val startMutex = Mutex()
-    private val sessionGateway: StateMarker by lazy {
+    val startMutex = Mutex()
+    val sessionGateway: StateMarker by lazy {
         // fallbackGateway is always null, so the gateway is built from this instance on first use.
-        fallbackGateway ?: holderSessionGateway(this)
+        fallbackGateway ?: LazyEngineProvider(this).invoke()
     }
     
-    val recordingPipeline: SessionStopper by lazy { createRecordingPipeline(this) }
+    val recordingPipeline: SessionStopper by lazy { SessionStopGateFactory(this).invoke() }
     
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
     private val lock = ReentrantLock()
 
     suspend fun awaitActivityPhase(
         activity: Activity?,
         sessionContext: SessionContext
-    ): SessionStopGate {
+    ): InitializationResult {
         // The context phase runs on Dispatchers.Default before the activity phase, whose result
         // decides whether the session is marked active.
         withContext(Dispatchers.Default) { initializeSession(sessionContext) }
         val result = runActivityStartTasks(sessionContext, activity)
-        if (result == SessionStopGate.Unit) {
-            val actualSessionId = lifecycleManager.state.value.sessionId()
+        if (result == InitializationResult.Success) {
+            val actualSessionId = lifecycleManager.state.value.name
             // The activity phase can finish while the lifecycle has moved to a session with
             // another id, so running counts only when the state is RunningState and its id matches
             // this context's local id.
             if (lifecycleManager.state.value is RunningState && actualSessionId == sessionContext.localSessionId) {
                 sessionRepository.active = true
                 (sessionGateway as SessionGateway).onSessionRunning(sessionContext)
-                return SessionStopGate.Unit
+                return InitializationResult.Success
             }
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -83,7 +82,7 @@ internal class SessionStarter(
             }
             // Any other state or id after a successful activity phase is reported as NotRunning,
             // not as the phase's own result.
-            return SessionStopGate.NotRunning
+            return InitializationResult.Superseded
         }
         return result
     }
@@ -109,12 +108,12 @@ internal class SessionStarter(
 
     suspend fun reportStartFailure(
         sessionContext: SessionContext,
-        failure: ReasonedFailure
+        failure: InitializationResult.Failed
     ) {
         // Discarding pre-session inputs comes first, and its failure is only logged, so cancelling
         // the session still runs.
         runCatching {
-            (ServiceContainer.getInstance().sessionController as PreSessionController).discardPreSession()
+            sessionInitializer.discardPreSession()
         }.exceptionOrNull()?.let { discardError ->
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -134,10 +133,10 @@ internal class SessionStarter(
                 CancelReason.TECH_FAULT,
                 sessionContext.localSessionId
             )
-            // A returned CancelFailure and a thrown exception both end in cancelVerifiedSession,
+            // A returned ErrorFailure and a thrown exception both end in cancelVerifiedSession,
             // which fails the lifecycle and marks the gateway start as failed.
-            if (result is CancelFailure) {
-                cancelVerifiedSession(sessionContext, failure, result.message)
+            if (result is ErrorFailure) {
+                cancelVerifiedSession(sessionContext, failure, result.error)
             }
         } catch (e: CancellationException) {
             throw e
@@ -146,27 +145,27 @@ internal class SessionStarter(
         }
     }
 
-    suspend fun runActivityStartTasks(sessionContext: SessionContext, activity: Activity?): SessionStopGate {
+    suspend fun runActivityStartTasks(sessionContext: SessionContext, activity: Activity?): InitializationResult {
         val initializer = sessionInitializer as? SessionInitializer
         if (initializer != null) {
             return initializer.runActivityPhase(sessionContext, activity)
         }
         sessionInitializer.runActivityPhase(sessionContext, activity)
-        return SessionStopGate.Unit
+        return InitializationResult.Success
     }
 
-    suspend fun initializeSession(sessionContext: SessionContext): SessionStopGate {
+    suspend fun initializeSession(sessionContext: SessionContext): InitializationResult {
         val initializer = sessionInitializer as? SessionInitializer
         if (initializer != null) {
             return initializer.runContextPhase(sessionContext)
         }
         sessionInitializer.runContextPhase(sessionContext)
-        return SessionStopGate.Unit
+        return InitializationResult.Success
     }
 
     suspend fun cancelVerifiedSession(
         sessionContext: SessionContext,
-        failure: ReasonedFailure,
+        failure: InitializationResult.Failed,
         message: String?
     ) {
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -180,7 +179,7 @@ internal class SessionStarter(
                 e.printStackTrace()
             }
         }
-        lifecycleManager.failSession(FailureReason.INTERNAL_ERROR, failure.message)
+        lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, failure.error)
         (sessionGateway as SessionGateway).markStartFailed()
     }
 
@@ -188,17 +187,17 @@ internal class SessionStarter(
      * Fail the start with an exception.
      */
     suspend fun failStart(e: Exception) {
-        lifecycleManager.failSession(FailureReason.INTERNAL_ERROR, e.message)
+        lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, e.message)
         notifyVerificationFailure(e.message)
     }
 
     /**
      * Starts a session through the gateway and tells the caller whether to retry later.
      */
-    suspend fun startThroughGateway(trigger: Trigger, checkAppKey: Boolean): StartDisposition {
+    suspend fun startThroughGateway(trigger: Trigger, checkAppKey: Boolean): StartResultStatus {
         try {
             if (checkAppKey) {
-                val appKey = (uxConfigRepository as ConfigRepositoryImpl).getConfig().appKey
+                val appKey = uxConfigRepository.config.appKey
                 // A null, empty or whitespace-only key fails the session with PRECONDITION_FAILED.
                 // The error goes to Log.e whatever the verbose settings, and the request is
                 // consumed, so it is not retried.
@@ -212,8 +211,8 @@ internal class SessionStarter(
                     false
                 }
                 if (!hasAppKey) {
-                    lifecycleManager.failSession(FailureReason.PRECONDITION_FAILED, "Start preconditions failed")
-                    return StartDisposition.CONSUMED
+                    lifecycleManager.failSession(VerifyFailureCode.PRECONDITION_FAILED, "Start preconditions failed")
+                    return StartResultStatus.CONSUMED
                 }
             }
             val result = (sessionGateway as SessionGateway).start(trigger)
@@ -222,10 +221,10 @@ internal class SessionStarter(
             handleStartResult(result)
             // Only a background skip asks the caller to retry later. Every other result, including
             // failures, consumes the request so it is not replayed.
-            return if (result is BandConfig && result.reason == SkipReason.APP_IN_BACKGROUND) {
-                StartDisposition.RETRY_WHEN_READY
+            return if (result is SkippedResult2 && result.reason == SkipReason.APP_IN_BACKGROUND) {
+                StartResultStatus.RETRY_WHEN_READY
             } else {
-                StartDisposition.CONSUMED
+                StartResultStatus.CONSUMED
             }
         } catch (e: CancellationException) {
             throw e
@@ -242,7 +241,7 @@ internal class SessionStarter(
                 }
             }
             failStart(e)
-            return StartDisposition.CONSUMED
+            return StartResultStatus.CONSUMED
         }
     }
 
@@ -251,7 +250,7 @@ internal class SessionStarter(
      */
     suspend fun handleStartResult(result: PreconditionResult) {
         when (result) {
-            is SessionRequestResult -> {
+            is SessionSuccess -> {
                 val sessionContext = result.sessionContext
                 val activity = (result.trigger as? ManualTagRequest)?.activity
                 // The activity phase runs on the shared scope, so this call returns without
@@ -261,10 +260,10 @@ internal class SessionStarter(
                     awaitActivityPhase(activity, sessionContext)
                 }
             }
-            is SkippedResult2 -> {
+            is ReasonedFailure -> {
                 notifyVerificationFailure(result.message)
             }
-            is BandConfig -> {
+            is SkippedResult2 -> {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
@@ -324,7 +323,7 @@ internal class SessionStarter(
     }
 
     fun applyConfiguration(config: UXConfig) {
-        val repository = uxConfigRepository as ConfigRepositoryImpl
+        val repository = uxConfigRepository as UXConfigHolder
         if (repository.uxConfig == null) {
             repository.uxConfig = UXConfig.Builder("").build()
         }
@@ -345,7 +344,7 @@ internal class SessionStarter(
 
         // Log lines read the merged stored config, while the OcclusionSdk settings below read the
         // incoming config.
-        val currentConfig = (uxConfigRepository as ConfigRepositoryImpl).getConfig()
+        val currentConfig = uxConfigRepository.config
 
         applyConfigurationLogLine(
             currentConfig.isAutomaticScreenNameTaggingEnabled(),
@@ -376,7 +375,7 @@ internal class SessionStarter(
             applyConfigurationLogLine(true, "Environment: ${currentConfig.environment}")
         }
 
-        val manager = OcclusionSdk.getInstance()
+        val manager = ScreenshotModule.getInstance()
         
         manager.screenCaptureSettings().setImprovedScreenCaptureEnabled(config.isImprovedScreenCaptureEnabled)
         
@@ -394,12 +393,12 @@ internal class SessionStarter(
             // Handle specific types
             if (occlusion.javaClass.name == "com.uxcam.screenshot.model.UXCamAITextOcclusion") {
                 // The flag is set even if the engine fails to start below.
-                FeatureToggles.setFlag("ai_text_occlusion", true)
+                app.capture.FeatureFlags.setOverride("ai_text_occlusion", true)
                 
                 // Initialize Text Occlusion Engine
                 if (!textEngineInitialized) {
                     try {
-                        OcclusionSdk.getInstance().textOcclusionEngine().initialize(context)
+                        ScreenshotModule.getInstance().textOcclusionEngine().initialize(context)
                         // Set only after a successful initialize, so a failed attempt is tried
                         // again for the next text occlusion in this process.
                         textEngineInitialized = true
@@ -420,7 +419,7 @@ internal class SessionStarter(
             }
         }
         
-        FeatureToggles.setFlag("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
+        app.capture.FeatureFlags.setOverride("marker_based_occlusion", config.isFrameSyncOcclusionEnabled)
         
         manager.screenCaptureSettings().setHonorFlagSecure(config.honorFlagSecure())
     }
@@ -428,7 +427,7 @@ internal class SessionStarter(
     fun startWithConfiguration(config: UXConfig, activity: Activity?) {
         try {
             // An already started SDK ignores the call and keeps its current config.
-            if (sessionRepository.getStarted().get()) {
+            if (sessionRepository.initialized.get()) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -447,7 +446,7 @@ internal class SessionStarter(
 
             // Session flags are reset before the start request so the new session begins inactive
             // with no pending value.
-            sessionRepository.getStarted().set(false)
+            sessionRepository.initialized.set(false)
             sessionRepository.active = false
             sessionRepository.pending = null
 
@@ -568,7 +567,7 @@ internal class SessionStarter(
         // never counts as killed.
         val killedKey = sharedPreferences?.getString("killed_app_key", null) ?: ""
         
-        val currentConfig = (uxConfigRepository as ConfigRepositoryImpl).getConfig()
+        val currentConfig = uxConfigRepository.config
         val appKey = currentConfig.appKey
         
         // The match ignores case.

@@ -21,14 +21,14 @@ internal class SessionStopper(
     private val context: Context,
     private val stateMutex: Mutex,
     private val lifecycleManager: LifecycleManager
-) {
+) : StopGateway {
     // Creates the shared SessionCoordinator on first use.
     internal val stopCoordinator: SessionCoordinator =
         ServiceContainer.getInstance().let { sdkCtx ->
-            if (sdkCtx.sessionCoordinator == null) {
-                sdkCtx.sessionCoordinator = SessionCoordinator(sdkCtx.recorderGate, sdkCtx.ceStore, sdkCtx.cancelRegistry)
+            if (sdkCtx.sessionStarter == null) {
+                sdkCtx.sessionStarter = SessionCoordinator(sdkCtx.getPipeline(), sdkCtx.getSessionStore(), sdkCtx.getCancelRegistry())
             }
-            sdkCtx.sessionCoordinator!!
+            sdkCtx.sessionStarter!!
         }
     private val stopDispatcher = Dispatchers.IO
 
@@ -342,6 +342,14 @@ internal class SessionStopper(
         }
 
         return ExecuteCommand(actualSessionId, plan)
+    }
+
+    /** The background stop of SessionLifecycleCoordinator: stops whatever session is current. */
+    override suspend fun stopSession(isManual: Boolean, reason: String, skipUpload: Boolean): Boolean =
+        stopSession(null, isManual, reason, skipUpload, null)
+
+    override suspend fun awaitStopCompletion() {
+        awaitSessionStop(null)
     }
 
     suspend fun awaitSessionStop(localSessionId: String?): Boolean {

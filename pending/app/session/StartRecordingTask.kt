@@ -10,8 +10,8 @@ import com.uxcam.screenaction.log.Verbose
  */
 internal class StartRecordingTask(
     private val sessionProvider: SessionInitializer,
-    private val sessionContext: SessionRequest,
-    private val activity: Activity,
+    private val sessionContext: SessionContext,
+    private val activity: Activity?,
     private val anchor: RecordingAnchor
 ) {
     fun run() {
