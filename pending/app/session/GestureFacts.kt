@@ -2,7 +2,7 @@ package app.session
 
 import gesture.GestureData
 
-object GestureFacts {
+internal object GestureFacts {
     fun logGesture(
         factLog: FactStore,
         gestureData: GestureData,
@@ -12,30 +12,30 @@ object GestureFacts {
         // Works on a copy, so the caller's gestureData keeps its original time.
         val staged = gestureData.copy()
         // Negative clock values clamp to zero. 2,500,000,000 ns divided by 1,000,000 gives 2500f.
-        staged.setTimeSeconds(sessionElapsedClockNanos.coerceAtLeast(0L) / 1_000_000f)
+        staged.setTime(sessionElapsedClockNanos.coerceAtLeast(0L) / 1_000_000f)
 
         // One sequence number ties the recorded fact to the returned reference.
         val gestureSequence = IdGenerator.sequence.getAndIncrement()
         val snapshot = GestureSnapshot(
-            gesture = staged.gesture(),
-            timeSeconds = staged.timeSeconds(),
-            x = staged.x(),
-            y = staged.y(),
-            rawX = staged.rawX(),
-            rawY = staged.rawY(),
-            orientation = staged.orientation(),
-            isResponsive = staged.isResponsive(),
-            isPlotted = staged.isPlotted(),
-            activityName = staged.activityName(),
-            trail = staged.trail().map { point ->
+            gesture = staged.gestureType,
+            timeSeconds = staged.time,
+            x = staged.x,
+            y = staged.y,
+            rawX = staged.targetX,
+            rawY = staged.targetY,
+            orientation = staged.orientation,
+            isResponsive = staged.isResponsive,
+            isPlotted = staged.isPlotted,
+            activityName = staged.activityName,
+            trail = staged.scrollEvents.map { point ->
                 TrailPoint(
-                    event = point.gesture(),
-                    timeSeconds = point.timeSeconds(),
-                    x = point.x(),
-                    y = point.y(),
+                    gesture = point.gestureType,
+                    timeSeconds = point.time,
+                    x = point.x,
+                    y = point.y,
                 )
             },
-            screenActionJson = staged.listener()?.toJson()?.toString(),
+            screenActionJson = staged.screenAction?.json?.toString(),
         )
 
         factLog.addFact(
@@ -47,7 +47,7 @@ object GestureFacts {
             )
         )
         // Runs after the fact is added, so the threshold check counts this gesture.
-        CheckpointManager.current.recheckSequence("gesture_threshold")
+        CheckpointManager.current.recordFact("gesture_threshold")
         return RecordedGestureRef(gestureSequence, sessionElapsedClockNanos.coerceAtLeast(0L))
     }
 }

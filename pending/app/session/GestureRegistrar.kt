@@ -21,7 +21,7 @@ internal class GestureRegistrar(
     private val sdkEventLogger: SdkEventLogger,
     private var rageClickDetector: RageTapTracker,
     private val uxGestureListener: GestureTracker
-) : GestureHandler {
+) : ScreenActionTracker {
     private var gestureDetector: GestureDetector? = null
     private var scaleGestureDetector: ScaleGestureDetector? = null
     
@@ -57,7 +57,7 @@ internal class GestureRegistrar(
             uxGestureListener.swipeState = rageClickDetector
             if (rageClickDetector.touchTarget == null) {
                 // An existing touch target is kept; one is created only when absent.
-                rageClickDetector.touchTarget = SinkHolder(this)
+                rageClickDetector.touchTarget = uxGestureListener
             }
             
             try {

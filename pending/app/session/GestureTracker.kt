@@ -63,7 +63,7 @@ import kotlin.math.sqrt
  * A screen action snapshot ([TouchContext]) is taken at ACTION_DOWN time and
  * refreshed in [onRawTouch] when a new touch starts.
  */
-class GestureTracker(
+internal class GestureTracker(
     val actionDispatcher: ActionDispatcher,
     val viewScanner: ActivityViewCollector
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener(), GestureDetector.OnGestureListener,

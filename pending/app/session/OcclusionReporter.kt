@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Translates [occlusion2] engine rule state into [OcclusionStateChanged] events.
  */
-object OcclusionReporter {
+internal object OcclusionReporter {
 
     /**
      * Lazy, so the Handler is created on the first off-main post. It always targets the main
@@ -56,7 +56,7 @@ object OcclusionReporter {
      */
     private fun report(
         status: OcclusionAction,
-        source: String?,
+        source: String,
         type: String,
         scope: String,
         screens: String,
@@ -94,8 +94,8 @@ object OcclusionReporter {
             report(
                 OcclusionAction.COVERED,
                 sourceName(r.source),
-                typeName(r.effect.type),
-                if (r.effect.type == EffectType.OCCLUDE_ALL_TEXT_FIELDS) "autoTextFields" else "screen",
+                typeName(r.kind.type),
+                if (r.kind.type == EffectType.OCCLUDE_ALL_TEXT_FIELDS) "autoTextFields" else "screen",
                 screens = when (r) {
                     is ScreenRule -> r.screen.raw
                     is DefaultRule -> "*"
@@ -138,7 +138,7 @@ object OcclusionReporter {
                     if (viewTags.containsKey(view)) {
                         false
                     } else {
-                        viewTags[view] = ManualViewState(screenDisplay)
+                        viewTags[view] = ManualViewState(screenDisplay ?: "*")
                         true
                     }
                 }
@@ -179,7 +179,7 @@ object OcclusionReporter {
 
     /**
      * Resolve a semantic screen [name] for dashboard reporting: non-blank [name] wins,
-     * else [FactStore.latestScreen]; returns `null` when neither is known. Pure (no Android).
+     * else [FactStore.currentScreenName]; returns `null` when neither is known. Pure (no Android).
      */
     fun resolveName(
         name: String?,
@@ -187,7 +187,7 @@ object OcclusionReporter {
     ): String? {
         // A blank name counts as missing, e.g. "  " falls back to latestScreen.
         val resolved = name?.takeIf { it.isNotBlank() }
-        return resolved ?: findings.latestScreen
+        return resolved ?: findings.currentScreenName()
     }
 
     // endregion

@@ -47,6 +47,9 @@ internal data class PipelineContext(
     @Volatile
     private var closed = false
 
+    val isClosed: Boolean
+        get() = closed
+
     private val verboseEnabled: Boolean
         get() = Verbose.verboseEnabled && Verbose.debugEnabled
 

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 internal class PipelineContextSwapper {
 
-    private val contextRef = AtomicReference<PipelineContext?>(null)
+    @JvmField val current = AtomicReference<PipelineContext?>(null)
 
     /**
      * A single daemon thread closes old contexts one at a time in swap order without keeping the
@@ -25,13 +25,13 @@ internal class PipelineContextSwapper {
         }
     }
 
-    val pipelineFactory = ProviderRef(this)
+    val pipelineFactory = SessionTimelineHolder(this)
 
     fun swapContext(newContext: PipelineContext) {
         SystemClock.uptimeMillis()
         // getAndSet gives each replaced context to exactly one caller, so it is closed once even
         // when swaps race.
-        val previous = contextRef.getAndSet(newContext)
+        val previous = current.getAndSet(newContext)
         if (previous != null) {
             // The caller does not wait for the close.
             teardownExecutor.submit(Runnable {

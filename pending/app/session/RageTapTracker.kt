@@ -6,9 +6,10 @@ import gesture.GestureData
 /**
  * Buffers taps and a weighted count until flushRageTaps decides whether they form a rage tap.
  */
-internal class RageTapTracker(private val tapThreshold: Int, private val distanceThreshold: Float, private val minCount: Int) {
-    var touchTarget: SinkHolder? = null
-    private var taps = ArrayList<GestureData>()
+internal class RageTapTracker(private val tapThreshold: Int, val timeThreshold: Float, val distanceThreshold: Int) {
+    var touchTarget: GestureTracker? = null
+    var taps = ArrayList<GestureData>()
+        private set
     private var rageCount = 0
 
     /**
@@ -17,9 +18,9 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
      */
     fun addTap(tap: GestureData) {
         taps.add(tap)
-        if (tap.gestureType() == 0) {
+        if (tap.gestureType == 0) {
             rageCount++
-        } else if (tap.gestureType() == 1) {
+        } else if (tap.gestureType == 1) {
             rageCount += 2
         }
     }
@@ -35,18 +36,18 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
                 if (tapList != null && tapList.isNotEmpty()) {
                     for (tap in tapList) {
                         var hasAlreadySaved = false
-                        val store = target.tracker.gestureStore
+                        val store = target
                         // addFact runs while the store lock is held.
-                        store.lock.lock()
+                        store.resultLock.lock()
                         try {
-                            val callResult = store.entries[tap]
+                            val callResult = store.resultCache[tap]
                             if (callResult == null) {
                                 hasAlreadySaved = true
                             } else {
                                 ServiceContainer.getInstance().getConfigHolder().addFact(RageTapFact(callResult.gestureId))
                             }
                         } finally {
-                            store.lock.unlock()
+                            store.resultLock.unlock()
                         }
                         if (hasAlreadySaved) tap.setRage(true)
                         val tag = Verbose.LogTag.DEFAULT
@@ -54,7 +55,7 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
                         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                             try {
                                 Verbose.logInternal(
-                                    "(${tap.gestureType()}, ${tap.time()}, ${tap.x()}, ${tap.y()}) isRage: rage flagged",
+                                    "(${tap.gestureType}, ${tap.time}, ${tap.x}, ${tap.y}) isRage: rage flagged",
                                     Verbose.LogLevel.DEBUG,
                                     tag,
                                 )
@@ -73,16 +74,16 @@ internal class RageTapTracker(private val tapThreshold: Int, private val distanc
                     }
 
                     val factoryParams = HashMap<String, String>()
-                    val firstTime = tapList[0].time()
+                    val firstTime = tapList[0].time
                     val factLog = ServiceContainer.getInstance().getConfigHolder()
-                    val store = target.tracker.gestureStore
+                    val store = target
                     val firstTap = tapList[0]
-                    store.lock.lock()
+                    store.resultLock.lock()
                     // A value of -1 marks that there is no stored entry for the first tap.
                     var screenTimestampUs = try {
-                        store.entries[firstTap]?.timestampUs ?: -1L
+                        store.resultCache[firstTap]?.rawSessionTimeUs ?: -1L
                     } finally {
-                        store.lock.unlock()
+                        store.resultLock.unlock()
                     }
                     // Falls back to the tap's own time when no entry is stored.
                     if (screenTimestampUs < 0L) {

@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock
  * @param sessionLifecycleManager Manager for session timing
  * @param dataSink Output sink for fact records
  */
-class RecordingController(
+internal class RecordingController(
     private val screenTagManager: FragmentTagSource,
     private val sessionRepository: SessionPropertyStore,
     private val sessionLifecycleManager: LifecycleManager,
@@ -54,13 +54,13 @@ class RecordingController(
      * ScreenTransitionTracker -> ScreenshotManager -> FrameTransformer -> FrameFetcher
      *
      * @param config Pipeline configuration with resolution and compression settings
-     * @param createdAtUptime Uptime timestamp when pipeline was created
+     * @param epoch Session manager epoch the pipeline belongs to
      * @param telemetry Encoder telemetry collector
      * @return Configured [PipelineContext]
      */
     fun createPipeline(
         config: FramePipelineConfig,
-        createdAtUptime: Long,
+        epoch: Long,
         telemetry: EncodingTelemetry,
     ): PipelineContext {
         this.telemetry = telemetry
@@ -75,11 +75,11 @@ class RecordingController(
         // Built before FrameFetcher, which takes it as its sessionController.
         val sessionController =
             ScreenshotManager(
-                transitionTracker = transitionTracker,
+                screenContextProvider = transitionTracker,
                 sessionRepository = sessionRepository,
-                encoderTelemetry = telemetry,
+                telemetry = telemetry,
                 config = config,
-                dataSink = dataSink,
+                eventSink = dataSink,
             )
 
         // Coordinator components with dependencies
@@ -91,19 +91,19 @@ class RecordingController(
 
         val videoEncoder =
             FrameFetcher(
-                sessionController = sessionController,
+                bitmapProducer = sessionController,
                 config = config,
-                forwardingStrategy = forwardingStrategy,
-                encoderTelemetry = telemetry,
+                transformationPipeline = forwardingStrategy,
+                telemetry = telemetry,
             )
 
         val context =
             PipelineContext(
-                transitionTracker = transitionTracker,
-                sessionController = sessionController,
-                videoEncoder = videoEncoder,
+                screenContextProvider = transitionTracker,
+                bitmapProducer = sessionController,
+                frameSink = videoEncoder,
                 config = config,
-                createdAtUptime = createdAtUptime,
+                epoch = epoch,
             )
 
         // Mark ready unless already closed
@@ -174,9 +174,9 @@ class RecordingController(
         try {
             // An existing pipeline is kept unless force is set. The check and the swap share one
             // lock hold, so two concurrent starts cannot both build.
-            if (pipelineHolder.pipelineFactory.holder.current.get() != null && !force) return
+            if (pipelineHolder.pipelineFactory.get() != null && !force) return
 
-            // The creation time passed in is the session manager's epoch, read when start runs.
+            // The pipeline carries the session manager's epoch, read when start runs.
             val context = createPipeline(config, sessionLifecycleManager.epoch.get(), telemetry)
             pipelineHolder.swapContext(context)
         } finally {
@@ -191,7 +191,7 @@ class RecordingController(
     fun markPipelineReady() {
         // Reads the current context once, without the lock, and returns quietly when there is
         // none.
-        val ctx = pipelineHolder.pipelineFactory.current() ?: return
+        val ctx = pipelineHolder.pipelineFactory.get() ?: return
         try {
             if (!ctx.isClosed) {
                 ctx.isReady = true

@@ -14,27 +14,27 @@ import kotlinx.coroutines.SupervisorJob
 import occlusion.OcclusionManager
 import app.transition.TransitionOcclusionSnapshot
 
-class ScreenshotManager(
-    private val screenContextProvider: ScreenTransitionTracker,
+internal class ScreenshotManager(
+    internal val screenContextProvider: ScreenTransitionTracker,
     private val sessionRepository: SessionPropertyStore,
-    private val telemetry: EncodingTelemetry,
-    config: ImageConfig,
+    internal val telemetry: EncodingTelemetry,
+    config: FramePipelineConfig,
     private val eventSink: EventSink?,
 ) {
 
     // Holder of the occlusion signals read by isScreenClear()
-    private val occlusionState by lazy {
-        occlusionStateSource(this)
+    internal val occlusionState by lazy {
+        PipelineBuilder(this)()
     }
 
     // Current time source in nanoseconds
-    private val nowNs: () -> Long? = { SystemClock.elapsedRealtimeNanos() }
+    internal val nowNsProvider: () -> Long = { SystemClock.elapsedRealtimeNanos() }
 
     // Capture counter
-    private val captureCounter = AtomicLong(0L)
+    internal val captureCounter = AtomicLong(0L)
 
     // Async scope for background processing
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     // Capture-in-progress flag, cleared on reset
     private val isCapturing = AtomicBoolean(false)
@@ -56,14 +56,14 @@ class ScreenshotManager(
      */
     suspend fun captureScreenshot(
         activity: Activity,
-        screenshotId: String,
-        formattedTimestamp: String,
-        screenNumber: String,
-        occlusionContext: TransitionOcclusionSnapshot,
-        sessionStartTime: Long?,
-        sessionEnabled: Boolean,
-        blockedRects: List<OcclusionRectProvider>?,
-    ) : UploadOutcome? {
+        screenName: String,
+        currentScreen: String?,
+        fromScreenName: String?,
+        occlusionSnapshot: TransitionOcclusionSnapshot?,
+        contextId: Long?,
+        previouslyOccluded: Boolean,
+        occludedScreens: List<String>,
+    ) : CaptureResult? {
         try {
             val uxTracker = ServiceContainer.getInstance().getUxTracker()
 
@@ -86,22 +86,22 @@ class ScreenshotManager(
             }
 
             val viewSnapshots = scan.views.map { it.snapshot() }
-            val capturer = OcclusionManager.getOrCreateThrottle().capturer(activity.applicationContext)
-            val (bitmap, screenName, callback) = capturer.capture(
+            val capturer = OcclusionManager.getInstance().getOverlayController(activity.applicationContext)
+            val (bitmap, captureMethod, callback) = capturer.captureWindows(
                 activity,
                 scan.views,
                 screenWidth,
                 screenHeight,
-                screenshotId,
-                formattedTimestamp,
-                screenNumber,
-                occlusionContext,
-                sessionStartTime,
-                sessionEnabled,
-                blockedRects,
+                screenName,
+                currentScreen,
+                fromScreenName,
+                occlusionSnapshot,
+                contextId,
+                previouslyOccluded,
+                occludedScreens,
             )
             if (bitmap != null) {
-                return UploadOutcome(bitmap, viewSnapshots, screenName ?: "Unknown", callback)
+                return CaptureResult(bitmap, viewSnapshots, captureMethod as? String ?: "Unknown", callback)
             }
             return null
         } catch (e: CancellationException) {
@@ -118,7 +118,7 @@ class ScreenshotManager(
      */
     fun isScreenClear(now: Long): Boolean {
         val signals = occlusionState.signals
-        val allClear = signals.all(Ready::isReady)
+        val allClear = signals.all(Readiness::isReady)
         if (allClear) {
             occludedSinceNs = 0L
             return true
@@ -147,12 +147,12 @@ class ScreenshotManager(
     private var occludedSinceNs = 0L
 
     // Provider for occlusion metadata
-    private val occlusionContextResolverProvider: () -> OcclusionContextResolver = provide@{
+    internal val occlusionContextResolverProvider: () -> OcclusionContextResolver = provide@{
         OcclusionContextResolver { activity -> OcclusionContext.get(activity) }
     }
 
     // Provider for occlusion screen state
-    private val occlusionScreenStateProvider: () -> OcclusionScreenState? = provide@{
+    internal val occlusionScreenStateProvider: () -> OcclusionScreenState? = provide@{
         null
     }
 
@@ -164,7 +164,7 @@ class ScreenshotManager(
 
         // A failing refresh request must not stop the reset.
         runCatching {
-            OcclusionManager.getOrCreateThrottle().requestRefresh()
+            OcclusionManager.getInstance().requestRefresh()
         }
 
         // Cancel and clear in-flight captures
@@ -175,7 +175,7 @@ class ScreenshotManager(
     }
 
     fun submitCapture(
-        contextSnapshot: ScreenContext,
+        contextSnapshot: ScreenContext2,
         timestampMs: Long,
         captureTimestampNs: Long,
     ) {
@@ -191,7 +191,7 @@ class ScreenshotManager(
             return
         }
 
-        sink.submit(
+        sink.addFact(
             CaptureEvent(
                 contextId = contextSnapshot.contextId,
                 timestampMs = timestampMs,
