@@ -6,6 +6,7 @@ import screentracker.ScreenTracker
 import screentracker.ScreenTrackerImpl
 
 import composeprovider.ComposeRootsProvider
+import composeprovider.ComposeRootsProviderImpl
 import composeprovider.ComposeScreenActionProvider
 import composeprovider.ComposeScreenActionProviderImpl
 
@@ -22,7 +23,6 @@ import actionfilter.ScreenActionFilterImpl
 import screenaction.ComposeFlag
 import screenaction.GestureContentSink
 import screenaction.SnapshotFactoryImpl
-import screenaction.VerificationError
 
 internal class ScreenActionModule {
 
@@ -99,7 +99,7 @@ internal class ScreenActionModule {
         try {
             // getConstructor needs a public no-argument constructor. A failed cast throws
             // ClassCastException, which the final Exception branch logs.
-            return VerificationError::class.java.getConstructor().newInstance() as ComposeRootsProvider
+            return ComposeRootsProviderImpl::class.java.getConstructor().newInstance() as ComposeRootsProvider
         } catch (e: ClassNotFoundException) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -211,8 +211,8 @@ internal class ScreenActionModule {
 
             ScreenTrackerImpl(
                 rootsProvider = getRootsProvider,
-                composeScreenActionProvider = null,
-                composeRootsProvider = null
+                composeScreenActionProvider = composeScreenActionProvider,
+                composeRootsProvider = composeRootsProvider
             ).also {
                 screenTracker = it
             }

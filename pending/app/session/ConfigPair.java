@@ -1,6 +1,6 @@
 package app.session;
 
-import app.gesture.GestureData;
+import gesture.GestureData;
 
 /**
  * Pairs gesture data with its touch context; both are fixed at construction.

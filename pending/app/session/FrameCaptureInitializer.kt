@@ -2,18 +2,18 @@ package app.session
 
 import android.app.Application
 import app.session.BackendSessionStore
-import components.ComponentRegistry
+import occlusion.OcclusionManager
 import kotlin.concurrent.withLock
 
 object FrameCaptureInitializer : () -> Unit {
     override fun invoke() {
         // Throws rather than continuing without an application context.
-        val appContext = BackendSessionStore.applicationContext() ?: throw IllegalStateException(
+        val appContext = BackendSessionStore.getContext() ?: throw IllegalStateException(
             "Application context unavailable while initializing frame capture"
         )
-        val occlusionManager = ComponentRegistry.getInstance().occlusionManager(appContext)
+        val occlusionManager = OcclusionManager.getInstance().getMemoryGuard(appContext)
         if (!DataFlowLogger.debugEnabled) {
-            DataFlowLogger.initLock.withLock {
+            DataFlowLogger.logLock.withLock {
                 // Checked again under the lock, so concurrent callers run the setup only once.
                 if (DataFlowLogger.debugEnabled) return@withLock
                 val globalFlag = FeatureFlags.isEnabled("unified_memory_management")
@@ -22,10 +22,8 @@ object FrameCaptureInitializer : () -> Unit {
                 if (!globalFlag) return@withLock
                 try {
                     val componentCallbacksHolder = when (val ctx = appContext.applicationContext) {
-                        is Application -> MemoryPressureListenerFactory.forApp(ctx)
-                        else -> MemoryPressureListener.instance ?: MemoryPressureListener().also {
-                            MemoryPressureListener.instance = it
-                        }
+                        is Application -> getInstance(ctx)
+                        else -> MemoryPressureListener.getInstance()
                     }
 
                     // With no occlusion manager, no listener is added, but setup still counts as

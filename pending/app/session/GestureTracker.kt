@@ -24,7 +24,7 @@ import com.uxcam.screenshot.ai.ScreenshotFallbackAITextOcclusionEngine
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 
 import dispatch.ActionDispatcher
-import dispatch.ResultCallback
+import app.session.ResultCallback
 
 import gesture.GestureData
 import gesture.GestureListener
@@ -70,7 +70,7 @@ internal class GestureTracker(
     GestureDetector.OnDoubleTapListener {
 
     var swipeState: RageTapTracker? = null
-    val pendingGestures: MutableList<GestureProcessResult> = Collections.synchronizedList(mutableListOf<GestureProcessResult>())
+    val pendingGestures: MutableList<ConfigPair> = Collections.synchronizedList(mutableListOf<ConfigPair>())
     val mainHandler = Handler(Looper.getMainLooper())
     val resultCache = IdentityHashMap<GestureData, RecordedGestureRef>()
     val recentActions = ArrayDeque<GestureListener>()
@@ -191,7 +191,7 @@ internal class GestureTracker(
                         // Carry the responsive state over to the latest recorded scroll gesture
                         val responsive = g.isResponsive()
                         val snapshot = ServiceContainer.getInstance().factLog()
-                        val gestureSource = snapshot.gestureFacts
+                        val gestureSource = snapshot.gestures()
                         // Only the newest type 11 gesture fact gets the flag, and the update
                         // leaves its screen action unset.
                         for (i in gestureSource.indices.reversed()) {
@@ -297,7 +297,7 @@ internal class GestureTracker(
                 if (index != 1) {
                     return SnapshotBuilder.buildLight(views, x, y)
                 }
-                val screenName = ServiceContainer.getInstance().factLog().latestScreenName()
+                val screenName = ServiceContainer.getInstance().factLog().currentScreenName()
                 return SnapshotBuilder.buildForScreen(
                     views, if (screenName == null || screenName.isEmpty()) "unknown" else screenName, x, y
                 )
@@ -330,7 +330,7 @@ internal class GestureTracker(
             // Check if current screen has withoutGesture occlusion
             val record = ServiceContainer.getInstance().factLog().findRecordAt(rawTime)
             val currentOcclusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else "unknown")
-            if (currentOcclusion != null && currentOcclusion.isWithoutGesture()) {
+            if (currentOcclusion != null && currentOcclusion.isWithoutGesture) {
                 return
             }
 
@@ -437,7 +437,7 @@ internal class GestureTracker(
 
         // 1. Buffer scroll events until the gesture that ends them is known
         if (gestureType == 12) {
-            pendingGestures.add(GestureProcessResult(event, gd))
+            pendingGestures.add(ConfigPair(event, gd))
             return
         }
 
@@ -450,20 +450,20 @@ internal class GestureTracker(
             // point, and it is dispatched with that point's snapshot. It goes out before the swipe
             // so the scroll is recorded first.
             val first = pendingGestures[0]
-            val merged = first.result.copy()
+            val merged = first.key.copy()
             val list: MutableList<GestureData> = ArrayList(pendingGestures.size)
             for (pending in pendingGestures) {
-                list.add(pending.result)
+                list.add(pending.key)
             }
             merged.setScrollEvents(list)
             merged.completeScroll()
             merged.setGestureType(11)
-            dispatchAction(merged, first.snapshot)
+            dispatchAction(merged, first.value)
 
             // The swipe is sent as a copy of the last buffered scroll point retyped to the swipe
             // type, not as [event], and it uses the current touch snapshot.
             val last = pendingGestures[pendingGestures.size - 1]
-            val lastCopy = last.result.copy()
+            val lastCopy = last.key.copy()
             lastCopy.setGestureType(gestureType)
             dispatchAction(lastCopy, gd)
 
@@ -485,15 +485,15 @@ internal class GestureTracker(
     fun flushPending() {
         if (pendingGestures.isEmpty()) return
         val first = pendingGestures[0]
-        val merged = first.result.copy()
+        val merged = first.key.copy()
         merged.setGestureType(11)
         val list: MutableList<GestureData> = ArrayList(pendingGestures.size)
         for (p in pendingGestures) {
-            list.add(p.result)
+            list.add(p.key)
         }
         merged.setScrollEvents(list)
         merged.completeScroll()
-        dispatchAction(merged, first.snapshot)
+        dispatchAction(merged, first.value)
         pendingGestures.clear()
     }
 
@@ -557,9 +557,9 @@ internal class GestureTracker(
         // Direction 1 covers 45–135 (up), 4 covers 315–45 (right), 2 covers 225–315 (down), and
         // everything else is 3 (left).
         val detectedDirection = when {
-            Ranges.inRange(angle, 45f, 135f) -> 1
-            Ranges.inRange(angle, 0f, 45f) || Ranges.inRange(angle, 315f, 360f) -> 4
-            Ranges.inRange(angle, 225f, 315f) -> 2
+            angle in 45.0..135.0 -> 1
+            angle in 0.0..45.0 || angle in 315.0..360.0 -> 4
+            angle in 225.0..315.0 -> 2
             else -> 3
         }
         val gestureType: Int
@@ -638,11 +638,11 @@ internal class GestureTracker(
 
             // --- Phase 1: Coordinate match against recent gestures ---
             val facts = ServiceContainer.getInstance().factLog()
-            val gestureFacts = facts.gestureFacts
+            val gestureFacts = facts.gestures()
             // Gestures that already got a screen action through an update are excluded, so each
             // gesture is linked to at most one action.
             val linkedGestureIds = HashSet<Long>()
-            for (ea in facts.screenActionUpdates) {
+            for (ea in facts.sessionFacts().gestureUpdateFacts) {
                 if (ea.screenActionJson != null) {
                     linkedGestureIds.add(ea.gestureId)
                 }
@@ -759,7 +759,7 @@ internal class GestureTracker(
             return
         }
 
-        val currentScreen = ServiceContainer.getInstance().factLog().latestScreenName()?.takeIf { it.isNotEmpty() }
+        val currentScreen = ServiceContainer.getInstance().factLog().currentScreenName()?.takeIf { it.isNotEmpty() }
         val screenName = currentScreen ?: "unknown"
 
         val context = BackendSessionStore.getCurrentContext()
@@ -845,7 +845,7 @@ internal class GestureTracker(
         val fallbackEngine = isFallbackEngine(OcclusionSdk.getInstance().aiTextOcclusionEngine())
         // With the fallback engine active, a withoutGesture occlusion doesn't mark the gesture as
         // occluded.
-        val withoutGesture = occlusion != null && occlusion.isWithoutGesture() && !fallbackEngine
+        val withoutGesture = occlusion != null && occlusion.isWithoutGesture && !fallbackEngine
         val uxViews = ArrayList<UXCamView>(gd.screenActionSnapshot.getViews())
         // Any occlusion on the screen records the gesture without resolving a screen action,
         // except an AI text occlusion served by the fallback engine, which still goes through
@@ -865,7 +865,7 @@ internal class GestureTracker(
      * for rage tap detection.
      */
     fun finishAction(event: GestureData,
-        snapshot: FactLog,
+        snapshot: FactStore,
         occlusionExists: Boolean,
         currentTimeUs: Long,
         targetView: GestureListener?) {
@@ -888,7 +888,7 @@ internal class GestureTracker(
     }
 
     fun sendEvent(
-        snapshot: FactLog,
+        snapshot: FactStore,
         event: GestureData,
         occlusionExists: Boolean,
         currentTimeUs: Long

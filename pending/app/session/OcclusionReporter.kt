@@ -31,13 +31,13 @@ internal object OcclusionReporter {
     /**
      * Guards viewTags, so the check and insert in reportManualView happen as one step.
      */
-    private val lock = Any()
+    val lock = Any()
 
     /**
      * Element-level occlusion state for views that have been manually occluded.
      * WeakHashMap auto-cleans when View is GC'd.
      */
-    private val viewTags = WeakHashMap<View, ManualViewState>()
+    val viewTags = WeakHashMap<View, ManualViewState>()
 
     private val reportedViews = HashSet<View>()
 
@@ -115,7 +115,7 @@ internal object OcclusionReporter {
     /** Report an element-level view occlusion result. */
     @JvmStatic
     fun onOccludedViewMarked(view: View) {
-        val reporter = ViewRemovalReporter(ViewReportStatus.APPLIED, view, null)
+        val reporter = ViewRemovalReporter(OcclusionAction.COVERED, view, null)
         // Delivered on the main thread: immediately when already there, otherwise posted.
         runOnMain(reporter)
     }

@@ -1,8 +1,10 @@
 package app.session;
 
+import gesture.GestureListener;
+
 /**
- * Single callback that receives a Holder result.
+ * Single callback that receives the resolved screen action, or null when none is found.
  */
 public interface ResultCallback {
-    void onResult(Holder data);
+    void onResult(GestureListener data);
 }
