@@ -281,7 +281,7 @@ internal class GestureTracker(
             if (!ServiceContainer.getInstance().settings.screenActionsEnabled) {
                 return ScreenActionSnapshot.EMPTY
             }
-            val context = BackendSessionStore.getCurrentContext()
+            val context = BackendSessionStore.currentContext()
             if (context !is Activity) {
                 return ScreenActionSnapshot.EMPTY
             }
@@ -410,9 +410,9 @@ internal class GestureTracker(
         val config = occlusionSdkGuard.displayInfo()
         event.setScreenSize(config.getWidth(), config.getHeight())
 
-        val display = (BackendSessionStore.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        val display = (BackendSessionStore.getContext()!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val rotation = display.rotation
-        val orientation = BackendSessionStore.getOrientation(BackendSessionStore.getAppContext())
+        val orientation = BackendSessionStore.getContext()!!.resources.configuration.orientation
         // An orientation other than portrait or landscape, or an unexpected rotation, gives -1.
         val uxCamRotation = when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> when (rotation) {
@@ -503,7 +503,7 @@ internal class GestureTracker(
 
     // ── GestureDetector.OnGestureListener ─────────────────────────────────────
 
-    override fun onDown(e: MotionEvent?): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         e?.let {
             // A new touch ends any earlier scroll sequence before its own snapshot is taken.
             flushPending()
@@ -523,11 +523,11 @@ internal class GestureTracker(
         return false
     }
 
-    override fun onShowPress(e: MotionEvent?) { /* no-op */ }
+    override fun onShowPress(e: MotionEvent) { /* no-op */ }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean = false
+    override fun onSingleTapUp(e: MotionEvent): Boolean = false
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         if (e1 != null && e2 != null) {
             // When the buffer is empty, the start point of the scroll is added first, so the
             // merged gesture begins where the finger went down.
@@ -539,11 +539,11 @@ internal class GestureTracker(
         return false
     }
 
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
         e?.let { dispatchGesture(6, it.rawX, it.rawY) }
     }
 
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         if (e1 == null || e2 == null) return false
         val x1 = e1.rawX
         val y1 = e1.rawY
@@ -585,7 +585,7 @@ internal class GestureTracker(
 
     // ── GestureDetector.OnDoubleTapListener ──────────────────────────────────
 
-    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         e?.let { dispatchGesture(0, it.rawX, it.rawY) }
         return false
     }
@@ -762,7 +762,7 @@ internal class GestureTracker(
         val currentScreen = ServiceContainer.getInstance().factLog().currentScreenName()?.takeIf { it.isNotEmpty() }
         val screenName = currentScreen ?: "unknown"
 
-        val context = BackendSessionStore.getCurrentContext()
+        val context = BackendSessionStore.currentContext()
         // Without an Activity or any snapshot views, no fallback lookup is tried.
         if (context !is Activity || uxViews.isEmpty()) {
             callback.onResult(null)
@@ -926,7 +926,7 @@ internal class GestureTracker(
         val y = event.getY()
         try {
             // A non-Activity context throws here and is caught below, which yields false.
-            val activity = BackendSessionStore.getCurrentContext() as Activity? ?: return false
+            val activity = BackendSessionStore.currentContext() as Activity? ?: return false
             val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return false
             val sdkViews = viewScanner.collectViews(
                 activity,
