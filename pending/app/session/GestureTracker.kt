@@ -38,7 +38,7 @@ import api.DefaultInternalApiFacade
 import api.InternalApiFactory
 import masking.OcclusionSource
 import masking.ViewRoot
-import occlusion.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import occlusion2.ScreenName
 import app.session.BackendSessionStore
 
@@ -97,7 +97,7 @@ internal class GestureTracker(
             if (views == null) {
                 return occludeViews
             }
-            val registry = OcclusionSdk.getInstance().occlusionRegistry()
+            val registry = ScreenshotModule.getInstance().occlusionRegistry()
             val activityName = event.getActivityName()
             for (root in views) {
                 val rootDataView = root?.getView()
@@ -406,7 +406,7 @@ internal class GestureTracker(
     }
 
     fun routeAction(event: GestureData, gd: TouchContext) {
-        val occlusionSdkGuard = OcclusionSdk.getInstance()
+        val occlusionSdkGuard = ScreenshotModule.getInstance()
         val config = occlusionSdkGuard.displayInfo()
         event.setScreenSize(config.getWidth(), config.getHeight())
 
@@ -796,7 +796,7 @@ internal class GestureTracker(
 
         // Skip a React Native trace update overlay and take the next view
         val resolvedPrimary = if (isRnRoot && uxViews.size > 1) uxViews[1] else primary
-        val layoutTracker = OcclusionSdk.getInstance().layoutTracker()
+        val layoutTracker = ScreenshotModule.getInstance().layoutTracker()
         // The tracker gets the full view list before dispatch so layoutState() below reflects it.
         layoutTracker.setViews(
             fullViews
@@ -810,11 +810,11 @@ internal class GestureTracker(
                 // Text occlusion failures are ignored, and dispatch goes on with the occlusions
                 // found so far.
                 try {
-                    val activitySignature = OcclusionSdk.getInstance().screenRules().appliesTo(
+                    val activitySignature = ScreenshotModule.getInstance().screenRules().appliesTo(
                         ScreenName(screenName)
                     )
                     val occlusions
-                            = OcclusionSdk.getInstance().textOcclusion().occlude(targetView,
+                            = ScreenshotModule.getInstance().textOcclusion().occlude(targetView,
                         null, occlusionViews, false, activitySignature
                     )
                             occlusionViews.addAll(occlusions.getOcclusions())
@@ -842,7 +842,7 @@ internal class GestureTracker(
         val rawTime = gd.rawSessionTimeUs
         val record = facts.findRecordAt(rawTime)
         val occlusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else null)
-        val fallbackEngine = isFallbackEngine(OcclusionSdk.getInstance().aiTextOcclusionEngine())
+        val fallbackEngine = isFallbackEngine(ScreenshotModule.getInstance().aiTextOcclusionEngine())
         // With the fallback engine active, a withoutGesture occlusion doesn't mark the gesture as
         // occluded.
         val withoutGesture = occlusion != null && occlusion.isWithoutGesture && !fallbackEngine

@@ -2,7 +2,7 @@ package app.session;
 
 import com.uxcam.screenshot.model.UXCamOcclusion;
 
-import occlusion.OcclusionSdk;
+import app.screenshot.ScreenshotModule;
 import rules.OcclusionRulesRepository;
 import text.StringUtils;
 
@@ -15,7 +15,7 @@ public abstract class OcclusionLookup {
      */
     public static final UXCamOcclusion findOcclusion(String className) {
         if (className != null && !StringUtils.isBlank(className)) {
-            OcclusionRulesRepository rules = OcclusionSdk.holder.getInstance().getRulesRepository();
+            OcclusionRulesRepository rules = ScreenshotModule.getInstance().getRulesRepository();
             UXCamOcclusion occlusion = rules.find(className);
             if (occlusion != null) {
                 return occlusion;
