@@ -11,7 +11,7 @@ internal class EncodingCadenceJob(
         // Held across capture and transform so runs on one fetcher never overlap.
         fetcher.mutex.withLock {
             val frame = withContext(fetcher.bitmapProducer.scope.coroutineContext) {
-                captureFrame(fetcher.bitmapProducer)
+                fetcher.bitmapProducer.captureFrame()
             }
             if (frame == null) {
                 // A missing frame bumps this counter and logs the new total; no packet is

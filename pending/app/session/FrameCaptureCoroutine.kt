@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
-import occlusion.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import app.session.BackendSessionStore
 import java.lang.ref.WeakReference
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * or the capture fails.
  */
 
-internal suspend fun SessionController.captureFrame(): FramePacket? {
+internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
     // The id is taken before any gate, so skipped and failed frames still use up an id.
     val frameId = captureCounter.incrementAndGet()
     val originalTimestamp = System.currentTimeMillis()
@@ -38,7 +38,7 @@ internal suspend fun SessionController.captureFrame(): FramePacket? {
         }
         val sessionStartOrientation = activeActivity.resources.configuration.orientation
 
-        val screenContext = screenContextProvider.currentScreenContext()
+        val screenContext = screenContextProvider.currentOrDefaultScreen()
 
         // An occlusion lookup that fails only drops occlusion data. The frame is still captured.
         val frameOcclusion = try {
@@ -157,7 +157,7 @@ internal suspend fun SessionController.captureFrame(): FramePacket? {
                 if (token != 0L) {
                     // A failed release is ignored, so the packet is still returned.
                     runCatching {
-                        OcclusionSdk.SdkHolder.get().tracker().release(token)
+                        ScreenshotModule.getInstance().tracker().release(token)
                     }
                 }
             }
@@ -183,9 +183,9 @@ internal suspend fun SessionController.captureFrame(): FramePacket? {
  * Reports the first signal that is not ready, e.g. "gate_" plus its description, or
  * "gate_not_ready" when none is found. Always returns null.
  */
-private fun SessionController.logGateNotReady(frameId: Long): FramePacket? {
+private fun ScreenshotManager.logGateNotReady(frameId: Long): FramePacket? {
         // Get the actual blocking signal for logging
-        val blockingSignal = occlusionState.value.signals.firstOrNull { !it.isReady() }
+        val blockingSignal = occlusionState.signals.firstOrNull { !it.isReady() }
         val reason = blockingSignal?.describe() ?: "not_ready"
 
         telemetry.recordCaptureSkipped(frameId, "gate_$reason")
