@@ -24,7 +24,7 @@ import com.uxcam.screenshot.ai.ScreenshotFallbackAITextOcclusionEngine
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 
 import dispatch.ActionDispatcher
-import dispatch.ResultCallback
+import app.session.ResultCallback
 
 import gesture.GestureData
 import gesture.GestureListener
@@ -38,7 +38,7 @@ import api.DefaultInternalApiFacade
 import api.InternalApiFactory
 import masking.OcclusionSource
 import masking.ViewRoot
-import occlusion.OcclusionSdk
+import app.screenshot.ScreenshotModule
 import occlusion2.ScreenName
 import app.session.BackendSessionStore
 
@@ -63,14 +63,14 @@ import kotlin.math.sqrt
  * A screen action snapshot ([TouchContext]) is taken at ACTION_DOWN time and
  * refreshed in [onRawTouch] when a new touch starts.
  */
-class GestureTracker(
+internal class GestureTracker(
     val actionDispatcher: ActionDispatcher,
     val viewScanner: ActivityViewCollector
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener(), GestureDetector.OnGestureListener,
     GestureDetector.OnDoubleTapListener {
 
     var swipeState: RageTapTracker? = null
-    val pendingGestures: MutableList<GestureProcessResult> = Collections.synchronizedList(mutableListOf<GestureProcessResult>())
+    val pendingGestures: MutableList<ConfigPair> = Collections.synchronizedList(mutableListOf<ConfigPair>())
     val mainHandler = Handler(Looper.getMainLooper())
     val resultCache = IdentityHashMap<GestureData, RecordedGestureRef>()
     val recentActions = ArrayDeque<GestureListener>()
@@ -97,7 +97,7 @@ class GestureTracker(
             if (views == null) {
                 return occludeViews
             }
-            val registry = OcclusionSdk.getInstance().occlusionRegistry()
+            val registry = ScreenshotModule.getInstance().occlusionRegistry()
             val activityName = event.getActivityName()
             for (root in views) {
                 val rootDataView = root?.getView()
@@ -191,7 +191,7 @@ class GestureTracker(
                         // Carry the responsive state over to the latest recorded scroll gesture
                         val responsive = g.isResponsive()
                         val snapshot = ServiceContainer.getInstance().factLog()
-                        val gestureSource = snapshot.gestureFacts
+                        val gestureSource = snapshot.gestures()
                         // Only the newest type 11 gesture fact gets the flag, and the update
                         // leaves its screen action unset.
                         for (i in gestureSource.indices.reversed()) {
@@ -281,7 +281,7 @@ class GestureTracker(
             if (!ServiceContainer.getInstance().settings.screenActionsEnabled) {
                 return ScreenActionSnapshot.EMPTY
             }
-            val context = BackendSessionStore.getCurrentContext()
+            val context = BackendSessionStore.currentContext()
             if (context !is Activity) {
                 return ScreenActionSnapshot.EMPTY
             }
@@ -297,7 +297,7 @@ class GestureTracker(
                 if (index != 1) {
                     return SnapshotBuilder.buildLight(views, x, y)
                 }
-                val screenName = ServiceContainer.getInstance().factLog().latestScreenName()
+                val screenName = ServiceContainer.getInstance().factLog().currentScreenName()
                 return SnapshotBuilder.buildForScreen(
                     views, if (screenName == null || screenName.isEmpty()) "unknown" else screenName, x, y
                 )
@@ -330,7 +330,7 @@ class GestureTracker(
             // Check if current screen has withoutGesture occlusion
             val record = ServiceContainer.getInstance().factLog().findRecordAt(rawTime)
             val currentOcclusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else "unknown")
-            if (currentOcclusion != null && currentOcclusion.isWithoutGesture()) {
+            if (currentOcclusion != null && currentOcclusion.isWithoutGesture) {
                 return
             }
 
@@ -406,13 +406,13 @@ class GestureTracker(
     }
 
     fun routeAction(event: GestureData, gd: TouchContext) {
-        val occlusionSdkGuard = OcclusionSdk.getInstance()
+        val occlusionSdkGuard = ScreenshotModule.getInstance()
         val config = occlusionSdkGuard.displayInfo()
         event.setScreenSize(config.getWidth(), config.getHeight())
 
-        val display = (BackendSessionStore.getAppContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        val display = (BackendSessionStore.getContext()!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val rotation = display.rotation
-        val orientation = BackendSessionStore.getOrientation(BackendSessionStore.getAppContext())
+        val orientation = BackendSessionStore.getContext()!!.resources.configuration.orientation
         // An orientation other than portrait or landscape, or an unexpected rotation, gives -1.
         val uxCamRotation = when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> when (rotation) {
@@ -437,7 +437,7 @@ class GestureTracker(
 
         // 1. Buffer scroll events until the gesture that ends them is known
         if (gestureType == 12) {
-            pendingGestures.add(GestureProcessResult(event, gd))
+            pendingGestures.add(ConfigPair(event, gd))
             return
         }
 
@@ -450,20 +450,20 @@ class GestureTracker(
             // point, and it is dispatched with that point's snapshot. It goes out before the swipe
             // so the scroll is recorded first.
             val first = pendingGestures[0]
-            val merged = first.result.copy()
+            val merged = first.key.copy()
             val list: MutableList<GestureData> = ArrayList(pendingGestures.size)
             for (pending in pendingGestures) {
-                list.add(pending.result)
+                list.add(pending.key)
             }
             merged.setScrollEvents(list)
             merged.completeScroll()
             merged.setGestureType(11)
-            dispatchAction(merged, first.snapshot)
+            dispatchAction(merged, first.value)
 
             // The swipe is sent as a copy of the last buffered scroll point retyped to the swipe
             // type, not as [event], and it uses the current touch snapshot.
             val last = pendingGestures[pendingGestures.size - 1]
-            val lastCopy = last.result.copy()
+            val lastCopy = last.key.copy()
             lastCopy.setGestureType(gestureType)
             dispatchAction(lastCopy, gd)
 
@@ -485,15 +485,15 @@ class GestureTracker(
     fun flushPending() {
         if (pendingGestures.isEmpty()) return
         val first = pendingGestures[0]
-        val merged = first.result.copy()
+        val merged = first.key.copy()
         merged.setGestureType(11)
         val list: MutableList<GestureData> = ArrayList(pendingGestures.size)
         for (p in pendingGestures) {
-            list.add(p.result)
+            list.add(p.key)
         }
         merged.setScrollEvents(list)
         merged.completeScroll()
-        dispatchAction(merged, first.snapshot)
+        dispatchAction(merged, first.value)
         pendingGestures.clear()
     }
 
@@ -503,7 +503,7 @@ class GestureTracker(
 
     // ── GestureDetector.OnGestureListener ─────────────────────────────────────
 
-    override fun onDown(e: MotionEvent?): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         e?.let {
             // A new touch ends any earlier scroll sequence before its own snapshot is taken.
             flushPending()
@@ -523,11 +523,11 @@ class GestureTracker(
         return false
     }
 
-    override fun onShowPress(e: MotionEvent?) { /* no-op */ }
+    override fun onShowPress(e: MotionEvent) { /* no-op */ }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean = false
+    override fun onSingleTapUp(e: MotionEvent): Boolean = false
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         if (e1 != null && e2 != null) {
             // When the buffer is empty, the start point of the scroll is added first, so the
             // merged gesture begins where the finger went down.
@@ -539,11 +539,11 @@ class GestureTracker(
         return false
     }
 
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
         e?.let { dispatchGesture(6, it.rawX, it.rawY) }
     }
 
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         if (e1 == null || e2 == null) return false
         val x1 = e1.rawX
         val y1 = e1.rawY
@@ -557,9 +557,9 @@ class GestureTracker(
         // Direction 1 covers 45–135 (up), 4 covers 315–45 (right), 2 covers 225–315 (down), and
         // everything else is 3 (left).
         val detectedDirection = when {
-            Ranges.inRange(angle, 45f, 135f) -> 1
-            Ranges.inRange(angle, 0f, 45f) || Ranges.inRange(angle, 315f, 360f) -> 4
-            Ranges.inRange(angle, 225f, 315f) -> 2
+            angle in 45.0..135.0 -> 1
+            angle in 0.0..45.0 || angle in 315.0..360.0 -> 4
+            angle in 225.0..315.0 -> 2
             else -> 3
         }
         val gestureType: Int
@@ -585,7 +585,7 @@ class GestureTracker(
 
     // ── GestureDetector.OnDoubleTapListener ──────────────────────────────────
 
-    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         e?.let { dispatchGesture(0, it.rawX, it.rawY) }
         return false
     }
@@ -638,11 +638,11 @@ class GestureTracker(
 
             // --- Phase 1: Coordinate match against recent gestures ---
             val facts = ServiceContainer.getInstance().factLog()
-            val gestureFacts = facts.gestureFacts
+            val gestureFacts = facts.gestures()
             // Gestures that already got a screen action through an update are excluded, so each
             // gesture is linked to at most one action.
             val linkedGestureIds = HashSet<Long>()
-            for (ea in facts.screenActionUpdates) {
+            for (ea in facts.sessionFacts().gestureUpdateFacts) {
                 if (ea.screenActionJson != null) {
                     linkedGestureIds.add(ea.gestureId)
                 }
@@ -759,10 +759,10 @@ class GestureTracker(
             return
         }
 
-        val currentScreen = ServiceContainer.getInstance().factLog().latestScreenName()?.takeIf { it.isNotEmpty() }
+        val currentScreen = ServiceContainer.getInstance().factLog().currentScreenName()?.takeIf { it.isNotEmpty() }
         val screenName = currentScreen ?: "unknown"
 
-        val context = BackendSessionStore.getCurrentContext()
+        val context = BackendSessionStore.currentContext()
         // Without an Activity or any snapshot views, no fallback lookup is tried.
         if (context !is Activity || uxViews.isEmpty()) {
             callback.onResult(null)
@@ -796,7 +796,7 @@ class GestureTracker(
 
         // Skip a React Native trace update overlay and take the next view
         val resolvedPrimary = if (isRnRoot && uxViews.size > 1) uxViews[1] else primary
-        val layoutTracker = OcclusionSdk.getInstance().layoutTracker()
+        val layoutTracker = ScreenshotModule.getInstance().layoutTracker()
         // The tracker gets the full view list before dispatch so layoutState() below reflects it.
         layoutTracker.setViews(
             fullViews
@@ -810,11 +810,11 @@ class GestureTracker(
                 // Text occlusion failures are ignored, and dispatch goes on with the occlusions
                 // found so far.
                 try {
-                    val activitySignature = OcclusionSdk.getInstance().screenRules().appliesTo(
+                    val activitySignature = ScreenshotModule.getInstance().screenRules().appliesTo(
                         ScreenName(screenName)
                     )
                     val occlusions
-                            = OcclusionSdk.getInstance().textOcclusion().occlude(targetView,
+                            = ScreenshotModule.getInstance().textOcclusion().occlude(targetView,
                         null, occlusionViews, false, activitySignature
                     )
                             occlusionViews.addAll(occlusions.getOcclusions())
@@ -842,10 +842,10 @@ class GestureTracker(
         val rawTime = gd.rawSessionTimeUs
         val record = facts.findRecordAt(rawTime)
         val occlusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else null)
-        val fallbackEngine = isFallbackEngine(OcclusionSdk.getInstance().aiTextOcclusionEngine())
+        val fallbackEngine = isFallbackEngine(ScreenshotModule.getInstance().aiTextOcclusionEngine())
         // With the fallback engine active, a withoutGesture occlusion doesn't mark the gesture as
         // occluded.
-        val withoutGesture = occlusion != null && occlusion.isWithoutGesture() && !fallbackEngine
+        val withoutGesture = occlusion != null && occlusion.isWithoutGesture && !fallbackEngine
         val uxViews = ArrayList<UXCamView>(gd.screenActionSnapshot.getViews())
         // Any occlusion on the screen records the gesture without resolving a screen action,
         // except an AI text occlusion served by the fallback engine, which still goes through
@@ -865,7 +865,7 @@ class GestureTracker(
      * for rage tap detection.
      */
     fun finishAction(event: GestureData,
-        snapshot: FactLog,
+        snapshot: FactStore,
         occlusionExists: Boolean,
         currentTimeUs: Long,
         targetView: GestureListener?) {
@@ -888,7 +888,7 @@ class GestureTracker(
     }
 
     fun sendEvent(
-        snapshot: FactLog,
+        snapshot: FactStore,
         event: GestureData,
         occlusionExists: Boolean,
         currentTimeUs: Long
@@ -926,7 +926,7 @@ class GestureTracker(
         val y = event.getY()
         try {
             // A non-Activity context throws here and is caught below, which yields false.
-            val activity = BackendSessionStore.getCurrentContext() as Activity? ?: return false
+            val activity = BackendSessionStore.currentContext() as Activity? ?: return false
             val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return false
             val sdkViews = viewScanner.collectViews(
                 activity,
