@@ -16,7 +16,7 @@ import kotlin.concurrent.withLock
  */
 internal class ActivityInstrumentor(
     private val applicationProvider: ContextInvoker,
-    private val sessionRepository: SessionPropertyStore,
+    val sessionRepository: SessionPropertyStore,
     private val fragmentUtils: FragmentTracker,
     private val fragmentScreenSource: FragmentTracker3
 ) {

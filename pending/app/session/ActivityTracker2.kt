@@ -13,7 +13,7 @@ import com.uxcam.screenaction.log.Verbose
 
 import java.lang.ref.WeakReference
 
-internal object ActivityTracker {
+internal object ActivityTracker2 {
 
     fun onActivityResumed(
         coordinator: ActivityLifecycleListener,

@@ -9,8 +9,8 @@ internal class ConfigChangeListener(
     private val application: Application,
 ) : ComponentCallbacks {
     override fun onConfigurationChanged(newConfig: Configuration) {
-        // Config changes before init are ignored; rotation is probed only once initState is set.
-        if (!recorder.sessionRepository.initState.get()) {
+        // Config changes before init are ignored; rotation is probed only once initialized is set.
+        if (!recorder.sessionRepository.initialized.get()) {
             return
         }
 

@@ -1,8 +1,8 @@
 package app.session
 
-class ContextInvoker(val source: ContextSource) : () -> Any? {
+class ContextInvoker(val source: ServiceContainer) : () -> Any? {
     /**
      * Resolves the source on every call; nothing is cached here.
      */
-    override fun invoke(): Any? = ContextSource.resolve(source)
+    override fun invoke(): Any? = ServiceContainer.getApplication(source)
 }

@@ -1,6 +1,6 @@
 package app.session
 
-import queue.EventQueue
+import android.app.Activity
 import java.lang.ref.WeakReference
 
 /**
@@ -9,16 +9,16 @@ import java.lang.ref.WeakReference
 internal class ReplayEntry(
     val startTime: Long,
     val endTime: Long,
-    val ownerRef: WeakReference<Any?>?,
-    val replayQueue: EventQueue,
+    val ownerRef: WeakReference<Activity>?,
+    val replayQueue: ArrayDeque<PreparedPreSessionTag>,
     var state: ScreenTagDecision?,
     var active: Boolean,
-    val queuedEvents: EventQueue
-) : Phase {
+    val queuedEvents: ArrayDeque<BufferedActivityTag>
+) : RoutingSessionState {
     /**
      * These start null and open starts true; the constructor never sets them.
      */
-    var pendingTask: BufferedBootstrapTag? = null
+    var pendingTask: PreparedPreSessionTag? = null
     var pendingJob: BufferedActivityTag? = null
     var open: Boolean = true
 }

@@ -7,7 +7,7 @@ import com.uxcam.screenaction.log.Verbose
 import java.lang.ref.WeakReference
 import java.util.concurrent.locks.ReentrantLock
 
-class ScreenTaggingCoordinator(
+internal class ScreenTaggingCoordinator(
     timelineHandler: TimelineHandler,
     sessionRepository: SessionPropertyStore,
     private val sdkEventLogger: SdkEventLogger,
@@ -15,10 +15,10 @@ class ScreenTaggingCoordinator(
     private val clockProvider: (() -> Long)?,
     clearSessionTimelineState: () -> Unit,
     private val fragmentTagger: ScreenResolver?,
-    legacyScreenNameResolver: LegacyScreenNameResolver,
+    legacyScreenNameResolver: ScreenNameResolver,
     private val fragmentTaggingEnabledProvider: () -> Boolean
 ) : RoutingContract {
-    private val factLog: FactLog = ServiceContainer.instance().factLog
+    private val factLog: FactStore = ServiceContainer.getInstance().factLog
     private val sessionClockStartedProvider: () -> Boolean = ::sessionClockStarted
     private val preSessionBufferAllowedProvider: () -> Boolean = ::preSessionBufferAllowed
     private val preSessionBufferSessionIdProvider: () -> String? = ::preSessionBufferSessionId
@@ -27,8 +27,8 @@ class ScreenTaggingCoordinator(
 
     private val activityTracker: ActivityTracker = ActivityTracker()
     private val screenTagState: ScreenTagState = ScreenTagState()
-    private val screenNameResolver: ScreenNameResolver = ScreenNameResolver()
-    private val sessionGate: SessionGate = SessionGate(sessionRepository)
+    private val screenNameResolver = ScreenNameResolver3
+    private val sessionGate: SessionStartGate = SessionStartGate(sessionRepository)
     private val tagDispatcher: TagDispatcher = TagDispatcher(
         timelineHandler, sdkEventLogger, sessionTimelineHolder, factLog, clearSessionTimelineState, legacyScreenNameResolver
     )
@@ -46,7 +46,7 @@ class ScreenTaggingCoordinator(
     private var sessionState: RoutingSessionState = SessionExistsCheck
     private val activitylessTagQueue: ArrayDeque<PendingActivitylessTag> = ArrayDeque()
     private val focusTagLimiter: TagLimiter = TagLimiter()
-    private val focusDeferredQueue: ArrayDeque<TagRequest> = ArrayDeque()
+    private val focusDeferredQueue: ArrayDeque<ScreenTagRequest> = ArrayDeque()
 
     init {
         java.lang.Boolean.getBoolean("uxcam.tag.debug")
@@ -74,7 +74,7 @@ class ScreenTaggingCoordinator(
             // nest. A rejected start falls back to the last settled state.
             previous = when (val current = sessionState) {
                 is ExistsStopped, SessionExistsCheck, is ReplayEntry -> current
-                is StartingPhase -> current.previous
+                is StartingPhase -> current.previousPhase
             }
             val current = sessionState
             // Tags queued by an overlapping start or bootstrap are carried forward as the same
@@ -174,7 +174,7 @@ class ScreenTaggingCoordinator(
                         false
                     }
                     // Carry the last tagged screen over when it belongs to the visible Activity.
-                    val carried: TagDecision? = if (visible && activity != null) {
+                    val carried: ScreenTagDecision? = if (visible && activity != null) {
                         val activityId = System.identityHashCode(activity)
                         if (!activityTracker.activities.contains(activityId)
                             && activityTracker.visibility[activityId] != true
@@ -184,7 +184,7 @@ class ScreenTaggingCoordinator(
                         } else {
                             val last = screenTagState.lastTag
                             // A previous screen named "unknown" is never carried.
-                            if (last == null || last.activityId != activityId || last.name == "unknown") null else last
+                            if (last == null || last.activityId != activityId || last.screenName == "unknown") null else last
                         }
                     } else {
                         null
@@ -210,17 +210,17 @@ class ScreenTaggingCoordinator(
                     activitylessTagQueue.clear()
                     focusDeferredQueue.clear()
                     focusTagLimiter.clear()
-                    screenTagState.explicitNames.clear()
-                    screenTagState.activeNames.clear()
-                    screenTagState.recentTags.clear()
-                    screenTagState.pendingEffects.clear()
+                    screenTagState.unacceptedTags.clear()
+                    screenTagState.acceptedTagNames.clear()
+                    screenTagState.committedTagIds.clear()
+                    screenTagState.unacceptedTags.clear()
                     screenTagState.lastTag = null
                     // active allows exactly one fragment follow-up claim per session.
                     // fragmentFollowUp clears it.
-                    screenTagState.active = true
+                    screenTagState.screenTaggingEnabled = true
                     // Buffered tags are replayed one second apart on the session clock.
                     val replayTags = preSessionTagBuffer.takeForSession(replaySessionId)
-                        .mapIndexed { index, tag -> ScheduledReplayTag(tag, index * 1000L) }
+                        .mapIndexed { index, tag -> PreparedPreSessionTag(tag, index * 1000L) }
                     bootstrapGeneration = starting.generation
                     // startTime and endTime of the entry hold the epoch and generation it was
                     // built with. findBootstrapState matches on that pair, so a newer start makes
@@ -245,11 +245,11 @@ class ScreenTaggingCoordinator(
                 try {
                     // The dispatcher generation only moves forward. An older start that gets here
                     // after a newer one does not reset the timeline or the epoch.
-                    if (bootstrapGeneration < tagDispatcher.latestGeneration) {
+                    if (bootstrapGeneration < tagDispatcher.lastTransitionEpoch) {
                         claimed = false
                     } else {
-                        tagDispatcher.latestGeneration = bootstrapGeneration
-                        tagDispatcher.sessionEpoch = epochMs
+                        tagDispatcher.lastTransitionEpoch = bootstrapGeneration
+                        tagDispatcher.activeSessionEpoch = epochMs
                         tagDispatcher.clearSessionTimelineState.invoke()
                         claimed = true
                     }
@@ -314,7 +314,7 @@ class ScreenTaggingCoordinator(
             // refused.
             if (!sessionClockStartedProvider.invoke()) {
                 if (preSessionBufferAllowedProvider.invoke()) {
-                    val bufferedRequest = BufferedBootstrapTag(
+                    val bufferedRequest = PendingTag(
                         if (activity != null) WeakReference(activity) else null,
                         mode, source, inferredName, providedName,
                         preSessionBufferSessionIdProvider.invoke()
@@ -327,9 +327,9 @@ class ScreenTaggingCoordinator(
                             e.printStackTrace()
                         }
                     }
-                    return TagFailure(TagStatus.NOT_INITIALIZED, "Buffered until session starts")
+                    return Skipped2(TagStatus.NOT_INITIALIZED, "Buffered until session starts")
                 }
-                return TagFailure(TagStatus.SESSION_INACTIVE, "No active session")
+                return Skipped2(TagStatus.SESSION_INACTIVE, "No active session")
             }
 
             val activityRef = if (activity != null) WeakReference(activity) else null
@@ -341,11 +341,11 @@ class ScreenTaggingCoordinator(
             // was passed. Later only explicit ones are bound to that Activity.
             if (rs is StartingPhase) {
                 rs.queued.add(tag)
-                return TagFailure(TagStatus.NOT_INITIALIZED, "Queued until session start completes")
+                return Skipped2(TagStatus.NOT_INITIALIZED, "Queued until session start completes")
             }
             if (rs is ReplayEntry) {
                 rs.queuedEvents.add(tag)
-                return TagFailure(TagStatus.NOT_INITIALIZED, "Queued until session bootstrap completes")
+                return Skipped2(TagStatus.NOT_INITIALIZED, "Queued until session bootstrap completes")
             }
             if (activity == null) {
                 resolvedActivity = activityTracker.currentActivity?.get()
@@ -366,12 +366,12 @@ class ScreenTaggingCoordinator(
                 mode, source, inferredName, providedName,
                 timestampMs, epochSnapshot, generationSnapshot
             )
-            return TagFailure(TagStatus.CONFIGURATION_CHANGING, "Buffered until Activity is available")
+            return Skipped2(TagStatus.CONFIGURATION_CHANGING, "Buffered until Activity is available")
         }
 
         val timestampMs = clockProvider?.invoke() ?: 0L
 
-        val request = TagRequest(
+        val request = ScreenTagRequest(
             WeakReference(resolvedActivity),
             mode, source, inferredName, providedName,
             epochSnapshot, generationSnapshot,
@@ -380,12 +380,12 @@ class ScreenTaggingCoordinator(
         return processTagRequest(request)
     }
 
-    fun processTagRequest(request: TagRequest): TagResult {
+    fun processTagRequest(request: ScreenTagRequest): TagResult {
         var overallResult: TagResult? = null
 
         // Follow-ups are pushed to the head, so a fragment follow-up runs right after the tag that
         // produced it. The result returned is always the first request's.
-        val workQueue = ArrayDeque<TagRequest>()
+        val workQueue = ArrayDeque<ScreenTagRequest>()
         workQueue.add(request)
 
         while (!workQueue.isEmpty()) {
@@ -393,8 +393,8 @@ class ScreenTaggingCoordinator(
 
             val activity = current.activityRef.get()
             val outcome = if (activity == null) {
-                TagOutcome(
-                    TagFailure(TagStatus.CONFIGURATION_CHANGING, "Activity reference lost"),
+                ProcessedRequest(
+                    Skipped2(TagStatus.CONFIGURATION_CHANGING, "Activity reference lost"),
                     null
                 )
             } else {
@@ -413,14 +413,14 @@ class ScreenTaggingCoordinator(
                 }
                 if (gate.allow) {
                     // The limiter key is held for the whole resolve and dispatch of this request.
-                    focusTagLimiter.acquire(current.key)
+                    focusTagLimiter.acquire(current.id)
                     try {
                         resolveAndTag(activity, current)
                     } finally {
-                        focusTagLimiter.release(current.key)
+                        focusTagLimiter.release(current.id)
                     }
                 } else {
-                    val failure: TagFailure
+                    val failure: Skipped2
                     mainLock.lock()
                     try {
                         // A denied gate is expected to carry a reason; the !! throws otherwise.
@@ -428,7 +428,7 @@ class ScreenTaggingCoordinator(
                     } finally {
                         mainLock.unlock()
                     }
-                    TagOutcome(failure, null)
+                    ProcessedRequest(failure, null)
                 }
             }
 
@@ -442,7 +442,7 @@ class ScreenTaggingCoordinator(
         }
 
         return overallResult
-            ?: TagFailure(TagStatus.SESSION_INACTIVE, "No tag request to process")
+            ?: Skipped2(TagStatus.SESSION_INACTIVE, "No tag request to process")
     }
 
     fun findBootstrapState(
@@ -460,8 +460,8 @@ class ScreenTaggingCoordinator(
 
     fun resolveAndTag(
         rawActivity: Activity,
-        request: TagRequest
-    ): TagOutcome {
+        request: ScreenTagRequest
+    ): ProcessedRequest {
         // Phase 1: decision under decisionLock + mainLock.
         // Phase 2: dispatch under decisionLock only.
         decisionLock.lock()
@@ -471,54 +471,54 @@ class ScreenTaggingCoordinator(
             try {
                 // Checked again because the session can change between the gate and this point.
                 if (request.epoch != sessionEpoch || request.generation != sessionClockBase) {
-                    return TagOutcome(
-                        TagFailure(
+                    return ProcessedRequest(
+                        Skipped2(
                             TagStatus.SESSION_EPOCH_MISMATCH, "Session epoch mismatch"
                         ), null
                     )
                 }
                 val resolved = screenNameResolver.resolveScreenName(rawActivity, request, screenTagState)
-                    ?: return TagOutcome(
-                        TagFailure(TagStatus.BLANK_NAME, "Screen name is blank"), null
+                    ?: return ProcessedRequest(
+                        Skipped2(TagStatus.BLANK_NAME, "Screen name is blank"), null
                     )
                 val activityId = System.identityHashCode(rawActivity)
                 val ignored = try {
-                    ServiceContainer.instance().ignoredScreenNames.any { it == resolved.name }
+                    ServiceContainer.getInstance().ignoredScreenNames.any { it == resolved.name }
                 } catch (e: Exception) {
                     false
                 }
                 if (ignored) {
-                    return TagOutcome(
-                        TagFailure(TagStatus.IGNORED_NAME, "Screen name is ignored"), null
+                    return ProcessedRequest(
+                        Skipped2(TagStatus.IGNORED_NAME, "Screen name is ignored"), null
                     )
                 }
-                val lastOnActivity = screenTagState.activeNames[activityId]
+                val lastOnActivity = screenTagState.acceptedTagNames[activityId]
                 // A name equal to the last one tagged on this Activity is a duplicate. Automatic
                 // tags report DUPLICATE_ACTIVITY; manual or fragment tags report
                 // DUPLICATE_NAME_RECENT.
                 if (lastOnActivity == null || lastOnActivity != resolved.name) {
                     val lastTag = screenTagState.lastTag
                     intent = ReadyDecision(
-                        TagDecision(
-                            activityId,
-                            request.epoch,
-                            request.timestampMs.coerceAtLeast(0L),
-                            resolved.name,
-                            request.providedName ?: "",
-                            resolved.isManual, resolved.isFragment
+                        ScreenTagDecision(
+                            activityId = activityId,
+                            epoch = request.epoch,
+                            sessionRelativeTimeUs = request.sessionRelativeTimeUs.coerceAtLeast(0L),
+                            screenName = resolved.name,
+                            tagger = request.tagger ?: "",
+                            isManual = resolved.isManual, isFragment = resolved.isFragment
                         ),
-                        resolved.resolutionEffect, lastTag?.name, lastTag
+                        resolved.resolutionEffect, lastTag?.screenName, lastTag
                     )
                 } else {
                     val status = if (!resolved.isManual && !resolved.isFragment) TagStatus.DUPLICATE_ACTIVITY else TagStatus.DUPLICATE_NAME_RECENT
                     val effect = resolved.resolutionEffect
-                    // A ClearEffect still clears the pending effect even though the tag is
+                    // A DefaultSink.instance still clears the pending effect even though the tag is
                     // rejected.
-                    if (effect is ClearEffect) {
+                    if (effect is DefaultSink) {
                         clearPendingEffect(effect, activityId)
                     }
                     intent = RejectedResult(
-                        TagFailure(
+                        Skipped2(
                             status,
                             "Screen already tagged for activityId=$activityId"
                         )
@@ -529,33 +529,33 @@ class ScreenTaggingCoordinator(
             }
 
             if (intent is RejectedResult) {
-                return TagOutcome(intent.result, null)
+                return ProcessedRequest(intent.result, null)
             }
 
             val ready = intent as ReadyDecision
-            val dispatchResult: DispatchResult
+            val dispatchResult: TagDispatchResult
             tagDispatcher.lock.lock()
             try {
-                dispatchResult = tagDispatcher.dispatchDecision(ready.decision, rawActivity, ready.previousName)
+                dispatchResult = tagDispatcher.tagScreen(ready.decision, rawActivity, ready.previousName)
             } finally {
                 tagDispatcher.lock.unlock()
             }
 
             val result = dispatchResult.result
             val accepted = dispatchResult.acceptedTag
-            val followUp: TagRequest?
-            if (result !is TagSuccess) {
+            val followUp: ScreenTagRequest?
+            if (result !is ScreenNameSuccess) {
                 followUp = null
             } else {
                 var applied = false
                 // A superseded dispatch changes no local state and yields no follow-up.
-                if (accepted != null && !dispatchResult.superseded) {
+                if (accepted != null && !dispatchResult.isStale) {
                     mainLock.lock()
                     try {
                         // Apply only if no other tag was recorded since the decision was made.
-                        if (accepted.epoch == sessionEpoch && screenTagState.lastTag === ready.lastTag) {
+                        if (accepted.epoch == sessionEpoch && screenTagState.lastTag === ready.decisionBeforeDispatch) {
                             clearPendingEffect(ready.resolutionEffect, ready.decision.activityId)
-                            screenTagState.recordAccepted(accepted)
+                            screenTagState.acceptTag(accepted)
                             applied = true
                         }
                     } finally {
@@ -565,29 +565,29 @@ class ScreenTaggingCoordinator(
                 // A follow-up is produced only when this coordinator recorded the accepted tag.
                 followUp = if (applied && accepted != null) fragmentFollowUp(rawActivity, accepted) else null
             }
-            return TagOutcome(result, followUp)
+            return ProcessedRequest(result, followUp)
         } finally {
             decisionLock.unlock()
         }
     }
 
-    private fun clearPendingEffect(effect: ResolutionEffect, activityId: Int) {
-        if (effect != KeepEffect && (effect == ClearEffect || effect == ResetEffect)) {
-            screenTagState.pendingEffects.remove(activityId)
+    private fun clearPendingEffect(effect: AbstractMarker3, activityId: Int) {
+        if (effect != NoOpFilter.instance && (effect == DefaultSink.instance || effect == PassthroughFilter.instance)) {
+            screenTagState.unacceptedTags.remove(activityId)
         }
     }
 
     fun fragmentFollowUp(
         activity: Activity,
         tag: AcceptedScreenTag
-    ): TagRequest? {
+    ): ScreenTagRequest? {
         val tagger = fragmentTagger ?: return null
         // Consume the pending fragment only for the exact session that produced the activity tag.
         val capturedGeneration: Long?
         mainLock.lock()
         try {
             // Manual tags never produce a fragment follow-up.
-            capturedGeneration = if (tag.epoch == sessionEpoch && !tag.isManual && screenTagState.active) {
+            capturedGeneration = if (tag.epoch == sessionEpoch && !tag.isManual && screenTagState.screenTaggingEnabled) {
                 sessionClockBase
             } else {
                 null
@@ -596,7 +596,7 @@ class ScreenTaggingCoordinator(
             mainLock.unlock()
         }
         if (capturedGeneration == null || !fragmentTaggingEnabledProvider.invoke()) return null
-        var followUp: TagRequest? = null
+        var followUp: ScreenTagRequest? = null
         // The fragment is resolved outside mainLock, so the session is checked again before
         // claiming.
         when (val lookup = tagger.resolveCurrentFragment()) {
@@ -605,8 +605,8 @@ class ScreenTaggingCoordinator(
                 val claimed: Boolean
                 mainLock.lock()
                 try {
-                    if (tag.epoch == sessionEpoch && screenTagState.active) {
-                        screenTagState.active = false
+                    if (tag.epoch == sessionEpoch && screenTagState.screenTaggingEnabled) {
+                        screenTagState.screenTaggingEnabled = false
                         claimed = true
                     } else {
                         claimed = false
@@ -619,7 +619,7 @@ class ScreenTaggingCoordinator(
                 if (!claimed) return null
                 val fragment = lookup.fragment
                 if (fragment != null) {
-                    followUp = TagRequest(
+                    followUp = ScreenTagRequest(
                         WeakReference(activity), SubmissionMode.AUTO_FRAGMENT,
                         SubmissionSource.FRAGMENT_RESUMED, fragment.name, null,
                         tag.epoch, capturedGeneration, SystemClock.elapsedRealtime(),
@@ -633,29 +633,29 @@ class ScreenTaggingCoordinator(
 
     fun failTag(
         rawActivity: Activity,
-        request: TagRequest,
+        request: ScreenTagRequest,
         status: TagStatus
-    ): TagFailure {
+    ): Skipped2 {
         val activityId = System.identityHashCode(rawActivity)
         if (status == TagStatus.NO_WINDOW_FOCUS) {
             // Keep one deferred request per identical tag until the window gains focus.
             mainLock.lock()
             try {
-                var existing: TagRequest? = null
+                var existing: ScreenTagRequest? = null
                 // An identical request for the same Activity replaces the older one. Its limiter
                 // key is released and the new one acquired.
                 for (candidate in focusDeferredQueue) {
-                    if (candidate.activityId == request.activityId && candidate.mode == request.mode && candidate.source == request.source && candidate.inferredName == request.inferredName && candidate.providedName == request.providedName) {
+                    if (candidate.activityId == request.activityId && candidate.mode == request.mode && candidate.source == request.source && candidate.providedName == request.providedName && candidate.tagger == request.tagger) {
                         existing = candidate
                         break
                     }
                 }
                 if (existing != null) {
                     focusDeferredQueue.remove(existing)
-                    focusTagLimiter.release(existing.key)
+                    focusTagLimiter.release(existing.id)
                 }
                 focusDeferredQueue.add(request)
-                focusTagLimiter.acquire(request.key)
+                focusTagLimiter.acquire(request.id)
             } finally {
                 mainLock.unlock()
             }
@@ -663,11 +663,11 @@ class ScreenTaggingCoordinator(
         // Non-blank manual or fragment names are kept per Activity. onWindowFocusChanged uses them
         // to decide on an automatic tag when focus returns.
         if (request.mode == SubmissionMode.MANUAL || request.mode == SubmissionMode.AUTO_FRAGMENT) {
-            request.inferredName?.takeIf { p -> !p.isBlank() }?.let { p ->
-                screenTagState.explicitNames[activityId] = p
+            request.providedName?.takeIf { p -> !p.isBlank() }?.let { p ->
+                screenTagState.unacceptedTags[activityId] = p
             }
         }
-        return TagFailure(status, when (status) {
+        return Skipped2(status, when (status) {
             TagStatus.ACTIVITY_NOT_RESUMED -> "Activity not resumed"
             TagStatus.NO_WINDOW_FOCUS -> "Activity lacks window focus"
             TagStatus.SESSION_INACTIVE -> "Session inactive"
@@ -685,11 +685,11 @@ class ScreenTaggingCoordinator(
      */
     override fun drainFocusDeferredTags(activity: Activity?) {
         val activityId = System.identityHashCode(activity)
-        var matched: MutableList<TagRequest>? = null
+        var matched: MutableList<ScreenTagRequest>? = null
         mainLock.lock()
         try {
             if (focusDeferredQueue.isEmpty()) return
-            matched = ArrayList<TagRequest>()
+            matched = ArrayList<ScreenTagRequest>()
             val iterator = focusDeferredQueue.iterator()
             while (iterator.hasNext()) {
                 val deferred = iterator.next()
@@ -750,12 +750,12 @@ class ScreenTaggingCoordinator(
         val retainedIter = retained!!.iterator()
         while (retainedIter.hasNext()) {
             val pending = retainedIter.next()
-            val request = TagRequest(
+            val request = ScreenTagRequest(
                 WeakReference(activity),
                 pending.mode,
                 pending.source,
-                pending.inferredName,
                 pending.providedName,
+                pending.tagger,
                 pending.epoch,
                 pending.generation,
                 pending.timestampMs,
@@ -764,7 +764,7 @@ class ScreenTaggingCoordinator(
             try {
                 val result = processTagRequest(request)
                 // Re-queue the tag when the retry still cannot apply.
-                if (result is TagFailure) {
+                if (result is Skipped2) {
                     // Only transient failures are re-queued, at the tail; all other results drop
                     // the tag.
                     when (result.reason) {
@@ -812,8 +812,8 @@ class ScreenTaggingCoordinator(
                 val existing = iterator.next()
                 if (existing.mode == pending.mode
                     && existing.source == pending.source
-                    && existing.inferredName == pending.inferredName
                     && existing.providedName == pending.providedName
+                    && existing.tagger == pending.tagger
                 ) {
                     iterator.remove()
                 }
@@ -832,7 +832,7 @@ class ScreenTaggingCoordinator(
             val endMicros: Long = state.endTime
 
             while (true) {
-                val nextReplay: ScheduledReplayTag
+                val nextReplay: PreparedPreSessionTag
                 mainLock.lock()
                 try {
                     val rs = findBootstrapState(startMicros, endMicros) ?: break
@@ -844,7 +844,7 @@ class ScreenTaggingCoordinator(
 
                 if (Verbose.verboseEnabled) {
                     try {
-                        val name = nextReplay.tag.screenName ?: "<auto>"
+                        val name = nextReplay.pending.providedName ?: "<auto>"
                         Verbose.Companion.logInternal("Replaying buffered screen tag '$name'", Verbose.LogLevel.INFO, Verbose.LogTag.RECORDING)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -868,7 +868,7 @@ class ScreenTaggingCoordinator(
                 }
             }
 
-            var carried: Pair<TagDecision, Activity>? = null
+            var carried: Pair<ScreenTagDecision, Activity>? = null
             mainLock.lock()
             try {
                 val rs = findBootstrapState(startMicros, endMicros)
@@ -927,7 +927,7 @@ class ScreenTaggingCoordinator(
                     && isAutomaticScreenTaggingEnabled()
                 ) {
                     // Tag the foreground screen after the replayed and carried tags.
-                    val initial = TagRequest(
+                    val initial = ScreenTagRequest(
                         WeakReference(foregroundActivity),
                         SubmissionMode.AUTO,
                         SubmissionSource.SERVICE_HANDLER,
@@ -1037,7 +1037,7 @@ class ScreenTaggingCoordinator(
                     pending.mode,
                     pending.source,
                     pending.screenName,
-                    pending.providedName,
+                    pending.tagger,
                     (clockProvider?.invoke() ?: 0L).coerceAtLeast(0L),
                     startTimeUs,
                     endTimeUs
@@ -1046,12 +1046,12 @@ class ScreenTaggingCoordinator(
             }
         }
         val timestampMs = clockProvider?.invoke() ?: 0L
-        val request = TagRequest(
+        val request = ScreenTagRequest(
             WeakReference(activity),
             pending.mode,
             pending.source,
             pending.screenName,
-            pending.providedName,
+            pending.tagger,
             startTimeUs,
             endTimeUs,
             SystemClock.elapsedRealtime(),
@@ -1061,7 +1061,7 @@ class ScreenTaggingCoordinator(
     }
 
     fun replayBufferedTag(
-        buffered: ScheduledReplayTag,
+        buffered: PreparedPreSessionTag,
         activity: Activity?,
         startTimeUs: Long,
         endTimeUs: Long
@@ -1072,15 +1072,15 @@ class ScreenTaggingCoordinator(
         } finally {
             mainLock.unlock()
         }
-        val tag = buffered.tag
+        val tag = buffered.pending
         val explicitActivity = tag.activityRef?.get()
         val resolvedActivity = if (explicitActivity != null) explicitActivity else activity
         if (resolvedActivity == null) {
             bufferActivitylessTag(
                 tag.mode,
                 tag.source,
-                tag.screenName,
                 tag.providedName,
+                tag.tagger,
                 buffered.sessionRelativeTimeUs,
                 startTimeUs,
                 endTimeUs
@@ -1099,12 +1099,12 @@ class ScreenTaggingCoordinator(
             mainLock.unlock()
         }
 
-        val request = TagRequest(
+        val request = ScreenTagRequest(
             WeakReference(resolvedActivity),
             tag.mode,
             tag.source,
-            tag.screenName,
             tag.providedName,
+            tag.tagger,
             startTimeUs,
             endTimeUs,
             SystemClock.elapsedRealtime(),
@@ -1114,7 +1114,7 @@ class ScreenTaggingCoordinator(
     }
 
     fun dispatchCarriedScreen(
-        carried: TagDecision,
+        carried: ScreenTagDecision,
         activity: Activity,
         startTimeUs: Long
     ) {
@@ -1122,37 +1122,37 @@ class ScreenTaggingCoordinator(
         try {
             // The carried screen is re-issued with this session's epoch, a timestamp of 0 and no
             // previous name.
-            val decision = TagDecision(
-                System.identityHashCode(activity),
-                startTimeUs,
-                0L,
-                carried.name,
-                carried.providedName,
-                carried.isManual,
-                carried.isFragment
+            val decision = ScreenTagDecision(
+                activityId = System.identityHashCode(activity),
+                epoch = startTimeUs,
+                sessionRelativeTimeUs = 0L,
+                screenName = carried.screenName,
+                tagger = carried.tagger,
+                isManual = carried.isManual,
+                isFragment = carried.isFragment
             )
-            val lastTag: TagDecision?
+            val lastTag: ScreenTagDecision?
             mainLock.lock()
             try {
                 lastTag = screenTagState.lastTag
             } finally {
                 mainLock.unlock()
             }
-            val dispatchResult: DispatchResult
+            val dispatchResult: TagDispatchResult
             tagDispatcher.lock.lock()
             try {
-                dispatchResult = tagDispatcher.dispatchDecision(decision, activity, null)
+                dispatchResult = tagDispatcher.tagScreen(decision, activity, null)
             } finally {
                 tagDispatcher.lock.unlock()
             }
             val accepted = dispatchResult.acceptedTag
-            if (dispatchResult.result is TagSuccess && accepted != null && !dispatchResult.superseded) {
+            if (dispatchResult.result is ScreenNameSuccess && accepted != null && !dispatchResult.isStale) {
                 mainLock.lock()
                 try {
                     // Recorded only if no other tag was recorded since lastTag was read; returning
                     // here still releases both locks.
                     if (accepted.epoch != sessionEpoch || screenTagState.lastTag !== lastTag) return
-                    screenTagState.recordAccepted(accepted)
+                    screenTagState.acceptTag(accepted)
                 } finally {
                     mainLock.unlock()
                 }
@@ -1181,7 +1181,7 @@ class ScreenTaggingCoordinator(
         val hasCurrentScreen: Boolean
         mainLock.lock()
         try {
-            hasCurrentScreen = (screenTagState.explicitNames[System.identityHashCode(activity)]) != null
+            hasCurrentScreen = (screenTagState.unacceptedTags[System.identityHashCode(activity)]) != null
         } finally {
             mainLock.unlock()
         }
@@ -1233,19 +1233,19 @@ class ScreenTaggingCoordinator(
             activityTracker.visibility.remove(activityId)
             // Deferred focus requests for this Activity are dropped and their limiter keys
             // released. Its explicit name is kept.
-            screenTagState.activeNames.remove(System.identityHashCode(activity))
+            screenTagState.acceptedTagNames.remove(System.identityHashCode(activity))
         } finally {
             mainLock.unlock()
         }
         val activityId = System.identityHashCode(activity)
         mainLock.lock()
         try {
-            val iterator: MutableIterator<TagRequest> = focusDeferredQueue.iterator()
+            val iterator: MutableIterator<ScreenTagRequest> = focusDeferredQueue.iterator()
             while (iterator.hasNext()) {
                 val deferred = iterator.next()
                 if (deferred.activityId == activityId) {
                     iterator.remove()
-                    focusTagLimiter.release(deferred.key)
+                    focusTagLimiter.release(deferred.id)
                 }
             }
         } finally {
@@ -1260,7 +1260,7 @@ class ScreenTaggingCoordinator(
         @JvmStatic
         fun isAutomaticScreenTaggingEnabled(): Boolean {
             try {
-                return (ServiceContainer.instance().configHolder as SdkConfigHolder).config.isAutomaticScreenNameTaggingEnabled
+                return (ServiceContainer.getInstance().configHolder as SdkConfigHolder).config.isAutomaticScreenNameTaggingEnabled
             } catch (ignored: Exception) {
                 return true
             }

@@ -1,6 +1,6 @@
 package app.session
 
-internal object SessionExistsCheck : Function2<Long, String, Boolean> {
+internal object SessionExistsCheck : Function2<Long, String, Boolean>, RoutingSessionState {
     override fun invoke(sessionId: Long, userId: String): Boolean {
         val runtime = ServiceContainer.getInstance()
         val sessionManager = runtime.manager

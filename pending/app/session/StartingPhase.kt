@@ -6,9 +6,9 @@ package app.session
 data class StartingPhase(
     val epoch: Long,
     val generation: Long,
-    val previousPhase: Phase,
-    val queued: wg.i_2
-) : Phase {
+    val previousPhase: RoutingSessionState,
+    val queued: ArrayDeque<BufferedActivityTag>
+) : RoutingSessionState {
     /**
      * Nests previousPhase's own string, so chained phases print inside each other.
      */

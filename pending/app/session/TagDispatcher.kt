@@ -22,10 +22,10 @@ internal class TagDispatcher(
     sdkEventLogger: ErrorReport,
     sessionHolder: ProviderRef,
     private val factLog: FactStore,
-    private val clearSessionTimelineState: () -> Unit,
+    val clearSessionTimelineState: () -> Unit,
     private val legacyScreenNameResolver: (String) -> String?,
 ) {
-    private val lock: ReentrantLock = ReentrantLock()
+    val lock: ReentrantLock = ReentrantLock()
     private val environmentUpdater =
         ScreenEnvironmentUpdater(
             factLog,
@@ -49,17 +49,17 @@ internal class TagDispatcher(
         if (activeEpoch != null && tag.epoch != activeEpoch) {
             return TagDispatchResult(
                 result =
-                    Skipped(
+                    Skipped2(
                         TagStatus.SESSION_EPOCH_MISMATCH,
-                        reason = "Stale screen tag epoch=${tag.epoch}; active=$activeEpoch"
+                        details = "Stale screen tag epoch=${tag.epoch}; active=$activeEpoch"
                     )
             )
         }
         val screenInfo =
             with(tag) {
                 ScreenInfo(
-                    name = name,
-                    isManual = isManual,
+                    name = screenName,
+                    isUserTagged = isManual,
                     isFragment = isFragment,
                     tagger = tagger
                 )
@@ -187,7 +187,7 @@ internal class TagDispatcher(
                 contextId = screenId,
                 screenName = screenInfo.name,
                 rawSessionTimeUs = tag.sessionRelativeTimeUs,
-                isUserTagged = screenInfo.isManual,
+                isUserTagged = screenInfo.isUserTagged,
                 tagger = screenInfo.tagger,
                 occlusion = occlusionEffect,
                 ignoreGesture = occlusionEffect?.withoutGesture == true,
@@ -199,7 +199,7 @@ internal class TagDispatcher(
             // By now an id is allocated and a screen change may be recorded, so both are undone.
             discardScreenTransition(screenId, transitionStarted)
             return TagDispatchResult(
-                result = Skipped(TagStatus.BLANK_NAME, "Screen name is blank")
+                result = Skipped2(TagStatus.BLANK_NAME, "Screen name is blank")
             )
         }
 
@@ -222,13 +222,13 @@ internal class TagDispatcher(
         if (!added) {
             discardScreenTransition(screenId, transitionStarted)
             val status =
-                if (screenInfo.isManual || screenInfo.isFragment) {
+                if (screenInfo.isUserTagged || screenInfo.isFragment) {
                     TagStatus.DUPLICATE_NAME_RECENT
                 } else {
                     TagStatus.DUPLICATE_ACTIVITY
                 }
             return TagDispatchResult(
-                result = Skipped(status = status, reason = "Screen already tagged: ${screenInfo.name}")
+                result = Skipped2(reason = status, details = "Screen already tagged: ${screenInfo.name}")
             )
         }
 
@@ -277,14 +277,14 @@ internal class TagDispatcher(
                     )
 
                     return TagDispatchResult(
-                        result = Success(result.viewState),
-                        emittedScreen =
+                        result = ScreenNameSuccess(result.viewState),
+                        acceptedTag =
                             if (stillNotEnded) {
                                 AcceptedScreenTag(
                                     activityId = tag.activityId,
-                                    screenId = screenId,
+                                    contextId = screenId,
                                     epoch = tag.epoch,
-                                    viewState = result.viewState,
+                                    name = result.viewState,
                                     tagger = tag.tagger,
                                     isManual = tag.isManual,
                                     isFragment = tag.isFragment
@@ -292,7 +292,7 @@ internal class TagDispatcher(
                             } else {
                                 null
                             },
-                        createdPendingTransition = !stillNotEnded
+                        isStale = !stillNotEnded
                     )
                 }
 
@@ -307,7 +307,7 @@ internal class TagDispatcher(
                             RejectReason.TIMELINE_REJECTED -> TagStatus.TIMELINE_REJECTED
                         }
                     return TagDispatchResult(
-                        result = Skipped(status, "Screen was not accepted by timeline")
+                        result = Skipped2(status, "Screen was not accepted by timeline")
                     )
                 }
             }
@@ -321,8 +321,8 @@ internal class TagDispatcher(
                 legacyScreenName
             )
             return TagDispatchResult(
-                result = Success(screenInfo.name),
-                createdPendingTransition = true
+                result = ScreenNameSuccess(screenInfo.name),
+                isStale = true
             )
         }
     }

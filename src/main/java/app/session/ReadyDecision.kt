@@ -4,7 +4,7 @@ package app.session
  * Ready result of four fields; previousName and decisionBeforeDispatch may be null and still count
  * in equality.
  */
-private class ReadyDecision(
+internal class ReadyDecision(
     val decision: ScreenTagDecision,
     val resolutionEffect: AbstractMarker3,
     val previousName: String?,
