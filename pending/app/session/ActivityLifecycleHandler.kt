@@ -69,11 +69,11 @@ class ActivityLifecycleHandler(
                 // The queue is attached under mainLock; both drains run after the lock is
                 // released.
                 coordinator.mainLock.withLock {
-                    coordinator.activitylessTagQueue.attach(activity, hasFocus)
+                    coordinator.activityTracker.setActivityVisible(activity, hasFocus)
                 }
                 // Focus-deferred tags drain only if the window already has focus.
-                if (hasFocus) coordinator.drainFocusDeferredTags2(activity)
-                coordinator.drainActivitylessTags2(activity, true)
+                if (hasFocus) coordinator.drainFocusDeferredTags(activity)
+                coordinator.drainActivitylessTags(activity, true)
             } catch (e: Exception) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -150,7 +150,7 @@ class ActivityLifecycleHandler(
                     val tracker = runtime.fragmentTracker!!
                     // true also delivers callbacks for nested child fragments.
                     fragmentManager.registerFragmentLifecycleCallbacks(tracker, true)
-                    FragmentTracker.trackFragment(fragmentManager)
+                    FragmentTracker.trackFragments(fragmentManager)
                 }
             }
         } catch (e: Exception) {

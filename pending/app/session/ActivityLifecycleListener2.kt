@@ -51,7 +51,7 @@ internal class ActivityLifecycleListener2(
                     // true makes the registration recursive, so nested child fragments are
                     // reported as well.
                     fragmentManager.registerFragmentLifecycleCallbacks(gate, true)
-                    FragmentTracker.processFragmentManager(fragmentManager)
+                    FragmentTracker.trackFragments(fragmentManager)
                 }
             }
         } catch (fragmentError: Exception) {
@@ -72,7 +72,7 @@ internal class ActivityLifecycleListener2(
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
             val coordinator = ServiceContainer.getInstance().screenTaggingCoordinator as ScreenTaggingCoordinator
-            coordinator.onActivityPostResumed(activity)
+            coordinator.onActivityResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

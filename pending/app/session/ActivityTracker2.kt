@@ -130,17 +130,17 @@ internal object ActivityTracker2 {
                 // of nesting wrappers.
                 window.callback = if (original is WindowCallbackWrapper) {
                     WindowCallbackWrapper(
-                        callback = original.callback,
-                        loggedEvents = loggedEvents,
-                        gest = activity,
-                        dtct = screenResolver
+                        original.wrappedCallback,
+                        loggedEvents,
+                        activity,
+                        screenResolver
                     )
                 } else {
                     WindowCallbackWrapper(
-                        callback = original,
-                        loggedEvents = loggedEvents,
-                        gest = activity,
-                        dtct = screenResolver
+                        original,
+                        loggedEvents,
+                        activity,
+                        screenResolver
                     )
                 }
             }

@@ -11,10 +11,10 @@ import java.util.WeakHashMap
  * Failures while reporting or descending into child fragments are caught so that
  * the traversal continues.
  */
-internal class FragmentTracker {
+class FragmentTracker {
 
-    /** Weak reference cache prevents leaks — fragments are removed automatically when GC'd */
-    val trackedFragments = Collections.newSetFromMap(WeakHashMap<Fragment, Boolean>())
+    /** Weak reference cache prevents leaks — fragment managers are removed automatically when GC'd */
+    val trackedFragments = Collections.newSetFromMap(WeakHashMap<FragmentManager, Boolean>())
 
     companion object {
         @JvmStatic
@@ -29,9 +29,9 @@ internal class FragmentTracker {
             val fragmentDataBuilder2 = runtime.fragmentDataBuilder2 ?: return
 
             for (fragment in fm.fragments) {
-                // Null entries, fragments failing s0, and nav host fragments are skipped, and
+                // Null entries, fragments not resumed, and nav host fragments are skipped, and
                 // their children are not visited.
-                if (fragment == null || !fragment.s0() || NavHostFragmentDetector.isNavHostFragment(fragment)) continue
+                if (fragment == null || !fragment.isResumed || NavHostFragmentDetector.isNavHostFragment(fragment)) continue
                 try {
                     fragmentDataBuilder2.onFragmentResumed(fm, fragment)
                 } catch (ignored: Exception) {}
@@ -54,7 +54,7 @@ internal class FragmentTracker {
             return try {
                 fragment.childFragmentManager
             } catch (e: IllegalStateException) {
-                val err = ErrorReport().start("UXCamFragmentDataBuilder::getChildFragmentManager()")
+                val err = ErrorReport().withSite("UXCamFragmentDataBuilder::getChildFragmentManager()")
                 err.put("reason", e.message)
                 err.report(2)
                 null

@@ -53,13 +53,13 @@ internal class FragmentTracker2(
                     val currentFragment = fragment
                     val parentActivity = currentFragment.activity
 
-                    fragmentScreenSource.fragmentHandler?.resolveScreen(fm, currentFragment)?.let { data ->
-                        (fragmentScreenSource.coordinator as ScreenTagger).tagScreen(
+                    fragmentScreenSource.fragmentHandler?.resolve(fm, currentFragment)?.let { data ->
+                        fragmentScreenSource.coordinator.tagScreen(
                             activity = parentActivity,
                             mode = SubmissionMode.AUTO_FRAGMENT,
                             source = SubmissionSource.FRAGMENT_RESUMED,
-                            screenName = data.screenName,
-                            name = null,
+                            inferredName = data.screenName,
+                            providedName = null,
                         )
                     }
                 } catch (_: Throwable) {

@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 
 internal class FragmentTracker3(
-  private val resumeHandler: ScreenResolver?,
-  private val fragmentHandler: ScreenResolver?,
-  private val coordinator: Marker2
+  val resumeHandler: ScreenResolver?,
+  val fragmentHandler: ScreenResolver?,
+  val coordinator: ScreenTaggingCoordinator
 ) {
 
   /**
@@ -27,7 +27,7 @@ internal class FragmentTracker3(
 
         try {
           // Forget whatever was kept for this activity, keyed by its identity hash.
-          coordinator.activityRegistry.byIdentity.remove(System.identityHashCode(activity))
+          coordinator.screenTagState.unacceptedTags.remove(System.identityHashCode(activity))
         } finally {
           // Unlocking in finally means a throw from the removal cannot leave the lock held.
           mainLock.unlock()
@@ -40,9 +40,9 @@ internal class FragmentTracker3(
       if (candidate != null) {
         coordinator.tagScreen(
           activity = activity,
-          submissionMode = SubmissionMode.AUTO_FRAGMENT,
-          submissionSource = SubmissionSource.FRAGMENT_RESUMED,
-          screenName = candidate.screenName,
+          mode = SubmissionMode.AUTO_FRAGMENT,
+          source = SubmissionSource.FRAGMENT_RESUMED,
+          inferredName = candidate.screenName,
           null
         )
       }
@@ -81,9 +81,9 @@ internal class FragmentTracker3(
           if (candidateToTag != null) {
             t.coordinator.tagScreen(
               activity = activity,
-              submissionMode = SubmissionMode.AUTO_FRAGMENT,
-              submissionSource = SubmissionSource.FRAGMENT_RESUMED,
-              screenName = candidateToTag.screenName,
+              mode = SubmissionMode.AUTO_FRAGMENT,
+              source = SubmissionSource.FRAGMENT_RESUMED,
+              inferredName = candidateToTag.screenName,
               null
             )
           }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
-import capture.RootData
+import roots.RootData
 import sdk.OcclusionSdk
 import app.session.BackendSessionStore
 
@@ -14,7 +14,7 @@ import app.session.BackendSessionStore
  * Commits accepted screens to the SDK's screen tagging and capture state.
  */
 internal class ScreenEnvironmentUpdater(
-    @JvmField val factLog: FactLog,
+    @JvmField val factLog: FactStore,
     @JvmField val screenSource: SessionTimelineHolder?,
     @JvmField val sdkEventLogger: SdkEventLogger
 ) {
@@ -34,11 +34,11 @@ internal class ScreenEnvironmentUpdater(
         // ═══════════════════════════════════════════════════════════════
         // ORDERING GUARD: Only commit if this callback is for the latest epoch
         // ═══════════════════════════════════════════════════════════════
-        if (factLog.latestEpoch != cid) {
+        if (factLog.currentContextId() != cid) {
 
                 // Stale callback: it is logged and this screen is never committed.
                 val event: SdkEventLogger = sdkEventLogger.event("ScreenEnvironmentUpdater::onScreenAccepted()")
-                event.param("reason", "Stale tag commit for cid=" + cid + "; latest=" + factLog.latestEpoch + " name=" + screen.name)
+                event.param("reason", "Stale tag commit for cid=" + cid + "; latest=" + factLog.currentContextId() + " name=" + screen.name)
                 event.emit(4)
             // If no screen is current or this screen is, re-commit the tag of the latest epoch
             val current: String? = try {
@@ -53,8 +53,8 @@ internal class ScreenEnvironmentUpdater(
             // one has this stale screen's name. A different current screen is left untouched.
             if (current == null || current.isBlank() || current == screen.name) {
 
-                val currentScreen: String = factLog.latestName
-                val epoch: Long = factLog.latestEpoch
+                val currentScreen: String? = factLog.currentScreenName()
+                val epoch: Long? = factLog.currentContextId()
                 try {
                     OcclusionSdk.SdkHolder.instance().screenTags().commit(currentScreen, null, epoch, true, null, null)
                 } catch (_: Exception) {
@@ -67,9 +67,9 @@ internal class ScreenEnvironmentUpdater(
         try {
             val timeline: SessionTimelineHolder? = screenSource
             if (timeline != null) {
-                val pw: PrivateWindow? = timeline.get()
+                val pw: PipelineContext? = timeline.get()
                 if (pw != null) {
-                    val provider: ScreenContextProvider? = pw.screenContextProvider
+                    val provider: ScreenTransitionTracker? = pw.screenContextProvider
                     provider?.commitScreen(screen, activity, cid)
                 }
             }

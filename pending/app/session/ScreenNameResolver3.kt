@@ -30,7 +30,7 @@ internal object ScreenNameResolver3 {
     fun resolveScreenName(
         activity: Activity,
         request: ScreenTagRequest,
-        state: TagTracker
+        state: ScreenTagState
     ): ResolvedName? {
         // Keyed by instance identity, so two live activities of the same class keep separate
         // entries.
@@ -39,7 +39,7 @@ internal object ScreenNameResolver3 {
         val declarativeOrPersistedName = state.committedTags[activityId]?.takeIf { !it.isBlank() }
         // If the config cannot be read, auto-tagging is treated as enabled.
         val autoTaggingEnabled = try {
-            (ServiceContainer.getInstance().configRepository() as ConfigRepository).currentConfig()
+            ServiceContainer.getInstance().getConfigHolder().config
                 .isAutomaticScreenNameTaggingEnabled
         } catch (e: Exception) {
             true
@@ -74,7 +74,7 @@ internal object ScreenNameResolver3 {
         val autoName = autoCandidate.trim()
         val candidateName = (if (SdkEnvironment.platform == "flutter") {
             val autoTaggingEnabledForRoot = try {
-                (ServiceContainer.getInstance().configRepository() as ConfigRepository).currentConfig()
+                ServiceContainer.getInstance().getConfigHolder().config
                     .isAutomaticScreenNameTaggingEnabled
             } catch (e: Exception) {
                 true
@@ -103,9 +103,9 @@ internal object ScreenNameResolver3 {
 
         return ResolvedName(
             name = candidateName,
-            isManualTag = isManualFinal,
-            isAutoFragmentTagged = isAutoFragment,
-            colorMarker = marker
+            isManual = isManualFinal,
+            isFragment = isAutoFragment,
+            resolutionEffect = marker
         )
     }
 }

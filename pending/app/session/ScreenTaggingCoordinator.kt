@@ -25,8 +25,8 @@ internal class ScreenTaggingCoordinator(
     private val sessionClockStarter: (Long, String?) -> Boolean = ::startRuntimeClockIfNeeded
     private val preSessionTagBuffer: PreSessionTagBuffer = PreSessionTagBuffer()
 
-    private val activityTracker: ActivityTracker = ActivityTracker()
-    private val screenTagState: ScreenTagState = ScreenTagState()
+    val activityTracker: ActivityTracker = ActivityTracker()
+    val screenTagState: ScreenTagState = ScreenTagState()
     private val screenNameResolver = ScreenNameResolver3
     private val sessionGate: SessionStartGate = SessionStartGate(sessionRepository)
     private val tagDispatcher: TagDispatcher = TagDispatcher(
@@ -37,7 +37,7 @@ internal class ScreenTaggingCoordinator(
      * decisionLock is always taken before mainLock and never while mainLock is held.
      * tagDispatcher.lock is taken only after mainLock is released.
      */
-    private val mainLock: ReentrantLock = ReentrantLock()
+    val mainLock: ReentrantLock = ReentrantLock()
     private val decisionLock: ReentrantLock = ReentrantLock()
     private var sessionEpoch: Long = 0
     private var sessionClockBase: Long = 0
@@ -219,7 +219,7 @@ internal class ScreenTaggingCoordinator(
                     // fragmentFollowUp clears it.
                     screenTagState.screenTaggingEnabled = true
                     // Buffered tags are replayed one second apart on the session clock.
-                    val replayTags = preSessionTagBuffer.takeForSession(replaySessionId)
+                    val replayTags = preSessionTagBuffer.takePendingByTag(replaySessionId)
                         .mapIndexed { index, tag -> PreparedPreSessionTag(tag, index * 1000L) }
                     bootstrapGeneration = starting.generation
                     // startTime and endTime of the entry hold the epoch and generation it was
@@ -258,7 +258,7 @@ internal class ScreenTaggingCoordinator(
                 }
                 if (claimed) {
                     try {
-                        val parts = sessionTimelineHolder?.current()
+                        val parts = sessionTimelineHolder?.get()
                         parts?.eventTimeline?.setSessionEpoch(epochMs)
                         parts?.segmentTracker?.setSessionEpoch(epochMs)
                     } catch (ignored: Exception) {
@@ -285,7 +285,7 @@ internal class ScreenTaggingCoordinator(
             val buffer = preSessionTagBuffer
             buffer.lock.lock()
             try {
-                buffer.tags.clear()
+                buffer.pendingSubmissions.clear()
             } finally {
                 buffer.lock.unlock()
             }
@@ -1260,7 +1260,7 @@ internal class ScreenTaggingCoordinator(
         @JvmStatic
         fun isAutomaticScreenTaggingEnabled(): Boolean {
             try {
-                return (ServiceContainer.getInstance().configHolder as SdkConfigHolder).config.isAutomaticScreenNameTaggingEnabled
+                return (ServiceContainer.getInstance().configHolder as UXConfigHolder).config.isAutomaticScreenNameTaggingEnabled
             } catch (ignored: Exception) {
                 return true
             }

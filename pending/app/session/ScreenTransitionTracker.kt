@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import androidx.fragment.app.Fragment
 import com.uxcam.screenaction.log.Verbose
-import roots.UserInteraction
+import roots.RootData
 import java.io.Closeable
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -13,18 +13,18 @@ import java.util.concurrent.atomic.AtomicReference
 internal class ScreenTransitionTracker(
     screenTagManager: FragmentTagSource,
     private val sessionRepository: SessionPropertyStore,
-    private val viewFilter: ((Activity) -> List<UserInteraction>?)? = null,
-    private val factLogProvider: () -> FactLog? = { FactLog.instance },
+    private val viewFilter: ((Activity) -> List<RootData>?)? = null,
+    private val factLogProvider: () -> FactStore? = { FactStore.instance },
 ) : Closeable {
 
     // Single source of truth for current screen: all fields owned by ScreenContext.
-    private val currentScreen = AtomicReference<ScreenContext2?>(null)
+    val currentScreen = AtomicReference<ScreenContext2?>(null)
     // -1 means no transition is in progress. Start sets it, and completion, startUnknownScreen and
     // close reset it.
-    private val transitionStartNs = AtomicLong(-1L)
+    val transitionStartNs = AtomicLong(-1L)
 
     // Last screen that completed a transition (or the first fallback screen).
-    private val stableScreen = AtomicReference<ScreenContext2?>(null)
+    val stableScreen = AtomicReference<ScreenContext2?>(null)
 
     /**
      * Mark screen transition start.
@@ -37,7 +37,7 @@ internal class ScreenTransitionTracker(
 
         // Create initial transitioning context
         val transitioningContext = ScreenContext2(
-            screenInfo = ScreenInfo2(
+            primaryScreen = ScreenInfo2(
                 name = toScreen,
                 identityHash = 0,
                 isUserTagged = false,
@@ -48,11 +48,11 @@ internal class ScreenTransitionTracker(
                 addedAtMs = System.currentTimeMillis(),
                 validAtTap = false
             ),
-            boundaries = emptyList(),
-            startNs = startNs,
-            validFromNs = null,
-            entityId = null,
-            version = currentVersion,
+            overlayScreens = emptyList(),
+            validFromNs = startNs,
+            stableFromNs = null,
+            validToNs = null,
+            sessionEpoch = currentVersion,
             contextId = contextId,
         )
 
@@ -123,10 +123,10 @@ internal class ScreenTransitionTracker(
             // Keeps views whose window type is 1000 or higher. Views without a resolvable name are
             // dropped.
             views
-                ?.filter { it.layoutParams().type >= 1000 || it.layoutParams().type == 1002 }
+                ?.filter { it.layoutParams.type >= 1000 || it.layoutParams.type == 1002 }
                 ?.mapNotNull { view ->
                     view.resolveViewName()?.let { name ->
-                        val type = view.layoutParams().type
+                        val type = view.layoutParams.type
                         // identityHash is the activity's, so every boundary from one transition
                         // shares it.
                         ScreenInfo2(
@@ -134,7 +134,7 @@ internal class ScreenTransitionTracker(
                             identityHash = System.identityHashCode(activity),
                             isUserTagged = false,
                             isFragment = try {
-                                view.rootView().getTag(android.R.id.content) is Fragment
+                                view.view.getTag(android.R.id.content) is Fragment
                             } catch (_: Throwable) {
                                 false
                             },
@@ -142,7 +142,7 @@ internal class ScreenTransitionTracker(
                             isCompose = try {
                                 // Compose is detected only by a case-insensitive match on the root
                                 // view's class name.
-                                view.rootView().javaClass.name.let { it.contains("compose", ignoreCase = true) || it.contains("ComposeView") }
+                                view.view.javaClass.name.let { it.contains("compose", ignoreCase = true) || it.contains("ComposeView") }
                             } catch (_: Throwable) {
                                 false
                             },
@@ -162,12 +162,12 @@ internal class ScreenTransitionTracker(
 
         // Create final completed context with new version
         val completedContext = ScreenContext2(
-            screenInfo = screenInfo2,
-            boundaries = boundaries,
-            startNs = transitionEndNs,
+            primaryScreen = screenInfo2,
+            overlayScreens = boundaries,
             validFromNs = transitionEndNs,
-            entityId = null,
-            version = version,
+            stableFromNs = transitionEndNs,
+            validToNs = null,
+            sessionEpoch = version,
             contextId = contextId,
         )
 
@@ -205,10 +205,10 @@ internal class ScreenTransitionTracker(
         // the fact log's latest epoch, or 0 if there is none.
         val nowNs = SystemClock.elapsedRealtimeNanos()
         val nowVersion = LifecycleManager.instance?.epoch?.get() ?: 0L
-        val globalVersion = factLogProvider()?.latestEpoch ?: 0L
+        val globalVersion = factLogProvider()?.currentContextId() ?: 0L
 
         val fallback = ScreenContext2(
-            screenInfo = ScreenInfo2(
+            primaryScreen = ScreenInfo2(
                 name = "unknown",
                 identityHash = 0,
                 isUserTagged = false,
@@ -219,11 +219,11 @@ internal class ScreenTransitionTracker(
                 addedAtMs = System.currentTimeMillis(),
                 validAtTap = true
             ),
-            boundaries = emptyList(),
-            startNs = nowNs,
+            overlayScreens = emptyList(),
             validFromNs = nowNs,
-            entityId = null,
-            version = nowVersion,
+            stableFromNs = nowNs,
+            validToNs = null,
+            sessionEpoch = nowVersion,
             contextId = globalVersion,
         )
         currentScreen.set(fallback)
@@ -237,10 +237,10 @@ internal class ScreenTransitionTracker(
     // in progress. The version comes from the caller.
     fun startUnknownScreen(version: Long) {
         val nowNs = SystemClock.elapsedRealtimeNanos()
-        val globalVersion = factLogProvider()?.latestEpoch ?: 0L
+        val globalVersion = factLogProvider()?.currentContextId() ?: 0L
 
         val ctx = ScreenContext2(
-            screenInfo = ScreenInfo2(
+            primaryScreen = ScreenInfo2(
                 name = "unknown",
                 identityHash = 0,
                 isUserTagged = false,
@@ -251,11 +251,11 @@ internal class ScreenTransitionTracker(
                 addedAtMs = System.currentTimeMillis(),
                 validAtTap = true
             ),
-            boundaries = emptyList(),
-            startNs = nowNs,
+            overlayScreens = emptyList(),
             validFromNs = nowNs,
-            entityId = null,
-            version = version,
+            stableFromNs = nowNs,
+            validToNs = null,
+            sessionEpoch = version,
             contextId = globalVersion,
         )
         currentScreen.set(ctx)
@@ -275,13 +275,13 @@ internal class ScreenTransitionTracker(
          * Name order: fragment tag name (class name if it has none), content description, pane
          * title, then the class name. Returning null drops the view.
          */
-        private fun UserInteraction.resolveViewName(): String? {
-            val view = rootView()
+        private fun RootData.resolveViewName(): String? {
+            val view = this.view
 
             try {
                 val tag = view.getTag(android.R.id.content)
-                if (tag is androidx.fragment.app.e_2) {
-                    return tag.e0() ?: tag.javaClass.simpleName
+                if (tag is Fragment) {
+                    return tag.tag ?: tag.javaClass.simpleName
                 }
             } catch (_: Throwable) {}
 

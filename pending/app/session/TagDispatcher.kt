@@ -20,7 +20,7 @@ import wg.p_2
 internal class TagDispatcher(
     private val timelineHandler: ScreenTimeline,
     sdkEventLogger: ErrorReport,
-    sessionHolder: ProviderRef,
+    sessionHolder: SessionTimelineHolder?,
     private val factLog: FactStore,
     val clearSessionTimelineState: () -> Unit,
     private val legacyScreenNameResolver: (String) -> String?,
@@ -119,9 +119,9 @@ internal class TagDispatcher(
         val transitionStarted =
             try {
                 environmentUpdater.screenSource?.get()?.screenContextProvider?.recordScreenChangeStart(
-                    screenName = activityName ?: "unknown",
-                    currentViewState = screenInfo.name,
-                    transitionId = screenId
+                    fromScreen = activityName ?: "unknown",
+                    toScreen = screenInfo.name,
+                    contextId = screenId
                 )
                 // True whenever a screen source is present, even if it has no provider and nothing
                 // was recorded. This decides whether the id may be reclaimed later.
@@ -352,15 +352,15 @@ internal class TagDispatcher(
                 val provider = screenContext.screenContextProvider
                 if (provider != null) {
                     val current = provider.currentScreen.get()
-                    val previous = provider.previousScreen.get()
+                    val previous = provider.stableScreen.get()
                     // Roll back a screen change that has not been completed
-                    if (current != null && current.exitTime == null && previous != null) {
+                    if (current != null && current.stableFromNs == null && previous != null) {
                         // compareAndSet only rolls back if no other thread replaced the current
                         // screen meanwhile. A screen with an exit time is left as is.
                         provider.currentScreen.compareAndSet(current, previous)
                     }
                     // -1 marks that no transition is in progress.
-                    provider.transitionId.set(-1L)
+                    provider.transitionStartNs.set(-1L)
                 }
             } catch (e: Exception) {}
         }

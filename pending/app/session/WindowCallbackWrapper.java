@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class WindowCallbackWrapper implements Window.Callback {
     public final ScreenContext activityData;
-    public final Marker2 coordinator;
+    public final ScreenTaggingCoordinator coordinator;
     public final WeakReference<Activity> activityRef;
     public final Window.Callback wrappedCallback;
 
@@ -54,7 +54,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
         return this.wrappedCallback.dispatchPopulateAccessibilityEvent(event);
     }
 
-    public WindowCallbackWrapper(Window.Callback callback, ScreenContext screenContext, Activity activity, Marker2 coordinator) {
+    public WindowCallbackWrapper(Window.Callback callback, ScreenContext screenContext, Activity activity, ScreenTaggingCoordinator coordinator) {
         this.wrappedCallback = callback;
         this.activityData = screenContext;
         // A null activity leaves activityRef null, which turns off focus forwarding to the
@@ -86,7 +86,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
             if (this.activityData != null) {
                 ExecutorService executor = ScreenContext.executor;
                 SdkState state = SdkState.INSTANCE;
-                ((GestureTracker) ServiceContainer.getInstance().gestureTracker.getValue()).onRawTouch(event);
+                ((GestureTracker) ServiceContainer.getInstance().taskRunner.getValue()).onRawTouch(event);
             }
             return dispatchTouchEvent;
         } catch (Exception e) {
@@ -200,9 +200,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
     @Override // android.view.Window.Callback
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        // Returns null for the typed overload, while the single-argument overload is passed to the
-        // wrapped callback.
-        return null;
+        return this.wrappedCallback.onWindowStartingActionMode(callback, type);
     }
 
     @Override // android.view.Window.Callback

@@ -1,5 +1,6 @@
 package app.session
 
+import android.app.Activity
 import java.lang.ref.WeakReference
 
 /**
@@ -10,7 +11,7 @@ import java.lang.ref.WeakReference
  * @property tagger Tagger id, if any.
  */
 data class BufferedActivityTag(
-    val activityRef: WeakReference<*>?,
+    val activityRef: WeakReference<Activity>?,
     val wasActivityExplicit: Boolean,
     val mode: SubmissionMode,
     val source: SubmissionSource,

@@ -11,8 +11,8 @@ class PreSessionTagBuffer {
     /**
      * Insertion order is kept, so taken tags come out oldest first.
      */
-    private val pendingSubmissions = ArrayDeque<PendingTag>()
-    private val lock = ReentrantLock()
+    val pendingSubmissions = ArrayDeque<PendingTag>()
+    val lock = ReentrantLock()
 
     /**
      * Removes and returns the pending tags whose [PendingTag.localSessionId] matches

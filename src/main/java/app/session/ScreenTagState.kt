@@ -2,7 +2,7 @@ package app.session
 
 internal class ScreenTagState {
     var lastTag: ScreenTagDecision? = null
-    val unacceptedTags: MutableMap<Int, Any> = mutableMapOf()
+    val unacceptedTags: MutableMap<Int, String> = mutableMapOf()
     val acceptedTagNames: MutableMap<Int, String> = mutableMapOf()
     val committedTags: MutableMap<Int, String> = mutableMapOf()
     val committedTagIds: MutableSet<Int> = mutableSetOf()
