@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 
 class ActivityTracker {
     var currentActivity: WeakReference<Activity>? = null
-    val activities: MutableSet<Any> = LinkedHashSet()
+    val activities: MutableSet<Int> = LinkedHashSet()
     val visibility: MutableMap<Int, Boolean> = LinkedHashMap()
 
     fun setActivityVisible(activity: Activity, isVisible: Boolean) {

@@ -10,7 +10,7 @@ internal object FragmentUtils {
         // not ready.
         return fragmentManager.fragments.all { fragment ->
             if (!fragment.isAdded) return@all false
-            val childManager = ServiceContainer.getInstance().activityLifecycleOperations
+            val childManager = FragmentTracker
                 .getChildFragmentManagerSafe(fragment)
             // A fragment without a reachable child manager counts as ready.
             childManager == null || areFragmentsReady(childManager)
@@ -32,7 +32,7 @@ internal object FragmentUtils {
             // A failure reading one fragment's children is ignored, so its siblings are still
             // collected.
             try {
-                val nestedFM = ServiceContainer.getInstance().activityLifecycleOperations
+                val nestedFM = FragmentTracker
                     .getChildFragmentManagerSafe(fragment)
                 if (nestedFM != null && fragment.childFragmentManager.fragments.isNotEmpty()) {
                     fragmentNames.putAll(collectFragmentNames(fragment.childFragmentManager))
@@ -50,7 +50,7 @@ internal object FragmentUtils {
             if (fragment.isMenuVisible) {
                 primaryFragment = fragment
             }
-            val childManager = ServiceContainer.getInstance().activityLifecycleOperations
+            val childManager = FragmentTracker
                 .getChildFragmentManagerSafe(fragment)
             if (childManager != null && fragment.childFragmentManager.fragments.isNotEmpty()) {
                 // A fragment with children replaces the result with its subtree's result, even
@@ -66,7 +66,7 @@ internal object FragmentUtils {
         for (fragment in fragmentManager.fragments) {
             // Counts fragments whose userVisibleHint is set, including nested ones at any depth.
             if (fragment.userVisibleHint) count++
-            val childFM = ServiceContainer.getInstance().activityLifecycleOperations
+            val childFM = FragmentTracker
                 .getChildFragmentManagerSafe(fragment)
             if (childFM != null) {
                 count += countActiveFragments(childFM)

@@ -34,15 +34,15 @@ internal class SessionStartGate(private val sessionRepository: SessionPropertySt
         }
         // Activity must be resumed for auto modes
         val activityId = System.identityHashCode(activity)
-        if (!tracker.resumedActivityIds.contains(activityId)) {
+        if (!tracker.activities.contains(activityId)) {
             return AllowResult(reason = TagStatus.ACTIVITY_NOT_RESUMED)
         }
         // In AUTO mode with at most one resumed activity, focus is not checked
-        if (request.mode == SubmissionMode.AUTO && tracker.resumedActivityIds.size <= 1) {
+        if (request.mode == SubmissionMode.AUTO && tracker.activities.size <= 1) {
             return AllowResult()
         }
         // The activity must be marked as focused or currently have window focus
-        val windowFocus = tracker.windowFocusById[activityId] == true || try {
+        val windowFocus = tracker.visibility[activityId] == true || try {
             activity.hasWindowFocus()
         } catch (e: Exception) {
             false

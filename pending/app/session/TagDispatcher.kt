@@ -10,7 +10,6 @@ import kotlin.concurrent.withLock
 import occlusion2.EffectType
 import occlusion.OcclusionManager
 import sdk.OcclusionSdk
-import wg.p_2
 
 /**
  * Tags a screen by giving it an id, recording it in the fact log unless it repeats the last
@@ -19,7 +18,7 @@ import wg.p_2
  */
 internal class TagDispatcher(
     private val timelineHandler: ScreenTimeline,
-    sdkEventLogger: ErrorReport,
+    sdkEventLogger: SdkEventLogger,
     sessionHolder: SessionTimelineHolder?,
     private val factLog: FactStore,
     val clearSessionTimelineState: () -> Unit,
@@ -173,14 +172,10 @@ internal class TagDispatcher(
             }
 
         val aliases =
-            p_2.V(
-                p_2.p(
-                    arrayOf(
-                        screenInfo.name.takeIf { !it.isBlank() },
-                        legacyScreenName?.takeIf { !it.isBlank() },
-                    )
-                )
-            )
+            arrayOf(
+                screenInfo.name.takeIf { !it.isBlank() },
+                legacyScreenName?.takeIf { !it.isBlank() },
+            ).filterNotNull().distinct()
 
         val screenTransition =
             ScreenTransition(
@@ -253,7 +248,7 @@ internal class TagDispatcher(
                             report.put("reason", e.message)
                             report.send(2)
                         }
-                        BackendEvent(screenInfo.name)
+                        CommittedViewState(screenInfo.name)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -264,12 +259,12 @@ internal class TagDispatcher(
                 }
 
             when (result) {
-                is BackendEvent -> {
+                is CommittedViewState -> {
                     // Read before onScreenAccepted. If a newer screen has taken over, no screen is
                     // emitted and the transition is marked pending.
                     val stillNotEnded = factLog.currentContextId() == screenId
                     environmentUpdater.onScreenAccepted(
-                        screenInfo.copy(name = result.viewState),
+                        screenInfo.copy(name = result.screenName),
                         activityName,
                         screenId,
                         activity,
@@ -277,14 +272,14 @@ internal class TagDispatcher(
                     )
 
                     return TagDispatchResult(
-                        result = ScreenNameSuccess(result.viewState),
+                        result = ScreenNameSuccess(result.screenName),
                         acceptedTag =
                             if (stillNotEnded) {
                                 AcceptedScreenTag(
                                     activityId = tag.activityId,
                                     contextId = screenId,
                                     epoch = tag.epoch,
-                                    name = result.viewState,
+                                    name = result.screenName,
                                     tagger = tag.tagger,
                                     isManual = tag.isManual,
                                     isFragment = tag.isFragment

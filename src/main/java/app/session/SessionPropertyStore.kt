@@ -1,5 +1,6 @@
 package app.session
 
+import android.app.Activity
 import android.app.Application
 import com.uxcam.datamodel.PropertyMap
 import com.uxcam.screenaction.log.Verbose
@@ -22,7 +23,7 @@ class SessionPropertyStore(
     val listeners = CopyOnWriteArrayList<Any?>()
 
     @JvmField
-    val pendingEvents = ArrayList<Any?>()
+    val pendingEvents = ArrayList<WeakReference<Activity>>()
 
     @JvmField
     val initialized = AtomicBoolean(false)
