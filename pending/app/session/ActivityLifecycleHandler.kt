@@ -178,7 +178,7 @@ class ActivityLifecycleHandler(
             if (lifecycleManager.timingState.isPending)
                 lifecycleManager.dispatch(ActivityAvailableEvent)
         }
-        sessionRepository.isRecording = false
+        sessionRepository.recording = false
     }
 
 

@@ -27,7 +27,7 @@ internal class FragmentTracker3(
 
         try {
           // Forget whatever was kept for this activity, keyed by its identity hash.
-          coordinator.screenTagState.unacceptedTags.remove(System.identityHashCode(activity))
+          coordinator.activityTracker.visibility.remove(System.identityHashCode(activity))
         } finally {
           // Unlocking in finally means a throw from the removal cannot leave the lock held.
           mainLock.unlock()

@@ -70,7 +70,7 @@ internal class ScreenEnvironmentUpdater(
                 val pw: PipelineContext? = timeline.get()
                 if (pw != null) {
                     val provider: ScreenTransitionTracker? = pw.screenContextProvider
-                    provider?.commitScreen(screen, activity, cid)
+                    provider?.completeScreenTransition(screen, activity, cid)
                 }
             }
         } catch (_: Exception) {

@@ -210,7 +210,7 @@ internal class ScreenTaggingCoordinator(
                     activitylessTagQueue.clear()
                     focusDeferredQueue.clear()
                     focusTagLimiter.clear()
-                    screenTagState.unacceptedTags.clear()
+                    screenTagState.committedTags.clear()
                     screenTagState.acceptedTagNames.clear()
                     screenTagState.committedTagIds.clear()
                     screenTagState.unacceptedTags.clear()
@@ -664,7 +664,7 @@ internal class ScreenTaggingCoordinator(
         // to decide on an automatic tag when focus returns.
         if (request.mode == SubmissionMode.MANUAL || request.mode == SubmissionMode.AUTO_FRAGMENT) {
             request.providedName?.takeIf { p -> !p.isBlank() }?.let { p ->
-                screenTagState.unacceptedTags[activityId] = p
+                screenTagState.committedTags[activityId] = p
             }
         }
         return Skipped2(status, when (status) {
@@ -1181,7 +1181,7 @@ internal class ScreenTaggingCoordinator(
         val hasCurrentScreen: Boolean
         mainLock.lock()
         try {
-            hasCurrentScreen = (screenTagState.unacceptedTags[System.identityHashCode(activity)]) != null
+            hasCurrentScreen = (screenTagState.committedTags[System.identityHashCode(activity)]) != null
         } finally {
             mainLock.unlock()
         }

@@ -17,7 +17,7 @@ import sdk.OcclusionSdk
  * discardScreenTransition.
  */
 internal class TagDispatcher(
-    private val timelineHandler: ScreenTimeline,
+    private val timelineHandler: TimelineHandler,
     sdkEventLogger: SdkEventLogger,
     sessionHolder: SessionTimelineHolder?,
     private val factLog: FactStore,
