@@ -38,8 +38,8 @@ internal class ScreenEnvironmentUpdater(
 
                 // Stale callback: it is logged and this screen is never committed.
                 val event: SdkEventLogger = sdkEventLogger.event("ScreenEnvironmentUpdater::onScreenAccepted()")
-                event.param("reason", "Stale tag commit for cid=" + cid + "; latest=" + factLog.currentContextId() + " name=" + screen.name)
-                event.emit(4)
+                event.putString("reason", "Stale tag commit for cid=" + cid + "; latest=" + factLog.currentContextId() + " name=" + screen.name)
+                event.send(4)
             // If no screen is current or this screen is, re-commit the tag of the latest epoch
             val current: String? = try {
                 // Any failure reading the current tag counts as no current screen, which leads to
