@@ -291,13 +291,13 @@ internal class TagDispatcher(
                     )
                 }
 
-                is Rejected -> {
+                else -> {
                     // Unlike the blank and duplicate paths, this record was added, so it is
                     // removed here as well.
                     factLog.removeRecord(screenId)
                     discardScreenTransition(screenId, transitionStarted)
                     val status =
-                        when (result.reason) {
+                        when ((result as Rejected).reason) {
                             RejectReason.BLANK_NAME -> TagStatus.BLANK_NAME
                             RejectReason.TIMELINE_REJECTED -> TagStatus.TIMELINE_REJECTED
                         }
