@@ -32,7 +32,7 @@ internal class ActivityLifecycleListener2(
                         throw ClassNotFoundException()
                     }
 
-                    val fragmentProbe = Fragment.j0_3
+                    val fragmentProbe = Fragment::class.java
                 } catch (fragmentLoadError: ClassNotFoundException) {
                     return
                 }
@@ -51,7 +51,7 @@ internal class ActivityLifecycleListener2(
                     // true makes the registration recursive, so nested child fragments are
                     // reported as well.
                     fragmentManager.registerFragmentLifecycleCallbacks(gate, true)
-                    FragmentTracker.processFragmentManager(fragmentManager)
+                    FragmentTracker.trackFragments(fragmentManager)
                 }
             }
         } catch (fragmentError: Exception) {
@@ -71,8 +71,8 @@ internal class ActivityLifecycleListener2(
         try {
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
-            val coordinator = ServiceContainer.getInstance().screenTaggingCoordinator as ScreenTaggingCoordinator
-            coordinator.onActivityPostResumed(activity)
+            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
+            coordinator.onActivityResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -105,7 +105,7 @@ internal class ActivityLifecycleListener2(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val coordinator = ServiceContainer.getInstance().screenTaggingCoordinator as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
             coordinator.onActivityStopped(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT

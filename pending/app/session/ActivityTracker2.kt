@@ -13,7 +13,7 @@ import com.uxcam.screenaction.log.Verbose
 
 import java.lang.ref.WeakReference
 
-internal object ActivityTracker {
+internal object ActivityTracker2 {
 
     fun onActivityResumed(
         coordinator: ActivityLifecycleListener,
@@ -130,17 +130,17 @@ internal object ActivityTracker {
                 // of nesting wrappers.
                 window.callback = if (original is WindowCallbackWrapper) {
                     WindowCallbackWrapper(
-                        callback = original.callback,
-                        loggedEvents = loggedEvents,
-                        gest = activity,
-                        dtct = screenResolver
+                        original.wrappedCallback,
+                        loggedEvents,
+                        activity,
+                        screenResolver
                     )
                 } else {
                     WindowCallbackWrapper(
-                        callback = original,
-                        loggedEvents = loggedEvents,
-                        gest = activity,
-                        dtct = screenResolver
+                        original,
+                        loggedEvents,
+                        activity,
+                        screenResolver
                     )
                 }
             }

@@ -10,7 +10,6 @@ import kotlin.concurrent.withLock
 import occlusion2.EffectType
 import occlusion.OcclusionManager
 import sdk.OcclusionSdk
-import wg.p_2
 
 /**
  * Tags a screen by giving it an id, recording it in the fact log unless it repeats the last
@@ -18,14 +17,14 @@ import wg.p_2
  * discardScreenTransition.
  */
 internal class TagDispatcher(
-    private val timelineHandler: ScreenTimeline,
-    sdkEventLogger: ErrorReport,
-    sessionHolder: ProviderRef,
+    private val timelineHandler: TimelineHandler,
+    sdkEventLogger: SdkEventLogger,
+    sessionHolder: SessionTimelineHolder?,
     private val factLog: FactStore,
-    private val clearSessionTimelineState: () -> Unit,
+    val clearSessionTimelineState: () -> Unit,
     private val legacyScreenNameResolver: (String) -> String?,
 ) {
-    private val lock: ReentrantLock = ReentrantLock()
+    val lock: ReentrantLock = ReentrantLock()
     private val environmentUpdater =
         ScreenEnvironmentUpdater(
             factLog,
@@ -49,17 +48,17 @@ internal class TagDispatcher(
         if (activeEpoch != null && tag.epoch != activeEpoch) {
             return TagDispatchResult(
                 result =
-                    Skipped(
+                    Skipped2(
                         TagStatus.SESSION_EPOCH_MISMATCH,
-                        reason = "Stale screen tag epoch=${tag.epoch}; active=$activeEpoch"
+                        details = "Stale screen tag epoch=${tag.epoch}; active=$activeEpoch"
                     )
             )
         }
         val screenInfo =
             with(tag) {
                 ScreenInfo(
-                    name = name,
-                    isManual = isManual,
+                    name = screenName,
+                    isUserTagged = isManual,
                     isFragment = isFragment,
                     tagger = tagger
                 )
@@ -119,9 +118,9 @@ internal class TagDispatcher(
         val transitionStarted =
             try {
                 environmentUpdater.screenSource?.get()?.screenContextProvider?.recordScreenChangeStart(
-                    screenName = activityName ?: "unknown",
-                    currentViewState = screenInfo.name,
-                    transitionId = screenId
+                    fromScreen = activityName ?: "unknown",
+                    toScreen = screenInfo.name,
+                    contextId = screenId
                 )
                 // True whenever a screen source is present, even if it has no provider and nothing
                 // was recorded. This decides whether the id may be reclaimed later.
@@ -173,21 +172,17 @@ internal class TagDispatcher(
             }
 
         val aliases =
-            p_2.V(
-                p_2.p(
-                    arrayOf(
-                        screenInfo.name.takeIf { !it.isBlank() },
-                        legacyScreenName?.takeIf { !it.isBlank() },
-                    )
-                )
-            )
+            arrayOf(
+                screenInfo.name.takeIf { !it.isBlank() },
+                legacyScreenName?.takeIf { !it.isBlank() },
+            ).filterNotNull().distinct()
 
         val screenTransition =
             ScreenTransition(
                 contextId = screenId,
                 screenName = screenInfo.name,
                 rawSessionTimeUs = tag.sessionRelativeTimeUs,
-                isUserTagged = screenInfo.isManual,
+                isUserTagged = screenInfo.isUserTagged,
                 tagger = screenInfo.tagger,
                 occlusion = occlusionEffect,
                 ignoreGesture = occlusionEffect?.withoutGesture == true,
@@ -199,7 +194,7 @@ internal class TagDispatcher(
             // By now an id is allocated and a screen change may be recorded, so both are undone.
             discardScreenTransition(screenId, transitionStarted)
             return TagDispatchResult(
-                result = Skipped(TagStatus.BLANK_NAME, "Screen name is blank")
+                result = Skipped2(TagStatus.BLANK_NAME, "Screen name is blank")
             )
         }
 
@@ -222,13 +217,13 @@ internal class TagDispatcher(
         if (!added) {
             discardScreenTransition(screenId, transitionStarted)
             val status =
-                if (screenInfo.isManual || screenInfo.isFragment) {
+                if (screenInfo.isUserTagged || screenInfo.isFragment) {
                     TagStatus.DUPLICATE_NAME_RECENT
                 } else {
                     TagStatus.DUPLICATE_ACTIVITY
                 }
             return TagDispatchResult(
-                result = Skipped(status = status, reason = "Screen already tagged: ${screenInfo.name}")
+                result = Skipped2(reason = status, details = "Screen already tagged: ${screenInfo.name}")
             )
         }
 
@@ -253,7 +248,7 @@ internal class TagDispatcher(
                             report.put("reason", e.message)
                             report.send(2)
                         }
-                        BackendEvent(screenInfo.name)
+                        CommittedViewState(screenInfo.name)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -264,12 +259,12 @@ internal class TagDispatcher(
                 }
 
             when (result) {
-                is BackendEvent -> {
+                is CommittedViewState -> {
                     // Read before onScreenAccepted. If a newer screen has taken over, no screen is
                     // emitted and the transition is marked pending.
                     val stillNotEnded = factLog.currentContextId() == screenId
                     environmentUpdater.onScreenAccepted(
-                        screenInfo.copy(name = result.viewState),
+                        screenInfo.copy(name = result.screenName),
                         activityName,
                         screenId,
                         activity,
@@ -277,14 +272,14 @@ internal class TagDispatcher(
                     )
 
                     return TagDispatchResult(
-                        result = Success(result.viewState),
-                        emittedScreen =
+                        result = ScreenNameSuccess(result.screenName),
+                        acceptedTag =
                             if (stillNotEnded) {
                                 AcceptedScreenTag(
                                     activityId = tag.activityId,
-                                    screenId = screenId,
+                                    contextId = screenId,
                                     epoch = tag.epoch,
-                                    viewState = result.viewState,
+                                    name = result.screenName,
                                     tagger = tag.tagger,
                                     isManual = tag.isManual,
                                     isFragment = tag.isFragment
@@ -292,22 +287,22 @@ internal class TagDispatcher(
                             } else {
                                 null
                             },
-                        createdPendingTransition = !stillNotEnded
+                        isStale = !stillNotEnded
                     )
                 }
 
-                is Rejected -> {
+                else -> {
                     // Unlike the blank and duplicate paths, this record was added, so it is
                     // removed here as well.
                     factLog.removeRecord(screenId)
                     discardScreenTransition(screenId, transitionStarted)
                     val status =
-                        when (result.reason) {
+                        when ((result as Rejected).reason) {
                             RejectReason.BLANK_NAME -> TagStatus.BLANK_NAME
                             RejectReason.TIMELINE_REJECTED -> TagStatus.TIMELINE_REJECTED
                         }
                     return TagDispatchResult(
-                        result = Skipped(status, "Screen was not accepted by timeline")
+                        result = Skipped2(status, "Screen was not accepted by timeline")
                     )
                 }
             }
@@ -321,8 +316,8 @@ internal class TagDispatcher(
                 legacyScreenName
             )
             return TagDispatchResult(
-                result = Success(screenInfo.name),
-                createdPendingTransition = true
+                result = ScreenNameSuccess(screenInfo.name),
+                isStale = true
             )
         }
     }
@@ -352,15 +347,15 @@ internal class TagDispatcher(
                 val provider = screenContext.screenContextProvider
                 if (provider != null) {
                     val current = provider.currentScreen.get()
-                    val previous = provider.previousScreen.get()
+                    val previous = provider.stableScreen.get()
                     // Roll back a screen change that has not been completed
-                    if (current != null && current.exitTime == null && previous != null) {
+                    if (current != null && current.stableFromNs == null && previous != null) {
                         // compareAndSet only rolls back if no other thread replaced the current
                         // screen meanwhile. A screen with an exit time is left as is.
                         provider.currentScreen.compareAndSet(current, previous)
                     }
                     // -1 marks that no transition is in progress.
-                    provider.transitionId.set(-1L)
+                    provider.transitionStartNs.set(-1L)
                 }
             } catch (e: Exception) {}
         }
