@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Re-verification runs on [executor]; uploads of re-verified sessions are dispatched on [callbackExecutor].
  */
 internal class BatchSessionUploader(
-    private val sessionStore: FrameMarker,
+    private val sessionStore: SessionRegistry,
     private val sessionRepository: SessionUploader,
     private val uploadService: UploadScheduler,
     private val offlineStore: SessionUploadCleaner,

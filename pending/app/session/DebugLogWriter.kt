@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Appends debug log lines to [debugLogFile]. Writes run on an IO scope, one after another.
  */
 class DebugLogWriter(
-    private val debugLogFile: File,
+    val debugLogFile: File,
     private val filter: LogLevelFilter?
 ) {
 
@@ -22,19 +22,19 @@ class DebugLogWriter(
      * SupervisorJob keeps one failed write from cancelling the scope and the writes queued after
      * it.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val lock = ReentrantLock()
+    val lock = ReentrantLock()
 
     /**
      * Starts completed so the first write has nothing to wait for.
      */
-    private var lastWriteJob: Job = Job().apply { complete() }
+    var lastWriteJob: Job = Job().apply { complete() }
 
-    private val flushJob: CompletableJob = Job().apply { complete() }
+    val flushJob: CompletableJob = Job().apply { complete() }
 
     @Volatile
-    private var closed = false
+    var isClosed = false
 
     init {
         try {
@@ -55,7 +55,7 @@ class DebugLogWriter(
         }
 
         lock.withLock {
-            if (closed) return
+            if (isClosed) return
 
             val previousJob = lastWriteJob
             // Each write joins the one before it, so lines land in call order on the

@@ -8,12 +8,12 @@ import kotlinx.coroutines.SupervisorJob
 
 import org.json.JSONObject
 
-import util.AppContextHolder
+import app.session.BackendSessionStore
 
 /**
  * Utility logger that writes structured events to the session debug log file.
  */
-class EventLogger(
+internal class EventLogger(
     private val contextProvider: ContextProvider,
     private val preferences: ContextProviderHolder,
     private val logLevelProvider: LogLevelFilter,
@@ -29,10 +29,10 @@ class EventLogger(
      */
     fun log(level: LogLevel, tag: String, params: Map<String, String?>) {
         // Without an application context nothing is logged.
-        val context = AppContextHolder.getApplicationContext() ?: return
+        val context = BackendSessionStore.getContext() ?: return
 
         // Without a context the debug log counts as enabled.
-        val prefsContext = AppContextHolder.getApplicationContext()
+        val prefsContext = BackendSessionStore.getContext()
         if (prefsContext != null) {
             val sp = prefsContext.getSharedPreferences("UXCamLog", Context.MODE_PRIVATE)
             // A missing preference counts as enabled. Only an explicit false turns the debug log
@@ -44,7 +44,7 @@ class EventLogger(
         if (!logLevelProvider.shouldLog(level)) return
 
         // With no debug log writer in the session manager, the event is dropped.
-        val writer = writerProvider.sessionManager.debugLogWriter ?: return
+        val writer = writerProvider.sessionManager.logWriter ?: return
         val levelName = level.name
 
         // Null values become JSONObject.NULL so the key stays in the entry as an explicit JSON

@@ -69,8 +69,8 @@ internal class LogEntryFactory(private val context: Context) {
         return LogEvent(
             entryTimeStamp, tag, appKey, logLevel,
             currentSessionTimeMs, userAppKey, previousBackendSessionId,
-            userSessionId, jsonData, currentTimeMillis, deviceInfo,
-            deviceModel, simpleSessionId, packageName
+            userSessionId, jsonData, currentTimeMillis, osVersion = deviceInfo,
+            deviceModel = deviceModel, appVersion = simpleSessionId, appPackage = packageName
         )
     }
 }

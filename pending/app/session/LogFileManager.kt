@@ -10,8 +10,8 @@ import kotlinx.coroutines.launch
 
 /** Owns the per-session [DebugLogWriter] lifecycle. */
 internal class LogFileManager(
-    private val logLevelProviderFactory: DebugLogSupport,
-    private val uploader: ConfigMarker,
+    val debugLogSupport: DebugLogSupport,
+    val uploader: ConfigMarker,
     private val s3ConfigResolver: DebugLogInfoSource,
 ) {
     /**
@@ -19,7 +19,7 @@ internal class LogFileManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var logWriter: DebugLogWriter? = null
+    var logWriter: DebugLogWriter? = null
     private var currentSessionId: String? = null
     private var pendingJob: Job? = null
 
@@ -27,14 +27,14 @@ internal class LogFileManager(
         val sessionId = session.localSessionId
         val dir = session.sessionFolder
         // Leftover logs found under the parent folder; empty when the folder has no parent.
-        val orphaned = dir.parentFile?.let { DebugLogFinder.listSessionLogs(it, sessionId) } ?: emptyList()
+        val orphaned = dir.parentFile?.let { listSessionLogs(it, sessionId) } ?: emptyList()
         // The previous session's close job is handed to orphan processing here and then dropped.
         val previousJob = pendingJob
         pendingJob = null
 
         if (orphaned.isNotEmpty()) {
             scope.launch {
-                newPinningStateClock(previousJob, this@LogFileManager, orphaned)
+                FileCleanupTask(previousJob, this@LogFileManager, orphaned).run()
             }
         }
 
@@ -45,9 +45,9 @@ internal class LogFileManager(
         val logFile = File(dir, "UXCamDebugLog.log")
         val basicProvider =
             LogLevelFilter(
-                logLevelProviderFactory.basicProvider,
+                debugLogSupport.basicProvider,
                 FileSizeSource(logFile),
-                logLevelProviderFactory.settingsLogLevelProvider,
+                debugLogSupport.settingsLogLevelProvider,
             )
 
         logWriter = DebugLogWriter(logFile, basicProvider)
@@ -77,7 +77,7 @@ internal class LogFileManager(
 
             if (!alreadyClosed) {
                 // Close runs on the writer's own scope and is given its last write job.
-                job = lw.scope.launch { closeLogWriter(pending, lw) }
+                job = lw.scope.launch { SessionStopCoroutine(pending!!, lw).run() }
             }
         }
 

@@ -54,7 +54,7 @@ class SdkLogUploader {
         // Without loaded remote config containing "sdklogs", nothing is uploaded.
         if (remoteConfig == null || !remoteConfig.has("sdklogs")) return
 
-        val debugLogs = DebugLogFinder.listSessionLogs(
+        val debugLogs = listSessionLogs(
             root = java.io.File(
                 app.session.storage.SessionFiles.sessionsDirPath(
                     true

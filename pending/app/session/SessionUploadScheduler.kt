@@ -6,15 +6,16 @@ import android.os.Looper
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.log.Verbose.LogTag
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
  * Handles scheduling of session upload tasks.
  */
-internal class SessionUploadScheduler(private val context: Context) {
+internal class SessionUploadScheduler(val context: Context) {
 
     private val handler = Handler(Looper.getMainLooper())
-    private val scope = CoroutineScope(qh.a1_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     /**
      * Evaluated lazily once. A null result makes every request fail tier 1 and fall back to direct
@@ -32,19 +33,19 @@ internal class SessionUploadScheduler(private val context: Context) {
      * TIER 1: Schedules the upload through WorkManager.
      * Returns a failure if WorkManager is not available or scheduling throws.
      */
-    private fun scheduleWorkManager(delayMs: Long, sessionId: String): UploadOutcome {
+    private fun scheduleWorkManager(delayMs: Long, sessionId: String): SessionResult {
         val scheduler = workManager
-            ?: return UploadFailure(IllegalStateException("WorkManager not available"))
+            ?: return Failure(IllegalStateException("WorkManager not available"))
         return try {
-            // Exceptions are turned into UploadFailure so callers can fall back instead of
+            // Exceptions are turned into Failure so callers can fall back instead of
             // propagating them.
-            scheduler.enqueueUpload(delayMs, sessionId)
+            scheduler.enqueueDelayedUpload(delayMs, sessionId)
         } catch (e: Exception) {
             if (verboseEnabled) logWarning(
                 "[TIER-1-WorkManager] WorkManager scheduling failed: ${e.message}",
                 LogTag.SESSION_UPLOAD
             )
-            UploadFailure(e)
+            Failure(e)
         }
     }
 
@@ -52,7 +53,7 @@ internal class SessionUploadScheduler(private val context: Context) {
      * This context parameter shadows the constructor property, and this one is what reaches the
      * direct upload path.
      */
-    fun scheduleUpload(context: Context, sessionId: String): UploadOutcome {
+    fun scheduleUpload(context: Context, sessionId: String): SessionResult {
         if (verboseEnabled) logDebug(
             "[TIER-1-WorkManager] Attempting to schedule session upload for: $sessionId",
             LogTag.SESSION_UPLOAD
@@ -61,7 +62,7 @@ internal class SessionUploadScheduler(private val context: Context) {
         // TIER 1: Try WorkManager first
         val workManagerResult = scheduleWorkManager(0, sessionId)
 
-        // Any outcome other than UploadSuccess2 triggers the fallback, not only UploadFailure.
+        // Any outcome other than UploadSuccess2 triggers the fallback, not only Failure.
         return when (workManagerResult) {
             is UploadSuccess2 -> {
                 if (verboseEnabled) logDebug(
@@ -73,7 +74,7 @@ internal class SessionUploadScheduler(private val context: Context) {
 
             else -> {
                 if (verboseEnabled) logWarning(
-                    "[TIER-1-WorkManager] Failed for session $sessionId: ${(workManagerResult as? UploadFailure)?.exception?.message ?: "Unknown"}",
+                    "[TIER-1-WorkManager] Failed for session $sessionId: ${(workManagerResult as? Failure)?.exception?.message ?: "Unknown"}",
                     LogTag.SESSION_UPLOAD
                 )
                 // TIER 2: Fall back to direct coroutine (best effort, no guarantees)
@@ -81,7 +82,7 @@ internal class SessionUploadScheduler(private val context: Context) {
                     "[TIER-2-DirectCoroutine] Using direct execution for session $sessionId (NO GUARANTEES)",
                     LogTag.SESSION_UPLOAD
                 )
-                // The fallback's own outcome becomes the result, so UploadFailure is returned only
+                // The fallback's own outcome becomes the result, so Failure is returned only
                 // when both tiers fail.
                 scheduleDirectUpload(context, sessionId)
             }
@@ -94,13 +95,13 @@ internal class SessionUploadScheduler(private val context: Context) {
      * @param context Android context
      * @param sessionId Session ID to upload
      * @param delayMs Delay before upload starts
-     * @return [UploadOutcome] indicating success or failure
+     * @return [SessionResult] indicating success or failure
      */
     fun scheduleDelayedUpload(
         context: Context,
         sessionId: String,
         delayMs: Long
-    ): UploadOutcome {
+    ): SessionResult {
         if (verboseEnabled) logDebug(
             "[TIER-1-WorkManager] Attempting delayed upload (delay=${delayMs}ms) for session: $sessionId",
             LogTag.SESSION_UPLOAD
@@ -120,7 +121,7 @@ internal class SessionUploadScheduler(private val context: Context) {
 
             else -> {
                 if (verboseEnabled) logWarning(
-                    "[TIER-1-WorkManager] Failed for delayed session $sessionId: ${(workManagerResult as? UploadFailure)?.exception?.message ?: "Unknown"}",
+                    "[TIER-1-WorkManager] Failed for delayed session $sessionId: ${(workManagerResult as? Failure)?.exception?.message ?: "Unknown"}",
                     LogTag.SESSION_UPLOAD
                 )
                 // TIER 2: Fall back to delayed direct coroutine (best effort, no guarantees)
@@ -141,7 +142,7 @@ internal class SessionUploadScheduler(private val context: Context) {
     private fun scheduleDirectUpload(
         context: Context,
         sessionId: String
-    ): UploadOutcome {
+    ): SessionResult {
         // Atomically add to set. If it exists, it returns false.
         // If the add succeeds, we proceed.
         if (!FrameRegistry.inFlightSessions.add(sessionId)) {
@@ -158,7 +159,7 @@ internal class SessionUploadScheduler(private val context: Context) {
         // marked in flight and every later direct attempt would be skipped.
         return try {
             scope.launch {
-                DirectUploadCoroutine(context, sessionId)
+                directUploadCoroutine(context, sessionId)
             }.invokeOnCompletion {
                 if (verboseEnabled) logDebug(
                     "[TIER-2-DirectCoroutine] Upload coroutine complete for session $sessionId",
@@ -179,7 +180,7 @@ internal class SessionUploadScheduler(private val context: Context) {
                 "[TIER-2-DirectCoroutine] Failed to schedule direct execution for session $sessionId",
                 LogTag.SESSION_UPLOAD
             )
-            UploadFailure(e)
+            Failure(e)
         }
     }
 
@@ -191,7 +192,7 @@ internal class SessionUploadScheduler(private val context: Context) {
         context: Context,
         sessionId: String,
         delayMs: Long
-    ): UploadOutcome {
+    ): SessionResult {
         return try {
             // The callback runs on the main looper. The in-flight check happens only when it
             // fires, so several delayed requests for one session can all be posted.
@@ -206,7 +207,7 @@ internal class SessionUploadScheduler(private val context: Context) {
                 "[TIER-2-DirectCoroutine] Failed to schedule delayed direct execution for session $sessionId",
                 LogTag.SESSION_UPLOAD
             )
-            UploadFailure(e)
+            Failure(e)
         }
     }
 

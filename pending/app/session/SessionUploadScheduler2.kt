@@ -32,7 +32,7 @@ class SessionUploadScheduler2(private val context: Context) {
      */
     private val workManager = WorkManager.getInstance(context)
 
-    fun enqueueUpload(sessionId: String): UploadOutcome {
+    fun enqueueUpload(sessionId: String): SessionResult {
         return try {
             val uploadRequest = buildUploadRequest(0, sessionId)
 
@@ -48,7 +48,7 @@ class SessionUploadScheduler2(private val context: Context) {
             UploadSuccess2
 
         } catch (e: Throwable) {
-            // Errors are wrapped so UploadFailure always receives an Exception.
+            // Errors are wrapped so Failure always receives an Exception.
             val exception = if (e is Exception) e else Exception(e)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -57,7 +57,7 @@ class SessionUploadScheduler2(private val context: Context) {
                     logError.printStackTrace()
                 }
             }
-            UploadFailure(exception)
+            Failure(exception)
         }
     }
 
@@ -67,7 +67,7 @@ class SessionUploadScheduler2(private val context: Context) {
     ): OneTimeWorkRequest {
         val builder = OneTimeWorkRequestBuilder<SessionUploadWorker>()
 
-        val sdkState = SdkState
+        val sdkState = ServiceContainer
         val config = ServiceContainer.getInstance().uploadConfig
         // UNMETERED is chosen only when priority is 1, neither finished nor enabled is set, and
         // the network is not metered when the request is built. Every other case uses CONNECTED.
@@ -82,7 +82,7 @@ class SessionUploadScheduler2(private val context: Context) {
 
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(networkType)
-            .c(true)
+            .setRequiresBatteryNotLow(true)
             .build()
 
         builder.setConstraints(constraints)
@@ -111,7 +111,7 @@ class SessionUploadScheduler2(private val context: Context) {
      * Builds a request with input data only, so no network constraint or backoff is set. It shares
      * the unique name, so it replaces a pending regular upload for the same session.
      */
-    fun enqueueExpeditedUpload(delayMs: Long, sessionId: String): UploadOutcome {
+    fun enqueueExpeditedUpload(delayMs: Long, sessionId: String): SessionResult {
         return try {
             val builder = OneTimeWorkRequestBuilder<SessionUploadWorker>()
 
@@ -140,11 +140,11 @@ class SessionUploadScheduler2(private val context: Context) {
                     logError.printStackTrace()
                 }
             }
-            UploadFailure(exception)
+            Failure(exception)
         }
     }
 
-    fun enqueueDelayedUpload(delayMs: Long, sessionId: String): UploadOutcome {
+    fun enqueueDelayedUpload(delayMs: Long, sessionId: String): SessionResult {
         return try {
             val uploadRequest = buildUploadRequest(delayMs, sessionId)
 
@@ -166,7 +166,7 @@ class SessionUploadScheduler2(private val context: Context) {
                     logError.printStackTrace()
                 }
             }
-            UploadFailure(exception)
+            Failure(exception)
         }
     }
 }

@@ -34,7 +34,7 @@ class StorageStatsScanner(private val core: VerificationAccessToCore) {
             uploadCount = pending
             crashCount = crashes
 
-            legacyCount = DebugLogFinder.listSessionLogs(sessDir, null).size
+            legacyCount = listSessionLogs(sessDir, null).size
 
             // Stamped after the scan ends, so the 30-second window starts when the scan finishes.
             lastScanTime = System.currentTimeMillis()

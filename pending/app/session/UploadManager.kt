@@ -63,23 +63,23 @@ class UploadManager {
     constructor() {
         val uploadExecutor = Executors.newSingleThreadExecutor()
         val discoveryService = FileInfoManager(store)
-        val cleanupService = DebugLogSupport()
+        val cleanupService = DebugLogSupport
         uploadTimer = UploadScheduler(store) { sessionTtlMs }
         sessionRecovery = SessionUploadCleaner(store, cleanupService)
         uploader = SessionUploader(
-            state = store,
-            cleaner = sessionRecovery,
-            uploadScheduler = uploadTimer,
-            discovery = discoveryService,
-            uploadScheduleTrigger = { triggerUpload() }
+            sessionStore = store,
+            sessionPolicy = sessionRecovery,
+            uploadQueue = uploadTimer,
+            legacySessions = discoveryService,
+            revalidateCallback = { triggerUpload() }
         )
         coordinator = BatchSessionUploader(
-            store = store,
-            uploader = uploader,
-            uploadScheduler = uploadTimer,
-            sessionRecovery = sessionRecovery,
-            uploadExecutor = uploadExecutor,
-            scheduler = scheduler
+            sessionStore = store,
+            sessionRepository = uploader,
+            uploadService = uploadTimer,
+            offlineStore = sessionRecovery,
+            executor = uploadExecutor,
+            callbackExecutor = scheduler
         )
     }
 
@@ -296,7 +296,7 @@ class UploadManager {
                 it.retryCount = 0
                 it.nextAttemptAtMs = 0L
                 ManifestStore.updateMessage(sessionId, null)
-                store.setStatus(sessionId, SessionStatus.COMPLETED)
+                store.updateState(sessionId, ScheduleState.COMPLETED)
             }
             store.findSession(sessionId)?.let(sessionRecovery::cleanupCompletedSession)
             return
@@ -307,7 +307,7 @@ class UploadManager {
             ManifestStore.updateMessage(sessionId, errorMessage)
             // The returned delay is used only if the session still exists below.
             val delay = existing.scheduleNextAttempt()
-            store.setStatus(sessionId, SessionStatus.FAILED)
+            store.updateState(sessionId, ScheduleState.FAILED)
             delay
         } ?: (5 * 60 * 1000L - 3000)
 
@@ -348,13 +348,13 @@ class UploadManager {
             return
         }
         val state = store.findSession(sessionId)
-        // The data file is replaced outright when there is no state, no upload is in progress, or
-        // the current zipFile is excluded. Otherwise it is replaced only when the file differs or
-        // retryAllowed differs from encrypted.
-        if (state == null || !state.uploadInProgress || FileNameProvider.isExcluded(state.zipFile)) {
+        // The data file is replaced outright when there is no state, no data is ready yet, or
+        // the current data file (sessionDir) is excluded. Otherwise it is replaced only when the
+        // file differs or retryAllowed differs from encrypted.
+        if (state == null || !state.uploadInProgress || FileNameProvider.hasData(state.sessionDir)) {
             store.setDataFile(sessionId, file, encrypted)
         } else {
-            val stableChanged = isDifferentFile(state.zipFile, file)
+            val stableChanged = isDifferentFile(state.sessionDir, file)
             if (stableChanged || state.retryAllowed != encrypted) {
                 store.setDataFile(sessionId, file, encrypted)
             }
@@ -368,13 +368,13 @@ class UploadManager {
         }
 
         val state = store.findSession(sessionId)
-        // The video file is replaced outright when there is no state, the upload is not finished,
-        // or sessionDir is excluded. Otherwise it is replaced only when the file or the encryption
-        // flag changed.
-        if (state == null || !state.uploadFinished || FileNameProvider.isExcluded(state.sessionDir)) {
+        // The video file is replaced outright when there is no state, no video is ready yet, or
+        // the current video file (zipFile) is excluded. Otherwise it is replaced only when the file
+        // or the encryption flag changed.
+        if (state == null || !state.uploadFinished || FileNameProvider.hasData(state.zipFile)) {
             store.setVideoFile(sessionId, file, encrypted)
         } else {
-            val isDifferent = isDifferentFile(state.sessionDir, file)
+            val isDifferent = isDifferentFile(state.zipFile, file)
             val encryptionChanged = state.sessionClosed != encrypted
             if (isDifferent || encryptionChanged) {
                 store.setVideoFile(sessionId, file, encrypted)
@@ -389,7 +389,7 @@ class UploadManager {
         return existingFile?.let { it != newFile && it.absolutePath != newFile?.absolutePath } ?: (existingFile !== newFile)
     }
 
-    fun markTerminal(sessionId: String, session: SessionState, reason: String) {
+    fun markTerminal(sessionId: String, session: UploadSession, reason: String) {
         Verbose.debugW(
             { "[UPLOAD-FLOW] Session $sessionId cannot be uploaded: $reason - cleaning up" },
             Verbose.LogTag.SESSION_UPLOAD

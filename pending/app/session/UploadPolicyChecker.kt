@@ -85,7 +85,7 @@ class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
-                            "Session upload failed with reason: due to monthly mobile data limit which is set to $mobileDataLimit kb",
+                            "Session upload failed with reason: due to monthly mobile data limit which is set to ${mobileDataLimit / 1024} kb",
                             Verbose.LogLevel.ERROR,
                             Verbose.LogTag.SESSION
                         )
@@ -97,7 +97,7 @@ class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
                 val message = "[ #event# ]".replace("#event#", "Monthly Data Limit Reached")
                 val metaProperties = HashMap<String, String>()
                 metaProperties["site_of_error"] = "DataUsageTrackerImpl::isBelowDataSizeLimit"
-                metaProperties["data_limit_kb"] = mobileDataLimit.toString()
+                metaProperties["data_limit_kb"] = (mobileDataLimit / 1024).toString()
                 UxLogger.logError(message, metaProperties as HashMap<String, Any>?)
                 // This check only reads the usage counter; nothing here adds the session size to
                 // it.

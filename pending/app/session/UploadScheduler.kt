@@ -10,7 +10,7 @@ internal class UploadScheduler(
     private val store: SessionRegistry,
     private val clock: TimeSource,
 ) {
-    fun handleSessionUpload(state: SessionState?) {
+    fun handleSessionUpload(state: UploadSession?) {
         // A null state does nothing. The session is saved before the backend id is checked, so a
         // session with no backend id is still stored.
         val session = state ?: return
@@ -44,7 +44,7 @@ internal class UploadScheduler(
         }
     }
 
-    fun scheduleDelayedUpload(state: SessionState, delayMs: Long) {
+    fun scheduleDelayedUpload(state: UploadSession, delayMs: Long) {
         // Delays shorter than one second are raised to it. For example, 250 ms becomes 1000 ms and
         // 5000 ms stays 5000 ms.
         val clampedDelay = maxOf(1000L, delayMs)
@@ -55,12 +55,12 @@ internal class UploadScheduler(
         if (context != null) {
             // The legacy delegate is tried first, then WorkManager. If neither exists, the
             // scheduler is initialised and then asked.
-            val result: UploadOutcome = if (UploadScheduler2.legacyDelegate != null) {
+            val result: SessionResult = if (UploadScheduler2.legacyDelegate != null) {
                 UploadScheduler2.legacyDelegate!!.scheduleDelayedUpload(
                     context, localId, clampedDelay
                 )
             } else if (UploadScheduler2.workManagerWrapper != null) {
-                var r = UploadScheduler2.workManagerWrapper!!.scheduleDelayedDirectUpload(
+                var r = UploadScheduler2.workManagerWrapper!!.enqueueDelayedUpload(
                     clampedDelay, localId
                 )
                 // A failed WorkManager enqueue turns WorkManager off for every later call,
@@ -69,7 +69,7 @@ internal class UploadScheduler(
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
-                                "[SCHEDULER] WorkManager delayed enqueue failed, switching to legacy: ${(r as? ScheduleFailure)?.exception?.message ?: "unknown"}",
+                                "[SCHEDULER] WorkManager delayed enqueue failed, switching to legacy: ${(r as? Failure)?.exception?.message ?: "unknown"}",
                                 Verbose.LogLevel.WARNING,
                                 Verbose.LogTag.DEFAULT
                             )
@@ -82,7 +82,7 @@ internal class UploadScheduler(
                     UploadScheduler2.legacyDelegate = SessionUploadScheduler(context)
                     r = UploadScheduler2.legacyDelegate?.scheduleDelayedUpload(
                         context, localId, clampedDelay
-                    ) ?: ScheduleFailure(
+                    ) ?: Failure(
                         IllegalStateException("WorkManager scheduling failed and no legacy delegate available")
                     )
                 }
@@ -104,14 +104,14 @@ internal class UploadScheduler(
                 // are still missing, the result is a failure.
                 UploadScheduler2.legacyDelegate?.scheduleDelayedUpload(
                     context, localId, clampedDelay
-                ) ?: UploadScheduler2.workManagerWrapper?.scheduleDelayedDirectUpload(
+                ) ?: UploadScheduler2.workManagerWrapper?.enqueueDelayedUpload(
                     clampedDelay, localId
-                ) ?: ScheduleFailure(
+                ) ?: Failure(
                     IllegalStateException("Upload scheduler not properly initialized")
                 )
             }
             // Only a success marks the session SCHEDULED. A failure leaves its status unchanged.
-            if (result is UploadSuccess2) store.updateStatus(localId, SessionStatus.SCHEDULED)
+            if (result is UploadSuccess2) store.updateState(localId, ScheduleState.SCHEDULED)
         }
         Verbose.debugD(
             { buildRetryMessage(localId, clampedDelay, state) },
@@ -119,22 +119,22 @@ internal class UploadScheduler(
         )
     }
 
-    fun scheduleImmediateUpload(state: SessionState?) {
+    fun scheduleImmediateUpload(state: UploadSession?) {
         if (state == null) return
         // Goes on only when an upload is in progress, the session has a backend id, and the upload
         // is either finished or not retry-allowed.
         if (!state.uploadInProgress || (!state.uploadFinished && state.retryAllowed) || !state.hasBackendSessionId()) return
         when (state.phase) {
             // Sessions already scheduled, running or completed are never queued again.
-            SessionStatus.SCHEDULED, SessionStatus.IN_PROGRESS, SessionStatus.COMPLETED -> return
+            ScheduleState.SCHEDULED, ScheduleState.IN_PROGRESS, ScheduleState.COMPLETED -> return
             else -> Unit
         }
         val localId = state.localSessionId
         // Set before the context lookup, so a missing context leaves the session READY.
-        store.updateStatus(localId, SessionStatus.READY)
+        store.updateState(localId, ScheduleState.READY)
         val context = BackendSessionStore.currentContext() ?: return
-        val result: UploadOutcome = if (UploadScheduler2.legacyDelegate != null) {
-            UploadScheduler2.legacyDelegate!!.scheduleImmediate(context, localId)
+        val result: SessionResult = if (UploadScheduler2.legacyDelegate != null) {
+            UploadScheduler2.legacyDelegate!!.scheduleUpload(context, localId)
         } else if (UploadScheduler2.workManagerWrapper != null) {
             var r = UploadScheduler2.workManagerWrapper!!.enqueueUpload(localId)
             // Uses the same fallback as the delayed path: WorkManager is turned off and the call
@@ -143,7 +143,7 @@ internal class UploadScheduler(
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
-                            "[SCHEDULER] WorkManager enqueue failed, switching to legacy: ${(r as? ScheduleFailure)?.exception?.message ?: "unknown"}",
+                            "[SCHEDULER] WorkManager enqueue failed, switching to legacy: ${(r as? Failure)?.exception?.message ?: "unknown"}",
                             Verbose.LogLevel.WARNING,
                             Verbose.LogTag.DEFAULT
                         )
@@ -154,8 +154,8 @@ internal class UploadScheduler(
                 UploadScheduler2.workManagerAvailable = false
                 UploadScheduler2.workManagerWrapper = null
                 UploadScheduler2.legacyDelegate = SessionUploadScheduler(context)
-                r = UploadScheduler2.legacyDelegate?.scheduleImmediate(context, localId)
-                    ?: ScheduleFailure(
+                r = UploadScheduler2.legacyDelegate?.scheduleUpload(context, localId)
+                    ?: Failure(
                         IllegalStateException("WorkManager scheduling failed and no legacy delegate available")
                     )
             }
@@ -173,16 +173,16 @@ internal class UploadScheduler(
                 }
             }
             UploadScheduler2.initialize(context)
-            UploadScheduler2.legacyDelegate?.scheduleImmediate(context, localId)
+            UploadScheduler2.legacyDelegate?.scheduleUpload(context, localId)
                 ?: UploadScheduler2.workManagerWrapper?.enqueueUpload(localId)
-                ?: ScheduleFailure(IllegalStateException("Upload scheduler not properly initialized"))
+                ?: Failure(IllegalStateException("Upload scheduler not properly initialized"))
         }
         // A failure explicitly puts the status back to READY. Only a success moves it to
         // SCHEDULED.
         when (result) {
-            is UploadSuccess2 -> store.updateStatus(localId, SessionStatus.SCHEDULED)
-            is ScheduleFailure -> {
-                store.updateStatus(localId, SessionStatus.READY)
+            is UploadSuccess2 -> store.updateState(localId, ScheduleState.SCHEDULED)
+            is Failure -> {
+                store.updateState(localId, ScheduleState.READY)
                 Verbose.debugW(
                     { buildScheduleFailureMessage(localId, result) }, Verbose.LogTag.SESSION_UPLOAD
                 )
@@ -191,14 +191,14 @@ internal class UploadScheduler(
     }
 
     companion object {
-        private fun buildRetryMessage(sessionId: String, delayMs: Long, state: SessionState): String =
+        private fun buildRetryMessage(sessionId: String, delayMs: Long, state: UploadSession): String =
             "Scheduled retry for session $sessionId in $delayMs ms (failures=${state.retryCount})"
 
         /**
-         * The exception message is read only from a ScheduleFailure; any other outcome prints
+         * The exception message is read only from a Failure; any other outcome prints
          * null.
          */
-        private fun buildScheduleFailureMessage(sessionId: String, outcome: UploadOutcome): String =
-            "[UPLOAD-FLOW] Failed to schedule WorkManager upload for session $sessionId: ${(outcome as? ScheduleFailure)?.exception?.message}"
+        private fun buildScheduleFailureMessage(sessionId: String, outcome: SessionResult): String =
+            "[UPLOAD-FLOW] Failed to schedule WorkManager upload for session $sessionId: ${(outcome as? Failure)?.exception?.message}"
     }
 }

@@ -53,7 +53,7 @@ public abstract class UxLogger {
         }
     }
 
-    // Local log levels: 1 errors, 2 warnings, 3 info, 4 everything.
+    // Local log levels: 1 errors, 2 also warnings, 3 also info, 4 everything.
     public static void logDebug(String message, Map params) {
         EventLogger logger = remoteLogger;
         if (logger != null) {
@@ -71,7 +71,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.INFO, message, params);
-        } else if (ServiceContainer.getInstance().logLevel == 3 || ServiceContainer.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel >= 3) {
             logLocal("INFO", message, params);
         }
     }
@@ -81,7 +81,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.ERROR, message, params);
-        } else if (ServiceContainer.getInstance().logLevel == 1 || ServiceContainer.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel >= 1) {
             logLocal("ERROR", message, params);
         }
     }
@@ -91,7 +91,7 @@ public abstract class UxLogger {
         if (logger != null) {
             if (params == null) params = new HashMap<>();
             logger.log(LogLevel.WARNING, message, params);
-        } else if (ServiceContainer.getInstance().logLevel == 2 || ServiceContainer.getInstance().logLevel == 4) {
+        } else if (ServiceContainer.getInstance().logLevel >= 2) {
             logLocal("WARNING", message, params);
         }
     }

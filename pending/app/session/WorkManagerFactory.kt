@@ -4,8 +4,8 @@ import com.uxcam.screenaction.log.Verbose
 
 /** Instantiates the WorkManager-backed scheduler,
  *  returning null when WorkManager is unavailable. */
-internal class WorkManagerFactory(private val owner: SessionUploadScheduler) : () -> SessionUploadScheduler? {
-    override fun invoke(): SessionUploadScheduler? {
+internal class WorkManagerFactory(private val owner: SessionUploadScheduler) : () -> SessionUploadScheduler2? {
+    override fun invoke(): SessionUploadScheduler2? {
         // The class probe makes a missing WorkManager dependency return null instead of failing
         // later. NoClassDefFoundError is caught as well.
         try { Class.forName("androidx.work.CoroutineWorker") } catch (e: ClassNotFoundException) { return null } catch (e: NoClassDefFoundError) { return null }

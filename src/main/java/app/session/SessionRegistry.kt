@@ -54,4 +54,41 @@ class SessionRegistry : FrameMarker {
     /** An upload session rebuilt from its stored manifest. */
     fun toSession(record: SessionRecord): UploadSession =
         UploadSession(record.createdAt, record.localSessionId).also { record.applyToState(it) }
+    /** The registered session, created (and registered) when unknown. */
+    fun getOrCreateSession(sessionId: String): UploadSession =
+        sessions.getOrPut(sessionId) { UploadSession(System.currentTimeMillis(), sessionId) }
+
+    /** Registers the session and saves its manifest. */
+    fun saveSession(session: UploadSession) {
+        putSession(session)
+        ManifestStore.saveManifest(session)
+    }
+
+    /** An offline session (no backend id yet) recorded in [folder]. */
+    fun createOfflineState(sessionId: String, folder: File, createdAtMs: Long) {
+        val session = sessions.getOrPut(sessionId) { UploadSession(createdAtMs, sessionId) }
+        session.setSessionFile(folder)
+        ManifestStore.saveManifest(session)
+    }
+
+    /** Sets the data file (sessionDir) and marks the data ready; [hasVideo] is kept in retryAllowed. */
+    fun setDataFile(sessionId: String, file: File, hasVideo: Boolean) {
+        val session = getOrCreateSession(sessionId)
+        session.sessionDir = file
+        session.uploadInProgress = true
+        session.retryAllowed = hasVideo
+        ManifestStore.saveManifest(session)
+    }
+
+    /** Sets the video file (zipFile), marks the video ready and records whether it is encrypted. */
+    fun setVideoFile(sessionId: String, file: File, encrypted: Boolean) {
+        val session = getOrCreateSession(sessionId)
+        session.zipFile = file
+        session.uploadFinished = true
+        session.sessionClosed = encrypted
+        ManifestStore.saveManifest(session)
+    }
+
+    /** Forgets every session in memory (the manifests stay on disk). */
+    fun clear() = sessions.clear()
 }

@@ -1,0 +1,12 @@
+package app.session
+
+import java.io.File
+
+/** A session's finished data file, handed to UploadManager.onDataProcessed. */
+data class DataProcessingResult(
+    val localSessionId: String,
+    val sessionFile: File?,
+    val backendSessionId: String?,
+    val dataFile: File?,
+    val encrypted: Boolean,
+)
