@@ -104,7 +104,7 @@ internal class SessionUploader(
 
                 val (jsonFile, videoFile, encryptedVideoFile) =
                     FileNameProvider.splitArtifacts(folder)
-                val hasCrashPayload = entry.crashJson != null
+                val hasCrashPayload = entry.crashData != null
                 // The crash-handling setting is read only when a crash payload exists. If the
                 // runtime lookup throws, it defaults to true.
                 val crashHandlingEnabled =
@@ -145,11 +145,11 @@ internal class SessionUploader(
                 // existing state is pointed at this folder and its manifest is saved.
                 var sessionState = sessionStore.findSession(sessionId)
                 if (sessionState == null) {
-                    sessionStore.registerSession(sessionId, folder, folder.lastModified())
+                    sessionStore.createOfflineState(sessionId, folder, folder.lastModified())
                     sessionState = sessionStore.findSession(sessionId)
                 } else {
                     sessionState.setSessionFile(folder)
-                    sessionStore.updateFolder(folder)
+                    sessionStore.trackFile(folder)
                     ManifestStore.saveManifest(sessionState)
                 }
 
@@ -162,7 +162,7 @@ internal class SessionUploader(
                 // The state is fetched again after the backend id is stored, so later steps use
                 // the stored instance.
                 if (!backendSessionId.isNullOrEmpty()) {
-                    sessionStore.setBackendSessionId(sessionId, backendSessionId, folder)
+                    sessionStore.updateBackendSessionId(sessionId, backendSessionId, folder)
                     sessionState = sessionStore.findSession(sessionId)
                     if (sessionState == null) {
                         clearUnrecoverableJournal(folder, sessionId)
@@ -176,12 +176,12 @@ internal class SessionUploader(
                 if (crashHandlingEnabled) {
                     // The file returned by patching replaces jsonFile for every later check.
                     currentJsonFile =
-                        crashRecovery.patchCrashRecoveryArtifact(
-                            entry.crashJson,
+                        SessionDataUtils.patchCrashRecoveryArtifact(
+                            entry.crashData,
                             folder,
                             currentJsonFile,
                             entry.backendSessionId,
-                            entry.crashEncrypted,
+                            entry.dataEncrypted,
                         )
                 }
                 if (crashHandlingEnabled && FileNameProvider.hasData(currentJsonFile)) {
@@ -204,7 +204,7 @@ internal class SessionUploader(
                 // already stored on the session.
                 val dataFileArg =
                     if (!FileNameProvider.hasData(currentJsonFile)) currentJsonFile
-                    else sessionState.dataFile
+                    else sessionState.sessionDir
                 if (FileNameProvider.hasData(dataFileArg)) {
                     Verbose.debugW(
                         {
@@ -261,14 +261,14 @@ internal class SessionUploader(
         val pending = mutableListOf<UploadSession>()
         try {
             val journalRecovered = recoverJournaledSessions(SessionKeys.getApiKey())
-            val records = sessionStore.loadRecords()
+            val records = sessionStore.getRecords().toMutableList()
             // Appends recovered orphans to records in place.
             recoverOrphanSessions(records, journalRecovered)
 
             for (record in records) {
                 val localSessionId = record.localSessionId
                 if (localSessionId.equalsSafe(SessionKeys.getApiKey())) continue
-                val s = sessionStore.sessionFor(record) ?: continue
+                val s = sessionStore.toSession(record) ?: continue
                 reconcileFiles(s)
                 // A cancelled record is deleted from disk and from the store, then dropped from
                 // the cancel registry. Registry failures are ignored.
@@ -329,7 +329,7 @@ internal class SessionUploader(
             if (prunedCount >= pruneCount) break
             val id = rec.localSessionId
             if (id != null && !id.equalsSafe(apiKey)) {
-                sessionStore.sessionFor(rec)?.let { sessionPolicy.deleteSessionFiles(it) }
+                sessionStore.toSession(rec)?.let { sessionPolicy.deleteSessionFiles(it) }
                 sessionStore.removeSession(id)
                 updatedRecords.remove(rec)
                 prunedCount++
@@ -391,16 +391,16 @@ internal class SessionUploader(
 
         var sessionState = sessionStore.findSession(sessionId)
         if (sessionState == null) {
-            sessionStore.registerSession(sessionId, folder, folder.lastModified())
+            sessionStore.createOfflineState(sessionId, folder, folder.lastModified())
             sessionState = sessionStore.findSession(sessionId)
         } else {
             sessionState.setSessionFile(folder)
-            sessionStore.updateFolder(folder)
+            sessionStore.trackFile(folder)
             ManifestStore.saveManifest(sessionState)
         }
 
         entry.backendSessionId?.takeIf { it.isNotEmpty() }
-            ?.let { sessionStore.setBackendSessionId(sessionId, it, folder) }
+            ?.let { sessionStore.updateBackendSessionId(sessionId, it, folder) }
 
         // 31 is the status stored for cancelled sessions
         getRegistry()?.run {
@@ -441,7 +441,7 @@ internal class SessionUploader(
                 if (
                     jsonFile != null || videoFile != null || encryptedFile != null
                 ) {
-                    val info = legacySessions.fromFile(folder)
+                    val info = FileInfoManager.fromFile(folder)
                     val localSessionId = info.name
 
                     if (
@@ -460,7 +460,7 @@ internal class SessionUploader(
                         )
                         // Cancelled orphans are deleted from disk and the store, and their
                         // registry entry is dropped.
-                        BackendSessionStore.removeFolder(folder)
+                        BackendSessionStore.deleteRecursively(folder)
                         sessionStore.removeSession(localSessionId)
                         // The map is reloaded before removal and saved only when an entry was
                         // actually removed.
@@ -470,7 +470,7 @@ internal class SessionUploader(
                     }
 
                     if (sessionStore.findSession(localSessionId) == null) {
-                        sessionStore.registerSession(localSessionId, folder, folder.lastModified())
+                        sessionStore.createOfflineState(localSessionId, folder, folder.lastModified())
                     }
                     val recovered = sessionStore.findSession(localSessionId)
                     if (recovered == null) {
@@ -481,7 +481,7 @@ internal class SessionUploader(
                         continue
                     }
                     legacySessions.applyFileInfo(info, recovered)
-                    sessionStore.persistSession(recovered)
+                    sessionStore.saveSession(recovered)
                     records.add(SessionRecord.fromState(recovered))
                     knownIds.add(localSessionId)
                     Verbose.debugD(
@@ -489,7 +489,7 @@ internal class SessionUploader(
                         Verbose.LogTag.SESSION_UPLOAD,
                     )
                 } else {
-                    sessionPolicy.removeEmptyFolder(folder, folderName)
+                    sessionPolicy.deleteEmptyFolder(folder, folderName)
                 }
             }
         } catch (e: Exception) {
@@ -505,14 +505,14 @@ internal class SessionUploader(
      * file must be non-empty, lie inside the folder and carry an allowed name.
      */
     private fun recoverJournaledVideo(entry: JournalEntry, session: UploadSession): Boolean {
-        if (!entry.hasVideo()) return false
-        val sessionFolderRef = session.sessionDir
+        if (entry.videoPath.isNullOrEmpty()) return false
+        val sessionFolderRef = session.sessionFile
         var videoFile = File(entry.videoPath)
         if (!videoFile.isAbsolute && sessionFolderRef != null) {
             videoFile = File(sessionFolderRef, entry.videoPath)
         }
         if (!videoFile.exists() || videoFile.length() == 0L) return false
-        val folder = session.sessionDir
+        val folder = session.sessionFile
 
         if (folder == null || !isInsideSessionFolder(folder, videoFile)) {
             Verbose.debugW(
@@ -523,7 +523,7 @@ internal class SessionUploader(
         }
 
         val video = SessionRecoveryUtils.recoverSession(entry, videoFile)
-        if (!video.ok) return false
+        if (!video.success) return false
 
         sessionStore.attachVideoFile(
             session.localSessionId,
@@ -553,7 +553,7 @@ internal class SessionUploader(
             val fileName = canonicalFile.name
             fileName == "video.mp4" ||
                 fileName == "video.zip" ||
-                fileName == FileNameProvider.fileNameFor(true)
+                fileName == FileNameProvider.fileName(true)
         } catch (e: Exception) {
             false
         }
@@ -578,13 +578,13 @@ internal class SessionUploader(
                 val legacyManifest = File(folder, "upload_manifest.json")
                 if (legacyManifest.exists()) continue
 
-                val info = legacySessions.fromFile(folder)
+                val info = FileInfoManager.fromFile(folder)
                 if (info.mimeType.isNullOrEmpty()) continue
 
                 val localSessionId = info.name
                 var sessionState = sessionStore.findSession(localSessionId)
                 if (sessionState == null) {
-                    sessionStore.registerSession(localSessionId, folder, folder.lastModified())
+                    sessionStore.createOfflineState(localSessionId, folder, folder.lastModified())
                     sessionState = sessionStore.findSession(localSessionId)
                 }
 
@@ -650,7 +650,7 @@ internal class SessionUploader(
         }
 
         // The third argument is true when any video exists or retries are still allowed.
-        if (jsonFile != null && jsonFile.length() > 0 && FileNameProvider.hasData(session.dataFile)) {
+        if (jsonFile != null && jsonFile.length() > 0 && FileNameProvider.hasData(session.sessionDir)) {
             sessionStore.attachDataFile(
                 sessionKey,
                 jsonFile,
@@ -671,7 +671,7 @@ internal class SessionUploader(
      * exists.
      */
     private fun resolveSessionFolder(session: UploadSession): File? {
-        val folder = session.sessionDir
+        val folder = session.sessionFile
         if (folder != null && folder.exists()) return folder
 
         val sessionsPath = FileNameProvider.sessionsDirectory(true) ?: return null
@@ -681,7 +681,7 @@ internal class SessionUploader(
         val sessionKey = session.localSessionId
         sessionStore.findSession(sessionKey)?.let {
             it.setSessionFile(recoveredFolder)
-            sessionStore.updateFolder(recoveredFolder)
+            sessionStore.trackFile(recoveredFolder)
             ManifestStore.saveManifest(it)
         }
         return recoveredFolder
@@ -694,13 +694,13 @@ internal class SessionUploader(
     fun uploadPendingSessions() {
         val apiKey = SessionKeys.getApiKey()
         val journalRecovered = recoverJournaledSessions(SessionKeys.getApiKey())
-        val records = sessionStore.loadRecords()
+        val records = sessionStore.getRecords()
         recoverOrphanSessions(records, journalRecovered)
         val prunedRecords = pruneExcessSessions(apiKey, records)
         val processedSessionIds = mutableSetOf<String>()
 
         for (record in prunedRecords) {
-            val s = sessionStore.sessionFor(record) ?: continue
+            val s = sessionStore.toSession(record) ?: continue
             val currentSessionId = s.localSessionId
             if (currentSessionId.equalsSafe(apiKey)) continue
             // Encrypting first lets reconcileFiles attach the encrypted video in the same pass.
@@ -745,7 +745,7 @@ internal class SessionUploader(
                 continue
             }
 
-            if ((s.sessionDir != null && File(s.sessionDir!!, ".preserved").exists()) ||
+            if ((s.sessionFile != null && File(s.sessionFile!!, ".preserved").exists()) ||
                 sessionPolicy.cleanupIfNoUploads(s)
             ) continue
 

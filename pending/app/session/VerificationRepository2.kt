@@ -819,3 +819,13 @@ internal class VerificationRepository2(
     }
 
 }
+
+/** Logs [message] (with [error], if any) through Verbose when verbose logging is on. */
+private fun Verbose.Companion.logVerbose(
+    tag: Verbose.LogTag,
+    level: Verbose.LogLevel,
+    message: String,
+    error: Throwable? = null
+) {
+    if (verboseEnabled) logInternal(if (error == null) message else "$message: $error", level, tag)
+}
