@@ -7,7 +7,7 @@ import device.DeviceUtils
 import environment.BuildStage
 import java.util.TimeZone
 import app.session.BackendSessionStore
-import util.NetworkUtils
+import app.network.NetworkUtils
 
 internal class ContextBuilder(
     private val context: Context,
@@ -30,11 +30,11 @@ internal class ContextBuilder(
         val metrics = context.resources.displayMetrics
         val screen = "${metrics.widthPixels}x${metrics.heightPixels}"
         val timeZone = TimeZone.getDefault().id
-        return DeviceInfo(deviceId, deviceType, model, osVersion, screen, timeZone)
+        return DeviceInfo(deviceId, deviceType, model, osVersion, screenResolution = screen, timezone = timeZone)
     }
 
     fun buildAppInfo(): AppInfo {
-        val interfaces = BackendSessionStore.getAppVersionInfo(context)
+        val interfaces = BackendSessionStore.versionInfo(context)
         val appName: String = BackendSessionStore.getApplicationPackageName(context, null)
         val first: String = interfaces.first
         val appConfig = ServiceContainer.instance

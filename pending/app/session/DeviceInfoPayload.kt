@@ -24,12 +24,12 @@ class DeviceInfoPayload(
         // Missing count keys read as zero, so new installs report 0.
         val sessionsOnDevice = prefs?.getInt("recorded_session_count", 0) ?: 0
         val videosOnDevice = prefs?.getInt("recorded_video_count", 0) ?: 0
-        val deviceTypeRef = adsdetect.deviceId(context)
+        val deviceTypeRef = device.DeviceUtils.generateUniqueId(context)
         val lib = ServiceContainer.instance
         val gvDeviceType = BackendSessionStore.buildIdentifier(context, lib.buildInfo)
-        val io = adsdetect.deviceType(context)
+        val io = device.DeviceUtils.getDeviceType(context)
         // Only the first element of the version pair is sent.
-        val currentVersionPair = BackendSessionStore.appVersion(context)
+        val currentVersionPair = BackendSessionStore.versionInfo(context)
         val appVersionName = currentVersionPair.first
         val osVersion: String = Build.VERSION.RELEASE
         // Holds the device model, which is sent as deviceModelName.

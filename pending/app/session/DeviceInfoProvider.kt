@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 
-import adsdetect.DeviceIdentity
+import device.DeviceUtils
 
 import app.session.BackendSessionStore
 
@@ -28,9 +28,9 @@ class DeviceInfoProvider(
 
         // --- Device fields ------------------------------------------------
         val device = JSONObject()
-        device.put("deviceId", DeviceIdentity.deviceId(context))
+        device.put("deviceId", DeviceUtils.generateUniqueId(context))
         device.put("deviceModelName", Build.MODEL)
-        device.put("deviceType", DeviceIdentity.deviceType(context))
+        device.put("deviceType", DeviceUtils.getDeviceType(context))
         device.put("osVersion", Build.VERSION.RELEASE)
 
         // --- App fields ---------------------------------------------------

@@ -63,7 +63,7 @@ internal class LogEntryFactory(private val context: Context) {
         val currentTimeMillis = System.currentTimeMillis()
         val deviceInfo = AdsDetector.getDeviceInfo()
         val deviceModel = Build.MODEL
-        val currentStatus = BackendSessionStore.getSessionInfo(context)
+        val currentStatus = BackendSessionStore.versionInfo(context)
         val simpleSessionId: String = currentStatus.first as String
         val packageName: String = context.packageName
         return LogEvent(

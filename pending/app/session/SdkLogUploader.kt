@@ -55,12 +55,12 @@ class SdkLogUploader {
         if (remoteConfig == null || !remoteConfig.has("sdklogs")) return
 
         val debugLogs = listSessionLogs(
-            root = java.io.File(
+            sessionRoot = java.io.File(
                 app.session.storage.SessionFiles.sessionsDirPath(
                     true
                 )
             ),
-            sessionId = LifecycleManager.instance?.let { it.state.value.localSessionId }
+            excludeId = LifecycleManager.instance?.let { it.state.value.localSessionId }
         )
 
         debugLogs.forEach {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.uxcam.screenaction.log.Verbose
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.NetworkUtils
+import app.network.NetworkUtils
 
 /**
  * Asks the backend to verify an existing upload session again, to get a backend session id for it.

@@ -694,7 +694,7 @@ internal class SessionUploader(
     fun uploadPendingSessions() {
         val apiKey = SessionKeys.getApiKey()
         val journalRecovered = recoverJournaledSessions(SessionKeys.getApiKey())
-        val records = sessionStore.getRecords()
+        val records = sessionStore.getRecords().toMutableList()
         recoverOrphanSessions(records, journalRecovered)
         val prunedRecords = pruneExcessSessions(apiKey, records)
         val processedSessionIds = mutableSetOf<String>()

@@ -49,4 +49,12 @@ object BackendSessionStore {
     /** Deletes a file, or a folder with everything in it; false when something could not be deleted. */
     @JvmStatic
     fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
+    /** The app's version name and version code; ("", 0) when the package can't be read. */
+    @JvmStatic
+    fun versionInfo(context: Context): Pair<String, Long> = try {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        Pair(info.versionName ?: "", info.longVersionCode)
+    } catch (e: Exception) {
+        Pair("", 0L)
+    }
 }

@@ -7,7 +7,7 @@ import java.io.File
  * when none), its kind ([index] 2 with a stored id, else 3) and the folder itself.
  */
 class OutputTarget(
-    @JvmField val name: String?,
+    @JvmField val name: String,
     @JvmField val mimeType: String?,
     @JvmField val index: Int,
     @JvmField val file: File?,
