@@ -9,7 +9,7 @@ import app.network.NetworkUtils
 /**
  * Asks the backend to verify an existing upload session again, to get a backend session id for it.
  */
-class SessionReverifier(
+internal class SessionReverifier(
     private val context: Context,
     private val verificationService: VerificationRepository2,
     private val contextBuilder: ContextBuilder

@@ -1,8 +1,8 @@
 package app.session
 
 import android.content.Context
-import coroutines.CoroutineDispatchers
-import dj.h_2
+import kotlinx.coroutines.Dispatchers
+import okio.ByteString.Companion.decodeBase64
 import java.io.File
 import org.json.JSONObject
 import app.session.BackendSessionStore
@@ -16,13 +16,13 @@ import app.session.BackendSessionStore
  * 3. Execute DATA phase
  * 4. Execute VIDEO phase
  */
-class SessionUploadExecutor(private val context: Context) {
+class SessionUploadExecutor(internal val context: Context) {
 
     private val sessionStore = ManifestStore()
-    private val configProvider: ServiceContainer by lazy { SessionComponentProvider }
-    private val networkClient: UploadRetryPolicy by lazy { SettingsProviderLambda(context) }
-    private val storageClient: SessionFileNamer by lazy { ServiceFactory(context) }
-    private val verificationClient: BackendVerificationClient by lazy { StoreProvider(context) }
+    internal val configProvider: Lazy<ServiceContainer> = lazy(SessionComponentProvider)
+    internal val networkClient: Lazy<VerificationCache> = lazy(SettingsProviderLambda(this))
+    internal val storageClient: Lazy<ContextBuilder> = lazy(ServiceFactory(this))
+    internal val verificationClient: Lazy<VerificationRepository2> = lazy(StoreProvider(this))
 
     /**
      * Combined outcome of the DATA and VIDEO phases. On failure, dataUploaded and videoUploaded
@@ -105,7 +105,7 @@ class SessionUploadExecutor(private val context: Context) {
             val fileObj = payload.optJSONObject(folderKey)
             val policyEncoded = fileObj?.optJSONObject("body")?.optString("Policy")
             if (policyEncoded.isNullOrBlank()) return null
-            val decoded = h_2.d.a(policyEncoded)?.A() ?: return null
+            val decoded = policyEncoded.decodeBase64()?.utf8() ?: return null
             return try {
                 val conditions = JSONObject(decoded).optJSONArray("conditions") ?: return null
                 for (i in 0 until conditions.length()) {
@@ -252,7 +252,7 @@ class SessionUploadExecutor(private val context: Context) {
         // configured key is null with no match, the method fails with "App key unavailable".
         val configKey = if (localSessionId != null) {
             // Prefer a stored app key whose hash ends the local session ID, else the configured one.
-            configProvider.getTimer().getConfig().appKey.let { fallback ->
+            configProvider.value.getTimer().getConfig().appKey.let { fallback ->
                 StoredListLoader.load().firstOrNull { localSessionId.endsWith(it.hashCode().toString()) } ?: fallback
             }
         } else {
@@ -260,8 +260,8 @@ class SessionUploadExecutor(private val context: Context) {
         } ?: return Preparation.Failed(error = "App key unavailable")
 
         // Call backend verification to obtain S3 tokens.
-        val backendResponse = kotlinx.coroutines.withContext(CoroutineDispatchers.getIoDispatcher()) {
-            verificationClient.ensureTokens(backendSessionId, configKey)
+        val backendResponse = kotlinx.coroutines.withContext(Dispatchers.IO) {
+            verificationClient.value.ensureTokens(backendSessionId, configKey)
         }
 
         return when (backendResponse) {
@@ -288,10 +288,10 @@ class SessionUploadExecutor(private val context: Context) {
                     )
                 }
             }
-            is FailureResult -> {
+            is VerificationError -> {
                 // Only a retryable network error defers the session as skipped. Every other
                 // verification failure becomes a plain failure.
-                val isSkipped = backendResponse.retryable && backendResponse.reason == ErrorCode.NETWORK_ERROR
+                val isSkipped = backendResponse.retryable && backendResponse.reason == ErrorKind.NETWORK_ERROR
                 Preparation.Failed(
                     error = backendResponse.message ?: backendResponse.reason.name,
                     skipped = isSkipped

@@ -354,7 +354,7 @@ internal class VerificationRepository2(
         appKey: String
     ): VerificationResult = suspendCancellableCoroutine { continuation ->
         verify(
-            callback = object : OnceResultCallback {
+            callback = object : VerifyResultListener {
                 override fun onSuccess(
                     settings: VerifiedSettings,
                     sessionConfig: VerificationMetadata,
@@ -376,7 +376,7 @@ internal class VerificationRepository2(
                     }
                 }
 
-                override fun onFailure(failure: FailureResult) {
+                override fun onFailure(failure: VerificationError) {
                     if (continuation.isActive) {
                         continuation.resume(failure)
                     }
@@ -418,13 +418,13 @@ internal class VerificationRepository2(
      * - If verificationContext.sessionInfo is null or has no backendSessionId:
      *   → Create new session
      */
-    fun verify(callback: OnceResultCallback, verificationContext: VerificationContext, appKey: String) {
+    fun verify(callback: VerifyResultListener, verificationContext: VerificationContext, appKey: String) {
         // Any exception from this call is discarded, so verification continues even if it fails.
         runCatching {
             lazyApi.verify(appKey)
         }
         val onVerifyListener =
-            object : OnVerifyListener {
+            object : UploadCallback {
                 override fun onProgress(
                     body: JSONObject,
                     bytesWritten: Long,
