@@ -12,7 +12,7 @@ class SdkLogUploader {
      * Built once per SdkLogUploader. The policy checker gets its own NetworkTypeProvider instance,
      * not networkProvider.
      */
-    private val modularUploader = run {
+    internal val modularUploader = run {
         val networkProvider = NetworkTypeProvider()
         val fileStore = FileUtils()
         val policyChecker = UploadPolicyChecker(NetworkTypeProvider())
@@ -22,12 +22,12 @@ class SdkLogUploader {
             policyChecker,
             DataPolicy(),
             null,
-            FileTracker.getInstance(),
+            FileTracker.instance,
             UploadEventListener()
         )
     }
 
-    private val fileTracker = FileTracker.getInstance()
+    private val fileTracker = FileTracker.instance
 
     suspend fun uploadFile(
         context: Context,

@@ -165,7 +165,7 @@ class SessionUploadExecutor(internal val context: Context) {
                 }
                 // The manifest is saved right after each phase succeeds, so a run that fails
                 // during VIDEO can resume later without redoing DATA.
-                sessionStore.saveManifest(session)
+                ManifestStore.saveManifest(session)
 
                 return FileUploadResult(success = true)
             }
@@ -276,8 +276,8 @@ class SessionUploadExecutor(internal val context: Context) {
                     // holds.
                     val payloadCopy = JSONObject(s3Obj.toString())
                     // Hand the backend-issued credentials and session ID to the uploader.
-                    uploader.modular.settings.tokens = payloadCopy
-                    uploader.modular.sessionId = backendSessionId
+                    uploader.modularUploader.settings.tokens = payloadCopy
+                    uploader.modularUploader.sessionId = backendSessionId
                     Preparation.Ready(payloadCopy)
                 } else {
                     // This is terminal because the backend answered but gave no tokens, so
@@ -392,7 +392,7 @@ class SessionUploadExecutor(internal val context: Context) {
      * 4. Execute DATA phase
      * 5. Execute VIDEO phase
      */
-    suspend fun uploadSession(sessionId: String): UploadResult {
+    suspend fun uploadSession(sessionId: String): ExecutionResult {
         // A blank ID is rejected before the manifest store is touched.
         if (sessionId.isBlank()) {
             if (com.uxcam.screenaction.log.Verbose.verboseEnabled &&
@@ -410,8 +410,8 @@ class SessionUploadExecutor(internal val context: Context) {
             return InvalidSessionInput()
         }
         // Read manifest
-        val manifestFile = sessionStore.manifestFile(sessionId)
-        val manifest = sessionStore.readManifest(manifestFile)
+        val manifestFile = ManifestStore.getManifestFile(sessionId)
+        val manifest = ManifestStore.readManifest(manifestFile)
         // With no manifest there is no state to upload, so this is reported as not ready rather
         // than as a failure.
         if (manifest == null) {
@@ -476,7 +476,7 @@ class SessionUploadExecutor(internal val context: Context) {
         state.phase = ScheduleState.IN_PROGRESS
         // IN_PROGRESS is persisted before any upload starts, so a concurrent or later call sees it
         // and is refused. markReadyForRetry moves an interrupted session back to READY.
-        sessionStore.saveManifest(state)
+        ManifestStore.saveManifest(state)
 
         // Create upload context
         val uploader = SdkLogUploader()
@@ -487,7 +487,7 @@ class SessionUploadExecutor(internal val context: Context) {
         // Terminal is checked before skipped. A result with both flags set would therefore be
         // reported as terminal.
         return when {
-            result.success -> UploadSuccess(
+            result.success -> ExecutionSuccess(
                 dataUploaded = result.dataUploaded,
                 videoUploaded = result.videoUploaded
             )
@@ -512,8 +512,8 @@ class SessionUploadExecutor(internal val context: Context) {
     }
 
     fun markReadyForRetry(sessionId: String) {
-        val manifestFile = sessionStore.manifestFile(sessionId)
-        val manifest = sessionStore.readManifest(manifestFile) ?: return
+        val manifestFile = ManifestStore.getManifestFile(sessionId)
+        val manifest = ManifestStore.readManifest(manifestFile) ?: return
         // The status is compared as the raw manifest string. Any other status is left unchanged.
         if (manifest.status == "IN_PROGRESS") {
             if (com.uxcam.screenaction.log.Verbose.verboseEnabled && com.uxcam.screenaction.log.Verbose.debugEnabled) {
@@ -529,14 +529,14 @@ class SessionUploadExecutor(internal val context: Context) {
             }
             // The status goes only to READY. Phase flags already saved, such as a completed DATA
             // upload, are kept.
-            sessionStore.updateStatus(sessionId, ScheduleState.READY)
+            ManifestStore.updateStatus(sessionId, ScheduleState.READY)
         }
     }
 
     /**
      * Execute upload for a session and apply the result to scheduler state.
      */
-    suspend fun executeUpload(sessionId: String): UploadResult {
+    suspend fun executeUpload(sessionId: String): ExecutionResult {
         // executeUpload relies on uploadSession to persist IN_PROGRESS and the phase flags. Here
         // only the outcome is forwarded to UploadManager.
         val result = uploadSession(sessionId)
@@ -545,7 +545,7 @@ class SessionUploadExecutor(internal val context: Context) {
         val uploadManager = UploadManager.getInstance()
 
         when (result) {
-            is UploadSuccess -> {
+            is ExecutionSuccess -> {
                 if (com.uxcam.screenaction.log.Verbose.verboseEnabled &&
                     com.uxcam.screenaction.log.Verbose.debugEnabled) {
                     try {
