@@ -20,13 +20,13 @@ import java.util.concurrent.ConcurrentHashMap
  * callbacks are keyed by absolute path and removed when first notified, so each one fires at most
  * once.
  */
-public class ModularFileUploader(
-    public val networkProvider: SessionMarker,
+internal class ModularFileUploader(
+    public val networkProvider: NetworkTypeProvider,
     public val fileStore: FileUtils,
     public val connectivityHelper: UploadPolicyChecker,
     public val dataPolicy: DataPolicy,
     networkUsage: NetworkUsageContext?,
-    public val fileTracker: Marker3,
+    public val fileTracker: FileTracker,
     configProvider: JsonHolder?
 ) {
 
@@ -63,7 +63,7 @@ public class ModularFileUploader(
         // deleted and listeners see 204.
         if (file.isActiveSessionFile) {
             cancelPendingSessions(SharedPrefsWriter(context))
-            (fileTracker as UploadFileTracker).trackedPaths.remove(file.absolutePath)
+            (fileTracker as FileTracker).pendingPaths.remove(file.absolutePath)
             FileUtils.deleteQuietly(file.parentFile)
             notifyCallback(UploadSuccess(204, null, emptyMap()))
             return
@@ -79,7 +79,7 @@ public class ModularFileUploader(
         val cfg = settings.json ?: ServiceContainer.getInstance().timer.json
         // With config from neither source, tracking is dropped and no listener is notified.
         if (cfg == null) {
-            (fileTracker as UploadFileTracker).trackedPaths.remove(file!!.absolutePath)
+            (fileTracker as FileTracker).pendingPaths.remove(file!!.absolutePath)
             return
         }
 
@@ -167,7 +167,7 @@ public class ModularFileUploader(
                     throw RuntimeException("Upload process failed", e)
                 }
             } else {
-                (fileTracker as UploadFileTracker).trackedPaths.remove(file.absolutePath)
+                (fileTracker as FileTracker).pendingPaths.remove(file.absolutePath)
                 val failure = UploadFailure2(null, decision.reason, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                 this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
             }
@@ -243,7 +243,7 @@ public class ModularFileUploader(
                     }
                 }
             }
-            NetworkType.DISCONNECTED -> UploadDecision(
+            NetworkType.NONE -> UploadDecision(
                 shouldUpload = false,
                 textFilesOnly = false,
                 reason = "No network connection available"
@@ -734,7 +734,7 @@ public class ModularFileUploader(
     public fun recordMobileDataUsage(length: Long) {
         // Usage counts only when both providers report mobile.
         if (networkProvider.currentNetworkType(context!!) == NetworkType.MOBILE &&
-            connectivityHelper.networkProvider.currentNetworkType(context!!) == NetworkType.MOBILE) {
+            connectivityHelper.networkManager.currentNetworkType(context!!) == NetworkType.MOBILE) {
             val preferenceHelper = SharedPrefsWriter(context!!)
             // Accumulates, e.g. 1000 stored plus a 500-byte file stores 1500.
             val usedSize = preferenceHelper.sharedPreferences?.getLong("mobile_data_used_size", 0L) ?: 0L

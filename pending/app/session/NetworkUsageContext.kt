@@ -3,7 +3,7 @@ package app.session
 /**
  * Plain holder without an equality override, so instances compare by identity.
  */
-private class NetworkUsageContext(
-    val networkManager: SessionMarker,
+internal class NetworkUsageContext(
+    val networkProvider: NetworkTypeProvider,
     val dataUsageTracker: UploadPolicyChecker
 )

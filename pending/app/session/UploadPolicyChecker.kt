@@ -11,7 +11,7 @@ import java.util.HashMap
  * data is checked against the monthly quota only when a positive limit is set; with no limit it
  * falls through and is refused like any other non-Wi-Fi type.
  */
-class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
+internal class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
 
     fun canUpload(
         context: Context,
