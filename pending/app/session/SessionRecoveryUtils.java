@@ -1,6 +1,5 @@
 package app.session;
 
-import com.uxcam.StringUtil;
 import com.uxcam.screenaction.log.Verbose;
 
 import app.session.BackendSessionStore;
@@ -116,7 +115,7 @@ public abstract class SessionRecoveryUtils {
                         " size=" + encryptedFile.length(), Verbose.LogTag.SESSION_UPLOAD);
                 return new VideoResult(true, encryptedFile, true);
             } else {
-                Verbose.debugW(() -> StringUtil.concat("[CRASH-RECOVERY] Encrypted file missing after recovery for session: ", sessionUuid), Verbose.LogTag.SESSION_UPLOAD);
+                Verbose.debugW(() -> "[CRASH-RECOVERY] Encrypted file missing after recovery for session: " + sessionUuid, Verbose.LogTag.SESSION_UPLOAD);
                 return new VideoResult(false, null, false);
             }
         } catch (Exception | OutOfMemoryError e) {
