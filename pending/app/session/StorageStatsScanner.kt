@@ -1,9 +1,8 @@
 package app.session
 
-import android.content.Context
 import java.io.File
 
-class StorageStatsScanner(private val core: Context) {
+class StorageStatsScanner(private val core: VerificationAccessToCore) {
 
     internal var uploadCount: Int = 0
     internal var crashCount: Int = 0
