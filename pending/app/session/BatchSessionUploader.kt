@@ -176,7 +176,7 @@ internal class BatchSessionUploader(
                 val hadNoBackendId = !session.hasBackendSessionId()
                 session.backendSessionId = verifiedId
                 if (hadNoBackendId) {
-                    val context = BackendSessionStore.applicationContext()
+                    val context = BackendSessionStore.getContext()
                     if (context != null) {
                         try {
                             OfflineSessionCounter(SharedPrefsWriter(context))
@@ -193,7 +193,7 @@ internal class BatchSessionUploader(
                 // Saved after the ID is assigned; skipped when the store has no entry for the
                 // session.
                 val manifest = sessionStore.findSession(session.localSessionId)
-                if (manifest != null) sessionStore.manifestStore.saveManifest(manifest)
+                if (manifest != null) ManifestStore.saveManifest(manifest)
                 Verbose.debugI({ backendIdMessage(session, verifiedId) }, Verbose.LogTag.SESSION_UPLOAD
                 )
             }
@@ -219,13 +219,13 @@ internal class BatchSessionUploader(
             sessions: List<UploadSession>
         ): Map<String, String> {
             return try {
-                val context = BackendSessionStore.applicationContext()
+                val context = BackendSessionStore.getContext()
                     ?: run {
                         Verbose.debugW({ "[BATCH-UPLOAD] Cannot re-verify: no application context" }, Verbose.LogTag.SESSION_UPLOAD
                         )
                         return emptyMap()
                     }
-                val apiKey = AppKeyStore.load().lastOrNull()?.takeIf { it.isNotEmpty() }
+                val apiKey = StoredListLoader.load().lastOrNull()?.takeIf { it.isNotEmpty() }
                     ?: run {
                         Verbose.debugW({ "[BATCH-UPLOAD] Cannot re-verify: no app key" }, Verbose.LogTag.SESSION_UPLOAD
                         )
@@ -234,7 +234,7 @@ internal class BatchSessionUploader(
 
                 val storage = ServiceContainer.getInstance().storage()
                 val envResolver = EnvironmentResolver()
-                val bouncer = SessionInfoProvider(context, storage, envResolver, SessionFiles.create(true), null)
+                val bouncer = ContextBuilder(context, storage, envResolver, SessionFiles.create(true), null)
                 val repository = VerificationRepository2(
                     context, storage, envResolver,
                     ApiServiceProvider(),
@@ -245,7 +245,7 @@ internal class BatchSessionUploader(
                 val reverifier = SessionReverifier(context, repository, bouncer)
                 // Blocks the executor thread until verifyBatch finishes.
                 runBlocking(EmptyCoroutineContext) {
-                    withContext(Dispatchers.b()) { reverifier.verifyBatch(sessions, apiKey) }
+                    withContext(Dispatchers.IO) { ReverifyBatchJob(sessions, reverifier, apiKey).run() }
                 }
             } catch (e: Exception) {
                 Verbose.debugE({ "$e[BATCH-UPLOAD] Batch re-verification failed" }, Verbose.LogTag.SESSION_UPLOAD
@@ -268,7 +268,7 @@ internal class BatchSessionUploader(
                 }
                 ServiceContainer.getInstance().preferences()
                 val backendSessionId = session.backendSessionId
-                val context = BackendSessionStore.applicationContext()
+                val context = BackendSessionStore.getContext()
                 val preferenceHelper = SharedPrefsWriter(context)
                 if (backendSessionId != null) {
                     preferenceHelper.putInt(backendSessionId, 1)
