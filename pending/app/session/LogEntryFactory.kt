@@ -63,14 +63,14 @@ internal class LogEntryFactory(private val context: Context) {
         val currentTimeMillis = System.currentTimeMillis()
         val deviceInfo = AdsDetector.getDeviceInfo()
         val deviceModel = Build.MODEL
-        val currentStatus = BackendSessionStore.getSessionInfo(context)
+        val currentStatus = BackendSessionStore.versionInfo(context)
         val simpleSessionId: String = currentStatus.first as String
         val packageName: String = context.packageName
         return LogEvent(
             entryTimeStamp, tag, appKey, logLevel,
             currentSessionTimeMs, userAppKey, previousBackendSessionId,
-            userSessionId, jsonData, currentTimeMillis, deviceInfo,
-            deviceModel, simpleSessionId, packageName
+            userSessionId, jsonData, currentTimeMillis, osVersion = deviceInfo,
+            deviceModel = deviceModel, appVersion = simpleSessionId, appPackage = packageName
         )
     }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap
  * data is checked against the monthly quota only when a positive limit is set; with no limit it
  * falls through and is refused like any other non-Wi-Fi type.
  */
-class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
+internal class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
 
     fun canUpload(
         context: Context,
@@ -85,7 +85,7 @@ class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
-                            "Session upload failed with reason: due to monthly mobile data limit which is set to $mobileDataLimit kb",
+                            "Session upload failed with reason: due to monthly mobile data limit which is set to ${mobileDataLimit / 1024} kb",
                             Verbose.LogLevel.ERROR,
                             Verbose.LogTag.SESSION
                         )
@@ -97,7 +97,7 @@ class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
                 val message = "[ #event# ]".replace("#event#", "Monthly Data Limit Reached")
                 val metaProperties = HashMap<String, String>()
                 metaProperties["site_of_error"] = "DataUsageTrackerImpl::isBelowDataSizeLimit"
-                metaProperties["data_limit_kb"] = mobileDataLimit.toString()
+                metaProperties["data_limit_kb"] = (mobileDataLimit / 1024).toString()
                 UxLogger.logError(message, metaProperties as HashMap<String, Any>?)
                 // This check only reads the usage counter; nothing here adds the session size to
                 // it.
