@@ -245,7 +245,7 @@ internal class BatchSessionUploader(
                 val reverifier = SessionReverifier(context, repository, bouncer)
                 // Blocks the executor thread until verifyBatch finishes.
                 runBlocking(EmptyCoroutineContext) {
-                    withContext(Dispatchers.IO) { ReverifyBatchJob(sessions, reverifier, apiKey).run() }
+                    withContext(Dispatchers.Main) { ReverifyBatchJob(sessions, reverifier, apiKey).run() }
                 }
             } catch (e: Exception) {
                 Verbose.debugE({ "$e[BATCH-UPLOAD] Batch re-verification failed" }, Verbose.LogTag.SESSION_UPLOAD

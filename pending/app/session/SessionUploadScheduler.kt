@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 internal class SessionUploadScheduler(val context: Context) {
 
     private val handler = Handler(Looper.getMainLooper())
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Evaluated lazily once. A null result makes every request fail tier 1 and fall back to direct
