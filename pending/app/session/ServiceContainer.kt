@@ -113,7 +113,7 @@ internal class ServiceContainer(
     @JvmField var screenCapturer: ScreenTaggingCoordinator? = null
     @Volatile @JvmField var frameStore: FactStore? = null
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
-    @JvmField var sessionSettings: SessionSettings? = null
+    @JvmField var sessionSettings: EncodeState? = null
     @Volatile @JvmField var frameRecorder: RecordingResetter? = null
     @Volatile @JvmField var captureController: CaptureController? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
@@ -251,12 +251,12 @@ internal class ServiceContainer(
             }
             val settings = getSessionSettings()
             val log = getEventLog()!!
-            val capturer = screenshotModule.getScreenshotCapturer()
-            val occlusionRepository = screenshotModule.getOcclusionRepository()
+            val capturer = screenshotModule.screenshotStateHolder
+            val occlusionRepository = screenshotModule.occlusionRulesRepository
             val executor = SdkEventLogger()
             val detector = rageClickDetector!!
             val runner = taskRunner.value
-            gestureTracker = GestureRegistrar(settings, log, capturer, occlusionRepository, executor, detector, runner)
+            gestureTracker = GestureRegistrar(settings, log, occlusionRepository, capturer, executor, detector, runner)
         }
         return gestureTracker!!
     }
@@ -507,9 +507,9 @@ internal class ServiceContainer(
         return scrollTracker!!
     }
 
-    fun getSessionSettings(): SessionSettings {
+    fun getSessionSettings(): EncodeState {
         if (sessionSettings == null) {
-            sessionSettings = SessionSettings()
+            sessionSettings = EncodeState()
         }
         return sessionSettings!!
     }
@@ -520,10 +520,10 @@ internal class ServiceContainer(
         if (resolver == null) {
             // The resolver and the controller both read the screenshot module's occlusion
             // repository.
-            resolver = OcclusionResolver(screenshotModule.getOcclusionRepository())
+            resolver = OcclusionResolver(screenshotModule.occlusionRulesRepository)
             occlusionResolver = resolver
         }
-        return OcclusionController(resolver, screenshotModule.getOcclusionRepository()).also { occlusionController = it }
+        return OcclusionController(resolver, screenshotModule.occlusionRulesRepository).also { occlusionController = it }
     }
 
     /**

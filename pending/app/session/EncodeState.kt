@@ -1,0 +1,9 @@
+package app.session
+
+/**
+ * The timeline encoding state the container shares (its session settings): the time offset, in
+ * seconds, that ScreenEventEncoder applies to one encode and then clears.
+ */
+class EncodeState {
+    @Volatile @JvmField var timeOffset: Float = 0f
+}
