@@ -100,7 +100,7 @@ internal class ServiceContainer(
     @JvmField var cancelRegistry: CancelRegistry? = null
     @JvmField var sessionStarter: SessionCoordinator? = null
     @JvmField var recordingManager: LifecycleManager? = null
-    @JvmField var recordingWatcher: RecordingWatcher? = null
+    @JvmField var recordingWatcher: LifecycleGuard? = null
     @JvmField var timeSource: DefaultTimeSource? = null
     @Volatile @JvmField var sessionStateManager: ActivityLifecycleHandler? = null
     @Volatile @JvmField var screenTracker: ScreenTracker? = null
@@ -180,11 +180,11 @@ internal class ServiceContainer(
         if (recordingWatcher == null) {
             val manager = recordingManager
             if (manager != null) {
-                val watcher = RecordingWatcher(manager, scope)
+                val watcher = LifecycleGuard(manager, scope)
                 // Starts the watcher's background job only once.
                 watcher.lock.withLock {
-                    if (watcher.job == null) {
-                        watcher.job = scope.launch(block = RecordingWatchTask(watcher, null))
+                    if (watcher.callback == null) {
+                        watcher.callback = scope.launch { manager.publicSnapshot.collect(StateUpdateHandler(watcher)) }
                     }
                 }
                 recordingWatcher = watcher
