@@ -22,6 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import overlay.OverlayLayer
+import viewtree.ViewTreeWalker
 import pixelcopy.CaptureRequest
 import pixelcopy.OcclusionSnapshot
 import app.capture.PixelCopier
@@ -33,7 +34,7 @@ import kotlin.coroutines.resume
 /**
  * Captures windows with PixelCopy and draws captured surfaces onto an overlay canvas.
  */
-class OverlayCaptureRenderer(
+internal class OverlayCaptureRenderer2(
     private val handler: Handler = Handler(Looper.getMainLooper()),
     pixelCopier: PixelCopier? = null,
     private val compensationConfig: CompensationConfig = CompensationConfig(enabled = false)
@@ -69,9 +70,20 @@ class OverlayCaptureRenderer(
 
             // A fresh bitmap is sized from the decor view on every attempt, so a retry after a
             // resize copies at the new size. RGB_565 holds no alpha channel.
-            attemptCapture = {
+            attemptCapture = attempt@{
                 attempts++
                 val root = rootViewOf(window)
+                // A decor view not yet laid out has no size, and createBitmap would throw inside
+                // handler.post; it counts as a failed attempt.
+                if (root.width <= 0 || root.height <= 0) {
+                    if (attempts < maxAttempts) {
+                        handler.postDelayed({ attemptCapture() }, attempts * 50L)
+                    } else if (cont.isActive) {
+                        val error = PixelCopyException("PixelCopy failed after $attempts attempts: window has no size")
+                        cont.resume(PixelCopyCapturePayload(CaptureResult.Failure(error, 0, attempts), null))
+                    }
+                    return@attempt
+                }
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.RGB_565)
 
                 defaultPixelCopier.request(window, bitmap) { callResult ->
@@ -347,7 +359,9 @@ class OverlayCaptureRenderer(
         canvas.drawColor(layer.backgroundColor)
     }
 
-    private fun findView(root: View, viewId: Int): View? = root.findViewById(viewId)
+    // viewId holds the view's identity hash (not its resource id), so the tree is searched by it.
+    private fun findView(root: View, viewId: Int): View? =
+        ViewTreeWalker().collectViews(root).firstOrNull { System.identityHashCode(it) == viewId }
 
     private fun isTrackedAncestor(view: View): Boolean = view.isScrollContainer
 

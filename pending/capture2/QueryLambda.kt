@@ -1,6 +1,6 @@
 package capture2
 
-import hierarchy.RootData
+import roots.RootData
 import kotlinx.coroutines.CoroutineScope
 
 internal class QueryLambda(

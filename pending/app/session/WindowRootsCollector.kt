@@ -14,6 +14,8 @@ import com.uxcam.screenaction.utils.rectOnScreen
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import roots.RootData
+import screenshot.ScreenshotStateHolder
 
 /**
  * Lists the windows shown for an activity. Every failure path returns an empty list with a
@@ -129,7 +131,7 @@ internal class WindowRootsCollector(
             val rootView = view.rootView ?: view
             val data = RootData(
                 view = rootView,
-                boundsOnScreen = rectOnScreen(view = rootView),
+                frame = rootView.rectOnScreen(),
                 layoutParams = params,
             )
             // Capture bounds are set only for a sized root with non-zero insets. Negative left and
@@ -156,7 +158,7 @@ internal class WindowRootsCollector(
             captureWindows += CaptureWindow(
                 rootData = data,
                 surface = surface,
-                surfaceCaptureBoundsInWindow = surfaceInsets,
+                surfaceContentRect = surfaceInsets,
             )
         }
 
@@ -202,7 +204,7 @@ internal class WindowRootsCollector(
             captureWindows += CaptureWindow(
                 rootData = RootData(
                     view = activityWindow,
-                    boundsOnScreen = rectOnScreen(view = activityWindow),
+                    frame = activityWindow.rectOnScreen(),
                     layoutParams = safeParams,
                 ),
             )
