@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
@@ -23,12 +24,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import overlay.OverlayLayer
 import viewtree.ViewTreeWalker
-import pixelcopy.CaptureRequest
-import pixelcopy.OcclusionSnapshot
+import app.capture.CaptureRequest
+import app.capture.OcclusionSnapshot
 import app.capture.PixelCopier
 import app.capture.PixelCopyPolicy
 import app.capture.PixelCopySource
-import pixelcopy.SurfaceCaptureResult
+import app.capture.CaptureResult as SurfaceCaptureResult
 import kotlin.coroutines.resume
 
 /**
@@ -79,18 +80,18 @@ internal class OverlayCaptureRenderer2(
                     if (attempts < maxAttempts) {
                         handler.postDelayed({ attemptCapture() }, attempts * 50L)
                     } else if (cont.isActive) {
-                        val error = PixelCopyException("PixelCopy failed after $attempts attempts: window has no size")
+                        val error = CaptureException2("PixelCopy failed after $attempts attempts: window has no size")
                         cont.resume(PixelCopyCapturePayload(CaptureResult.Failure(error, 0, attempts), null))
                     }
                     return@attempt
                 }
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.RGB_565)
 
-                defaultPixelCopier.request(window, bitmap) { callResult ->
-                    val resultCode = callResult.resultCode
+                defaultPixelCopier.requestCopy(PixelCopySource.WindowSource(window, Rect(0, 0, root.width, root.height)), bitmap) { callResult ->
+                    val resultCode = callResult.code
                     // The copy callback can arrive after the caller cancelled or another path
                     // already resumed; resuming twice would throw.
-                    if (!cont.isActive) return@request
+                    if (!cont.isActive) return@requestCopy
                     if (resultCode == PixelCopy.SUCCESS) {
                         // Post-processing runs on the main thread
                         CoroutineScope(Dispatchers.Main.immediate).launch {
@@ -188,7 +189,7 @@ internal class OverlayCaptureRenderer2(
                                     // attempt 2 it waits 100 ms.
                                     handler.postDelayed({ attemptCapture() }, attempts * 50L)
                                 } else {
-                                    val error = PixelCopyException(
+                                    val error = CaptureException2(
                                         "PixelCopy post-processing failed after $attempts attempts: ${e.message}",
                                         e
                                     )
@@ -204,7 +205,7 @@ internal class OverlayCaptureRenderer2(
                     } else {
                         // With maxAttempts of 0 or less, one attempt still runs and then fails
                         // here with attempts = 1.
-                        val error = PixelCopyException("PixelCopy failed after $attempts attempts: $resultCode")
+                        val error = CaptureException2("PixelCopy failed after $attempts attempts: $resultCode")
                         cont.resume(
                             PixelCopyCapturePayload(CaptureResult.Failure(error, resultCode, attempts), null)
                         )
@@ -277,9 +278,9 @@ internal class OverlayCaptureRenderer2(
             // If the same view id appears in more than one window, the later window's entry
             // replaces the earlier one.
             val ancestry = LinkedHashMap<Int, List<Int>>()
-            for (windowSnapshot in snapshot.windows) {
+            for (windowSnapshot in snapshot.roots) {
                 try {
-                    val root = windowSnapshot.root.view
+                    val root = windowSnapshot.rootData.view
                     for (rect in windowSnapshot.rects) {
                         try {
                             val target = findView(root, rect.viewId)
@@ -328,7 +329,7 @@ internal class OverlayCaptureRenderer2(
 
         // The copy runs off the main thread, with a single attempt bounded by timeoutMs.
         val result = withContext(Dispatchers.Default) {
-            defaultPixelCopier.capture(source, width, height, region.bounds, PixelCopyPolicy(1, timeoutMs))
+            defaultPixelCopier.copyWithRetries(source, width, height, region.bounds, PixelCopyPolicy(1, timeoutMs))
         }
 
         if (result is SurfaceCaptureResult.Success) {

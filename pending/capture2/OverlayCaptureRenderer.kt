@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import app.capture.CaptureRequest
 import app.capture.CaptureReporter
 import app.capture.OrchestratorConfig
-import app.capture.PixelCopier
+import app.capture.TextureViewCapture
 import android.graphics.Canvas
 import android.graphics.Rect
 import app.capture.CaptureWindow
@@ -35,7 +35,7 @@ import viewtree.ViewTreeWalker
  */
 class OverlayCaptureRenderer(
 	private val handler: Handler,
-	private val pixelCopier: PixelCopier,
+	private val pixelCopier: TextureViewCapture,
 	private val config: OrchestratorConfig,
 	private val telemetry: CaptureReporter,
 	private val backedViewCollector: BackedViewCollector,
@@ -303,12 +303,12 @@ class OverlayCaptureRenderer(
 	 */
 	private suspend fun captureTextureView(textureView: TextureView): CapturedSurface? =
 		withContext(Dispatchers.Main) {
-			if (!pixelCopier.canCopy(textureView)) return@withContext null
+			if (!pixelCopier.isVisibleAndSized(textureView)) return@withContext null
 			val location = IntArray(2)
 			// The position is read before the copy, so it matches the view state at the time of
 			// copying.
 			textureView.getLocationOnScreen(location)
-			val bitmap = pixelCopier.copy(textureView) ?: return@withContext null
+			val bitmap = pixelCopier.captureBitmap(textureView) ?: return@withContext null
 			CapturedSurface(bitmap, location[0], location[1], textureView.width, textureView.height)
 		}
 
