@@ -297,6 +297,23 @@ class OverlayCaptureRenderer(
 		attemptCaptureRef.element()
 	}
 
+	/** Null until the window has created its decor view; reading decorView would create it. */
+	private fun decorViewOf(window: Window): View? = window.peekDecorView()
+
+	/** Drops the pre-draw listener, the fallback capture and the frame callback of one capture. */
+	private fun releaseCallbacks(
+		preDrawRegistration: Ref.ObjectRef<PreDrawListenerRemover?>,
+		fallbackCaptureRef: Ref.ObjectRef<Runnable?>,
+		frameCallbackRef: Ref.ObjectRef<Choreographer.FrameCallback?>,
+	) {
+		preDrawRegistration.element?.detachListener()
+		preDrawRegistration.element = null
+		fallbackCaptureRef.element?.let { handler.removeCallbacks(it) }
+		fallbackCaptureRef.element = null
+		frameCallbackRef.element?.let { Choreographer.getInstance().removeFrameCallback(it) }
+		frameCallbackRef.element = null
+	}
+
 	/**
 	 * Copies the content of a [TextureView] together with its on-screen position,
 	 * or returns null if the view cannot be copied.
@@ -361,7 +378,7 @@ class OverlayCaptureRenderer(
 	): OverlayWindowCopyInput =
 		withContext(Dispatchers.Main) {
 			val view = rootData.view
-			val source = resolvePixelCopySource(view, window.layoutParams)
+			val source = resolvePixelCopySource(view, window.rootData.layoutParams)
 			// A view-backed source is copied from the view's own area in its window.
 			val contentRect =
 				if (source is PixelCopySource.ViewSource) {
@@ -399,7 +416,7 @@ class OverlayCaptureRenderer(
 				canvas.scale(scaleX, scaleY)
 				// Set after scaling, so the clip is in unscaled view units.
 				canvas.clipRect(0, 0, width, height)
-				window.root.view.draw(canvas)
+				window.rootData.view.draw(canvas)
 			} finally {
 				// Undoes the translate, scale and clip even when draw throws.
 				canvas.restoreToCount(saveCount)
