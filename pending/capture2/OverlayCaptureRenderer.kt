@@ -37,8 +37,8 @@ class OverlayCaptureRenderer(
 	private val handler: Handler,
 	private val pixelCopier: TextureViewCapture,
 	private val config: OrchestratorConfig,
-	private val telemetry: CaptureReporter,
-	private val backedViewCollector: BackedViewCollector,
+	internal val reporter: CaptureReporter,
+	internal val backedViewCollector: BackedViewCollector,
 ) {
 
 	// ── Private helpers ──────────────────────────────────────────────────
@@ -181,7 +181,7 @@ class OverlayCaptureRenderer(
 										val withinInterval = frameScheduledMs - captureStartMs < config.gatingTimeoutMs
 
 										if (velocity > config.velocityThresholdPxPerMs && withinInterval) {
-											telemetry.recordFloatMetric("velocity_gate", velocity)
+											reporter.recordFloatMetric("velocity_gate", velocity)
 											// This re-arms a new attempt with no delay, and the
 											// attempt counter still advances.
 											handler.post { attemptCaptureRef.element() }

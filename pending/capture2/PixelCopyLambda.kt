@@ -31,7 +31,7 @@ internal class PixelCopyLambda(
             throw e
         } catch (e: Exception) {
             timer.stop()
-            renderer.reporter.reportError(CaptureMode.PIXEL_COPY, e)
+            renderer.reporter.recordCaptureFailure(CaptureMode.PIXEL_COPY, e, false)
             // Other exceptions are reported under PIXEL_COPY and returned as a failed Result
             // instead of thrown.
             Result.failure<Any?>(e)
