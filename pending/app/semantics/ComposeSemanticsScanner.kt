@@ -16,8 +16,8 @@ import screenaction.ComposeViewClassProvider
 import screenaction.ElementType
 import screenaction.SemanticsOwnerFieldProvider
 import screenaction.SemanticsTypeResolver
-import viewtree.GestureListener
-import viewtree.RootData
+import gesture.GestureListener
+import roots.RootData
 
 /**
  * Collects interactive elements from the Compose semantics tree of a view hierarchy.
@@ -104,7 +104,7 @@ object ComposeSemanticsScanner {
   fun collectScreenActions(viewRoot: RootData, screenTag: String, isAndroidViewRoot: Boolean): List<GestureListener> {
     // A root that is not a ViewGroup yields an empty list.
     val rootView = viewRoot.view as? ViewGroup ?: return emptyList()
-    val screenHeight = viewRoot.bounds.height()
+    val screenHeight = viewRoot.frame.height()
 
     val root = findSemanticsRoot(rootView, isAndroidViewRoot) ?: return emptyList()
     val offset = getScreenLocation(rootView)

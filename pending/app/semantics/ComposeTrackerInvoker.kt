@@ -4,8 +4,8 @@ import android.util.Log
 import java.lang.reflect.Method
 import screenaction.ComposeAvailability
 import screenaction.ComposeSemanticsMethodProvider
-import viewtree.GestureListener
-import viewtree.RootData
+import gesture.GestureListener
+import roots.RootData
 
 /**
  * Invokes the Compose semantics tracker through reflection, so a missing Compose runtime only

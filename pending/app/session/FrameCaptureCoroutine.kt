@@ -49,7 +49,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
                 } else {
                     // Convert the capture timestamp to microseconds and look up the record active then
                     val timestampUs =
-                        ServiceContainer.getInstance().timeSource.convertToMillis(nowNs) * 1_000L
+                        ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs) * 1_000L
                     // With millisecond precision, 1,234 ms becomes 1,234,000 µs. Records with
                     // context id 0 are ignored.
                     tracker.factLog.findRecordAt(timestampUs)?.takeIf { it.contextId != 0L }
@@ -75,7 +75,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
             segmenterScreen?.previousScreen
         )
         val occludedScreens = (listOf(screenContext.primaryScreen) +
-                screenContext.overlayScreens).map { it.screenName }
+                screenContext.overlayScreens).map { it.name }
         // Aliases come before screen names. Blanks are dropped, and a duplicate keeps its first
         // position.
         val resolvedOccludedScreens: List<String> = buildList {
@@ -86,7 +86,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         // Capture pixels and view roots
         val captureResult = captureScreenshot(
             activity = activeActivity,
-            screenName = screenContext.primaryScreen.screenName,
+            screenName = screenContext.primaryScreen.name,
             currentScreen = resolvedScreen,
             fromScreenName = transitionFromScreen,
             occlusionSnapshot = segmenterScreen?.transitionOcclusionSnapshot,
@@ -103,17 +103,18 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
 
         val adjustedScreenContext = if (screenContext.stableFromNs != null && nowNs < screenContext.validFromNs) {
             // Frame arrives before the context becomes valid: start its validity at this frame
-            screenContext.copy(validFromNs = nowNs)
+            ScreenContext2(screenContext.contextId, screenContext.primaryScreen, screenContext.overlayScreens,
+                nowNs, screenContext.stableFromNs, screenContext.validToNs, screenContext.sessionEpoch)
         } else {
             screenContext
         }
 
         val frameViewRootsContext =
-            FrameViewRootsContext(WeakReference(activeActivity), captureResult.viewRoots)
+            OcclusionContext(WeakReference(activeActivity), captureResult.viewRoots.filterNotNull())
         val capturedImage = captureResult.bitmap
 
         // Convert nano timestamp to milliseconds
-        val frameTimestampMs = ServiceContainer.getInstance().timeSource.convertToMillis(nowNs)
+        val frameTimestampMs = ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs)
 
         // READY_FOR_OCCLUSION only when the context is stable and now lies in [validFromNs,
         // validToNs). A null validToNs leaves the window open.
@@ -134,18 +135,18 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         return FramePacket(
             frameId = frameId,
             bitmap = capturedImage,
-            sessionStartRotation = sessionStartRotation,
-            sessionStartOrientation = sessionStartOrientation,
-            sessionStartTimeNs = nowNs,
-            originalTimestamp = originalTimestamp,
-            timestamp = frameTimestampMs, // Millis
+            rotation = sessionStartRotation,
+            orientation = sessionStartOrientation,
+            monotonicCaptureNs = nowNs,
+            wallClockMs = originalTimestamp,
+            captureTimeRelativeMs = frameTimestampMs, // Millis
             screenContext = adjustedScreenContext,
-            decision = captureDecision,
+            state = captureDecision,
             captureMethod = captureResult.captureMethod, // Propagate capture method
             captureDurationMs = ((SystemClock.elapsedRealtimeNanos() - nowNs) / 1_000_000),
             returnToPool = captureResult.returnToPool,
-            viewRootsContext = frameViewRootsContext,
-            occluded = screenContext.contextId != 0L
+            occlusionContext = frameViewRootsContext,
+            occlusionConfirmed = screenContext.contextId != 0L
         ).also {
             // Counting, submission and token release happen only once a packet has been built.
             telemetry.sessionCount.incrementAndGet()
@@ -167,13 +168,13 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         // Every exception is counted, logged and reported, and the frame becomes null.
         telemetry.errorCount.incrementAndGet()
         Log.d("EncodingTelemetry", "recordCaptureError: frameId=$frameId, error=${e.message}")
-        val params = HashMap<String, String?>()
+        val params = ErrorReport()
         // The event name is "[ Frame Capture Error ]".
-        val event = "[ #event# ]".replace("#event#", "Frame Capture Error")
-        params["site_of_error"] = "EncodingTelemetry::recordCaptureError()"
-        params["frame_id"] = frameId.toString()
-        params["error"] = e.message
-        ErrorReporter.report(event, params)
+        params.withSite("Frame Capture Error")
+        params.put("site_of_error", "EncodingTelemetry::recordCaptureError()")
+        params.put("frame_id", frameId.toString())
+        params.put("error", e.message)
+        params.report(2)
 
         return null
     }

@@ -29,7 +29,7 @@ import app.session.ResultCallback
 import gesture.GestureData
 import gesture.GestureListener
 import gesture.GestureType
-import gesture.RootData
+import roots.RootData
 
 import snapshot.ScreenActionSnapshot
 import snapshot.SnapshotBuilder
@@ -100,16 +100,16 @@ internal class GestureTracker(
             val registry = ScreenshotModule.getInstance().occlusionRegistry()
             val activityName = event.getActivityName()
             for (root in views) {
-                val rootDataView = root?.getView()
+                val rootDataView = root?.view
                 if (rootDataView != null) {
                     // Occlusions are looked up per root view. RootData entries sharing a root view
                     // yield duplicate occlude views.
                     for (entry in registry.getOcclusionsFor(ViewRoot(rootDataView.rootView))) {
                         val view = entry.getView() ?: continue
                         val occludeView = UXCamOccludeView(entry.getSource() == OcclusionSource.MANUAL)
-                        occludeView.setView(WeakReference<View>(view))
-                        occludeView.setStopTrackingGestures(entry.isStopTrackingGestures())
-                        occludeView.setActivityName(activityName)
+                        occludeView.view = WeakReference<View>(view)
+                        occludeView.stopTrackingGestures = entry.isStopTrackingGestures()
+                        occludeView.activityName = activityName
                         occludeViews.add(occludeView)
                     }
                 }
@@ -936,8 +936,8 @@ internal class GestureTracker(
             val occlusionViews =
                 buildOccludeViews(sdkViews, event)
             for (occ in occlusionViews) {
-                if (!occ.isStopTrackingGestures()) continue
-                val v = occ.getView().get()
+                if (!occ.stopTrackingGestures) continue
+                val v = occ.view.get()
                 if (v != null && v.isShown) {
                     val loc = IntArray(2)
                     v.getLocationOnScreen(loc)

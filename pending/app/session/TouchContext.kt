@@ -1,6 +1,6 @@
 package app.session
 
-import app.screen.ScreenActionSnapshot
+import snapshot.ScreenActionSnapshot
 
 // Session time and screen-action state recorded for a touch.
 data class TouchContext(
