@@ -2,7 +2,7 @@ package app.semantics
 
 import android.util.Log
 import java.lang.reflect.Method
-import screenaction.ComposeAvailability
+import screenaction.ComposeFlag
 import screenaction.ComposeSemanticsMethodProvider
 import gesture.GestureListener
 import roots.RootData
@@ -23,7 +23,7 @@ object ComposeTrackerInvoker {
     @JvmStatic
     fun invokeCollectScreenActions(viewRoot: RootData, screenTag: String, isAndroidViewRoot: Boolean): List<GestureListener> {
         // The availability flag is read on every call, before any reflection.
-        if (!ComposeAvailability.enabled.value) return emptyList()
+        if (!ComposeFlag.enabled.value) return emptyList()
         val method = invokerMethod ?: return emptyList()
         // runCatching also catches Errors such as NoClassDefFoundError. The null receiver means
         // the target must be a static method, and a non-list result becomes an empty list.

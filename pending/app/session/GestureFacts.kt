@@ -35,7 +35,7 @@ internal object GestureFacts {
                     y = point.y,
                 )
             },
-            screenActionJson = staged.screenAction?.json?.toString(),
+            screenActionJson = staged.screenAction?.getJson()?.toString(),
         )
 
         factLog.addFact(

@@ -190,7 +190,7 @@ internal class GestureTracker(
                     if (g.isPartOfScroll()) {
                         // Carry the responsive state over to the latest recorded scroll gesture
                         val responsive = g.isResponsive()
-                        val snapshot = ServiceContainer.getInstance().factLog()
+                        val snapshot = ServiceContainer.getInstance().getFrameStore()
                         val gestureSource = snapshot.gestures()
                         // Only the newest type 11 gesture fact gets the flag, and the update
                         // leaves its screen action unset.
@@ -285,7 +285,7 @@ internal class GestureTracker(
             if (context !is Activity) {
                 return ScreenActionSnapshot.EMPTY
             }
-            val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return ScreenActionSnapshot.EMPTY
+            val screen = ServiceContainer.getInstance().recordingState.currentScreen ?: return ScreenActionSnapshot.EMPTY
             val mode = ServiceContainer.getInstance().settings.captureMode
             val views = viewScanner.collectVisibleViews(
                 context, screen, mode, System.identityHashCode(context), viewScanner.viewCache
@@ -297,7 +297,7 @@ internal class GestureTracker(
                 if (index != 1) {
                     return SnapshotBuilder.buildLight(views, x, y)
                 }
-                val screenName = ServiceContainer.getInstance().factLog().currentScreenName()
+                val screenName = ServiceContainer.getInstance().getFrameStore().currentScreenName()
                 return SnapshotBuilder.buildForScreen(
                     views, if (screenName == null || screenName.isEmpty()) "unknown" else screenName, x, y
                 )
@@ -323,12 +323,12 @@ internal class GestureTracker(
                 Verbose.debugD({"Gesture blocked: session not started (gesture=$type, x=$x, y=$y)"}, Verbose.LogTag.DEFAULT)
                 return
             }
-            val ceStore = ServiceContainer.getInstance().recordingState()
+            val ceStore = ServiceContainer.getInstance().recordingState
             if (!GestureGatekeeper.isGestureAllowed(ceStore)) return
             val rawTime = gd.rawSessionTimeUs
 
             // Check if current screen has withoutGesture occlusion
-            val record = ServiceContainer.getInstance().factLog().findRecordAt(rawTime)
+            val record = ServiceContainer.getInstance().getFrameStore().findRecordAt(rawTime)
             val currentOcclusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else "unknown")
             if (currentOcclusion != null && currentOcclusion.isWithoutGesture) {
                 return
@@ -637,7 +637,7 @@ internal class GestureTracker(
             val tapY = Math.round(y)
 
             // --- Phase 1: Coordinate match against recent gestures ---
-            val facts = ServiceContainer.getInstance().factLog()
+            val facts = ServiceContainer.getInstance().getFrameStore()
             val gestureFacts = facts.gestures()
             // Gestures that already got a screen action through an update are excluded, so each
             // gesture is linked to at most one action.
@@ -759,7 +759,7 @@ internal class GestureTracker(
             return
         }
 
-        val currentScreen = ServiceContainer.getInstance().factLog().currentScreenName()?.takeIf { it.isNotEmpty() }
+        val currentScreen = ServiceContainer.getInstance().getFrameStore().currentScreenName()?.takeIf { it.isNotEmpty() }
         val screenName = currentScreen ?: "unknown"
 
         val context = BackendSessionStore.currentContext()
@@ -768,7 +768,7 @@ internal class GestureTracker(
             callback.onResult(null)
             return
         }
-        val screen = ServiceContainer.getInstance().recordingState().currentScreen
+        val screen = ServiceContainer.getInstance().recordingState.currentScreen
         if (screen == null) {
             callback.onResult(null)
             return
@@ -838,7 +838,7 @@ internal class GestureTracker(
      * resolves its screen action first.
      */
     fun processAction(event: GestureData, gd: TouchContext) {
-        val facts = ServiceContainer.getInstance().factLog()
+        val facts = ServiceContainer.getInstance().getFrameStore()
         val rawTime = gd.rawSessionTimeUs
         val record = facts.findRecordAt(rawTime)
         val occlusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else null)
@@ -927,7 +927,7 @@ internal class GestureTracker(
         try {
             // A non-Activity context throws here and is caught below, which yields false.
             val activity = BackendSessionStore.currentContext() as Activity? ?: return false
-            val screen = ServiceContainer.getInstance().recordingState().currentScreen ?: return false
+            val screen = ServiceContainer.getInstance().recordingState.currentScreen ?: return false
             val sdkViews = viewScanner.collectViews(
                 activity,
                 screen, ServiceContainer.getInstance().settings.captureMode
