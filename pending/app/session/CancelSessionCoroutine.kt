@@ -1,7 +1,7 @@
 package app.session
 
-private class CancelSessionCoroutine(
-    private val service: SessionManager
+internal class CancelSessionCoroutine(
+    private val service: LoadRunner
 ) {
     /**
      * Suspends until stopSession2 and then stopCompleted2 have both returned, in that order.

@@ -12,16 +12,16 @@ internal class DeferredSessionStartAction(
 ) : (Trigger, Boolean) -> Unit {
 
     override fun invoke(trigger: Trigger, isIntentional: Boolean) {
-        val jobs = owner.deferredStarts
+        val jobs = owner.getForegroundListener()
         val tagRequest = trigger as? ManualTagRequest
         // The activity is stripped from the trigger and held only weakly, so a queued request does
         // not keep the activity alive.
         val safeTrigger = tagRequest?.withActivity(null) ?: trigger
         val updateTime = tagRequest?.activity?.let { WeakReference(it) }
         var request = PendingStartRequest(
-            trigger = safeTrigger,
-            isIntentional = isIntentional,
-            activityRef = updateTime,
+            storedTrigger = safeTrigger,
+            enforcePreconditions = isIntentional,
+            manualActivity = updateTime,
         )
         val lock = jobs.stateLock
         lock.lock()
@@ -29,8 +29,8 @@ internal class DeferredSessionStartAction(
             val requestBox = jobs.pendingStartRef
             if (requestBox != null) {
                 val existing = requestBox.request
-                val existingManualRequest = existing.trigger is ManualTagRequest
-                val existingAppStart = existing.trigger is IdleState
+                val existingManualRequest = existing.storedTrigger is ManualTagRequest
+                val existingAppStart = existing.storedTrigger is IdleState
 
                 val newrequestIsNotManualRequest = safeTrigger !is ManualTagRequest
                 val newrequestIsNotAppStart = safeTrigger !is IdleState

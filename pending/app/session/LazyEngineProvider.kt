@@ -1,7 +1,5 @@
 package app.session
 
-import app.network.UrlConfig
-
 internal class LazyEngineProvider(private val holder: SessionStarter) : () -> StateMarker {
     override fun invoke(): StateMarker {
         val starter = holder
@@ -11,15 +9,15 @@ internal class LazyEngineProvider(private val holder: SessionStarter) : () -> St
         if (internalGateEngine == null) {
             // Throws if the starter's context is null. This debugManager is shared by the
             // verification repository and the manager.
-            val debugManager = ContextBuilder(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, UrlConfig.getRootUrl(true), null)
-            val usageStatsProvider = VerificationRepository2(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, null, debugManager, 56)
+            val debugManager = ContextBuilder(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, FileNameProvider.getRootPath(true), null)
+            val usageStatsProvider = VerificationRepository2(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, contextBuilder = debugManager)
             val interfaceContext = SettingsApplier(starter.context, ServiceContainer.getInstance().getSettingsStore(), starter.lifecycleManager)
             val amassSessionIdProvider = SharedPrefsWriter(starter.context!!)
             val offlineSessionCounter = OfflineSessionCounter(amassSessionIdProvider)
             val requestQueue = PreferenceHolder(amassSessionIdProvider)
             // The runtime's lifecycleInfo is created once and stored, so later managers reuse the
             // same EventBuffer.
-            return SessionManager(starter.context, usageStatsProvider, interfaceContext, starter.sessionRepository, starter.uxConfigRepository, debugManager, offlineSessionCounter,
+            return LoadRunner(starter.context, usageStatsProvider, interfaceContext, starter.sessionRepository, starter.uxConfigRepository, debugManager, offlineSessionCounter,
                 ServiceContainer.getInstance().let { runtime -> runtime.lifecycleInfo ?: EventBuffer().also { runtime.lifecycleInfo = it } },
                 starter.startMutex, requestQueue, starter.lifecycleManager, starter.appVisibilitySource, starter.scope)
         }

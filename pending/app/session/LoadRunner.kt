@@ -18,10 +18,10 @@ import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Starts a session in two stages. First come the state and precondition checks and lifecycle
- * registration under stateMutex. Then verification and the building of the SessionRequest run
+ * registration under stateMutex. Then verification and the building of the SessionContext run
  * outside that lock.
  */
-class LoadRunner(
+internal class LoadRunner(
     private val appContext: Context,
     private val verificationService: VerificationRepository2,
     private val settingsApplier: SettingsApplier,
@@ -32,10 +32,10 @@ class LoadRunner(
     private val sessionEventListener: EventBuffer?,
     private val stateMutex: Mutex,
     private val cancelStateManager: PreferenceHolder?,
-    private val lifecycleManager: LifecycleManager,
+    val lifecycleManager: LifecycleManager,
     private val appVisibilitySource: AppVisibilitySource,
     private val asyncScope: kotlinx.coroutines.CoroutineScope
-) {
+) : StateMarker {
 
      // Maximum time to wait on the lifecycle state for a queued session.
      private val verifyTimeoutMs = 30_000L
@@ -47,7 +47,7 @@ class LoadRunner(
      private val verifiedSessionKeys = mutableSetOf<String>()
      private val startMutex = Mutex()
 
-    suspend fun beginSession(trigger: Trigger): BeginSessionOutcome {
+    suspend fun beginSession(trigger: Trigger): PreconditionResult {
         // Stage one decides under the lock whether a start may proceed. Only a RunVerification
         // result reaches stage two, which verifies without holding the lock.
         val prepared = when (val stage1Result = requestSessionStart(trigger)) {
@@ -105,10 +105,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already active",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -126,7 +127,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is InitializingState -> {
@@ -142,7 +143,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is ServiceStarting -> {
@@ -158,7 +159,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is Idle,
@@ -180,8 +181,8 @@ class LoadRunner(
 
             val preconditionResult = checkPreconditions(trigger)
             if (preconditionResult != null) {
-                val skipReason = (preconditionResult as? BeginSessionOutcome.Skipped)?.reason
-                val failureReason = (preconditionResult as? BeginSessionOutcome.Failed)?.reason
+                val skipReason = (preconditionResult as? SkippedResult2)?.reason
+                val failureReason = (preconditionResult as? ReasonedFailure)?.reason
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -212,10 +213,10 @@ class LoadRunner(
                     }
                 }
                 return@withLock SessionStartRequestResult.Immediate(
-                    BeginSessionOutcome.Failed(
+                    ReasonedFailure(
                         reason = FailureReason.INVALID_CONFIGURATION,
                         message = "No app key provided",
-                        throwable = null,
+                        exception = null,
                         trigger = trigger
                     )
                 )
@@ -270,7 +271,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is AlreadyRunningState -> {
@@ -286,10 +287,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already running",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -306,7 +308,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is StopRestartRejected -> {
@@ -322,10 +324,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_START_REJECTED,
                             message = "Cannot restart session being stopped",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -348,7 +351,7 @@ class LoadRunner(
         }
     }
 
-    private suspend fun resumeQueuedSession(prepared: SessionStartRequestResult.RunVerification): BeginSessionOutcome {
+    private suspend fun resumeQueuedSession(prepared: SessionStartRequestResult.RunVerification): PreconditionResult {
         val trigger = prepared.trigger
         val appKey = prepared.appKey
         val localSessionId = prepared.localSessionId
@@ -368,7 +371,7 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.AlreadyInProgress(trigger)
+            return AlreadyInProgressEvent(trigger)
         }
 
         // Non-null for a session that was not queued. A queued session builds its context here,
@@ -415,7 +418,7 @@ class LoadRunner(
     }
 
     // Applies settings once per local session.
-    suspend fun applySessionSettings(sessionContext: SessionRequest) {
+    suspend fun applySessionSettings(sessionContext: SessionContext) {
         val localSessionId = sessionContext.localSessionId
         startMutex.withLock {
             // A second call with the same localSessionId does not apply settings again. The check
@@ -466,7 +469,7 @@ class LoadRunner(
         trigger: Trigger,
         appKey: String,
         localSessionId: String
-    ): BeginSessionOutcome {
+    ): PreconditionResult {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
@@ -517,11 +520,11 @@ class LoadRunner(
                 // The backend id from verification is recorded for cancellation. Unlike the
                 // background branch, no stopSession is issued here.
                 cancelOrphanedSession(sessionIdToCancel)
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.SESSION_START_REJECTED,
                     message = "Verification completed after the session start was cancelled",
                     trigger = trigger,
-                    context = context
+                    sessionContext = context
                 )
             }
         } else {
@@ -544,11 +547,11 @@ class LoadRunner(
             cancelOrphanedSession(sessionIdToCancel)
             lifecycleManager.stopSession2(StopReason.UNKNOWN)
             lifecycleManager.stopCompleted2()
-            return BeginSessionOutcome.Skipped(
+            return SkippedResult2(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",
                 trigger = trigger,
-                context = context
+                sessionContext = context
             )
         }
         // ===== END STEP 2 =====
@@ -589,7 +592,7 @@ class LoadRunner(
         saveAppKeyToStorage(appKey)
 
         val finalVerification: VerificationSuccess
-        var finalContext: SessionRequest
+        var finalContext: SessionContext
 
         // Only contexts flagged backendSessionMissing go through the offline limit; online
         // contexts pass unchanged.
@@ -658,13 +661,13 @@ class LoadRunner(
             }
         }
 
-        return BeginSessionOutcome.Success(finalContext, trigger)
+        return SessionSuccess(finalContext, trigger)
     }
 
     private fun buildSessionContext(
         cachedVerification: VerificationSuccess,
         localSessionId: String
-    ): SessionRequest {
+    ): SessionContext {
         // Offline when there is no backend session id, or when the settings came from cache even
         // if the cache holds an id.
         val isOfflineSession = cachedVerification.verifiedSettings.sessionId == null ||
@@ -728,7 +731,7 @@ class LoadRunner(
             }
 
             // Offline session
-            SessionRequest(
+            SessionContext(
                 localSessionId,
                 null,
                 cachedVerification.verifiedSettings,
@@ -755,7 +758,7 @@ class LoadRunner(
             }
 
             // Online session
-            SessionRequest(
+            SessionContext(
                 localSessionId,
                 backendId,
                 cachedVerification.verifiedSettings,
@@ -767,13 +770,13 @@ class LoadRunner(
         }
     }
 
-    // Returns Pair<VerificationSuccess, SessionRequest> - updated cache + context with recording disabled if limit reached
+    // Returns Pair<VerificationSuccess, SessionContext> - updated cache + context with recording disabled if limit reached
     private fun handleOfflineSession(
         cachedVerification: VerificationSuccess,
-        context: SessionRequest,
+        context: SessionContext,
         trigger: Trigger,
         localSessionId: String
-    ): Pair<VerificationSuccess, SessionRequest> {
+    ): Pair<VerificationSuccess, SessionContext> {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
@@ -925,7 +928,7 @@ class LoadRunner(
         trigger: Trigger,
         appKey: String,
         localSessionId: String
-    ): BeginSessionOutcome {
+    ): PreconditionResult {
         // Map FailureReasonType to SDK FailureReason
         val sdkFailureReason = when (verificationError.reason) {
             // Every reason except NETWORK_ERROR and SYNC_PRECONDITION_FAILED maps to
@@ -997,10 +1000,10 @@ class LoadRunner(
             // Catch any error during listener invocation to prevent crashes
         }
 
-        return BeginSessionOutcome.Failed(
+        return ReasonedFailure(
             reason = sdkFailureReason,
             message = verificationError.message,
-            throwable = verificationError.exception,
+            exception = verificationError.exception,
             trigger = trigger
         )
     }
@@ -1018,7 +1021,7 @@ class LoadRunner(
         trigger: Trigger,
         localSessionId: String,
         exception: Exception
-    ): BeginSessionOutcome {
+    ): PreconditionResult {
         // Mark as failed in lifecycle manager
         lifecycleManager.verificationFailed(
             localSessionId = localSessionId,
@@ -1028,10 +1031,10 @@ class LoadRunner(
 
         // A thrown exception reports UNKNOWN to the caller but VERIFICATION_FAILED to the
         // lifecycle, so it never marks the app key as killed.
-        return BeginSessionOutcome.Failed(
+        return ReasonedFailure(
             reason = FailureReason.UNKNOWN,
             message = "Unexpected error: ${exception.message}",
-            throwable = exception,
+            exception = exception,
             trigger = trigger
         )
     }
@@ -1099,7 +1102,7 @@ class LoadRunner(
      * Returns null when every check passes, otherwise the first Skipped or Failed outcome. The
      * checks run in order: stop flag, opt-out, multi-session, killed key.
      */
-    private fun checkPreconditions(trigger: Trigger): BeginSessionOutcome? {
+    private fun checkPreconditions(trigger: Trigger): PreconditionResult? {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
@@ -1153,10 +1156,11 @@ class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.MANUALLY_STOPPED,
                     message = "SDK has been manually stopped",
-                    trigger = trigger
+                    trigger = trigger,
+                    sessionContext = null
                 )
             }
         }
@@ -1192,10 +1196,10 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.Failed(
+            return ReasonedFailure(
                 reason = FailureReason.USER_OPTED_OUT,
                 message = "User has opted out",
-                throwable = null,
+                exception = null,
                 trigger = trigger
             )
         }
@@ -1232,10 +1236,11 @@ class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.MULTI_SESSION_DISABLED,
                     message = "Multi-session recording is disabled",
-                    trigger = trigger
+                    trigger = trigger,
+                    sessionContext = null
                 )
             }
         }
@@ -1274,10 +1279,11 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.Skipped(
+            return SkippedResult2(
                 reason = SkipReason.APP_KEY_KILLED,
                 message = "App key is killed",
-                trigger = trigger
+                trigger = trigger,
+                sessionContext = null
             )
         }
         // ===== END APPKEY KILLED CHECK =====
@@ -1302,7 +1308,7 @@ class LoadRunner(
      */
     private sealed class SessionStartRequestResult {
         data class Immediate(
-            val result: BeginSessionOutcome
+            val result: PreconditionResult
         ) : SessionStartRequestResult()
 
         data class RunVerification(

@@ -4,7 +4,7 @@ import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-class SessionRestarter(private val manager: TimedDelayer) {
+internal class SessionRestarter(private val manager: SessionStarter) {
 
     /**
      * Stops or cancels whatever session is in progress, waits, clears the repository's start
@@ -14,35 +14,35 @@ class SessionRestarter(private val manager: TimedDelayer) {
         try {
             // Only a running session goes through the stop plan. A verifying session is cancelled
             // instead, and any other state skips straight to the wait.
-            if ((manager.sessionGateway.value as DefaultSessionGateway).lifecycleManager.state.value is RunningState) {
+            if ((manager.sessionGateway as LoadRunner).lifecycleManager.state.value is RunningState) {
                 logSession("[NEW_SESSION] Active session detected -> stopping")
                 PlanExecutor.executePlanWithDefaults(
-                    manager.recordingPipeline.value
+                    manager.recordingPipeline
                 )
-            } else if ((manager.sessionGateway.value as DefaultSessionGateway).lifecycleManager.state.value is VerifyingSession) {
+            } else if ((manager.sessionGateway as LoadRunner).lifecycleManager.state.value is VerifyingSession) {
                 logSession("[NEW_SESSION] Verification in progress -> cancelling")
-                val gateway = manager.sessionGateway.value as DefaultSessionGateway
+                val gateway = manager.sessionGateway as LoadRunner
                 // The state is read again because it may have left verification since the check
                 // above.
                 if (gateway.lifecycleManager.state.value is VerifyingSession) {
-                    val cancelTask = CancelSessionCoroutine(gateway, null)
+                    val cancelTask = CancelSessionCoroutine(gateway)
                     // The cancel task is launched on the gateway scope and not awaited, so
                     // restart() continues before it completes.
-                    gateway.scope.launch(block = LabeledSessionTask(cancelTask, "cancel verification", null))
+                    manager.scope.launch { cancelTask() }
                 }
             }
 
-            manager.waitForRunningState(2000)
+            manager.waitWhileRunning(2000)
 
             // Clear the repository's start state before requesting a new session
             val repository = manager.sessionRepository
             // All four start markers must be cleared, or the start request below may see a start
             // as already pending or done.
-            repository.sessionStarting.set(false)
+            repository.initialized.set(false)
             repository.sessionStarted = false
             repository.pendingStart = null
             manager.sessionRepository.sessionActive = false
-            manager.requestSessionStart(IdleState, manager.startEnabled)
+            manager.requestSessionStart(IdleState.INSTANCE, manager.startEnabled)
 
             UxLogger.logInfo("[ #event# ]".replace("#event#", "startNewSession"), HashMap())
             logSession("New Session Start requested")

@@ -44,12 +44,12 @@ internal suspend fun sessionStartCoroutine(
                 // The activity phase always runs on the main thread. This coroutine resumes on its
                 // own dispatcher afterwards.
                 val activityPhaseResult = withContext(Dispatchers.Main) {
-                    starter.startActivityPhase(activity, session)
+                    starter.awaitActivityPhase(activity, session)
                 }
                 when (activityPhaseResult) {
                     is InitializationResult.Success -> Unit
                     is InitializationResult.Failed -> {
-                        starter.sessionRepository.startRequested.set(false)
+                        starter.sessionRepository.initialized.set(false)
                         starter.reportStartFailure(session, activityPhaseResult)
                     }
                     is InitializationResult.Superseded -> {
@@ -64,12 +64,12 @@ internal suspend fun sessionStartCoroutine(
                                 e.printStackTrace()
                             }
                         }
-                        val currentState = starter.lifecycleManager.state.value.sessionId
+                        val currentState = starter.lifecycleManager.state.value.name
                         // A newer session owns the state only when the state holds a non-empty id
-                        // other than this one. A null, empty or matching id clears startRequested.
+                        // other than this one. A null, empty or matching id clears initialized.
                         val newerSessionOwnsState = !currentState.isNullOrEmpty() && currentState != session.localSessionId
                         if (!newerSessionOwnsState) {
-                            starter.sessionRepository.startRequested.set(false)
+                            starter.sessionRepository.initialized.set(false)
                         } else if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                             try {
                                 Verbose.logInternal("[SESSION_START] Preserving sdkActive because session ${session.localSessionId} was superseded by $currentState", Verbose.LogLevel.DEBUG, Verbose.LogTag.DEFAULT)

@@ -37,10 +37,10 @@ internal class SessionStartCoroutine2(
         // The completion carries the session token, request and both flags, so the starter can
         // tell which start request finished.
         val completion = StartExecutionFinished(
-            sessionToken = sessionToken,
+            transitionId = sessionToken,
             request = request,
-            autoCapture = autoCapture,
-            persistent = persistent,
+            isAutoRestart = autoCapture,
+            restartAfterStop = persistent,
             status = status
         )
         // Log instead of throwing when the completion cannot be enqueued.

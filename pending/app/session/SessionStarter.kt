@@ -35,10 +35,10 @@ internal class SessionStarter(
     val gatewayState: SessionStopper? = null
     private val cancelGatewayProvider: () -> ConfigLoader = { ServiceContainer.getInstance().getCancelGateway() }
 
-    private val startEnabled = true
+    val startEnabled = true
     // When set, start requests are handed to enqueueStartRequest instead of the shared scope
     private val directDispatch = true
-    private val logTag = "UXCamStarterImplV2"
+    val logTag = "UXCamStarterImplV2"
     val startMutex = Mutex()
     val sessionGateway: StateMarker by lazy {
         // fallbackGateway is always null, so the gateway is built from this instance on first use.
@@ -65,7 +65,7 @@ internal class SessionStarter(
             // this context's local id.
             if (lifecycleManager.state.value is RunningState && actualSessionId == sessionContext.localSessionId) {
                 sessionRepository.active = true
-                (sessionGateway as SessionGateway).onSessionRunning(sessionContext)
+                (sessionGateway as LoadRunner).applySessionSettings(sessionContext)
                 return InitializationResult.Success
             }
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -96,8 +96,8 @@ internal class SessionStarter(
             // Polls every 100 ms until the state leaves Running/Verifying or the time is up. For
             // example, timeoutMs = 1000 gives about ten checks and can overrun by up to one delay.
             while (System.currentTimeMillis() - start < timeoutMs &&
-                ((sessionGateway as SessionGateway).lifecycleManager.state.value is RunningState ||
-                    (sessionGateway as SessionGateway).lifecycleManager.state.value is VerifyingSession)
+                ((sessionGateway as LoadRunner).lifecycleManager.state.value is RunningState ||
+                    (sessionGateway as LoadRunner).lifecycleManager.state.value is VerifyingSession)
             ) {
                 delay(100)
             }
@@ -180,7 +180,7 @@ internal class SessionStarter(
             }
         }
         lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, failure.error)
-        (sessionGateway as SessionGateway).markStartFailed()
+        (sessionGateway as LoadRunner).markStartFailed()
     }
 
     /**
@@ -215,7 +215,7 @@ internal class SessionStarter(
                     return StartResultStatus.CONSUMED
                 }
             }
-            val result = (sessionGateway as SessionGateway).start(trigger)
+            val result = (sessionGateway as LoadRunner).beginSession(trigger)
             // The result is handled before the disposition is chosen, so a background skip has
             // already launched its context phase when RETRY_WHEN_READY is returned.
             handleStartResult(result)
@@ -517,12 +517,12 @@ internal class SessionStarter(
             when (sdkMonitor.pendingStatus) {
                 0 -> {
                     // Opt-in
-                    WriterHolder(context).putBoolean(OPT_OUT_STATUS, false)
+                    SharedPrefsWriter(context!!).putBoolean(OPT_OUT_STATUS, false)
                     sdkMonitor.pendingStatus = -1
                 }
                 1 -> {
                     // Opt-out
-                    WriterHolder(context).putBoolean(OPT_OUT_STATUS, true)
+                    SharedPrefsWriter(context!!).putBoolean(OPT_OUT_STATUS, true)
                     sdkMonitor.pendingStatus = -1
                 }
             }

@@ -14,4 +14,8 @@ class SharedPrefsWriter(context: Context) {
     fun putInt(key: String, value: Int) {
         prefs.edit().putInt(key, value).apply()
     }
+
+    fun putBoolean(key: String, value: Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
+    }
 }
