@@ -1,7 +1,7 @@
 package app.session
 
 import com.uxcam.screenaction.log.Verbose
-import th.p
+import kotlinx.coroutines.flow.first
 
 /**
  * Starts a session for [trigger] only while the app is in the foreground; otherwise the
@@ -14,7 +14,7 @@ internal class DeferredSessionStart(
     private val deferred: Boolean
 ) {
     suspend fun run() {
-        val visibility = owner.appVisibilitySource.visibility.p { it != null }
+        val visibility = owner.appVisibilitySource.visibilityState.first { it != null }
         // Every state other than FOREGROUND is deferred, so this path never starts a session from
         // the background.
         if (visibility != AppVisibility.FOREGROUND) {
@@ -31,9 +31,9 @@ internal class DeferredSessionStart(
                 }
             }
             owner.enqueueStartRequest(trigger, deferred)
-            // Returning here keeps tryStartSession from also running.
+            // Returning here keeps startThroughGateway from also running.
             return
         }
-        owner.tryStartSession(trigger, deferred)
+        owner.startThroughGateway(trigger, deferred)
     }
 }

@@ -26,7 +26,7 @@ internal class LoadRunner(
     private val verificationService: VerificationRepository2,
     private val settingsApplier: SettingsApplier,
     private val sessionRepository: SessionPropertyStore,
-    private val uxConfigRepository: ConfigRepository,
+    private val uxConfigRepository: ConfigProvider,
     private val contextBuilder: ContextBuilder,
     private val offlineManager: OfflineSessionCounter?,
     private val sessionEventListener: EventBuffer?,
@@ -62,7 +62,7 @@ internal class LoadRunner(
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
@@ -338,7 +338,7 @@ internal class LoadRunner(
             val verificationContext = if (queued) {
                 null
             } else {
-                contextBuilder.createStartRequest(trigger)
+                contextBuilder.buildVerificationContext(trigger)
             }
             return@withLock SessionStartRequestResult.RunVerification(
                 trigger = trigger,
@@ -376,14 +376,14 @@ internal class LoadRunner(
 
         // Non-null for a session that was not queued. A queued session builds its context here,
         // after the pending check has passed.
-        val verificationContext = prepared.verificationContext ?: contextBuilder.createStartRequest(trigger)
+        val verificationContext = prepared.verificationContext ?: contextBuilder.buildVerificationContext(trigger)
 
         val response = try {
             // verify runs on the IO dispatcher. Any exception it throws becomes a Failed outcome
             // and is reported to the lifecycle.
             withContext(Dispatchers.IO) {
 
-                verificationService.verify(verificationContext,appKey)
+                verificationService.verificationSettingsForContext(verificationContext, appKey)
             }
         } catch (e: Exception) {
             if (Verbose.verboseEnabled) {
@@ -460,7 +460,7 @@ internal class LoadRunner(
             is ManualTagRequest -> trigger.configuration.appKey
             is IdleState -> uxConfigRepository.config?.appKey
             is InternalValidationRequest -> uxConfigRepository.config?.appKey
-            is Trigger.ForegroundResume -> uxConfigRepository.config?.appKey
+            is NoopSink -> uxConfigRepository.config?.appKey
         }
     }
 
@@ -473,14 +473,14 @@ internal class LoadRunner(
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         val context = buildSessionContext(cachedVerification, localSessionId)
         // Visibility is read once, after verification returns, so a move to the background during
         // the network call is caught here.
-        val currentVisibility = appVisibilitySource.visibilityFlow.value
+        val currentVisibility = appVisibilitySource.visibilityState.value
         val isCurrentlyInForeground = currentVisibility == AppVisibility.FOREGROUND
         if (Verbose.verboseEnabled) {
             try {
@@ -497,7 +497,7 @@ internal class LoadRunner(
         }
         // Null when verification gave no backend session id; cancelOrphanedSession then does
         // nothing.
-        val sessionIdToCancel: String? = cachedVerification.verifiedSettings.sessionId
+        val sessionIdToCancel: String? = cachedVerification.settings.sessionId
 
         // The ownership check runs only in the foreground. In the background the start is
         // abandoned whatever the ownership.
@@ -563,8 +563,8 @@ internal class LoadRunner(
                 Verbose.logInternal(
                     "[SESSION_VERIFY_SUCCESS] Trigger=$triggerName " +
                             "AppKey=${appKey.take(8)} SessionId=$sessionIdForLog " +
-                            "RecordingEnabled=${cachedVerification.verifiedSettings.recordingEnabled} " +
-                            "UploadEnabled=${cachedVerification.verifiedSettings.uploadEnabled} " +
+                            "RecordingEnabled=${cachedVerification.settings.recordingEnabled} " +
+                            "UploadEnabled=${cachedVerification.settings.uploadEnabled} " +
                             "IsOfflineSession=${cachedVerification.metadata.isOfflineSession} " +
                             "CacheFallback=$cacheFallback",
                     Verbose.LogLevel.INFO,
@@ -610,7 +610,7 @@ internal class LoadRunner(
             // The catch covers only launching it, not failures inside onConfigFetched.
             sessionEventListener?.let { listener ->
                 asyncScope.launch {
-                    listener.onConfigFetched(appKey, finalVerification.verifiedSettings, finalVerification)
+                    listener.onConfigFetched(appKey, finalVerification.settings, finalVerification)
                 }
             }
         } catch (e: Throwable) {
@@ -670,7 +670,7 @@ internal class LoadRunner(
     ): SessionContext {
         // Offline when there is no backend session id, or when the settings came from cache even
         // if the cache holds an id.
-        val isOfflineSession = cachedVerification.verifiedSettings.sessionId == null ||
+        val isOfflineSession = cachedVerification.settings.sessionId == null ||
                 cachedVerification.metadata.fallbackFromCache
 
         // Each local session gets its own directory under the root path, named by localSessionId,
@@ -683,7 +683,7 @@ internal class LoadRunner(
         // instead of failing the start.
         val videoConfig = try {
             // A missing video quality defaults to 3.
-            val quality = cachedVerification.verifiedSettings.videoQuality
+            val quality = cachedVerification.settings.videoQuality
                 ?: 3
 
                  val factory = VideoConfigFactory(appContext, CodecSelector())
@@ -734,7 +734,7 @@ internal class LoadRunner(
             SessionContext(
                 localSessionId,
                 null,
-                cachedVerification.verifiedSettings,
+                cachedVerification.settings,
                 sessionDir,
                 System.currentTimeMillis(),
                 videoConfig,
@@ -742,7 +742,7 @@ internal class LoadRunner(
             )
         } else {
             // Not null here: isOfflineSession is false only when sessionId is non-null.
-            val backendId = cachedVerification.verifiedSettings.sessionId!!
+            val backendId = cachedVerification.settings.sessionId!!
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -761,7 +761,7 @@ internal class LoadRunner(
             SessionContext(
                 localSessionId,
                 backendId,
-                cachedVerification.verifiedSettings,
+                cachedVerification.settings,
                 sessionDir,
                 System.currentTimeMillis(),
                 videoConfig,
@@ -780,7 +780,7 @@ internal class LoadRunner(
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
@@ -809,7 +809,7 @@ internal class LoadRunner(
             val checkLock: ReentrantLock = offlineManager.lock
             checkLock.lock()
             try {
-                if (offlineManager.preferences.getInt("current_offline_session_count") < maxOfflineVideos) {
+                if (offlineManager.preferenceHelper.getInt("current_offline_session_count") < maxOfflineVideos) {
                     canStartOffline = true
                 }
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -853,11 +853,11 @@ internal class LoadRunner(
                     }
                 }
                 //  continue session recording with video recording DISABLED by modifying VerifiedSettings.recordingEnabled
-                val updatedSettings = cachedVerification.verifiedSettings.copy(recordingEnabled = false)
+                val updatedSettings = cachedVerification.settings.copy(recordingEnabled = false)
                 // copy keeps every other field. Rebuilding the context gives a new start time and
                 // video config for the same localSessionId and directory, and the context stays
                 // offline.
-                val updatedCache = cachedVerification.copy(verifiedSettings = updatedSettings)
+                val updatedCache = cachedVerification.copy(settings = updatedSettings)
                 // Rebuild context with updated settings
                 val updatedContext = buildSessionContext(updatedCache, localSessionId)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -878,9 +878,9 @@ internal class LoadRunner(
                 val incrementLock: ReentrantLock = offlineManager.lock
                 incrementLock.lock()
                 try {
-                    val previousCount = offlineManager.preferences.getInt("current_offline_session_count")
+                    val previousCount = offlineManager.preferenceHelper.getInt("current_offline_session_count")
                     val newCount = previousCount + 1
-                    offlineManager.preferences.putInt("current_offline_session_count", newCount)
+                    offlineManager.preferenceHelper.putInt("current_offline_session_count", newCount)
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -929,28 +929,26 @@ internal class LoadRunner(
         appKey: String,
         localSessionId: String
     ): PreconditionResult {
-        // Map FailureReasonType to SDK FailureReason
+        // Map ErrorKind to SDK FailureReason
         val sdkFailureReason = when (verificationError.reason) {
-            // Every reason except NETWORK_ERROR and SYNC_PRECONDITION_FAILED maps to
-            // VERIFICATION_FAILED for the caller, including RESPONSE_PARSE_ERROR through else.
-            FailureReasonType.API_ERROR -> FailureReason.VERIFICATION_FAILED
-            FailureReasonType.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
-            FailureReasonType.SYNC_PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
-            FailureReasonType.INVALID_APP_KEY,
-            FailureReasonType.EMPTY_APPKEY -> FailureReason.VERIFICATION_FAILED
+            // Every reason except NETWORK_ERROR and PRECONDITION_FAILED maps to
+            // VERIFICATION_FAILED for the caller, including INVALID_RESPONSE through else.
+            ErrorKind.SERVER_ERROR -> FailureReason.VERIFICATION_FAILED
+            ErrorKind.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
+            ErrorKind.PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
+            ErrorKind.INVALID_APP_KEY -> FailureReason.VERIFICATION_FAILED
             else -> FailureReason.VERIFICATION_FAILED
         }
 
         // Map VerificationError reason to VerifyFailureCode for lifecycle
         val verifyFailureReason = when (verificationError.reason) {
-            // Both key errors become INVALID_APP_KEY for the lifecycle. A Failed state with that
+            // A key error becomes INVALID_APP_KEY for the lifecycle. A Failed state with that
             // code makes checkPreconditions skip later starts as APP_KEY_KILLED.
-            FailureReasonType.EMPTY_APPKEY -> VerifyFailureCode.INVALID_APP_KEY
-            FailureReasonType.INVALID_APP_KEY -> VerifyFailureCode.INVALID_APP_KEY
-            FailureReasonType.API_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.NETWORK_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.RESPONSE_PARSE_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.SYNC_PRECONDITION_FAILED -> VerifyFailureCode.PRECONDITION_FAILED
+            ErrorKind.INVALID_APP_KEY -> VerifyFailureCode.INVALID_APP_KEY
+            ErrorKind.SERVER_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.NETWORK_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.INVALID_RESPONSE -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.PRECONDITION_FAILED -> VerifyFailureCode.PRECONDITION_FAILED
             else -> VerifyFailureCode.VERIFICATION_FAILED
         }
         if (Verbose.verboseEnabled) {
@@ -1025,7 +1023,7 @@ internal class LoadRunner(
         // Mark as failed in lifecycle manager
         lifecycleManager.verificationFailed(
             localSessionId = localSessionId,
-            reason = VerifyFailureCode.VERIFICATION_FAILED,
+            failureCode = VerifyFailureCode.VERIFICATION_FAILED,
             message = exception.message
         )
 
@@ -1054,9 +1052,9 @@ internal class LoadRunner(
             AppKeyPersister.save(TextUtils.join(",", savedKeysArray))
         } catch (e: Exception) {
             // Report error but don't fail the session
-            val report = ErrorReport().event("AppKeyStorage::saveAppKey()")
+            val report = ErrorReport().withSite("AppKeyStorage::saveAppKey()")
             report.put("reason", e.message)
-            report.send(2)
+            report.report(2)
         }
     }
 
@@ -1106,12 +1104,12 @@ internal class LoadRunner(
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         // ===== MANUAL STOP CHECK (SKIP FOR EXPLICIT NEW SESSION ONLY) =====
-        val isStoppedManually = sessionRepository.getIsRecording()
+        val isStoppedManually = sessionRepository.recording
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.logInternal(
@@ -1206,7 +1204,7 @@ internal class LoadRunner(
         // ===== END OPT OUT CHECK =====
 
         // ===== MULTI SESSION CHECK =====
-        if (trigger is Trigger.ForegroundResume) {
+        if (trigger is NoopSink) {
             val multiSessionRecord = uxConfigRepository.config?.multiSessionRecordStatus
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {

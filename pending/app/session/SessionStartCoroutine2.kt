@@ -15,7 +15,7 @@ internal class SessionStartCoroutine2(
         // Any failure other than cancellation becomes DEFERRED_UNTIL_SIGNAL, so a completion is
         // always submitted for this token.
         val status = try {
-            starter.startExecutor(request.resolveTrigger(), request.enforcePreconditions)
+            starter.startExecutor(request, request.enforcePreconditions)
         } catch (t: CancellationException) {
             throw t
         } catch (t: Exception) {

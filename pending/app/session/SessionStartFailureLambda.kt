@@ -1,10 +1,10 @@
 package app.session
 
 internal class SessionStartFailureLambda(
-    private val starter: SessionStartCoordinator
+    private val starter: SessionStarter
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Always reports INTERNAL_ERROR, whatever caused the start to fail.
-        starter.sessionManager.handleFailure(VerifyFailureCode.INTERNAL_ERROR, "Session start failed before activation")
+        starter.lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, "Session start failed before activation")
     }
 }

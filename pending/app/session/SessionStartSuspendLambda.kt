@@ -9,7 +9,7 @@ internal suspend fun ServiceContainer.deferredSessionStart(
     // With no sessionStarter this returns DEFERRED_UNTIL_SIGNAL instead of starting. The log is
     // written only when verbose and debug are both on, and a logging failure is printed, not
     // thrown.
-    val coordinator = sessionStarter
+    val coordinator = lifecycleHandler
     if (coordinator == null) {
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -24,5 +24,5 @@ internal suspend fun ServiceContainer.deferredSessionStart(
         }
         return StartResultStatus.DEFERRED_UNTIL_SIGNAL
     }
-    return coordinator.tryStartSession(trigger = trigger, isIntentional = isIntentional)
+    return coordinator.startThroughGateway(trigger = trigger, checkAppKey = isIntentional)
 }

@@ -28,7 +28,7 @@ internal class SessionStarter(
     private val sessionInitializer: SessionInitializer,
     val lifecycleManager: LifecycleManager,
     val appVisibilitySource: ProcessVisibilityTracker,
-    private val enqueueStartRequest: (Trigger, Boolean) -> Unit
+    val enqueueStartRequest: (Trigger, Boolean) -> Unit
 ) {
 
     val fallbackGateway: StateMarker? = null

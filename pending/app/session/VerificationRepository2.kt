@@ -349,7 +349,7 @@ internal class VerificationRepository2(
      * This adapts the callback-based verify to a suspend call that returns either
      * VerificationSuccess or FailureResult.
      */
-    private suspend fun verificationSettingsForContext(
+    suspend fun verificationSettingsForContext(
         verificationContext: VerificationContext,
         appKey: String
     ): VerificationResult = suspendCancellableCoroutine { continuation ->

@@ -11,10 +11,10 @@ import kotlin.concurrent.withLock
  * Tracks the rolling offline session count (decremented when an offline session is dispatched).
  */
 internal class OfflineSessionCounter(
-    private val preferenceHelper: SharedPrefsWriter,
+    val preferenceHelper: SharedPrefsWriter,
 ) {
 
-    private val lock = ReentrantLock()
+    val lock = ReentrantLock()
 
     /**
      * Decrement the current offline session count, never below zero.

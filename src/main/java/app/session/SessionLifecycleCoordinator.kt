@@ -16,7 +16,7 @@ internal class SessionLifecycleCoordinator(
     private val sessionRepository: SessionPropertyStore,
     private val lifecycleManager: LifecycleManager,
     private val stopGatewayProvider: () -> StopGateway,
-    private val startExecutor: suspend (PendingStartRequest, Boolean) -> StartResultStatus,
+    val startExecutor: suspend (PendingStartRequest, Boolean) -> StartResultStatus,
     private val backgroundScope: CoroutineScope = CoroutineScope(Dispatchers.Default),
     private val screenshotModuleProvider: () -> ScreenshotModule = { ScreenshotModule.getInstance() },
     private val rescheduleUploads: () -> Unit = { UploadRescheduler.reschedulePendingUploads() },
@@ -24,8 +24,8 @@ internal class SessionLifecycleCoordinator(
     private val wallClockMs: () -> Long = { System.currentTimeMillis() }
 ) {
     private val stopBarrierTimeoutMs: Long = 30000
-    private val transitionChannel = Channel<SessionMarker3>(Channel.UNLIMITED)
-    private val stateLock = ReentrantLock()
+    val transitionChannel = Channel<SessionMarker3>(Channel.UNLIMITED)
+    val stateLock = ReentrantLock()
     private var visibility = AppVisibility.UNKNOWN
     var pendingStartRef: RequestHolder? = null
     @JvmField var pendingStart: PendingStartRequest? = null
