@@ -6,7 +6,7 @@ import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
 import org.json.JSONArray
 
-class StartSessionJob(
+internal class StartSessionJob(
     private val status: UXConfig.MultiSessionRecordStatus,
     private val forceStart: Boolean,
     private val owner: SessionStarter
@@ -43,7 +43,7 @@ class StartSessionJob(
             // Only a failure for VERIFICATION_FAILED blocks a start; failed states with other
             // reasons let a new start proceed.
             val isOldDeviceCheckPassed =
-                !(lifecycleState is FailedState && lifecycleState.reason == FailureReason.VERIFICATION_FAILED)
+                !(lifecycleState is FailedState && lifecycleState.reason == VerifyFailureCode.VERIFICATION_FAILED)
 
             // ── 4. PRECONDITION GATE ──────────────────────────────────────
             if (optedOut ||
@@ -60,17 +60,17 @@ class StartSessionJob(
 
             }else{
                 // ── 5. APP KEY CHECK ──────────────────────────────────────────
-                val appKey = owner.configHolder.getConfig().appKey
+                val appKey = owner.uxConfigRepository.config.appKey
                 // A missing or blank key is logged through Log.e whatever the Verbose settings
                 // are, then fails the session as PRECONDITION_FAILED.
                 if (appKey.isNullOrBlank()) {
                     Log.e(
-                        Verbose.LogTag.SESSION.getTag(),
+                        Verbose.LogTag.SESSION.tag,
                         "UXCam app key is missing or blank; session was not started. " +
                                 "Pass a valid app key to UXCam.startWithConfiguration()."
                     )
                     owner.lifecycleManager.failSession(
-                        FailureReason.PRECONDITION_FAILED,
+                        VerifyFailureCode.PRECONDITION_FAILED,
                         "Start preconditions failed"
                     )
                 }else{
@@ -80,22 +80,22 @@ class StartSessionJob(
                     if (forceStart) {
                          // forceStart takes precedence over the multi-session status.
                          owner.requestSessionStart(
-                            new = ForcedStartRequest(owner.configHolder.getConfig(), null, null),
-                            onlySetupCaptureServices = false
+                            trigger = ManualTagRequest(owner.uxConfigRepository.config, null, null),
+                            useEnviromentConfig = false
                         )
                         return
                     } else if (status==UXConfig.MultiSessionRecordStatus.ENABLED) {
                          // ENABLED uses NoopSink; the remaining required case,
-                         // DISABLED_BUT_NOT_STARTED, uses StandardStartRequest.
+                         // DISABLED_BUT_NOT_STARTED, uses InternalValidationRequest.
                          owner.requestSessionStart(
-                            new= NoopSink,
-                            onlySetupCaptureServices = false
+                            trigger = NoopSink,
+                            useEnviromentConfig = false
                         )
                         return
                     } else {
                          owner.requestSessionStart(
-                            new= StandardStartRequest(),
-                            onlySetupCaptureServices = false
+                            trigger = InternalValidationRequest(),
+                            useEnviromentConfig = false
                         )
                         return
                     }
@@ -118,7 +118,7 @@ class StartSessionJob(
             // Any exception, including one thrown by requestSessionStart, fails the session with
             // the exception's message, which may be null.
             owner.lifecycleManager.failSession(
-                FailureReason.PRECONDITION_FAILED,
+                VerifyFailureCode.PRECONDITION_FAILED,
                 e.message
             )
             e.printStackTrace()
