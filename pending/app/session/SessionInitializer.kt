@@ -302,7 +302,7 @@ internal class SessionInitializer(
                 // The anchor is stamped with elapsedRealtime, which is monotonic and keeps
                 // counting during deep sleep. It is taken before the start task runs so recording
                 // has a fixed time base.
-                val anchor = lifecycleManager.openRecordingAnchor(SystemClock.elapsedRealtime(), sessionId)
+                val anchor = lifecycleManager.resolveSession(SystemClock.elapsedRealtime(), sessionId)
                 if (anchor == null) {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
@@ -313,7 +313,7 @@ internal class SessionInitializer(
                     }
                     // No service has started yet, so rolling back the lifecycle state and
                     // discarding the pre-session is enough.
-                    lifecycleManager.rollbackNonRecordingIfStillStarting(sessionId)
+                    lifecycleManager.failStuckServiceStarting(sessionId)
                     discardPreSession()
                     return InitializationResult.Superseded
                 }
@@ -386,7 +386,7 @@ internal class SessionInitializer(
             }
 
             // Reached on every failed acknowledgement, whether or not the start task ran.
-            lifecycleManager.rollbackNonRecordingIfStillStarting(sessionId)
+            lifecycleManager.failStuckServiceStarting(sessionId)
             return InitializationResult.Superseded
         } catch (e: CancellationException) {
             throw e

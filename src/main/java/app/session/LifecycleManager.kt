@@ -365,7 +365,7 @@ internal class LifecycleManager(
     internal suspend fun verificationFailed(
         localSessionId: String,
         failureCode: VerifyFailureCode,
-        message: String
+        message: String?
     ) {
         lifecycleMutex.withLock {
             val current = stateFlow.value
