@@ -129,7 +129,7 @@ internal class SessionStarter(
         }
         try {
             val result = cancelGatewayProvider().cancelSession(
-                TechnicalErrorResult(failure.error),
+                VerificationError2.TechFault(failure.error),
                 CancelReason.TECH_FAULT,
                 sessionContext.localSessionId
             )
