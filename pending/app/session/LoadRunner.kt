@@ -990,7 +990,7 @@ internal class LoadRunner(
             sessionEventListener?.let { listener ->
                 val reasonName = verificationError.reason.name
                 asyncScope.launch {
-                    listener.onVerificationFailed(appKey, reasonName, verificationError)
+                    SendEventCoroutine(listener, appKey, reasonName, verificationError)()
                 }
 
             }
