@@ -18,24 +18,24 @@ import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Starts a session in two stages. First come the state and precondition checks and lifecycle
- * registration under stateMutex. Then verification and the building of the SessionRequest run
+ * registration under stateMutex. Then verification and the building of the SessionContext run
  * outside that lock.
  */
-class LoadRunner(
+internal class LoadRunner(
     private val appContext: Context,
     private val verificationService: VerificationRepository2,
     private val settingsApplier: SettingsApplier,
     private val sessionRepository: SessionPropertyStore,
-    private val uxConfigRepository: ConfigRepository,
+    private val uxConfigRepository: ConfigProvider,
     private val contextBuilder: ContextBuilder,
     private val offlineManager: OfflineSessionCounter?,
     private val sessionEventListener: EventBuffer?,
     private val stateMutex: Mutex,
     private val cancelStateManager: PreferenceHolder?,
-    private val lifecycleManager: LifecycleManager,
+    val lifecycleManager: LifecycleManager,
     private val appVisibilitySource: AppVisibilitySource,
     private val asyncScope: kotlinx.coroutines.CoroutineScope
-) {
+) : StateMarker {
 
      // Maximum time to wait on the lifecycle state for a queued session.
      private val verifyTimeoutMs = 30_000L
@@ -47,7 +47,7 @@ class LoadRunner(
      private val verifiedSessionKeys = mutableSetOf<String>()
      private val startMutex = Mutex()
 
-    suspend fun beginSession(trigger: Trigger): BeginSessionOutcome {
+    suspend fun beginSession(trigger: Trigger): PreconditionResult {
         // Stage one decides under the lock whether a start may proceed. Only a RunVerification
         // result reaches stage two, which verifies without holding the lock.
         val prepared = when (val stage1Result = requestSessionStart(trigger)) {
@@ -62,7 +62,7 @@ class LoadRunner(
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
@@ -105,10 +105,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already active",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -126,7 +127,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is InitializingState -> {
@@ -142,7 +143,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is ServiceStarting -> {
@@ -158,7 +159,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is Idle,
@@ -180,8 +181,8 @@ class LoadRunner(
 
             val preconditionResult = checkPreconditions(trigger)
             if (preconditionResult != null) {
-                val skipReason = (preconditionResult as? BeginSessionOutcome.Skipped)?.reason
-                val failureReason = (preconditionResult as? BeginSessionOutcome.Failed)?.reason
+                val skipReason = (preconditionResult as? SkippedResult2)?.reason
+                val failureReason = (preconditionResult as? ReasonedFailure)?.reason
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -212,10 +213,10 @@ class LoadRunner(
                     }
                 }
                 return@withLock SessionStartRequestResult.Immediate(
-                    BeginSessionOutcome.Failed(
+                    ReasonedFailure(
                         reason = FailureReason.INVALID_CONFIGURATION,
                         message = "No app key provided",
-                        throwable = null,
+                        exception = null,
                         trigger = trigger
                     )
                 )
@@ -270,7 +271,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is AlreadyRunningState -> {
@@ -286,10 +287,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already running",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -306,7 +308,7 @@ class LoadRunner(
                             e.printStackTrace()
                         }
                     }
-                    return@withLock SessionStartRequestResult.Immediate(BeginSessionOutcome.AlreadyInProgress(trigger))
+                    return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
                 }
 
                 is StopRestartRejected -> {
@@ -322,10 +324,11 @@ class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        BeginSessionOutcome.Skipped(
+                        SkippedResult2(
                             reason = SkipReason.SESSION_START_REJECTED,
                             message = "Cannot restart session being stopped",
-                            trigger = trigger
+                            trigger = trigger,
+                            sessionContext = null
                         )
                     )
                 }
@@ -335,7 +338,7 @@ class LoadRunner(
             val verificationContext = if (queued) {
                 null
             } else {
-                contextBuilder.createStartRequest(trigger)
+                contextBuilder.buildVerificationContext(trigger)
             }
             return@withLock SessionStartRequestResult.RunVerification(
                 trigger = trigger,
@@ -348,7 +351,7 @@ class LoadRunner(
         }
     }
 
-    private suspend fun resumeQueuedSession(prepared: SessionStartRequestResult.RunVerification): BeginSessionOutcome {
+    private suspend fun resumeQueuedSession(prepared: SessionStartRequestResult.RunVerification): PreconditionResult {
         val trigger = prepared.trigger
         val appKey = prepared.appKey
         val localSessionId = prepared.localSessionId
@@ -368,19 +371,19 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.AlreadyInProgress(trigger)
+            return AlreadyInProgressEvent(trigger)
         }
 
         // Non-null for a session that was not queued. A queued session builds its context here,
         // after the pending check has passed.
-        val verificationContext = prepared.verificationContext ?: contextBuilder.createStartRequest(trigger)
+        val verificationContext = prepared.verificationContext ?: contextBuilder.buildVerificationContext(trigger)
 
         val response = try {
             // verify runs on the IO dispatcher. Any exception it throws becomes a Failed outcome
             // and is reported to the lifecycle.
             withContext(Dispatchers.IO) {
 
-                verificationService.verify(verificationContext,appKey)
+                verificationService.verificationSettingsForContext(verificationContext, appKey)
             }
         } catch (e: Exception) {
             if (Verbose.verboseEnabled) {
@@ -415,7 +418,7 @@ class LoadRunner(
     }
 
     // Applies settings once per local session.
-    suspend fun applySessionSettings(sessionContext: SessionRequest) {
+    suspend fun applySessionSettings(sessionContext: SessionContext) {
         val localSessionId = sessionContext.localSessionId
         startMutex.withLock {
             // A second call with the same localSessionId does not apply settings again. The check
@@ -457,7 +460,7 @@ class LoadRunner(
             is ManualTagRequest -> trigger.configuration.appKey
             is IdleState -> uxConfigRepository.config?.appKey
             is InternalValidationRequest -> uxConfigRepository.config?.appKey
-            is Trigger.ForegroundResume -> uxConfigRepository.config?.appKey
+            is NoopSink -> uxConfigRepository.config?.appKey
         }
     }
 
@@ -466,18 +469,18 @@ class LoadRunner(
         trigger: Trigger,
         appKey: String,
         localSessionId: String
-    ): BeginSessionOutcome {
+    ): PreconditionResult {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         val context = buildSessionContext(cachedVerification, localSessionId)
         // Visibility is read once, after verification returns, so a move to the background during
         // the network call is caught here.
-        val currentVisibility = appVisibilitySource.visibilityFlow.value
+        val currentVisibility = appVisibilitySource.visibilityState.value
         val isCurrentlyInForeground = currentVisibility == AppVisibility.FOREGROUND
         if (Verbose.verboseEnabled) {
             try {
@@ -494,7 +497,7 @@ class LoadRunner(
         }
         // Null when verification gave no backend session id; cancelOrphanedSession then does
         // nothing.
-        val sessionIdToCancel: String? = cachedVerification.verifiedSettings.sessionId
+        val sessionIdToCancel: String? = cachedVerification.settings.sessionId
 
         // The ownership check runs only in the foreground. In the background the start is
         // abandoned whatever the ownership.
@@ -517,11 +520,11 @@ class LoadRunner(
                 // The backend id from verification is recorded for cancellation. Unlike the
                 // background branch, no stopSession is issued here.
                 cancelOrphanedSession(sessionIdToCancel)
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.SESSION_START_REJECTED,
                     message = "Verification completed after the session start was cancelled",
                     trigger = trigger,
-                    context = context
+                    sessionContext = context
                 )
             }
         } else {
@@ -544,11 +547,11 @@ class LoadRunner(
             cancelOrphanedSession(sessionIdToCancel)
             lifecycleManager.stopSession2(StopReason.UNKNOWN)
             lifecycleManager.stopCompleted2()
-            return BeginSessionOutcome.Skipped(
+            return SkippedResult2(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",
                 trigger = trigger,
-                context = context
+                sessionContext = context
             )
         }
         // ===== END STEP 2 =====
@@ -560,8 +563,8 @@ class LoadRunner(
                 Verbose.logInternal(
                     "[SESSION_VERIFY_SUCCESS] Trigger=$triggerName " +
                             "AppKey=${appKey.take(8)} SessionId=$sessionIdForLog " +
-                            "RecordingEnabled=${cachedVerification.verifiedSettings.recordingEnabled} " +
-                            "UploadEnabled=${cachedVerification.verifiedSettings.uploadEnabled} " +
+                            "RecordingEnabled=${cachedVerification.settings.recordingEnabled} " +
+                            "UploadEnabled=${cachedVerification.settings.uploadEnabled} " +
                             "IsOfflineSession=${cachedVerification.metadata.isOfflineSession} " +
                             "CacheFallback=$cacheFallback",
                     Verbose.LogLevel.INFO,
@@ -589,7 +592,7 @@ class LoadRunner(
         saveAppKeyToStorage(appKey)
 
         val finalVerification: VerificationSuccess
-        var finalContext: SessionRequest
+        var finalContext: SessionContext
 
         // Only contexts flagged backendSessionMissing go through the offline limit; online
         // contexts pass unchanged.
@@ -607,7 +610,7 @@ class LoadRunner(
             // The catch covers only launching it, not failures inside onConfigFetched.
             sessionEventListener?.let { listener ->
                 asyncScope.launch {
-                    listener.onConfigFetched(appKey, finalVerification.verifiedSettings, finalVerification)
+                    listener.onConfigFetched(appKey, finalVerification.settings, finalVerification)
                 }
             }
         } catch (e: Throwable) {
@@ -658,16 +661,16 @@ class LoadRunner(
             }
         }
 
-        return BeginSessionOutcome.Success(finalContext, trigger)
+        return SessionSuccess(finalContext, trigger)
     }
 
     private fun buildSessionContext(
         cachedVerification: VerificationSuccess,
         localSessionId: String
-    ): SessionRequest {
+    ): SessionContext {
         // Offline when there is no backend session id, or when the settings came from cache even
         // if the cache holds an id.
-        val isOfflineSession = cachedVerification.verifiedSettings.sessionId == null ||
+        val isOfflineSession = cachedVerification.settings.sessionId == null ||
                 cachedVerification.metadata.fallbackFromCache
 
         // Each local session gets its own directory under the root path, named by localSessionId,
@@ -680,7 +683,7 @@ class LoadRunner(
         // instead of failing the start.
         val videoConfig = try {
             // A missing video quality defaults to 3.
-            val quality = cachedVerification.verifiedSettings.videoQuality
+            val quality = cachedVerification.settings.videoQuality
                 ?: 3
 
                  val factory = VideoConfigFactory(appContext, CodecSelector())
@@ -728,10 +731,10 @@ class LoadRunner(
             }
 
             // Offline session
-            SessionRequest(
+            SessionContext(
                 localSessionId,
                 null,
-                cachedVerification.verifiedSettings,
+                cachedVerification.settings,
                 sessionDir,
                 System.currentTimeMillis(),
                 videoConfig,
@@ -739,7 +742,7 @@ class LoadRunner(
             )
         } else {
             // Not null here: isOfflineSession is false only when sessionId is non-null.
-            val backendId = cachedVerification.verifiedSettings.sessionId!!
+            val backendId = cachedVerification.settings.sessionId!!
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -755,10 +758,10 @@ class LoadRunner(
             }
 
             // Online session
-            SessionRequest(
+            SessionContext(
                 localSessionId,
                 backendId,
-                cachedVerification.verifiedSettings,
+                cachedVerification.settings,
                 sessionDir,
                 System.currentTimeMillis(),
                 videoConfig,
@@ -767,17 +770,17 @@ class LoadRunner(
         }
     }
 
-    // Returns Pair<VerificationSuccess, SessionRequest> - updated cache + context with recording disabled if limit reached
+    // Returns Pair<VerificationSuccess, SessionContext> - updated cache + context with recording disabled if limit reached
     private fun handleOfflineSession(
         cachedVerification: VerificationSuccess,
-        context: SessionRequest,
+        context: SessionContext,
         trigger: Trigger,
         localSessionId: String
-    ): Pair<VerificationSuccess, SessionRequest> {
+    ): Pair<VerificationSuccess, SessionContext> {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
@@ -806,7 +809,7 @@ class LoadRunner(
             val checkLock: ReentrantLock = offlineManager.lock
             checkLock.lock()
             try {
-                if (offlineManager.preferences.getInt("current_offline_session_count") < maxOfflineVideos) {
+                if (offlineManager.preferenceHelper.getInt("current_offline_session_count") < maxOfflineVideos) {
                     canStartOffline = true
                 }
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -850,11 +853,11 @@ class LoadRunner(
                     }
                 }
                 //  continue session recording with video recording DISABLED by modifying VerifiedSettings.recordingEnabled
-                val updatedSettings = cachedVerification.verifiedSettings.copy(recordingEnabled = false)
+                val updatedSettings = cachedVerification.settings.copy(recordingEnabled = false)
                 // copy keeps every other field. Rebuilding the context gives a new start time and
                 // video config for the same localSessionId and directory, and the context stays
                 // offline.
-                val updatedCache = cachedVerification.copy(verifiedSettings = updatedSettings)
+                val updatedCache = cachedVerification.copy(settings = updatedSettings)
                 // Rebuild context with updated settings
                 val updatedContext = buildSessionContext(updatedCache, localSessionId)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -875,9 +878,9 @@ class LoadRunner(
                 val incrementLock: ReentrantLock = offlineManager.lock
                 incrementLock.lock()
                 try {
-                    val previousCount = offlineManager.preferences.getInt("current_offline_session_count")
+                    val previousCount = offlineManager.preferenceHelper.getInt("current_offline_session_count")
                     val newCount = previousCount + 1
-                    offlineManager.preferences.putInt("current_offline_session_count", newCount)
+                    offlineManager.preferenceHelper.putInt("current_offline_session_count", newCount)
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -925,29 +928,27 @@ class LoadRunner(
         trigger: Trigger,
         appKey: String,
         localSessionId: String
-    ): BeginSessionOutcome {
-        // Map FailureReasonType to SDK FailureReason
+    ): PreconditionResult {
+        // Map ErrorKind to SDK FailureReason
         val sdkFailureReason = when (verificationError.reason) {
-            // Every reason except NETWORK_ERROR and SYNC_PRECONDITION_FAILED maps to
-            // VERIFICATION_FAILED for the caller, including RESPONSE_PARSE_ERROR through else.
-            FailureReasonType.API_ERROR -> FailureReason.VERIFICATION_FAILED
-            FailureReasonType.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
-            FailureReasonType.SYNC_PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
-            FailureReasonType.INVALID_APP_KEY,
-            FailureReasonType.EMPTY_APPKEY -> FailureReason.VERIFICATION_FAILED
+            // Every reason except NETWORK_ERROR and PRECONDITION_FAILED maps to
+            // VERIFICATION_FAILED for the caller, including INVALID_RESPONSE through else.
+            ErrorKind.SERVER_ERROR -> FailureReason.VERIFICATION_FAILED
+            ErrorKind.NETWORK_ERROR -> FailureReason.NETWORK_ERROR
+            ErrorKind.PRECONDITION_FAILED -> FailureReason.PRECONDITION_FAILED
+            ErrorKind.INVALID_APP_KEY -> FailureReason.VERIFICATION_FAILED
             else -> FailureReason.VERIFICATION_FAILED
         }
 
         // Map VerificationError reason to VerifyFailureCode for lifecycle
         val verifyFailureReason = when (verificationError.reason) {
-            // Both key errors become INVALID_APP_KEY for the lifecycle. A Failed state with that
+            // A key error becomes INVALID_APP_KEY for the lifecycle. A Failed state with that
             // code makes checkPreconditions skip later starts as APP_KEY_KILLED.
-            FailureReasonType.EMPTY_APPKEY -> VerifyFailureCode.INVALID_APP_KEY
-            FailureReasonType.INVALID_APP_KEY -> VerifyFailureCode.INVALID_APP_KEY
-            FailureReasonType.API_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.NETWORK_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.RESPONSE_PARSE_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
-            FailureReasonType.SYNC_PRECONDITION_FAILED -> VerifyFailureCode.PRECONDITION_FAILED
+            ErrorKind.INVALID_APP_KEY -> VerifyFailureCode.INVALID_APP_KEY
+            ErrorKind.SERVER_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.NETWORK_ERROR -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.INVALID_RESPONSE -> VerifyFailureCode.VERIFICATION_FAILED
+            ErrorKind.PRECONDITION_FAILED -> VerifyFailureCode.PRECONDITION_FAILED
             else -> VerifyFailureCode.VERIFICATION_FAILED
         }
         if (Verbose.verboseEnabled) {
@@ -989,7 +990,7 @@ class LoadRunner(
             sessionEventListener?.let { listener ->
                 val reasonName = verificationError.reason.name
                 asyncScope.launch {
-                    listener.onVerificationFailed(appKey, reasonName, verificationError)
+                    SendEventCoroutine(listener, appKey, reasonName, verificationError)()
                 }
 
             }
@@ -997,10 +998,10 @@ class LoadRunner(
             // Catch any error during listener invocation to prevent crashes
         }
 
-        return BeginSessionOutcome.Failed(
+        return ReasonedFailure(
             reason = sdkFailureReason,
             message = verificationError.message,
-            throwable = verificationError.exception,
+            exception = verificationError.exception,
             trigger = trigger
         )
     }
@@ -1018,20 +1019,20 @@ class LoadRunner(
         trigger: Trigger,
         localSessionId: String,
         exception: Exception
-    ): BeginSessionOutcome {
+    ): PreconditionResult {
         // Mark as failed in lifecycle manager
         lifecycleManager.verificationFailed(
             localSessionId = localSessionId,
-            reason = VerifyFailureCode.VERIFICATION_FAILED,
+            failureCode = VerifyFailureCode.VERIFICATION_FAILED,
             message = exception.message
         )
 
         // A thrown exception reports UNKNOWN to the caller but VERIFICATION_FAILED to the
         // lifecycle, so it never marks the app key as killed.
-        return BeginSessionOutcome.Failed(
+        return ReasonedFailure(
             reason = FailureReason.UNKNOWN,
             message = "Unexpected error: ${exception.message}",
-            throwable = exception,
+            exception = exception,
             trigger = trigger
         )
     }
@@ -1051,9 +1052,9 @@ class LoadRunner(
             AppKeyPersister.save(TextUtils.join(",", savedKeysArray))
         } catch (e: Exception) {
             // Report error but don't fail the session
-            val report = ErrorReport().event("AppKeyStorage::saveAppKey()")
+            val report = ErrorReport().withSite("AppKeyStorage::saveAppKey()")
             report.put("reason", e.message)
-            report.send(2)
+            report.report(2)
         }
     }
 
@@ -1099,16 +1100,16 @@ class LoadRunner(
      * Returns null when every check passes, otherwise the first Skipped or Failed outcome. The
      * checks run in order: stop flag, opt-out, multi-session, killed key.
      */
-    private fun checkPreconditions(trigger: Trigger): BeginSessionOutcome? {
+    private fun checkPreconditions(trigger: Trigger): PreconditionResult? {
         val triggerName = when (trigger) {
             is ManualTagRequest -> "Manual"
             is IdleState -> "NewSession"
-            is Trigger.ForegroundResume -> "ForegroundResume"
+            is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
         }
 
         // ===== MANUAL STOP CHECK (SKIP FOR EXPLICIT NEW SESSION ONLY) =====
-        val isStoppedManually = sessionRepository.getIsRecording()
+        val isStoppedManually = sessionRepository.recording
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
                 Verbose.logInternal(
@@ -1153,10 +1154,11 @@ class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.MANUALLY_STOPPED,
                     message = "SDK has been manually stopped",
-                    trigger = trigger
+                    trigger = trigger,
+                    sessionContext = null
                 )
             }
         }
@@ -1192,17 +1194,17 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.Failed(
+            return ReasonedFailure(
                 reason = FailureReason.USER_OPTED_OUT,
                 message = "User has opted out",
-                throwable = null,
+                exception = null,
                 trigger = trigger
             )
         }
         // ===== END OPT OUT CHECK =====
 
         // ===== MULTI SESSION CHECK =====
-        if (trigger is Trigger.ForegroundResume) {
+        if (trigger is NoopSink) {
             val multiSessionRecord = uxConfigRepository.config?.multiSessionRecordStatus
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -1232,10 +1234,11 @@ class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return BeginSessionOutcome.Skipped(
+                return SkippedResult2(
                     reason = SkipReason.MULTI_SESSION_DISABLED,
                     message = "Multi-session recording is disabled",
-                    trigger = trigger
+                    trigger = trigger,
+                    sessionContext = null
                 )
             }
         }
@@ -1274,10 +1277,11 @@ class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return BeginSessionOutcome.Skipped(
+            return SkippedResult2(
                 reason = SkipReason.APP_KEY_KILLED,
                 message = "App key is killed",
-                trigger = trigger
+                trigger = trigger,
+                sessionContext = null
             )
         }
         // ===== END APPKEY KILLED CHECK =====
@@ -1302,7 +1306,7 @@ class LoadRunner(
      */
     private sealed class SessionStartRequestResult {
         data class Immediate(
-            val result: BeginSessionOutcome
+            val result: PreconditionResult
         ) : SessionStartRequestResult()
 
         data class RunVerification(

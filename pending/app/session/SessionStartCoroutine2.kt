@@ -15,7 +15,7 @@ internal class SessionStartCoroutine2(
         // Any failure other than cancellation becomes DEFERRED_UNTIL_SIGNAL, so a completion is
         // always submitted for this token.
         val status = try {
-            starter.startExecutor(request.resolveTrigger(), request.enforcePreconditions)
+            starter.startExecutor(request, request.enforcePreconditions)
         } catch (t: CancellationException) {
             throw t
         } catch (t: Exception) {
@@ -37,10 +37,10 @@ internal class SessionStartCoroutine2(
         // The completion carries the session token, request and both flags, so the starter can
         // tell which start request finished.
         val completion = StartExecutionFinished(
-            sessionToken = sessionToken,
+            transitionId = sessionToken,
             request = request,
-            autoCapture = autoCapture,
-            persistent = persistent,
+            isAutoRestart = autoCapture,
+            restartAfterStop = persistent,
             status = status
         )
         // Log instead of throwing when the completion cannot be enqueued.
