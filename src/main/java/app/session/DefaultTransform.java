@@ -1,6 +1,6 @@
 package app.session;
 
-public final class DefaultTransform extends Transform {
+public final class DefaultTransform extends VerificationError2 {
     /**
      * Single shared instance; the class is final, so no subtypes exist.
      */
