@@ -12,6 +12,7 @@ internal abstract class CaptureSessionFactory {
             // holder.
             val repo = ScreenshotModule.getInstance()
             return OcclusionRenderer(
+                sensitiveViewRegistry = repo.sensitiveViewRegistry,
                 composeOcclusionRepository = repo.composeOcclusionRepository,
                 screenshotStateHolder = repo.screenshotStateHolder,
                 occlusionRulesRepository = repo.occlusionRulesRepository,

@@ -33,7 +33,7 @@ import app.privacy.SensitiveRoot
 import app.screenshot.ScreenshotModule
 import app.transition.ScreenSnapshot
 import app.transition.TransitionOcclusionSnapshot
-import app.window.WindowInspector
+import app.session.WindowRootsCollector
 import capture.BandInfo
 import capture.ComposeGroup
 import capture.PixelCopyCanvasMapping
@@ -54,7 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import occlusion.ComposeOcclusionRepository
-import occlusion.OcclusionRulesRepository
+import rules.OcclusionRulesRepository
 import ocr.OcrLanguage
 import roots.RootData
 import screenshot.ScreenshotStateHolder
@@ -75,7 +75,7 @@ internal class OcclusionRenderer internal constructor(
     // Reads the session's persistent screenshot, or null when the SDK is not ready.
     private val sessionScreenshotProvider = {
         try {
-            ScreenshotModule.getInstance().screenshotRepository().persistentScreenshot()
+            ScreenshotModule.getInstance().screenshotRepository().getSnapshot()
         } catch (_: Throwable) {
             null
         }
@@ -85,9 +85,9 @@ internal class OcclusionRenderer internal constructor(
 
     private val previousLayoutRectCountLookup = webViewFrameLockResolver::sampleAgent
 
-    private suspend fun inspectActivity(inspector: WindowInspector, request: CaptureRequest) =
+    private suspend fun inspectActivity(inspector: WindowRootsCollector, request: CaptureRequest) =
         withContext(Dispatchers.Main) {
-            inspector.inspect(request.activity)
+            inspector.collectWindows(request.activity)
         }
 
     /**
@@ -1301,7 +1301,7 @@ internal class OcclusionRenderer internal constructor(
 
     private fun loadOcclusion(name: String): UXCamOcclusion? {
         return try {
-            occlusionRulesRepository.occlusionFor(name)
+            occlusionRulesRepository.find(name)
         } catch (e: Exception) {
             null
         }
@@ -1482,7 +1482,7 @@ internal class OcclusionRenderer internal constructor(
     /** Trimmed, non-blank names of the current screen. */
     private fun currentScreenNames(): List<String> {
         return try {
-            val snapshot = screenStateProvider() ?: return emptyList()
+            val snapshot = screenStateProvider() ?: sessionScreenshotProvider() ?: return emptyList()
             listOfNotNull(snapshot.screenName, snapshot.legacyScreenName)
                 .mapNotNull { name -> name.trim().takeUnless { it.isBlank() } }
                 .distinct()

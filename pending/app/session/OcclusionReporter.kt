@@ -41,6 +41,9 @@ internal object OcclusionReporter {
 
     private val reportedViews = HashSet<View>()
 
+    /** Tags whose occlusion stays reported when their last tracked view goes. */
+    val pinnedTags: MutableSet<String> = HashSet()
+
     /**
      * Generation stamp captured when a report is posted to the main thread; a post whose
      * stamp no longer matches is dropped inside [runOnMain].
@@ -66,11 +69,11 @@ internal object OcclusionReporter {
         runCatching {
             // Everything, including the container lookup, runs inside runCatching, so a failure
             // drops the fact silently.
-            val runtime = ServiceContainer.instance
-            val findings = runtime.factStore
+            val runtime = ServiceContainer.getInstance()
+            val findings = runtime.getFrameStore()
             val screenDisplay = resolveName(screens, findings)
 
-            val timestamp = runtime.tracker.currentTimeUs()
+            val timestamp = runtime.sessionClock().elapsedMicros()
             findings.addFact(
                 OcclusionStateChanged(
                     rawSessionTimeUs = timestamp,
@@ -128,8 +131,8 @@ internal object OcclusionReporter {
         screenName: String?,
     ) {
         runCatching {
-            val runtime = ServiceContainer.instance
-            val findings = runtime.factStore
+            val runtime = ServiceContainer.getInstance()
+            val findings = runtime.getFrameStore()
             val screenDisplay = resolveName(screenName, findings)
             // Only the first call for a view adds an entry and reports. Later calls report nothing
             // until the view is collected and its weak entry disappears.
@@ -146,7 +149,7 @@ internal object OcclusionReporter {
             if (added) {
                 findings.addFact(
                     OcclusionStateChanged(
-                        rawSessionTimeUs = runtime.tracker.currentTimeUs(),
+                        rawSessionTimeUs = runtime.sessionClock().elapsedMicros(),
                         action = OcclusionAction.COVERED,
                         source = "manual",
                         type = "view",

@@ -19,7 +19,7 @@ internal class ViewRemovalReporter(
             // nothing is reported.
             OcclusionAction.UNCOVERED -> runCatching {
                 val runtime = ServiceContainer.getInstance()
-                val eventSink = runtime.eventSink
+                val eventSink = runtime.getFrameStore()
                 // The removal and the check that the tag is still in use share one lock, so no
                 // other change to trackedViews can fall between them.
                 val removedTag = synchronized(OcclusionReporter.lock) {
@@ -38,7 +38,7 @@ internal class ViewRemovalReporter(
                 if (removedTag != null) {
                     eventSink.addFact(
                         OcclusionStateChanged(
-                            runtime.timeSource.now(),
+                            runtime.sessionClock().elapsedMicros(),
                             OcclusionAction.UNCOVERED,
                             "manual",
                             "view",

@@ -1,10 +1,48 @@
 package app.screenshot
 
-/** Screenshot-side state shared with the session lifecycle. */
+import app.blur.BlurEngine
+import app.blur.BlurProcessor
+import app.capture.CaptureReporter
+import app.privacy.SensitiveRegistry
+import app.privacy.SensitiveViewRegistry
+import app.transition.ScreenSnapshotStore
+import com.uxcam.screenshot.ai.AITextOcclusionEngine
+import com.uxcam.screenshot.ai.ScreenshotFallbackAITextOcclusionEngine
+import occlusion.ComposeOcclusionRepository
+import occlusion.FrameCaptureMetrics
+import rules.OcclusionRulesRepository
+import screenshot.ScreenshotStateHolder
+
+/** Screenshot-side state shared with the session lifecycle and the capture's occlusion renderer. */
 class ScreenshotModule {
     private val shortBreakController = ShortBreakController()
 
     fun getShortBreakController(): ShortBreakController = shortBreakController
+
+    // What the occlusion renderer masks (CaptureSessionFactory) and the session feeds.
+    val sensitiveViewRegistry: SensitiveRegistry by lazy { SensitiveViewRegistry() }
+    val composeOcclusionRepository = ComposeOcclusionRepository()
+    val screenshotStateHolder = ScreenshotStateHolder()
+    val occlusionRulesRepository = OcclusionRulesRepository()
+    val aiTextEngine: AITextOcclusionEngine? = ScreenshotFallbackAITextOcclusionEngine()
+    val blurEngine: BlurEngine = BlurProcessor()
+    val rectProvider = CaptureRectProvider()
+
+    /** Capture events of the occlusion pipeline. */
+    val eventSink: CaptureReporter = FrameCaptureMetrics()
+    val remoteConfig = OcclusionRemoteConfig()
+    val deviceState = DeviceState()
+
+    @Volatile
+    var appKey: String? = null
+
+    @Volatile
+    var licenseKey: String? = null
+
+    private val screenSnapshots = ScreenSnapshotStore()
+
+    /** The current screen (name, transition gate) the renderer looks occlusion rules up for. */
+    internal fun screenshotRepository(): ScreenSnapshotStore = screenSnapshots
 
     companion object {
         @Volatile
@@ -33,4 +71,16 @@ class ShortBreakController {
     fun setShortBreakActive(active: Boolean) {
         isActive = active
     }
+}
+
+/** Remote switch that turns the occlusion pipeline's optimisations off: content then always counts as present. */
+class OcclusionRemoteConfig {
+    @Volatile
+    var isKillSwitched = false
+}
+
+/** Whether this device is restricted, so occlusion content always counts as present. */
+class DeviceState {
+    @Volatile
+    var isRestricted = false
 }
