@@ -224,7 +224,7 @@ internal class FrameSyncManager(
         val all = synchronized(overlays) { overlays.entries.map { it.key to it.value } }
         all.forEach { (host, overlay) ->
             overlay.armed = armed
-            if (armed) host.postInvalidate()
+            if (armed && FeatureFlags.isEnabled("marker_invalidate_on_arm")) host.postInvalidate()
         }
     }
 

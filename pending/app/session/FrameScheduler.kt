@@ -1,6 +1,7 @@
 package app.session
 
-import app.capture.BitmapUtils
+import android.graphics.Bitmap
+import app.capture.recycleBitmap
 import com.uxcam.screenaction.log.Verbose
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
  * trailing fill, and inserts freeze frames at the start and end of a recording.
  */
 internal class FrameScheduler(
-    private val frameSource: FrameSource2,
+    private val frameSource: FrameFetcher,
     private val encoder: RecorderListener,
     private val frameRate: Int,
     private val freezeGapNs: Long,
@@ -29,7 +30,7 @@ internal class FrameScheduler(
 ) {
     private val scope: CoroutineScope
     private val frameIntervalNs: Long
-    private val nowNs = NanoClock
+    private val nowNs = ElapsedRealtimeNanos
     private val boostArmed = AtomicBoolean(false)
     private val captureInFlight = AtomicBoolean(false)
     private val stopped = AtomicBoolean(false)
@@ -59,7 +60,7 @@ internal class FrameScheduler(
             // After a stop, a black frame is encoded in place of source frames. A null frame skips
             // the cycle.
             val raw = if (stopped.get()) {
-                BlackFrameFactory.createBlackFrame(null, null, 0x7F)
+                BlackFrameFactory.createBlackFrame()
             } else {
                 frameSource.nextFrame()
             } ?: return
@@ -81,8 +82,8 @@ internal class FrameScheduler(
                         val anchored = confirmed.copy(
                             monotonicCaptureNs = freezeGapNs, captureTimeRelativeMs = 0L,
                             frameId = FramePacket.nextCaptureId.incrementAndGet(), bitmap = null,
-                            captureMethod = "FreezeFrame", defaultPool = FramePacket.defaultPool,
-                            state = FrameState.READY_FOR_ENCODING
+                            captureMethod = "FreezeFrame", returnToPool = FramePacket.defaultPool,
+                            state = CaptureState.READY_FOR_ENCODING
                         )
                         encoder.encodeFrame(anchored)
                         // publishFrame below overwrites this once the real frame encodes.
@@ -102,7 +103,7 @@ internal class FrameScheduler(
                     e2.printStackTrace()
                 }
             }
-            val report = ErrorReport().setSource("FrameScheduler::captureAndEncodeFrame()")
+            val report = ErrorReport().withSite("FrameScheduler::captureAndEncodeFrame()")
             report.put("reason", e.message)
             report.report(2)
         }
@@ -120,7 +121,7 @@ internal class FrameScheduler(
      */
     private fun recycleIfEncodable(pk: ScheduledFrame) {
         if (isEncodableFrame(pk.packet))
-            pk.packet.bitmap?.let { BitmapUtils.recycleBitmap(it, pk.originalReturnToPool) }
+            pk.packet.bitmap?.let { it.recycleBitmap(pk.originalReturnToPool) }
     }
 
     /**
@@ -132,7 +133,7 @@ internal class FrameScheduler(
         pendingFlow = null
         captureInFlight.set(false)
         inFlight?.let { collectFlow(it) }
-        pendingFrame.getAndSet(null)?.let { it.packet?.bitmap?.let { b -> BitmapUtils.recycleBitmap(b, it.returnToPool) } }
+        pendingFrame.getAndSet(null)?.let { it.packet.bitmap?.let { b -> b.recycleBitmap(it.originalReturnToPool) } }
     }
 
     /**
@@ -163,7 +164,7 @@ internal class FrameScheduler(
         inFlight?.let { collectFlow(it) }
         // The retained frame is recycled even if the trailing fill throws.
         try { emitTrailingFreezeFill(anchorNs) } finally {
-            pendingFrame.getAndSet(null)?.let { it.packet?.bitmap?.let { b -> BitmapUtils.recycleBitmap(b, it.returnToPool) } }
+            pendingFrame.getAndSet(null)?.let { it.packet.bitmap?.let { b -> b.recycleBitmap(it.originalReturnToPool) } }
         }
     }
 
@@ -191,8 +192,8 @@ internal class FrameScheduler(
             monotonicCaptureNs = filler.monotonicCaptureNs + (anchorMs - filler.captureTimeRelativeMs) * 1_000_000L,
             captureTimeRelativeMs = anchorMs,
             frameId = FramePacket.nextCaptureId.incrementAndGet(), bitmap = null,
-            captureMethod = "FreezeFrame", defaultPool = FramePacket.defaultPool,
-            state = FrameState.READY_FOR_ENCODING
+            captureMethod = "FreezeFrame", returnToPool = FramePacket.defaultPool,
+            state = CaptureState.READY_FOR_ENCODING
         )
         try {
             encoder.encodeFrame(gapFill)
@@ -231,14 +232,14 @@ internal class FrameScheduler(
             val retain = RetainedFrame(frame, pk.originalReturnToPool)
             // Keeps the newest encodable frame for the trailing fill and recycles the one it
             // replaces.
-            pendingFrame.getAndSet(retain)?.let { it.packet?.bitmap?.let { b -> BitmapUtils.recycleBitmap(b, it.returnToPool) } }
+            pendingFrame.getAndSet(retain)?.let { it.packet.bitmap?.let { b -> b.recycleBitmap(it.originalReturnToPool) } }
         } else if (frame.captureMethod == "BlackFrame") {
             // A black frame drops the retained frame. Freeze frames leave it in place.
-            pendingFrame.getAndSet(null)?.let { it.packet?.bitmap?.let { b -> BitmapUtils.recycleBitmap(b, it.returnToPool) } }
+            pendingFrame.getAndSet(null)?.let { it.packet.bitmap?.let { b -> b.recycleBitmap(it.originalReturnToPool) } }
         }
     }
 
     companion object {
-        val noOpPool: BitmapPool = BitmapNoOp.instance
+        val noOpPool: (Bitmap) -> Unit = BitmapNoOp
     }
 }

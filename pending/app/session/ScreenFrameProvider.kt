@@ -1,13 +1,13 @@
 package app.session
 
-import app.capture.BitmapUtils
+import app.capture.recycleBitmap
 
 import kotlinx.coroutines.runBlocking
 
 /**
  * Adapts [FrameFetcher] to [SessionHandle].
  */
-class ScreenFrameProvider(
+internal class ScreenFrameProvider(
     private val sessionRepository: SessionPropertyStore,
     telemetry: EncodingTelemetry,
     private val pipeline: FrameFetcher,
@@ -16,7 +16,7 @@ class ScreenFrameProvider(
      * Each read blocks the calling thread until ResumeCoroutine finishes.
      */
     override val state: FramePacket?
-        get() = runBlocking { ResumeCoroutine(this@ScreenFrameProvider).run() }
+        get() = runBlocking { resumeCoroutine() }
 
     override fun reset() {
     }
@@ -26,14 +26,14 @@ class ScreenFrameProvider(
         val bitmap = frame.bitmap
         // Frames without a bitmap need no recycling and are ignored.
         if (bitmap != null) {
-            BitmapUtils.recycleBitmap(bitmap, frame.returnToPool)
+            bitmap.recycleBitmap(frame.returnToPool)
         }
     }
 
     /** Returns null while paused or while the timing state is active; otherwise awaits the next frame. */
     override suspend fun awaitUpdate(): FramePacket? {
-        // "== true" treats a missing manager or timing state as inactive.
-        if (sessionRepository.paused || LifecycleManager.instance?.timingState?.active == true) return null
+        // A missing manager counts as no short break running.
+        if (sessionRepository.paused || (LifecycleManager.instance?.publicSnapshot?.value?.timingSnapshot?.backgroundAtMs ?: 0L) != 0L) return null
         return pipeline.nextFrame()
     }
 }

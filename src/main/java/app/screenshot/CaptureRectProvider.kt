@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.WindowInsets
 import android.webkit.WebView
 import app.capture.CaptureRequest
+import app.capture.FeatureFlags
 import capture.collectWebViews
 
 /**
@@ -12,8 +13,9 @@ import capture.collectWebViews
  * in window coordinates. Read on the main thread.
  */
 class CaptureRectProvider {
-    /** The soft keyboard's area at the bottom of the window, or nothing while it is hidden. */
+    /** The soft keyboard's area at the bottom of the window; nothing while it is hidden or keyboard_overlay_insets is off. */
     fun keyboardRects(request: CaptureRequest): List<Rect> {
+        if (!FeatureFlags.isEnabled("keyboard_overlay_insets")) return emptyList()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return emptyList()
         val decor = request.activity.window.peekDecorView() ?: return emptyList()
         val insets = decor.rootWindowInsets ?: return emptyList()

@@ -67,7 +67,7 @@ data class FramePacket(
         // AtomicLong keeps each increment unique across threads without a lock; both counters
         // start at 0 and are shared by every FramePacket.
         private val nextFrameId = AtomicLong(0)
-        private val nextCaptureId = AtomicLong(0)
+        val nextCaptureId = AtomicLong(0)
 
         val defaultPool = NoOpBitmapConsumer
     }
