@@ -19,7 +19,7 @@ internal suspend fun FrameScheduler.runFrameCaptureLoop() {
         val boost = cadenceBoost
         var interval = frameIntervalNs
         val now = captureStartClock()
-        if (boost.enabled && now < boost.lastDts) {
+        if (boost.enabled && now < boost.boostUntilNs) {
             // Dividing by timescale can round to zero, so the interval is kept at least 1 ns and
             // the catch-up loop below always advances.
             interval = (interval / boost.timescale).coerceAtLeast(1L)

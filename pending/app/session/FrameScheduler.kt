@@ -8,8 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.util.HashMap
@@ -26,13 +24,13 @@ internal class FrameScheduler(
     private val encoder: RecorderListener,
     private val frameRate: Int,
     private val freezeGapNs: Long,
-    private val cadenceBoost: SampleTiming,
+    internal val cadenceBoost: SampleTiming,
 ) {
     private val scope: CoroutineScope
-    private val frameIntervalNs: Long
-    private val nowNs = ElapsedRealtimeNanos
+    internal val frameIntervalNs: Long
+    internal val captureStartClock = ElapsedRealtimeNanos
     private val boostArmed = AtomicBoolean(false)
-    private val captureInFlight = AtomicBoolean(false)
+    internal val captureInFlight = AtomicBoolean(false)
     private val stopped = AtomicBoolean(false)
     private val lastPtsNs = AtomicLong(-1L)
     private val pendingFrame = AtomicReference<RetainedFrame?>(null)
@@ -48,7 +46,7 @@ internal class FrameScheduler(
         frameIntervalNs = (1_000_000_000L / frameRate.toLong()).coerceAtLeast(1L)
     }
 
-    private suspend fun captureAndEncode() {
+    internal suspend fun captureAndEncode() {
         try {
             // A deferred packet takes this cycle's place, so no new frame is read from the source.
             val deferredFrame = pendingCapture.getAndSet(null)
@@ -145,14 +143,7 @@ internal class FrameScheduler(
         runBlocking(Dispatchers.Default) {
             // Ensures only one loop runs at a time.
             if (captureInFlight.compareAndSet(false, true)) {
-                pendingFlow = scope.launch {
-                    while (isActive) {
-                        captureAndEncode()
-                        // Whole milliseconds, for example 33 at 30 fps. Above 1000 fps this
-                        // becomes 0.
-                        delay(frameIntervalNs / 1_000_000L)
-                    }
-                }
+                pendingFlow = scope.launch { runFrameCaptureLoop() }
             }
         }
     }
@@ -220,7 +211,7 @@ internal class FrameScheduler(
         if (isEncodableFrame(frame)) {
             val boost = cadenceBoost
             val contextId = frame.screenContext.contextId
-            val now = nowNs()
+            val now = captureStartClock()
             if (boost.enabled) {
                 val previousContextId = boost.lastContextId
                 boost.lastContextId = contextId
