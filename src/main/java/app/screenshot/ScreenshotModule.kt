@@ -73,7 +73,10 @@ class ShortBreakController {
     }
 }
 
-/** Remote switch that turns the occlusion pipeline's optimisations off: content then always counts as present. */
+/**
+ * Remote kill switch of the WebView occlusion pipeline: while set, occlusion content always counts
+ * as present, and the frame lock and page agents are not used (WebViews are covered).
+ */
 class OcclusionRemoteConfig {
     @Volatile
     var isKillSwitched = false
