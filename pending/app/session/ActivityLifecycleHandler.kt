@@ -64,7 +64,7 @@ class ActivityLifecycleHandler(
             // Tagging failures are only logged, so window and fragment wiring in finishActivity
             // still runs.
             try {
-                val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
+                val coordinator = ServiceContainer.getInstance().getScreenCapturer()
                 val hasFocus = ScreenTaggingCoordinator.hasWindowFocus(activity)
                 // The queue is attached under mainLock; both drains run after the lock is
                 // released.
@@ -116,7 +116,7 @@ class ActivityLifecycleHandler(
         val touchInterceptor = sessionRepository.activity
         // The window callback is wrapped only when a ScreenContext is present.
         if (touchInterceptor != null) {
-            val coordinator = ServiceContainer.getInstance().getTagging()
+            val coordinator = ServiceContainer.getInstance().getScreenCapturer()
             // An existing wrapper is unwrapped first, so repeated resumes replace the wrapper
             // instead of nesting it.
             val newCallback = if (originalCallback is WindowCallbackWrapper) {
@@ -144,10 +144,10 @@ class ActivityLifecycleHandler(
                 if (fragmentUtils.trackedFragments.add(fragmentManager)) {
                     val runtime = ServiceContainer.getInstance()
                     // One tracker is created lazily and shared by all activities.
-                    if (runtime.fragmentTracker == null) {
-                        runtime.fragmentTracker = FragmentTracker2(runtime.getTimer(),runtime.getRecorderGate())
+                    if (runtime.fragmentDataBuilder2 == null) {
+                        runtime.fragmentDataBuilder2 = FragmentTracker2(runtime.getConfigHolder(), runtime.getCaptureController())
                     }
-                    val tracker = runtime.fragmentTracker!!
+                    val tracker = runtime.fragmentDataBuilder2!!
                     // true also delivers callbacks for nested child fragments.
                     fragmentManager.registerFragmentLifecycleCallbacks(tracker, true)
                     FragmentTracker.trackFragments(fragmentManager)
@@ -175,8 +175,8 @@ class ActivityLifecycleHandler(
             ActivityTracker2.onActivityResumed(listener, activity)
         }
         ServiceContainer.getInstance().getLifecycleManager().let { lifecycleManager ->
-            if (lifecycleManager.timingState.isPending)
-                lifecycleManager.dispatch(ActivityAvailableEvent)
+            if (lifecycleManager.publicSnapshot.value.timingSnapshot.pausedForAnotherApp)
+                lifecycleManager.dispatchCommand(ConfigCommand.ClearPause.INSTANCE)
         }
         sessionRepository.recording = false
     }
@@ -187,7 +187,7 @@ class ActivityLifecycleHandler(
         @JvmStatic
         fun initGestureDetectors(activity: Activity) {
             try {
-                (ServiceContainer.getInstance().getScreenAction() as ScreenActionTracker).registerGestureDetectors(activity)
+                (ServiceContainer.getInstance().getGestureTracker() as ScreenActionTracker).registerGestureDetectors(activity)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(

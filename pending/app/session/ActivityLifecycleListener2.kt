@@ -17,7 +17,7 @@ internal class ActivityLifecycleListener2(
     private val fragmentUtils: FragmentTracker,
     private val fragmentScreenSource: FragmentTracker3
 ) : ActivityLifecycleListener {
-    private var resumed: Boolean = false
+    var isFirstStart: Boolean = true
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
         // Runs before the fragment checks, so every created activity is registered even when setup
@@ -43,10 +43,10 @@ internal class ActivityLifecycleListener2(
                 if (fragmentUtils.trackedFragments.add(fragmentManager)) {
                     val runtime = ServiceContainer.getInstance()
                     // The gate is created on first use and shared by every fragment manager.
-                    if (runtime.recorderGate == null) {
-                        runtime.recorderGate = FragmentTracker2(runtime.timer, runtime.sender)
+                    if (runtime.fragmentDataBuilder2 == null) {
+                        runtime.fragmentDataBuilder2 = FragmentTracker2(runtime.getConfigHolder(), runtime.getCaptureController())
                     }
-                    val gate = runtime.recorderGate!!
+                    val gate = runtime.fragmentDataBuilder2!!
 
                     // true makes the registration recursive, so nested child fragments are
                     // reported as well.
@@ -71,7 +71,7 @@ internal class ActivityLifecycleListener2(
         try {
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
-            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().getScreenCapturer()
             coordinator.onActivityResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
@@ -105,7 +105,7 @@ internal class ActivityLifecycleListener2(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().getScreenCapturer()
             coordinator.onActivityStopped(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
@@ -125,7 +125,7 @@ internal class ActivityLifecycleListener2(
     override fun onActivityDestroyed(activity: Activity) {
         try {
             // When no controller is returned, the chain stops and nothing is released.
-            OcclusionManager.Companion.peekInstance().getOrCreateOcclusionController()?.releaseDetachedOverlays()
+            OcclusionManager.Companion.getInstance().getOrCreateOcclusionController()?.releaseDetachedOverlays()
         } catch (_: Exception) {
             // Cleanup errors are ignored
         }

@@ -6,8 +6,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentActivity
 
-import app.util.ResultUtils
-import app.view.DecorViewRegistry
+import occlusion.OcclusionManager
 
 import com.uxcam.screenaction.log.Verbose
 
@@ -19,7 +18,7 @@ internal object ActivityTracker2 {
         coordinator: ActivityLifecycleListener,
         activity: Activity
     ) {
-        ResultUtils.trackResumed(activity)
+        BackendSessionStore.registerActivity(activity)
 
         // The coordinator must be an ActivityLifecycleListener2. Otherwise this cast throws
         // outside any catch and the remaining resume steps do not run.
@@ -38,7 +37,7 @@ internal object ActivityTracker2 {
         }
 
         try {
-            (activity.window?.decorView as? ViewGroup)?.let { DecorViewRegistry.getInstance().register(it) }
+            (activity.window?.decorView as? ViewGroup)?.let { OcclusionManager.getInstance().applyDecorOcclusion(it) }
         } catch (e: Exception) {
         }
 
@@ -58,7 +57,7 @@ internal object ActivityTracker2 {
         if (Build.VERSION.SDK_INT < 29) {
             try {
                 coordinator as ActivityLifecycleListener2
-                (ServiceContainer.getInstance().screenResolver() as ScreenResolverImpl).onResume(activity)
+                ServiceContainer.getInstance().getScreenCapturer().onActivityResumed(activity)
             } catch (e: Exception) {
                 val tag = Verbose.LogTag.DEFAULT
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -79,7 +78,7 @@ internal object ActivityTracker2 {
         // second resume on.
         if (listener.isFirstStart) {
             listener.isFirstStart = false
-            listener.recordingState.currentActivity = WeakReference(activity)
+            ServiceContainer.getInstance().recordingState.currentActivity = WeakReference(activity)
         } else {
             attachWindowCallback(coordinator, activity)
         }
@@ -90,7 +89,7 @@ internal object ActivityTracker2 {
         activity: Activity
     ) {
         val listener = coordinator as ActivityLifecycleListener2
-        val state = listener.recordingState
+        val state = ServiceContainer.getInstance().recordingState
 
         // While not recording, only the current activity is kept.
         if (!state.isRecording.get()) {
@@ -104,28 +103,28 @@ internal object ActivityTracker2 {
             state.isRecordingStarted = true
         }
 
-        val collector = ServiceContainer.getInstance().render()
+        val collector = ServiceContainer.getInstance().getSessionStateManager()
         try {
-            collector.prepare(activity)
+            collector.registerActivity(activity)
 
             val lifecycleManager = ServiceContainer.getInstance().getLifecycleManager()
-            if (lifecycleManager.state.isActive) {
-                lifecycleManager.dispatch(ScreenChanged)
+            if (lifecycleManager.publicSnapshot.value.timingSnapshot.pausedForAnotherApp) {
+                lifecycleManager.dispatchCommand(ConfigCommand.ClearPause.INSTANCE)
             }
 
             val screenContext = ScreenContext()
-            collector.state.updateScreen(screenContext)
+            collector.sessionRepository.setActivity(screenContext)
 
-            collector.state.screen?.bind(activity, false)
-            RenderCollector.attach(activity)
+            collector.sessionRepository.activity?.attachActivity(activity, false)
+            ActivityLifecycleHandler.initGestureDetectors(activity)
 
             val window = activity.window
             val original = window.callback
-            val loggedEvents = collector.state.screen
+            val loggedEvents = collector.sessionRepository.activity
 
             // With no screen bound, the window callback is left unchanged.
             if (loggedEvents != null) {
-                val screenResolver = ServiceContainer.getInstance().screenResolver()
+                val screenResolver = ServiceContainer.getInstance().getScreenCapturer()
                 // An existing wrapper is unwrapped first, so repeated resumes replace it instead
                 // of nesting wrappers.
                 window.callback = if (original is WindowCallbackWrapper) {

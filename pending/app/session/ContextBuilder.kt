@@ -4,14 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import device.DeviceUtils
-import environment.BuildStage
+import app.config.ReleaseChannel
+import app.network.isMetered
+import com.uxcam.SdkEnvironment
 import java.util.TimeZone
 import app.session.BackendSessionStore
 import app.network.NetworkUtils
 
 internal class ContextBuilder(
     private val context: Context,
-    uxConfigRepository: Callback,
+    uxConfigRepository: ConfigProvider,
     private val defaultEnvironmentProvider: StateMarker2,
     fileRootUrl: String,
     private val config: StorageStatsScanner?
@@ -35,29 +37,29 @@ internal class ContextBuilder(
 
     fun buildAppInfo(): AppInfo {
         val interfaces = BackendSessionStore.versionInfo(context)
-        val appName: String = BackendSessionStore.getApplicationPackageName(context, null)
+        val appName: String = context.packageName
         val first: String = interfaces.first
         val appConfig = ServiceContainer.instance
-        val platform = ServiceContainer.getInstance().platform
+        val platform = SdkEnvironment.platform
         val app = AppInfo(
-            appName = appName,
-            installedAppVersion = first,
-            platform = platform,
-            sdkVersion = "react-native"
+            packageName = appName,
+            appVersion = first,
+            buildIdentifier = null,
+            frameworkType = platform
         )
         return app
     }
 
     fun buildEnvironment(): VerificationEnvironment {
-        // defaultEnvironmentProvider must be an EmptySessionCache, or this cast throws
+        // defaultEnvironmentProvider must be a DefaultEnvironmentProvider, or this cast throws
         // ClassCastException.
-        val environmentManager = this.defaultEnvironmentProvider as EmptySessionCache
+        val environmentManager = this.defaultEnvironmentProvider as DefaultEnvironmentProvider
         val buildStage = environmentManager.getBuildStage(context)
         // Any stage other than RELEASE, BETA or ALPHA maps to CUSTOM.
         val environmentType = when (buildStage) {
-            BuildStage.RELEASE -> VerificationType.PRODUCTION
-            BuildStage.BETA -> VerificationType.STAGING
-            BuildStage.ALPHA -> VerificationType.DEVELOPMENT
+            ReleaseChannel.RELEASE -> VerificationType.PRODUCTION
+            ReleaseChannel.BETA -> VerificationType.STAGING
+            ReleaseChannel.ALPHA -> VerificationType.DEVELOPMENT
             else -> VerificationType.CUSTOM
         }
         val index = VerificationEnvironment(type = environmentType)
@@ -99,7 +101,7 @@ internal class ContextBuilder(
         if (!hasNetwork) {
             return NetworkState.DISCONNECTED
         } else {
-            val isMetered = NetworkUtils.isMetered(context)
+            val isMetered = context.isMetered()
             if (isMetered) {
                 return NetworkState.METERED
             } else {

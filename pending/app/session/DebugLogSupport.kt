@@ -12,8 +12,8 @@ object DebugLogSupport {
     }
 
     fun getS3Config(): JSONObject? {
-        val settings = get().settings
-        val jObj = settings.cachedJson
+        val settings = ServiceContainer.getInstance().sessionConfigFlags
+        val jObj = settings?.s3 ?: JSONObject()
         // A non-empty cached config takes priority over reading session state.
         if (jObj.length() > 0) {
             return jObj

@@ -64,6 +64,7 @@ internal class LoadRunner(
             is IdleState -> "NewSession"
             is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
+            else -> trigger.toString()
         }
 
         // Everything up to and including lifecycleManager.startSession runs under stateMutex. Two
@@ -87,9 +88,9 @@ internal class LoadRunner(
             }
 
             val currentState = lifecycleManager.stateFlow.value
-            // Running, Verifying, Initializing and ServiceStarting end the request here. Only Idle
-            // and Failed continue; a Failed state caused by INVALID_APP_KEY is stopped later in
-            // checkPreconditions.
+            // Running, Verifying, Initializing and ServiceStarting end the request here. Idle,
+            // Stopped, Stopping and Failed continue (startSession queues a start behind a stop); a
+            // Failed state caused by INVALID_APP_KEY is stopped later in checkPreconditions.
             when (currentState) {
                 is RunningState -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -163,6 +164,8 @@ internal class LoadRunner(
                 }
 
                 is Idle,
+                Stopped,
+                is Stopping,
                 is FailedState -> {
                     // Can proceed
                 }
@@ -332,6 +335,7 @@ internal class LoadRunner(
                         )
                     )
                 }
+                else -> return@withLock SessionStartRequestResult.Immediate(AlreadyInProgressEvent(trigger))
             }
 
             // A queued session builds its verification context once it resumes
@@ -431,6 +435,16 @@ internal class LoadRunner(
     }
 
     /**
+     * A start that failed after verification gives back the offline slot its session took (an
+     * offline session that handleOfflineSession let record).
+     */
+    fun markStartFailed(sessionContext: SessionContext) {
+        if (sessionContext.backendSessionMissing && sessionContext.verifiedSettings.recordingEnabled) {
+            offlineManager?.decrementOfflineSessionCount()
+        }
+    }
+
+    /**
      * Waits up to verifyTimeoutMs (30 s) for the state to leave Running. If the state is already
      * not Running, first returns at once with the current value. Returns true only for a Verifying
      * state with this exact localSessionId; any other state returns false, including Verifying for
@@ -461,6 +475,7 @@ internal class LoadRunner(
             is IdleState -> uxConfigRepository.config?.appKey
             is InternalValidationRequest -> uxConfigRepository.config?.appKey
             is NoopSink -> uxConfigRepository.config?.appKey
+            else -> uxConfigRepository.config?.appKey
         }
     }
 
@@ -475,6 +490,7 @@ internal class LoadRunner(
             is IdleState -> "NewSession"
             is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
+            else -> trigger.toString()
         }
 
         val context = buildSessionContext(cachedVerification, localSessionId)
@@ -636,7 +652,7 @@ internal class LoadRunner(
             val manualConfig = trigger.configuration
 
             // Apply the new configuration
-            uxConfigRepository.applyConfig(manualConfig)
+            uxConfigRepository.config.apply(manualConfig)
 
             // Update verbose settings after config is applied
             Verbose.configure(
@@ -782,6 +798,7 @@ internal class LoadRunner(
             is IdleState -> "NewSession"
             is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
+            else -> trigger.toString()
         }
 
         // The limit falls back from maxOfflineVideos to maxPendingSessions to 5. Example: with no
@@ -1043,7 +1060,7 @@ internal class LoadRunner(
             // A key already present is not added again. The list is saved comma-joined: stored
             // keys "a" and "b" plus a new "c" give "a,b,c". Any failure is reported, and the
             // session start goes on.
-            val savedKeysArray = AppKeyReader.load()
+            val savedKeysArray = StoredListLoader.load()
 
             // Add appKey if not already present
             if (!savedKeysArray.contains(appKey)) {
@@ -1065,7 +1082,7 @@ internal class LoadRunner(
      private fun cancelOrphanedSession(sessionId: String?) {
          if (sessionId != null) {
              if (cancelStateManager != null) {
-                 cancelStateManager.addCancelledSession(sessionId, CancelReason.ALREADY_IN_BACKGROUND)
+                 cancelStateManager.pendingCancels.enqueue(sessionId, CancelReason.ALREADY_IN_BACKGROUND.code)
 
                  if (Verbose.verboseEnabled) {
                      try {
@@ -1106,6 +1123,7 @@ internal class LoadRunner(
             is IdleState -> "NewSession"
             is NoopSink -> "ForegroundResume"
             is InternalValidationRequest -> "Internal(validateAndStartVerification)"
+            else -> trigger.toString()
         }
 
         // ===== MANUAL STOP CHECK (SKIP FOR EXPLICIT NEW SESSION ONLY) =====

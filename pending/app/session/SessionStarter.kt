@@ -23,7 +23,7 @@ internal class SessionStarter(
     val uxConfigRepository: ConfigProvider,
     activityStartTasks: ActivityLifecycleHandler,
     fragmentUtils: FragmentTracker,
-    screenTagManager: ScreenTagManager,
+    screenTagManager: ScreenResolver,
     val environmentProvider: DefaultEnvironmentProvider,
     private val sessionInitializer: SessionInitializer,
     val lifecycleManager: LifecycleManager,
@@ -180,7 +180,7 @@ internal class SessionStarter(
             }
         }
         lifecycleManager.failSession(VerifyFailureCode.INTERNAL_ERROR, failure.error)
-        (sessionGateway as LoadRunner).markStartFailed()
+        (sessionGateway as LoadRunner).markStartFailed(sessionContext)
     }
 
     /**
@@ -335,9 +335,9 @@ internal class SessionStarter(
 
         // Verbose is set from the incoming config before the log lines below, so they follow the
         // new setting.
-        Verbose.configure(config.isVerboseLogEnabled(), config.isVerboseDebugModeEnabled())
+        Verbose.configure(config.isVerboseLogEnabled, config.isVerboseDebugModeEnabled)
 
-        if (config.isExperimentalForceQuitVideoRecoveryEnabled()) {
+        if (config.isExperimentalForceQuitVideoRecoveryEnabled) {
             FeatureFlags.overrides["crash_safe_video"] = true
             applyConfigurationLogLine(true, "Experimental force quit video recovery enabled")
         }
@@ -347,7 +347,7 @@ internal class SessionStarter(
         val currentConfig = uxConfigRepository.config
 
         applyConfigurationLogLine(
-            currentConfig.isAutomaticScreenNameTaggingEnabled(),
+            currentConfig.isAutomaticScreenNameTaggingEnabled,
             "AutomaticScreenNameTagging has been enabled."
         )
 
@@ -355,7 +355,7 @@ internal class SessionStarter(
             applyConfigurationLogLine(true, "MultiSessionRecord has been enabled.")
         }
 
-        applyConfigurationLogLine(currentConfig.isCrashHandlingEnabled(), "CrashHandling has been enabled.")
+        applyConfigurationLogLine(currentConfig.isCrashHandlingEnabled, "CrashHandling has been enabled.")
 
         applyConfigurationLogLine(
             currentConfig.honorFlagSecure(),
@@ -363,7 +363,7 @@ internal class SessionStarter(
         )
 
         applyConfigurationLogLine(
-            currentConfig.isImprovedScreenCaptureEnabled(),
+            currentConfig.isImprovedScreenCaptureEnabled,
             "ImprovedScreenCapture has been enabled."
         )
 
@@ -382,8 +382,8 @@ internal class SessionStarter(
         // Each occlusion is registered with the SDK and its converted rules are reported with
         // source CONFIG.
         config.occlusions.forEach { occlusion ->
-            manager.occlusionRegistry().add(occlusion)
-            OcclusionReporter.reportRules(
+            manager.occlusionRulesRepository.add(occlusion)
+            OcclusionReporter.reportApplied(
                 OcclusionConverter.toRules(
                     occlusion,
                     RuleSource.CONFIG
@@ -398,7 +398,7 @@ internal class SessionStarter(
                 // Initialize Text Occlusion Engine
                 if (!textEngineInitialized) {
                     try {
-                        ScreenshotModule.getInstance().textOcclusionEngine().initialize(context)
+                        ScreenshotModule.getInstance().aiTextEngine?.initialize(context)
                         // Set only after a successful initialize, so a failed attempt is tried
                         // again for the next text occlusion in this process.
                         textEngineInitialized = true

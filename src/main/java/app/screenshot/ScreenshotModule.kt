@@ -6,6 +6,10 @@ class ScreenshotModule {
 
     fun getShortBreakController(): ShortBreakController = shortBreakController
 
+    private val screenCaptureSettings = ScreenCaptureSettings()
+
+    fun screenCaptureSettings(): ScreenCaptureSettings = screenCaptureSettings
+
     companion object {
         @Volatile
         private var instance: ScreenshotModule? = null

@@ -31,7 +31,7 @@ internal class LifecycleManager(
      * Not volatile; in this class it is read and written only while lifecycleMutex is held.
      */
     private var pendingSessionId: String? = null
-    @Volatile private var pendingTarget: SessionContext? = null
+    @Volatile internal var pendingTarget: SessionContext? = null
     @Volatile private var activeLease: StartLease? = null // Current active lease
     /**
      * Guards currentSessionId, cachedStatus and the timeSource fields reset in resetLocked.

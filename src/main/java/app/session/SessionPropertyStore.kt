@@ -54,6 +54,15 @@ class SessionPropertyStore(
     @JvmField
     var suppressAutoRestart = false
 
+    /** Set once a started session reaches Running; cleared before each new start. */
+    @Volatile
+    @JvmField
+    var active = false
+
+    @Volatile
+    @JvmField
+    var pending: Any? = null
+
     @JvmField
     var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
@@ -109,6 +118,9 @@ class SessionPropertyStore(
         }
     }
 
+
+    /** The registered listeners that want to hear how verification ended. */
+    fun getInternalListeners(): List<VerificationListener> = listeners.filterIsInstance<VerificationListener>()
 
     fun getProperties(): PropertyMap {
         return properties

@@ -5,4 +5,7 @@ package app.session
  * a technical fault); the cancel gateway maps it to a [CancelReason] when none is given. Callers
  * also name it Transform.
  */
-abstract class VerificationError2
+abstract class VerificationError2 {
+    /** A technical fault stopped the start; [message] says which. */
+    class TechFault(val message: String?) : VerificationError2()
+}
