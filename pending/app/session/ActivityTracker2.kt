@@ -23,10 +23,10 @@ internal object ActivityTracker2 {
         // The coordinator must be an ActivityLifecycleListener2. Otherwise this cast throws
         // outside any catch and the remaining resume steps do not run.
         val listener = coordinator as ActivityLifecycleListener2
-        val screenTracker = listener.screenTracker
+        val screenTracker = ServiceContainer.getInstance().getSessionStore()
 
         runCatching {
-            screenTracker.currentScreenContext?.let { screenContext ->
+            screenTracker.activity?.let { screenContext ->
                 screenContext.activityName = activity.javaClass.simpleName
                 // Only FragmentActivity supplies a fragment manager. For other activities the
                 // previous value is left in place.

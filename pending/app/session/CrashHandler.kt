@@ -31,7 +31,7 @@ internal class CrashHandler(
     fun handleCrash(crashThread: Thread, crashThrowable: Throwable) {
         // If the config cannot be read, crash handling defaults to enabled.
         val crashHandlingEnabled = runCatching {
-            (ServiceContainer.getInstance().configProvider() as DefaultConfigProvider).config().isCrashHandlingEnabled()
+            ServiceContainer.getInstance().getConfigHolder().config.isCrashHandlingEnabled
         }.getOrDefault(true)
 
         if (!crashHandlingEnabled) {
@@ -39,7 +39,7 @@ internal class CrashHandler(
             // With handling disabled, the session is still stopped, with empty crash data.
             // Forwarding still runs from uncaughtException.
             runCatching {
-                SessionStopper.stop(ServiceContainer.getInstance().sessionLifecycle().controller(), "")
+                ServiceContainer.getInstance().getLifecycleHandler().recordingPipeline.uploadCrashLog("")
             }
             return
         }
@@ -73,7 +73,7 @@ internal class CrashHandler(
         }
 
         runCatching {
-            ServiceContainer.getInstance().screenFlowManager.value.job?.cancel()
+            ServiceContainer.getInstance().deferredProvider.value.track?.cancel()
         }
 
         runCatching {
@@ -84,19 +84,19 @@ internal class CrashHandler(
             )
             if (!filterResult.passed) {
                 val lcm = LifecycleManager.instance
-                val localId = lcm?.let { it.sessionIdProvider.value.getLocalSessionId() }
+                val localId = lcm?.let { it.state.value.name }
                 // Without a local session id, nothing is marked.
                 if (!localId.isNullOrEmpty()) {
                     val reason = CancelReason.DATA_FILTER
                     // Manifest failures are caught here, so the repository status is still set.
                     runCatching {
-                        val manifest = ServiceContainer.getInstance().cancellationManifest()
-                        val entries = manifest.readEntries()
+                        val manifest = ServiceContainer.getInstance().getCancelRegistry()
+                        val entries = manifest.loadCancelledSessions()
                         // status 6 marks the session as cancelled
                         entries[localId] = 6
-                        manifest.writeEntries(entries)
+                        manifest.saveCancelledSessions(entries)
                     }
-                    SessionRepository.getInstance().dao.setStatus(localId, 6)
+                    UploadManager.getInstance().sessionStore.recordCancelReason(localId, 6)
                     Companion.logDebug("Marked crashed session as cancelled in manifest: local=$localId, reason=$reason")
                 }
             }
@@ -107,10 +107,7 @@ internal class CrashHandler(
         val crashData = parsedCrashData?.toString() ?: crashThrowable.toString()
         // A stop that throws counts as false, so persisted logs are not flushed.
         val shouldFlushPersistedLogs = runCatching {
-            SessionStopper.stop(
-                ServiceContainer.getInstance().sessionLifecycle().controller(),
-                crashData,
-            )
+            ServiceContainer.getInstance().getLifecycleHandler().recordingPipeline.uploadCrashLog(crashData)
         }.getOrDefault(false)
 
         val sessionToken = gson?.sessionToken.orEmpty()

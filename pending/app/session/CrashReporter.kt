@@ -21,7 +21,7 @@ internal fun SessionStopper.uploadCrashLog(crashLog: String): Boolean {
     // Any throwable from the upload counts as failure, and the latch is always released.
     ioScope.launch {
         try {
-            success.set(sendCrashLog(crashLog))
+            success.set(stopSession(null, false, crashLog, false, null))
         } catch (e: Throwable) {
             success.set(false)
         } finally {

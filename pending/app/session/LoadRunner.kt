@@ -1082,7 +1082,7 @@ internal class LoadRunner(
      private fun cancelOrphanedSession(sessionId: String?) {
          if (sessionId != null) {
              if (cancelStateManager != null) {
-                 cancelStateManager.pendingCancels.enqueue(sessionId, CancelReason.ALREADY_IN_BACKGROUND.code)
+                 cancelStateManager.preferenceHelper.addCancelSessionId(sessionId, CancelReason.ALREADY_IN_BACKGROUND.code)
 
                  if (Verbose.verboseEnabled) {
                      try {
