@@ -96,7 +96,7 @@ internal class CrashHandler(
                         entries[localId] = 6
                         manifest.saveCancelledSessions(entries)
                     }
-                    UploadManager.getInstance().sessionStore.recordCancelReason(localId, 6)
+                    UploadManager.getInstance().store.recordCancelReason(localId, 6)
                     Companion.logDebug("Marked crashed session as cancelled in manifest: local=$localId, reason=$reason")
                 }
             }
