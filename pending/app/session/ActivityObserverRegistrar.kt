@@ -2,11 +2,11 @@ package app.session
 
 import android.app.Activity
 
-class ActivityObserverRegistrar(
+internal class ActivityObserverRegistrar(
     private val activity: Activity
 ) : Function1<ActivityObserver, Unit> {
     override fun invoke(observer: ActivityObserver) {
-        // Attaches each observer's target to the activity given at construction.
-        observer.target.attach(this.activity)
+        // Tells each observer that the activity given at construction was resumed.
+        observer.onResumed(this.activity)
     }
 }

@@ -1,10 +1,10 @@
 package app.session
 
-class DelayedActionCoroutine(
+internal class DelayedActionCoroutine(
     private val actionRunner: SessionStopper
 ) {
     suspend fun run(): Any? {
-        // No exception is passed, and the call's result is returned unchanged.
-        return actionRunner.awaitSessionStop(null as Exception?)
+        // No session id is passed, and the call's result is returned unchanged.
+        return actionRunner.awaitSessionStop(null)
     }
 }

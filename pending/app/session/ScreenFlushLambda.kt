@@ -1,11 +1,11 @@
 package app.session
 
-import th.p
+import kotlinx.coroutines.flow.first
 
-class ScreenFlushLambda(private val owner: LoadRunner) {
+internal class ScreenFlushLambda(private val owner: LoadRunner) {
     /**
-     * Builds the predicate with null and returns whatever p gives back.
+     * Waits for the first lifecycle state that is not Running and returns it.
      */
     suspend operator fun invoke(): Any? =
-        owner.lifecycleManager.state.p(NotCuEventPredicate(null))
+        owner.lifecycleManager.state.first { it !is RunningState }
 }

@@ -40,11 +40,11 @@ internal class SessionRestarter(private val manager: SessionStarter) {
             // as already pending or done.
             repository.initialized.set(false)
             repository.sessionStarted = false
-            repository.pendingStart = null
-            manager.sessionRepository.sessionActive = false
+            repository.pending = null
+            manager.sessionRepository.active = false
             manager.requestSessionStart(IdleState.INSTANCE, manager.startEnabled)
 
-            UxLogger.logInfo("[ #event# ]".replace("#event#", "startNewSession"), HashMap())
+            UxLogger.logInfo("[ #event# ]".replace("#event#", "startNewSession"), HashMap<String, String>())
             logSession("New Session Start requested")
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not swallowed by the general handler below.

@@ -6,8 +6,8 @@ private class StateObserverJob(
 ) {
     suspend fun run() {
         // The cast throws if the gateway holds any other type.
-        val sessionState = manager.sessionGateway.value as StateMarker
+        val sessionState = manager.sessionGateway as LoadRunner
 
-        sessionState.claimSessionStart(request)
+        sessionState.lifecycleManager.requestServiceStart(request)
     }
 }

@@ -63,6 +63,16 @@ class SessionPropertyStore(
     @JvmField
     var pending: Any? = null
 
+    /** The session-started marker a restart clears (SessionRestarter). */
+    @Volatile
+    @JvmField
+    var sessionStarted = false
+
+    /** Set when a start request was dropped because none was required (multi-session off). */
+    @Volatile
+    @JvmField
+    var startSkipped = false
+
     @JvmField
     var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
