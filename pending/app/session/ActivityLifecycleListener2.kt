@@ -72,7 +72,7 @@ internal class ActivityLifecycleListener2(
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
             val coordinator = ServiceContainer.getInstance().getScreenCapturer()
-            coordinator.onActivityResumed(activity)
+            coordinator.onActivityPostResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
