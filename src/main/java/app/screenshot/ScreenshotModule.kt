@@ -6,10 +6,6 @@ class ScreenshotModule {
 
     fun getShortBreakController(): ShortBreakController = shortBreakController
 
-    private val screenCaptureSettings = ScreenCaptureSettings()
-
-    fun screenCaptureSettings(): ScreenCaptureSettings = screenCaptureSettings
-
     companion object {
         @Volatile
         private var instance: ScreenshotModule? = null
@@ -18,6 +14,10 @@ class ScreenshotModule {
         fun getInstance(): ScreenshotModule =
             instance ?: synchronized(this) { instance ?: ScreenshotModule().also { instance = it } }
     }
+
+    private val screenCaptureSettings = ScreenCaptureSettings()
+
+    fun screenCaptureSettings(): ScreenCaptureSettings = screenCaptureSettings
 }
 
 /** Whether a short break (the app briefly in background) is allowed and whether one is running. */
