@@ -44,7 +44,7 @@ internal class ContextBuilder(
         val app = AppInfo(
             packageName = appName,
             appVersion = first,
-            buildIdentifier = null,
+            buildIdentifier = BackendSessionStore.buildIdentifier(context, appConfig?.screenshotModuleName),
             frameworkType = platform
         )
         return app
