@@ -52,6 +52,10 @@ class ScreenshotModule {
         fun getInstance(): ScreenshotModule =
             instance ?: synchronized(this) { instance ?: ScreenshotModule().also { instance = it } }
     }
+
+    private val screenCaptureSettings = ScreenCaptureSettings()
+
+    fun screenCaptureSettings(): ScreenCaptureSettings = screenCaptureSettings
 }
 
 /** Whether a short break (the app briefly in background) is allowed and whether one is running. */

@@ -54,6 +54,25 @@ class SessionPropertyStore(
     @JvmField
     var suppressAutoRestart = false
 
+    /** Set once a started session reaches Running; cleared before each new start. */
+    @Volatile
+    @JvmField
+    var active = false
+
+    @Volatile
+    @JvmField
+    var pending: Any? = null
+
+    /** The session-started marker a restart clears (SessionRestarter). */
+    @Volatile
+    @JvmField
+    var sessionStarted = false
+
+    /** Set when a start request was dropped because none was required (multi-session off). */
+    @Volatile
+    @JvmField
+    var startSkipped = false
+
     @JvmField
     var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
@@ -109,6 +128,9 @@ class SessionPropertyStore(
         }
     }
 
+
+    /** The registered listeners that want to hear how verification ended. */
+    fun getInternalListeners(): List<VerificationListener> = listeners.filterIsInstance<VerificationListener>()
 
     fun getProperties(): PropertyMap {
         return properties
