@@ -239,7 +239,7 @@ internal class BatchSessionUploader(
                     context, storage, envResolver,
                     ApiServiceProvider(),
                     DeviceInfoProvider(context, envResolver, storage),
-                    VerificationCache(context),
+                    ScreenPayloadParser(context),
                     bouncer
                 )
                 val reverifier = SessionReverifier(context, repository, bouncer)

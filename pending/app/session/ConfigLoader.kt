@@ -35,7 +35,7 @@ internal class ConfigLoader(
     private val cancelRepository: SessionCanceller = cancelRepository
     private val orchestrator: UploadManager? = orchestrator
     private val cancelMappingStore: CancelRegistry? = cancelMappingStore
-    private val startGatewayProvider: () -> StartGateway? = startGatewayProvider
+    private val startGatewayProvider: () -> StartGateway? = { startGatewayProvider() as? StartGateway }
     private val stopGatewayProvider: () -> SessionStopper? = stopGatewayProvider
     private val eventTracker: SessionCancelReporter? = eventTracker
     private val sessionRepositoryManager: LifecycleManager? = sessionRepositoryManager
@@ -73,7 +73,7 @@ internal class ConfigLoader(
         // state is what turns away a second caller.
         val result = entry.mutex.withLock {
             if (targetSessionId.isEmpty()) {
-                Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
+                Skip(ValidationResult(SkipReason.NO_ACTIVE_SESSION))
             } else if ((sessionStates[targetSessionId]?.state ?: CancelPhase.IDLE) == CancelPhase.CANCELLING) {
                 AlreadyInProgress2(targetSessionId)
             } else if (sessionRepositoryManager?.getStatus()?.status == targetSessionId &&
@@ -81,7 +81,7 @@ internal class ConfigLoader(
             ) {
                 // Reached only for the current cached session. A CANCELLED state on another
                 // session does not block, and that session is resolved again.
-                Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
+                Skip(ValidationResult(SkipReason.ALREADY_CANCELLED))
             } else {
                 // An explicit reason wins. Otherwise the reason comes from the error kind, and
                 // because this when is used as an expression it must cover every
@@ -91,12 +91,13 @@ internal class ConfigLoader(
                     is VerificationError2.DataFilter -> CancelReason.DATA_FILTER
                     is VerificationError2.AlreadyInBackground -> CancelReason.ALREADY_IN_BACKGROUND
                     is VerificationError2.TechFault -> CancelReason.TECH_FAULT
+                    else -> throw NoWhenBranchMatchedException()
                 }
                 val plan = resolveSession(targetSessionId, normalizedReason)
 
                 when (plan) {
-                    is NoOpAlreadyCancelled -> Skip(ValidationResult(ValidationException.ALREADY_CANCELLED))
-                    is NoOpNotFound -> Skip(ValidationResult(ValidationException.NO_ACTIVE_SESSION))
+                    is NoOpAlreadyCancelled -> Skip(ValidationResult(SkipReason.ALREADY_CANCELLED))
+                    is NoOpNotFound -> Skip(ValidationResult(SkipReason.NO_ACTIVE_SESSION))
                     else -> {
                         // Set while still under the mutex. It is cleared only by markCancelled or
                         // markFailed, which allows a later retry after FAILED.
@@ -181,6 +182,8 @@ internal class ConfigLoader(
                     ErrorFailure(e.message ?: "Unknown error")
                 }
             }
+
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -192,6 +195,7 @@ internal class ConfigLoader(
             is JoinExistingStop -> "JoinExistingStop"
             is NoOpAlreadyCancelled -> "AlreadyCancelled"
             is NoOpNotFound -> "NotFound"
+            else -> throw NoWhenBranchMatchedException()
         }
         if (Verbose.verboseEnabled) {
             try {
@@ -230,7 +234,7 @@ internal class ConfigLoader(
             // Persisting the local cancel mapping is best effort.
         }
         if (orchestrator != null) {
-            orchestrator.sessionStore.recordCancelReason(sessionId, reason.code)
+            orchestrator.store.recordCancelReason(sessionId, reason.code)
         }
         if (Verbose.verboseEnabled) {
             try {
@@ -279,7 +283,7 @@ internal class ConfigLoader(
                 }
                 // Returns the id of the pending session that took the freed slot, or null. Here it
                 // is only logged.
-                val promotedSessionId = sessionRepositoryManager?.releasePendingSlot(sessionId)
+                val promotedSessionId = sessionRepositoryManager?.cancelCompleted2(sessionId)
                 if (promotedSessionId != null) {
                     if (Verbose.verboseEnabled) {
                         try {
@@ -320,7 +324,7 @@ internal class ConfigLoader(
                 handleStopResult(success, sessionId, plan.backendSessionId, reason, startTime, plan)
             }
 
-            is NoOpAlreadyCancelled, is NoOpNotFound -> Unit
+            else -> Unit
         }
     }
 
@@ -373,7 +377,7 @@ internal class ConfigLoader(
             // counts as retryable.
             val exception = failure as? Exception ?: Exception("Unknown error")
             // Only retryable failures are handed over to the upload flow.
-            if (exception is RetryableCancelException) {
+            if (exception is SessionException) {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
@@ -506,7 +510,7 @@ internal class ConfigLoader(
      * cancelStateManager.
      */
     private fun enqueueBackendMapping(backendSessionId: String, reason: CancelReason) {
-        cancelStateManager.pendingCancels.enqueue(backendSessionId, reason.code)
+        cancelStateManager.preferenceHelper.addCancelSessionId(backendSessionId, reason.code)
         if (Verbose.verboseEnabled) {
             try {
                 Verbose.logInternal(
@@ -572,7 +576,7 @@ internal class ConfigLoader(
         if (currentSession == sessionId) {
             val manager = sessionRepositoryManager
             if (manager != null) {
-                return manager.resolveSession(sessionId, reason.code)
+                return manager.evaluateSession(sessionId, reason.code)
             }
         }
 
@@ -584,8 +588,8 @@ internal class ConfigLoader(
             if (storedBackendId == null) {
                 // The fallback reads a file named by the local session id in the directory from
                 // FileNameProvider.provide(true).
-                val sessionPath = FileNameProvider.provide(true)
-                storedBackendId = BackendSessionStore.read(File(sessionPath, sessionId))
+                val sessionPath = FileNameProvider.getRootPath(true)
+                storedBackendId = BackendSessionStore.readBackendSessionId(File(sessionPath, sessionId))
                 if (storedBackendId != null && storedBackendId.isNotEmpty()) {
                     backendId = storedBackendId
                 }

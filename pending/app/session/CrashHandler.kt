@@ -61,9 +61,9 @@ internal class CrashHandler(
             AnalyticsUtils.sendEvent("UnCaughtExceptionHandled", params)
         }.onFailure { analyticsError ->
             runCatching {
-                val report = ErrorReport().withSite("UncaughtExceptionHandler::uncaughtException()")
+                val report = SdkEventLogger().event("UncaughtExceptionHandler::uncaughtException()")
                 report.put("reason", analyticsError.message)
-                report.report(2)
+                report.send(1)
             }
         }
 

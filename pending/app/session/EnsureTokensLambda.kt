@@ -29,9 +29,9 @@ internal fun ensureTokensBlock(
     val cachedJson = cache.storage.getString("verification_cache_session_${sessionId.hashCode()}")
 
     // A missing or unparsable entry is a cache miss, which goes straight to re-verification.
-    val entry = if (cachedJson != null) VerificationCache.parsePayload(cachedJson) else null
+    val entry = if (cachedJson != null) ScreenPayloadParser.parsePayload(cachedJson) else null
 
-    val result: TokenCacheResult =
+    val result: BaseRecord =
         if (entry != null) {
             runCatching {
                 val payload = entry.payload
@@ -57,15 +57,15 @@ internal fun ensureTokensBlock(
                             }
                         }
 
-                        TokenCacheHit(
+                        ValidTokens(
                             VerificationSuccess(
                                 settings = baseSettings,
                                 uploadTokens = credentials,
-                                metadata = VerificationMetadata(fromCache = true),
+                                metadata = VerificationMetadata(isOfflineSession = false, fallbackFromCache = true),
                                 rawResponse = payload
                             )
                         )
-                    } else TokenCacheInvalid("INVALID_RESPONSE_MISSING_DATA")
+                    } else ExpiredTokens("INVALID_RESPONSE_MISSING_DATA")
                 } else {
                     val status =
                         when {
@@ -88,7 +88,7 @@ internal fun ensureTokensBlock(
                         }
                     }
 
-                    TokenCacheInvalid(status)
+                    ExpiredTokens(status)
                 }
             }.getOrElse {
                 val verifyTag = Verbose.LogTag.VERIFY
@@ -113,7 +113,7 @@ internal fun ensureTokensBlock(
                     }
                 }
 
-                TokenCacheInvalid("PARSE_ERROR: ${it.message}")
+                ExpiredTokens("PARSE_ERROR: ${it.message}")
             }
         } else {
             val verifyTag = Verbose.LogTag.VERIFY
@@ -138,11 +138,11 @@ internal fun ensureTokensBlock(
                 }
             }
 
-            TokenCacheMiss
+            ReadyState.INSTANCE
         }
 
     // A hit returns the cached verification without calling the repository again.
-    if (result is TokenCacheHit) {
+    if (result is ValidTokens) {
         val hitTag = Verbose.LogTag.VERIFY
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -154,12 +154,12 @@ internal fun ensureTokensBlock(
             }
         }
 
-        return@block result.verification
+        return@block result.result
     }
 
     // Invalid and missing entries both fall through to re-verification. Only the invalid case logs
     // a reason.
-    if (result is TokenCacheInvalid) {
+    if (result is ExpiredTokens) {
         val expiredTag = Verbose.LogTag.VERIFY
         if (Verbose.verboseEnabled) {
             try {
@@ -173,5 +173,5 @@ internal fun ensureTokensBlock(
     }
 
     // The block returns whatever re-verification yields, which the block's type allows to be null.
-    repository.reverifySession(sessionId, appKey)
+    repository.reverifySession(sessionId, appKey) as? VerificationSuccess
 }

@@ -54,9 +54,9 @@ class FragmentTracker {
             return try {
                 fragment.childFragmentManager
             } catch (e: IllegalStateException) {
-                val err = ErrorReport().withSite("UXCamFragmentDataBuilder::getChildFragmentManager()")
+                val err = SdkEventLogger().event("UXCamFragmentDataBuilder::getChildFragmentManager()")
                 err.put("reason", e.message)
-                err.report(2)
+                err.send(1)
                 null
             }
         }

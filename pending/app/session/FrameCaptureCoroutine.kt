@@ -168,13 +168,12 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         // Every exception is counted, logged and reported, and the frame becomes null.
         telemetry.errorCount.incrementAndGet()
         Log.d("EncodingTelemetry", "recordCaptureError: frameId=$frameId, error=${e.message}")
-        val params = ErrorReport()
         // The event name is "[ Frame Capture Error ]".
-        params.withSite("Frame Capture Error")
+        val params = SdkEventLogger().event("Frame Capture Error")
         params.put("site_of_error", "EncodingTelemetry::recordCaptureError()")
         params.put("frame_id", frameId.toString())
         params.put("error", e.message)
-        params.report(2)
+        params.send(1)
 
         return null
     }

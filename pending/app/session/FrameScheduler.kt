@@ -102,9 +102,9 @@ internal class FrameScheduler(
                     e2.printStackTrace()
                 }
             }
-            val report = ErrorReport().setSource("FrameScheduler::captureAndEncodeFrame()")
+            val report = SdkEventLogger().event("FrameScheduler::captureAndEncodeFrame()")
             report.put("reason", e.message)
-            report.report(2)
+            report.send(1)
         }
     }
 

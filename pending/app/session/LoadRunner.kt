@@ -1052,9 +1052,9 @@ internal class LoadRunner(
             AppKeyPersister.save(TextUtils.join(",", savedKeysArray))
         } catch (e: Exception) {
             // Report error but don't fail the session
-            val report = ErrorReport().withSite("AppKeyStorage::saveAppKey()")
+            val report = SdkEventLogger().event("AppKeyStorage::saveAppKey()")
             report.put("reason", e.message)
-            report.report(2)
+            report.send(1)
         }
     }
 

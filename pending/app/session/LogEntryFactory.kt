@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
-import adsdetect.AdsDetector
+import device.DeviceUtils
 import app.session.BackendSessionStore
 
 internal class LogEntryFactory(private val context: Context) {
@@ -19,11 +19,11 @@ internal class LogEntryFactory(private val context: Context) {
         val lifecycleStatus = LifecycleManager.instance?.getStatus()
         val backendSessionId = lifecycleStatus?.backendSessionId
         val entryTimeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
-        val appKey = AdsDetector.getAppKey(context)
+        val appKey = DeviceUtils.generateUniqueId(context)
         ServiceContainer.getInstance()
         // Dividing by 1000 gives seconds, not ms: 2500 ms becomes 2.5.
-        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock.currentTimeMs() / 1000.0F
-        val userAppKey = ServiceContainer.getInstance().configHolder.appKey()
+        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock().elapsedMicros() / 1000L / 1000.0F
+        val userAppKey = ServiceContainer.getInstance().getConfigHolder().config.appKey
         // Empty string when no backend session id is known.
         val userSessionId: String = backendSessionId ?: ""
         // Creates the preference cache on first use, backed by the private UXCamPreferences file.
@@ -46,13 +46,14 @@ internal class LogEntryFactory(private val context: Context) {
                 }
                 i++
             }
+            // Empty when there is no earlier id (the list is empty or the match is the first).
             previousBackendSessionId = if (found) {
-                uxcamPreferences.backendSessionIds[index - 1]
+                uxcamPreferences.backendSessionIds.getOrElse(index - 1) { "" }
             } else {
-                uxcamPreferences.backendSessionIds[index]
+                uxcamPreferences.backendSessionIds.getOrElse(index) { "" }
             }
         } else {
-            previousBackendSessionId = uxcamPreferences.backendSessionIds[index]
+            previousBackendSessionId = uxcamPreferences.backendSessionIds.getOrElse(index) { "" }
         }
         // Null data still yields an empty JSON object, never null.
         val jsonData: JSONObject = if (data != null) {
@@ -61,7 +62,7 @@ internal class LogEntryFactory(private val context: Context) {
             JSONObject()
         }
         val currentTimeMillis = System.currentTimeMillis()
-        val deviceInfo = AdsDetector.getDeviceInfo()
+        val deviceInfo = Build.VERSION.RELEASE
         val deviceModel = Build.MODEL
         val currentStatus = BackendSessionStore.versionInfo(context)
         val simpleSessionId: String = currentStatus.first as String

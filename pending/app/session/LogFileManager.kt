@@ -10,9 +10,9 @@ import kotlinx.coroutines.launch
 
 /** Owns the per-session [DebugLogWriter] lifecycle. */
 internal class LogFileManager(
-    val debugLogSupport: DebugLogSupport,
+    val debugLogSupport: LoggerConfig,
     val uploader: ConfigMarker,
-    private val s3ConfigResolver: DebugLogInfoSource,
+    private val s3ConfigResolver: DebugLogSupport,
 ) {
     /**
      * SupervisorJob keeps one failing cleanup from cancelling the other launched jobs.
@@ -45,7 +45,7 @@ internal class LogFileManager(
         val logFile = File(dir, "UXCamDebugLog.log")
         val basicProvider =
             LogLevelFilter(
-                debugLogSupport.basicProvider,
+                debugLogSupport.config,
                 FileSizeSource(logFile),
                 debugLogSupport.settingsLogLevelProvider,
             )

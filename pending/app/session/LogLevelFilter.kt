@@ -7,7 +7,7 @@ package app.session
  * level and the level configured for the current file usage. A log is kept iff
  * `level_number <= effective_threshold`.
  */
-class LogLevelFilter(
+internal class LogLevelFilter(
     val config: DynamicLogLevelConfig,
     val fileSizeProvider: FileSizeSource,
     val settingsLogLevelProvider: SettingsLogLevelProvider

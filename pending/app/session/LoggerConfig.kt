@@ -3,7 +3,7 @@ package app.session
 /**
  * Holds the log configuration together with the provider of the settings log level.
  */
-class LoggerConfig(
-    val config: LogConfig,
+internal class LoggerConfig(
+    val config: DynamicLogLevelConfig,
     val settingsLogLevelProvider: SettingsLogLevelProvider,
 )

@@ -397,9 +397,9 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                         Objects.requireNonNull(message);
                         return message;
                     }, Verbose.LogTag.SCREEN_RECORDING);
-                    ErrorReport report = new ErrorReport().withSite("MediaCodecSurfaceEncoder::encodeFrame()");
+                    SdkEventLogger report = new SdkEventLogger().event("MediaCodecSurfaceEncoder::encodeFrame()");
                     report.put("reason", e.getMessage());
-                    report.report(2);
+                    report.send(1);
                 }
             }
         } finally {

@@ -1,6 +1,6 @@
 package app.session
 
-internal object RecorderFactory : () -> ResourceKeyHasher {
+internal class ApiServiceProvider : () -> ResourceKeyHasher {
     /**
      * Each call builds a new hasher with its own new HttpClientHolder.
      */

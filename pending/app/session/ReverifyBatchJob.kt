@@ -2,8 +2,8 @@ package app.session
 
 import com.uxcam.screenaction.log.Verbose
 
-class ReverifyBatchJob(
-    private val sessions: List<SessionState>,
+internal class ReverifyBatchJob(
+    private val sessions: List<UploadSession>,
     private val reverifier: SessionReverifier,
     private val token: String
 ) {

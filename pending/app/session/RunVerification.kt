@@ -3,7 +3,7 @@ package app.session
 /**
  * Data for a verification run, including whether it was queued.
  */
-data class RunVerification(
+internal data class RunVerification(
     val trigger: Trigger,
     val triggerType: String,
     val appKey: String,

@@ -21,7 +21,7 @@ internal class SessionReverifier(
     suspend fun reverify(appKey: String, session: UploadSession): String? {
         return try {
             // An offline device returns null at once, without building or sending a request.
-            if (!NetworkUtils.hasConnectivity(context, true)) {
+            if (!NetworkUtils.isConnected(context, true)) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
@@ -41,16 +41,16 @@ internal class SessionReverifier(
             // The request is built only from the session's current backend id.
             val sessionInfo = SessionInfo(backendSessionId)
 
-            val verificationContext = contextBuilder.createReverifyRequest(sessionInfo)
+            val verificationContext = contextBuilder.buildReverificationContext(sessionInfo)
 
             // The verification request runs off the caller's thread
             val result = withContext(Dispatchers.IO) {
-                verificationService.verify(verificationContext, appKey)
+                verificationService.verificationSettingsForContext(verificationContext, appKey)
             }
 
             when (result) {
                 is VerificationSuccess -> {
-                    val newId = result.verifiedSettings.backendSessionId
+                    val newId = result.settings.sessionId
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(

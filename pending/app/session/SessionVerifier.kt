@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class SessionVerifier(
     context: Context,
-    uxConfigRepository: ConfigRepository,
+    uxConfigRepository: ConfigProvider,
     defaultEnvironmentProvider: DefaultEnvironmentProvider,
     apiServiceProvider: ApiServiceProvider,
     verificationRequestBuilder: RequestBuilder
@@ -19,12 +19,12 @@ internal class SessionVerifier(
     val verificationClient: VerificationRepository
 
     init {
-        // The repository and the storage scanner share this one SessionCore instance.
-        val sessionCore = SessionCore()
+        // The repository and the storage scanner share this one context.
+        val sessionCore = context
         verificationClient = VerificationRepository(
             context,
             DeviceInfoPayload(context, defaultEnvironmentProvider, uxConfigRepository),
-            ResourceKeyHasher(HttpClientHolder()),
+            apiServiceProvider(),
             sessionCore,
             StorageStatsScanner(sessionCore)
         )

@@ -58,6 +58,7 @@ internal class SettingsApplier(private val context: Context, private val service
             // An empty id counts the same as null, so nothing is saved for it.
             if (!settings.sessionId.isNullOrEmpty()) {
                 saveBackendSessionId(sessionCtx.sessionFolder, settings.sessionId)
+                UxCamPreferenceCache(context.getSharedPreferences("UXCamPreferences", 0)).addBackendSessionId(settings.sessionId)
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(
@@ -204,8 +205,8 @@ internal class SettingsApplier(private val context: Context, private val service
      */
     private fun cacheVerificationResponse(sessionId: String, response: JSONObject) {
         try {
-            val store = KeyValueStore(context)
-            store.put("verification_response_$sessionId", response.toString())
+            val store = SharedPrefsWriter(context)
+            store.putString("verification_response_$sessionId", response.toString())
 
             val mappingObject = JSONObject()
             // When the list is empty this is null, and org.json's put with a null value leaves
@@ -214,7 +215,7 @@ internal class SettingsApplier(private val context: Context, private val service
             // This is the local id set in applySettings, not the backend id passed in.
             mappingObject.put("sessionId", this.sessionId)
             mappingObject.put("timestamp", System.currentTimeMillis())
-            store.put(sessionId, mappingObject.toString())
+            store.putString(sessionId, mappingObject.toString())
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -262,7 +263,7 @@ internal class SettingsApplier(private val context: Context, private val service
 
             // The entry is keyed by String.hashCode() of the app key, so the same app key always
             // maps to the same entry.
-            KeyValueStore(context).put("settings_${appKey.hashCode()}", result.toString())
+            SharedPrefsWriter(context).putString("settings_${appKey.hashCode()}", result.toString())
 
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
@@ -296,7 +297,7 @@ internal class SettingsApplier(private val context: Context, private val service
          */
         private fun saveBackendSessionId(sessionFolder: File, sessionId: String) {
             try {
-                UploadManager.getInstance().store.saveOfflineSession(sessionFolder.name, sessionId, sessionFolder)
+                UploadManager.getInstance().store.updateBackendSessionId(sessionFolder.name, sessionId, sessionFolder)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(

@@ -1,8 +1,9 @@
 package app.session
 
+import android.content.Context
 import java.io.File
 
-class StorageStatsScanner(private val core: VerificationAccessToCore) {
+class StorageStatsScanner(private val core: Context) {
 
     internal var uploadCount: Int = 0
     internal var crashCount: Int = 0

@@ -49,7 +49,7 @@ class UploadManager {
     }
 
     private val stopped = AtomicBoolean(false)
-    private val store = SessionRegistry()
+    val store = SessionRegistry()
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
     private val uploadTimer: UploadScheduler
     private val sessionRecovery: SessionUploadCleaner

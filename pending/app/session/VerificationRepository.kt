@@ -19,7 +19,7 @@ internal class VerificationRepository(
     verificationRequestBody: DeviceInfoPayload,
     val verifyService: ResourceKeyHasher,
 
-    private val verificationAccessToCore: VerificationAccessToCore,
+    private val verificationAccessToCore: Context,
     val pendingCounts: StorageStatsScanner
 ) {
     var requestParams: JSONObject = verificationRequestBody.payload

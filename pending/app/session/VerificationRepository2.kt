@@ -14,6 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
+import okhttp3.Response
 import okio.Buffer
 import org.json.JSONObject
 
@@ -22,15 +23,15 @@ import org.json.JSONObject
  */
 internal class VerificationRepository2(
     private val context: Context,
-    private val uxConfigRepository: Callback,
-    private val defaultEnvironmentProvider: StateMarker2,
+    private val uxConfigRepository: ConfigProvider,
+    private val defaultEnvironmentProvider: DefaultEnvironmentProvider,
     private val apiServiceProvider: ApiServiceProvider = ApiServiceProvider(),
-    private val requestBuilder: Observer = DeviceInfoProvider(
+    private val requestBuilder: RequestBuilder = DeviceInfoProvider(
         context,
         defaultEnvironmentProvider,
         uxConfigRepository
     ),
-    private val verificationCache: ScreenPayloadParser = ScreenPayloadParser(context),
+    internal val verificationCache: ScreenPayloadParser = ScreenPayloadParser(context),
     private val contextBuilder: ContextBuilder
 ) {
     
@@ -38,7 +39,9 @@ internal class VerificationRepository2(
      * Built on first use, which is the first verify call, and reused for the life of this
      * repository.
      */
-    private val lazyApi by lazy { contextBuilder.build() }
+    private val lazyApi by lazy {
+        SessionVerifier(context, uxConfigRepository, defaultEnvironmentProvider, apiServiceProvider, requestBuilder)
+    }
 
     /**
      * Cache verification response locally
@@ -437,7 +440,7 @@ internal class VerificationRepository2(
                         // retryable.
                         if (!status) {
                             val errorMessage = extractErrorMessage(body)
-                            UxLogger.logError("verificationFailed", errorMessage)
+                            UxLogger.logError("verificationFailed", mapOf("reason" to errorMessage))
                             callback.onFailure(VerificationError(
                                 reason = ErrorKind.INVALID_APP_KEY,
                                 message = errorMessage,
@@ -458,7 +461,7 @@ internal class VerificationRepository2(
                                 VerifyErrorCode.PARSING_FAILED,
                                 "settings"
                             )
-                            UxLogger.logError(Constant.LogType.VERIFICATION_FAILED, "settings data missing")
+                            UxLogger.logError("verificationFailed", mapOf("reason" to "settings data missing"))
 
                             callback.onFailure(VerificationError(
                                 reason = ErrorKind.INVALID_APP_KEY,
@@ -499,10 +502,22 @@ internal class VerificationRepository2(
                         ))
                     }
                 }
+                // An HTTP error status becomes a failure as VerifyResponseCallback judges it (a 5xx
+                // first tries the app-keyed cache; 401 and 403 are not retryable).
+                override fun onResponse(response: Response) =
+                    VerifyResponseCallback({ result ->
+                        when (result) {
+                            is VerificationSuccess -> callback.onSuccess(
+                                result.settings, result.metadata, result.uploadTokens, result.rawResponse ?: JSONObject()
+                            )
+                            is VerificationError -> callback.onFailure(result)
+                        }
+                    }, this@VerificationRepository2, verificationContext, appKey).onResponse(response)
+
                 // Network-like errors first try the app-keyed cache. Other errors, and cache
                 // misses, end as a retryable NETWORK_ERROR.
                 override fun onError(errorMessage: IOException) {
-                    UxLogger.logError(Constant.LogType.VERIFICATION_FAILED, errorMessage)
+                    UxLogger.logError("verificationFailed", mapOf("reason" to errorMessage.message))
 
                     // Check if this is a network-related error - try cache fallback
                     if (isNetworkError(errorMessage)) {
@@ -657,11 +672,12 @@ internal class VerificationRepository2(
 
         verificationClient.requestParams.put("appKey", appKey)
         val pendingCounts = verificationClient.pendingCounts
-        // Only the first two Triple components are destructured, so pendingBatches is never sent.
+        pendingCounts.refreshStorageStats()
+        // Only the first two Triple components are destructured, so the legacy count is never sent.
         val (sessionsPendingOnDevice, videosPendingOnDevice) = Triple(
-            pendingCounts.pendingSessions,
-            pendingCounts.pendingVideos,
-            pendingCounts.pendingBatches
+            pendingCounts.uploadCount,
+            pendingCounts.crashCount,
+            pendingCounts.legacyCount
         )
         verificationClient.requestParams.put("sessionsPendingOnDevice", sessionsPendingOnDevice)
         verificationClient.requestParams.put("videosPendingOnDevice", videosPendingOnDevice)

@@ -1,6 +1,5 @@
 package app.session
 
-import com.uxcam.SessionStore
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag
@@ -157,7 +156,7 @@ internal class VerifyResponseCallback(
                         "[VERIFY_SUCCESS] AppKey=${appKey.take(8)} Purge pending sessions",
                         LogLevel.INFO, LogTag.VERIFY
                     )
-                SessionStore.purgePendingSessions()
+                UploadManager.getInstance().resumeUploads()
             }
             // A missing status key counts as success; only an explicit false fails.
             if (!response.optBoolean("status", true)) {

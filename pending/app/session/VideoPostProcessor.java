@@ -56,9 +56,9 @@ public final class VideoPostProcessor {
             map.put("final_file_size", String.valueOf(sourceFile.length()));
             UxLogger.logInfo(string, map);
         } catch (Exception e2) {
-            ErrorReport errorReport = new ErrorReport().withSite("VideoPostProcessor::process()");
+            SdkEventLogger errorReport = new SdkEventLogger().event("VideoPostProcessor::process()");
             errorReport.put("reason", e2.getMessage());
-            errorReport.report(2);
+            errorReport.send(1);
             if (callback != null) {
                 callback.onProcessFailed(e2);
             }

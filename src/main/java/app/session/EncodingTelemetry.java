@@ -39,9 +39,8 @@ public final class EncodingTelemetry {
             j2 = this.encodeTimeNs.get() / this.framesEncoded.get();
         }
         Log.d("EncodingTelemetry", "recordSessionComplete: successful=" + z + ", fileSize=" + j + ", duration=" + currentTimeMillis + "ms, frames=" + this.framesEncoded.get() + ", avgEncodeTime=" + j2 + "");
-        ErrorReport report = new ErrorReport();
-        report.message = report.message.replace("#event#", "Encoding Session Complete");
+        SdkEventLogger report = new SdkEventLogger().event("Encoding Session Complete");
         report.put("site_of_error", "EncodingTelemetry::recordSessionComplete()");
-        report.put("successful", String.valueOf(z)).put("selected_backend", this.selectedBackend != null ? this.selectedBackend.name() : "unknown").put("fallback_backend", this.fallbackBackend != null ? this.fallbackBackend.name() : "none").put("session_duration_ms", String.valueOf(currentTimeMillis)).put("frame_count", String.valueOf(this.framesEncoded.get())).put("average_encode_time_ms", String.valueOf(j2)).put("total_failures", String.valueOf(this.failureCount.get())).put("total_fallbacks", String.valueOf(this.fallbackCount.get())).put("file_size_bytes", String.valueOf(j)).report(z ? 1 : 2);
+        report.put("successful", String.valueOf(z)).put("selected_backend", this.selectedBackend != null ? this.selectedBackend.name() : "unknown").put("fallback_backend", this.fallbackBackend != null ? this.fallbackBackend.name() : "none").put("session_duration_ms", String.valueOf(currentTimeMillis)).put("frame_count", String.valueOf(this.framesEncoded.get())).put("average_encode_time_ms", String.valueOf(j2)).put("total_failures", String.valueOf(this.failureCount.get())).put("total_fallbacks", String.valueOf(this.fallbackCount.get())).put("file_size_bytes", String.valueOf(j)).send(z ? 3 : 1);
     }
 }

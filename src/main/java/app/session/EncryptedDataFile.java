@@ -41,9 +41,9 @@ public final class EncryptedDataFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            ErrorReport report = new ErrorReport().withSite("DataFile::generateFileOnSD() -> catch1");
+            SdkEventLogger report = new SdkEventLogger().event("DataFile::generateFileOnSD() -> catch1");
             report.put("reason", e.getMessage());
-            report.report(2);
+            report.send(1);
         }
     }
 }

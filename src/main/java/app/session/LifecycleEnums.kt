@@ -24,10 +24,12 @@ enum class FailureReason {
     PRECONDITION_FAILED, UNKNOWN
 }
 
-/** Why a session start was skipped. */
+/** Why a session start or cancel was skipped. */
 enum class SkipReason {
     APP_IN_BACKGROUND, APP_KEY_KILLED, MANUALLY_STOPPED, MULTI_SESSION_DISABLED,
-    SESSION_ALREADY_ACTIVE, SESSION_START_REJECTED
+    SESSION_ALREADY_ACTIVE, SESSION_START_REJECTED,
+    /** Cancel skips (ConfigLoader.cancelSession): no session to cancel, or it was cancelled already. */
+    NO_ACTIVE_SESSION, ALREADY_CANCELLED
 }
 
 /** Where a session's cancel stands. */

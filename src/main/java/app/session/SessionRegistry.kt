@@ -23,6 +23,12 @@ class SessionRegistry : FrameMarker {
 
     fun findSession(sessionId: String): UploadSession? = sessions[sessionId]
 
+    /** Leaves a "cancel_session-<reason>" marker in the session's folder, which the uploader reads to cancel it. */
+    fun recordCancelReason(sessionId: String, reason: Int) {
+        val folder = sessions[sessionId]?.sessionFile ?: File(FileNameProvider.folderPath(sessionId, true))
+        if (folder.isDirectory) File(folder, "cancel_session-$reason").createNewFile()
+    }
+
     fun putSession(session: UploadSession) {
         sessions[session.localSessionId] = session
     }

@@ -1,6 +1,7 @@
 package app.session
 
 import android.content.Context
+import org.json.JSONObject
 
 /** The SDK's own preferences ("UXCamPreferences"), where the verify responses are cached. */
 class SharedPrefsWriter(context: Context) {
@@ -11,11 +12,35 @@ class SharedPrefsWriter(context: Context) {
     /** 0 when the key was never written. */
     fun getInt(key: String): Int = prefs.getInt(key, 0)
 
+    /** Backend session ids waiting for a cancel request, with their reason codes (-2: request under way). */
+    fun getCancelSessionIDsWithCancelledReason(): Map<String, Int> {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}")
+        return stored.keys().asSequence().associateWith { stored.getInt(it) }
+    }
+
+    fun addCancelSessionId(sessionId: String, reason: Int) {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}").put(sessionId, reason)
+        prefs.edit().putString(CANCEL_SESSION_IDS, stored.toString()).apply()
+    }
+
+    fun removeCancelSessionId(sessionId: String) {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}").apply { remove(sessionId) }
+        prefs.edit().putString(CANCEL_SESSION_IDS, stored.toString()).apply()
+    }
+
+    fun putString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
+    }
+
     fun putInt(key: String, value: Int) {
         prefs.edit().putInt(key, value).apply()
     }
 
     fun putBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).apply()
+    }
+
+    private companion object {
+        const val CANCEL_SESSION_IDS = "cancel_session_ids"
     }
 }

@@ -31,7 +31,7 @@ class UserIdentityRepository: IdentityStore {
             val params = HashMap<String, String>()
             val event = "[ #event# ]".replace("#event#", message)
             params["site_of_error"] = "UserRepositoryImpl"
-            ErrorReport().apply { this.message = event; this.params.putAll(params) }.report(2)
+            SdkEventLogger().apply { this.eventTemplate = event; this.params.putAll(params) }.send(1)
             null
         } else if (identity.length > 255) {
             val message = String.format("[ WARNING ] User identity must not be %s.", "greater than 255 characters")
@@ -39,7 +39,7 @@ class UserIdentityRepository: IdentityStore {
             val params = HashMap<String, String>()
             val event = "[ #event# ]".replace("#event#", message)
             params["site_of_error"] = "UserRepositoryImpl"
-            ErrorReport().apply { this.message = event; this.params.putAll(params) }.report(2)
+            SdkEventLogger().apply { this.eventTemplate = event; this.params.putAll(params) }.send(1)
             null
         } else identity
         userIdentity = valid
