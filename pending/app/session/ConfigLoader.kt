@@ -324,13 +324,14 @@ internal class ConfigLoader(
                 handleStopResult(success, sessionId, plan.backendSessionId, reason, startTime, plan)
             }
 
+            is NoOpAlreadyCancelled, is NoOpNotFound -> Unit
             else -> Unit
         }
     }
 
     /**
      * Success returns at once. A failed result is queued for a later cancel only if it is a
-     * RetryableCancelException. A thrown exception is always queued. Any other failure is only
+     * retryable I/O failure (network, or an HTTP error status). A thrown exception is always queued. Any other failure is only
      * logged.
      */
     private suspend fun executeImmediateCancel(backendSessionId: String, reason: CancelReason) {
@@ -377,7 +378,7 @@ internal class ConfigLoader(
             // counts as retryable.
             val exception = failure as? Exception ?: Exception("Unknown error")
             // Only retryable failures are handed over to the upload flow.
-            if (exception is SessionException) {
+            if (exception is java.io.IOException) {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(

@@ -1,7 +1,7 @@
 package app.session
 
 import android.content.Context
-import com.uxcam.c2_2
+import com.uxcam.Backstop
 import com.uxcam.screenaction.log.Verbose
 import org.json.JSONObject
 import java.io.File
@@ -10,7 +10,7 @@ import java.io.File
  * Applies verified settings to the SDK runtime and caches the server response so later runs can
  * reuse it offline.
  */
-internal class SettingsApplier(private val context: Context, private val serviceHandler: c2_2, lifecycleManager: LifecycleManager) {
+internal class SettingsApplier(private val context: Context, private val serviceHandler: Backstop, lifecycleManager: LifecycleManager) {
     private var sessionId: String? = null
 
     /**
