@@ -17,15 +17,15 @@ internal abstract class CancelHelper private constructor() {
             CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
         @JvmStatic
-        fun cancelSession(reason: CancelReason?, trigger: Transform, sessionId: String?) {
+        fun cancelSession(reason: CancelReason?, trigger: VerificationError2, sessionId: String?) {
             try {
                 // This is read on the caller's thread. If the lookup throws, nothing is queued and
                 // the error is only logged.
-                val cancelGateway = ServiceContainer.getInstance().cancelGateway
+                val cancelGateway = ServiceContainer.getInstance().getCancelGateway()
 
                 // Queue the cancel action in the background
                 scope.launch {
-                    cancelGateway.cancelAndPurgeSession(sessionId, trigger, reason)
+                    cancelGateway.cancelSession(trigger, reason, sessionId)
                 }
 
             } catch (e: Exception) {

@@ -44,9 +44,9 @@ internal class ConfigLoader(
      * Keyed by local session id. Entries are replaced by updateState but never removed by this
      * class.
      */
-    private val sessionStates = ConcurrentHashMap<String, SessionCancelEntry>()
+    internal val sessionStates = ConcurrentHashMap<String, SessionCancelEntry>()
     private val stateLock = ReentrantLock()
-    private val jobLock = ReentrantLock()
+    internal val jobLock = ReentrantLock()
 
     /**
      * SupervisorJob keeps one failing child from cancelling the scope and its other jobs.
@@ -54,7 +54,7 @@ internal class ConfigLoader(
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @Volatile
-    private var cancelJob: Job? = null
+    internal var cancelJob: Job? = null
 
     suspend fun cancelSession(
         error: VerificationError2,
@@ -495,13 +495,14 @@ internal class ConfigLoader(
      * jobLock makes the check and the launch atomic, so a new job is launched only when no job is
      * active.
      */
-    private fun ensureWorkerRunning() {
+    internal fun ensureWorkerRunning() {
         jobLock.withLock {
             val existingJob = cancelJob
             if (existingJob != null && existingJob.isActive) {
                 return
             }
             cancelJob = coroutineScope.launch {
+                cleanupStaleSessions()
             }
         }
     }

@@ -4,8 +4,8 @@ internal class ConfigValueProvider(
     private val container: ServiceContainer
 ) : (() -> Any?) {
     /**
-     * Reads configValue on every call, so callers get the current value rather than one captured
+     * Reads the config holder on every call, so callers get the current value rather than one captured
      * at construction.
      */
-    override fun invoke(): Any? = container.configValue
+    override fun invoke(): Any? = container.getConfigHolder()
 }

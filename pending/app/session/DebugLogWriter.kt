@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Appends debug log lines to [debugLogFile]. Writes run on an IO scope, one after another.
  */
-class DebugLogWriter(
+internal class DebugLogWriter(
     val debugLogFile: File,
     private val filter: LogLevelFilter?
 ) {

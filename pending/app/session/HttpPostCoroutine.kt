@@ -19,12 +19,12 @@ private suspend fun SessionCanceller.postCancel(
 ) = suspendCancellableCoroutine<Unit> { cont ->
     try {
         val body = buildCancelBody(sessionId, reason.code)
-        val api = getApi()
+        val api = ApiServiceProvider()()
         // CancelSessionCallback holds the continuation, so the enqueued call, not this block,
         // resumes the coroutine once the POST completes.
         val cancelResponse = CancelSessionCallback(cont, sessionId)
-        val callbackState = Ref.IntRef()
-        val callback = CancelPostCallback(callbackState, null, api, body, cancelResponse)
+        val callbackState = Ref.BooleanRef()
+        val callback = VerifyCallback(callbackState, null, api, body, cancelResponse)
         val request = Request.Builder()
             .url(url)
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
@@ -35,7 +35,7 @@ private suspend fun SessionCanceller.postCancel(
         request.body?.writeTo(buffer)
         // enqueue returns at once. Failures after this point reach the callback, not the catch
         // below, and the coroutine stays suspended until then.
-        api.transport.client.newCall(request).enqueue(callback)
+        api.network.client.newCall(request).enqueue(callback)
     } catch (exception: Exception) {
         // Check if continuation is still active before resuming
         // If resume has already been called (or cancelled), this will prevent crash

@@ -7,11 +7,9 @@ import kotlinx.coroutines.SupervisorJob
 internal class OrchestratorHolder : StateListener {
 
     /**
-     * Reads InstanceProvider2.instance on each call, not once at construction.
+     * InstanceProvider2 reads UploadManager.getInstance() on each call, not once at construction.
      */
-    private val orchestratorProvider: () -> Envelope = {
-        InstanceProvider2.instance
-    }
+    private val orchestratorProvider: () -> Any = InstanceProvider2
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others. Work runs on the IO

@@ -9,6 +9,6 @@ internal class SettingsFetchCoroutine(
      * Runs the store's default plan, passing this coroutine's tag.
      */
     suspend operator fun invoke() {
-        store.executePlanWithDefaults(tag = tag)
+        PlanExecutor.executePlanWithDefaults(store, crashLog = tag)
     }
 }
