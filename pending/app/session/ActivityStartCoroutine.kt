@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Activity
 
-private class ActivityStartCoroutine(
+internal class ActivityStartCoroutine(
     private val activity: Activity,
     private val sessionContext: SessionContext,
     private val launcher: SessionStarter
@@ -11,9 +11,8 @@ private class ActivityStartCoroutine(
      * Result is untyped, so callers must cast what awaitActivityPhase returns.
      */
     suspend operator fun invoke(): Any? =
-        SessionStarter.awaitActivityPhase(
+        launcher.awaitActivityPhase(
             activity = activity,
-            sessionContext = sessionContext,
-            launcher = launcher
+            sessionContext = sessionContext
         )
 }

@@ -17,11 +17,11 @@ internal class DeferredActivityStartJob(
                 val result = withContext(Dispatchers.Main) {
                     // The start work runs on the main thread because it touches the Activity;
                     // run() resumes on the caller's context afterwards.
-                    ActivityStartCoroutine(activity, phase, owner).run()
+                    ActivityStartCoroutine(activity, phase, owner)()
                 }
             ) {
-                SUCCESS -> return
-                PHASE_MISMATCH -> {
+                InitializationResult.Success -> return
+                InitializationResult.Superseded -> {
                     if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                         try {
                             Verbose.logInternal(
@@ -37,7 +37,7 @@ internal class DeferredActivityStartJob(
                     // session id is recovered.
                     owner.lifecycleManager.failStuckServiceStarting(phase.localSessionId)
                 }
-                is RegistrationFailed -> {
+                is InitializationResult.Failed -> {
                     // isStarting is cleared before the failure is reported, so the repository no
                     // longer shows a start in progress.
                     owner.sessionRepository.isStarting.set(false)
@@ -50,11 +50,11 @@ internal class DeferredActivityStartJob(
             // failure.
             throw cancellation
         } catch (exception: Exception) {
-            // Any other exception becomes a RegistrationFailed, with a fallback message when the
+            // Any other exception becomes a Failed result, with a fallback message when the
             // exception has none.
             owner.reportStartFailure(
                 phase,
-                RegistrationFailed(exception.message ?: "Deferred activity initialization failed", exception)
+                InitializationResult.Failed(exception.message ?: "Deferred activity initialization failed", exception)
             )
         }
     }

@@ -16,11 +16,11 @@ internal class LatchedUploadTask(
   suspend fun run() {
     try {
       val ok = PlanExecutor.executePlanWithDefaults(
-        sessionStopper = uploader,
-        isVideo = false,
-        fileName = fileName,
-        isRemoteConfig = false,
-        resolutionScale = null
+        stopper = uploader,
+        isManual = false,
+        crashLog = fileName,
+        skipUpload = false,
+        listener = null
       )
       success.set(ok)
     } catch (_: Throwable) {

@@ -18,7 +18,7 @@ internal suspend fun sessionStartCoroutine(
     try {
         // A completion that is not current for this session is logged as stale and nothing starts.
         if (starter.lifecycleManager.verificationCompleted(session)) {
-            starter.sessionRepository.enabled = false
+            starter.sessionRepository.active = false
             starter.notifyVerificationSuccess()
             // shouldProceed is checked again before each phase because a stop or cancel can arrive
             // between phases.
