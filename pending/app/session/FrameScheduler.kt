@@ -101,9 +101,9 @@ internal class FrameScheduler(
                     e2.printStackTrace()
                 }
             }
-            val report = ErrorReport().withSite("FrameScheduler::captureAndEncodeFrame()")
+            val report = SdkEventLogger().event("FrameScheduler::captureAndEncodeFrame()")
             report.put("reason", e.message)
-            report.report(2)
+            report.send(1)
         }
     }
 
