@@ -1,12 +1,9 @@
 package app.session
 
-internal class AutoScreenTaggingCheck(private val owner: SessionController) : Function0<Boolean> {
+internal class AutoScreenTaggingCheck(private val owner: ScreenshotManager) : Function0<Boolean> {
     override fun invoke(): Boolean {
         val runtime = ServiceContainer.getInstance()
-        val timer = runtime.timer
-        // Assumes the runtime timer is a UxConfigHolder; otherwise this cast throws
-        // ClassCastException.
-        val config = (timer as UxConfigHolder).config
+        val config = runtime.getConfigHolder().config
         return config.isAutomaticScreenNameTaggingEnabled
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import app.session.BackendSessionStore
 import occlusion.OcclusionManager
 
-internal class DecorViewProvider(private val owner: SessionController) : () -> Any? {
+internal class DecorViewProvider(private val owner: ScreenshotManager) : () -> Any? {
     override fun invoke(): Any? {
         val occlusionManager = OcclusionManager.peekInstance()
         val currentContext = BackendSessionStore.currentContext()

@@ -1,10 +1,10 @@
 package app.session
 
 /**
- * Each call passes a new SessionRefreshBlock for owner to SessionController.execute.
+ * Each call passes a new SessionRefreshBlock for owner to ScreenshotManager.execute.
  */
-class DeferredRefreshAction(val owner: SessionController) : () -> Any? {
+internal class DeferredRefreshAction(val owner: ScreenshotManager) : () -> Any? {
     override fun invoke(): Any? {
-        return SessionController.execute(owner, true, SessionRefreshBlock(owner))
+        return ScreenshotManager.execute(owner, true, SessionRefreshBlock(owner))
     }
 }

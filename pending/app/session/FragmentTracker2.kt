@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 internal class FragmentTracker2(
-    uxConfigRepository: ConfigRepository,
+    uxConfigRepository: UXConfigHolder,
     private val fragmentScreenSource: FragmentTracker3,
 ) : FragmentManager.FragmentLifecycleCallbacks() {
     /**

@@ -15,13 +15,19 @@ import screenshot.ScreenshotStateHolder
  */
 internal class GestureRegistrar(
     encodeState: EncodeState,
-    private val screenTagManager: FragmentTagSource,
+    private val screenTagManager: ScreenResolver,
     occlusionRepository: OcclusionRulesRepository,
     private val screenshotStateHolder: ScreenshotStateHolder,
     private val sdkEventLogger: SdkEventLogger,
     var rageClickDetector: RageTapTracker,
     private val uxGestureListener: GestureTracker
-) : ScreenActionTracker {
+) : ScreenActionTracker, TimelineHandler {
+    override val tagState: ScreenResolver get() = screenTagManager
+    override val eventLogger: SdkEventLogger get() = sdkEventLogger
+
+    /** A newly accepted screen records an orientation change since the last one. */
+    override fun postAcceptSideEffects(activity: Activity) = checkOrientationChange(activity)
+
     private var gestureDetector: GestureDetector? = null
     private var scaleGestureDetector: ScaleGestureDetector? = null
     

@@ -1,11 +1,11 @@
 package app.session
 
-class PipelineBuilder(
-    private val dependencies: SessionController
+internal class PipelineBuilder(
+    private val dependencies: ScreenshotManager
 ) : () -> SignalHolder {
     /**
      * Each call builds new condition instances in this fixed order, all sharing the one
-     * SessionController.
+     * ScreenshotManager.
      */
     override fun invoke(): SignalHolder {
         val conditions = listOf<Readiness>(

@@ -1,7 +1,6 @@
 package app.session
 
 import android.app.Activity
-import com.uxcam.SdkEnvironment
 import com.uxcam.internal.DefaultInternalApiFacade
 import com.uxcam.internal.InternalApiFacadeFactory
 
@@ -72,7 +71,7 @@ internal object ScreenNameResolver3 {
         val autoCandidate = fallbackName ?: return null
 
         val autoName = autoCandidate.trim()
-        val candidateName = (if (SdkEnvironment.platform == "flutter") {
+        val candidateName = (if (ServiceContainer.getInstance().platform == "flutter") {
             val autoTaggingEnabledForRoot = try {
                 ServiceContainer.getInstance().getConfigHolder().config
                     .isAutomaticScreenNameTaggingEnabled

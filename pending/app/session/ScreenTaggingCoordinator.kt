@@ -18,7 +18,7 @@ internal class ScreenTaggingCoordinator(
     legacyScreenNameResolver: ScreenNameResolver,
     private val fragmentTaggingEnabledProvider: () -> Boolean
 ) : RoutingContract {
-    private val factLog: FactStore = ServiceContainer.getInstance().factLog
+    private val factLog: FactStore = ServiceContainer.getInstance().getFrameStore()
     private val sessionClockStartedProvider: () -> Boolean = ::sessionClockStarted
     private val preSessionBufferAllowedProvider: () -> Boolean = ::preSessionBufferAllowed
     private val preSessionBufferSessionIdProvider: () -> String? = ::preSessionBufferSessionId
@@ -259,8 +259,8 @@ internal class ScreenTaggingCoordinator(
                 if (claimed) {
                     try {
                         val parts = sessionTimelineHolder?.get()
-                        parts?.eventTimeline?.setSessionEpoch(epochMs)
-                        parts?.segmentTracker?.setSessionEpoch(epochMs)
+                        parts?.bitmapProducer?.reset(epochMs)
+                        parts?.screenContextProvider?.startUnknownScreen(epochMs)
                     } catch (ignored: Exception) {
                     }
                 }
@@ -621,7 +621,7 @@ internal class ScreenTaggingCoordinator(
                 if (fragment != null) {
                     followUp = ScreenTagRequest(
                         WeakReference(activity), SubmissionMode.AUTO_FRAGMENT,
-                        SubmissionSource.FRAGMENT_RESUMED, fragment.name, null,
+                        SubmissionSource.FRAGMENT_RESUMED, fragment.screenName, null,
                         tag.epoch, capturedGeneration, SystemClock.elapsedRealtime(),
                         (clockProvider?.invoke() ?: 0L).coerceAtLeast(0L)
                     )
@@ -887,7 +887,7 @@ internal class ScreenTaggingCoordinator(
             if (carried != null) {
                 // Skipped when factLog.occlusion holds more than one item. The carried state is
                 // cleared either way.
-                if (factLog.occlusion.items.size <= 1) {
+                if (factLog.snapshot.sorted.size <= 1) {
                     try {
                         dispatchCarriedScreen(carried.first, carried.second, startMicros)
                     } catch (e: Exception) {
@@ -923,7 +923,7 @@ internal class ScreenTaggingCoordinator(
                 mainLock.unlock()
             }
             if (foregroundActivity != null) {
-                if (factLog.occlusion.items.size <= 1
+                if (factLog.snapshot.sorted.size <= 1
                     && isAutomaticScreenTaggingEnabled()
                 ) {
                     // Tag the foreground screen after the replayed and carried tags.
@@ -1252,6 +1252,24 @@ internal class ScreenTaggingCoordinator(
             mainLock.unlock()
         }
     }
+
+    /** The session clock has been resolved for the session in service start or running. */
+    private fun sessionClockStarted(): Boolean = LifecycleManager.instance?.hasActiveSession() == true
+
+    /** A session start is under way but its clock is not resolved yet, so tags wait for it. */
+    private fun preSessionBufferAllowed(): Boolean = preSessionBufferSessionId() != null
+
+    /** The local id of the session being started, which buffered tags are kept for. */
+    private fun preSessionBufferSessionId(): String? = when (val state = LifecycleManager.instance?.state?.value) {
+        is VerifyingSession -> state.localSessionId
+        is InitializingState -> state.session.localSessionId
+        is ServiceStarting -> state.session.localSessionId
+        else -> null
+    }
+
+    /** Starts the session clock once for [replaySessionId] (any starting session when null). */
+    private fun startRuntimeClockIfNeeded(sessionTimestampUs: Long, replaySessionId: String?): Boolean =
+        LifecycleManager.instance?.resolveSession(sessionTimestampUs, replaySessionId) != null
 
     companion object {
         /**

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 internal class ScreenTransitionTracker(
-    screenTagManager: FragmentTracker3,
+    screenTagManager: ScreenResolver,
     private val sessionRepository: SessionPropertyStore,
     private val viewFilter: ((Activity) -> List<RootData>?)? = null,
     private val factLogProvider: () -> FactStore? = { FactStore.instance },

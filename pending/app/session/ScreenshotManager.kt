@@ -13,6 +13,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import occlusion.OcclusionManager
 import app.transition.TransitionOcclusionSnapshot
+import app.transition.ScreenSnapshot
+import app.screenshot.ScreenshotModule
 
 internal class ScreenshotManager(
     internal val screenContextProvider: ScreenTransitionTracker,
@@ -44,7 +46,7 @@ internal class ScreenshotManager(
     /**
      * Context ids already submitted in the current epoch; cleared by reset.
      */
-    private val capturedContexts = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
+    internal val capturedContexts = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
     /**
      * Long.MIN_VALUE means no epoch has been set, and submitCapture then accepts any epoch.
      */
@@ -68,7 +70,7 @@ internal class ScreenshotManager(
             val uxTracker = ServiceContainer.getInstance().getUxTracker()
 
             // No current session means no scan and no capture.
-            val currentSession = sessionRepository.currentSession ?: return null
+            val currentSession = sessionRepository.activity ?: return null
 
             val displayMetrics = activity.resources.displayMetrics
             val screenWidth = displayMetrics.widthPixels
@@ -136,7 +138,7 @@ internal class ScreenshotManager(
     /**
      * Returns the provider's value, or [default] if the provider throws.
      */
-    private fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
+    internal fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
         try {
             provider()
         } catch (_: Throwable) {
@@ -147,13 +149,11 @@ internal class ScreenshotManager(
     private var occludedSinceNs = 0L
 
     // Provider for occlusion metadata
-    internal val occlusionContextResolverProvider: () -> OcclusionContextResolver = provide@{
-        OcclusionContextResolver { activity -> OcclusionContext.get(activity) }
-    }
+    internal val occlusionContextResolverProvider: () -> ScreenEventLocator? = ProviderFactory
 
     // Provider for occlusion screen state
-    internal val occlusionScreenStateProvider: () -> OcclusionScreenState? = provide@{
-        null
+    internal val occlusionScreenStateProvider: () -> ScreenSnapshot? = provide@{
+        ScreenshotModule.getInstance().screenSnapshotStore().getSnapshot()
     }
 
     fun reset(sessionEpoch: Long) {

@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import occlusion2.EffectType
 import occlusion.OcclusionManager
-import sdk.OcclusionSdk
+import app.screenshot.ScreenshotModule
 
 /**
  * Tags a screen by giving it an id, recording it in the fact log unless it repeats the last
@@ -64,7 +64,7 @@ internal class TagDispatcher(
                 )
             }
 
-        BackendSessionStore.ensureLoaded()
+        BackendSessionStore.getContext()
         // The id is taken before the blank-name and duplicate checks, so every later skip path
         // must call discardScreenTransition.
         val screenId = factLog.nextId.getAndIncrement()
@@ -72,9 +72,9 @@ internal class TagDispatcher(
         // Capture the occlusion snapshot of the new screen; any failure yields no snapshot
         val occlSnapshot: TransitionOcclusionSnapshot? =
             try {
-                val engine = OcclusionSdk.getInstance()
-                val ses = engine.overlayRegistry().activeOverlays()
-                val tree = engine.occlusionRepository()
+                val engine = ScreenshotModule.getInstance()
+                val ses = engine.sensitiveViewRegistry.getSensitiveRects()
+                val tree = engine.composeOcclusionRepository
                 val viewSnapshots =
                     try {
                         // Use the view inspector to discover view snapshots
@@ -105,13 +105,13 @@ internal class TagDispatcher(
             }
         // Signal occlusion detector: screen name changed
         try {
-            OcclusionSdk.getInstance().detector().onScreenChanged(
+            ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(
                 screenInfo.name,
-                activityName = activityName,
-                epoch = null,
-                valid = false,
-                occlusionSnapshot = occlSnapshot,
-                coverageMap = null
+                previousScreenName = activityName,
+                contextId = null,
+                isStable = false,
+                transitionOcclusionSnapshot = occlSnapshot,
+                legacyScreenName = null
             )
         } catch (e: Exception) {
         }
@@ -131,18 +131,18 @@ internal class TagDispatcher(
 
         // Release stale overlay state from previous screens before the new screen
         try {
-            OcclusionSdk.getInstance().occlusionRepository().releaseFor(activity)
-            OcclusionSdk
+            ScreenshotModule.getInstance().composeOcclusionRepository.releaseFor(activity)
+            ScreenshotModule
                 .getInstance()
-                .overlayRegistry()
-                .clearDetached()
+                .sensitiveViewRegistry
+                .clear2()
             OcclusionManager
                 .getInstance()
-                .webViewMonitor()
+                .getOcclusionController()
                 ?.releaseDetachedOverlays()
             OcclusionManager
                 .getInstance()
-                .webViewMonitor()
+                .getOcclusionController()
                 ?.clearBands()
         } catch (e: Exception) {}
 
@@ -229,10 +229,7 @@ internal class TagDispatcher(
 
         // Run the timeline only while this transition is still the latest one
         if (factLog.currentContextId() == screenId) {
-            CheckpointManager.current
-            InstanceProvider
-                .getInstance()
-                .getFlag("screen_transition_threshold")
+            CheckpointManager.current.recordFact("screen_transition_threshold")
 
             val timeline = timelineHandler as TimelineHandler
             val result =
@@ -244,7 +241,7 @@ internal class TagDispatcher(
                         try {
                             timeline.postAcceptSideEffects(activity)
                         } catch (e: Exception) {
-                            val report = timeline.eventLogger.create("TimelineHandler::postAcceptSideEffects()")
+                            val report = timeline.eventLogger.event("TimelineHandler::postAcceptSideEffects()")
                             report.put("reason", e.message)
                             report.send(2)
                         }
@@ -252,7 +249,7 @@ internal class TagDispatcher(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    val report = timeline.eventLogger.create("TimelineHandler::setupTimelineHandler()")
+                    val report = timeline.eventLogger.event("TimelineHandler::setupTimelineHandler()")
                     report.put("reason", e.message)
                     report.send(2)
                     Rejected(RejectReason.TIMELINE_REJECTED)
@@ -333,11 +330,11 @@ internal class TagDispatcher(
         // Screen the occlusion detector currently holds; re-sent below unless blank or already current
         var detectorScreen: String? =
             try {
-                OcclusionSdk
+                ScreenshotModule
                     .getInstance()
-                    .detector()
-                    .state()
-                    .screenName()
+                    .screenSnapshotStore()
+                    .getSnapshot()
+                    .screenName
             } catch (e: Exception) {
                 null
             }
@@ -361,7 +358,7 @@ internal class TagDispatcher(
         }
         if (screenContext != null) {
             try {
-                screenContext.transitionTracker?.pendingScreens?.remove(screenId)
+                screenContext.bitmapProducer.capturedContexts.remove(screenId)
             } catch (e: Exception) {}
         }
         try {
@@ -381,7 +378,7 @@ internal class TagDispatcher(
         val currentId = environmentUpdater.factLog.currentContextId()
         try {
             // Tells the detector the fact log's current screen is again the valid one.
-            OcclusionSdk.getInstance().detector().onScreenChanged(
+            ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(
                 currentScreen,
                 detectorScreen,
                 currentId,

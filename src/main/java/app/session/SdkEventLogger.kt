@@ -14,6 +14,13 @@ internal class SdkEventLogger {
 
     fun putString(key: String, value: String): SdkEventLogger = apply { params[key] = value }
 
+    /** A new event named [name] on this logger's template. */
+    fun event(name: String): SdkEventLogger =
+        SdkEventLogger().also { it.eventTemplate = eventTemplate.replace("#event#", name) }
+
+    /** A value that may be null (an exception message) is added as "null". */
+    fun put(key: String, value: String?): SdkEventLogger = putString(key, value.toString())
+
     /** Levels as the log level setting counts them: 1 error, 2 warning, 3 info, else debug. */
     fun send(level: Int) {
         val logLevel = when (level) {
