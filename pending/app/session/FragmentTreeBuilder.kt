@@ -25,7 +25,7 @@ internal abstract class FragmentTreeBuilder {
 
 
                 fragments.forEach {
-                    val childFragmentManager = ServiceContainer.getInstance().getFragmentHelper().getChildFragmentManagerSafe(it)
+                    val childFragmentManager = FragmentTracker.getChildFragmentManagerSafe(it)
 
                     if (childFragmentManager != null) {
                         val childFragments = childFragmentManager.fragments

@@ -45,11 +45,11 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
             occlusionContextResolverProvider()?.let { tracker ->
                 if (screenContext.contextId != 0L) {
                     // Look up the record registered under this context id
-                    tracker.factLog.recordIndex.recordsById[screenContext.contextId]?.let { tracker.resolve(it) }
+                    tracker.factLog.snapshot.byContext[screenContext.contextId]?.let { tracker.resolve(it) }
                 } else {
                     // Convert the capture timestamp to microseconds and look up the record active then
                     val timestampUs =
-                        ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs) * 1_000L
+                        ServiceContainer.getInstance().sessionClock().adjustedElapsedMs(nowNs) * 1_000L
                     // With millisecond precision, 1,234 ms becomes 1,234,000 µs. Records with
                     // context id 0 are ignored.
                     tracker.factLog.findRecordAt(timestampUs)?.takeIf { it.contextId != 0L }
@@ -67,12 +67,12 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         // The segmenter screen wins over the occlusion screen. Null or blank names are skipped,
         // and the result is trimmed.
         val resolvedScreen = sequenceOf(
-            segmenterScreen?.currentScreen,
-            frameOcclusion?.currentScreen
+            segmenterScreen?.screenName,
+            frameOcclusion?.currentScreenName
         ).firstOrNull { !it.isNullOrBlank() }?.trim()
-        val transitionFromScreen = segmenterScreen?.fromScreenName
-        val occlusionScreenAliases = (frameOcclusion?.screenAliases ?: emptyList()) + listOfNotNull(
-            segmenterScreen?.previousScreen
+        val transitionFromScreen = segmenterScreen?.previousScreenName
+        val occlusionScreenAliases = (frameOcclusion?.aliases ?: emptyList()) + listOfNotNull(
+            segmenterScreen?.legacyScreenName
         )
         val occludedScreens = (listOf(screenContext.primaryScreen) +
                 screenContext.overlayScreens).map { it.name }
@@ -114,7 +114,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         val capturedImage = captureResult.bitmap
 
         // Convert nano timestamp to milliseconds
-        val frameTimestampMs = ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs)
+        val frameTimestampMs = ServiceContainer.getInstance().sessionClock().adjustedElapsedMs(nowNs)
 
         // READY_FOR_OCCLUSION only when the context is stable and now lies in [validFromNs,
         // validToNs). A null validToNs leaves the window open.
@@ -148,17 +148,17 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
             occlusionContext = frameViewRootsContext,
             occlusionConfirmed = screenContext.contextId != 0L
         ).also {
-            // Counting, submission and token release happen only once a packet has been built.
+            // Counting, submission and the first-frame mark happen only once a packet has been built.
             telemetry.sessionCount.incrementAndGet()
 
             submitCapture(screenContext, frameTimestampMs, nowNs)
 
-            // Release the occlusion token held for this context
+            // The screen's first frame is captured: its transition gate may open
             screenContext.contextId.let { token ->
                 if (token != 0L) {
-                    // A failed release is ignored, so the packet is still returned.
+                    // A failed mark is ignored, so the packet is still returned.
                     runCatching {
-                        ScreenshotModule.getInstance().tracker().release(token)
+                        ScreenshotModule.getInstance().screenSnapshotStore().markFirstFrameCaptured(token)
                     }
                 }
             }

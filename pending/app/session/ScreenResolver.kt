@@ -9,10 +9,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The screen tag manager: knows the fragment last resumed in the activity in front, names it as a
- * screen tag candidate, keeps the screen name the timeline last accepted, and holds the screen
- * event registry with its ignore list.
+ * screen tag candidate (recording the fragment tree on screen), keeps the screen name the timeline
+ * last accepted, and holds the screen event registry with its ignore list. As a NameResolver it
+ * maps a fragment class name to the screen name it was tagged under.
  */
-internal class ScreenResolver {
+internal class ScreenResolver : NameResolver {
     val visibleFinder: VisibleFragmentFinder = VisibleFragmentFinder
 
     /** Fragment class name to the screen name it was tagged under (the legacy name lookup). */
@@ -45,7 +46,20 @@ internal class ScreenResolver {
         currentFragment = WeakReference(f)
         val name = f.javaClass.simpleName
         nameMap[f.javaClass.name] = name
+        recordFragmentData(fm, f, name)
         return FragmentTagCandidate(name)
+    }
+
+    override fun resolve(canonical: String): String? = nameMap[canonical]
+
+    /** Keeps the fragment tree on screen under [name] for the screen event's fragment data. */
+    private fun recordFragmentData(fm: FragmentManager, f: Fragment, name: String) {
+        try {
+            val names: MutableMap<Fragment, String?> = HashMap(FragmentUtils.collectFragmentNames(fm))
+            val tree = FragmentTreeBuilder.buildFragmentTree(fm.fragments, f, names)
+            registry.value.queue?.add(FragmentDataAssociation(name, FragmentData(tree)))
+        } catch (_: Exception) {
+        }
     }
 
     /** The screen last accepted, else the current fragment's name, else "unknown". */

@@ -13,11 +13,12 @@ public final class EncodingTelemetry {
     public final AtomicLong sessionCount = new AtomicLong(0);
     public final AtomicLong skippedFrames;
     public final AtomicLong bytesWritten;
+    public final AtomicLong errorCount;
     public EncoderBackend selectedBackend = null;
     public EncoderBackend fallbackBackend = null;
 
     public EncodingTelemetry() {
-        new AtomicLong(0);
+        this.errorCount = new AtomicLong(0);
         new AtomicLong(0);
         new AtomicLong(0);
         this.skippedFrames = new AtomicLong(0);

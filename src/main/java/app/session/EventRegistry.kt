@@ -49,6 +49,10 @@ class EventRegistry : SessionEventStore {
     @JvmField
     val events = CopyOnWriteArrayList<Any?>()
 
+    /** The fragment trees recorded per tagged fragment screen, oldest first. */
+    @JvmField
+    var queue: MutableList<FragmentDataAssociation?>? = CopyOnWriteArrayList()
+
     /**
      * Always the empty string; it is never reassigned.
      */

@@ -1,6 +1,6 @@
 package app.session
 
-internal class ScreenEventLocator(private val factLog: FactStore) {
+internal class ScreenEventLocator(val factLog: FactStore) {
 
     fun resolve(transition: ScreenTransition): ResolvedOcclusionContext {
         // The search needs records sorted by rawSessionTimeUs, then by contextId.
