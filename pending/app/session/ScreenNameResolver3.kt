@@ -1,6 +1,7 @@
 package app.session
 
 import android.app.Activity
+import com.uxcam.SdkEnvironment
 import com.uxcam.internal.DefaultInternalApiFacade
 import com.uxcam.internal.InternalApiFacadeFactory
 
@@ -71,7 +72,7 @@ internal object ScreenNameResolver3 {
         val autoCandidate = fallbackName ?: return null
 
         val autoName = autoCandidate.trim()
-        val candidateName = (if (ServiceContainer.getInstance().platform == "flutter") {
+        val candidateName = (if (SdkEnvironment.platform == "flutter") {
             val autoTaggingEnabledForRoot = try {
                 ServiceContainer.getInstance().getConfigHolder().config
                     .isAutomaticScreenNameTaggingEnabled

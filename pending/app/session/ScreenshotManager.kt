@@ -76,22 +76,22 @@ internal class ScreenshotManager(
             val screenWidth = displayMetrics.widthPixels
             val screenHeight = displayMetrics.heightPixels
 
-            val scan = uxTracker.bridge.scan(activity)
+            val scan = uxTracker.bridge.collectWindows(activity)
             // Views are reported only for an error-free scan; an errored scan returns null without
             // capturing.
-            if (scan.error == null) {
-                val reportedViews = scan.views.mapTo(ArrayList(scan.views.size)) { it.snapshot() }
+            if (scan.fallbackReason == null) {
+                val reportedViews = scan.windows.mapTo(ArrayList(scan.windows.size)) { it.rootData }
                 uxTracker.reportViews(activity, reportedViews, currentSession, screenWidth)
             }
-            if (scan.error != null) {
+            if (scan.fallbackReason != null) {
                 return null
             }
 
-            val viewSnapshots = scan.views.map { it.snapshot() }
+            val viewSnapshots = scan.windows.map { it.rootData }
             val capturer = OcclusionManager.getInstance().getOverlayController(activity.applicationContext)
             val (bitmap, captureMethod, callback) = capturer.captureWindows(
                 activity,
-                scan.views,
+                scan.windows,
                 screenWidth,
                 screenHeight,
                 screenName,

@@ -6,12 +6,12 @@ import app.transition.ScreenSnapshotStore
 class ScreenshotModule {
     private val shortBreakController = ShortBreakController()
 
-    fun getShortBreakController(): ShortBreakController = shortBreakController
-
     private val screenSnapshotStore = ScreenSnapshotStore()
 
     /** The screen the tagging last reported, with its transition gate, for the frame capture. */
     internal fun screenSnapshotStore(): ScreenSnapshotStore = screenSnapshotStore
+
+    fun getShortBreakController(): ShortBreakController = shortBreakController
 
     companion object {
         @Volatile
