@@ -1,11 +1,12 @@
 package app.session
 
-internal class DeferredCall(
-    private val owner: ScreenshotManager
+class DeferredCall(
+    private val owner: SessionController
 ) : () -> Any? {
     override fun invoke(): Any? {
         // Falls back to true when the Boolean cannot be read.
-        return owner.readBooleanOrDefault(
+        return SessionController.readBooleanOrDefault(
+            owner,
             true,
             AtomicEqualityCheck(owner)
         )

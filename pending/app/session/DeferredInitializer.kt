@@ -1,7 +1,7 @@
 package app.session
 
-internal class DeferredInitializer(
-    private val owner: ScreenshotManager
+class DeferredInitializer(
+    private val owner: SessionController
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
         val callback = AutoScreenTaggingCheck(this.owner)

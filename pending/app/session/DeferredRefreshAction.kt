@@ -1,10 +1,10 @@
 package app.session
 
 /**
- * Each call passes a new SessionRefreshBlock for owner to ScreenshotManager.execute.
+ * Each call passes a new SessionRefreshBlock for owner to SessionController.execute.
  */
-internal class DeferredRefreshAction(val owner: ScreenshotManager) : () -> Any? {
+class DeferredRefreshAction(val owner: SessionController) : () -> Any? {
     override fun invoke(): Any? {
-        return ScreenshotManager.execute(owner, true, SessionRefreshBlock(owner))
+        return SessionController.execute(owner, true, SessionRefreshBlock(owner))
     }
 }

@@ -158,7 +158,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
                 if (token != 0L) {
                     // A failed mark is ignored, so the packet is still returned.
                     runCatching {
-                        ScreenshotModule.getInstance().screenSnapshotStore().markFirstFrameCaptured(token)
+                        ScreenshotModule.getInstance().screenshotRepository().markFirstFrameCaptured(token)
                     }
                 }
             }

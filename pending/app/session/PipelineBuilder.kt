@@ -1,11 +1,11 @@
 package app.session
 
-internal class PipelineBuilder(
-    private val dependencies: ScreenshotManager
+class PipelineBuilder(
+    private val dependencies: SessionController
 ) : () -> SignalHolder {
     /**
      * Each call builds new condition instances in this fixed order, all sharing the one
-     * ScreenshotManager.
+     * SessionController.
      */
     override fun invoke(): SignalHolder {
         val conditions = listOf<Readiness>(

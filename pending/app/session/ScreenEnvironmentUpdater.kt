@@ -44,7 +44,7 @@ internal class ScreenEnvironmentUpdater(
             val current: String? = try {
                 // Any failure reading the current tag counts as no current screen, which leads to
                 // the re-commit below.
-                ScreenshotModule.getInstance().screenSnapshotStore().getSnapshot().screenName
+                ScreenshotModule.getInstance().screenshotRepository().getSnapshot().screenName
             } catch (ignored: Exception) {
                 null
             }
@@ -56,7 +56,7 @@ internal class ScreenEnvironmentUpdater(
                 val currentScreen: String? = factLog.currentScreenName()
                 val epoch: Long? = factLog.currentContextId()
                 try {
-                    ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(currentScreen, null, epoch, true, null, null)
+                    ScreenshotModule.getInstance().screenshotRepository().updateSnapshot(currentScreen, null, epoch, true, null, null)
                 } catch (_: Exception) {
                 }
             }
@@ -78,7 +78,7 @@ internal class ScreenEnvironmentUpdater(
 
         try {
             // Commits under the accepted cid, which has just been checked equal to latestEpoch.
-            ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(screen.name, detail, cid, true, null, origin)
+            ScreenshotModule.getInstance().screenshotRepository().updateSnapshot(screen.name, detail, cid, true, null, origin)
         } catch (_: Exception) {
         }
 

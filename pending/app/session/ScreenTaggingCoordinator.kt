@@ -45,7 +45,7 @@ internal class ScreenTaggingCoordinator(
 
     private var sessionState: RoutingSessionState = SessionExistsCheck
     private val activitylessTagQueue: ArrayDeque<PendingActivitylessTag> = ArrayDeque()
-    private val focusTagLimiter: TagLimiter = TagLimiter()
+    internal val focusTagLimiter: TagLimiter = TagLimiter()
     private val focusDeferredQueue: ArrayDeque<ScreenTagRequest> = ArrayDeque()
 
     init {

@@ -153,7 +153,7 @@ internal class ScreenshotManager(
 
     // Provider for occlusion screen state
     internal val occlusionScreenStateProvider: () -> ScreenSnapshot? = provide@{
-        ScreenshotModule.getInstance().screenSnapshotStore().getSnapshot()
+        ScreenshotModule.getInstance().screenshotRepository().getSnapshot()
     }
 
     fun reset(sessionEpoch: Long) {

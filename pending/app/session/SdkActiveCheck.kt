@@ -1,6 +1,6 @@
 package app.session
 
-internal class SdkActiveCheck(private val manager: ScreenshotManager) : () -> Boolean {
+class SdkActiveCheck(private val manager: ScreenshotManager) : () -> Boolean {
     /**
      * True whenever the focus tag limiter's count is not zero.
      */

@@ -1,6 +1,6 @@
 package app.session
 
-internal class SessionStateCheck(val owner: ScreenshotManager) : () -> Boolean {
+class SessionStateCheck(val owner: ScreenshotManager) : () -> Boolean {
 
     /**
     * Returns `true` when the processed count has caught up with the enqueued count.

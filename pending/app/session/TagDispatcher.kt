@@ -96,7 +96,7 @@ internal class TagDispatcher(
                     } catch (e: Exception) {
                         ScreenEnvironmentUpdater.getVisibleViews(activity)
                     }
-                tree.update(viewSnapshots)
+                tree.updateRoots(viewSnapshots)
                 val rects = tree.rects()
                 // No snapshot is produced when there are neither overlays nor occlusion rects.
                 if (ses.isNotEmpty() || rects.isNotEmpty()) TransitionOcclusionSnapshot(ses, rects) else null
@@ -105,7 +105,7 @@ internal class TagDispatcher(
             }
         // Signal occlusion detector: screen name changed
         try {
-            ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(
+            ScreenshotModule.getInstance().screenshotRepository().updateSnapshot(
                 screenInfo.name,
                 previousScreenName = activityName,
                 contextId = null,
@@ -332,7 +332,7 @@ internal class TagDispatcher(
             try {
                 ScreenshotModule
                     .getInstance()
-                    .screenSnapshotStore()
+                    .screenshotRepository()
                     .getSnapshot()
                     .screenName
             } catch (e: Exception) {
@@ -378,7 +378,7 @@ internal class TagDispatcher(
         val currentId = environmentUpdater.factLog.currentContextId()
         try {
             // Tells the detector the fact log's current screen is again the valid one.
-            ScreenshotModule.getInstance().screenSnapshotStore().updateSnapshot(
+            ScreenshotModule.getInstance().screenshotRepository().updateSnapshot(
                 currentScreen,
                 detectorScreen,
                 currentId,

@@ -1,15 +1,8 @@
 package app.screenshot
 
-import app.transition.ScreenSnapshotStore
-
 /** Screenshot-side state shared with the session lifecycle. */
 class ScreenshotModule {
     private val shortBreakController = ShortBreakController()
-
-    private val screenSnapshotStore = ScreenSnapshotStore()
-
-    /** The screen the tagging last reported, with its transition gate, for the frame capture. */
-    internal fun screenSnapshotStore(): ScreenSnapshotStore = screenSnapshotStore
 
     fun getShortBreakController(): ShortBreakController = shortBreakController
 

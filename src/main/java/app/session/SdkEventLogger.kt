@@ -8,7 +8,7 @@ import com.uxcam.screenaction.log.Verbose
  */
 internal class SdkEventLogger {
     var eventTemplate = "[ #event# ]"
-    private val params = LinkedHashMap<String, String>()
+    val params = LinkedHashMap<String, String>()
 
     fun putInt(key: String, value: Int): SdkEventLogger = apply { params[key] = value.toString() }
 
