@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class EventPayloadBuilder(
     private val encodeState: EncodeState,
     settingsStateHolder: SettingsState,
-    private val screenTagManager: ScreenResolver,
+    private val screenTagManager: FragmentTagSource,
     private val timelineDataViewTimeGenerator: TimelineTimeGenerator
 ) : EventSerializer {
     

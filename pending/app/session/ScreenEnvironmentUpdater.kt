@@ -87,9 +87,9 @@ internal class ScreenEnvironmentUpdater(
             // Identity check: the UI state is synced only when this is the exact activity
             // BackendSessionStore reports as current.
             if (activity === BackendSessionStore.currentActivity()) {
-                val state = ServiceContainer.getInstance().uiState.value
-                // Copies the current value into applied.
-                state.applied.set(state.current.get())
+                val state = ServiceContainer.getInstance().defaults.value
+                // Copies the current position into endTime: the tag is committed for it.
+                state.endTime.set(state.position.get())
             }
         } catch (_: Exception) {
         }
