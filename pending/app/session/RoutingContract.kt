@@ -20,7 +20,7 @@ internal interface RoutingContract {
     fun triggerAutoTag(activity: Activity, source: SubmissionSource)
     fun drainActivitylessTags(activity: Activity, visibleAutomaticOnly: Boolean)
     fun onWindowFocusChanged(activity: Activity, hasFocus: Boolean)
-    fun onActivityStarted(activity: Activity)
+    fun onActivityPostResumed(activity: Activity)
     fun onActivityResumed(activity: Activity)
-    fun onActivityDestroyed(activity: Activity)
+    fun onActivityStopped(activity: Activity)
 }

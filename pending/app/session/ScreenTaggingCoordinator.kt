@@ -1190,7 +1190,7 @@ internal class ScreenTaggingCoordinator(
         }
     }
 
-    override fun onActivityStarted(activity: Activity) {
+    override fun onActivityPostResumed(activity: Activity) {
         mainLock.lock()
         try {
             activityTracker.activities.add(System.identityHashCode(activity))
@@ -1218,14 +1218,14 @@ internal class ScreenTaggingCoordinator(
         if (hasWindowFocus(activity)) {
             drainFocusDeferredTags(activity)
         }
-        // Below API 29 (Q) resume also triggers an automatic tag. On newer versions only start and
-        // focus changes do.
+        // Below API 29 (Q) resume also triggers an automatic tag. On newer versions only
+        // post-resume and focus changes do.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             triggerAutoTag(activity, SubmissionSource.LIFECYCLE)
         }
     }
 
-    override fun onActivityDestroyed(activity: Activity) {
+    override fun onActivityStopped(activity: Activity) {
         mainLock.lock()
         try {
             val activityId = System.identityHashCode(activity)
@@ -1267,9 +1267,12 @@ internal class ScreenTaggingCoordinator(
         else -> null
     }
 
-    /** Starts the session clock once for [replaySessionId] (any starting session when null). */
+    /**
+     * Starts the session clock once for [replaySessionId] (any starting session when null), at
+     * [sessionTimestampUs] on the elapsed-realtime clock.
+     */
     private fun startRuntimeClockIfNeeded(sessionTimestampUs: Long, replaySessionId: String?): Boolean =
-        LifecycleManager.instance?.resolveSession(sessionTimestampUs, replaySessionId) != null
+        LifecycleManager.instance?.resolveSession(sessionTimestampUs / 1000L, replaySessionId) != null
 
     companion object {
         /**
