@@ -83,7 +83,7 @@ internal class TagDispatcher(
                         val ceStore = core.getCeStore()
                         val inspectedViews =
                             ceStore.viewInspector?.let { inspector ->
-                                core.getLogger().inspectViews(activity, inspector, core.config.inspectionOptions)
+                                ceStore.inspectViews(activity, inspector, ceStore.inspectionOptions)
                             }
                         // A null inspector or an empty inspection result both fall back to the
                         // SDK's own view extraction.
