@@ -57,7 +57,11 @@ internal class ScreenResolver : NameResolver {
         try {
             val names: MutableMap<Fragment, String?> = HashMap(FragmentUtils.collectFragmentNames(fm))
             val tree = FragmentTreeBuilder.buildFragmentTree(fm.fragments, f, names)
-            registry.value.queue?.add(FragmentDataAssociation(name, FragmentData(tree)))
+            // One tree per screen name: a later visit replaces the earlier tree.
+            registry.value.queue?.let { queue ->
+                queue.removeAll { it?.tagScreenName == name }
+                queue.add(FragmentDataAssociation(name, FragmentData(tree)))
+            }
         } catch (_: Exception) {
         }
     }
