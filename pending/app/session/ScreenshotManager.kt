@@ -13,6 +13,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import occlusion.OcclusionManager
 import app.transition.TransitionOcclusionSnapshot
+import app.transition.ScreenSnapshot
+import app.screenshot.ScreenshotModule
 
 internal class ScreenshotManager(
     internal val screenContextProvider: ScreenTransitionTracker,
@@ -44,7 +46,7 @@ internal class ScreenshotManager(
     /**
      * Context ids already submitted in the current epoch; cleared by reset.
      */
-    private val capturedContexts = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
+    internal val capturedContexts = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
     /**
      * Long.MIN_VALUE means no epoch has been set, and submitCapture then accepts any epoch.
      */
@@ -68,28 +70,28 @@ internal class ScreenshotManager(
             val uxTracker = ServiceContainer.getInstance().getUxTracker()
 
             // No current session means no scan and no capture.
-            val currentSession = sessionRepository.currentSession ?: return null
+            val currentSession = sessionRepository.activity ?: return null
 
             val displayMetrics = activity.resources.displayMetrics
             val screenWidth = displayMetrics.widthPixels
             val screenHeight = displayMetrics.heightPixels
 
-            val scan = uxTracker.bridge.scan(activity)
+            val scan = uxTracker.bridge.collectWindows(activity)
             // Views are reported only for an error-free scan; an errored scan returns null without
             // capturing.
-            if (scan.error == null) {
-                val reportedViews = scan.views.mapTo(ArrayList(scan.views.size)) { it.snapshot() }
+            if (scan.fallbackReason == null) {
+                val reportedViews = scan.windows.mapTo(ArrayList(scan.windows.size)) { it.rootData }
                 uxTracker.reportViews(activity, reportedViews, currentSession, screenWidth)
             }
-            if (scan.error != null) {
+            if (scan.fallbackReason != null) {
                 return null
             }
 
-            val viewSnapshots = scan.views.map { it.snapshot() }
+            val viewSnapshots = scan.windows.map { it.rootData }
             val capturer = OcclusionManager.getInstance().getOverlayController(activity.applicationContext)
             val (bitmap, captureMethod, callback) = capturer.captureWindows(
                 activity,
-                scan.views,
+                scan.windows,
                 screenWidth,
                 screenHeight,
                 screenName,
@@ -136,7 +138,7 @@ internal class ScreenshotManager(
     /**
      * Returns the provider's value, or [default] if the provider throws.
      */
-    private fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
+    internal fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
         try {
             provider()
         } catch (_: Throwable) {
@@ -147,13 +149,11 @@ internal class ScreenshotManager(
     private var occludedSinceNs = 0L
 
     // Provider for occlusion metadata
-    internal val occlusionContextResolverProvider: () -> OcclusionContextResolver = provide@{
-        OcclusionContextResolver { activity -> OcclusionContext.get(activity) }
-    }
+    internal val occlusionContextResolverProvider: () -> ScreenEventLocator? = ProviderFactory
 
     // Provider for occlusion screen state
-    internal val occlusionScreenStateProvider: () -> OcclusionScreenState? = provide@{
-        null
+    internal val occlusionScreenStateProvider: () -> ScreenSnapshot? = provide@{
+        ScreenshotModule.getInstance().screenshotRepository().getSnapshot()
     }
 
     fun reset(sessionEpoch: Long) {
