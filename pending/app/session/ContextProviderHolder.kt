@@ -1,8 +1,8 @@
 package app.session
 
 /**
- * Holds a single ContextProvider, fixed once constructed.
+ * Holds a single ApplicationProvider (the context provider), fixed once constructed.
  */
 class ContextProviderHolder(
-    val contextProvider: ContextProvider
+    val contextProvider: ApplicationProvider
 )

@@ -14,11 +14,11 @@ import app.session.BackendSessionStore
  * Utility logger that writes structured events to the session debug log file.
  */
 internal class EventLogger(
-    private val contextProvider: ContextProvider,
+    private val contextProvider: ApplicationProvider,
     private val preferences: ContextProviderHolder,
     private val logLevelProvider: LogLevelFilter,
     private val writerProvider: SessionManagerHolder,
-    private val lineFormatter: LineFormatter,
+    private val lineFormatter: LogEntryFactory,
 ) {
     init {
         CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -15,7 +15,7 @@ import screenshot.ScreenshotStateHolder
  */
 internal class GestureRegistrar(
     encodeState: EncodeState,
-    private val screenTagManager: FragmentTagSource,
+    private val screenTagManager: ScreenResolver,
     occlusionRepository: OcclusionRulesRepository,
     private val screenshotStateHolder: ScreenshotStateHolder,
     private val sdkEventLogger: SdkEventLogger,

@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 
-import com.uxcam.Platform
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.models.UXCamOccludeView
 import com.uxcam.screenaction.models.UXCamView
@@ -23,7 +22,7 @@ import com.uxcam.screenshot.ai.AITextOcclusionEngine
 import com.uxcam.screenshot.ai.ScreenshotFallbackAITextOcclusionEngine
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 
-import dispatch.ActionDispatcher
+import screentracker.ScreenTracker
 import app.session.ResultCallback
 
 import gesture.GestureData
@@ -34,10 +33,10 @@ import roots.RootData
 import snapshot.ScreenActionSnapshot
 import snapshot.SnapshotBuilder
 
-import api.DefaultInternalApiFacade
-import api.InternalApiFactory
-import masking.OcclusionSource
-import masking.ViewRoot
+import com.uxcam.internal.DefaultInternalApiFacade
+import com.uxcam.internal.InternalApiFacadeFactory
+import app.privacy.SensitiveRoot
+import app.privacy.ViewDetectionMode
 import app.screenshot.ScreenshotModule
 import occlusion2.ScreenName
 import app.session.BackendSessionStore
@@ -59,12 +58,12 @@ import kotlin.math.sqrt
  * [GestureDetector.OnGestureListener], and [GestureDetector.OnDoubleTapListener]
  * to detect taps, double taps, long presses, flings and scrolls.
  *
- * Gestures are matched to a target [UXCamView] and handed to [ActionDispatcher].
+ * Gestures are matched to a target [UXCamView] and handed to the [ScreenTracker].
  * A screen action snapshot ([TouchContext]) is taken at ACTION_DOWN time and
  * refreshed in [onRawTouch] when a new touch starts.
  */
 internal class GestureTracker(
-    val actionDispatcher: ActionDispatcher,
+    val actionDispatcher: ScreenTracker,
     val viewScanner: ActivityViewCollector
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener(), GestureDetector.OnGestureListener,
     GestureDetector.OnDoubleTapListener {
@@ -84,7 +83,7 @@ internal class GestureTracker(
 
         /** Snapshot with the current session time and no screen actions. */
         fun createSnapshot(): TouchContext {
-            val now = ServiceContainer.getInstance().sessionClock().currentTimeUs()
+            val now = ServiceContainer.getInstance().sessionClock().elapsedMicros()
             return TouchContext(now, ScreenActionSnapshot.EMPTY)
         }
 
@@ -97,18 +96,18 @@ internal class GestureTracker(
             if (views == null) {
                 return occludeViews
             }
-            val registry = ScreenshotModule.getInstance().occlusionRegistry()
+            val registry = ScreenshotModule.getInstance().sensitiveViewRegistry
             val activityName = event.getActivityName()
             for (root in views) {
                 val rootDataView = root?.view
                 if (rootDataView != null) {
                     // Occlusions are looked up per root view. RootData entries sharing a root view
                     // yield duplicate occlude views.
-                    for (entry in registry.getOcclusionsFor(ViewRoot(rootDataView.rootView))) {
-                        val view = entry.getView() ?: continue
-                        val occludeView = UXCamOccludeView(entry.getSource() == OcclusionSource.MANUAL)
+                    for (entry in registry.entriesFor(SensitiveRoot(rootDataView.rootView))) {
+                        val view = entry.view
+                        val occludeView = UXCamOccludeView(entry.source == ViewDetectionMode.MANUAL)
                         occludeView.view = WeakReference<View>(view)
-                        occludeView.stopTrackingGestures = entry.isStopTrackingGestures()
+                        occludeView.stopTrackingGestures = entry.blockGestures
                         occludeView.activityName = activityName
                         occludeViews.add(occludeView)
                     }
@@ -159,7 +158,7 @@ internal class GestureTracker(
                         || g.getGestureType() == 6
                     ) {
                         val view = viewHierarchy.view
-                        if (view != null && Platform.framework != "flutter") {
+                        if (view != null && ServiceContainer.getInstance().platform != "flutter") {
                             g.setResponsive(view.isResponsive())
                         }
                     } else {
@@ -285,7 +284,7 @@ internal class GestureTracker(
             if (context !is Activity) {
                 return ScreenActionSnapshot.EMPTY
             }
-            val screen = ServiceContainer.getInstance().recordingState.currentScreen ?: return ScreenActionSnapshot.EMPTY
+            val screen = ServiceContainer.getInstance().getSessionStore().activity ?: return ScreenActionSnapshot.EMPTY
             val mode = ServiceContainer.getInstance().settings.captureMode
             val views = viewScanner.collectVisibleViews(
                 context, screen, mode, System.identityHashCode(context), viewScanner.viewCache
@@ -319,11 +318,11 @@ internal class GestureTracker(
         try {
             // Guard order matters: session started, gatekeeper, screen occlusion without gestures
             // ("unknown" when no record covers the time), then pause.
-            if (ServiceContainer.getInstance().sessionManager().state.value !is SessionStarted) {
+            if (ServiceContainer.getInstance().getLifecycleManager().state.value !is RunningState) {
                 Verbose.debugD({"Gesture blocked: session not started (gesture=$type, x=$x, y=$y)"}, Verbose.LogTag.DEFAULT)
                 return
             }
-            val ceStore = ServiceContainer.getInstance().recordingState
+            val ceStore = ServiceContainer.getInstance().getSessionStore()
             if (!GestureGatekeeper.isGestureAllowed(ceStore)) return
             val rawTime = gd.rawSessionTimeUs
 
@@ -334,7 +333,7 @@ internal class GestureTracker(
                 return
             }
 
-            if (ceStore.isPaused) {
+            if (ceStore.paused) {
                 Verbose.debugD({"Gesture blocked: recording is paused (gesture=$type, x=$x, y=$y)"}, Verbose.LogTag.DEFAULT)
                 return
             }
@@ -509,7 +508,7 @@ internal class GestureTracker(
             flushPending()
             // Later gestures of this touch reuse this time, so a tap or fling is timed at
             // touch-down, not at recognition.
-            val holder = ServiceContainer.getInstance().sessionClock().currentTimeUs()
+            val holder = ServiceContainer.getInstance().sessionClock().elapsedMicros()
 
             // Snapshot of the screen actions under the finger at touch-down time.
             currentTouch = TouchContext(
@@ -632,7 +631,7 @@ internal class GestureTracker(
     fun handleTapOnScreen(d: GestureListener, x: Float, y: Float) {
         // NaN coordinates skip matching and go straight to the queue.
         if (!x.isNaN() && !y.isNaN()) {
-            val currentTimeUs = ServiceContainer.getInstance().sessionClock().currentTimeUs()
+            val currentTimeUs = ServiceContainer.getInstance().sessionClock().elapsedMicros()
             val tapX = Math.round(x)
             val tapY = Math.round(y)
 
@@ -668,7 +667,7 @@ internal class GestureTracker(
                     )
                     facts.addFact(edit)
                     val caSdkGuard = ServiceContainer.getInstance()
-                    val api = (caSdkGuard.internalApi ?: InternalApiFactory.create().also { caSdkGuard.internalApi = it })
+                    val api = (caSdkGuard.internalApiFacade ?: InternalApiFacadeFactory.create().also { caSdkGuard.internalApiFacade = it })
                             as DefaultInternalApiFacade
                     api.onScreenAction(d)
                     return
@@ -682,7 +681,7 @@ internal class GestureTracker(
                     )
                     facts.addFact(edit)
                     val caSdkGuard = ServiceContainer.getInstance()
-                    val api = (caSdkGuard.internalApi ?: InternalApiFactory.create().also { caSdkGuard.internalApi = it })
+                    val api = (caSdkGuard.internalApiFacade ?: InternalApiFacadeFactory.create().also { caSdkGuard.internalApiFacade = it })
                             as DefaultInternalApiFacade
                     api.onScreenAction(d)
                     return
@@ -703,7 +702,7 @@ internal class GestureTracker(
         }
 
         val ca = ServiceContainer.getInstance()
-        val api = (ca.internalApi ?: InternalApiFactory.create().also { ca.internalApi = it })
+        val api = (ca.internalApiFacade ?: InternalApiFacadeFactory.create().also { ca.internalApiFacade = it })
                 as DefaultInternalApiFacade
         api.onScreenAction(d)
     }
@@ -719,7 +718,7 @@ internal class GestureTracker(
         callback: ResultCallback
     ) {
         // Flutter: match against recently reported screen actions.
-        if (Platform.framework == "flutter") {
+        if (ServiceContainer.getInstance().platform == "flutter") {
             var matched: GestureListener? = null
             recentLock.lock()
             try {
@@ -768,7 +767,7 @@ internal class GestureTracker(
             callback.onResult(null)
             return
         }
-        val screen = ServiceContainer.getInstance().recordingState.currentScreen
+        val screen = ServiceContainer.getInstance().getSessionStore().activity
         if (screen == null) {
             callback.onResult(null)
             return
@@ -810,7 +809,7 @@ internal class GestureTracker(
                 // Text occlusion failures are ignored, and dispatch goes on with the occlusions
                 // found so far.
                 try {
-                    val activitySignature = ScreenshotModule.getInstance().screenRules().appliesTo(
+                    val activitySignature = ScreenshotModule.getInstance().occlusionStore().getDecision(
                         ScreenName(screenName)
                     )
                     val occlusions
@@ -842,7 +841,7 @@ internal class GestureTracker(
         val rawTime = gd.rawSessionTimeUs
         val record = facts.findRecordAt(rawTime)
         val occlusion = OcclusionLookup.findOcclusion(if (record != null) record.screenName else null)
-        val fallbackEngine = isFallbackEngine(ScreenshotModule.getInstance().aiTextOcclusionEngine())
+        val fallbackEngine = isFallbackEngine(ScreenshotModule.getInstance().aiTextEngine)
         // With the fallback engine active, a withoutGesture occlusion doesn't mark the gesture as
         // occluded.
         val withoutGesture = occlusion != null && occlusion.isWithoutGesture && !fallbackEngine
@@ -873,7 +872,7 @@ internal class GestureTracker(
 
         // Only gestures that got a screen action go to the recorder. sendEvent runs either way.
         if (event.getScreenAction() != null) {
-            val api = ServiceContainer.getInstance().gestureModule.gestureRecorder()
+            val api = ServiceContainer.getInstance().screenActionModule.getTransitionTracker()
             api!!.record(event)
         }
 
@@ -927,7 +926,7 @@ internal class GestureTracker(
         try {
             // A non-Activity context throws here and is caught below, which yields false.
             val activity = BackendSessionStore.currentContext() as Activity? ?: return false
-            val screen = ServiceContainer.getInstance().recordingState.currentScreen ?: return false
+            val screen = ServiceContainer.getInstance().getSessionStore().activity ?: return false
             val sdkViews = viewScanner.collectViews(
                 activity,
                 screen, ServiceContainer.getInstance().settings.captureMode

@@ -44,7 +44,7 @@ internal class RageTapTracker(private val tapThreshold: Int, val timeThreshold: 
                             if (callResult == null) {
                                 hasAlreadySaved = true
                             } else {
-                                ServiceContainer.getInstance().getConfigHolder().addFact(RageTapFact(callResult.gestureId))
+                                ServiceContainer.getInstance().getFrameStore().addFact(RageTapFact(callResult.gestureId))
                             }
                         } finally {
                             store.resultLock.unlock()
@@ -75,7 +75,7 @@ internal class RageTapTracker(private val tapThreshold: Int, val timeThreshold: 
 
                     val factoryParams = HashMap<String, String>()
                     val firstTime = tapList[0].time
-                    val factLog = ServiceContainer.getInstance().getConfigHolder()
+                    val factLog = ServiceContainer.getInstance().getFrameStore()
                     val store = target
                     val firstTap = tapList[0]
                     store.resultLock.lock()
@@ -90,17 +90,17 @@ internal class RageTapTracker(private val tapThreshold: Int, val timeThreshold: 
                         // Scales by 1e6 and rounds; for example, 2.25 gives 2250000.
                         screenTimestampUs = Math.round(firstTime * 1e6)
                     }
-                    val screen = factLog.screenAt(screenTimestampUs)
-                    val activityName = screen?.activityName
+                    val screen = factLog.findRecordAt(screenTimestampUs)
+                    val activityName = screen?.screenName
                     // A missing screen or activity name sends an empty string.
                     factoryParams["activity"] = activityName ?: ""
                     // One event is logged per flush, stamped with the first tap's time.
-                    ServiceContainer.getInstance().getEventTracker().logEvent(
+                    ServiceContainer.getInstance().getFrameStore().addFact(InternalEventLogged(
                         "rageTap",
                         screenTimestampUs,
                         factoryParams,
                         null,
-                    )
+                    ))
                 }
             }
         }

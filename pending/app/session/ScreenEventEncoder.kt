@@ -4,11 +4,11 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ScreenEventEncoder(
+internal class ScreenEventEncoder(
     private val encodeState: EncodeState,
     private val screenTagManager: ScreenResolver,
 ) {
-    fun encode(model: TimelinePayload): SerializedTimelinePayload {
+    fun encode(model: TimelinePayloadModel): SerializedTimelinePayload {
         return try {
             val eventsJsonArray = JSONArray()
             for (event in model.events) {
@@ -31,7 +31,7 @@ class ScreenEventEncoder(
                 screenTimeline = screenTimelineJsonArray,
                 anrs = anrsJsonArray,
                 caughtExceptions = caughtExceptionsJsonArray,
-                occlusionTimeline = occlusionTimelineJsonObject,
+                occlusions = occlusionTimelineJsonObject,
             )
         } finally {
             // Reset even when encoding throws, so an offset is applied to one encode at most.

@@ -14,7 +14,7 @@ internal class ScreenTransitionTracker(
     screenTagManager: FragmentTracker3,
     private val sessionRepository: SessionPropertyStore,
     private val viewFilter: ((Activity) -> List<RootData>?)? = null,
-    private val factLogProvider: () -> FactStore? = { FactStore.instance },
+    private val factLogProvider: () -> FactStore? = { ServiceContainer.instance?.getFrameStore() },
 ) : Closeable {
 
     // Single source of truth for current screen: all fields owned by ScreenContext.

@@ -11,6 +11,6 @@ internal data class TimelineGesturePayload(
     val orientation: Int,
     val responsive: Boolean,
     val rage: Boolean,
-    val trail: List<Any?>,
+    val trail: List<TrailPoint>,
     val screenActionJson: String?
 )

@@ -3,10 +3,10 @@ package app.session
 /**
  * Timeline payload bundle: events, screen timeline, ANRs, caught exceptions and occlusions.
  */
-data class TimelinePayloadModel(
-    val events: List<Any?>,
-    val screenTimeline: List<Any?>,
-    val anrs: List<Any?>,
-    val caughtExceptions: List<Any?>,
-    val occlusions: List<Any?>,
+internal data class TimelinePayloadModel(
+    val events: List<Map<String, Any?>>,
+    val screenTimeline: List<TimelineScreenPayload>,
+    val anrs: List<Map<String, Any?>>,
+    val caughtExceptions: List<Map<String, Any?>>,
+    val occlusions: List<TimelineOcclusionPayload>,
 )

@@ -1,0 +1,3 @@
+package actionfilter
+
+class ScreenActionFilterImpl : ScreenActionFilter

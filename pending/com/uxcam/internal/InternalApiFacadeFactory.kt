@@ -1,0 +1,6 @@
+package com.uxcam.internal
+
+object InternalApiFacadeFactory {
+    @JvmStatic
+    fun create(): DefaultInternalApiFacade = DefaultInternalApiFacade()
+}
