@@ -6,7 +6,7 @@ import occlusion.OcclusionManager
 
 internal class DecorViewProvider(private val owner: SessionController) : () -> Any? {
     override fun invoke(): Any? {
-        val occlusionManager = OcclusionManager.peekInstance()
+        val occlusionManager = OcclusionManager.getInstance()
         val currentContext = BackendSessionStore.currentContext()
         val activity = currentContext as? Activity
         

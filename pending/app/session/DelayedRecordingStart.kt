@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that calls owner.drainAt with the fixed delay; the scope is unused.
  */
-class DelayedRecordingStart(
+internal class DelayedRecordingStart(
     private val owner: FrameScheduler,
     private val delayMillis: Long,
 ) : suspend (CoroutineScope) -> Unit {

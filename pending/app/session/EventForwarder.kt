@@ -1,8 +1,10 @@
 package app.session
 
-internal class EventForwarder(private val consumer: ResultCallback) : (Holder) -> Unit {
-    override fun invoke(value: Holder) {
-        // Each Holder goes to the callback unchanged, on the caller's thread.
+import gesture.GestureListener
+
+internal class EventForwarder(private val consumer: ResultCallback) : (GestureListener?) -> Unit {
+    override fun invoke(value: GestureListener?) {
+        // Each screen action goes to the callback unchanged, on the caller's thread.
         consumer.onResult(value)
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
 
+import com.uxcam.SdkEnvironment
 import com.uxcam.screenaction.log.Verbose
 import com.uxcam.screenaction.models.UXCamOccludeView
 import com.uxcam.screenaction.models.UXCamView
@@ -158,7 +159,7 @@ internal class GestureTracker(
                         || g.getGestureType() == 6
                     ) {
                         val view = viewHierarchy.view
-                        if (view != null && ServiceContainer.getInstance().platform != "flutter") {
+                        if (view != null && SdkEnvironment.platform != "flutter") {
                             g.setResponsive(view.isResponsive())
                         }
                     } else {
@@ -607,8 +608,8 @@ internal class GestureTracker(
         // The gesture passes when the sampling rate is non-negative, when restrictGestures is off,
         // or when it is type 10; otherwise it is dropped silently. Type 10 also skips the
         // occlusion hit test.
-        if (ServiceContainer.getInstance().samplingConfig().rate >= 0f
-            || !ServiceContainer.getInstance().options.restrictGestures
+        if (ServiceContainer.getInstance().settings.rate >= 0f
+            || !ServiceContainer.getInstance().settings.restrictGestures
             || event.getGestureType() == 10
         ) {
             if (event.getGestureType() != 10 && isOccludedGesture(event)) {
@@ -718,7 +719,7 @@ internal class GestureTracker(
         callback: ResultCallback
     ) {
         // Flutter: match against recently reported screen actions.
-        if (ServiceContainer.getInstance().platform == "flutter") {
+        if (SdkEnvironment.platform == "flutter") {
             var matched: GestureListener? = null
             recentLock.lock()
             try {

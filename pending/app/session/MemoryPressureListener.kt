@@ -55,7 +55,7 @@ internal class MemoryPressureListener : ComponentCallbacks2 {
          * one shared instance.
          */
         @Volatile
-        private var instance: MemoryPressureListener? = null
+        internal var instance: MemoryPressureListener? = null
 
         internal fun getInstance(): MemoryPressureListener {
             return instance ?: synchronized(this) {

@@ -1,10 +1,10 @@
 package app.session
 
-import sdk.OcclusionSdk
+import app.screenshot.ScreenshotModule
 
 object MetricsSupplier : () -> Any? {
     /**
      * Reads the SDK holder on each call rather than capturing it once.
      */
-    override fun invoke(): Any? = OcclusionSdk.SdkHolder.get()
+    override fun invoke(): Any? = ScreenshotModule.getInstance()
 }

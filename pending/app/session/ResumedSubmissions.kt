@@ -6,5 +6,5 @@ package app.session
 data class ResumedSubmissions(
     val epoch: Long,
     val generation: Long,
-    val submissions: List<GLPayloadOut>,
+    val submissions: List<BufferedActivityTag>,
 )

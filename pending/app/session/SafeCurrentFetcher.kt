@@ -1,13 +1,13 @@
 package app.session
 
-import app.session.ServiceContainer
+import app.screenshot.ScreenshotModule
 import app.transition.ScreenSnapshot
 
-object SafeCurrentFetcher : Function0<ScreenSnapshot?> {
+internal object SafeCurrentFetcher : Function0<ScreenSnapshot?> {
     override fun invoke(): ScreenSnapshot? {
         // Any Throwable, errors included, becomes null, so callers never see a failure.
         return try {
-            ServiceContainer.getInstance().occlusionProvider().currentSnapshot()
+            ScreenshotModule.getInstance().screenshotRepository().getSnapshot()
         } catch (e: Throwable) {
             null
         }

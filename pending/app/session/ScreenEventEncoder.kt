@@ -149,14 +149,14 @@ internal class ScreenEventEncoder(
         val resolverState = screenTagManager.holder.value as EventRegistry
         val fragmentMetadataLookupResult =
             resolverState.queue!!.firstOrNull { it != null && it.tagScreenName == screenName }
-        val autoFragmentData = fragmentMetadataLookupResult?.fragmentData
+        val autoFragmentData = fragmentMetadataLookupResult?.uxCamFragmentData
 
         // Empty object when no queue entry matches the screen name or the match has no fragment
         // data.
         val fragmentDataObject = if (fragmentMetadataLookupResult == null || autoFragmentData == null) {
             JSONObject()
         } else {
-            autoFragmentData.toJson(screenTagManager, screenName)
+            autoFragmentData.buildFragmentData(screenTagManager, screenName)
         }
         json.put("fd", fragmentDataObject)
 
