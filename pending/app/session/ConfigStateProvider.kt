@@ -1,8 +1,8 @@
 package app.session
 
-object ConfigStateProvider : () -> RecordingStopHandler {
+internal object ConfigStateProvider : () -> RecordingStopHandler {
     /**
      * Each call reads the lazy value, creating it on first use.
      */
-    override fun invoke(): RecordingStopHandler = ServiceContainer.instance.recordingStopHandlerLazy.value
+    override fun invoke(): RecordingStopHandler = ServiceContainer.getInstance().deferredService.value
 }

@@ -4,9 +4,9 @@ object DebugLogSupportFactory : () -> DebugLogSupport
 
 {
 
-    // Returns a new instance on every call; nothing is cached.
+    // Returns the DebugLogSupport object itself.
     override fun invoke(): DebugLogSupport {
-        return DebugLogSupport()
+        return DebugLogSupport
     }
 
 }

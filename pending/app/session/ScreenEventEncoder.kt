@@ -4,11 +4,11 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class ScreenEventEncoder(
+class ScreenEventEncoder internal constructor(
     private val encodeState: EncodeState,
     private val screenTagManager: ScreenResolver,
 ) {
-    fun encode(model: TimelinePayloadModel): SerializedTimelinePayload {
+    internal fun encode(model: TimelinePayloadModel): SerializedTimelinePayload {
         return try {
             val eventsJsonArray = JSONArray()
             for (event in model.events) {
