@@ -204,13 +204,5 @@ internal class CheckpointManager {
 
         // Singleton instance
         private val INSTANCE = AtomicReference<CheckpointManager?>(null)
-
-        /** The process-wide instance, created on first use. */
-        @JvmStatic
-        val current: CheckpointManager
-            get() = INSTANCE.get() ?: run {
-                INSTANCE.compareAndSet(null, CheckpointManager())
-                INSTANCE.get()!!
-            }
     }
 }
