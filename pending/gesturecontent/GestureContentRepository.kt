@@ -2,7 +2,7 @@ package gesturecontent
 
 import gesture.GestureData
 
-/** The gestures with screen actions recorded in this process. */
+/** Where the gestures recorded with a screen action are kept. */
 interface GestureContentRepository {
     fun add(gesture: GestureData)
 }

@@ -1,12 +1,14 @@
 package gesturecontent
 
 import gesture.GestureData
-import java.util.Collections
 
+/** Keeps the latest gesture recorded with a screen action. */
 class GestureContentRepositoryImpl : GestureContentRepository {
-    private val gestures: MutableList<GestureData> = Collections.synchronizedList(ArrayList())
+    @Volatile
+    var latest: GestureData? = null
+        private set
 
     override fun add(gesture: GestureData) {
-        gestures.add(gesture)
+        latest = gesture
     }
 }
