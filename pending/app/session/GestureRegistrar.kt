@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import com.uxcam.screenaction.log.Verbose
 import rules.OcclusionRulesRepository
@@ -51,6 +52,12 @@ internal class GestureRegistrar(
         }
     }
     
+    /** Hands a window's touch event to the detectors once they exist (ScreenContext.recordTouch). */
+    fun onTouchEvent(event: MotionEvent) {
+        gestureDetector?.onTouchEvent(event)
+        scaleGestureDetector?.onTouchEvent(event)
+    }
+
     override fun registerGestureDetectors(context: Context?) {
         // Initialize gesture detectors if not already created
         if (gestureDetector == null && context != null) {
