@@ -1,10 +1,32 @@
 package app.screenshot
 
+import app.session.BackendSessionStore
+import occlusion2.OcclusionStore
+import occlusion2.ScreenRuleStore
+
 /** Screenshot-side state shared with the session lifecycle. */
 class ScreenshotModule {
     private val shortBreakController = ShortBreakController()
 
     fun getShortBreakController(): ShortBreakController = shortBreakController
+
+    private val occlusionStore: OcclusionStore = ScreenRuleStore()
+    private val layoutTracker = LayoutTracker()
+    private val textOcclusion = TextFieldOcclusion()
+
+    /** The screen occlusion rules by screen name (the verified settings' rule cache fills it). */
+    internal fun occlusionStore(): OcclusionStore = occlusionStore
+
+    /** The window roots last collected for a gesture. */
+    fun layoutTracker(): LayoutTracker = layoutTracker
+
+    /** The display size, read through the application context. */
+    fun displayInfo(): DisplayInfo = DisplayInfo(
+        checkNotNull(BackendSessionStore.getContext()) { "Application context unavailable for the display size" }
+    )
+
+    /** Occlusion of a text field a gesture lands on. */
+    internal fun textOcclusion(): TextFieldOcclusion = textOcclusion
 
     companion object {
         @Volatile
