@@ -52,7 +52,7 @@ internal class GestureRegistrar(
         }
     }
     
-    /** Hands a window's touch event to the detectors once they exist (ScreenContext.recordTouch). */
+    /** Hands a window's touch event to the detectors (ScreenContext.recordTouch, once registered). */
     fun onTouchEvent(event: MotionEvent) {
         gestureDetector?.onTouchEvent(event)
         scaleGestureDetector?.onTouchEvent(event)
@@ -75,6 +75,7 @@ internal class GestureRegistrar(
                 )
                 gestureDetector!!.setOnDoubleTapListener(uxGestureListener)
                 scaleGestureDetector = ScaleGestureDetector(context, uxGestureListener)
+                ScreenContext.touchListener = ::onTouchEvent
             } catch (e: Exception) {
                 val tag = Verbose.LogTag.DEFAULT
                 // Logged only when both verbose and debug logging are on.
