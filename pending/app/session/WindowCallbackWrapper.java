@@ -85,7 +85,6 @@ public final class WindowCallbackWrapper implements Window.Callback {
         try {
             if (this.activityData != null) {
                 ExecutorService executor = ScreenContext.executor;
-                SdkState state = SdkState.INSTANCE;
                 ((GestureTracker) ServiceContainer.getInstance().taskRunner.getValue()).onRawTouch(event);
             }
             return dispatchTouchEvent;
