@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import com.uxcam.screenaction.log.Verbose
 import rules.OcclusionRulesRepository
@@ -57,6 +58,12 @@ internal class GestureRegistrar(
         }
     }
     
+    /** Hands a window's touch event to the detectors (ScreenContext.recordTouch, once registered). */
+    fun onTouchEvent(event: MotionEvent) {
+        gestureDetector?.onTouchEvent(event)
+        scaleGestureDetector?.onTouchEvent(event)
+    }
+
     override fun registerGestureDetectors(context: Context?) {
         // Initialize gesture detectors if not already created
         if (gestureDetector == null && context != null) {
@@ -74,6 +81,7 @@ internal class GestureRegistrar(
                 )
                 gestureDetector!!.setOnDoubleTapListener(uxGestureListener)
                 scaleGestureDetector = ScaleGestureDetector(context, uxGestureListener)
+                ScreenContext.touchListener = ::onTouchEvent
             } catch (e: Exception) {
                 val tag = Verbose.LogTag.DEFAULT
                 // Logged only when both verbose and debug logging are on.

@@ -4,11 +4,11 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ScreenEventEncoder(
+class ScreenEventEncoder internal constructor(
     private val encodeState: EncodeState,
     private val screenTagManager: ScreenResolver,
 ) {
-    fun encode(model: TimelinePayload): SerializedTimelinePayload {
+    internal fun encode(model: TimelinePayloadModel): SerializedTimelinePayload {
         return try {
             val eventsJsonArray = JSONArray()
             for (event in model.events) {
@@ -31,7 +31,7 @@ class ScreenEventEncoder(
                 screenTimeline = screenTimelineJsonArray,
                 anrs = anrsJsonArray,
                 caughtExceptions = caughtExceptionsJsonArray,
-                occlusionTimeline = occlusionTimelineJsonObject,
+                occlusions = occlusionTimelineJsonObject,
             )
         } finally {
             // Reset even when encoding throws, so an offset is applied to one encode at most.
@@ -149,14 +149,14 @@ class ScreenEventEncoder(
         val resolverState = screenTagManager.holder.value as EventRegistry
         val fragmentMetadataLookupResult =
             resolverState.queue!!.firstOrNull { it != null && it.tagScreenName == screenName }
-        val autoFragmentData = fragmentMetadataLookupResult?.fragmentData
+        val autoFragmentData = fragmentMetadataLookupResult?.uxCamFragmentData
 
         // Empty object when no queue entry matches the screen name or the match has no fragment
         // data.
         val fragmentDataObject = if (fragmentMetadataLookupResult == null || autoFragmentData == null) {
             JSONObject()
         } else {
-            autoFragmentData.toJson(screenTagManager, screenName)
+            autoFragmentData.buildFragmentData(screenTagManager, screenName)
         }
         json.put("fd", fragmentDataObject)
 

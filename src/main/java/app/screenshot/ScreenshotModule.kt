@@ -5,11 +5,14 @@ import app.blur.BlurProcessor
 import app.capture.CaptureReporter
 import app.privacy.SensitiveRegistry
 import app.privacy.SensitiveViewRegistry
+import app.session.BackendSessionStore
 import app.transition.ScreenSnapshotStore
 import com.uxcam.screenshot.ai.AITextOcclusionEngine
 import com.uxcam.screenshot.ai.ScreenshotFallbackAITextOcclusionEngine
 import occlusion.ComposeOcclusionRepository
 import occlusion.FrameCaptureMetrics
+import occlusion2.OcclusionStore
+import occlusion2.ScreenRuleStore
 import rules.OcclusionRulesRepository
 import screenshot.ScreenshotStateHolder
 
@@ -43,6 +46,24 @@ class ScreenshotModule {
 
     /** The current screen (name, transition gate) the renderer looks occlusion rules up for. */
     internal fun screenshotRepository(): ScreenSnapshotStore = screenSnapshots
+
+    private val occlusionStore: OcclusionStore = ScreenRuleStore()
+    private val layoutTracker = LayoutTracker()
+    private val textOcclusion = TextFieldOcclusion()
+
+    /** The screen occlusion rules by screen name (the verified settings' rule cache fills it). */
+    internal fun occlusionStore(): OcclusionStore = occlusionStore
+
+    /** The window roots last collected for a gesture. */
+    fun layoutTracker(): LayoutTracker = layoutTracker
+
+    /** The display size, read through the application context. */
+    fun displayInfo(): DisplayInfo = DisplayInfo(
+        checkNotNull(BackendSessionStore.getContext()) { "Application context unavailable for the display size" }
+    )
+
+    /** Occlusion of a text field a gesture lands on. */
+    internal fun textOcclusion(): TextFieldOcclusion = textOcclusion
 
     companion object {
         @Volatile
