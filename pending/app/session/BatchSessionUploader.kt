@@ -2,7 +2,6 @@ package app.session
 
 import com.uxcam.screenaction.log.Verbose
 import app.session.BackendSessionStore
-import core.SessionFiles
 import java.util.Collections
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -232,14 +231,14 @@ internal class BatchSessionUploader(
                         return emptyMap()
                     }
 
-                val storage = ServiceContainer.getInstance().storage()
+                val storage = ServiceContainer.getInstance().getConfigHolder()
                 val envResolver = EnvironmentResolver()
-                val bouncer = ContextBuilder(context, storage, envResolver, SessionFiles.create(true), null)
+                val bouncer = ContextBuilder(context, storage, envResolver, FileNameProvider.getRootPath(true), null)
                 val repository = VerificationRepository2(
                     context, storage, envResolver,
                     ApiServiceProvider(),
                     DeviceInfoProvider(context, envResolver, storage),
-                    VerificationCache(context),
+                    ScreenPayloadParser(context),
                     bouncer
                 )
                 val reverifier = SessionReverifier(context, repository, bouncer)
@@ -263,13 +262,12 @@ internal class BatchSessionUploader(
                 return
             }
             try {
-                if (ServiceContainer.getInstance().config() == null) {
+                if (ServiceContainer.getInstance().getConfigHolder().uxConfig == null) {
                     return
                 }
-                ServiceContainer.getInstance().preferences()
                 val backendSessionId = session.backendSessionId
                 val context = BackendSessionStore.getContext()
-                val preferenceHelper = SharedPrefsWriter(context)
+                val preferenceHelper = SharedPrefsWriter(context!!)
                 if (backendSessionId != null) {
                     preferenceHelper.putInt(backendSessionId, 1)
                 }

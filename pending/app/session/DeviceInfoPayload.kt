@@ -11,7 +11,7 @@ import org.json.JSONObject
 class DeviceInfoPayload(
     context: Context,
     defaultEnvironmentProvider: DefaultEnvironmentProvider,
-    uxConfigRepository: UxConfigRepository
+    uxConfigRepository: ConfigProvider
 ) {
     val payload: JSONObject
 
@@ -25,8 +25,8 @@ class DeviceInfoPayload(
         val sessionsOnDevice = prefs?.getInt("recorded_session_count", 0) ?: 0
         val videosOnDevice = prefs?.getInt("recorded_video_count", 0) ?: 0
         val deviceTypeRef = device.DeviceUtils.generateUniqueId(context)
-        val lib = ServiceContainer.instance
-        val gvDeviceType = BackendSessionStore.buildIdentifier(context, lib.buildInfo)
+        val lib = ServiceContainer.getInstance()
+        val gvDeviceType = BackendSessionStore.buildIdentifier(context, lib.screenshotModuleName)
         val io = device.DeviceUtils.getDeviceType(context)
         // Only the first element of the version pair is sent.
         val currentVersionPair = BackendSessionStore.versionInfo(context)

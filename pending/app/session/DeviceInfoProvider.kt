@@ -17,12 +17,12 @@ import org.json.JSONObject
 class DeviceInfoProvider(
     private val context: Context,
     private val defaultEnvironmentProvider: DefaultEnvironmentProvider,
-    uxConfigRepository: Callback,
-) : Observer {
+    uxConfigRepository: ConfigProvider,
+) : RequestBuilder {
     /**
      * Builds the full init JSONObject for [appKey].
      */
-    fun buildInitPayload(appKey: String): JSONObject {
+    override fun buildInitPayload(appKey: String): JSONObject {
         // All groups are flattened into this single top-level object; no nested objects are sent.
         val init = JSONObject()
 
@@ -41,7 +41,7 @@ class DeviceInfoProvider(
             "buildIdentifier",
             BackendSessionStore.buildIdentifier(
                 context,
-                ServiceContainer.instance.screenshotModuleName,
+                ServiceContainer.getInstance().screenshotModuleName,
             ),
         )
 

@@ -3,7 +3,7 @@ package app.session
 import java.io.File
 import kotlinx.coroutines.Job
 
-class FileCleanupTask(private val job: Job?, private val cleaner: LogFileManager, private val files: List<File>) {
+internal class FileCleanupTask(private val job: Job?, private val cleaner: LogFileManager, private val files: List<File>) {
     suspend fun run() {
         try {
             // Files are handled only after the job ends; exceptions from join are ignored.
@@ -12,7 +12,7 @@ class FileCleanupTask(private val job: Job?, private val cleaner: LogFileManager
             // Swallow
         }
         if (cleaner.debugLogSupport.isDebugLogEnabled()) {
-            files.forEach { (cleaner.uploader as DebugLogUploader).upload(it) }
+            files.forEach { (cleaner.uploader as S3FileUploader).upload(it) }
         } else {
             files.forEach { it.delete() }
         }

@@ -13,6 +13,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -61,8 +62,8 @@ internal class ModularFileUploader(
 
         // An active session file is never uploaded. Pending cancellations run, its folder is
         // deleted and listeners see 204.
-        if (file.isActiveSessionFile) {
-            cancelPendingSessions(SharedPrefsWriter(context))
+        if (SessionFiles.isActiveSessionFile(file)) {
+            cancelPendingSessions(SharedPrefsWriter(context!!))
             (fileTracker as FileTracker).pendingPaths.remove(file.absolutePath)
             FileUtils.deleteQuietly(file.parentFile)
             notifyCallback(UploadSuccess(204, null, emptyMap()))
@@ -76,7 +77,7 @@ internal class ModularFileUploader(
         this.context = context
         this.file = file
 
-        val cfg = settings.json ?: ServiceContainer.getInstance().timer.json
+        val cfg = settings.json ?: ServiceContainer.getInstance().sessionConfigFlags?.s3
         // With config from neither source, tracking is dropped and no listener is notified.
         if (cfg == null) {
             (fileTracker as FileTracker).pendingPaths.remove(file!!.absolutePath)
@@ -87,14 +88,14 @@ internal class ModularFileUploader(
 
             // A name that resolveFileType rejects is treated as a regular upload file.
             val isAuxiliaryFile = try {
-                val fileType = FileType.resolveFileType(file.name)
+                val fileType = FileTypeResolver.resolveFileType(file.name)
                 AuxiliaryFileTypes.types.contains(fileType)
             } catch (_: Exception) {
                 false
             }
 
             if (isAuxiliaryFile) {
-                val auxConfig = settings.json ?: ServiceContainer.getInstance().timer.json
+                val auxConfig = settings.json ?: ServiceContainer.getInstance().sessionConfigFlags?.s3
                 if (auxConfig == null) {
                     val logMessage = "[#status#] #method#"
                         .replace("#method#", "Auxiliary File Upload: missing S3 payload")
@@ -103,7 +104,7 @@ internal class ModularFileUploader(
                         logMessage,
                         mapOf("file_name" to this.file!!.absolutePath)
                     )
-                    fileTracker.removePath(this.file)
+                    fileTracker.removePath(this.file!!)
                 } else {
                     // Created once and reused by later uploads from this instance.
                     if (s3Uploader == null) {
@@ -147,7 +148,7 @@ internal class ModularFileUploader(
             // and the upload.
             if (decision.shouldUpload) {
                 try {
-                    val preferenceHelper = SharedPrefsWriter(this.context)
+                    val preferenceHelper = SharedPrefsWriter(this.context!!)
                     if (!cancelIfRequested(preferenceHelper)) {
                         if (!uploadAuxiliaryFiles()) {
                             checkDataRestriction(decision.textFilesOnly)
@@ -163,7 +164,7 @@ internal class ModularFileUploader(
                     val failure = UploadFailure2(null, e.message, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                     this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
                 } catch (e: Exception) {
-                    fileTracker.removePath(this.file)
+                    fileTracker.removePath(this.file!!)
                     throw RuntimeException("Upload process failed", e)
                 }
             } else {
@@ -212,7 +213,7 @@ internal class ModularFileUploader(
                         reason = "Mobile data override enabled for session"
                     )
                 } else {
-                    val config = ServiceContainer.getInstance().timer
+                    val config = ServiceContainer.getInstance().sessionConfigFlags!!
                     if (config.enabled) {
                         UploadDecision(
                             shouldUpload = true,
@@ -257,7 +258,7 @@ internal class ModularFileUploader(
      * this uploader are not told about child files.
      */
     public fun uploadAuxiliaryFiles(): Boolean {
-        val files = FileUtils.listFiles(file)
+        val files = FileUtils.listFiles(file!!)
         if (files.isNullOrEmpty()) return false
 
         for (child in files) {
@@ -283,13 +284,13 @@ internal class ModularFileUploader(
         // Under text-only, only names starting with "data" may go out. Other files are untracked
         // and reported as SKIPPED.
         if (textFilesOnly && !file!!.name.startsWith("data")) {
-            fileTracker.removePath(file)
+            fileTracker.removePath(file!!)
             throw MobileDataRestrictedException()
         }
     }
 
     public fun cancelIfRequested(preferenceHelper: SharedPrefsWriter): Boolean {
-        val files = FileUtils.listFiles(file)
+        val files = FileUtils.listFiles(file!!)
 
         val cancelFile: File? = files?.firstOrNull { child ->
             child.name.startsWith("cancel_session")
@@ -303,7 +304,7 @@ internal class ModularFileUploader(
         // it.
         val cancelReason = cancelFile.name.split("-")[1].toInt()
         preferenceHelper.addCancelSessionId(sessionId!!, cancelReason)
-        FileUtils.deleteQuietly(file)
+        FileUtils.deleteQuietly(file!!)
         startCancelSession(sessionId!!, preferenceHelper, cancelReason)
         return true
     }
@@ -325,7 +326,7 @@ internal class ModularFileUploader(
     public fun upload3() {
         try {
             this.md5 = file?.md5
-            val cfg = settings.json ?: ServiceContainer.getInstance().timer.json
+            val cfg = settings.json ?: ServiceContainer.getInstance().sessionConfigFlags?.s3
             if (cfg != null) {
                 if (s3Uploader == null) {
                     if (httpUploader == null) {
@@ -358,14 +359,14 @@ internal class ModularFileUploader(
             sendRequest(request)
 
         } catch (e: Exception) {
-            fileTracker.removePath(file)
+            fileTracker.removePath(file!!)
             throw RuntimeException("Upload failed", e)
         }
     }
 
     @Throws(Exception::class)
     public fun buildPayload(cfg: JSONObject): Boolean {
-        val type = FileType.resolveFileType(file!!.name)
+        val type = FileTypeResolver.resolveFileType(file!!.name)
         val info = when (type) {
             FileType.VIDEO -> FileUploadInfo(file!!.extension, "video",
                 if (file!!.extension.endsWith("zip", ignoreCase = true)) "application/zip" else "video/mp4")
@@ -425,7 +426,7 @@ internal class ModularFileUploader(
 
     @Throws(IOException::class)
     public fun sendRequest(request: Request) {
-        val call = NetworkStateProvider.client.newCall(request)
+        val call = NetworkTypeProvider.networkTypeLazy.value.newCall(request)
         try {
             // use closes the response body after handling.
             call.execute().use { response ->
@@ -561,8 +562,8 @@ internal class ModularFileUploader(
      * Deletes this uploader's file, whichever session backendSessionId names.
      */
     public fun cancelSession(backendSessionId: String, preferenceHelper: SharedPrefsWriter) {
-        FileUtils.deleteQuietly(file)
-        fileTracker.removePath(file)
+        FileUtils.deleteQuietly(file!!)
+        fileTracker.removePath(file!!)
         preferenceHelper.removeCancelSessionId(backendSessionId)
         preferenceHelper.removeSessionData(backendSessionId)
         Verbose.i({ "cancel session deleted from preference" }, Verbose.LogTag.SESSION_UPLOAD)
@@ -595,8 +596,8 @@ internal class ModularFileUploader(
 
         val reason = cancellations[targetSessionId]
         Verbose.i({ "[UPLOAD-FLOW] Session $targetSessionId cancelled (reason=$reason), deleting files" }, Verbose.LogTag.SESSION_UPLOAD)
-        fileTracker.removePath(file)
-        FileUtils.deleteQuietly(file)
+        fileTracker.removePath(file!!)
+        FileUtils.deleteQuietly(file!!)
         return true
     }
 
@@ -605,7 +606,7 @@ internal class ModularFileUploader(
      */
     public fun releaseTracking() {
         try {
-            fileTracker.removePath(file)
+            fileTracker.removePath(file!!)
         } catch (_: Throwable) {}
     }
 
@@ -628,7 +629,7 @@ internal class ModularFileUploader(
                                 "error" to failure.errorMessage
                             )
                         )
-                        val fileType = FileType.resolveFileType(uploader.file!!.name)
+                        val fileType = FileTypeResolver.resolveFileType(uploader.file!!.name)
                         if (fileType == FileType.ICON) {
                             uploader.file?.safeDelete()
                         }
@@ -678,7 +679,7 @@ internal class ModularFileUploader(
         recordMobileDataUsage(fileSize)
 
         if (s3Verified) {
-            FileUtils.deleteQuietly(file)
+            FileUtils.deleteQuietly(file!!)
 
             // The file is gone by now. The folder is removed once nothing but the manifest, .usid
             // files or other non-data names remains. An empty listing removes it at once.
@@ -713,14 +714,14 @@ internal class ModularFileUploader(
                 }
             }
 
-            val logEvent = LogEventBuilder()
-            logEvent.message = "[#status#] #method#".replace("#method#", "File Upload: success").replace("#status#", "SUCCESS")
-            val fileEvent = logEvent.put("file_name", file?.absolutePath ?: "unknown")
-                .put("file_size", fileSize.toString())
-                .put("is_offline", offline.toString())
-            fileEvent.put("response_code", "${success.responseCode}")
-            fileEvent.put("md5_validated", "$s3Verified")
-            fileEvent.put("s3_etag", etag).log(1)
+            val logEvent = SdkEventLogger()
+            logEvent.eventTemplate = "[#status#] #method#".replace("#method#", "File Upload: success").replace("#status#", "SUCCESS")
+            val fileEvent = logEvent.putString("file_name", file?.absolutePath ?: "unknown")
+                .putString("file_size", fileSize.toString())
+                .putString("is_offline", offline.toString())
+            fileEvent.putString("response_code", "${success.responseCode}")
+            fileEvent.putString("md5_validated", "$s3Verified")
+            fileEvent.putString("s3_etag", "$etag").send(3)
             try {
                 com.uxcam.UploadEvents.onFileUploaded()
             } catch (_: Exception) {}
@@ -751,17 +752,17 @@ internal class ModularFileUploader(
             if (failure.responseCode != null) {
                 file?.let { recordMobileDataUsage(it.length()) }
             }
-            val logEvent = LogEventBuilder()
-            logEvent.message = "[#status#] #method#"
+            val logEvent = SdkEventLogger()
+            logEvent.eventTemplate = "[#status#] #method#"
                 .replace("#method#", "File Upload: failed")
                 .replace("#status#", "FAIL")
-            logEvent.put("response_code", "${failure.responseCode ?: -1}")
-            logEvent.put("http_response", failure.errorMessage)
-                .put("file_name", fileName)
-                .put("is_offline", offline.toString())
-                .put("url", failure.requestUrl ?: "")
-                .put("response_body", failure.responseBody ?: "")
-                .log(2)
+            logEvent.putString("response_code", "${failure.responseCode ?: -1}")
+            logEvent.putString("http_response", failure.errorMessage)
+                .putString("file_name", fileName)
+                .putString("is_offline", offline.toString())
+                .putString("url", failure.requestUrl ?: "")
+                .putString("response_body", failure.responseBody ?: "")
+                .send(1)
         } catch (_: Throwable) {
         }
         file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
@@ -771,3 +772,20 @@ internal class ModularFileUploader(
         file?.let { callbacks.remove(it.absolutePath) }?.onSignal(callbackPayload)
     }
 }
+
+/** The backend session id stored in the manifest of this session folder (or of the folder holding this file); "" when none. */
+private fun File.resolveSessionId(): String =
+    BackendSessionStore.readBackendSessionId(if (isDirectory) this else parentFile ?: this).orEmpty()
+
+/** The file's MD5 as lowercase hex, the form S3 puts in the ETag. */
+private val File.md5: String
+    get() = inputStream().use { input ->
+        val digest = MessageDigest.getInstance("MD5")
+        val buffer = ByteArray(8192)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+        digest.digest().joinToString("", transform = ByteToHexFormatter)
+    }

@@ -14,7 +14,7 @@ class SdkLogUploader {
      */
     internal val modularUploader = run {
         val networkProvider = NetworkTypeProvider()
-        val fileStore = FileUtils()
+        val fileStore = FileUtils
         val policyChecker = UploadPolicyChecker(NetworkTypeProvider())
         ModularFileUploader(
             networkProvider,
@@ -23,7 +23,7 @@ class SdkLogUploader {
             DataPolicy(),
             null,
             FileTracker.instance,
-            UploadEventListener()
+            JsonHolder()
         )
     }
 
@@ -50,17 +50,17 @@ class SdkLogUploader {
     }
 
     fun uploadSdkLogs(context: Context) {
-        val remoteConfig = ServiceContainer.getInstance().remoteConfig.json
+        val remoteConfig = ServiceContainer.getInstance().sessionConfigFlags?.s3
         // Without loaded remote config containing "sdklogs", nothing is uploaded.
         if (remoteConfig == null || !remoteConfig.has("sdklogs")) return
 
         val debugLogs = listSessionLogs(
             sessionRoot = java.io.File(
-                app.session.storage.SessionFiles.sessionsDirPath(
+                FileNameProvider.getRootPath(
                     true
                 )
             ),
-            excludeId = LifecycleManager.instance?.let { it.state.value.localSessionId }
+            excludeId = LifecycleManager.instance?.let { it.state.value.name }
         )
 
         debugLogs.forEach {
@@ -69,7 +69,7 @@ class SdkLogUploader {
             // The use case is created once and stored in the container, so later logs and later
             // calls reuse it.
             if (uploader == null) {
-                uploader = SdkLogUploadUseCase(container.sdkLogRepository, SdkLogSender())
+                uploader = S3FileUploader(DebugLogSupport, SessionDependencies())
                 container.sdkLogUploadUseCase = uploader
             }
             uploader.upload(it)

@@ -8,16 +8,17 @@ class SendEventCoroutine(
 ) {
 
     /**
-     * Builds the event from the error's reason and details, then hands it to the client's events.
+     * Builds the event from the reason name, the error's message and whether it is retryable, then
+     * hands it to the client's events.
      */
     suspend operator fun invoke() {
-        val event = VerificationFailedEvent(
+        val event = VerificationFailed(
             sessionId,
             eventName,
-            settings.reason,
-            settings.details
+            settings.message,
+            settings.retryable
         )
-        client.events.send(event)
+        client.events.emit(event)
     }
 
 }

@@ -276,7 +276,7 @@ class SessionUploadExecutor(internal val context: Context) {
                     // holds.
                     val payloadCopy = JSONObject(s3Obj.toString())
                     // Hand the backend-issued credentials and session ID to the uploader.
-                    uploader.modularUploader.settings.tokens = payloadCopy
+                    uploader.modularUploader.settings.json = payloadCopy
                     uploader.modularUploader.sessionId = backendSessionId
                     Preparation.Ready(payloadCopy)
                 } else {

@@ -68,7 +68,7 @@ class SessionUploadScheduler2(private val context: Context) {
         val builder = OneTimeWorkRequestBuilder<SessionUploadWorker>()
 
         val sdkState = ServiceContainer
-        val config = ServiceContainer.getInstance().uploadConfig
+        val config = ServiceContainer.getInstance().sessionConfigFlags!!
         // UNMETERED is chosen only when priority is 1, neither finished nor enabled is set, and
         // the network is not metered when the request is built. Every other case uses CONNECTED.
         val networkType = when {

@@ -111,7 +111,7 @@ internal class SessionUploader(
                     if (hasCrashPayload) {
                         runCatching {
                                 ServiceContainer.getInstance()
-                                    .getRegistry()
+                                    .getConfigHolder()
                                     .config
                                     .isCrashHandlingEnabled
                             }
@@ -217,7 +217,7 @@ internal class SessionUploader(
                     continue
                 }
                 if (!FileNameProvider.hasData(currentJsonFile)) {
-                    sessionStore.attachDataFile(sessionId, currentJsonFile, encryptedAvailable)
+                    sessionStore.setDataFile(sessionId, currentJsonFile!!, encryptedAvailable)
                 }
                 // With no video of any kind, retries are turned off and nextAttemptAtMs is zeroed,
                 // and this is persisted.
@@ -370,7 +370,7 @@ internal class SessionUploader(
 
         val encrypted = SessionRecoveryUtils.encryptRawVideo(rawVideoFile)
         if (encrypted != null) {
-            sessionStore.attachVideoFile(
+            sessionStore.setVideoFile(
                 session.localSessionId,
                 encrypted,
                 true,
@@ -409,7 +409,7 @@ internal class SessionUploader(
             saveCancelledSessions(map)
         }
 
-        sessionStore.setStatus(sessionId, 31)
+        ManifestStore.updateAttempt(sessionId, 31)
         SessionRecoveryJournal.clearJournalSafely(folder)
     }
 
@@ -525,7 +525,7 @@ internal class SessionUploader(
         val video = SessionRecoveryUtils.recoverSession(entry, videoFile)
         if (!video.success) return false
 
-        sessionStore.attachVideoFile(
+        sessionStore.setVideoFile(
             session.localSessionId,
             video.file,
             video.encrypted,
@@ -651,14 +651,14 @@ internal class SessionUploader(
 
         // The third argument is true when any video exists or retries are still allowed.
         if (jsonFile != null && jsonFile.length() > 0 && FileNameProvider.hasData(session.sessionDir)) {
-            sessionStore.attachDataFile(
+            sessionStore.setDataFile(
                 sessionKey,
                 jsonFile,
                 videoFile != null || session.retryAllowed,
             )
         }
         if (videoFile != null && videoFile.length() > 0 && FileNameProvider.hasData(session.zipFile)) {
-            sessionStore.attachVideoFile(
+            sessionStore.setVideoFile(
                 sessionKey,
                 videoFile,
                 usingEncryptedVideo,

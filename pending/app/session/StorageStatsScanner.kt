@@ -1,8 +1,9 @@
 package app.session
 
+import android.content.Context
 import java.io.File
 
-class StorageStatsScanner(private val core: VerificationAccessToCore) {
+class StorageStatsScanner(private val core: Context) {
 
     internal var uploadCount: Int = 0
     internal var crashCount: Int = 0
@@ -20,13 +21,13 @@ class StorageStatsScanner(private val core: VerificationAccessToCore) {
 
             var pending = 0
             var crashes = 0
-            // walkTopDown also visits the root directory and nested folders. The two checks are
-            // independent, so one file can count as both pending and a crash report.
+            // walkTopDown also visits the root directory and nested folders. Session data archives
+            // count as pending sessions, raw and encrypted videos as pending videos.
             sessionFiles.forEach { file ->
-                if (FileNameProvider.isPendingUpload(file.name)) {
+                if (FileNameProvider.isDataFile(file.name)) {
                     pending++
                 }
-                if (FileNameProvider.isCrashReport(file.name)) {
+                if (FileNameProvider.isVideoFile(file.name)) {
                     crashes++
                 }
             }

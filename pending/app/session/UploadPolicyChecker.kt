@@ -33,9 +33,9 @@ internal class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
         // On a month change the stored month is updated and the mobile usage counter goes back to
         // zero before the quota is read below.
         if (monthOfYear != presentMonthOfYear) {
-            val prefs = PreferenceStore(context)
+            val prefs = SharedPrefsWriter(context)
             prefs.putInt("current_month", presentMonthOfYear)
-            PreferenceStore(context).setMobileDataUsedSize(0L)
+            SharedPrefsWriter(context).setMobileDataUsedSize(0L)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal(
@@ -49,13 +49,13 @@ internal class UploadPolicyChecker(val networkManager: NetworkTypeProvider) {
             }
         }
 
-        val config = ServiceContainer.getInstance().uploadConfig
+        val config = ServiceContainer.getInstance().sessionConfigFlags!!
 
-        if (networkType == NetworkType.MOBILE && config.mobileDataLimitMb > 0) {
+        if (networkType == NetworkType.MOBILE && config.count > 0) {
 
             // Check to see if the current session can be uploaded within the quota mentioned
 
-            val mobileDataLimit = config.mobileDataLimitMb * 1024L * 1024L
+            val mobileDataLimit = config.count * 1024L * 1024L
             // After obtaining the current data usage to date, we now compare this value with the session size supposed to be uploaded
             val mobileDataUsedSize = context.getSharedPreferences(
                 "UXCamPreferences",

@@ -20,6 +20,10 @@ object DeviceUtils {
         return Point(bounds.width(), bounds.height())
     }
 
+    /** "tablet" for a tablet-sized screen, else "phone", as the verify request reports the device. */
+    @JvmStatic
+    fun getDeviceType(context: Context): String = if (isTablet(context)) "tablet" else "phone"
+
     /** The device's id as the SDK reports it to its backend: Android's per-app device id. */
     @JvmStatic
     fun generateUniqueId(context: Context): String =

@@ -49,6 +49,14 @@ object BackendSessionStore {
     /** Deletes a file, or a folder with everything in it; false when something could not be deleted. */
     @JvmStatic
     fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
+    /**
+     * The build identifier the verify request sends: [moduleName] when one is set (the container's
+     * screenshotModuleName), else the app's package name.
+     */
+    @JvmStatic
+    fun buildIdentifier(context: Context, moduleName: String?): String =
+        moduleName?.takeIf { it.isNotEmpty() } ?: context.packageName
+
     /** The app's version name and version code; ("", 0) when the package can't be read. */
     @JvmStatic
     fun versionInfo(context: Context): Pair<String, Long> = try {

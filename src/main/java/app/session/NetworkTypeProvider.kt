@@ -16,7 +16,7 @@ internal class NetworkTypeProvider : SessionMarker {
         }
     }
 
-    private companion object {
+    companion object {
         val networkTypeLazy = lazy { HttpClientFactory() }
     }
 }

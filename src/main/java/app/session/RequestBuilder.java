@@ -1,7 +1,10 @@
 package app.session;
 
+import org.json.JSONObject;
+
 /**
- * Declares no methods; it serves only as a type.
+ * Builds the verify request's parameters for an app key (DeviceInfoProvider).
  */
 public interface RequestBuilder {
+    JSONObject buildInitPayload(String appKey);
 }
