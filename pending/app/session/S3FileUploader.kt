@@ -36,13 +36,13 @@ class S3FileUploader(
             return
         }
 
-        val s3Config = if (s3ConfigResolver.isDebugLogEnabled()) s3ConfigResolver.getS3Config() else {
+        val s3Config = if (s3ConfigResolver.isDebugLogEnabled()) s3ConfigResolver.getS3Config()!! else {
             // Released here because no upload starts.
             inFlightPaths.remove(filePath)
             return
         }
         val callback = FileCleanupCallback(this, file, filePath)
-        uploadClient.uploader.upload(file, s3Config, callback)
+        uploadClient.uploader.upload2(file, s3Config, callback)
     }
 
     companion object {

@@ -14,16 +14,16 @@ class SessionUploader2(private val service: UploadService, private val sessionId
         val result = uploader.uploadSession(sessionId)
         val uploadManager = UploadManager.getInstance()
         when (result) {
-            is UploadSuccess -> {
+            is ExecutionSuccess -> {
                 logDebug("[SERVICE] Session upload successful for $sessionId", Verbose.LogLevel.DEBUG)
                 // Success and failure both report through onUploadResultAsync; the boolean and the
                 // message, null on success, tell them apart.
-                uploadManager.onUploadResultAsync(true, sessionId, result.info, result.stats, null)
+                uploadManager.onUploadResultAsync(true, sessionId, result.dataUploaded, result.videoUploaded, null)
             }
 
             is Failure2 -> {
-                logDebug("[SERVICE] Session upload failed for $sessionId: ${result.message}", Verbose.LogLevel.WARNING)
-                uploadManager.onUploadResultAsync(false, sessionId, result.info, result.stats, result.message)
+                logDebug("[SERVICE] Session upload failed for $sessionId: ${result.errorMessage}", Verbose.LogLevel.WARNING)
+                uploadManager.onUploadResultAsync(false, sessionId, result.dataUploaded, result.videoUploaded, result.errorMessage)
             }
 
             is TerminalFailure -> {
@@ -34,11 +34,11 @@ class SessionUploader2(private val service: UploadService, private val sessionId
 
             is SkippedSession -> {
                 logDebug("[SERVICE] Upload skipped for session $sessionId: ${result.reason}", Verbose.LogLevel.DEBUG)
-                uploadManager.deferUploadAsync(sessionId, result.reason, result.details)
+                uploadManager.deferUploadAsync(sessionId, result.reason, result.dataUploaded)
             }
 
             is SessionNotReady -> {
-                logDebug("[SERVICE] Session $sessionId not ready: ${result.reason}", Verbose.LogLevel.DEBUG)
+                logDebug("[SERVICE] Session $sessionId not ready: ${result.message}", Verbose.LogLevel.DEBUG)
             }
 
             is InvalidSessionInput -> {
