@@ -11,7 +11,7 @@ internal class FileCleanupTask(private val job: Job?, private val cleaner: LogFi
         } catch (e: Exception) {
             // Swallow
         }
-        if (cleaner.debugLogSupport.isDebugLogEnabled()) {
+        if (DebugLogSupport.isDebugLogEnabled()) {
             files.forEach { (cleaner.uploader as S3FileUploader).upload(it) }
         } else {
             files.forEach { it.delete() }

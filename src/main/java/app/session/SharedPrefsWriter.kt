@@ -13,12 +13,25 @@ class SharedPrefsWriter(context: Context) {
     /** 0 when the key was never written. */
     fun getInt(key: String): Int = prefs.getInt(key, 0)
 
-    fun putInt(key: String, value: Int) {
-        prefs.edit().putInt(key, value).apply()
+    /** Backend session ids waiting for a cancel request, with their reason codes (-2: request under way). */
+    fun getCancelSessionIDsWithCancelledReason(): Map<String, Int> {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}")
+        return stored.keys().asSequence().associateWith { stored.getInt(it) }
     }
 
-    fun putBoolean(key: String, value: Boolean) {
-        prefs.edit().putBoolean(key, value).apply()
+    fun addCancelSessionId(sessionId: String, reason: Int) {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}").put(sessionId, reason)
+        prefs.edit().putString(CANCEL_SESSION_IDS, stored.toString()).apply()
+    }
+
+    fun removeCancelSessionId(sessionId: String) {
+        val stored = JSONObject(prefs.getString(CANCEL_SESSION_IDS, null) ?: "{}").apply { remove(sessionId) }
+        prefs.edit().putString(CANCEL_SESSION_IDS, stored.toString()).apply()
+    }
+
+    /** Drops what is stored under the backend session id itself. */
+    fun removeSessionData(sessionId: String) {
+        prefs.edit().remove(sessionId).apply()
     }
 
     val sharedPreferences: SharedPreferences get() = prefs
@@ -28,37 +41,16 @@ class SharedPrefsWriter(context: Context) {
         prefs.edit().putLong("mobile_data_used_size", size).apply()
     }
 
-    /**
-     * Backend session ids waiting for a cancel call, each with its cancel reason (ModularFileUploader
-     * marks one already being cancelled with -2). Empty when nothing is stored or it can't be read.
-     */
-    fun getCancelSessionIDsWithCancelledReason(): HashMap<String, Int> {
-        val map = HashMap<String, Int>()
-        val json = prefs.getString(CANCEL_SESSION_IDS, null) ?: return map
-        try {
-            val obj = JSONObject(json)
-            for (key in obj.keys()) map[key] = obj.getInt(key)
-        } catch (_: Exception) {
-            map.clear()
-        }
-        return map
+    fun putString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
     }
 
-    fun addCancelSessionId(sessionId: String, reason: Int) {
-        saveCancelSessionIds(getCancelSessionIDsWithCancelledReason().apply { put(sessionId, reason) })
+    fun putInt(key: String, value: Int) {
+        prefs.edit().putInt(key, value).apply()
     }
 
-    fun removeCancelSessionId(sessionId: String) {
-        saveCancelSessionIds(getCancelSessionIDsWithCancelledReason().apply { remove(sessionId) })
-    }
-
-    /** Drops what is stored under the backend session id itself. */
-    fun removeSessionData(sessionId: String) {
-        prefs.edit().remove(sessionId).apply()
-    }
-
-    private fun saveCancelSessionIds(map: Map<String, Int>) {
-        prefs.edit().putString(CANCEL_SESSION_IDS, JSONObject(map).toString()).apply()
+    fun putBoolean(key: String, value: Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
     }
 
     private companion object {
