@@ -11,7 +11,7 @@ import java.util.HashMap
 internal class AuxiliaryFileUploader(
     private val networkManager: SessionMarker,
     s3PayloadProvider: JsonHolder,
-    internal val uploaderProvider: UploadRouter
+    internal val uploaderProvider: UploadRouter?
 ) {
     /**
      * The router is created on the first upload. Kotlin's default lazy is synchronized, so

@@ -4,7 +4,7 @@ class SessionDependencies {
     /**
      * Created eagerly with fresh provider and holder instances; the third argument is always null.
      */
-    val uploader: AuxiliaryFileUploader =
+    internal val uploader: AuxiliaryFileUploader =
         AuxiliaryFileUploader(
             NetworkTypeProvider(),
             JsonHolder(),
