@@ -6,6 +6,6 @@ package app.session
 object ShutdownAction : () -> Unit {
     override fun invoke() {
         // Each invocation resets the current UploadManager instance.
-        UploadManager.instance.reset()
+        UploadManager.getInstance().reset()
     }
 }
