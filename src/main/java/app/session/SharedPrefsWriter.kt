@@ -1,7 +1,6 @@
 package app.session
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONObject
 
 /** The SDK's own preferences ("UXCamPreferences"), where the verify responses are cached. */
@@ -29,24 +28,24 @@ class SharedPrefsWriter(context: Context) {
         prefs.edit().putString(CANCEL_SESSION_IDS, stored.toString()).apply()
     }
 
-    /** Drops what is stored under the backend session id itself. */
-    fun removeSessionData(sessionId: String) {
-        prefs.edit().remove(sessionId).apply()
-    }
-
-    val sharedPreferences: SharedPreferences get() = prefs
-
-    /** Bytes uploaded over mobile data this month, as UploadPolicyChecker's quota reads them. */
-    fun setMobileDataUsedSize(size: Long) {
-        prefs.edit().putLong("mobile_data_used_size", size).apply()
-    }
-
     fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
 
     fun putInt(key: String, value: Int) {
         prefs.edit().putInt(key, value).apply()
+    }
+
+    /** Drops what is stored under the backend session id itself. */
+    fun removeSessionData(sessionId: String) {
+        prefs.edit().remove(sessionId).apply()
+    }
+
+    val sharedPreferences: android.content.SharedPreferences get() = prefs
+
+    /** Bytes uploaded over mobile data this month, as UploadPolicyChecker's quota reads them. */
+    fun setMobileDataUsedSize(size: Long) {
+        prefs.edit().putLong("mobile_data_used_size", size).apply()
     }
 
     fun putBoolean(key: String, value: Boolean) {
