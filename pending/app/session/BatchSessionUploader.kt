@@ -232,7 +232,7 @@ internal class BatchSessionUploader(
                     }
 
                 val storage = ServiceContainer.getInstance().getConfigHolder()
-                val envResolver = EnvironmentResolver()
+                val envResolver = DefaultEnvironmentProvider()
                 val bouncer = ContextBuilder(context, storage, envResolver, FileNameProvider.getRootPath(true), null)
                 val repository = VerificationRepository2(
                     context, storage, envResolver,

@@ -61,7 +61,7 @@ class DeviceInfoProvider(
 
         // --- Environment fields -----------------------------------
         val environmentFields = JSONObject()
-        environmentFields.put("environment", defaultEnvironmentProvider.resolve(context))
+        environmentFields.put("environment", defaultEnvironmentProvider.defaultEnvironment(context))
 
         // --- Assemble -----------------------------------------------------
         init.put("appKey", appKey)
