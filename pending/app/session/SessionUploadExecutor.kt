@@ -265,10 +265,8 @@ class SessionUploadExecutor(internal val context: Context) {
         }
 
         return when (backendResponse) {
+            null -> Preparation.Failed(error = "No cached verification available")
             is VerificationSuccess -> {
-                if (backendResponse == null) {
-                    return Preparation.Failed(error = "No cached verification available")
-                }
                 val s3Obj = backendResponse.rawResponse?.optJSONObject("data")?.optJSONObject("s3")
                 if (s3Obj != null) {
                     // Re-parsing from toString() gives a separate JSONObject. Changes the uploader
