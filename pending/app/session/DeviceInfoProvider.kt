@@ -41,7 +41,7 @@ class DeviceInfoProvider(
             "buildIdentifier",
             BackendSessionStore.buildIdentifier(
                 context,
-                ServiceContainer.instance.screenshotModuleName,
+                ServiceContainer.getInstance().screenshotModuleName,
             ),
         )
 
@@ -61,7 +61,7 @@ class DeviceInfoProvider(
 
         // --- Environment fields -----------------------------------
         val environmentFields = JSONObject()
-        environmentFields.put("environment", defaultEnvironmentProvider.resolve(context))
+        environmentFields.put("environment", defaultEnvironmentProvider.defaultEnvironment(context))
 
         // --- Assemble -----------------------------------------------------
         init.put("appKey", appKey)

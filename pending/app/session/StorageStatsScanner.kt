@@ -21,13 +21,13 @@ class StorageStatsScanner(private val core: Context) {
 
             var pending = 0
             var crashes = 0
-            // walkTopDown also visits the root directory and nested folders. The two checks are
-            // independent, so one file can count as both pending and a crash report.
+            // walkTopDown also visits the root directory and nested folders. Session data archives
+            // count as pending sessions, raw and encrypted videos as pending videos.
             sessionFiles.forEach { file ->
-                if (FileNameProvider.isPendingUpload(file.name)) {
+                if (FileNameProvider.isDataFile(file.name)) {
                     pending++
                 }
-                if (FileNameProvider.isCrashReport(file.name)) {
+                if (FileNameProvider.isVideoFile(file.name)) {
                     crashes++
                 }
             }

@@ -36,6 +36,18 @@ class SharedPrefsWriter(context: Context) {
         prefs.edit().putInt(key, value).apply()
     }
 
+    /** Drops what is stored under the backend session id itself. */
+    fun removeSessionData(sessionId: String) {
+        prefs.edit().remove(sessionId).apply()
+    }
+
+    val sharedPreferences: android.content.SharedPreferences get() = prefs
+
+    /** Bytes uploaded over mobile data this month, as UploadPolicyChecker's quota reads them. */
+    fun setMobileDataUsedSize(size: Long) {
+        prefs.edit().putLong("mobile_data_used_size", size).apply()
+    }
+
     fun putBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).apply()
     }
