@@ -7,5 +7,5 @@ internal class ClearAllFunction(private val resetter: RecordingResetter) : Funct
     /**
      * Lets clearAll be passed wherever a no-argument Unit callback is expected.
      */
-    override fun invoke() = resetter.clearAll()
+    override fun invoke() = resetter.clearState()
 }

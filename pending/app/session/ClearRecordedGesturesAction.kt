@@ -2,7 +2,7 @@ package app.session
 
 import kotlin.concurrent.withLock
 
-class ClearRecordedGesturesAction(
+internal class ClearRecordedGesturesAction(
     private val tracker: GestureTracker
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package app.session
 
-class ConfigGetter(private val owner: SessionController) : Function0<ConfigProvider> {
+internal class ConfigGetter(private val owner: ScreenshotManager) : Function0<ConfigProvider> {
 
     override fun invoke(): ConfigProvider {
         // Reads the notifier's config values from the runtime singleton on every call.

@@ -4,5 +4,5 @@ object ConfigStateProvider : () -> RecordingStopHandler {
     /**
      * Each call reads the lazy value, creating it on first use.
      */
-    override fun invoke(): RecordingStopHandler = ServiceContainer.instance.recordingStopHandlerLazy.value
+    override fun invoke(): RecordingStopHandler = ServiceContainer.getInstance().deferredService.value
 }

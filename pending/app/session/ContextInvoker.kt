@@ -1,6 +1,6 @@
 package app.session
 
-class ContextInvoker(val source: ServiceContainer) : () -> Any? {
+internal class ContextInvoker(val source: ServiceContainer) : () -> Any? {
     /**
      * Resolves the source on every call; nothing is cached here.
      */

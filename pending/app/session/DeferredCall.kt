@@ -1,12 +1,11 @@
 package app.session
 
-class DeferredCall(
-    private val owner: SessionController
-) : () -> Any? {
-    override fun invoke(): Any? {
+internal class DeferredCall(
+    private val owner: ScreenshotManager
+) : () -> Boolean {
+    override fun invoke(): Boolean {
         // Falls back to true when the Boolean cannot be read.
-        return SessionController.readBooleanOrDefault(
-            owner,
+        return owner.readBooleanOrDefault(
             true,
             AtomicEqualityCheck(owner)
         )

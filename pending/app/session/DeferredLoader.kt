@@ -1,11 +1,11 @@
 package app.session
 
-class DeferredLoader(
+internal class DeferredLoader(
     private val owner: ScreenshotManager
 ) : Function0<Boolean> {
     /**
      * The read happens only when invoked, with true passed as default.
      */
     override fun invoke(): Boolean =
-        owner.readBooleanOrDefault(true, SessionIdProvider(owner))
+        owner.readBooleanOrDefault(true, SessionStateCheck(owner))
 }

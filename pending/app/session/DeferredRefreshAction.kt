@@ -1,10 +1,10 @@
 package app.session
 
 /**
- * Each call passes a new SessionRefreshBlock for owner to SessionController.execute.
+ * Each call passes a new SessionRefreshBlock for owner to ScreenshotManager.readBooleanOrDefault.
  */
-class DeferredRefreshAction(val owner: SessionController) : () -> Any? {
-    override fun invoke(): Any? {
-        return SessionController.execute(owner, true, SessionRefreshBlock(owner))
+internal class DeferredRefreshAction(val owner: ScreenshotManager) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return owner.readBooleanOrDefault(true, SessionRefreshBlock(owner))
     }
 }

@@ -5,6 +5,6 @@ internal class FlagSupplier(
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
         // A missing net state or a non-true flag reads as disabled.
-        return owner.getNetState()?.enabled == true
+        return owner.getNetworkStateTracker()?.enabled == true
     }
 }

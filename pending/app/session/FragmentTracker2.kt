@@ -20,7 +20,7 @@ internal class FragmentTracker2(
     override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
         super.onFragmentPaused(fm, f)
 
-        val netState = ServiceContainer.instance.getNetState()!!
+        val netState = ServiceContainer.getInstance().getNetworkStateTracker()!!
         if (!netState.enabled) {
             return
         }
@@ -39,7 +39,7 @@ internal class FragmentTracker2(
         // fragment.
         fragment = f
 
-        val netState = ServiceContainer.instance.getNetState()!!
+        val netState = ServiceContainer.getInstance().getNetworkStateTracker()!!
         if (!netState.enabled) {
             return
         }

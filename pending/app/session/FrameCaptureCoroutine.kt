@@ -49,7 +49,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
                 } else {
                     // Convert the capture timestamp to microseconds and look up the record active then
                     val timestampUs =
-                        ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs) * 1_000L
+                        ServiceContainer.getInstance().sessionClock().adjustedElapsedMs(nowNs) * 1_000L
                     // With millisecond precision, 1,234 ms becomes 1,234,000 µs. Records with
                     // context id 0 are ignored.
                     tracker.factLog.findRecordAt(timestampUs)?.takeIf { it.contextId != 0L }
@@ -114,7 +114,7 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
         val capturedImage = captureResult.bitmap
 
         // Convert nano timestamp to milliseconds
-        val frameTimestampMs = ServiceContainer.getInstance().timeSource.adjustedElapsedMs(nowNs)
+        val frameTimestampMs = ServiceContainer.getInstance().sessionClock().adjustedElapsedMs(nowNs)
 
         // READY_FOR_OCCLUSION only when the context is stable and now lies in [validFromNs,
         // validToNs). A null validToNs leaves the window open.

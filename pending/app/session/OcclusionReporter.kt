@@ -39,13 +39,13 @@ internal object OcclusionReporter {
      */
     val viewTags = WeakHashMap<View, ManualViewState>()
 
-    private val reportedViews = HashSet<View>()
+    internal val reportedViews = HashSet<View>()
 
     /**
      * Generation stamp captured when a report is posted to the main thread; a post whose
      * stamp no longer matches is dropped inside [runOnMain].
      */
-    private val generation = AtomicLong(0)
+    internal val generation = AtomicLong(0)
 
     // region Reporting
 

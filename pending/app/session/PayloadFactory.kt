@@ -7,5 +7,5 @@ internal class PayloadFactory(
      * Builds a new handler on each call, reading the gate and dependency at that moment.
      */
     override fun invoke(): RecordingStopHandler =
-        RecordingStopHandler(container.getRecorderGate(), container.stopHandlerDependency.value)
+        RecordingStopHandler(container.getPipeline(), container.deferredProvider.value)
 }

@@ -13,7 +13,7 @@ object ScreenNameResolver2 {
      */
     private fun resolveName(canonical: String): String? = runCatching {
         val sdk = ServiceContainer.getInstance()
-        val resumeHandler = sdk.getScreenTagging().resumeHandler
+        val resumeHandler = sdk.getCaptureController().resumeHandler
         val screenMap = resumeHandler?.nameMap
 
         screenMap?.get(canonical)

@@ -18,7 +18,7 @@ internal class ScreenTaggingCoordinator(
     legacyScreenNameResolver: ScreenNameResolver,
     private val fragmentTaggingEnabledProvider: () -> Boolean
 ) : RoutingContract {
-    private val factLog: FactStore = ServiceContainer.getInstance().factLog
+    private val factLog: FactStore = ServiceContainer.getInstance().getFrameStore()
     private val sessionClockStartedProvider: () -> Boolean = ::sessionClockStarted
     private val preSessionBufferAllowedProvider: () -> Boolean = ::preSessionBufferAllowed
     private val preSessionBufferSessionIdProvider: () -> String? = ::preSessionBufferSessionId

@@ -83,13 +83,13 @@ internal class ServiceContainer(
     @JvmField val uploaderLock = ReentrantLock()
     @JvmField val deferredService: Lazy<RecordingStopHandler> = lazy(PayloadFactory(this))
     @JvmField val deferredProvider: Lazy<TrackSlot> = lazy(SessionFactory(this))
-    @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
-    @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
+    @JvmField val defaults: Lazy<PlaybackCounters> = lazy(PlaybackCountersFactory)
+    @JvmField val defaultsProvider: Lazy<*> = lazy(NewInstanceProvider)
 
     @JvmField var sessionRepository: FragmentTracker? = null
     @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
-    @JvmField var timedDelayer: TimedDelayer? = null
+    @JvmField var timedDelayer: EventPayloadBuilder? = null
     @JvmField var configHolder: UXConfigHolder? = null
     @JvmField var sessionCoordinator: i2_2? = null
     @JvmField var sessionStore: SessionPropertyStore? = null
@@ -115,18 +115,18 @@ internal class ServiceContainer(
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: EncodeState? = null
     @Volatile @JvmField var frameRecorder: RecordingResetter? = null
-    @Volatile @JvmField var captureController: CaptureController? = null
+    @Volatile @JvmField var captureController: FragmentTracker3? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
     @Volatile @JvmField var gestureBuffer: TimelineProjector? = null
-    @JvmField var networkStateTracker: NetworkStateTracker? = null
+    @JvmField var networkStateTracker: SettingsState? = null
     @JvmField var occlusionResolver: OcclusionResolver? = null
     @JvmField var maskingEngine: MaskingEngine? = null
-    @JvmField var privacySettings: EnvironmentResolver? = null
+    @JvmField var privacySettings: DefaultEnvironmentProvider? = null
     @JvmField var maskingPipeline: MaskingPipeline? = null
     @JvmField var occlusionController: OcclusionController? = null
     @JvmField var maskCache: MaskCache? = null
     @JvmField var keyboardTracker: KeyboardTracker? = null
-    @JvmField var eventLog: SessionEventLog? = null
+    @JvmField var eventLog: ScreenResolver? = null
     @Volatile @JvmField var sessionUploader: RecordingController? = null
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
@@ -134,6 +134,8 @@ internal class ServiceContainer(
     @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
     @Volatile @JvmField var activityInstrumentor: ActivityInstrumentor? = null
+    /** The start's event buffer, created by the first start gateway and reused by later ones. */
+    @JvmField var lifecycleInfo: EventBuffer? = null
 
     /**
      * The process-wide lifecycle manager; created here on first use when no session start has
@@ -218,9 +220,9 @@ internal class ServiceContainer(
     /**
      * The return type is nullable, but this getter always returns an instance.
      */
-    fun getNetworkStateTracker(): NetworkStateTracker? {
+    fun getNetworkStateTracker(): SettingsState? {
         networkStateTracker?.let { return it }
-        return NetworkStateTracker().also { networkStateTracker = it }
+        return SettingsState().also { networkStateTracker = it }
     }
 
     fun getCaptureScheduler(): CaptureScheduler =
@@ -274,7 +276,7 @@ internal class ServiceContainer(
                     windowTracker = FloatHolder()
                 }
                 val tracker = windowTracker!!
-                timedDelayer = TimedDelayer(delayerSettings, networkState, log, tracker)
+                timedDelayer = EventPayloadBuilder(delayerSettings, networkState, log, tracker)
             }
             val delayer = timedDelayer!!
             if (windowTracker == null) {
@@ -362,6 +364,9 @@ internal class ServiceContainer(
         }
         return timeSource!!
     }
+
+    /** The session clock of the lifecycle manager, which starts and pauses it with the session. */
+    fun sessionClock(): SessionClock = getLifecycleManager().timeSource ?: SessionClock()
 
     fun getAppInfoSource(): AppInfoSource {
         if (appInfoSource == null) {
@@ -459,15 +464,15 @@ internal class ServiceContainer(
 
     fun getPrivacySettings(): DefaultEnvironmentProvider? {
         if (privacySettings == null) {
-            privacySettings = EnvironmentResolver()
+            privacySettings = DefaultEnvironmentProvider()
         }
         return privacySettings
     }
 
-    fun getCaptureController(): CaptureController =
+    fun getCaptureController(): FragmentTracker3 =
         captureController ?: captureControllerLock.withLock {
             // The same event log is passed for both of the first two parameters.
-            captureController ?: CaptureController(getEventLog(), getEventLog(), getScreenCapturer())
+            captureController ?: FragmentTracker3(getEventLog(), getEventLog(), getScreenCapturer())
                 .also { captureController = it }
         }
 
@@ -529,9 +534,9 @@ internal class ServiceContainer(
     /**
      * Always returns an instance, so the `!!` uses elsewhere never throw on this value.
      */
-    fun getEventLog(): SessionEventLog? {
+    fun getEventLog(): ScreenResolver? {
         eventLog?.let { return it }
-        return SessionEventLog(sequenceGenerator, EventFilter(EventFilterRules()), EventSerializer())
+        return ScreenResolver()
             .also { eventLog = it }
     }
 

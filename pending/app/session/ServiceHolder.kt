@@ -10,10 +10,10 @@ internal object ServiceHolder : () -> ActivityInstrumentor {
         try {
             // Checked again under the lock so only one instance is created.
             return context.activityInstrumentor ?: ActivityInstrumentor(
-                InstrumentorBridge(context),
+                ContextInvoker(context),
                 context.getSessionStore(),
                 context.getSessionRepository(),
-                context.getScope(),
+                context.getCaptureController(),
             ).also { context.activityInstrumentor = it }
         } finally {
             // The unlock sits in finally so that a failing constructor does not leave the lock

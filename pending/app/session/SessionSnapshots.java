@@ -11,7 +11,7 @@ public abstract class SessionSnapshots {
     public static StopAnchor createSnapshot(String reason) {
         SessionClock clock;
         try {
-            clock = ServiceContainer.getInstance().getTracker();
+            clock = ServiceContainer.getInstance().sessionClock();
         } catch (Throwable t) {
             clock = null;
         }

@@ -12,7 +12,7 @@ internal class StoreProvider(private val executor: SessionUploadExecutor) : () -
         return VerificationRepository2(
             executor.context,
             executor.configProvider.getConfigHolder(),
-            executor.configProvider.getPrivacySettings() ?: EnvironmentResolver(),
+            executor.configProvider.getPrivacySettings() ?: DefaultEnvironmentProvider(),
             verificationCache = executor.networkClient,
             contextBuilder = executor.storageClient
         )

@@ -3,10 +3,10 @@ package app.session
 /**
  * Plain holder; sessionTracker is the only dependency allowed to be null.
  */
-class TimelineDependencies(
+internal class TimelineDependencies(
     val factLog: FactStore,
     val encodeState: EncodeState,
-    val timelineDataJSONParser: MarkerInterface,
+    val timelineDataJSONParser: EventSerializer,
     val timelineDataViewTimeGenerator: FloatHolder,
     val timelineProjector: TimelineProjector,
     val sessionStateOwner: RecordingResetter,

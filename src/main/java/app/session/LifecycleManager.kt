@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class LifecycleManager(
-    private val timeSource: SessionClock?,
+    internal val timeSource: SessionClock?,
 ) {
 
     private val lifecycleMutex = Mutex() // Thread-safe state transitions

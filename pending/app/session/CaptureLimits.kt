@@ -1,0 +1,13 @@
+package app.session
+
+/**
+ * The container's capture limits, replaced only as a whole object (ServiceContainer.captureLimits
+ * starts at 100, 2000, 100, 20, 1024); nothing reads them yet.
+ */
+class CaptureLimits(
+    @JvmField val first: Int,
+    @JvmField val second: Int,
+    @JvmField val third: Int,
+    @JvmField val fourth: Int,
+    @JvmField val fifth: Int,
+)

@@ -1,0 +1,4 @@
+package app.session
+
+/** The container's AppInfoSource. */
+class DefaultAppInfoSource : AppInfoSource

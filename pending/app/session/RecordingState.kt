@@ -1,0 +1,4 @@
+package app.session
+
+/** The container's recordingState field; its readers use the session store (getSessionStore()). */
+class RecordingState
