@@ -4,7 +4,7 @@ internal class ConfigGetter(private val owner: ScreenshotManager) : Function0<Co
 
     override fun invoke(): ConfigProvider {
         // Reads the notifier's config values from the runtime singleton on every call.
-        return ServiceContainer.getInstance().notifier.configValues()
+        return ServiceContainer.getInstance().getConfigHolder()
     }
 
 }

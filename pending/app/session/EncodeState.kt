@@ -6,4 +6,6 @@ package app.session
  */
 class EncodeState {
     @Volatile @JvmField var timeOffset: Float = 0f
+    /** Reset with the time offset when the recording state is cleared. */
+    @Volatile @JvmField var buffer: Any? = null
 }

@@ -11,7 +11,7 @@ internal class LazyEngineProvider(private val holder: SessionStarter) : () -> St
             // verification repository and the manager.
             val debugManager = ContextBuilder(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, FileNameProvider.getRootPath(true), null)
             val usageStatsProvider = VerificationRepository2(starter.context!!, starter.uxConfigRepository, starter.environmentProvider, contextBuilder = debugManager)
-            val interfaceContext = SettingsApplier(starter.context, ServiceContainer.getInstance().getSettingsStore(), starter.lifecycleManager)
+            val interfaceContext = SettingsApplier(starter.context, ServiceContainer.getInstance().getPipeline(), starter.lifecycleManager)
             val amassSessionIdProvider = SharedPrefsWriter(starter.context!!)
             val offlineSessionCounter = OfflineSessionCounter(amassSessionIdProvider)
             val requestQueue = PreferenceHolder(amassSessionIdProvider)

@@ -3,6 +3,6 @@ package app.session
 internal class RecordingSessionFactory(private val owner: ServiceContainer) : () -> GestureTracker {
     override fun invoke(): GestureTracker {
         // Creates a new GestureTracker on every invocation.
-        return GestureTracker(owner.screenActionModule.trackerSource, owner.logger)
+        return GestureTracker(owner.screenActionModule.getScreenTracker(), owner.viewScanner())
     }
 }

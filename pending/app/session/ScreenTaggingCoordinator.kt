@@ -483,7 +483,7 @@ internal class ScreenTaggingCoordinator(
                     )
                 val activityId = System.identityHashCode(rawActivity)
                 val ignored = try {
-                    ServiceContainer.getInstance().ignoredScreenNames.any { it == resolved.name }
+                    ServiceContainer.getInstance().pendingTags.any { it == resolved.name }
                 } catch (e: Exception) {
                     false
                 }

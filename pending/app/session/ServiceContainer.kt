@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import screentracker.ScreenTracker
 
 /**
  * Holds the session components, each built on first request and then reused. Fields are JvmField
@@ -38,6 +39,14 @@ internal class ServiceContainer(
 
     @JvmField val recordingState: RecordingState = RecordingState()
     @Volatile @JvmField var featureFlags: FeatureFlags? = FeatureFlags(false, false, false, false, 0, 0, 0, 1023)
+    /** The verified-settings flags SettingsApplier sets (the featureFlags object in place). */
+    val sessionState: FeatureFlags get() = featureFlags!!
+    /** Screen actions for gestures and improved (all-window) capture. */
+    @JvmField val settings: SdkSettings = SdkSettings()
+    /** A pending opt-in/opt-out that the next session start stores. */
+    @JvmField val optOut: OptOutRequest = OptOutRequest()
+    /** The verified video quality while recording is enabled. */
+    @Volatile @JvmField var recordingConfig: RecordingConfig = RecordingConfig()
 
     @Volatile @JvmField var primaryId: String? = null
     @Volatile @JvmField var secondaryId: String? = null
@@ -136,6 +145,23 @@ internal class ServiceContainer(
     @Volatile @JvmField var activityInstrumentor: ActivityInstrumentor? = null
     /** The start's event buffer, created by the first start gateway and reused by later ones. */
     @JvmField var lifecycleInfo: EventBuffer? = null
+    /** Built on first use by the screen-action callers (a DefaultInternalApiFacade). */
+    @JvmField var internalApiFacade: Any? = null
+    /** The fragment lifecycle callbacks shared by every activity, built on first use. */
+    @JvmField var fragmentDataBuilder2: FragmentTracker2? = null
+    /** The debug-log uploader, built on the first SDK log upload and reused. */
+    @JvmField var sdkLogUploadUseCase: S3FileUploader? = null
+    /** The occlusion rule cache, built once from the verified settings. */
+    @JvmField var ruleCache: RuleCache? = null
+    @JvmField var activityViewCollector: ActivityViewCollector? = null
+    /** The per-session debug log (Java reads it as getHttpClient()). */
+    val httpClient: LogFileManager by lazy {
+        LogFileManager(
+            LoggerConfig(DynamicLogLevelConfig(), SettingsLogLevelProvider),
+            S3FileUploader(DebugLogSupport, SessionDependencies()),
+            DebugLogSupport
+        )
+    }
 
     /**
      * The process-wide lifecycle manager; created here on first use when no session start has
@@ -367,6 +393,9 @@ internal class ServiceContainer(
 
     /** The session clock of the lifecycle manager, which starts and pauses it with the session. */
     fun sessionClock(): SessionClock = getLifecycleManager().timeSource ?: SessionClock()
+
+    fun viewScanner(): ActivityViewCollector =
+        activityViewCollector ?: ActivityViewCollector().also { activityViewCollector = it }
 
     fun getAppInfoSource(): AppInfoSource {
         if (appInfoSource == null) {
@@ -614,6 +643,18 @@ internal class ServiceContainer(
         }
         return cancelRegistry!!
     }
+
+    /** The eight feature settings of the container; the first four are the verified-settings flags. */
+    class FeatureFlags(
+        @JvmField var awaitingSettings: Boolean,
+        @JvmField var stopped: Boolean,
+        @JvmField var running: Boolean,
+        @JvmField var shouldRetry: Boolean,
+        @JvmField val first: Int,
+        @JvmField val second: Int,
+        @JvmField val third: Int,
+        @JvmField val mask: Int,
+    )
 
     companion object {
 

@@ -7,6 +7,6 @@ internal class SessionFactory(
      * Reads trackId on every call, so each slot takes the current value.
      */
     override fun invoke(): TrackSlot = TrackSlot(
-        trackId = serviceLocator.trackInfo.trackId
+        serviceLocator.trackInfo.trackId
     )
 }
