@@ -64,7 +64,7 @@ class ActivityLifecycleHandler(
             // Tagging failures are only logged, so window and fragment wiring in finishActivity
             // still runs.
             try {
-                val coordinator = ServiceContainer.getInstance().getScreenCapturer() as ScreenTaggingCoordinator
+                val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
                 val hasFocus = ScreenTaggingCoordinator.hasWindowFocus(activity)
                 // The queue is attached under mainLock; both drains run after the lock is
                 // released.
@@ -116,7 +116,7 @@ class ActivityLifecycleHandler(
         val touchInterceptor = sessionRepository.activity
         // The window callback is wrapped only when a ScreenContext is present.
         if (touchInterceptor != null) {
-            val coordinator = ServiceContainer.getInstance().getScreenCapturer()
+            val coordinator = ServiceContainer.getInstance().getTagging()
             // An existing wrapper is unwrapped first, so repeated resumes replace the wrapper
             // instead of nesting it.
             val newCallback = if (originalCallback is WindowCallbackWrapper) {
@@ -187,7 +187,7 @@ class ActivityLifecycleHandler(
         @JvmStatic
         fun initGestureDetectors(activity: Activity) {
             try {
-                (ServiceContainer.getInstance().getGestureTracker() as ScreenActionTracker).registerGestureDetectors(activity)
+                (ServiceContainer.getInstance().getScreenAction() as ScreenActionTracker).registerGestureDetectors(activity)
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(

@@ -71,7 +71,7 @@ internal class ActivityLifecycleListener2(
         try {
             // The cast throws if the coordinator is missing or of another type. The catch then
             // logs only when verbose debug logging is on.
-            val coordinator = ServiceContainer.getInstance().getScreenCapturer() as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
             coordinator.onActivityResumed(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT
@@ -105,7 +105,7 @@ internal class ActivityLifecycleListener2(
 
     override fun onActivityStopped(activity: Activity) {
         try {
-            val coordinator = ServiceContainer.getInstance().getScreenCapturer() as ScreenTaggingCoordinator
+            val coordinator = ServiceContainer.getInstance().getTagging() as ScreenTaggingCoordinator
             coordinator.onActivityStopped(activity)
         } catch (coordinatorError: Exception) {
             val tag = Verbose.LogTag.DEFAULT

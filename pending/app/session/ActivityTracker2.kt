@@ -58,7 +58,7 @@ internal object ActivityTracker2 {
         if (Build.VERSION.SDK_INT < 29) {
             try {
                 coordinator as ActivityLifecycleListener2
-                (ServiceContainer.getInstance().getEventLog() as ScreenResolverImpl).onResume(activity)
+                (ServiceContainer.getInstance().screenResolver() as ScreenResolverImpl).onResume(activity)
             } catch (e: Exception) {
                 val tag = Verbose.LogTag.DEFAULT
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
@@ -125,7 +125,7 @@ internal object ActivityTracker2 {
 
             // With no screen bound, the window callback is left unchanged.
             if (loggedEvents != null) {
-                val screenResolver = ServiceContainer.getInstance().getEventLog()
+                val screenResolver = ServiceContainer.getInstance().screenResolver()
                 // An existing wrapper is unwrapped first, so repeated resumes replace it instead
                 // of nesting wrappers.
                 window.callback = if (original is WindowCallbackWrapper) {

@@ -84,7 +84,7 @@ internal class GestureTracker(
 
         /** Snapshot with the current session time and no screen actions. */
         fun createSnapshot(): TouchContext {
-            val now = ServiceContainer.getInstance().sessionClock().elapsedMicros()
+            val now = ServiceContainer.getInstance().sessionClock().currentTimeUs()
             return TouchContext(now, ScreenActionSnapshot.EMPTY)
         }
 
@@ -319,7 +319,7 @@ internal class GestureTracker(
         try {
             // Guard order matters: session started, gatekeeper, screen occlusion without gestures
             // ("unknown" when no record covers the time), then pause.
-            if (ServiceContainer.getInstance().getLifecycleManager().state.value !is SessionStarted) {
+            if (ServiceContainer.getInstance().sessionManager().state.value !is SessionStarted) {
                 Verbose.debugD({"Gesture blocked: session not started (gesture=$type, x=$x, y=$y)"}, Verbose.LogTag.DEFAULT)
                 return
             }
@@ -509,7 +509,7 @@ internal class GestureTracker(
             flushPending()
             // Later gestures of this touch reuse this time, so a tap or fling is timed at
             // touch-down, not at recognition.
-            val holder = ServiceContainer.getInstance().sessionClock().elapsedMicros()
+            val holder = ServiceContainer.getInstance().sessionClock().currentTimeUs()
 
             // Snapshot of the screen actions under the finger at touch-down time.
             currentTouch = TouchContext(
@@ -632,7 +632,7 @@ internal class GestureTracker(
     fun handleTapOnScreen(d: GestureListener, x: Float, y: Float) {
         // NaN coordinates skip matching and go straight to the queue.
         if (!x.isNaN() && !y.isNaN()) {
-            val currentTimeUs = ServiceContainer.getInstance().sessionClock().elapsedMicros()
+            val currentTimeUs = ServiceContainer.getInstance().sessionClock().currentTimeUs()
             val tapX = Math.round(x)
             val tapY = Math.round(y)
 

@@ -22,7 +22,7 @@ internal class LogEntryFactory(private val context: Context) {
         val appKey = AdsDetector.getAppKey(context)
         ServiceContainer.getInstance()
         // Dividing by 1000 gives seconds, not ms: 2500 ms becomes 2.5.
-        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock().elapsedMillis() / 1000.0F
+        val currentSessionTimeMs: Float = ServiceContainer.getInstance().sessionClock.currentTimeMs() / 1000.0F
         val userAppKey = ServiceContainer.getInstance().configHolder.appKey()
         // Empty string when no backend session id is known.
         val userSessionId: String = backendSessionId ?: ""

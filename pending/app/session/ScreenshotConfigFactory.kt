@@ -10,7 +10,7 @@ internal object ScreenshotConfigFactory {
         // Budget is twice the frame interval, clamped to 150–5000 ms. At 10 fps: 100 × 2 = 200 ms.
         // At 30 fps: 33 × 2 = 66, raised to 150.
         val perFrameTimeoutBudgetMs = (fpsDelayMs ?: runCatching {
-            ServiceContainer.getInstance().captureSettings.frameTimeoutMs
+            ServiceContainer.getInstance().captureLimits.frameTimeoutMs
         }.getOrElse { 0 }.toLong())
             .let { if (it > 0) it else 1000L }
             .times(2)

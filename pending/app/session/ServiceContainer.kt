@@ -153,6 +153,8 @@ internal class ServiceContainer(
     @JvmField var sdkLogUploadUseCase: S3FileUploader? = null
     /** The occlusion rule cache, built once from the verified settings. */
     @JvmField var ruleCache: RuleCache? = null
+    /** The verify endpoints, built on the first checksum computation and kept. */
+    @JvmField var verifyEndpoints: VerifyEndpoints? = null
     @JvmField var activityViewCollector: ActivityViewCollector? = null
     /** The per-session debug log (Java reads it as getHttpClient()). */
     val httpClient: LogFileManager by lazy {

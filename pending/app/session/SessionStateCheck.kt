@@ -1,14 +1,14 @@
 package app.session
 
-class SessionStateCheck(val owner: ScreenshotManager) : () -> Boolean {
+internal class SessionStateCheck(val owner: ScreenshotManager) : () -> Boolean {
 
     /**
-    * Returns `true` when the processed count has caught up with the enqueued count.
+    * Returns `true` when the position last copied at a draw (startTime) has caught up with position.
     */
     override fun invoke(): Boolean {
-        val counters = ServiceContainer.getInstance().playbackCounters
+        val counters = ServiceContainer.getInstance().defaults.value
         // Two separate reads, so the counters can change between them.
-        return counters.processed.get() == counters.enqueued.get()
+        return counters.startTime.get() == counters.position.get()
     }
 
 }
