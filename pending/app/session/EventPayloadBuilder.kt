@@ -14,8 +14,8 @@ import org.json.JSONObject
 internal class EventPayloadBuilder(
     private val encodeState: EncodeState,
     settingsStateHolder: SettingsState,
-    private val screenTagManager: FragmentTagSource,
-    private val timelineDataViewTimeGenerator: TimelineTimeGenerator
+    private val screenTagManager: ScreenResolver,
+    private val timelineDataViewTimeGenerator: FloatHolder
 ) : EventSerializer {
     
     @Throws(JSONException::class)
@@ -26,31 +26,31 @@ internal class EventPayloadBuilder(
     
         for (gestureData in gestureListForOffline) {
             val gestureRange = JSONArray()
-            gestureRange.put(gestureData.x())
-            gestureRange.put(gestureData.y())
-            gestureRange.put(gestureData.orientation())
-            gestureRange.put(gestureData.gestureType())
-            gestureRange.put(if (gestureData.isRageClick()) 1 else 0)
+            gestureRange.put(gestureData.x)
+            gestureRange.put(gestureData.y)
+            gestureRange.put(gestureData.orientation)
+            gestureRange.put(gestureData.gestureType)
+            gestureRange.put(if (gestureData.isRage) 1 else 0)
             // Negative gesture times are written as 0 in the fixed fields; the raw time still
             // decides inclusion below.
-            val gestureDataValue = if (gestureData.time() >= 0) gestureData.time() else 0.0f
+            val gestureDataValue = if (gestureData.time >= 0) gestureData.time else 0.0f
             gestureRange.put(roundToSixDecimals(gestureDataValue))
             val swipeArray = JSONArray()
-            for (swipeData in gestureData.swipePoints()) {
+            for (swipeData in gestureData.scrollEvents) {
                 val swipeArrayRange = JSONArray()
-                swipeArrayRange.put(swipeData.gestureType())
-                swipeArrayRange.put(roundToSixDecimals(swipeData.time()))
-                swipeArrayRange.put(swipeData.x())
-                swipeArrayRange.put(swipeData.y())
+                swipeArrayRange.put(swipeData.gestureType)
+                swipeArrayRange.put(roundToSixDecimals(swipeData.time))
+                swipeArrayRange.put(swipeData.x)
+                swipeArrayRange.put(swipeData.y)
                 swipeArray.put(swipeArrayRange)
             }
             // Gestures with a time of zero or less are dropped unless they are type 10, which
             // GestureRegistrar records on orientation change.
-            if (gestureData.time() > 0f || gestureData.gestureType() == 10) {
+            if (gestureData.time > 0f || gestureData.gestureType == 10) {
                 gestureRange.put(swipeArray)
-                gestureRange.put(if (gestureData.isResponsive()) 1 else 0)
-                if (gestureData.viewProperties() != null) {
-                    gestureRange.put(gestureData.viewProperties()!!.toJson())
+                gestureRange.put(if (gestureData.isResponsive) 1 else 0)
+                if (gestureData.screenAction != null) {
+                    gestureRange.put(gestureData.screenAction!!.getJson())
                 } else {
                     // An empty object keeps every gesture array the same length when no view
                     // properties exist.
