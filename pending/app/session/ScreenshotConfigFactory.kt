@@ -17,11 +17,11 @@ internal object ScreenshotConfigFactory {
             .coerceIn(150L, 5_000L)
 
         return FramePipelineConfig(
-            perFrameTimeoutBudgetMs = perFrameTimeoutBudgetMs,
-            bitmapConfig = Bitmap.Config.RGB_565,
-            scaledWidth = sessionConfig.width,
-            scaledHeight = sessionConfig.height,
-            targetFps = targetFps,
+            maxAgeMs = perFrameTimeoutBudgetMs,
+            bufferFormat = Bitmap.Config.RGB_565,
+            width = sessionConfig.width,
+            height = sessionConfig.height,
+            frameRate = targetFps,
         )
     }
 }
