@@ -5,6 +5,7 @@ package app.session
  */
 internal class DeferredRefreshAction(val owner: ScreenshotManager) : () -> Boolean {
     override fun invoke(): Boolean {
-        return owner.readBooleanOrDefault(true, DecorViewProvider(owner))
+        // A non-Boolean answer makes the cast throw, which reads as the default.
+        return owner.readBooleanOrDefault(true) { DecorViewProvider(owner)() as Boolean }
     }
 }
