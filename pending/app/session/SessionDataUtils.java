@@ -37,7 +37,7 @@ public final class SessionDataUtils {
     public static JSONObject getRemoteConfigJson() {
         try {
             ServiceContainer serviceContainer = ServiceContainer.instance;
-            String remoteConfigJson = ServiceContainer.getInstance().configJson;
+            String remoteConfigJson = ServiceContainer.getInstance().version;
             return new JSONObject(remoteConfigJson);
         } catch (Exception e) {
             return new JSONObject();

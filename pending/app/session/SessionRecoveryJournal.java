@@ -118,7 +118,7 @@ public abstract class SessionRecoveryJournal {
     public static JournalEntry recordCrashJournal(JSONObject crashData) {
         boolean crashHandlingEnabled = true;
         try {
-            crashHandlingEnabled = ((ConfigHolder) ServiceContainer.getInstance().getTimer()).getConfig().isCrashHandlingEnabled();
+            crashHandlingEnabled = ServiceContainer.getInstance().getConfigHolder().getConfig().isCrashHandlingEnabled();
         } catch (Throwable t) {
             // Crash handling stays enabled if the config cannot be read.
         }
@@ -151,7 +151,7 @@ public abstract class SessionRecoveryJournal {
                 boolean screenshotEnabled = false;
                 boolean dataEncrypted;
                 try {
-                    screenshotEnabled = ServiceContainer.getInstance().io.videoEnabled;
+                    screenshotEnabled = ServiceContainer.getInstance().recordingState.screenRecordingEnabled;
                     try {
                         dataEncrypted = ServiceContainer.getInstance().dataTransfer.encrypted;
                     } catch (Throwable ignored) {
