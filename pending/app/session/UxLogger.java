@@ -38,7 +38,7 @@ public abstract class UxLogger {
             }
             if (!prefs.getBoolean("enableDebugLog", true)) return;
             LogEvent entry = new LogEntryFactory(context).buildEntry(message, level, params);
-            DebugLogWriter logWriter = ServiceContainer.getInstance().getHttpClient().logWriter;
+            DebugLogWriter logWriter = ServiceContainer.getInstance().getHttpClient().getLogWriter();
             if (logWriter != null) {
                 // A level name that is not a LogLevel constant falls back to DEBUG.
                 LogLevel logLevel = LogLevel.DEBUG;
