@@ -20,7 +20,7 @@ public abstract class SessionSnapshots {
         long elapsed = 0;
         if (clock != null) {
             elapsed = clock.elapsedMillis();
-            wallStart = clock.running ? clock.startWallClock : 0;
+            wallStart = clock.getRunning() ? clock.getStartWallClock() : 0;
         }
         long wallEnd = System.currentTimeMillis();
         long nanosEnd = SystemClock.elapsedRealtimeNanos();
