@@ -73,7 +73,7 @@ internal class CrashHandler(
         }
 
         runCatching {
-            ServiceContainer.getInstance().deferredProvider.value.track?.cancel()
+            ServiceContainer.getInstance().screenFlowManager.value.job?.cancel()
         }
 
         runCatching {
@@ -90,7 +90,7 @@ internal class CrashHandler(
                     val reason = CancelReason.DATA_FILTER
                     // Manifest failures are caught here, so the repository status is still set.
                     runCatching {
-                        val manifest = ServiceContainer.getInstance().getCancelRegistry()
+                        val manifest = ServiceContainer.getInstance().cancellationManifest()
                         val entries = manifest.readEntries()
                         // status 6 marks the session as cancelled
                         entries[localId] = 6
