@@ -159,6 +159,7 @@ internal class ServiceContainer(
     /** The verify endpoints, built on the first checksum computation and kept. */
     @JvmField var verifyEndpoints: VerifyEndpoints? = null
     @JvmField var activityViewCollector: ActivityViewCollector? = null
+    @JvmField var uxTracker: UxTracker? = null
     /** The per-session debug log (Java reads it as getHttpClient()). */
     val httpClient: LogFileManager by lazy {
         LogFileManager(
@@ -401,6 +402,11 @@ internal class ServiceContainer(
 
     fun viewScanner(): ActivityViewCollector =
         activityViewCollector ?: ActivityViewCollector().also { activityViewCollector = it }
+
+    /** The window scan before a screenshot; its roots land in viewScanner()'s cache. */
+    fun getUxTracker(): UxTracker =
+        uxTracker ?: UxTracker(WindowRootsCollector(screenshotModule.screenshotStateHolder), viewScanner())
+            .also { uxTracker = it }
 
     fun getAppInfoSource(): AppInfoSource {
         if (appInfoSource == null) {
