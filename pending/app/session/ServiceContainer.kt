@@ -160,6 +160,8 @@ internal class ServiceContainer(
     @JvmField var verifyEndpoints: VerifyEndpoints? = null
     @JvmField var activityViewCollector: ActivityViewCollector? = null
     @JvmField var uxTracker: UxTracker? = null
+    /** Where a cross-platform wrapper registers its view inspector (screen tagging reads it). */
+    @JvmField val ceStore: ViewInspectorStore = ViewInspectorStore()
     /** The per-session debug log (Java reads it as getHttpClient()). */
     val httpClient: LogFileManager by lazy {
         LogFileManager(
@@ -402,6 +404,8 @@ internal class ServiceContainer(
 
     fun viewScanner(): ActivityViewCollector =
         activityViewCollector ?: ActivityViewCollector().also { activityViewCollector = it }
+
+    fun getCeStore(): ViewInspectorStore = ceStore
 
     /** The window scan before a screenshot; its roots land in viewScanner()'s cache. */
     fun getUxTracker(): UxTracker =
