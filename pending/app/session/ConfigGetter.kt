@@ -1,10 +1,10 @@
 package app.session
 
-class ConfigGetter(private val owner: SessionController) : Function0<ConfigProvider> {
+internal class ConfigGetter(private val owner: ScreenshotManager) : Function0<ConfigProvider> {
 
     override fun invoke(): ConfigProvider {
         // Reads the notifier's config values from the runtime singleton on every call.
-        return ServiceContainer.getInstance().notifier.configValues()
+        return ServiceContainer.getInstance().getConfigHolder()
     }
 
 }

@@ -1,10 +1,11 @@
 package app.session
 
 /**
- * Each call passes a new SessionRefreshBlock for owner to SessionController.execute.
+ * Each call passes a new DecorViewProvider for owner to ScreenshotManager.readBooleanOrDefault.
  */
-class DeferredRefreshAction(val owner: SessionController) : () -> Any? {
-    override fun invoke(): Any? {
-        return SessionController.execute(owner, true, SessionRefreshBlock(owner))
+internal class DeferredRefreshAction(val owner: ScreenshotManager) : () -> Boolean {
+    override fun invoke(): Boolean {
+        // A non-Boolean answer makes the cast throw, which reads as the default.
+        return owner.readBooleanOrDefault(true) { DecorViewProvider(owner)() as Boolean }
     }
 }

@@ -39,7 +39,7 @@ internal object OcclusionReporter {
      */
     val viewTags = WeakHashMap<View, ManualViewState>()
 
-    private val reportedViews = HashSet<View>()
+    internal val reportedViews = HashSet<View>()
 
     /** Tags whose occlusion stays reported when their last tracked view goes. */
     val pinnedTags: MutableSet<String> = HashSet()
@@ -48,7 +48,7 @@ internal object OcclusionReporter {
      * Generation stamp captured when a report is posted to the main thread; a post whose
      * stamp no longer matches is dropped inside [runOnMain].
      */
-    private val generation = AtomicLong(0)
+    internal val generation = AtomicLong(0)
 
     // region Reporting
 

@@ -10,18 +10,18 @@ internal object ScreenshotConfigFactory {
         // Budget is twice the frame interval, clamped to 150–5000 ms. At 10 fps: 100 × 2 = 200 ms.
         // At 30 fps: 33 × 2 = 66, raised to 150.
         val perFrameTimeoutBudgetMs = (fpsDelayMs ?: runCatching {
-            ServiceContainer.getInstance().captureSettings.frameTimeoutMs
+            ServiceContainer.getInstance().captureLimits.frameTimeoutMs
         }.getOrElse { 0 }.toLong())
             .let { if (it > 0) it else 1000L }
             .times(2)
             .coerceIn(150L, 5_000L)
 
         return FramePipelineConfig(
-            perFrameTimeoutBudgetMs = perFrameTimeoutBudgetMs,
-            bitmapConfig = Bitmap.Config.RGB_565,
-            scaledWidth = sessionConfig.width,
-            scaledHeight = sessionConfig.height,
-            targetFps = targetFps,
+            maxAgeMs = perFrameTimeoutBudgetMs,
+            bufferFormat = Bitmap.Config.RGB_565,
+            width = sessionConfig.width,
+            height = sessionConfig.height,
+            frameRate = targetFps,
         )
     }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import screentracker.ScreenTracker
 
 /**
  * Holds the session components, each built on first request and then reused. Fields are JvmField
@@ -38,6 +39,14 @@ internal class ServiceContainer(
 
     @JvmField val recordingState: RecordingState = RecordingState()
     @Volatile @JvmField var featureFlags: FeatureFlags? = FeatureFlags(false, false, false, false, 0, 0, 0, 1023)
+    /** The verified-settings flags SettingsApplier sets (the featureFlags object in place). */
+    val sessionState: FeatureFlags get() = featureFlags!!
+    /** Screen actions for gestures and improved (all-window) capture. */
+    @JvmField val settings: SdkSettings = SdkSettings()
+    /** A pending opt-in/opt-out that the next session start stores. */
+    @JvmField val optOut: OptOutRequest = OptOutRequest()
+    /** The verified video quality while recording is enabled. */
+    @Volatile @JvmField var recordingConfig: RecordingConfig = RecordingConfig()
 
     @Volatile @JvmField var primaryId: String? = null
     @Volatile @JvmField var secondaryId: String? = null
@@ -83,13 +92,16 @@ internal class ServiceContainer(
     @JvmField val uploaderLock = ReentrantLock()
     @JvmField val deferredService: Lazy<RecordingStopHandler> = lazy(PayloadFactory(this))
     @JvmField val deferredProvider: Lazy<TrackSlot> = lazy(SessionFactory(this))
-    @JvmField val defaults: Lazy<*> = lazy(DefaultsFactory)
-    @JvmField val defaultsProvider: Lazy<*> = lazy(DefaultsProvider)
+    @JvmField val defaults: Lazy<PlaybackCounters> = lazy(PlaybackCountersFactory)
+    @JvmField val defaultsProvider: Lazy<*> = lazy(NewInstanceProvider)
+    /** Frame metrics of resumed activities, and the collector that registers it on their windows. */
+    @JvmField val frameMetricsMgr: Lazy<FrameMetricsManager> = lazy { FrameMetricsManager() }
+    @JvmField val jankCollector: Lazy<JankCollector> = lazy { JankCollector() }
 
     @JvmField var sessionRepository: FragmentTracker? = null
     @JvmField var rageClickDetector: RageTapTracker? = null
     @JvmField var syncController: SyncController? = null
-    @JvmField var timedDelayer: TimedDelayer? = null
+    @JvmField var timedDelayer: EventPayloadBuilder? = null
     @JvmField var configHolder: UXConfigHolder? = null
     @JvmField var sessionCoordinator: i2_2? = null
     @JvmField var sessionStore: SessionPropertyStore? = null
@@ -115,18 +127,18 @@ internal class ServiceContainer(
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: EncodeState? = null
     @Volatile @JvmField var frameRecorder: RecordingResetter? = null
-    @Volatile @JvmField var captureController: CaptureController? = null
+    @Volatile @JvmField var captureController: FragmentTracker3? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
     @Volatile @JvmField var gestureBuffer: TimelineProjector? = null
-    @JvmField var networkStateTracker: NetworkStateTracker? = null
+    @JvmField var networkStateTracker: SettingsState? = null
     @JvmField var occlusionResolver: OcclusionResolver? = null
     @JvmField var maskingEngine: MaskingEngine? = null
-    @JvmField var privacySettings: EnvironmentResolver? = null
+    @JvmField var privacySettings: DefaultEnvironmentProvider? = null
     @JvmField var maskingPipeline: MaskingPipeline? = null
     @JvmField var occlusionController: OcclusionController? = null
     @JvmField var maskCache: MaskCache? = null
     @JvmField var keyboardTracker: KeyboardTracker? = null
-    @JvmField var eventLog: SessionEventLog? = null
+    @JvmField var eventLog: ScreenResolver? = null
     @Volatile @JvmField var sessionUploader: RecordingController? = null
     @JvmField var activityWatcher: ActivityWatcher? = null
     @JvmField var networkInterceptor: NetworkInterceptor? = null
@@ -134,6 +146,30 @@ internal class ServiceContainer(
     @JvmField var cancelGateway: ConfigLoader? = null
     @JvmField var scrollTracker: ScrollTracker? = null
     @Volatile @JvmField var activityInstrumentor: ActivityInstrumentor? = null
+    /** The start's event buffer, created by the first start gateway and reused by later ones. */
+    @JvmField var lifecycleInfo: EventBuffer? = null
+    /** Built on first use by the screen-action callers (a DefaultInternalApiFacade). */
+    @JvmField var internalApiFacade: Any? = null
+    /** The fragment lifecycle callbacks shared by every activity, built on first use. */
+    @JvmField var fragmentDataBuilder2: FragmentTracker2? = null
+    /** The debug-log uploader, built on the first SDK log upload and reused. */
+    @JvmField var sdkLogUploadUseCase: S3FileUploader? = null
+    /** The occlusion rule cache, built once from the verified settings. */
+    @JvmField var ruleCache: RuleCache? = null
+    /** The verify endpoints, built on the first checksum computation and kept. */
+    @JvmField var verifyEndpoints: VerifyEndpoints? = null
+    @JvmField var activityViewCollector: ActivityViewCollector? = null
+    @JvmField var uxTracker: UxTracker? = null
+    /** Where a cross-platform wrapper registers its view inspector (screen tagging reads it). */
+    @JvmField val ceStore: ViewInspectorStore = ViewInspectorStore()
+    /** The per-session debug log (Java reads it as getHttpClient()). */
+    val httpClient: LogFileManager by lazy {
+        LogFileManager(
+            LoggerConfig(DynamicLogLevelConfig(), SettingsLogLevelProvider),
+            S3FileUploader(DebugLogSupport, SessionDependencies()),
+            DebugLogSupport
+        )
+    }
 
     /**
      * The process-wide lifecycle manager; created here on first use when no session start has
@@ -218,9 +254,9 @@ internal class ServiceContainer(
     /**
      * The return type is nullable, but this getter always returns an instance.
      */
-    fun getNetworkStateTracker(): NetworkStateTracker? {
+    fun getNetworkStateTracker(): SettingsState? {
         networkStateTracker?.let { return it }
-        return NetworkStateTracker().also { networkStateTracker = it }
+        return SettingsState().also { networkStateTracker = it }
     }
 
     fun getCaptureScheduler(): CaptureScheduler =
@@ -274,7 +310,7 @@ internal class ServiceContainer(
                     windowTracker = FloatHolder()
                 }
                 val tracker = windowTracker!!
-                timedDelayer = TimedDelayer(delayerSettings, networkState, log, tracker)
+                timedDelayer = EventPayloadBuilder(delayerSettings, networkState, log, tracker)
             }
             val delayer = timedDelayer!!
             if (windowTracker == null) {
@@ -362,6 +398,19 @@ internal class ServiceContainer(
         }
         return timeSource!!
     }
+
+    /** The session clock of the lifecycle manager, which starts and pauses it with the session. */
+    fun sessionClock(): SessionClock = getLifecycleManager().timeSource ?: SessionClock()
+
+    fun viewScanner(): ActivityViewCollector =
+        activityViewCollector ?: ActivityViewCollector().also { activityViewCollector = it }
+
+    fun getCeStore(): ViewInspectorStore = ceStore
+
+    /** The window scan before a screenshot; its roots land in viewScanner()'s cache. */
+    fun getUxTracker(): UxTracker =
+        uxTracker ?: UxTracker(WindowRootsCollector(screenshotModule.screenshotStateHolder), viewScanner())
+            .also { uxTracker = it }
 
     fun getAppInfoSource(): AppInfoSource {
         if (appInfoSource == null) {
@@ -459,15 +508,15 @@ internal class ServiceContainer(
 
     fun getPrivacySettings(): DefaultEnvironmentProvider? {
         if (privacySettings == null) {
-            privacySettings = EnvironmentResolver()
+            privacySettings = DefaultEnvironmentProvider()
         }
         return privacySettings
     }
 
-    fun getCaptureController(): CaptureController =
+    fun getCaptureController(): FragmentTracker3 =
         captureController ?: captureControllerLock.withLock {
             // The same event log is passed for both of the first two parameters.
-            captureController ?: CaptureController(getEventLog(), getEventLog(), getScreenCapturer())
+            captureController ?: FragmentTracker3(getEventLog(), getEventLog(), getScreenCapturer())
                 .also { captureController = it }
         }
 
@@ -529,9 +578,9 @@ internal class ServiceContainer(
     /**
      * Always returns an instance, so the `!!` uses elsewhere never throw on this value.
      */
-    fun getEventLog(): SessionEventLog? {
+    fun getEventLog(): ScreenResolver? {
         eventLog?.let { return it }
-        return SessionEventLog(sequenceGenerator, EventFilter(EventFilterRules()), EventSerializer())
+        return ScreenResolver()
             .also { eventLog = it }
     }
 
@@ -609,6 +658,18 @@ internal class ServiceContainer(
         }
         return cancelRegistry!!
     }
+
+    /** The eight feature settings of the container; the first four are the verified-settings flags. */
+    class FeatureFlags(
+        @JvmField var awaitingSettings: Boolean,
+        @JvmField var stopped: Boolean,
+        @JvmField var running: Boolean,
+        @JvmField var shouldRetry: Boolean,
+        @JvmField val first: Int,
+        @JvmField val second: Int,
+        @JvmField val third: Int,
+        @JvmField val mask: Int,
+    )
 
     companion object {
 

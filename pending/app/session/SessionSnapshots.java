@@ -11,7 +11,7 @@ public abstract class SessionSnapshots {
     public static StopAnchor createSnapshot(String reason) {
         SessionClock clock;
         try {
-            clock = ServiceContainer.getInstance().getTracker();
+            clock = ServiceContainer.getInstance().sessionClock();
         } catch (Throwable t) {
             clock = null;
         }
@@ -20,7 +20,7 @@ public abstract class SessionSnapshots {
         long elapsed = 0;
         if (clock != null) {
             elapsed = clock.elapsedMillis();
-            wallStart = clock.running ? clock.startWallClock : 0;
+            wallStart = clock.getRunning() ? clock.getStartWallClock() : 0;
         }
         long wallEnd = System.currentTimeMillis();
         long nanosEnd = SystemClock.elapsedRealtimeNanos();
