@@ -3,7 +3,7 @@ package app.session
 import kotlin.concurrent.withLock
 
 // Prefers the live session's anchor, falling back to a stored snapshot.
-private object CachedSessionLookup : (String) -> StopAnchor? {
+internal object CachedSessionLookup : (String) -> StopAnchor? {
     override fun invoke(sessionId: String): StopAnchor? {
         val manager = LifecycleManager.instance
         if (manager != null) {

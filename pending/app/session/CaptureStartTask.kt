@@ -1,8 +1,8 @@
 package app.session
 
-class CaptureStartTask(private val captureManager: SessionController) : () -> Boolean {
+internal class CaptureStartTask(private val captureManager: ScreenshotManager) : () -> Boolean {
     override fun invoke(): Boolean {
-        // Falls back to true, so capture runs unless the config value says otherwise.
-        return captureManager.readBooleanOrDefault(true, ConfigGetter(captureManager))
+        // Falls back to true, so capture runs unless the check says otherwise.
+        return captureManager.readBooleanOrDefault(true, SessionStateCheck(captureManager))
     }
 }

@@ -204,5 +204,9 @@ internal class CheckpointManager {
 
         // Singleton instance
         private val INSTANCE = AtomicReference<CheckpointManager?>(null)
+
+        /** The process-wide checkpoint manager, created on first use. */
+        val current: CheckpointManager
+            get() = INSTANCE.get() ?: CheckpointManager().let { if (INSTANCE.compareAndSet(null, it)) it else INSTANCE.get()!! }
     }
 }

@@ -1,7 +1,7 @@
 package app.session
 
-class DeferredInitializer(
-    private val owner: SessionController
+internal class DeferredInitializer(
+    private val owner: ScreenshotManager
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
         val callback = AutoScreenTaggingCheck(this.owner)

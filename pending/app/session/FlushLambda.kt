@@ -1,10 +1,10 @@
 package app.session
 
-class FlushLambda(
+internal class FlushLambda(
     private val manager: ScreenshotManager,
 ) : () -> Any? {
     /**
-     * Reads sdkDisabled through readBooleanOrDefault, with false as the default.
+     * Reads whether a focus tag is in flight through readBooleanOrDefault, with false as the default.
      */
-    override fun invoke(): Any? = manager.readBooleanOrDefault(false) { it.sdkDisabled }
+    override fun invoke(): Any? = manager.readBooleanOrDefault(false, SdkActiveCheck(manager))
 }

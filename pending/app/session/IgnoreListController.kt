@@ -2,7 +2,7 @@ package app.session
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class IgnoreListController(private val stateHolder: EventRegistry) {
+internal class IgnoreListController(val stateHolder: EventRegistry) {
     
     val ignoreA = CopyOnWriteArrayList<String>()
     val ignoreB = CopyOnWriteArrayList<String>()

@@ -1,7 +1,7 @@
 package app.session
 
-class PipelineBuilder(
-    private val dependencies: SessionController
+internal class PipelineBuilder(
+    private val dependencies: ScreenshotManager
 ) : () -> SignalHolder {
     /**
      * Each call builds new condition instances in this fixed order, all sharing the one
@@ -9,11 +9,11 @@ class PipelineBuilder(
      */
     override fun invoke(): SignalHolder {
         val conditions = listOf<Readiness>(
-            SessionNotReadyCondition(OcclusionResult(dependencies)),
-            PendingFlightCondition(HashHelperB(dependencies)),
+            SessionNotReadyCondition(CaptureStartTask(dependencies)),
+            PendingFlightCondition(FlushLambda(dependencies)),
             LayoutNotSettled(DeferredLoader(dependencies)),
-            TagCommitPolicy(DeferredCall(dependencies), DeferredInitializer(dependencies)),
-            FrameSyncCondition(DeferredRefreshAction(dependencies))
+            TagCommitPolicy({ DeferredCall(dependencies)() as Boolean }, DeferredInitializer(dependencies)),
+            FrameSyncCondition { DeferredRefreshAction(dependencies)() as Boolean }
         )
         return SignalHolder(conditions)
     }

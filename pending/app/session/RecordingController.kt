@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock
  * @param dataSink Output sink for fact records
  */
 internal class RecordingController(
-    private val screenTagManager: FragmentTagSource,
+    private val screenTagManager: ScreenResolver,
     private val sessionRepository: SessionPropertyStore,
     private val sessionLifecycleManager: LifecycleManager,
     private val dataSink: FactStore,

@@ -1,7 +1,7 @@
 package app.session
 
 internal class RecordingResetter(
-    private val factLog: FactLog,
+    private val factLog: FactStore,
     private val encodeState: EncodeState,
     private val screenTagManager: ScreenResolver,
     private val clearRecordedGestureRefs: ClearRecordedGesturesAction,
@@ -15,20 +15,20 @@ internal class RecordingResetter(
     fun clearState() {
         screenTagManager.ignoreList.apply {
             with(stateHolder) {
-                sessionListeners.addAll(pendingSessionList)
-                stopListeners.addAll(pendingStopList)
+                sessionListeners.addAll(ignoreA)
+                stopListeners.addAll(ignoreB)
                 errorListeners.addAll(pendingList)
 
                 // cache must be non-null here. Clearing and ignoring happen only when it has
                 // entries.
-                if(cache!!.isNotEmpty()) {
+                if(eventsOnCache!!.isNotEmpty()) {
                     screenListeners.clear()
-                    cache.clear()
+                    eventsOnCache.clear()
 
-                    val tagsToIgnore = mutableListOf<Any>().apply {
-                        addAll(stopListeners!!)
-                        addAll(sessionListeners!!)
-                        addAll(errorListeners!!)
+                    val tagsToIgnore = ArrayList<String>().apply {
+                        addAll(stopListeners!!.filterIsInstance<String>())
+                        addAll(sessionListeners!!.filterIsInstance<String>())
+                        addAll(errorListeners!!.filterIsInstance<String>())
                     }
                     this@apply.addToIgnoreList(tagsToIgnore)
                 }
@@ -37,7 +37,7 @@ internal class RecordingResetter(
         factLog.reset()
         clearOcclusionRecorder.invoke()
         clearRecordedGestureRefs.invoke()
-        encodeState.offset = 0F
+        encodeState.timeOffset = 0F
         encodeState.buffer = null
     }
 }

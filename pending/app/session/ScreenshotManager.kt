@@ -136,7 +136,7 @@ internal class ScreenshotManager(
     /**
      * Returns the provider's value, or [default] if the provider throws.
      */
-    private fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
+    internal fun readBooleanOrDefault(default: Boolean, provider: () -> Boolean): Boolean =
         try {
             provider()
         } catch (_: Throwable) {

@@ -16,7 +16,7 @@ internal class SessionCoordinator(
 ) {
     private val uploadOrchestratorProvider: () -> UploadManager? = { uploadManager }
     private val recordingSessionProvider: () -> RecordingStopHandler = UxConfigProvider
-    internal val stopAnchorProvider: (String) -> StopAnchor = { sessionId -> StopAnchorProvider.getAnchor(sessionId) }
+    internal val stopAnchorProvider: (String) -> StopAnchor? = CachedSessionLookup
 
     /**
      * Tears down a session that is no longer current. The listener gets true when the session was
@@ -57,7 +57,7 @@ internal class SessionCoordinator(
                     e1.printStackTrace()
                 }
             }
-            val anchor = stopAnchorProvider(sessionId)
+            val anchor = stopAnchorProvider(sessionId) as StopAnchor
             // The stale session is stopped with no stop reason and with its upload skipped.
             stopService(
                 session = session,
@@ -117,11 +117,11 @@ internal class SessionCoordinator(
             serviceHandler.anrWatchdog = null
 
             // Disable the screenshot pipeline
-            val screenshotState = ScreenshotModule.getInstance().screenshotState
+            val screenshotState = ScreenshotModule.getInstance().screenshotStateHolder
             // Any pending capture request is dropped before capture is disabled, so no screenshot
             // is taken for a session being torn down.
-            screenshotState.pendingRequest = null
-            screenshotState.enabled = false
+            screenshotState.clearPendingRects()
+            screenshotState.setPending(false)
 
             serviceHandler.clearSessionData(sessionId)
 
@@ -288,7 +288,7 @@ internal class SessionCoordinator(
             }
         }
         sessionRepository.activity = null
-        ScreenshotModule.getInstance().screenshotState.selectedTarget = -1
+        ScreenshotModule.getInstance().screenshotStateHolder.setOrientation(-1)
 
         if (markRecording) {
             sessionRepository.recording = true

@@ -85,7 +85,7 @@ internal class SessionInitializer(
             // A failure while wiring the session into the HTTP client or the remote logger is only
             // logged, and the context phase carries on.
             try {
-                ServiceContainer.getInstance().httpClient.session = session
+                ServiceContainer.getInstance().httpClient.start(session)
                 UxLogger.remoteLogger = ServiceContainer.getInstance().headerBuilder
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -224,7 +224,7 @@ internal class SessionInitializer(
                 return InitializationResult.Failed("Required activity instrumentation registration failed", null)
             }
 
-            activityStartTasks.logAppStart(activity)
+            activity?.let { activityStartTasks.onActivityResumed(it) }
             serviceHandler.logSystemInfo(activity)
 
             // Cancellation can arrive at any step, so shouldProceed is checked again before each

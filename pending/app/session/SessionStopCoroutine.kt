@@ -1,15 +1,15 @@
 package app.session
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import coroutines.w1_2
 
 class SessionStopCoroutine(
-    private val session: w1_2,
+    private val session: Job,
     private val owner: DebugLogWriter
 ) {
     suspend fun run() {
         try {
-            this.session.x0()
+            this.session.join()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

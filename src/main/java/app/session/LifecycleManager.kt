@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class LifecycleManager(
-    private val timeSource: SessionClock?,
+    internal val timeSource: SessionClock?,
 ) {
 
     private val lifecycleMutex = Mutex() // Thread-safe state transitions
@@ -36,8 +36,8 @@ internal class LifecycleManager(
     /**
      * Guards currentSessionId, cachedStatus and the timeSource fields reset in resetLocked.
      */
-    private val stateLock = ReentrantLock()
-    @Volatile private var cachedStatus: RecordingAnchor? = null
+    internal val stateLock = ReentrantLock()
+    @Volatile internal var cachedStatus: RecordingAnchor? = null
     @Volatile private var currentSessionId: String? = null
     private val snapshotFlow = MutableStateFlow(
         LifecycleSnapshot(

@@ -1,0 +1,139 @@
+package com.uxcam
+
+import android.app.Activity
+import android.os.Build
+import android.os.SystemClock
+import app.session.AnrRecorded
+import app.session.AnrWatchdog
+import app.session.CheckpointManager
+import app.session.DataProcessingResult
+import app.session.EncodeState
+import app.session.EncodingTelemetry
+import app.session.FileNameProvider
+import app.session.GestureTracker
+import app.session.PairTimestampListener
+import app.session.RecordingAnchor
+import app.session.ScreenEventBridge
+import app.session.ScreenshotConfigFactory
+import app.session.ServiceContainer
+import app.session.SessionContext
+import app.session.SessionDataUtils
+import app.session.StopAnchor
+import app.session.TimeSource
+import app.session.UploadManager
+import app.session.UxLogger
+import com.uxcam.screenaction.log.Verbose
+import java.io.File
+import java.util.Timer
+import org.json.JSONObject
+
+/**
+ * The recording core of one container: starts frame capture and the ANR watchdog for a session,
+ * stops capture at the stop anchor, and writes the session's data file and hands it to upload.
+ */
+internal class Backstop(
+    private val bridge: ScreenEventBridge,
+    private val encodeState: EncodeState,
+    private val clock: TimeSource,
+    private val gestures: GestureTracker,
+) {
+    /** The session the service records, or null before a start and after a stop. */
+    @Volatile var currentSession: SessionContext? = null
+    @Volatile var timerManager: Timer? = null
+    @Volatile var anrWatchdog: AnrWatchdog? = null
+    @Volatile private var anchor: RecordingAnchor? = null
+
+    /** Context phase: the recording infrastructure is set up before any activity exists. */
+    fun prepare() {
+        ServiceContainer.getInstance().getSessionUploader().initialize()
+    }
+
+    fun logSystemInfo(activity: Activity?) {
+        val props = HashMap<String, String>()
+        props["deviceModel"] = Build.MODEL ?: ""
+        props["osVersion"] = Build.VERSION.RELEASE ?: ""
+        props["apiLevel"] = Build.VERSION.SDK_INT.toString()
+        props["activity"] = activity?.javaClass?.name ?: ""
+        props["timeMs"] = clock.timeMillis.toString()
+        UxLogger.logInfo("[ #event# ]".replace("#event#", "systemInfo"), props)
+    }
+
+    fun startRecordingSession(session: SessionContext, recordingAnchor: RecordingAnchor) {
+        currentSession = session
+        anchor = recordingAnchor
+        encodeState.timeOffset = 0f
+        // Frames are captured only for a session that records video.
+        session.videoConfig?.let {
+            ServiceContainer.getInstance().getSessionUploader()
+                .start(EncodingTelemetry(), ScreenshotConfigFactory.create(it), true)
+        }
+        anrWatchdog = AnrWatchdog(ANR_INTERVAL_MS, ANR_THRESHOLD_MS).also { watchdog ->
+            watchdog.listener = PairTimestampListener { report, durationMs -> recordAnr(report, durationMs) }
+            watchdog.start()
+        }
+        CheckpointManager.current.start()
+    }
+
+    private fun recordAnr(report: android.util.Pair<*, *>?, durationMs: Long) {
+        val start = anchor ?: return
+        val payload = JSONObject()
+            .put("threads", report?.first)
+            .put("header", report?.second)
+            .put("duration", durationMs)
+        val timeUs = ((SystemClock.elapsedRealtimeNanos() - start.monotonicNs) / 1000L).coerceAtLeast(0L)
+        ServiceContainer.getInstance().getFrameStore().addFact(AnrRecorded(timeUs, payload))
+    }
+
+    /** Closes the frame pipeline, so no frame is captured past the stop anchor. */
+    fun stopVideoCaptureAt(stopAnchor: StopAnchor, viaTransition: Boolean) {
+        Verbose.debugD(
+            { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} viaTransition=$viaTransition" },
+            Verbose.LogTag.SCREEN_RECORDING,
+        )
+        ServiceContainer.getInstance().getSessionUploader().pipelineHolder.current.getAndSet(null)?.close()
+    }
+
+    fun createDataFileAndTriggerUpload(
+        crashLog: String,
+        viaTransition: Boolean,
+        session: SessionContext,
+        stopAnchor: StopAnchor,
+    ) {
+        val dataFile = writeDataFile(session, stopAnchor, crashLog, false)
+        UploadManager.getInstance().onDataProcessed(
+            DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, true)
+        )
+    }
+
+    /** Checkpoint: the current session's data so far is written as intermediate data. */
+    fun flush() {
+        val session = currentSession ?: return
+        writeDataFile(session, null, "", true)
+    }
+
+    private fun writeDataFile(session: SessionContext, stopAnchor: StopAnchor?, crashLog: String, intermediate: Boolean): File {
+        val data = bridge.sessionData(session, stopAnchor, crashLog, intermediate)
+        val file = File(session.sessionFolder, FileNameProvider.fileName(true))
+        SessionDataUtils.writeArtifact(data.toString(), file, true)
+        return file
+    }
+
+    /** Pending gestures go into the facts and the per-session touch state is dropped. */
+    fun clearSessionData(sessionId: String) {
+        gestures.reset()
+    }
+
+    fun releaseSession(sessionId: String) {
+        if (currentSession?.localSessionId == sessionId) currentSession = null
+    }
+
+    fun onServiceStopped() {
+        currentSession = null
+        anchor = null
+    }
+
+    companion object {
+        private const val ANR_INTERVAL_MS = 500
+        private const val ANR_THRESHOLD_MS = 5000
+    }
+}
