@@ -12,8 +12,8 @@ internal class PipelineBuilder(
             SessionNotReadyCondition(CaptureStartTask(dependencies)),
             PendingFlightCondition(FlushLambda(dependencies)),
             LayoutNotSettled(DeferredLoader(dependencies)),
-            TagCommitPolicy({ DeferredCall(dependencies)() as Boolean }, DeferredInitializer(dependencies)),
-            FrameSyncCondition { DeferredRefreshAction(dependencies)() as Boolean }
+            TagCommitPolicy(DeferredCall(dependencies), DeferredInitializer(dependencies)),
+            FrameSyncCondition(DeferredRefreshAction(dependencies))
         )
         return SignalHolder(conditions)
     }

@@ -61,6 +61,7 @@ internal class Backstop(
     fun startRecordingSession(session: SessionContext, recordingAnchor: RecordingAnchor) {
         currentSession = session
         anchor = recordingAnchor
+        ServiceContainer.getInstance().recordingState.isRecording.set(true)
         encodeState.timeOffset = 0f
         // Frames are captured only for a session that records video.
         session.videoConfig?.let {
@@ -128,6 +129,7 @@ internal class Backstop(
     }
 
     fun onServiceStopped() {
+        ServiceContainer.getInstance().recordingState.isRecording.set(false)
         currentSession = null
         anchor = null
     }

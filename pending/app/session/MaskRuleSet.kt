@@ -1,0 +1,4 @@
+package app.session
+
+/** The masking rules the container's mask cache starts from. */
+class MaskRuleSet

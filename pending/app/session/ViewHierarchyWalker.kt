@@ -1,0 +1,4 @@
+package app.session
+
+/** Walks a view hierarchy for the mask detector and composer. */
+class ViewHierarchyWalker
