@@ -1,7 +1,7 @@
 package app.session
 
 /** Readiness condition backed by [ready], described as `session_not_ready`. */
-class SessionNotReadyCondition(
+internal class SessionNotReadyCondition(
     private val ready: CaptureStartTask,
 ) : Readiness {
     /**
