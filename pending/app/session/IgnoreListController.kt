@@ -16,12 +16,12 @@ internal class IgnoreListController(val stateHolder: EventRegistry) {
      */
     fun flushPendingLists() {
         val aList = ArrayList<String>()
-        aList.addAll(stateHolder.activityListeners)
+        aList.addAll(stateHolder.errorListeners.filterIsInstance<String>())
         
         val bList = ArrayList<String>()
         if (!pendingFlushed) {
-            bList.addAll(stateHolder.sessionListeners)
-            bList.addAll(stateHolder.stopListeners)
+            bList.addAll(stateHolder.sessionListeners.filterIsInstance<String>())
+            bList.addAll(stateHolder.stopListeners.filterIsInstance<String>())
             pendingFlushed = true
         }
         
@@ -34,15 +34,15 @@ internal class IgnoreListController(val stateHolder: EventRegistry) {
         // pendingList ends up holding this flush's activity listeners, which are then cleared from
         // the registry.
         pendingList.clear()
-        pendingList.addAll(stateHolder.activityListeners)
-        stateHolder.activityListeners.clear()
+        pendingList.addAll(stateHolder.errorListeners.filterIsInstance<String>())
+        stateHolder.errorListeners.clear()
     }
     
     fun addToIgnoreList(list: ArrayList<String>) {
-        stateHolder.ignoredEventHashes.addAll(list)
+        stateHolder.screenListeners.addAll(list)
         for (hash in list) {
             // Each hash maps to the screen active when ignored; a repeated hash is overwritten.
-            stateHolder.screenNameByHashCode[hash] = stateHolder.activeScreenName
+            stateHolder.eventsOnCache[hash] = stateHolder.currentScreen
         }
     }
 }

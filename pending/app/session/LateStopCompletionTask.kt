@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 
 /**
- * Waits until the session [sessionId] has stopped, then enqueues a [SessionStopRequest] for it.
+ * Waits until the session [sessionId] has stopped, then enqueues a [StopBarrierSettled] for it.
  */
-class LateStopCompletionTask(
+internal class LateStopCompletionTask(
     private val processor: SessionStopper,
     private val sessionId: String,
     private val model: SessionLifecycleCoordinator,
@@ -18,7 +18,7 @@ class LateStopCompletionTask(
             // Suspends until the session has stopped; only then is the stop request enqueued.
             processor.awaitSessionStop(sessionId)
             // A failed enqueue is only logged, not retried.
-            if (model.stateFor(SessionStopRequest(sessionId)).isFailure) {
+            if (model.submitTransition(StopBarrierSettled(sessionId)).isFailure) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
                         Verbose.logInternal(
