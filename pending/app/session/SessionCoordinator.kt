@@ -125,7 +125,7 @@ internal class SessionCoordinator(
 
             serviceHandler.clearSessionData(sessionId)
 
-            val screenRecordingEnabled = ServiceContainer.getInstance().recorderState.screenRecordingEnabled
+            val screenRecordingEnabled = ServiceContainer.getInstance().recordingState.screenRecordingEnabled
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal(
@@ -294,7 +294,7 @@ internal class SessionCoordinator(
             sessionRepository.recording = true
         }
 
-        ServiceContainer.getInstance().recorderState.isSessionActive = false
+        ServiceContainer.getInstance().recordingState.isSessionActive = false
         // The recorder session is stopped only when the lifecycle had failed with
         // VERIFICATION_FAILED.
         if (verificationFailed) {
