@@ -205,8 +205,12 @@ internal class CheckpointManager {
         // Singleton instance
         private val INSTANCE = AtomicReference<CheckpointManager?>(null)
 
-        /** The process-wide checkpoint manager, created on first use. */
+        /** The process-wide instance, created on first use. */
+        @JvmStatic
         val current: CheckpointManager
-            get() = INSTANCE.get() ?: CheckpointManager().let { if (INSTANCE.compareAndSet(null, it)) it else INSTANCE.get()!! }
+            get() = INSTANCE.get() ?: run {
+                INSTANCE.compareAndSet(null, CheckpointManager())
+                INSTANCE.get()!!
+            }
     }
 }
