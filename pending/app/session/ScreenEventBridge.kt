@@ -13,7 +13,13 @@ internal class ScreenEventBridge(
     private val fragmentTracker: FragmentTracker,
     private val timeline: TimelineDependencies,
 ) {
-    fun sessionData(session: SessionContext, stopAnchor: StopAnchor?, crashLog: String, intermediate: Boolean): JSONObject {
+    fun sessionData(
+        session: SessionContext,
+        stopAnchor: StopAnchor?,
+        crashLog: String,
+        crashed: Boolean,
+        intermediate: Boolean,
+    ): JSONObject {
         val facts = timeline.factLog.sessionFacts()
         val events = JSONArray()
         for (event in TimelineProjector.toTimelineEvents(facts)) {
@@ -49,7 +55,7 @@ internal class ScreenEventBridge(
             .put("id", session.backendSessionId ?: session.localSessionId)
             .put("localId", session.localSessionId)
             .put("startTime", session.startTimeMs)
-            .put("isc", crashLog.isNotEmpty())
+            .put("isc", crashed)
             .put("isIntermediateData", intermediate)
             .put("sdk", SessionDataUtils.buildSdkInfo())
         endSeconds?.let { info.put("duration", it) }
@@ -62,7 +68,8 @@ internal class ScreenEventBridge(
             .put("anrs", anrs)
             .put("caughtExceptions", exceptions)
             .put("occlusion", OcclusionJsonEncoder.encode(TimelineProjector.projectFacts(facts)))
-        if (crashLog.isNotEmpty()) data.put("crashData", crashLog)
+        // A crash log that is JSON goes in as an object, as crash recovery patches it in.
+        if (crashLog.isNotEmpty()) data.put("crashData", runCatching<Any> { JSONObject(crashLog) }.getOrDefault(crashLog))
         return data
     }
 }

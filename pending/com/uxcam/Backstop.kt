@@ -86,9 +86,9 @@ internal class Backstop(
     }
 
     /** Closes the frame pipeline, so no frame is captured past the stop anchor. */
-    fun stopVideoCaptureAt(stopAnchor: StopAnchor, viaTransition: Boolean) {
+    fun stopVideoCaptureAt(stopAnchor: StopAnchor, crashed: Boolean) {
         Verbose.debugD(
-            { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} viaTransition=$viaTransition" },
+            { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} crashed=$crashed" },
             Verbose.LogTag.SCREEN_RECORDING,
         )
         ServiceContainer.getInstance().getSessionUploader().pipelineHolder.current.getAndSet(null)?.close()
@@ -96,11 +96,11 @@ internal class Backstop(
 
     fun createDataFileAndTriggerUpload(
         crashLog: String,
-        viaTransition: Boolean,
+        crashed: Boolean,
         session: SessionContext,
         stopAnchor: StopAnchor,
     ) {
-        val dataFile = writeDataFile(session, stopAnchor, crashLog, false)
+        val dataFile = writeDataFile(session, stopAnchor, crashLog, crashed, false)
         UploadManager.getInstance().onDataProcessed(
             DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, true)
         )
@@ -109,11 +109,17 @@ internal class Backstop(
     /** Checkpoint: the current session's data so far is written as intermediate data. */
     fun flush() {
         val session = currentSession ?: return
-        writeDataFile(session, null, "", true)
+        writeDataFile(session, null, "", false, true)
     }
 
-    private fun writeDataFile(session: SessionContext, stopAnchor: StopAnchor?, crashLog: String, intermediate: Boolean): File {
-        val data = bridge.sessionData(session, stopAnchor, crashLog, intermediate)
+    private fun writeDataFile(
+        session: SessionContext,
+        stopAnchor: StopAnchor?,
+        crashLog: String,
+        crashed: Boolean,
+        intermediate: Boolean,
+    ): File {
+        val data = bridge.sessionData(session, stopAnchor, crashLog, crashed, intermediate)
         val file = File(session.sessionFolder, FileNameProvider.fileName(true))
         SessionDataUtils.writeArtifact(data.toString(), file, true)
         return file
