@@ -67,9 +67,9 @@ internal class RecordingStopHandler(
         }
 
         try {
-            val detectFeatureConfig = ServiceContainer.getInstance().config
-            // Video capture is stopped only when the config's rageTapDetection flag is on.
-            if (detectFeatureConfig.rageTapDetection) {
+            val detectFeatureConfig = ServiceContainer.getInstance().recordingState
+            // Video capture is stopped only when the session records the screen.
+            if (detectFeatureConfig.screenRecordingEnabled) {
                 // stopViaTransition is passed unchanged to both the capture stop and the upload.
                 serviceHandler.stopVideoCaptureAt(stopAnchor, stopViaTransition)
             }

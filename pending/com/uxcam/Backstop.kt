@@ -61,7 +61,11 @@ internal class Backstop(
     fun startRecordingSession(session: SessionContext, recordingAnchor: RecordingAnchor) {
         currentSession = session
         anchor = recordingAnchor
-        ServiceContainer.getInstance().recordingState.isRecording.set(true)
+        ServiceContainer.getInstance().recordingState.apply {
+            isRecording.set(true)
+            isSessionActive = true
+            screenRecordingEnabled = session.videoConfig != null
+        }
         encodeState.timeOffset = 0f
         // Frames are captured only for a session that records video.
         session.videoConfig?.let {
