@@ -47,9 +47,14 @@ class ScreenshotModule {
     /** The current screen (name, transition gate) the renderer looks occlusion rules up for. */
     internal fun screenshotRepository(): ScreenSnapshotStore = screenSnapshots
 
-    private val occlusionStore: OcclusionStore = ScreenRuleStore()
+    private val occlusionStore: OcclusionStore by lazy { ScreenRuleStore() }
     private val layoutTracker = LayoutTracker()
     private val textOcclusion = TextFieldOcclusion()
+
+    /** Builds the screen occlusion rule store if nothing has read it yet. */
+    internal fun ensureInit() {
+        occlusionStore
+    }
 
     /** The screen occlusion rules by screen name (the verified settings' rule cache fills it). */
     internal fun occlusionStore(): OcclusionStore = occlusionStore
