@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Waits for [job] to finish, then appends a single line to the session debug log file.
  */
-class LogLineWriterJob(
+internal class LogLineWriterJob(
     private val job: Job,
     private val writer: DebugLogWriter,
     private val line: String,

@@ -55,6 +55,7 @@ internal class MemoryPressureListener : ComponentCallbacks2 {
          * one shared instance.
          */
         @Volatile
+        @JvmField
         internal var instance: MemoryPressureListener? = null
 
         internal fun getInstance(): MemoryPressureListener {

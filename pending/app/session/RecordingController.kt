@@ -184,6 +184,11 @@ internal class RecordingController(
         }
     }
 
+    /** Closes the current pipeline, so no further frame is captured. */
+    fun stop() {
+        pipelineHolder.current.getAndSet(null)?.close()
+    }
+
     /**
      * Mark the current pipeline ready, if there is one and it is not closed.
      * Failures are logged, never thrown.

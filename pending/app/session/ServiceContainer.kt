@@ -118,6 +118,10 @@ internal class ServiceContainer(
     @Volatile @JvmField var screenTracker: ScreenTracker? = null
     @Volatile @JvmField var foregroundListener: SessionLifecycleCoordinator? = null
     @JvmField var pipeline: Backstop? = null
+    /** The remote event logger UxLogger hands messages to; nothing builds one, so UxLogger writes locally. */
+    @JvmField var headerBuilder: EventLogger? = null
+    /** The slot template the periodic data writer's slot copies its id from (nothing starts that writer). */
+    @JvmField var trackInfo: TrackSlot = TrackSlot(0)
     @JvmField var memoryInfoProvider: MemoryInfoReader? = null
     @JvmField var touchTracker: TouchTracker? = null
     @JvmField var windowTracker: FloatHolder? = null

@@ -212,7 +212,7 @@ internal class SessionCoordinator(
         try {
             // With no orchestrator, both calls are skipped, but the success line is still logged.
             val orchestrator = uploadOrchestratorProvider()
-            orchestrator?.sessionRepository?.updateStatus(sessionId, 4)
+            orchestrator?.store?.recordCancelReason(sessionId, 4)
             orchestrator?.cancelSession(sessionId, 4)
             if (Verbose.verboseEnabled) {
                 try {
@@ -298,7 +298,7 @@ internal class SessionCoordinator(
         // The recorder session is stopped only when the lifecycle had failed with
         // VERIFICATION_FAILED.
         if (verificationFailed) {
-            ServiceContainer.getInstance().recorderSession.stop()
+            ServiceContainer.getInstance().getSessionUploader().stop()
         }
     }
 

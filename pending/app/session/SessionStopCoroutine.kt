@@ -3,7 +3,7 @@ package app.session
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
-class SessionStopCoroutine(
+internal class SessionStopCoroutine(
     private val session: Job,
     private val owner: DebugLogWriter
 ) {

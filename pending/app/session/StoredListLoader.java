@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public abstract class StoredListLoader {
-    public static ArrayList load() {
+    public static ArrayList<String> load() {
         if (AppKeyPersister.preferences == null && app.session.BackendSessionStore.getContext() != null) {
             AppKeyPersister.preferences = app.session.BackendSessionStore.getContext().getSharedPreferences("UXCamPreferences", 0);
         }

@@ -95,7 +95,7 @@ internal class Backstop(
             { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} crashed=$crashed" },
             Verbose.LogTag.SCREEN_RECORDING,
         )
-        ServiceContainer.getInstance().getSessionUploader().pipelineHolder.current.getAndSet(null)?.close()
+        ServiceContainer.getInstance().getSessionUploader().stop()
     }
 
     fun createDataFileAndTriggerUpload(

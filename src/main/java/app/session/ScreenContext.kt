@@ -37,6 +37,12 @@ class ScreenContext {
         @Volatile
         var touchListener: ((MotionEvent) -> Unit)? = null
 
+        /** At session cleanup: window touches stop reaching the gesture detectors until they register again. */
+        @JvmStatic
+        fun onStopTask() {
+            touchListener = null
+        }
+
         /** Hands a window's touch event on to the gesture detectors (WindowCallbackWrapper). */
         @JvmStatic
         fun recordTouch(event: MotionEvent) {
