@@ -1,6 +1,6 @@
 package app.session;
 
-import app.async.ResumeHandle;
+import kotlin.coroutines.Continuation;
 
 /**
  * Holds a FrameState that callers can reset, read and replace.
@@ -8,9 +8,9 @@ import app.async.ResumeHandle;
 public interface FrameSource {
     void reset();
 
-    FrameState getState();
+    FramePacket getState();
 
-    void setState(FrameState state);
+    void setState(FramePacket state);
 
-    Object awaitUpdate(ResumeHandle handle);
+    Object awaitUpdate(Continuation<? super FramePacket> handle);
 }

@@ -43,7 +43,7 @@ public final class PostProcessCallback {
         this.encodeListener.session.telemetry.recordSessionComplete2(this.file.length(), false);
         Context l = app.session.BackendSessionStore.getContext();
         if (l != null) {
-            if (FeatureFlags.isEnabled("crash_safe_video") && VideoFileChecker.isValid(this.file)) {
+            if (FeatureFlags.INSTANCE.isEnabled("crash_safe_video") && VideoFileChecker.isValid(this.file)) {
                 Holder holder = this.encodeListener.session;
                 String str = holder.sessionId;
                 SessionRequest sessionRequest = this.encodeListener.session.sessionRequest;

@@ -8,12 +8,12 @@ public final class RecordingListenerAdapter implements EncoderListener2 {
     }
 
     @Override // app.session.EncoderListener2
-    public final void onPayload(Failure3 failure) {
+    public final void onPayload(UploadFailure2 failure) {
         ModularFileUploader.handleCallback(this.recorder, failure);
     }
 
     @Override // app.session.EncoderListener2
-    public final void onSignal(SuccessResponse response) {
-        ((PersistentFileTracker) this.recorder.fileTracker).removePath(this.recorder.file);
+    public final void onSignal(UploadSuccess response) {
+        this.recorder.getFileTracker().removePath(this.recorder.getFile());
     }
 }

@@ -72,8 +72,8 @@ public final class VideoPostProcessor {
     public static File encryptVideo(File file) throws IOException, JSONException {
         VideoEncryptor videoEncryptor = new VideoEncryptor(file);
         videoEncryptor.encrypt();
-        app.session.BackendSessionStore.delete(file);
-        app.session.BackendSessionStore.delete(videoEncryptor.workingDirectory);
+        app.session.BackendSessionStore.deleteRecursively(file);
+        app.session.BackendSessionStore.deleteRecursively(videoEncryptor.workingDirectory);
         HashMap hashMap = new HashMap();
         String str = "[ #event# ]".replace("#event#", "Video Encryption Complete");
         hashMap.put("site_of_error", "VideoPostProcessor::processEncryption()");

@@ -37,6 +37,10 @@ object FileNameProvider {
     fun folderPath(sessionId: String, newStorage: Boolean): String =
         File(getRootPath(newStorage), sessionId).path
 
+    /** The name of the raw video inside a session folder (a remux writes it beside its source). */
+    @JvmStatic
+    fun getVideoFileName(newStorage: Boolean): String = RAW_VIDEO_FILE
+
     /** The name of the session's data archive inside its folder. */
     @JvmStatic
     fun fileName(newStorage: Boolean): String = DATA_FILE
