@@ -1,7 +1,7 @@
 package app.session;
 
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Pairs a request with its response or failure, plus timing.
@@ -9,11 +9,11 @@ import app.http.HttpResponse;
 public final class ApiCallResult {
     public final Throwable failure;
     public final TimeRange2 timing;
-    public final HttpRequest request;
-    public final HttpResponse response;
+    public final Request request;
+    public final Response response;
     public final int code;
 
-    public ApiCallResult(HttpRequest request, Throwable failure, TimeRange2 timing) {
+    public ApiCallResult(Request request, Throwable failure, TimeRange2 timing) {
         this.failure = failure;
         this.timing = timing;
         this.request = request;
@@ -27,17 +27,17 @@ public final class ApiCallResult {
         return "[ " + this.request.hashCode() + " ] CallPair{request=" + this.request.toString() + ", response=" + this.response + '}';
     }
 
-    public ApiCallResult(HttpResponse response, TimeRange2 timing) {
+    public ApiCallResult(Response response, TimeRange2 timing) {
         this.timing = timing;
-        this.request = response.getRequest();
+        this.request = response.request();
         this.response = response;
-        this.code = response.getCode();
+        this.code = response.code();
         boolean successful = false;
         // Any status outside 200..299 becomes a failure even though the call completed. For
         // example, 404 yields "404: <message>. ...".
         if (200 <= this.code && this.code <= 299) {
             successful = true;
         }
-        this.failure = !successful ? new Throwable(response.getCode() + ": " + response.getMessage() + ". Call was successful but the request was not.") : null;
+        this.failure = !successful ? new Throwable(response.code() + ": " + response.message() + ". Call was successful but the request was not.") : null;
     }
 }
