@@ -2,13 +2,13 @@ package app.session;
 
 import java.util.Comparator;
 
-import app.util.ComparatorUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class EntryComparator implements Comparator<GestureWithOrder> {
     /**
-     * Orders entries by their gesture's sortKey alone.
+     * Orders entries by their gesture's time alone.
      */
     public int compare(GestureWithOrder url1, GestureWithOrder url2) {
-        return ComparatorUtils.compareValues(url1.gesture.sortKey(), url2.gesture.sortKey());
+        return ComparisonsKt.compareValues(url1.getGesture().getTime(), url2.getGesture().getTime());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.uxcam.i2_2;
-import com.uxcam.s0_2;
+import com.uxcam.PathMessages;
 import com.uxcam.screenaction.log.Verbose;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.session.BackendSessionStore;
-import app.session.storage.SessionFiles;
+import app.session.FileNameProvider;
 
 public final class SessionDataUtils {
     public static final String[] crossPlatformFrameworks = {"cordova", "xamarin", "react-native", "appcelerator", "flutter"};
@@ -50,7 +50,8 @@ public final class SessionDataUtils {
      */
     public static void putAppInfo(JSONObject data, Context context) {
         try {
-            Pair versionInfo = BackendSessionStore.getAppVersion(context);
+            kotlin.Pair<String, Long> info = BackendSessionStore.versionInfo(context);
+            Pair versionInfo = new Pair<>(info.getFirst(), info.getSecond());
             
             if (versionInfo != null && versionInfo.first != null && !((String) versionInfo.first).isEmpty()) {
                 data.put("appv", versionInfo.first);
@@ -142,11 +143,11 @@ public final class SessionDataUtils {
     public static long writeArtifact(String data, File output, boolean compressed) throws IOException, JSONException {
         File parent = output.getParentFile();
         if (parent == null) {
-            throw new IOException(s0_2.a(output, new StringBuilder("Data artifact destination has no parent: ")));
+            throw new IOException(PathMessages.appendPath(output, new StringBuilder("Data artifact destination has no parent: ")));
         }
 
         if (!parent.exists() && !parent.mkdirs()) {
-            throw new IOException(s0_2.a(parent, new StringBuilder("Failed to create data artifact directory: ")));
+            throw new IOException(PathMessages.appendPath(parent, new StringBuilder("Failed to create data artifact directory: ")));
         }
 
         File temporaryOutput = File.createTempFile(output.getName(), ".tmp", parent);
@@ -168,7 +169,7 @@ public final class SessionDataUtils {
             // After a successful rename the temp file no longer exists, so this only removes it on
             // failure paths.
             if (temporaryOutput.exists() && !temporaryOutput.delete()) {
-                Verbose.debugW(() -> s0_2.a(temporaryOutput, new StringBuilder("[SESSION-DATA] Failed to delete temp data artifact: ")), Verbose.LogTag.SESSION_UPLOAD);
+                Verbose.debugW(() -> PathMessages.appendPath(temporaryOutput, new StringBuilder("[SESSION-DATA] Failed to delete temp data artifact: ")), Verbose.LogTag.SESSION_UPLOAD);
             }
         }
 
@@ -268,7 +269,7 @@ public final class SessionDataUtils {
      * attaches crashData, validates, and rewrites the artifact in sessionFolder.
      */
     public static File patchCrashRecoveryArtifact(JSONObject crashData, File sessionFolder, File expectedFile, String sessionId, boolean compressed) {
-        if (crashData == null || SessionFiles.shouldSkip(expectedFile)) {
+        if (crashData == null || FileNameProvider.hasData(expectedFile)) {
             return null;
         }
         if (expectedFile.getName().endsWith(".zip")) {
@@ -308,17 +309,17 @@ public final class SessionDataUtils {
             rawJson.put("crashData", crashData);
 
             String patchedData = rawJson.toString();
-            PayloadValidator.validatePayload(patchedData);
+            PayloadValidator.INSTANCE.validatePayload(patchedData);
 
             // If the folder cannot be created nothing is written; the check below then decides the
             // result.
             if (sessionFolder.exists() || sessionFolder.mkdirs()) {
-                File target = new File(sessionFolder, SessionFiles.dataFileName(compressed));
+                File target = new File(sessionFolder, FileNameProvider.fileName(compressed));
                 writeArtifact(patchedData, target, compressed);
             }
             // Success is judged by a non-empty file on disk under the expected name, not by the
             // write call.
-            File patchedFile = new File(sessionFolder, SessionFiles.dataFileName(compressed));
+            File patchedFile = new File(sessionFolder, FileNameProvider.fileName(compressed));
             if (!patchedFile.exists() || patchedFile.length() <= 0) {
                 return null;
             }

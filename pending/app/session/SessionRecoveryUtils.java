@@ -103,8 +103,8 @@ public abstract class SessionRecoveryUtils {
             videoEncryptor.encrypt();
             // Both inputs are deleted before the output is checked, so a missing video.zip leaves
             // no video file for this session.
-            BackendSessionStore.deleteFile(videoFile);
-            BackendSessionStore.deleteFile(videoEncryptor.intermediateFile);
+            SessionUploadCleaner.deleteFile(videoFile);
+            SessionUploadCleaner.deleteFile(videoEncryptor.intermediateFile);
 
             // Output is looked up as video.zip in the source's directory; an empty file counts as
             // failure.
@@ -140,8 +140,8 @@ public abstract class SessionRecoveryUtils {
             VideoEncryptor encryptor = new VideoEncryptor(videoFile);
             encryptor.encrypt();
             // Clean up the source and intermediate files
-            BackendSessionStore.deleteFile(videoFile);
-            BackendSessionStore.deleteFile(encryptor.intermediateFile);
+            SessionUploadCleaner.deleteFile(videoFile);
+            SessionUploadCleaner.deleteFile(encryptor.intermediateFile);
 
             File encryptedFile = new File(videoFile.getParentFile(), "video.zip");
             if (encryptedFile.exists() && encryptedFile.length() != 0) {

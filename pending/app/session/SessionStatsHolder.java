@@ -1,7 +1,7 @@
 package app.session;
 
 public final class SessionStatsHolder {
-    public final com.uxcam.datamodel.SessionStats stats = new com.uxcam.datamodel.SessionStats();
+    public final ValidationStats stats = new ValidationStats();
 
     public SessionStatsHolder() {
     }

@@ -57,6 +57,11 @@ object BackendSessionStore {
     fun buildIdentifier(context: Context, moduleName: String?): String =
         moduleName?.takeIf { it.isNotEmpty() } ?: context.packageName
 
+    /** The app's label as the launcher shows it. */
+    @JvmStatic
+    fun getAppName(context: Context): String =
+        context.applicationInfo.loadLabel(context.packageManager).toString()
+
     /** The app's version name and version code; ("", 0) when the package can't be read. */
     @JvmStatic
     fun versionInfo(context: Context): Pair<String, Long> = try {
