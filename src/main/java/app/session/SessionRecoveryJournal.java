@@ -274,7 +274,7 @@ public abstract class SessionRecoveryJournal {
     /**
      * Returns without a session id or video file. Failures are only logged.
      */
-    public static void recordVideoJournal(
+    public static void record(
             String localSessionId,
             String backendSessionId,
             File videoFile,
@@ -331,7 +331,7 @@ public abstract class SessionRecoveryJournal {
         }
     }
 
-    public static void clearVideoJournal(String localSessionId) {
+    public static void remove(String localSessionId) {
         if (localSessionId == null || localSessionId.isEmpty()) {
             return;
         }

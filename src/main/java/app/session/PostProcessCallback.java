@@ -23,10 +23,10 @@ public final class PostProcessCallback {
                 i = 3;
             }
             String str = this.encodeListener.session.sessionId;
-            SessionRequest sessionRequest = this.encodeListener.session.sessionRequest;
-            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.requestId : null, file, true, i, this.encodeListener.session.sessionConfig.sessionInfo);
+            SessionContext sessionRequest = this.encodeListener.session.sessionRequest;
+            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, true, i, this.encodeListener.session.sessionConfig.useGl);
         }
-        this.encodeListener.session.onVideoProcessed(file, this.encodeListener.session.sessionConfig.sessionInfo);
+        this.encodeListener.session.onVideoProcessed(file, this.encodeListener.session.sessionConfig.useGl);
         com.uxcam.RecordingCallbackHolder callbackHolder = this.encodeListener.session.recordingCallback;
         if (callbackHolder != null) {
             callbackHolder.callback.onVideoReady(file);
@@ -43,11 +43,11 @@ public final class PostProcessCallback {
         this.encodeListener.session.telemetry.recordSessionComplete2(this.file.length(), false);
         Context l = app.session.BackendSessionStore.getContext();
         if (l != null) {
-            if (FeatureFlags.INSTANCE.isEnabled("crash_safe_video") && VideoFileChecker.isValid(this.file)) {
+            if (FeatureFlags.INSTANCE.isEnabled("crash_safe_video") && MediaFileChecks.needsRemux(this.file)) {
                 Holder holder = this.encodeListener.session;
                 String str = holder.sessionId;
-                SessionRequest sessionRequest = this.encodeListener.session.sessionRequest;
-                SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.requestId : null, this.file, false, 1, this.encodeListener.session.sessionConfig.sessionInfo);
+                SessionContext sessionRequest = this.encodeListener.session.sessionRequest;
+                SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, this.file, false, 1, this.encodeListener.session.sessionConfig.useGl);
             } else {
                 SessionRecoveryJournal.remove(this.encodeListener.session.sessionId);
             }

@@ -13,7 +13,7 @@ import kotlin.concurrent.withLock
  */
 class ScreenVideoControllerProvider {
 
-    private val controllerFactory: () -> ScreenVideoController = ScreenVideoControllerFactory
+    private val controllerFactory: () -> Holder = HolderFactory
     /**
      * One daemon thread runs the factory, so callers never block on it and the thread does not
      * keep the process alive.
@@ -24,14 +24,14 @@ class ScreenVideoControllerProvider {
         }
     }
 
-    private val controller = AtomicReference<ScreenVideoController?>()
+    private val controller = AtomicReference<Holder?>()
     private val initializing = AtomicBoolean(false)
     private val initialized = AtomicBoolean(false)
-    private val pendingCallbacks = mutableListOf<(ScreenVideoController?) -> Unit>()
+    private val pendingCallbacks = mutableListOf<(Holder?) -> Unit>()
     private val lock = ReentrantLock()
 
-    fun whenReady(callback: (ScreenVideoController?) -> Unit) {
-        var currentController: ScreenVideoController? = null
+    fun whenReady(callback: (Holder?) -> Unit) {
+        var currentController: Holder? = null
         var notifyNow = true
         var startInitialization = false
         lock.withLock {
@@ -112,14 +112,14 @@ class ScreenVideoControllerProvider {
     }
 
     companion object {
-        private val INSTANCE = AtomicReference<ScreenVideoControllerProvider?>()
+        internal val consistentInstance = AtomicReference<ScreenVideoControllerProvider?>()
 
         private fun logError(message: String, e: Exception) {
             val tags = HashMap<String, String>()
             val event = "[ #event# ]".replace("#event#", "Exception")
             tags["site_of_error"] = "ScreenVideoControllerProvider"
             tags["reason"] = "$message: ${e.message}"
-            EventLogger.logError(event, tags)
+            UxLogger.logError(event, tags)
         }
     }
 }

@@ -78,7 +78,7 @@ public abstract class SessionRecoveryUtils {
             videoFile.delete();
 
             // Update journal with remuxed file
-            SessionRecoveryJournal.recordVideoJournal(entry.localSessionId, entry.backendSessionId,
+            SessionRecoveryJournal.record(entry.localSessionId, entry.backendSessionId,
                     outputFile, false,
                     2, entry.videoTargetEncrypted);
 

@@ -19,12 +19,12 @@ public final class EncoderListener {
         hashMap.put("file_size", String.valueOf(file.length()));
         UxLogger.logInfo(replace, hashMap);
         if (app.session.BackendSessionStore.getContext() != null && this.session.sessionId != null) {
-            int i = !VideoFileChecker.isValid(file) ? 2 : 1;
+            int i = !MediaFileChecks.needsRemux(file) ? 2 : 1;
             String str = this.session.sessionId;
-            SessionRequest sessionRequest = this.session.sessionRequest;
-            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.requestId : null, file, false, i, this.session.sessionConfig.sessionInfo);
+            SessionContext sessionRequest = this.session.sessionRequest;
+            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, false, i, this.session.sessionConfig.useGl);
         }
-        this.session.videoProcessor.process(file, this.session.sessionConfig, new PostProcessCallback(this, file));
+        this.session.videoProcessor.processVideoAsync(file, this.session.sessionConfig, new PostProcessCallback(this, file));
     }
 
     public final void onEncodingFailed(final Exception exc) {

@@ -22,6 +22,7 @@ import app.session.StopAnchor
 import app.session.TimeSource
 import app.session.UploadManager
 import app.session.UxLogger
+import app.session.getShared
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
 import java.util.Timer
@@ -68,9 +69,14 @@ internal class Backstop(
         }
         encodeState.timeOffset = 0f
         // Frames are captured only for a session that records video.
+        // Frames are encoded by the shared video controller once it is ready.
         session.videoConfig?.let {
-            ServiceContainer.getInstance().getSessionUploader()
-                .start(EncodingTelemetry(), ScreenshotConfigFactory.create(it), true)
+            val recorder = ServiceContainer.getInstance().getSessionUploader()
+            val telemetry = EncodingTelemetry()
+            recorder.start(telemetry, ScreenshotConfigFactory.create(it), true)
+            recorder.pipelineHolder.current.get()?.frameSink?.let { frames ->
+                getShared().whenReady { video -> video?.start(session, frames, telemetry, recordingAnchor.monotonicNs) }
+            }
         }
         anrWatchdog = AnrWatchdog(ANR_INTERVAL_MS, ANR_THRESHOLD_MS).also { watchdog ->
             watchdog.listener = PairTimestampListener { report, durationMs -> recordAnr(report, durationMs) }
@@ -95,6 +101,7 @@ internal class Backstop(
             { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} crashed=$crashed" },
             Verbose.LogTag.SCREEN_RECORDING,
         )
+        if (currentSession?.videoConfig != null) getShared().whenReady { it?.stopAt(stopAnchor.relativeMs) }
         ServiceContainer.getInstance().getSessionUploader().stop()
     }
 
@@ -105,8 +112,9 @@ internal class Backstop(
         stopAnchor: StopAnchor,
     ) {
         val dataFile = writeDataFile(session, stopAnchor, crashLog, crashed, false)
+        val encrypted = ServiceContainer.getInstance().dataTransfer.encrypted
         UploadManager.getInstance().onDataProcessed(
-            DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, true)
+            DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, encrypted)
         )
     }
 
@@ -125,7 +133,7 @@ internal class Backstop(
     ): File {
         val data = bridge.sessionData(session, stopAnchor, crashLog, crashed, intermediate)
         val file = File(session.sessionFolder, FileNameProvider.fileName(true))
-        SessionDataUtils.writeArtifact(data.toString(), file, true)
+        SessionDataUtils.writeArtifact(data.toString(), file, ServiceContainer.getInstance().dataTransfer.encrypted)
         return file
     }
 

@@ -38,6 +38,8 @@ internal class ServiceContainer(
     @Volatile @JvmField var filterConfig: FilterConfig? = FilterConfig()
 
     @JvmField val recordingState: RecordingState = RecordingState()
+    /** Whether the session's data file and video are written encrypted. */
+    @JvmField val dataTransfer: DataTransfer = DataTransfer()
     @Volatile @JvmField var featureFlags: FeatureFlags? = FeatureFlags(false, false, false, false, 0, 0, 0, 1023)
     /** The verified-settings flags SettingsApplier sets (the featureFlags object in place). */
     val sessionState: FeatureFlags get() = featureFlags!!
