@@ -40,11 +40,13 @@ class AppLaunchVisibilityTest {
     val start = LazyInstance.getInstance()
     assertTrue(start.isColdStart && start.pendingRecord)
 
-    val lifecycle = LifecycleManager.initialize(app)
+    // The SDK's start builds its lifecycle handler, which makes the container's coordinator the
+    // tracker's listener.
+    LifecycleManager.INSTANCE = null
+    val container = ServiceContainer.getInstance()
+    container.getLifecycleHandler()
+    val lifecycle = container.getRecordingManager()
     runBlocking { lifecycle.handleCommand(ShortBreakConfig(10_000)) }
-    val coordinator = SessionLifecycleCoordinator(SessionPropertyStore(), lifecycle,
-        { throw AssertionError("no session to stop") }, { _, _ -> StartResultStatus.CONSUMED })
-    ProcessVisibilityTracker.instance!!.setListener(coordinator)
 
     val activity = Robolectric.buildActivity(Activity::class.java).setup()
     assertFalse(start.pendingRecord)

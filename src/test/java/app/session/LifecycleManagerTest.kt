@@ -14,10 +14,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class LifecycleManagerTest {
 
-    /** The process-wide manager as the SDK start creates it, fresh for each test. */
-    private val manager = LifecycleManager.run {
-        INSTANCE = null
-        initialize(RuntimeEnvironment.getApplication())
+    /** The process-wide manager as the container creates it, fresh for each test. */
+    private val manager = run {
+        LifecycleManager.INSTANCE = null
+        BackendSessionStore.init(RuntimeEnvironment.getApplication())
+        ServiceContainer.getInstance().getLifecycleManager()
     }
 
     private fun context(id: String) = SessionContext(

@@ -36,42 +36,80 @@ class SurfaceEncoderTest {
         CaptureState.CAPTURED, "test", 0, null)
   }
 
-  private fun encoder(file: File): Pair<MediaCodecSurfaceEncoder, EncoderListener> {
+  /** The encoder as the video controller builds it for a session, its listener reporting to [holder]. */
+  private fun encoder(holder: Holder, file: File, encrypted: Boolean): MediaCodecSurfaceEncoder {
     // The device codec's stand-in: each encoded sample carries its input unchanged.
     ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
     val settings = EncoderSettings().apply {
       width = 64; height = 48; bitRate = 100_000; frameRate = 10; keyFrameInterval = 1
-      codecName = "video/avc"; outputFile = file
+      codecName = "video/avc"; outputFile = file; useGl = encrypted
     }
-    val listener = EncoderListener()
-    return MediaCodecSurfaceEncoder(EncoderConfig(settings), frames, EncodingTelemetry()).apply { onEncoderReady(listener) } to listener
+    holder.sessionId = "local-1"
+    holder.sessionRequest = SessionContext("local-1", "backend-1", VerifiedSettings("backend-1", true, true, 3, 4, null),
+        file.parentFile, 0L, null, null)
+    holder.sessionConfig = EncoderConfig(settings)
+    return MediaCodecSurfaceEncoder(holder.sessionConfig, frames, holder.telemetry).apply { onEncoderReady(EncoderListener(holder)) }
+  }
+
+  private fun uploadedVideo(): UploadSession {
+    val end = System.currentTimeMillis() + 5_000
+    while (true) {
+      UploadManager.getInstance().store.findSession("local-1")?.takeIf { it.uploadFinished }?.let { return it }
+      if (System.currentTimeMillis() > end) throw AssertionError("no video reached upload")
+      Thread.sleep(10)
+    }
   }
 
   @Test
-  fun framesBecomeSamplesInTheSinkUntilEndOfStream() {
+  fun framesBecomeSamplesAndThePlainVideoGoesToUpload() {
+    UploadManager.getInstance().store.clear()
     val file = File(tmp.root, "video.mp4")
-    val (encoder, listener) = encoder(file)
+    val holder = Holder()
+    val encoder = encoder(holder, file, false)
     encoder.onStart()
     val red = packet(Color.RED, 0)
     val blue = packet(Color.BLUE, 100)
     encoder.encodeFrame(red)
     encoder.encodeFrame(blue)
-    encoder.onStop()
+    holder.finishing = true
+    encoder.onStopAt(100_000)
 
     assertEquals(2, encoder.framesWritten.get())
-    assertEquals(file, listener.completed)
+    assertEquals(listOf(red, blue), recycled)
+    val session = uploadedVideo()
+    assertEquals(file, session.zipFile)
+    assertFalse(session.sessionClosed)
     // Robolectric's MediaMuxer keeps each sample's bytes: the stand-in codec's frame numbers.
     assertArrayEquals(byteArrayOf(0, 1), file.readBytes())
-    assertEquals(listOf(red, blue), recycled)
+  }
+
+  @Test
+  fun postProcessingEncryptsTheVideoIntoItsZip() {
+    UploadManager.getInstance().store.clear()
+    val file = File(tmp.root, "video.mp4")
+    val holder = Holder()
+    val encoder = encoder(holder, file, true)
+    encoder.onStart()
+    encoder.encodeFrame(packet(Color.GREEN, 0))
+    holder.finishing = true
+    encoder.onStop()
+
+    val session = uploadedVideo()
+    assertEquals(File(tmp.root, "video.zip"), session.zipFile)
+    assertTrue(session.sessionClosed)
+    assertTrue(session.zipFile!!.length() > 0)
+    assertFalse(file.exists())
   }
 
   @Test
   fun noFrameMeansNoVideo() {
     val file = File(tmp.root, "video.mp4")
-    val (encoder, listener) = encoder(file)
+    val holder = Holder()
+    val encoder = encoder(holder, file, false)
     encoder.onStart()
+    holder.finishing = true
     encoder.onStop()
-    assertTrue(listener.failed is RecoveryException)
+    assertEquals(1L, holder.telemetry.errorCount.get())
     assertFalse(file.exists())
   }
 }
