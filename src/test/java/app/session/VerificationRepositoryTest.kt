@@ -13,9 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Waits in pending/ with VerificationRepository2 (see README, "Verification and session start"):
- * verification of an app key against the verify stand-in, through the repository the SDK's start
- * builds (LazyEngineProvider: ContextBuilder + VerificationRepository2).
+ * Verification of an app key against the verify stand-in, through the repository the SDK's start
+ * builds (LazyEngineProvider: ContextBuilder + VerificationRepository2 on the lifecycle handler's parts).
  */
 @RunWith(RobolectricTestRunner::class)
 class VerificationRepositoryTest {
@@ -25,13 +24,14 @@ class VerificationRepositoryTest {
         shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).applicationInfo!!.metaData =
             android.os.Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
     }
-    private val builder = ContextBuilder(app, UxConfigHolder(), EmptySessionCache(), FileNameProvider.getRootUrl(true), null)
-    private val repository = VerificationRepository2(app, UxConfigHolder(), EmptySessionCache(), contextBuilder = builder)
+    private val starter = ServiceContainer.getInstance().getLifecycleHandler()
+    private val builder = ContextBuilder(app, starter.uxConfigRepository, starter.environmentProvider, FileNameProvider.getRootPath(true), null)
+    private val repository = VerificationRepository2(app, starter.uxConfigRepository, starter.environmentProvider, contextBuilder = builder)
 
     @After fun stop() = server.close()
 
     private fun verify(key: String) = runBlocking {
-        VerifySettingsContinuation(builder.buildVerificationContext(Trigger.Initial), repository, key).invoke()
+        VerifySettingsContinuation(builder.buildVerificationContext(InternalValidationRequest()), repository, key).invoke()
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SessionStopperTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication().also { BackendSessionStore.init(it) }
     private val manager = LifecycleManager.run {
         INSTANCE = null
         initialize(app)
