@@ -426,93 +426,23 @@ internal class VerificationRepository2(
         runCatching {
             lazyApi.verify(appKey)
         }
+        val responseCallback = VerifyResponseCallback({ result ->
+            when (result) {
+                is VerificationSuccess -> callback.onSuccess(
+                    result.settings, result.metadata, result.uploadTokens, result.rawResponse ?: JSONObject()
+                )
+                is VerificationError -> callback.onFailure(result)
+            }
+        }, this@VerificationRepository2, verificationContext, appKey)
         val onVerifyListener =
             object : UploadCallback {
-                override fun onProgress(
-                    body: JSONObject,
-                    bytesWritten: Long,
-                    contentLength: Long
-                ) {
-                    try {
-                        // STEP 1: Validate response status
-                        val status = body.optBoolean("status", false)
-                        // A missing or false status is reported as INVALID_APP_KEY and is not
-                        // retryable.
-                        if (!status) {
-                            val errorMessage = extractErrorMessage(body)
-                            UxLogger.logError("verificationFailed", mapOf("reason" to errorMessage))
-                            callback.onFailure(VerificationError(
-                                reason = ErrorKind.INVALID_APP_KEY,
-                                message = errorMessage,
-                                retryable = false
-                            ))
-                            return
-                        }
-
-                        // STEP 2: Parse CommonSettings (ALWAYS required)
-                        val baseSettings = parseBaseSettings(
-                            sessionId = verificationContext.sessionInfo?.backendSessionId,
-                            response = body
-                        )
-                        // A missing "data" object is also reported as INVALID_APP_KEY, not as a
-                        // parse error.
-                        if (baseSettings == null) {
-                            VerifyUtils.logVerifyFailure(
-                                VerifyErrorCode.PARSING_FAILED,
-                                "settings"
-                            )
-                            UxLogger.logError("verificationFailed", mapOf("reason" to "settings data missing"))
-
-                            callback.onFailure(VerificationError(
-                                reason = ErrorKind.INVALID_APP_KEY,
-                                message = "Settings data missing in response",
-                                retryable = false
-                            ))
-                            return
-                        }
-
-                        val sessionConfig = buildSessionConfig(
-                            body,
-                            verificationContext
-                        )
-                        // Null tokens are passed through; their absence does not fail
-                        // verification.
-                        val tokens = parseUploadCredentials(body)
-                        callback.onSuccess(
-                            baseSettings,
-                            sessionConfig,
-                            tokens,
-                            body
-                        )
-
-                    } catch (e: Exception) {
-                        Verbose.logVerbose(
-                            Verbose.LogTag.DEFAULT,
-                            Verbose.LogLevel.ERROR,
-                            "Verification response parsing error", e
-                        )
-                        UxLogger.logError("verificationParsingError", buildMap {
-                            put("exception", e.message)
-                        })
-
-                        callback.onFailure(VerificationError(
-                            reason = ErrorKind.UNKNOWN_ERROR,
-                            message = "Failed to parse verification response: ${e.message}",
-                            retryable = true
-                        ))
-                    }
-                }
+                // A response body goes through VerifyResponseCallback as well: it takes the new
+                // session's id from the response and caches the verification for the fallbacks.
+                override fun onProgress(body: JSONObject, bytesWritten: Long, contentLength: Long) =
+                    responseCallback.onProgress(body, bytesWritten, contentLength)
                 // An HTTP error status becomes a failure as VerifyResponseCallback judges it (a 5xx
                 // first tries the app-keyed cache; 401 and 403 are not retryable).
-                override fun onResponse(response: Response) =
-                    VerifyResponseCallback({ result ->
-                        when (result) {
-                            is VerificationSuccess -> callback.onSuccess(
-                                result.settings, result.metadata, result.uploadTokens, result.rawResponse ?: JSONObject()
-                            )
-                            is VerificationError -> callback.onFailure(result)
-                        }
-                    }, this@VerificationRepository2, verificationContext, appKey).onResponse(response)
+                override fun onResponse(response: Response) = responseCallback.onResponse(response)
 
                 // Network-like errors first try the app-keyed cache. Other errors, and cache
                 // misses, end as a retryable NETWORK_ERROR.

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Verification of an app key against the verify stand-in, through the repository the SDK's start
@@ -23,6 +24,11 @@ class VerificationRepositoryTest {
         BackendSessionStore.init(it)
         shadowOf(it.packageManager).getInternalMutablePackageInfo(it.packageName).applicationInfo!!.metaData =
             android.os.Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
+        // The device is online.
+        val connectivity = it.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also { caps ->
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
     }
     private val starter = ServiceContainer.getInstance().getLifecycleHandler()
     private val builder = ContextBuilder(app, starter.uxConfigRepository, starter.environmentProvider, FileNameProvider.getRootPath(true), null)
@@ -40,6 +46,8 @@ class VerificationRepositoryTest {
         assertEquals("eu-key-1", server.requests.single()["appKey"])
         assertEquals(server.requests.single().size > 10, true)
         assertTrue(result.settings.recordingEnabled)
+        // The new session's backend id comes from the response.
+        assertEquals(result.rawResponse!!.getJSONObject("data").getString("sessionId"), result.settings.sessionId)
         assertEquals(3 to 4, result.settings.videoQuality to result.settings.logLevel)
         assertTrue(result.uploadTokens!!.cancelUrl!!.contains("expiresOn="))
         assertTrue(result.uploadTokens!!.expiresAt > System.currentTimeMillis())
