@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The video controller (the provider's ScreenVideoController): for each session it runs the
- * surface encoder on the recording pipeline's frames, and its [EncoderListener] hands the finished
+ * chosen encoder on the recording pipeline's frames, and its [EncoderListener] hands the finished
  * file through [VideoPostProcessor] to upload as [VideoData]. [HolderFactory] builds the one the
  * process shares through ScreenVideoControllerProvider.
  */
@@ -21,7 +21,7 @@ class Holder {
     /** Set once the session's stop has begun; an encoder failure then ends the video. */
     @Volatile @JvmField var finishing = false
     @JvmField var recordingCallback: RecordingCallbackHolder? = null
-    private var encoder: MediaCodecSurfaceEncoder? = null
+    private var encoder: RecorderListener? = null
     private var scheduler: FrameScheduler? = null
 
     /** Starts the session's video on the pipeline's frames; [startNs] is the recording anchor. */
@@ -46,13 +46,15 @@ class Holder {
         sessionConfig = EncoderConfig(settings)
         finishing = false
         val handle = ScreenFrameProvider(ServiceContainer.getInstance().getSessionStore(), telemetry, frames)
-        val surfaceEncoder = MediaCodecSurfaceEncoder(sessionConfig, handle, telemetry)
-        encoder = surfaceEncoder
-        surfaceEncoder.onEncoderReady(EncoderListener(this))
-        surfaceEncoder.onStart()
+        // The backend CodecSelector chose: the CPU encoder, else MediaCodec from a surface.
+        val recorder = if (backend == EncoderBackend.JCODEC) SoftwareRecorder(sessionConfig!!, handle)
+            else MediaCodecSurfaceEncoder(sessionConfig, handle, telemetry)
+        encoder = recorder
+        recorder.onEncoderReady(EncoderListener(this))
+        recorder.onStart()
         // A failed configuration went to handleEncodingError, which dropped the encoder.
         if (encoder == null) return
-        scheduler = FrameScheduler(frames, surfaceEncoder, settings.frameRate, startNs, SampleTiming(false, 0L, 1L))
+        scheduler = FrameScheduler(frames, recorder, settings.frameRate, startNs, SampleTiming(false, 0L, 1L))
             .also { it.start() }
     }
 
@@ -81,7 +83,7 @@ class Holder {
         telemetry.failureCount.incrementAndGet()
         scheduler?.let { runBlocking { it.releasePending() } }
         scheduler = null
-        encoder?.releaseResources()
+        (encoder as? MediaCodecSurfaceEncoder)?.releaseResources()
         encoder = null
         onVideoProcessed(null, false)
     }
