@@ -3,9 +3,9 @@ package app.session
 import com.uxcam.screenaction.log.Verbose
 
 /**
- * Marks in the recording the time the app spent in a short break (black frames of that length).
- * The frame pipeline (FrameScheduler's black frames) is not in the build yet, so for now the
- * boundary is only logged.
+ * The time the app spent in a short break, at the point the recording resumes. The first commit
+ * has no code that turns it into black frames (FrameScheduler's black-frame switch is never set),
+ * so the boundary is logged.
  */
 internal object BlackFrameEncoder {
     fun encodeBoundary(durationMs: Long) {
