@@ -49,6 +49,9 @@ internal object ActivityTracker2 {
             activity.window?.decorView?.let {
                 ServiceContainer.getInstance().jankCollector.value
                     .addOnFrameMetricsAvailableListener(it, mgr)
+                // Each draw of the decor view marks the screen drawn, which the capture gate waits on.
+                (ServiceContainer.getInstance().defaultsProvider.value as PreDrawListenerRegistry)
+                    .registerPreDrawListener(it, ServiceContainer.getInstance().defaults.value)
             }
         } catch (e: Exception) {
         }
