@@ -20,7 +20,7 @@ class SessionStopperTest {
         initialize(app)
     }
     private val ctx = SessionContext(
-        "a", "backend-a", VerifiedSettings("backend-a", true, true, 3, 4, null), File("sessions", "a"), 0L, null, null
+        "a", "backend-a", VerifiedSettings("backend-a", true, true, 3, 4, null), File(app.filesDir, "sessions/a"), 0L, null, null
     )
 
     @Test
