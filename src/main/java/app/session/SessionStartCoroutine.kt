@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Runs the start in verification, context, and activity phases.
  */
 internal suspend fun sessionStartCoroutine(
-    activity: Activity,
+    activity: Activity?,
     session: SessionContext,
     starter: SessionStarter,
 ) {

@@ -257,7 +257,7 @@ internal class SessionStarter(
                 // waiting for it. The activity is set only for a ManualTagRequest and is null
                 // otherwise.
                 scope.launch {
-                    awaitActivityPhase(activity, sessionContext)
+                    sessionStartCoroutine(activity, sessionContext, this@SessionStarter)
                 }
             }
             is ReasonedFailure -> {

@@ -34,6 +34,8 @@ public final class VerifyStandIn implements AutoCloseable {
     private final HttpServer server;
     /** The forms received, in order. */
     public final CopyOnWriteArrayList<Map<String, String>> requests = new CopyOnWriteArrayList<>();
+    /** The backend session ids answered, in order. */
+    public final CopyOnWriteArrayList<String> sessionIds = new CopyOnWriteArrayList<>();
     /** HTTP status of the next answers; 200 answers with the verify JSON. */
     public volatile int status = 200;
 
@@ -86,6 +88,7 @@ public final class VerifyStandIn implements AutoCloseable {
                     .put("error", new JSONObject().put("message", "appKey missing"));
         }
         String sessionId = form.containsKey("sessionId") ? form.get("sessionId") : UUID.randomUUID().toString();
+        sessionIds.add(sessionId);
         SimpleDateFormat amz = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
         amz.setTimeZone(TimeZone.getTimeZone("UTC"));
         String now = amz.format(new Date());

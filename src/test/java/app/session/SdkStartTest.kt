@@ -1,0 +1,69 @@
+package app.session
+
+import android.app.Activity
+import android.os.Looper
+import com.uxcam.datamodel.UXConfig
+import com.vo2.stubs.VerifyStandIn
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The SDK started as a host app starts it: verified, running, and its data file handed to upload on background. */
+@RunWith(RobolectricTestRunner::class)
+class SdkStartTest {
+    private val server = VerifyStandIn()
+
+    @After fun stop() = server.close()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: ${LifecycleManager.INSTANCE?.state?.value}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun hostStartRecordsASessionAndHandsItsDataToUploadOnBackground() {
+        val app = RuntimeEnvironment.getApplication()
+        BackendSessionStore.init(app)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            android.os.Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
+        val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        // A fresh process: the process-wide SDK parts start anew.
+        ServiceContainer.instance = null
+        ProcessVisibilityTracker.instance = null
+        LifecycleManager.INSTANCE = null
+        val container = ServiceContainer.getInstance()
+        // The host starts the SDK from its first activity.
+        val activity = Robolectric.buildActivity(Activity::class.java).create()
+        container.getLifecycleHandler().startWithConfiguration(UXConfig.Builder("eu-key-1").build(), activity.get())
+        activity.start().resume()
+
+        val lifecycle = container.getRecordingManager()
+        waitFor("session running") { lifecycle.state.value is RunningState }
+        val session = (lifecycle.state.value as RunningState).session
+        assertEquals("eu-key-1", server.requests.single()["appKey"])
+        assertEquals(server.sessionIds.single(), session.backendSessionId)
+        assertSame(session, container.getPipeline().currentSession)
+
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        waitFor("data file handed to upload") {
+            UploadManager.getInstance().store.findSession(session.localSessionId)?.sessionDir?.isFile == true
+        }
+        assertEquals(session.backendSessionId, UploadManager.getInstance().store.findSession(session.localSessionId)!!.backendSessionId)
+    }
+}
