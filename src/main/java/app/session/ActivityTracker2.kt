@@ -42,13 +42,13 @@ internal object ActivityTracker2 {
         }
 
         // Failures here and in decor registration are ignored so the later resume steps still run.
-        // The frame count rises even when there is no decor view.
+        // The position rises even when there is no decor view; its pre-draw listener marks a drawn position.
         try {
-            val mgr = ServiceContainer.getInstance().frameMetricsMgr.value
-            mgr.activityFrameCount.incrementAndGet()
+            val mgr = ServiceContainer.getInstance().defaults.value
+            mgr.position.incrementAndGet()
             activity.window?.decorView?.let {
-                ServiceContainer.getInstance().jankCollector.value
-                    .addOnFrameMetricsAvailableListener(it, mgr)
+                ServiceContainer.getInstance().defaultsProvider.value
+                    .registerPreDrawListener(it, mgr)
             }
         } catch (e: Exception) {
         }

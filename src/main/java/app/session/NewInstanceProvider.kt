@@ -1,9 +1,9 @@
 package app.session
 
 /** Creates a new [PreDrawListenerRegistry]. */
-internal object NewInstanceProvider : () -> Any {
+internal object NewInstanceProvider : () -> PreDrawListenerRegistry {
     /**
      * Each call builds a fresh registry, so callers never share one.
      */
-    override fun invoke(): Any = PreDrawListenerRegistry()
+    override fun invoke(): PreDrawListenerRegistry = PreDrawListenerRegistry()
 }

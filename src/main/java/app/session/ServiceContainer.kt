@@ -95,10 +95,7 @@ internal class ServiceContainer(
     @JvmField val deferredService: Lazy<RecordingStopHandler> = lazy(PayloadFactory(this))
     @JvmField val deferredProvider: Lazy<TrackSlot> = lazy(SessionFactory(this))
     @JvmField val defaults: Lazy<PlaybackCounters> = lazy(PlaybackCountersFactory)
-    @JvmField val defaultsProvider: Lazy<*> = lazy(NewInstanceProvider)
-    /** Frame metrics of resumed activities, and the collector that registers it on their windows. */
-    @JvmField val frameMetricsMgr: Lazy<FrameMetricsManager> = lazy { FrameMetricsManager() }
-    @JvmField val jankCollector: Lazy<JankCollector> = lazy { JankCollector() }
+    @JvmField val defaultsProvider: Lazy<PreDrawListenerRegistry> = lazy(NewInstanceProvider)
 
     @JvmField var sessionRepository: FragmentTracker? = null
     @JvmField var rageClickDetector: RageTapTracker? = null

@@ -253,9 +253,9 @@ internal class SessionStarter(
             is SessionSuccess -> {
                 val sessionContext = result.sessionContext
                 val activity = (result.trigger as? ManualTagRequest)?.activity
-                // The activity phase runs on the shared scope, so this call returns without
-                // waiting for it. The activity is set only for a ManualTagRequest and is null
-                // otherwise.
+                // The verified start (context and activity phases) runs on the shared scope, so this
+                // call returns without waiting for it. The activity is set only for a
+                // ManualTagRequest and is null otherwise.
                 scope.launch {
                     sessionStartCoroutine(activity, sessionContext, this@SessionStarter)
                 }

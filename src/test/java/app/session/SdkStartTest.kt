@@ -21,7 +21,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class SdkStartTest {
     private val server = VerifyStandIn()
 
-    @After fun stop() = server.close()
+    /** A fresh process: the process-wide SDK parts of earlier tests are dropped. */
+    private fun freshProcess() {
+        ServiceContainer.instance = null
+        ProcessVisibilityTracker.instance = null
+        LifecycleManager.INSTANCE = null
+    }
+
+    @After fun stop() {
+        server.close()
+        freshProcess()
+    }
 
     private fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -42,15 +52,12 @@ class SdkStartTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        // A fresh process: the process-wide SDK parts start anew.
-        ServiceContainer.instance = null
-        ProcessVisibilityTracker.instance = null
-        LifecycleManager.INSTANCE = null
+        freshProcess()
         val container = ServiceContainer.getInstance()
         // The host starts the SDK from its first activity.
         val activity = Robolectric.buildActivity(Activity::class.java).create()
         container.getLifecycleHandler().startWithConfiguration(UXConfig.Builder("eu-key-1").build(), activity.get())
-        activity.start().resume()
+        activity.start().postCreate(null).resume().visible()
 
         val lifecycle = container.getRecordingManager()
         waitFor("session running") { lifecycle.state.value is RunningState }
