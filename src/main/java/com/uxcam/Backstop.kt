@@ -101,7 +101,8 @@ internal class Backstop(
             { "[BACKSTOP] stop capture local=${stopAnchor.localSessionId} relativeMs=${stopAnchor.relativeMs} crashed=$crashed" },
             Verbose.LogTag.SCREEN_RECORDING,
         )
-        if (currentSession?.videoConfig != null) getShared().whenReady { it?.stopAt(stopAnchor.relativeMs) }
+        // The coordinator has released currentSession by now: the video is the anchor's session's.
+        getShared().whenReady { if (it != null && it.sessionId == stopAnchor.localSessionId) it.stopAt(stopAnchor.relativeMs) }
         ServiceContainer.getInstance().getSessionUploader().stop()
     }
 

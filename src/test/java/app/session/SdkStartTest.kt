@@ -3,6 +3,7 @@ package app.session
 import android.app.Activity
 import android.os.Looper
 import com.uxcam.datamodel.UXConfig
+import com.vo2.stubs.ShadowSurfaceCodec
 import com.vo2.stubs.VerifyStandIn
 import java.time.Duration
 import org.junit.After
@@ -13,11 +14,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The SDK started as a host app starts it: verified, running, and its data file handed to upload on background. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSurfaceCodec.Codec::class, ShadowSurfaceCodec.InputSurface::class])
 class SdkStartTest {
     private val server = VerifyStandIn()
 
@@ -52,6 +56,8 @@ class SdkStartTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
+        // The device's H.264 encoder.
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(64, 64) { input, output -> output.put(input) })
         freshProcess()
         val container = ServiceContainer.getInstance()
         // The host starts the SDK from its first activity.
