@@ -253,11 +253,11 @@ internal class SessionStarter(
             is SessionSuccess -> {
                 val sessionContext = result.sessionContext
                 val activity = (result.trigger as? ManualTagRequest)?.activity
-                // The activity phase runs on the shared scope, so this call returns without
-                // waiting for it. The activity is set only for a ManualTagRequest and is null
-                // otherwise.
+                // The verified start (context and activity phases) runs on the shared scope, so this
+                // call returns without waiting for it. The activity is set only for a
+                // ManualTagRequest and is null otherwise.
                 scope.launch {
-                    awaitActivityPhase(activity, sessionContext)
+                    sessionStartCoroutine(activity, sessionContext, this@SessionStarter)
                 }
             }
             is ReasonedFailure -> {
