@@ -324,6 +324,8 @@ internal class SessionInitializer(
                         logFailure.printStackTrace()
                     }
                 }
+                // Screen tagging starts on the same anchor and replays the tags held before it.
+                ServiceContainer.getInstance().getScreenCapturer().startSession(anchor.wallClockMs, anchor.realtimeMs * 1000L, sessionId)
                 // withContext suspends until the start task returns, so startTaskExecuted is set
                 // only after it has run.
                 withContext(Dispatchers.Main) {
