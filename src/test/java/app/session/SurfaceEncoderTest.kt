@@ -102,6 +102,27 @@ class SurfaceEncoderTest {
   }
 
   @Test
+  fun softwareBackendWritesTheMp4ThatGoesToUpload() {
+    UploadManager.getInstance().store.clear()
+    val file = File(tmp.root, "video.mp4")
+    val holder = Holder()
+    encoder(holder, file, false)
+    val recorder = SoftwareRecorder(holder.sessionConfig!!, frames).apply { onEncoderReady(EncoderListener(holder)) }
+    recorder.onStart()
+    recorder.encodeFrame(packet(Color.RED, 0))
+    recorder.encodeFrame(packet(Color.BLUE, 100))
+    holder.finishing = true
+    recorder.onStopAt(200_000)
+
+    assertEquals(2, recycled.size)
+    assertEquals(file, uploadedVideo().zipFile)
+    // The MP4's sample table (stsz: version, sample size, then the count) holds both frames.
+    val bytes = file.readBytes()
+    val stsz = String(bytes, Charsets.ISO_8859_1).indexOf("stsz")
+    assertEquals(2, java.nio.ByteBuffer.wrap(bytes).getInt(stsz + 12))
+  }
+
+  @Test
   fun noFrameMeansNoVideo() {
     val file = File(tmp.root, "video.mp4")
     val holder = Holder()
