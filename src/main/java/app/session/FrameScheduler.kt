@@ -58,7 +58,7 @@ internal class FrameScheduler(
             // After a stop, a black frame is encoded in place of source frames. A null frame skips
             // the cycle.
             val raw = if (stopped.get()) {
-                BlackFrameFactory.createBlackFrame()
+                BlackFrameFactory.createBlackFrame(frameSource.bitmapProducer.screenContextProvider.currentOrDefaultScreen())
             } else {
                 frameSource.nextFrame()
             } ?: return
