@@ -325,7 +325,7 @@ internal class SessionInitializer(
                     }
                 }
                 // Screen tagging starts on the same anchor and replays the tags held before it.
-                ServiceContainer.getInstance().getScreenCapturer().startSession(anchor.wallClockMs, anchor.realtimeMs * 1000L, sessionId)
+                ServiceContainer.getInstance().getScreenCapturer().startSession(lifecycleManager.epoch.get(), anchor.realtimeMs * 1000L, sessionId)
                 // withContext suspends until the start task returns, so startTaskExecuted is set
                 // only after it has run.
                 withContext(Dispatchers.Main) {

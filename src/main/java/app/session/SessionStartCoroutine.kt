@@ -42,7 +42,8 @@ internal suspend fun sessionStartCoroutine(
             }
             if (starter.lifecycleManager.shouldProceed2(session.localSessionId)) {
                 // The activity phase always runs on the main thread. This coroutine resumes on its
-                // own dispatcher afterwards.
+                // own dispatcher afterwards. The SDK counts as active from here on.
+                starter.sessionRepository.initialized.set(true)
                 val activityPhaseResult = withContext(Dispatchers.Main) {
                     starter.awaitActivityPhase(activity, session)
                 }

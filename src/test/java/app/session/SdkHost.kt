@@ -1,0 +1,61 @@
+package app.session
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Looper
+import com.uxcam.datamodel.UXConfig
+import com.vo2.stubs.VerifyStandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** A host app for the SDK's tests: the verify URL at [server], a network, and a fresh process. */
+object SdkHost {
+    /** The process-wide SDK parts of earlier tests are dropped. */
+    fun freshProcess() {
+        ServiceContainer.instance = null
+        ProcessVisibilityTracker.instance = null
+        LifecycleManager.INSTANCE = null
+    }
+
+    /** Points the SDK at [server] with an internet network ([wifi]: on Wi-Fi, which uploads need). */
+    fun prepare(server: VerifyStandIn, wifi: Boolean = false) {
+        val app = RuntimeEnvironment.getApplication()
+        BackendSessionStore.init(app)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (wifi) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        freshProcess()
+    }
+
+    /** The host starts the SDK with [config] from its first activity, which then shows. */
+    fun <T : Activity> start(config: UXConfig, activityClass: Class<T>): ActivityController<T> {
+        val activity = Robolectric.buildActivity(activityClass).create()
+        ServiceContainer.getInstance().getLifecycleHandler().startWithConfiguration(config, activity.get())
+        return activity.start().postCreate(null).resume().visible()
+    }
+
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("$what: ${LifecycleManager.INSTANCE?.state?.value}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until the session runs, and gives it. */
+    fun running(): SessionContext {
+        val lifecycle = ServiceContainer.getInstance().getRecordingManager()
+        waitFor("session running") { lifecycle.state.value is RunningState }
+        return (lifecycle.state.value as RunningState).session
+    }
+}
