@@ -31,23 +31,23 @@ internal class ProcessVisibilityTracker(
      * Every posted task (debounce, registration, listener swap) runs on the main thread through
      * this handler.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Realtime supplies the timestamps reported to the listener; uptime only measures the
      * background debounce.
      */
-    private val realtimeClock = ElapsedRealtimeProvider
+    internal val realtimeClock = ElapsedRealtimeProvider
 
     private val uptimeClock = UptimeClock
 
-    private var pendingBackgroundTask: Runnable? = null
+    internal var pendingBackgroundTask: Runnable? = null
 
     val applicationProvider = AtomicReference(applicationProvider)
 
     internal val application = AtomicReference<Application?>(null)
 
-    private val lastActivityRef = AtomicReference<WeakReference<Activity>?>(null)
+    internal val lastActivityRef = AtomicReference<WeakReference<Activity>?>(null)
 
     private val listenerRef = AtomicReference<SessionLifecycleCoordinator?>(null)
 
@@ -59,13 +59,13 @@ internal class ProcessVisibilityTracker(
      * Identity-based, so activities are compared by reference, never by equals; entries stay
      * referenced until stopped or destroyed.
      */
-    private val startedActivities: MutableSet<Activity> = Collections.newSetFromMap(IdentityHashMap())
+    internal val startedActivities: MutableSet<Activity> = Collections.newSetFromMap(IdentityHashMap())
 
-    private val resumedActivities: MutableSet<Activity> = Collections.newSetFromMap(IdentityHashMap())
+    internal val resumedActivities: MutableSet<Activity> = Collections.newSetFromMap(IdentityHashMap())
 
-    private var backgroundStartMs: Long? = null
+    internal var backgroundStartMs: Long? = null
 
-    private var lastStopTimeMs: Long? = null
+    internal var lastStopTimeMs: Long? = null
 
     private val _visibilityState = MutableStateFlow(AppVisibility.UNKNOWN)
 
@@ -256,27 +256,8 @@ internal class ProcessVisibilityTracker(
     }
 
     private fun registerOnMain(application: Application) {
-        // State becomes REGISTERED before the call, so a registration failure has to move it on to
-        // FAILED.
-        if (!initState.compareAndSet(ProcessObserverState.IN_FLIGHT, ProcessObserverState.REGISTERED)) return
         this.application.set(application)
-        runCatching { application.registerActivityLifecycleCallbacks(this@ProcessVisibilityTracker) }
-            .onFailure { throwable ->
-                initState.set(ProcessObserverState.FAILED)
-                if (Verbose.verboseEnabled) {
-                    if (Verbose.debugEnabled) {
-                        try {
-                            Verbose.logInternal(
-                                "Failed to register ActivityLifecycleCallbacks: ${throwable.message}",
-                                Verbose.LogLevel.ERROR,
-                                Verbose.LogTag.DEFAULT,
-                            )
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
-            }
+        ProcessVisibilityRegistration(application, this)()
     }
 
     private fun onActivityRemoved(activity: Activity, nowReal: Long, nowUptime: Long) {
@@ -381,7 +362,7 @@ internal class ProcessVisibilityTracker(
             }
     }
 
-    private fun runOnMainThread(timestampMs: Long) {
+    internal fun runOnMainThread(timestampMs: Long) {
         val task = BackgroundRetryTask(this, timestampMs)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.invoke()

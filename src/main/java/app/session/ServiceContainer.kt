@@ -40,6 +40,8 @@ internal class ServiceContainer(
     @JvmField val recordingState: RecordingState = RecordingState()
     /** Whether the session's data file and video are written encrypted. */
     @JvmField val dataTransfer: DataTransfer = DataTransfer()
+    /** The event items buffered before a start (StartSessionJob empties them). */
+    @JvmField val eventBuffer: BufferedEvents = BufferedEvents()
     @Volatile @JvmField var featureFlags: FeatureFlags? = FeatureFlags(false, false, false, false, 0, 0, 0, 1023)
     /** The verified-settings flags SettingsApplier sets (the featureFlags object in place). */
     val sessionState: FeatureFlags get() = featureFlags!!

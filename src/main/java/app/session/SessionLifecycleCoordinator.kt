@@ -26,7 +26,7 @@ internal class SessionLifecycleCoordinator(
     private val stopBarrierTimeoutMs: Long = 30000
     val transitionChannel = Channel<SessionMarker3>(Channel.UNLIMITED)
     val stateLock = ReentrantLock()
-    private var visibility = AppVisibility.UNKNOWN
+    var visibility = AppVisibility.UNKNOWN
     var pendingStartRef: RequestHolder? = null
     @JvmField var pendingStart: PendingStartRequest? = null
     var restartNeeded = false
@@ -36,33 +36,11 @@ internal class SessionLifecycleCoordinator(
 
     init {
         backgroundScope.launch {
-            lifecycleLoop()
+            processTransitions()
         }
     }
 
-    // Processes queued lifecycle events one at a time.
-    private suspend fun lifecycleLoop() {
-        for (obj in this.transitionChannel) {
-            when (obj) {
-                is VisibilityChangedEvent -> {
-                    this.visibility = obj.visibility
-                    if (obj.visibility == AppVisibility.FOREGROUND) {
-                        this.onForeground(obj.occurredAtMs)
-                    } else if (obj.visibility == AppVisibility.BACKGROUND) {
-                        this.onBackground(obj.occurredAtMs)
-                    }
-                }
-
-                is RequestHolder -> this.tryStartSession(this.takeStartRequest(obj))
-
-                is StartExecutionFinished -> this.onStartExecutionFinished(obj)
-
-                is StopBarrierSettled -> this.onStopExecutionFinished(obj.sessionId)
-            }
-        }
-    }
-
-    private fun takeStartRequest(request: RequestHolder): PendingStartRequest {
+    fun takeStartRequest(request: RequestHolder): PendingStartRequest {
         val lock = this.stateLock
         lock.lock()
         try {
@@ -75,7 +53,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    private suspend fun onBackground(occurredAtMs: Long) {
+    suspend fun onBackground(occurredAtMs: Long) {
         val tag = Verbose.LogTag.SESSION
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -117,7 +95,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    private suspend fun onForeground(occurredAtMs: Long) {
+    suspend fun onForeground(occurredAtMs: Long) {
         val tag = Verbose.LogTag.SESSION
         if (Verbose.verboseEnabled && Verbose.debugEnabled) {
             try {
@@ -205,7 +183,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    private fun onStartExecutionFinished(qa: StartExecutionFinished) {
+    fun onStartExecutionFinished(qa: StartExecutionFinished) {
         val q = this.pendingTransitionId
         val a = qa.transitionId
         if (q != null && q == a) {
@@ -231,7 +209,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    private fun onStopExecutionFinished(s: String) {
+    fun onStopExecutionFinished(s: String) {
         if (this.stopRequestId == s) {
             this.stopRequestId = null
             val value = this.lifecycleManager.stateFlow.value
@@ -291,7 +269,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    private fun tryStartSession(va: PendingStartRequest) {
+    fun tryStartSession(va: PendingStartRequest) {
         val value = this.lifecycleManager.stateFlow.value
         val wa = if (this.pendingTransitionId != null && va.storedTrigger !is IdleState) {
             StartDecision.REJECT

@@ -3,12 +3,12 @@ package app.session
 import android.app.Application
 import com.uxcam.screenaction.log.Verbose
 
-class ProcessVisibilityRegistration(val application: Application, val callbacks: ProcessVisibilityTracker) : () -> Unit {
+internal class ProcessVisibilityRegistration(val application: Application, val callbacks: ProcessVisibilityTracker) : () -> Unit {
     override fun invoke() {
         try {
             application.registerActivityLifecycleCallbacks(callbacks)
             // The state is set only after registration returns without error.
-            callbacks.initState.set(RetryState.REGISTERED)
+            callbacks.initState.set(ProcessObserverState.REGISTERED)
             // A state still UNKNOWN after registration is set to BACKGROUND, so waiters that
             // reject UNKNOWN can go on.
             if (callbacks.visibilityState.value == AppVisibility.UNKNOWN) {

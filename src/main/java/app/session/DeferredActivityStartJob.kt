@@ -38,9 +38,9 @@ internal class DeferredActivityStartJob(
                     owner.lifecycleManager.failStuckServiceStarting(phase.localSessionId)
                 }
                 is InitializationResult.Failed -> {
-                    // isStarting is cleared before the failure is reported, so the repository no
+                    // initialized is cleared before the failure is reported, so the repository no
                     // longer shows a start in progress.
-                    owner.sessionRepository.isStarting.set(false)
+                    owner.sessionRepository.initialized.set(false)
                     owner.reportStartFailure(phase, result)
                 }
                 else -> Unit

@@ -3,7 +3,7 @@ package app.session
 import com.uxcam.screenaction.log.Verbose
 import java.util.concurrent.CancellationException
 
-private suspend fun SessionLifecycleCoordinator.processTransitions() {
+internal suspend fun SessionLifecycleCoordinator.processTransitions() {
     val tag = Verbose.LogTag.DEFAULT
     // Events are handled one at a time in channel order. The loop ends only when the channel
     // closes or the coroutine is cancelled.
@@ -11,8 +11,8 @@ private suspend fun SessionLifecycleCoordinator.processTransitions() {
         try {
             when (event) {
                 is RequestHolder -> tryStartSession(takeStartRequest(event))
-                is StartExecutionFinished -> onTransitionResult(event)
-                is StopBarrierSettled -> onStopCompleted(event.sessionId)
+                is StartExecutionFinished -> onStartExecutionFinished(event)
+                is StopBarrierSettled -> onStopExecutionFinished(event.sessionId)
                 is VisibilityChangedEvent -> {
                     // Recorded even for UNKNOWN, which calls no handler.
                     visibility = event.visibility
