@@ -2,10 +2,10 @@ package rx.subscribers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposables.Disposable;
-import disposal.DisposableHelper;
-import reactive.Observer;
-import streamutil.SubscribeChecks;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.Observer;
+import io.reactivex.internal.util.EndConsumerHelper;
 
 public abstract class DisposableObserverBase implements Observer, Disposable {
     protected void onStart() {
@@ -19,7 +19,7 @@ public abstract class DisposableObserverBase implements Observer, Disposable {
     @Override
     public final void onSubscribe(Disposable disposable) {
         // setOnce accepts only the first disposable, so onStart runs at most once per instance.
-        if (SubscribeChecks.setOnce(this.disposableRef, disposable, getClass())) {
+        if (EndConsumerHelper.setOnce(this.disposableRef, disposable, getClass())) {
             onStart();
         }
     }

@@ -1,11 +1,11 @@
 package rx.subscribers;
 
-import disposables.Disposable;
-import disposal.DisposableHelper;
-import plugins.ErrorHooks;
-import reactive.Observer;
-import streamutil.NotificationQueue;
-import streamutil.Notifications;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Observer;
+import io.reactivex.internal.util.AppendOnlyLinkedArrayList;
+import io.reactivex.internal.util.NotificationLite;
 
 /**
  * Serializes onNext, onError and onComplete from several threads into one downstream sequence.
@@ -18,7 +18,7 @@ public final class SerializedObserver implements Observer, Disposable {
 
     // Replays queued notifications outside the lock until the queue is empty or a terminal event was delivered.
     void drainQueue() {
-        NotificationQueue queue;
+        AppendOnlyLinkedArrayList queue;
         // Each pass takes the whole queue under the lock and replays it outside the lock. accept
         // returns true after a terminal event, which ends the drain with emitting still true.
         do {
@@ -46,12 +46,12 @@ public final class SerializedObserver implements Observer, Disposable {
             // Another thread is emitting, so the completion is queued for that thread to deliver.
             // done stays false here.
             if (this.emitting) {
-                NotificationQueue queue = this.queue;
+                AppendOnlyLinkedArrayList queue = this.queue;
                 if (queue == null) {
-                    queue = new NotificationQueue(4);
+                    queue = new AppendOnlyLinkedArrayList(4);
                     this.queue = queue;
                 }
-                queue.add(Notifications.complete());
+                queue.add(NotificationLite.complete());
                 return;
             }
             this.done = true;
@@ -65,7 +65,7 @@ public final class SerializedObserver implements Observer, Disposable {
         boolean alreadyDone;
         if (this.done) {
             // An error after termination goes to the global hook instead of the downstream.
-            ErrorHooks.onError(th);
+            RxJavaPlugins.onError(th);
             return;
         }
         synchronized (this) {
@@ -75,12 +75,12 @@ public final class SerializedObserver implements Observer, Disposable {
                 // done is set immediately so later events are dropped. Without delayErrors, the
                 // error jumps ahead of items already queued.
                 this.done = true;
-                NotificationQueue queue = this.queue;
+                AppendOnlyLinkedArrayList queue = this.queue;
                 if (queue == null) {
-                    queue = new NotificationQueue(4);
+                    queue = new AppendOnlyLinkedArrayList(4);
                     this.queue = queue;
                 }
-                Object notification = Notifications.error(th);
+                Object notification = NotificationLite.error(th);
                 if (this.delayErrors) {
                     queue.add(notification);
                 } else {
@@ -94,7 +94,7 @@ public final class SerializedObserver implements Observer, Disposable {
             }
         }
         if (alreadyDone) {
-            ErrorHooks.onError(th);
+            RxJavaPlugins.onError(th);
         } else {
             this.downstream.onError(th);
         }
@@ -130,12 +130,12 @@ public final class SerializedObserver implements Observer, Disposable {
                 return;
             }
             if (this.emitting) {
-                NotificationQueue queue = this.queue;
+                AppendOnlyLinkedArrayList queue = this.queue;
                 if (queue == null) {
-                    queue = new NotificationQueue(4);
+                    queue = new AppendOnlyLinkedArrayList(4);
                     this.queue = queue;
                 }
-                queue.add(Notifications.next(obj));
+                queue.add(NotificationLite.next(obj));
                 return;
             }
             this.emitting = true;
@@ -153,7 +153,7 @@ public final class SerializedObserver implements Observer, Disposable {
     final Observer downstream;
     final boolean delayErrors;
     boolean emitting;
-    NotificationQueue queue;
+    AppendOnlyLinkedArrayList queue;
     Disposable upstream;
     volatile boolean done;
 
