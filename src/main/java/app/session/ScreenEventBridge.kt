@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 /**
  * Builds a session's data payload from the facts the timeline holds: the session block, events,
- * screens (name, appeared and viewed seconds, context id), ANRs, caught exceptions and the
- * occlusion timeline.
+ * screens (name, appeared and viewed seconds, context id, tagger, gestures with their rage flag),
+ * ANRs, caught exceptions and the occlusion timeline.
  */
 internal class ScreenEventBridge(
     private val privacy: DefaultEnvironmentProvider?,
@@ -31,21 +31,37 @@ internal class ScreenEventBridge(
                     .put("params", JSONObject(event.params ?: HashMap<Any, Any>()))
             )
         }
-        val screens = JSONArray()
         val transitions = TimelineProjector.selectInitialScreens(facts)
         val endSeconds = stopAnchor?.let { it.relativeMs / 1000.0 }
+        val rageIds = facts.rageFlagFacts.map { it.gestureId }.toSet()
+        val screenPayloads = ArrayList<TimelineScreenPayload>()
         transitions.forEachIndexed { index, screen ->
             val at = TimelineProjector.nanosToSeconds(screen.rawSessionTimeUs)
+            val next = transitions.getOrNull(index + 1)
             // A screen is viewed until the next one appears; the last one until the stop.
-            val until = transitions.getOrNull(index + 1)?.let { TimelineProjector.nanosToSeconds(it.rawSessionTimeUs) } ?: endSeconds ?: at
-            screens.put(
-                JSONObject()
-                    .put("an", screen.screenName)
-                    .put("at", at)
-                    .put("vt", (until - at).coerceAtLeast(0.0))
-                    .put("cid", screen.contextId)
+            val until = next?.let { TimelineProjector.nanosToSeconds(it.rawSessionTimeUs) } ?: endSeconds ?: at
+            // Its gestures are those made while it was shown (the first screen's also those before it).
+            val gestures = facts.gestureFacts.filter {
+                !it.isIgnored && !screen.ignoreGesture && (index == 0 || it.rawSessionTimeUs >= screen.rawSessionTimeUs) &&
+                    (next == null || it.rawSessionTimeUs < next.rawSessionTimeUs)
+            }.map { fact ->
+                val merged = TimelineProjector.mergeEventProperties(facts, fact)
+                with(fact.snapshot) {
+                    TimelineGesturePayload(
+                        gesture, timeSeconds, x, y, orientation, merged.responsive ?: isResponsive,
+                        fact.gestureId in rageIds, trail.filterIsInstance<TrailPoint>(), merged.screenActionJson,
+                    )
+                }
+            }
+            screenPayloads += TimelineScreenPayload(
+                TimelineProjector.resolveScreenName(screen, screenPayloads), screen.contextId, screen.tagger ?: "",
+                at.toFloat(), (until - at).coerceAtLeast(0.0).toFloat(), gestures,
             )
         }
+        // Each screen is written with its gestures by the timeline's screen encoder.
+        val screens = timeline.sessionTracker?.encode(
+            TimelinePayloadModel(emptyList(), screenPayloads, emptyList(), emptyList(), emptyList())
+        )?.screenTimeline ?: JSONArray()
         val anrs = JSONArray()
         facts.anrFacts.forEach { anrs.put(it.payload) }
         val exceptions = JSONArray()
