@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Builds a session's data payload from the facts the timeline holds: the session block, events,
  * screens (name, appeared and viewed seconds, context id, tagger, gestures with their rage flag),
- * ANRs, caught exceptions and the occlusion timeline.
+ * ANRs, caught exceptions, the occlusion timeline and the session properties.
  */
 internal class ScreenEventBridge(
     private val privacy: DefaultEnvironmentProvider?,
@@ -84,6 +84,7 @@ internal class ScreenEventBridge(
             .put("anrs", anrs)
             .put("caughtExceptions", exceptions)
             .put("occlusion", OcclusionJsonEncoder.encode(TimelineProjector.projectFacts(facts)))
+            .put("sessionProperties", JSONObject(ServiceContainer.getInstance().getSessionStore().properties.map))
         // A crash log that is JSON goes in as an object, as crash recovery patches it in.
         if (crashLog.isNotEmpty()) data.put("crashData", runCatching<Any> { JSONObject(crashLog) }.getOrDefault(crashLog))
         return data

@@ -6,7 +6,7 @@ import com.uxcam.datamodel.PropertyMap
 import com.uxcam.screenaction.log.Verbose
 import java.lang.ref.WeakReference
 import java.util.ArrayList
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -83,7 +83,7 @@ class SessionPropertyStore(
     fun clearProperties() {
         // Swaps in a new map instead of clearing the old one, so code still holding the previous
         // map keeps its entries.
-        properties.map = ConcurrentHashMap()
+        properties.map = Collections.synchronizedMap(HashMap())
     }
 
     fun setActivity(activity: ScreenContext?) {

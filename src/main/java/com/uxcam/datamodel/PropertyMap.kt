@@ -1,11 +1,12 @@
 package com.uxcam.datamodel
 
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
 
 /**
- * The session's property map. SessionPropertyStore swaps [map] for a fresh one on clear.
+ * The session's property map (a null value is kept as null). SessionPropertyStore swaps [map] for a
+ * fresh one on clear.
  */
 class PropertyMap {
     @JvmField
-    var map: MutableMap<String, Any?> = ConcurrentHashMap()
+    var map: MutableMap<String, Any?> = Collections.synchronizedMap(HashMap())
 }
