@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import app.session.OcclusionReporter
 import app.transition.TransitionOcclusionRect
 import java.util.WeakHashMap
 import java.util.concurrent.CountDownLatch
@@ -101,12 +102,15 @@ class SensitiveViewRegistry(
             // hierarchy for the same window.
             updateDescriptor(view, blockGestures)
             watchAttachState(view)
+            // The session's occlusion timeline records the marked view.
+            OcclusionReporter.onOccludedViewMarked(view)
         } else {
             mainHandler.post {
                 excludedViews.remove(view)
                 manualViews[view] = Meta(blockGestures)
                 updateDescriptor(view, blockGestures)
                 watchAttachState(view)
+                OcclusionReporter.onOccludedViewMarked(view)
             }
         }
     }

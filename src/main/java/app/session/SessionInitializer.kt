@@ -9,6 +9,8 @@ import java.util.HashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import occlusion2.OcclusionConverter
+import occlusion2.RuleSource
 
 /**
  * Coordinates session initialization phases.
@@ -326,6 +328,9 @@ internal class SessionInitializer(
                 }
                 // Screen tagging starts on the same anchor and replays the tags held before it.
                 ServiceContainer.getInstance().getScreenCapturer().startSession(lifecycleManager.epoch.get(), anchor.realtimeMs * 1000L, sessionId)
+                // Its reset cleared the facts, so the config's occlusion rules are reported again on the new timeline.
+                ServiceContainer.getInstance().getConfigHolder().config.occlusions
+                    .forEach { OcclusionReporter.reportApplied(OcclusionConverter.toRules(it, RuleSource.CONFIG)) }
                 // withContext suspends until the start task returns, so startTaskExecuted is set
                 // only after it has run.
                 withContext(Dispatchers.Main) {
