@@ -3,8 +3,7 @@ package com.uxcam.datamodel
 import com.uxcam.screenshot.model.UXCamOcclusion
 
 /**
- * The SDK configuration a manual start carries, built from the app key. The switches keep their
- * defaults until another config is applied onto this one.
+ * The SDK configuration a manual start carries, built from the app key and the builder's switches.
  */
 class UXConfig private constructor(appKey: String) {
     var appKey: String = appKey
@@ -52,7 +51,23 @@ class UXConfig private constructor(appKey: String) {
     /** Whether a new session starts on its own when the app comes back to the foreground. */
     enum class MultiSessionRecordStatus { ENABLED, DISABLED, DISABLED_BUT_NOT_STARTED }
 
+    /** Sets each switch the start reads; a switch not set keeps its default. */
     class Builder(private val appKey: String) {
-        fun build(): UXConfig = UXConfig(appKey)
+        private val config = UXConfig(appKey)
+
+        fun enableVerboseLog(enabled: Boolean) = apply { config.isVerboseLogEnabled = enabled }
+        fun enableVerboseDebugMode(enabled: Boolean) = apply { config.isVerboseDebugModeEnabled = enabled }
+        fun enableExperimentalForceQuitVideoRecovery(enabled: Boolean) =
+            apply { config.isExperimentalForceQuitVideoRecoveryEnabled = enabled }
+        fun enableAutomaticScreenNameTagging(enabled: Boolean) = apply { config.isAutomaticScreenNameTaggingEnabled = enabled }
+        fun enableCrashHandling(enabled: Boolean) = apply { config.isCrashHandlingEnabled = enabled }
+        fun enableImprovedScreenCapture(enabled: Boolean) = apply { config.isImprovedScreenCaptureEnabled = enabled }
+        fun enableFrameSyncOcclusion(enabled: Boolean) = apply { config.isFrameSyncOcclusionEnabled = enabled }
+        fun multiSessionRecordStatus(status: MultiSessionRecordStatus) = apply { config.multiSessionRecordStatus = status }
+        fun occlusions(occlusions: List<UXCamOcclusion>) = apply { config.occlusions = occlusions }
+        fun environment(environment: String?) = apply { config.environment = environment }
+        fun honorFlagSecure(honor: Boolean) = apply { config.flagSecureHonored = honor }
+
+        fun build(): UXConfig = UXConfig(appKey).also { it.apply(config) }
     }
 }
