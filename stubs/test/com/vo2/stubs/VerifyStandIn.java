@@ -38,6 +38,8 @@ public final class VerifyStandIn implements AutoCloseable {
     public final CopyOnWriteArrayList<String> sessionIds = new CopyOnWriteArrayList<>();
     /** HTTP status of the next answers; 200 answers with the verify JSON. */
     public volatile int status = 200;
+    /** Milliseconds each answer is held (on a device the window's focus comes before it). */
+    public volatile long holdMs;
 
     public VerifyStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +67,11 @@ public final class VerifyStandIn implements AutoCloseable {
             }
         }
         requests.add(form);
+        try {
+            Thread.sleep(holdMs);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         int code = "POST".equals(exchange.getRequestMethod()) ? status : 405;
         byte[] out;
         try {
