@@ -476,10 +476,7 @@ internal class SessionLifecycleCoordinator(
         }
         this.pendingTransitionId = l
         this.backgroundScope.launch {
-            val status = this@SessionLifecycleCoordinator.startExecutor(va, z1)
-            this@SessionLifecycleCoordinator.submitTransition(
-                StartExecutionFinished(l, va, z, z1, status)
-            )
+            SessionStartCoroutine2(this@SessionLifecycleCoordinator, va, l, z, z1).run()
         }
     }
 }
