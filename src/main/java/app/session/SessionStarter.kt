@@ -215,6 +215,7 @@ internal class SessionStarter(
                     return StartResultStatus.CONSUMED
                 }
             }
+            initOptOutStatus()
             val result = (sessionGateway as LoadRunner).beginSession(trigger)
             // The result is handled before the disposition is chosen, so a background skip has
             // already launched its context phase when RETRY_WHEN_READY is returned.
