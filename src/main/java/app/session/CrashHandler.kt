@@ -104,6 +104,8 @@ internal class CrashHandler(
             Companion.logError("Error marking crashed session as cancelled: ${it.message}")
         }
 
+        // The recovery journal keeps the crash for the session's upload at the next launch.
+        SessionRecoveryJournal.recordCrashJournal(parsedCrashData)
         val crashData = parsedCrashData?.toString() ?: crashThrowable.toString()
         // A stop that throws counts as false, so persisted logs are not flushed.
         val shouldFlushPersistedLogs = runCatching {

@@ -444,6 +444,8 @@ internal class SessionStarter(
             }
 
             applyConfiguration(config)
+            // Crashes go to the SDK's handler, which hands them on to the app's handler.
+            Thread.getDefaultUncaughtExceptionHandler().let { if (it !is CrashHandler) Thread.setDefaultUncaughtExceptionHandler(CrashHandler(it)) }
 
             // Session flags are reset before the start request so the new session begins inactive
             // with no pending value.
