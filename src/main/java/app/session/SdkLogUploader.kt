@@ -50,7 +50,7 @@ class SdkLogUploader {
     }
 
     fun uploadSdkLogs(context: Context) {
-        val remoteConfig = ServiceContainer.getInstance().sessionConfigFlags?.s3
+        val remoteConfig = DebugLogSupport.getS3Config()
         // Without loaded remote config containing "sdklogs", nothing is uploaded.
         if (remoteConfig == null || !remoteConfig.has("sdklogs")) return
 
