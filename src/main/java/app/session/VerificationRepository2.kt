@@ -68,8 +68,10 @@ internal class VerificationRepository2(
             }.toString()
         )
 
-        // No session-keyed copy is written for an empty or "unknown-session" id.
+        // No session-keyed copy is written for an empty or "unknown-session" id. The response
+        // itself is kept as verification_response_<id>, where a cancel reads its URL.
         if (sessionId.isNotEmpty() && sessionId != "unknown-session") {
+            verificationCache.storage.putString("verification_response_$sessionId", rawPayload.toString())
             verificationCache.storage.putString(
                 "verification_cache_session_${sessionId.hashCode()}",
                 JSONObject().apply {
@@ -517,8 +519,8 @@ internal class VerificationRepository2(
         // Check if we have a cached verification response for this session
         val cachedResponse = if (oldSessionId != null) {
             // This session cache lives in "UXCamPreferences" under
-            // verification_response_<sessionId>. It is separate from the app- and session-keyed
-            // store written by cacheVerification.
+            // verification_response_<sessionId>, beside the app- and session-keyed entries that
+            // cacheVerification writes.
             val db =
                 verificationClient.context?.getSharedPreferences(
                     "UXCamPreferences",
