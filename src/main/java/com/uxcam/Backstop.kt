@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import app.session.AnrRecorded
 import app.session.AnrWatchdog
+import app.session.CancelReason
 import app.session.CheckpointManager
 import app.session.DataProcessingResult
 import app.session.EncodeState
@@ -18,14 +19,20 @@ import app.session.ScreenshotConfigFactory
 import app.session.ServiceContainer
 import app.session.SessionContext
 import app.session.SessionDataUtils
+import app.session.SessionFilterEngine
 import app.session.StopAnchor
+import app.session.TextValue
 import app.session.TimeSource
+import app.session.TypedValue
 import app.session.UploadManager
 import app.session.UxLogger
+import app.session.VerificationError2
 import app.session.getShared
+import app.session.ioScope
 import com.uxcam.screenaction.log.Verbose
 import java.io.File
 import java.util.Timer
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -113,6 +120,23 @@ internal class Backstop(
         stopAnchor: StopAnchor,
     ) {
         val dataFile = writeDataFile(session, stopAnchor, crashLog, crashed, false)
+        // The verified session filter rules judge the ended session: one they reject is cancelled
+        // for DATA_FILTER (cancel registry entry, marker, backend cancel) instead of uploaded.
+        val facts = ServiceContainer.getInstance().getFrameStore().sessionFacts()
+        val engine = SessionFilterEngine(
+            ArrayList<TypedValue>(facts.screenFacts.map { TextValue(it.screenName) }),
+            ServiceContainer.getInstance().filterConfig?.sessionFilterRules,
+            crashed,
+            (stopAnchor.relativeMs / 1000).toInt(),
+            facts.gestureFacts.size,
+        )
+        if (!engine.filter.evaluate(engine.samplingConfig).passed) {
+            ioScope.launch {
+                ServiceContainer.getInstance().getCancelGateway()
+                    .cancelSession(VerificationError2.DataFilter, CancelReason.DATA_FILTER, session.localSessionId)
+            }
+            return
+        }
         val encrypted = ServiceContainer.getInstance().dataTransfer.encrypted
         UploadManager.getInstance().onDataProcessed(
             DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, encrypted)
