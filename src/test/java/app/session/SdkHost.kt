@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.uxcam.datamodel.UXConfig
 import com.vo2.stubs.VerifyStandIn
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,11 +16,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A host app for the SDK's tests: the verify URL at [server], a network, and a fresh process. */
 object SdkHost {
-    /** The process-wide SDK parts of earlier tests are dropped. */
+    /** The process-wide SDK parts of earlier tests are dropped, the crash handler a start installed too. */
     fun freshProcess() {
         ServiceContainer.instance = null
         ProcessVisibilityTracker.instance = null
         LifecycleManager.INSTANCE = null
+        // The host app's own handler: it prints, as the JVM does without one.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     }
 
     /** Points the SDK at [server] with an internet network ([wifi]: on Wi-Fi, which uploads need). */
@@ -41,6 +44,12 @@ object SdkHost {
         val activity = Robolectric.buildActivity(activityClass).create()
         ServiceContainer.getInstance().getLifecycleHandler().startWithConfiguration(config, activity.get())
         return activity.start().postCreate(null).resume().visible()
+    }
+
+    /** The app goes to background: its activity stops and the background debounce passes. */
+    fun background(activity: ActivityController<*>) {
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
     fun waitFor(what: String, check: () -> Boolean) {

@@ -38,6 +38,14 @@ public final class VerifyStandIn implements AutoCloseable {
     public final CopyOnWriteArrayList<String> sessionIds = new CopyOnWriteArrayList<>();
     /** HTTP status of the next answers; 200 answers with the verify JSON. */
     public volatile int status = 200;
+    /** Milliseconds each answer is held back, as on a slow network. */
+    public volatile long delayMs;
+    /** When set, the answers' cancelledSessionUrl points at this cancel stand-in. */
+    public volatile CancelBackend cancelBackend;
+    /** When set, the answers' s3 upload targets point at this upload stand-in. */
+    public volatile S3UploadStandIn uploads;
+    /** When set, the answers' settings carry these session filter rules. */
+    public volatile JSONArray sessionFilterRules;
 
     public VerifyStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +73,11 @@ public final class VerifyStandIn implements AutoCloseable {
             }
         }
         requests.add(form);
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         int code = "POST".equals(exchange.getRequestMethod()) ? status : 405;
         byte[] out;
         try {
@@ -108,6 +121,15 @@ public final class VerifyStandIn implements AutoCloseable {
                 .put("settings", new JSONObject().put("videoQuality", 3).put("maxOfflineVideos", 5)
                         .put("rage", new JSONArray().put(3).put(1000).put(10)))
                 .put("misc", new JSONObject()).put("s3", s3);
+        if (cancelBackend != null) {
+            data.put("cancelledSessionUrl", cancelBackend.cancelUrl(expiresOn));
+        }
+        if (uploads != null) {
+            data.put("s3", uploads.s3(sessionId));
+        }
+        if (sessionFilterRules != null) {
+            data.getJSONObject("settings").put("sessionFilterRules", sessionFilterRules);
+        }
         return new JSONObject().put("status", true).put("purge", false)
                 .put("error", new JSONObject().put("message", "")).put("offlineSession", false)
                 .put("verifyLimits", new JSONObject().put("maxPendingSessions", 10).put("maxOfflineVideos", 5))
