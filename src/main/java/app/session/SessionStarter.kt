@@ -215,6 +215,7 @@ internal class SessionStarter(
                     return StartResultStatus.CONSUMED
                 }
             }
+            initOptOutStatus()
             val result = (sessionGateway as LoadRunner).beginSession(trigger)
             // The result is handled before the disposition is chosen, so a background skip has
             // already launched its context phase when RETRY_WHEN_READY is returned.
@@ -443,6 +444,8 @@ internal class SessionStarter(
             }
 
             applyConfiguration(config)
+            // Crashes go to the SDK's handler, which hands them on to the app's handler.
+            Thread.getDefaultUncaughtExceptionHandler().let { if (it !is CrashHandler) Thread.setDefaultUncaughtExceptionHandler(CrashHandler(it)) }
 
             // Session flags are reset before the start request so the new session begins inactive
             // with no pending value.
