@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
 import app.blur.BlurEngine
@@ -28,6 +29,7 @@ import app.overscroll.StretchTally
 import app.overscroll.StretchTotals
 import app.overscroll.StretchWindowLatch
 import app.privacy.RegistryEntry
+import app.privacy.SensitiveFieldFinder
 import app.privacy.SensitiveRegistry
 import app.privacy.SensitiveRoot
 import app.screenshot.ScreenshotModule
@@ -1702,8 +1704,13 @@ internal class OcclusionRenderer internal constructor(
         for (rootData in request.viewRoots) {
             try {
                 // A root that throws is skipped while the others are kept. The root frame size is
-                // the content area used for the viewport check.
-                val sensitive = sensitiveViewRegistry.entriesFor(SensitiveRoot(rootData.view.rootView))
+                // the content area used for the viewport check. The password, card and one-time-code
+                // fields found under the root join its registered views.
+                val root = SensitiveRoot(rootData.view.rootView)
+                (root.rootView as? ViewGroup)?.let {
+                    sensitiveViewRegistry.registerAutoViews(root, SensitiveFieldFinder().findSensitiveFields(it, request.activity.javaClass.simpleName, false, false))
+                }
+                val sensitive = sensitiveViewRegistry.entriesFor(root)
                 if (sensitive.isEmpty()) continue
 
                 val rootSize = rootData.frame

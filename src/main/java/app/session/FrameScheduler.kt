@@ -35,7 +35,7 @@ internal class FrameScheduler(
     private val lastPtsNs = AtomicLong(-1L)
     private val pendingFrame = AtomicReference<RetainedFrame?>(null)
     private val trailingFillRan = AtomicBoolean(false)
-    private val pendingCapture = AtomicReference<FramePacket?>(null)
+    internal val pendingCapture = AtomicReference<FramePacket?>(null)
     private var pendingFlow: Job? = null
 
     init {

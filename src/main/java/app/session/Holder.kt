@@ -22,7 +22,7 @@ class Holder {
     @Volatile @JvmField var finishing = false
     @JvmField var recordingCallback: RecordingCallbackHolder? = null
     private var encoder: RecorderListener? = null
-    private var scheduler: FrameScheduler? = null
+    internal var scheduler: FrameScheduler? = null
 
     /** Starts the session's video on the pipeline's frames; [startNs] is the recording anchor. */
     internal fun start(session: SessionContext, frames: FrameFetcher, telemetry: EncodingTelemetry, startNs: Long) {

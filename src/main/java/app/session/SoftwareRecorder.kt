@@ -1,5 +1,7 @@
 package app.session
 
+import android.graphics.Bitmap
+
 /**
  * The JCODEC backend as the frame scheduler drives an encoder: each frame's bitmap goes to a
  * [SoftwareEncoder] writing the session's MP4, and the finished file, or the failure, goes to the
@@ -24,10 +26,15 @@ internal class SoftwareRecorder(
         }
     }
 
-    /** A frame without a bitmap (a freeze frame) repeats nothing here; every frame goes back to its pool. */
+    private val black by lazy { Bitmap.createBitmap(config.width, config.height, Bitmap.Config.ARGB_8888) }
+
+    /**
+     * A black frame is painted black; another frame without a bitmap (a freeze frame) repeats
+     * nothing here; every frame goes back to its pool.
+     */
     override fun encodeFrame(framePacket: FramePacket) {
         try {
-            val bitmap = framePacket.bitmap
+            val bitmap = framePacket.bitmap ?: black.takeIf { framePacket.captureMethod == "BlackFrame" }
             if (bitmap != null) encoder?.encodeFrame(bitmap, framePacket.captureTimeRelativeMs * 1000L)
         } finally {
             frames.recycle(framePacket)

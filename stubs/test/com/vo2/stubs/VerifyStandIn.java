@@ -38,6 +38,10 @@ public final class VerifyStandIn implements AutoCloseable {
     public final CopyOnWriteArrayList<String> sessionIds = new CopyOnWriteArrayList<>();
     /** HTTP status of the next answers; 200 answers with the verify JSON. */
     public volatile int status = 200;
+    /** Milliseconds each answer is held back, as a slower network would (0: none). */
+    public volatile long delayMs;
+    /** Upload storage the answer's "s3" targets point at instead of this server (null: this server). */
+    public volatile S3UploadStandIn uploads;
 
     public VerifyStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -108,6 +112,14 @@ public final class VerifyStandIn implements AutoCloseable {
                 .put("settings", new JSONObject().put("videoQuality", 3).put("maxOfflineVideos", 5)
                         .put("rage", new JSONArray().put(3).put(1000).put(10)))
                 .put("misc", new JSONObject()).put("s3", s3);
+        if (uploads != null) {
+            data.put("s3", uploads.s3(sessionId));
+        }
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return new JSONObject().put("status", true).put("purge", false)
                 .put("error", new JSONObject().put("message", "")).put("offlineSession", false)
                 .put("verifyLimits", new JSONObject().put("maxPendingSessions", 10).put("maxOfflineVideos", 5))
