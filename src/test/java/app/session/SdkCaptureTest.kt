@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.text.InputType
+import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,10 +19,15 @@ import com.vo2.stubs.S3UploadStandIn
 import com.vo2.stubs.VerifyStandIn
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipInputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.common.model.Picture
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,7 +87,6 @@ class SdkCaptureTest {
 
     private fun startLogin(): ActivityController<LoginActivity> {
         SdkHost.prepare(server, wifi = true)
-        ServiceContainer.getInstance().dataTransfer.encrypted = false
         return SdkHost.start(UXConfig.Builder("eu-key-1").build(), LoginActivity::class.java).windowFocusChanged(true)
     }
 
@@ -111,14 +116,23 @@ class SdkCaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
-    /** The session's video as the recorder handed it to upload. */
-    private fun recordedVideo(session: SessionContext): File {
-        var video: File? = null
-        SdkHost.waitFor("video handed to upload") {
-            video = UploadManager.getInstance().store.findSession(session.localSessionId)?.zipFile?.takeIf { it.isFile }
-            video != null
+    /**
+     * The session's video as the upload stand-in received it: video.zip, the MP4 encrypted with the
+     * key and IV its metadata.json carries.
+     */
+    private fun uploadedVideo(session: SessionContext): File {
+        val key = "sessions/${session.backendSessionId}/video.zip"
+        SdkHost.waitFor("video uploaded") { uploads.stored.containsKey(key) }
+        val entries = HashMap<String, ByteArray>()
+        ZipInputStream(uploads.stored[key]!!.bytes.inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entries[it.name] = zip.readBytes() }
         }
-        return File.createTempFile("video", ".mp4").apply { writeBytes(video!!.readBytes()) }
+        val metadata = JSONObject(String(entries.remove("metadata.json")!!))
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.decode(metadata.getString("decryptKey"), Base64.NO_WRAP), "AES"),
+                IvParameterSpec(Base64.decode(metadata.getString("decryptiv"), Base64.NO_WRAP)))
+        }
+        return File.createTempFile("video", ".mp4").apply { writeBytes(cipher.doFinal(entries.values.single())) }
     }
 
     /** [read] of each frame of [video], in order (the decoder reuses its picture). */
@@ -153,7 +167,7 @@ class SdkCaptureTest {
         // The gate opened with every signal ready, not through its time limit.
         assertEquals(emptyList<String>(), gate.occlusionState.signals.filterNot { it.isReady() }.map { it.describe() })
         background(activity)
-        val video = recordedVideo(session)
+        val video = uploadedVideo(session)
         SdkHost.waitFor("data uploaded") { uploads.stored.containsKey("sessions/${session.backendSessionId}/data.zip") }
 
         val decor = login.window.decorView
@@ -184,7 +198,7 @@ class SdkCaptureTest {
         background(activity)
 
         val screen = Rect(0, 0, activity.get().window.decorView.width, activity.get().window.decorView.height)
-        val lumas = frames(recordedVideo(session)) { luma(it, screen.width(), screen.height(), screen) }
+        val lumas = frames(uploadedVideo(session)) { luma(it, screen.width(), screen.height(), screen) }
         // Recorded frames before the break, the black boundary, recorded frames after it.
         val black = lumas.indexOfFirst { it < 20 }
         assertTrue("$lumas", black > 0 && black < lumas.size - 1 && lumas.count { it < 20 } == 1)
