@@ -163,7 +163,7 @@ class SdkCaptureTest {
         val session = SdkHost.running()
         val login = activity.get()
         val gate = ServiceContainer.getInstance().getSessionUploader().pipelineHolder.current.get()!!.bitmapProducer
-        type(login, 3)
+        type(login, 5)
         // The gate opened with every signal ready, not through its time limit.
         assertEquals(emptyList<String>(), gate.occlusionState.signals.filterNot { it.isReady() }.map { it.describe() })
         background(activity)
@@ -187,13 +187,13 @@ class SdkCaptureTest {
         val session = SdkHost.running()
         val lifecycle = ServiceContainer.getInstance().getRecordingManager()
         runBlocking { lifecycle.handleCommand(ShortBreakConfig(10_000)) }
-        type(activity.get(), 2)
+        type(activity.get(), 3)
         background(activity)
         val shortBreak = ScreenshotModule.getInstance().getShortBreakController()
         SdkHost.waitFor("short break") { shortBreak.isAllowed }
         activity.restart().resume().windowFocusChanged(true)
         SdkHost.waitFor("short break over") { !shortBreak.isAllowed }
-        type(activity.get(), 2)
+        type(activity.get(), 3)
         runBlocking { lifecycle.handleCommand(ShortBreakConfig(0)) }
         background(activity)
 
