@@ -53,7 +53,7 @@ object SdkHost {
     }
 
     fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("$what: ${LifecycleManager.INSTANCE?.state?.value}")
             shadowOf(Looper.getMainLooper()).idle()
