@@ -26,7 +26,7 @@ class ScreenshotModule {
     val sensitiveViewRegistry: SensitiveRegistry by lazy { SensitiveViewRegistry() }
     val composeOcclusionRepository = ComposeOcclusionRepository()
     val screenshotStateHolder = ScreenshotStateHolder()
-    val occlusionRulesRepository = OcclusionRulesRepository()
+    val occlusionRulesRepository by lazy { OcclusionRulesRepository(occlusionStore) }
     val aiTextEngine: AITextOcclusionEngine? = ScreenshotFallbackAITextOcclusionEngine()
     val blurEngine: BlurEngine = BlurProcessor()
     val rectProvider = CaptureRectProvider()

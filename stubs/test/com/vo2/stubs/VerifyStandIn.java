@@ -38,6 +38,11 @@ public final class VerifyStandIn implements AutoCloseable {
     public final CopyOnWriteArrayList<String> sessionIds = new CopyOnWriteArrayList<>();
     /** HTTP status of the next answers; 200 answers with the verify JSON. */
     public volatile int status = 200;
+    /** Dashboard settings a test gives: occlusion rules ("data.settings.occlusions") and the screen actions switch. */
+    public volatile JSONArray occlusions;
+    public volatile boolean screenActionsEnabled;
+    /** How long each answer is held, in ms (a device's window focus comes before it). */
+    public volatile long delayMs;
 
     public VerifyStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +70,11 @@ public final class VerifyStandIn implements AutoCloseable {
             }
         }
         requests.add(form);
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         int code = "POST".equals(exchange.getRequestMethod()) ? status : 405;
         byte[] out;
         try {
@@ -108,6 +118,7 @@ public final class VerifyStandIn implements AutoCloseable {
                 .put("settings", new JSONObject().put("videoQuality", 3).put("maxOfflineVideos", 5)
                         .put("rage", new JSONArray().put(3).put(1000).put(10)))
                 .put("misc", new JSONObject()).put("s3", s3);
+        data.getJSONObject("settings").put("occlusions", occlusions).put("screenActionsEnabled", screenActionsEnabled);
         return new JSONObject().put("status", true).put("purge", false)
                 .put("error", new JSONObject().put("message", "")).put("offlineSession", false)
                 .put("verifyLimits", new JSONObject().put("maxPendingSessions", 10).put("maxOfflineVideos", 5))
