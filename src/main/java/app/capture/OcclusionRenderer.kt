@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
 import app.blur.BlurEngine
@@ -28,8 +29,10 @@ import app.overscroll.StretchTally
 import app.overscroll.StretchTotals
 import app.overscroll.StretchWindowLatch
 import app.privacy.RegistryEntry
+import app.privacy.SensitiveFieldFinder
 import app.privacy.SensitiveRegistry
 import app.privacy.SensitiveRoot
+import app.privacy.ViewDetectionMode
 import app.screenshot.ScreenshotModule
 import app.transition.ScreenSnapshot
 import app.transition.TransitionOcclusionSnapshot
@@ -44,6 +47,7 @@ import capture.toGeometrySamples
 import com.uxcam.screenshot.ai.AITextOcclusionEngine
 import com.uxcam.screenshot.model.UXCamAITextOcclusion
 import com.uxcam.screenshot.model.UXCamBlur
+import com.uxcam.screenshot.model.UXCamOccludeAllTextFields
 import com.uxcam.screenshot.model.UXCamOcclusion
 import com.uxcam.screenshot.model.UXCamOverlay
 import java.util.WeakHashMap
@@ -190,7 +194,7 @@ internal class OcclusionRenderer internal constructor(
             // A UXCamOverlay occlusion ends rendering early, so no view, WebView, transition or
             // text rects are drawn for this frame.
             if (occlusion != null && occlusion is UXCamOverlay) {
-                drawUxcamOcclusion(canvas, currentFrame.bitmap, occlusion, request.activity)
+                drawUxcamOcclusion(canvas, currentFrame.bitmap, occlusion, request.activity, request, currentFrame.metadata.captureMethod)
                 return@withContext copyWithTimestamp(currentFrame, timer.stop(), true)
             }
 
@@ -241,7 +245,7 @@ internal class OcclusionRenderer internal constructor(
             }
             // Non-overlay occlusions are drawn after the view and WebView rects.
             if (occlusion != null) {
-                drawUxcamOcclusion(canvas, currentFrame.bitmap, occlusion, request.activity)
+                drawUxcamOcclusion(canvas, currentFrame.bitmap, occlusion, request.activity, request, currentFrame.metadata.captureMethod)
             }
 
             drawSecureWindowMask(canvas, request)
@@ -577,13 +581,15 @@ internal class OcclusionRenderer internal constructor(
 
     /**
      * Applies a screen-level occlusion to the frame: a solid overlay colour, a blur of the
-     * bitmap, or AI text masking when it is enabled.
+     * bitmap, a cover over every text field, or AI text masking when it is enabled.
      */
     private suspend fun drawUxcamOcclusion(
         canvas: Canvas,
         bitmap: Bitmap,
         occlusion: UXCamOcclusion,
-        activity: Activity
+        activity: Activity,
+        request: CaptureRequest,
+        captureMethod: String
     ) {
         when (occlusion) {
             is UXCamOverlay -> {
@@ -614,6 +620,23 @@ internal class OcclusionRenderer internal constructor(
                     }
                 } else {
                     telemetry.recordStringMetric("ai_text", "disabled")
+                }
+            }
+
+            is UXCamOccludeAllTextFields -> {
+                // Every text field of the screen's windows, whatever its input type.
+                val fields = withContext(Dispatchers.Main) {
+                    request.viewRoots.map { root ->
+                        val found = (root.view as? ViewGroup)?.let {
+                            SensitiveFieldFinder().findSensitiveFields(it, activity.localClassName, false, true)
+                        }.orEmpty()
+                        val width = (root.frame.right - root.frame.left).toFloat()
+                        val height = (root.frame.bottom - root.frame.top).toFloat()
+                        root to found.mapNotNull { computeViewRect(RegistryEntry(it, ViewDetectionMode.AUTO, false), root, width, height) }
+                    }
+                }
+                fields.forEach { (root, rects) ->
+                    rects.forEach { canvas.drawRect(it.windowRect.mapToCanvasRect(canvas, root, request, captureMethod), backgroundPaint) }
                 }
             }
         }
@@ -1802,13 +1825,13 @@ internal class OcclusionRenderer internal constructor(
         try {
             val canvas = Canvas(frame.bitmap)
             // A rule for the current screen replaces every other layer, including the
-            // secure-window mask, unless it is an AI-text rule that can't run. The first name in
-            // screen, legacy screen name order that has a rule wins.
+            // secure-window mask, unless it covers text fields or is an AI-text rule that can't
+            // run. The first name in screen, legacy screen name order that has a rule wins.
             val screenOcclusion = currentScreenNames().firstNotNullOfOrNull { loadOcclusion(it) }
             if (screenOcclusion != null) {
-                drawUxcamOcclusion(canvas, frame.bitmap, screenOcclusion, request.activity)
+                drawUxcamOcclusion(canvas, frame.bitmap, screenOcclusion, request.activity, request, frame.metadata.captureMethod)
             }
-            if (screenOcclusion == null || (screenOcclusion is UXCamAITextOcclusion &&
+            if (screenOcclusion == null || screenOcclusion is UXCamOccludeAllTextFields || (screenOcclusion is UXCamAITextOcclusion &&
                     !(config.isAITextOcclusionEnabled && aiTextEngine != null))) {
                 drawSecureWindowMask(canvas, request)
                 drawStateRects(canvas, request, frame)
