@@ -106,9 +106,9 @@ class VerifiedSettingsTest {
 
     /**
      * The host starts the SDK on [screen] (the verify answer held until its window has focus), [act]
-     * runs on it, then it goes to background; gives the session's folder and the frames of its video.
+     * runs on it, then it goes to background; gives the frames of the session's video.
      */
-    private fun <T : Activity> record(screen: Class<T>, act: (T) -> Unit = {}): Pair<File, List<Picture>> {
+    private fun <T : Activity> record(screen: Class<T>, act: (T) -> Unit = {}): List<Picture> {
         SdkHost.prepare(server)
         ServiceContainer.getInstance().dataTransfer.encrypted = false
         server.delayMs = 800
@@ -127,7 +127,7 @@ class VerifiedSettingsTest {
         val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video))
         val frames = generateSequence { grab.nativeFrame }.toList()
         assertTrue("frames recorded", frames.isNotEmpty())
-        return folder to frames
+        return frames
     }
 
     private fun Picture.luma(x: Int, y: Int) = getPlaneData(0)[y * width + x] + 128
@@ -137,7 +137,7 @@ class VerifiedSettingsTest {
     fun verifiedRulesMaskTheScreenEachNamesAndNotTheOther() {
         server.occlusions = JSONArray().put(rule("BLUR", "Halves").put("blurRadius", 40))
             .put(rule("OVERLAY", "OverlayScreen").put("color", Color.RED))
-        val blurred = record(Halves::class.java).second
+        val blurred = record(Halves::class.java)
         for (frame in blurred) {
             val row = frame.height / 2
             // Blurred: grey beside the edge in the middle, not red.
@@ -146,7 +146,7 @@ class VerifiedSettingsTest {
         }
 
         SdkHost.freshProcess()
-        val overlaid = record(OverlayScreen::class.java).second
+        val overlaid = record(OverlayScreen::class.java)
         for (frame in overlaid) {
             val row = frame.height / 2
             // Red all over: the luma of red on both halves, its chroma high.
@@ -163,7 +163,7 @@ class VerifiedSettingsTest {
         val frames = record(Form::class.java) {
             form = it
             ScreenshotModule.getInstance().sensitiveViewRegistry.registerManualView(it.sensitive, false)
-        }.second
+        }
         val decor = form.window.decorView
         fun center(view: View, frame: Picture): Int {
             val at = IntArray(2).also(view::getLocationInWindow)
