@@ -46,6 +46,9 @@ public final class VerifyStandIn implements AutoCloseable {
     public volatile S3UploadStandIn uploads;
     /** When set, the answers' settings carry these session filter rules. */
     public volatile JSONArray sessionFilterRules;
+    /** Dashboard settings a test gives: occlusion rules ("data.settings.occlusions") and the screen actions switch. */
+    public volatile JSONArray occlusions;
+    public volatile boolean screenActionsEnabled;
 
     public VerifyStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -130,6 +133,7 @@ public final class VerifyStandIn implements AutoCloseable {
         if (sessionFilterRules != null) {
             data.getJSONObject("settings").put("sessionFilterRules", sessionFilterRules);
         }
+        data.getJSONObject("settings").put("occlusions", occlusions).put("screenActionsEnabled", screenActionsEnabled);
         return new JSONObject().put("status", true).put("purge", false)
                 .put("error", new JSONObject().put("message", "")).put("offlineSession", false)
                 .put("verifyLimits", new JSONObject().put("maxPendingSessions", 10).put("maxOfflineVideos", 5))
