@@ -8,5 +8,6 @@ data class DataProcessingResult(
     val sessionFile: File?,
     val backendSessionId: String?,
     val dataFile: File?,
+    /** Whether the session records a video (the upload manager's has-video flag, retryAllowed). */
     val encrypted: Boolean,
 )

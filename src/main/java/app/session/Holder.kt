@@ -91,6 +91,8 @@ class Holder {
     /** Hands the session's video (null when there is none) to upload. */
     fun onVideoProcessed(file: File?, encrypted: Boolean) {
         val session = sessionRequest ?: return
+        // A session left without a video hands its data file on as data-only.
+        if (file == null) ServiceContainer.getInstance().recordingState.screenRecordingEnabled = false
         UploadManager.getInstance().enqueueVideoProcessing(
             VideoData(session.localSessionId, session.backendSessionId, file, file?.length() ?: 0L, encrypted, session.sessionFolder)
         )

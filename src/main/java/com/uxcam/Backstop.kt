@@ -137,9 +137,11 @@ internal class Backstop(
             }
             return
         }
-        val encrypted = ServiceContainer.getInstance().dataTransfer.encrypted
+        // The upload manager keeps the flag as the session's has-video flag (retryAllowed): the data
+        // waits for the video of a session that records one.
+        val hasVideo = ServiceContainer.getInstance().recordingState.screenRecordingEnabled
         UploadManager.getInstance().onDataProcessed(
-            DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, encrypted)
+            DataProcessingResult(session.localSessionId, session.sessionFolder, session.backendSessionId, dataFile, hasVideo)
         )
     }
 

@@ -121,8 +121,6 @@ class SessionGuardsTest {
         server.uploads = uploads
         server.cancelBackend = cancels
         server.holdMs = 800
-        // A data file written unencrypted goes to upload without waiting for the video.
-        ServiceContainer.getInstance().dataTransfer.encrypted = false
         val activity = start("eu-key-1")
         SdkHost.background(activity)
         SdkHost.waitFor("cancel queued") {
