@@ -67,10 +67,7 @@ class SdkCaptureTest {
     private val uploads = S3UploadStandIn(100L shl 20)
 
     @Before fun device() {
-        // Activity.display for the capture, PixelCopy drawn in software, and an emulator without
-        // a hardware H.264 encoder, so the session's video is encoded on the CPU.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        System.setProperty("robolectric.pixelCopyRenderMode", "software")
+        // An emulator without a hardware H.264 encoder, so the session's video is encoded on the CPU.
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:15")
         // Focus comes before the verify answer, as on a device.
         server.holdMs = 800
@@ -81,12 +78,10 @@ class SdkCaptureTest {
         server.close()
         uploads.close()
         SdkHost.freshProcess()
-        System.clearProperty("robolectric.createActivityContexts")
-        System.clearProperty("robolectric.pixelCopyRenderMode")
     }
 
     private fun startLogin(): ActivityController<LoginActivity> {
-        SdkHost.prepare(server, wifi = true)
+        SdkHost.prepare(server, wifi = true, capture = true)
         return SdkHost.start(UXConfig.Builder("eu-key-1").build(), LoginActivity::class.java).windowFocusChanged(true)
     }
 
@@ -109,11 +104,6 @@ class SdkCaptureTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
             Thread.sleep(1)
         }
-    }
-
-    private fun background(activity: ActivityController<LoginActivity>) {
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
     /**
@@ -166,7 +156,7 @@ class SdkCaptureTest {
         type(login, 5)
         // The gate opened with every signal ready, not through its time limit.
         assertEquals(emptyList<String>(), gate.occlusionState.signals.filterNot { it.isReady() }.map { it.describe() })
-        background(activity)
+        SdkHost.background(activity)
         val video = uploadedVideo(session)
         SdkHost.waitFor("data uploaded") { uploads.stored.containsKey("sessions/${session.backendSessionId}/data.zip") }
 
@@ -188,14 +178,14 @@ class SdkCaptureTest {
         val lifecycle = ServiceContainer.getInstance().getRecordingManager()
         runBlocking { lifecycle.handleCommand(ShortBreakConfig(10_000)) }
         type(activity.get(), 3)
-        background(activity)
+        SdkHost.background(activity)
         val shortBreak = ScreenshotModule.getInstance().getShortBreakController()
         SdkHost.waitFor("short break") { shortBreak.isAllowed }
         activity.restart().resume().windowFocusChanged(true)
         SdkHost.waitFor("short break over") { !shortBreak.isAllowed }
         type(activity.get(), 3)
         runBlocking { lifecycle.handleCommand(ShortBreakConfig(0)) }
-        background(activity)
+        SdkHost.background(activity)
 
         val screen = Rect(0, 0, activity.get().window.decorView.width, activity.get().window.decorView.height)
         val lumas = frames(uploadedVideo(session)) { luma(it, screen.width(), screen.height(), screen) }

@@ -23,10 +23,15 @@ object SdkHost {
         LifecycleManager.INSTANCE = null
         // The host app's own handler: it prints, as the JVM does without one.
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        System.clearProperty("robolectric.createActivityContexts")
+        System.clearProperty("robolectric.pixelCopyRenderMode")
     }
 
-    /** Points the SDK at [server] with an internet network ([wifi]: on Wi-Fi, which uploads need). */
-    fun prepare(server: VerifyStandIn, wifi: Boolean = false) {
+    /**
+     * Points the SDK at [server] with an internet network ([wifi]: on Wi-Fi, which uploads need);
+     * [capture]: Activity.display for a capture, and PixelCopy drawn in software.
+     */
+    fun prepare(server: VerifyStandIn, wifi: Boolean = false, capture: Boolean = false) {
         val app = RuntimeEnvironment.getApplication()
         BackendSessionStore.init(app)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
@@ -37,6 +42,10 @@ object SdkHost {
             if (wifi) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
         freshProcess()
+        if (capture) {
+            System.setProperty("robolectric.createActivityContexts", "true")
+            System.setProperty("robolectric.pixelCopyRenderMode", "software")
+        }
     }
 
     /** The host starts the SDK with [config] from its first activity, which then shows. */

@@ -1,11 +1,9 @@
 package app.session
 
 import android.app.Activity
-import android.os.Looper
 import com.uxcam.datamodel.UXConfig
 import com.vo2.stubs.ShadowSurfaceCodec
 import com.vo2.stubs.VerifyStandIn
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The SDK started as a host app starts it: verified, running, and its data file handed to upload on background. */
@@ -40,8 +37,7 @@ class SdkStartTest {
         assertEquals(server.sessionIds.single(), session.backendSessionId)
         assertSame(session, container.getPipeline().currentSession)
 
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        SdkHost.background(activity)
         SdkHost.waitFor("data file handed to upload") {
             UploadManager.getInstance().store.findSession(session.localSessionId)?.sessionDir?.isFile == true
         }

@@ -82,18 +82,14 @@ class VerifiedSettingsTest {
         }
     }
 
-    @Before fun graphics() {
-        // Activity.display for a capture, PixelCopy drawn in software; the CPU encoder (JCODEC) records.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        System.setProperty("robolectric.pixelCopyRenderMode", "software")
+    @Before fun device() {
+        // The CPU encoder (JCODEC) records.
         ShadowBuild.setModel("SM-G93")
     }
 
     @After fun stop() {
         server.close()
         SdkHost.freshProcess()
-        System.clearProperty("robolectric.createActivityContexts")
-        System.clearProperty("robolectric.pixelCopyRenderMode")
     }
 
     private fun rule(type: String, screen: String) = JSONObject().put("type", type).put("screen", screen)
@@ -109,7 +105,7 @@ class VerifiedSettingsTest {
      * runs on it, then it goes to background; gives the frames of the session's video.
      */
     private fun <T : Activity> record(screen: Class<T>, act: (T) -> Unit = {}): List<Picture> {
-        SdkHost.prepare(server)
+        SdkHost.prepare(server, capture = true)
         ServiceContainer.getInstance().dataTransfer.encrypted = false
         server.holdMs = 800
         val activity = SdkHost.start(UXConfig.Builder("eu-key-1").build(), screen)
@@ -117,8 +113,7 @@ class VerifiedSettingsTest {
         val folder = SdkHost.running().sessionFolder
         act(activity.get())
         redraw(activity)
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        SdkHost.background(activity)
         val video = File(folder, FileNameProvider.getVideoFileName(true))
         SdkHost.waitFor("video and data written") {
             video.length() > 1000 && File(folder, FileNameProvider.fileName(true)).isFile &&
