@@ -79,6 +79,8 @@ internal class RecordingStopHandler(
                 Verbose.LogTag.SCREEN_RECORDING,
             )
         }
+        // The session's debug log writer is closed before its folder is handed to upload.
+        ServiceContainer.getInstance().httpClient.stop(sessionContext.localSessionId)
         // With skipDataUpload set, no data file is created and no upload starts, but the capture
         // stop above still runs.
         if (!skipDataUpload) {

@@ -16,15 +16,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A host app for the SDK's tests: the verify URL at [server], a network, and a fresh process. */
 object SdkHost {
-    /** The process-wide SDK parts of earlier tests are dropped, the crash handler a start installed too. */
+    /** What reached the host app's own uncaught-exception handler. */
+    private val uncaught: MutableList<Throwable> = java.util.concurrent.CopyOnWriteArrayList()
+
+    /**
+     * The process-wide SDK parts of earlier tests are dropped, the crash handler a start installed
+     * too; fails when an uncaught exception reached the host app's handler since the last call.
+     */
     fun freshProcess() {
         ServiceContainer.instance = null
         ProcessVisibilityTracker.instance = null
         LifecycleManager.INSTANCE = null
-        // The host app's own handler: it prints, as the JVM does without one.
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        val reached = uncaught.toList()
+        uncaught.clear()
+        // The host app's own handler records what reaches it.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         System.clearProperty("robolectric.createActivityContexts")
         System.clearProperty("robolectric.pixelCopyRenderMode")
+        reached.firstOrNull()?.let { throw AssertionError("uncaught in the host app", it) }
     }
 
     /**

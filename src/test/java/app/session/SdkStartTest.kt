@@ -2,10 +2,12 @@ package app.session
 
 import android.app.Activity
 import com.uxcam.datamodel.UXConfig
+import com.vo2.stubs.S3UploadStandIn
 import com.vo2.stubs.ShadowSurfaceCodec
 import com.vo2.stubs.VerifyStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +20,11 @@ import org.robolectric.shadows.ShadowMediaCodec
 @Config(shadows = [ShadowSurfaceCodec.Codec::class, ShadowSurfaceCodec.InputSurface::class])
 class SdkStartTest {
     private val server = VerifyStandIn()
+    private val uploads = S3UploadStandIn(1L shl 20)
 
     @After fun stop() {
         server.close()
+        uploads.close()
         SdkHost.freshProcess()
     }
 
@@ -42,5 +46,26 @@ class SdkStartTest {
             UploadManager.getInstance().store.findSession(session.localSessionId)?.sessionDir?.isFile == true
         }
         assertEquals(session.backendSessionId, UploadManager.getInstance().store.findSession(session.localSessionId)!!.backendSessionId)
+    }
+
+    @Test
+    fun uploadedSessionsFolderIsDroppedAndTheReturningAppRecordsANewSession() {
+        SdkHost.prepare(server, wifi = true)
+        server.uploads = uploads
+        val activity = SdkHost.start(UXConfig.Builder("eu-key-1").build(), Activity::class.java)
+        val first = SdkHost.running()
+        SdkHost.background(activity)
+        SdkHost.waitFor("data uploaded") { uploads.stored.keys.any { it.startsWith("sessions/${first.backendSessionId}/") } }
+        SdkHost.waitFor("session folder dropped") { !first.sessionFolder.exists() }
+
+        // The app comes back: a new session runs and ends in turn; the host's handler (SdkHost) fails
+        // the test on anything uncaught.
+        activity.restart().resume()
+        val next = SdkHost.running()
+        assertNotEquals(first.localSessionId, next.localSessionId)
+        SdkHost.background(activity)
+        SdkHost.waitFor("next session's data handed to upload") {
+            UploadManager.getInstance().store.findSession(next.localSessionId)?.sessionDir?.isFile == true
+        }
     }
 }

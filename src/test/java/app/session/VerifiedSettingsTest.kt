@@ -15,7 +15,6 @@ import android.widget.TextView
 import app.screenshot.ScreenshotModule
 import com.uxcam.datamodel.UXConfig
 import com.vo2.stubs.VerifyStandIn
-import java.io.File
 import java.time.Duration
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
@@ -110,15 +109,15 @@ class VerifiedSettingsTest {
         server.holdMs = 800
         val activity = SdkHost.start(UXConfig.Builder("eu-key-1").build(), screen)
         activity.windowFocusChanged(true)
-        val folder = SdkHost.running().sessionFolder
+        val session = SdkHost.running()
         act(activity.get())
         redraw(activity)
         SdkHost.background(activity)
-        val video = File(folder, FileNameProvider.getVideoFileName(true))
-        SdkHost.waitFor("video and data written") {
-            video.length() > 1000 && File(folder, FileNameProvider.fileName(true)).isFile &&
-                ServiceContainer.getInstance().getRecordingManager().state.value is Stopped
+        // The video is read once the muxer has finished it and handed it to upload.
+        SdkHost.waitFor("video and data handed to upload") {
+            UploadManager.getInstance().store.findSession(session.localSessionId)?.let { it.zipFile != null && it.sessionDir != null } == true
         }
+        val video = UploadManager.getInstance().store.findSession(session.localSessionId)!!.zipFile!!
         val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video))
         val frames = generateSequence { grab.nativeFrame }.toList()
         assertTrue("frames recorded", frames.isNotEmpty())
