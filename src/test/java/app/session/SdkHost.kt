@@ -8,6 +8,7 @@ import android.os.Looper
 import com.uxcam.datamodel.UXConfig
 import com.vo2.stubs.VerifyStandIn
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** A host app for the SDK's tests: the verify URL at [server], a network, and a fresh process. */
 object SdkHost {
     /** What reached the host app's own uncaught-exception handler. */
-    private val uncaught: MutableList<Throwable> = java.util.concurrent.CopyOnWriteArrayList()
+    private val uncaught: MutableList<Throwable> = CopyOnWriteArrayList()
 
     /**
      * The process-wide SDK parts of earlier tests are dropped, the crash handler a start installed
