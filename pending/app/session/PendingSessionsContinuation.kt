@@ -14,7 +14,7 @@ internal class PendingSessionsContinuation(
     @JvmField var result: Any? = null
     @JvmField var iterator: Iterator<*>? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Setting the sign bit of label marks a resumption, so onBackground continues from the
         // stored state instead of starting again.
