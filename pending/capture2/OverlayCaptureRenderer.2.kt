@@ -243,6 +243,8 @@ internal class OverlayCaptureRenderer2(
                             return true
                         }
                     })
+                    // An idle window schedules no frame on its own, so a redraw is requested.
+                    view.postInvalidate()
                 } else {
                     // A dead observer means the hierarchy was replaced; look it up again on the next frame.
                     val callback = Choreographer.FrameCallback {
