@@ -89,6 +89,7 @@ class BlurProcessor : BlurEngine {
                 try {
                     // Stretching the blurred copy back to full size widens the blur by 1/scale,
                     // which approximates the requested radius.
+                    bitmap.eraseColor(0)
                     Canvas(bitmap).drawBitmap(upscaled, 0f, 0f, null)
                 } finally {
                     upscaled.recycle()

@@ -90,6 +90,7 @@ object RenderEffectBlurBackend : BlurBackend {
             // A hardware bitmap can't be drawn on a software Canvas, so it is first copied to
             // ARGB_8888. The target bitmap must be mutable.
             val result = hardwareBitmap.copy(Bitmap.Config.ARGB_8888, false)
+            bitmap.eraseColor(0)
             Canvas(bitmap).drawBitmap(result, 0f, 0f, null)
             result.recycle()
             hardwareBitmap.recycle()
