@@ -58,7 +58,10 @@ class CaptureManager2 internal constructor(
             val method: String
             if (mode == CaptureMode.PIXEL_COPY) {
                 snapshot = withContext(Dispatchers.Main) { strategy?.prepareRequest(request) }
+                // A copy still pending on cancellation may write into the bitmap, so it is not reused.
+                bitmap = null
                 val copied = copyWindow(request, decor, target)
+                bitmap = target
                 selector.onCaptured(mode, copied)
                 if (!copied) {
                     // A copy that timed out may still write into the bitmap, so it is not reused.
