@@ -466,7 +466,7 @@ internal class OcclusionRenderer internal constructor(
      * Paints compose occlusions, either from the rects recorded at marker draw time or,
      * when there are none, from the repository's current composables.
      */
-    private fun drawWebViewOcclusions(
+    private suspend fun drawWebViewOcclusions(
         canvas: Canvas,
         request: CaptureRequest,
         frame: CapturedFrame,
@@ -505,8 +505,10 @@ internal class OcclusionRenderer internal constructor(
                 return
             }
 
-            composeOcclusionRepository.updateRoots(request.viewRoots)
-            val entries = composeOcclusionRepository.occludeComposables()
+            val entries = withContext(Dispatchers.Main.immediate) {
+                composeOcclusionRepository.updateRoots(request.viewRoots)
+                composeOcclusionRepository.occludeComposables()
+            }
             // The repository path passes no stretch windows, so these rects are never grown.
             entries.forEach { composable ->
                 drawStretchedRect(
@@ -527,7 +529,8 @@ internal class OcclusionRenderer internal constructor(
                 )
             }
         } catch (_: Exception) {
-            // Defensive: never crash the capture loop
+            // Defensive: never crash the capture loop; cover the whole frame instead.
+            clearFrame(frame.bitmap, config.occlusionColor)
         }
     }
 
