@@ -97,7 +97,7 @@ class SensitiveViewOcclusion(
                         // The weak reference lets the view be collected after it leaves the
                         // hierarchy.
                         view = WeakReference(rootView)
-                        stopTrackingGestures = false
+                        stopTrackingGestures = blockGestures
                         this.activityName = activityName
                     }
                 )
