@@ -120,12 +120,18 @@ class SensitiveViewRegistry(
             // An exclusion also withdraws any manual registration and its descriptor.
             manualViews.remove(view)
             excludedViews[view] = Unit
+            for (auto in autoViews.values) {
+                auto.remove(view)
+            }
             removeDescriptor(view)
             watchAttachState(view)
         } else {
             mainHandler.post {
                 manualViews.remove(view)
                 excludedViews[view] = Unit
+                for (auto in autoViews.values) {
+                    auto.remove(view)
+                }
                 removeDescriptor(view)
                 watchAttachState(view)
             }
@@ -413,7 +419,7 @@ class SensitiveViewRegistry(
             if (this === other) return true
             if (other !is ManualDescriptor) return false
             // When both sides have an id, path and class name are ignored. hashCode leaves them
-            // out in the same case.
+            // and the id out in every case.
             if (viewId != View.NO_ID && other.viewId != View.NO_ID) {
                 return viewId == other.viewId &&
                         contextSignature == other.contextSignature &&
@@ -426,14 +432,8 @@ class SensitiveViewRegistry(
         }
 
         override fun hashCode(): Int {
-            return if (viewId != View.NO_ID) {
-                (contextSignature?.hashCode() ?: 0) * 31 + (windowType ?: 0) * 31 + viewId
-            } else {
-                val signatureHash = contextSignature?.hashCode() ?: 0
-                val withWindow = signatureHash * 31 + (windowType ?: 0)
-                val withPath = withWindow * 31 + (hierarchyPath?.hashCode() ?: 0)
-                withPath * 31 + (viewClassName?.hashCode() ?: 0)
-            }
+            val signatureHash = contextSignature?.hashCode() ?: 0
+            return signatureHash * 31 + (windowType ?: 0)
         }
 
         override fun toString(): String {
