@@ -83,7 +83,8 @@ object ComposeSemanticsScanner {
     // For example, "Sign In Now" becomes "signinnow". Keys are capped at 22 characters.
     val key = normalized.take(22)
 
-    val elementKey = buildElementKey(type.elementName, testTag, key, screenTag)
+    val sanitizedTag = testTag?.replace(" ", "")?.replace("/", "")?.lowercase()?.take(22)
+    val elementKey = buildElementKey(type.elementName, sanitizedTag, key, screenTag)
 
     val action = GestureListener(
       viewTag = node.id,
