@@ -4,6 +4,7 @@ import android.os.Debug
 import android.os.Handler
 import android.os.Looper
 import android.util.Pair
+import java.util.concurrent.atomic.AtomicLongFieldUpdater
 import com.uxcam.screenaction.log.Verbose
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +20,7 @@ class AnrWatchdog(
     var lastPostTimeMs: Long = 0L
     var accumulatedMs: Long = 0L
     val tickRunnable = TimerResetTask(this)
+    private val elapsedUpdater = AtomicLongFieldUpdater.newUpdater(AnrWatchdog::class.java, "elapsedMs")
     var running = true
 
     override fun run() {
@@ -27,8 +29,11 @@ class AnrWatchdog(
         while (!isInterrupted && running) {
             // A tick is posted only when elapsedMs starts at zero. Otherwise elapsedMs grows by
             // one interval each loop, for example 500, 1000, 1500.
-            val wasZero = elapsedMs == 0L
-            elapsedMs += interval
+            var current: Long
+            do {
+                current = elapsedMs
+            } while (!elapsedUpdater.compareAndSet(this, current, current + interval))
+            val wasZero = current == 0L
             if (wasZero) {
                 lastPostTimeMs = System.currentTimeMillis()
                 mainHandler.post(tickRunnable)
