@@ -91,6 +91,8 @@ internal class BatchSessionUploader(
         } catch (e: Exception) {
             Verbose.debugE({ "$e[BATCH-UPLOAD] Error during batch processing" }, Verbose.LogTag.SESSION_UPLOAD
             )
+            // A failed hand-off never started the task, so this method clears the flag.
+            reverificationInFlight = false
         } finally {
             // When re-verification is in-flight, reverifyAndUpload owns clearing the flag.
             if (!reverificationInFlight) {
