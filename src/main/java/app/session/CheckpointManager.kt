@@ -25,14 +25,17 @@ internal class CheckpointManager {
     private val eventCount = AtomicInteger(0)
     private val pendingFacts = AtomicInteger(0)
     private val lastCheckpointTime = AtomicLong(0)
+    @Volatile
     private var running = false
 
+    @Volatile
     private var executor: ScheduledExecutorService? = null
     private var scheduledTask: ScheduledFuture<*>? = null
     /**
      * Start the checkpoint manager.
      * Sets up the periodic time-based checkpoint task.
      */
+    @Synchronized
     fun start() {
         // A second start() returns here, so a second executor and periodic task are never created.
         if (running) {
@@ -183,8 +186,9 @@ internal class CheckpointManager {
                 }
             }
         } catch (e: Exception) {
-            // A failed write leaves the counters as they were. The next periodic check retries
+            // A failed write keeps at least one fact pending. The next periodic check retries
             // while facts remain pending.
+            pendingFacts.compareAndSet(0, 1)
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
                     Verbose.logInternal("Failed to write checkpoint: ${e.message}", Verbose.LogLevel.ERROR, Verbose.LogTag.DEFAULT)
