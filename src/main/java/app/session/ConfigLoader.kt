@@ -7,8 +7,11 @@ import app.session.FileNameProvider
 
 import com.uxcam.screenaction.log.Verbose
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -154,7 +157,8 @@ internal class ConfigLoader(
 
             is ExecuteCommand2 -> {
                 // Any exception from reporting or the cancel steps becomes FAILED, marked
-                // retryable, and cancelSession returns CancelFailed instead of throwing.
+                // retryable, and cancelSession returns CancelFailed instead of throwing. Coroutine
+                // cancellation also marks FAILED but is rethrown.
                 try {
                     if (Verbose.verboseEnabled) {
                         try {
@@ -170,6 +174,17 @@ internal class ConfigLoader(
                     eventTracker?.reportCancelEvent(SessionRequestedEvent(localSessionId = result.sessionId, reason = result.reason, trigger = error))
                     handleCancelResult(result.sessionId, result.reason, result.plan, result.startTime)
                     SessionSuccessResult(result.sessionId, result.reason)
+                } catch (e: CancellationException) {
+                    withContext(NonCancellable) {
+                        markFailed(
+                            result.sessionId,
+                            result.plan.backendSessionId,
+                            result.reason,
+                            e.message ?: "Unknown error",
+                            true
+                        )
+                    }
+                    throw e
                 } catch (e: Exception) {
                     markFailed(
                         result.sessionId,
@@ -665,6 +680,8 @@ internal class ConfigLoader(
                 }
             }
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (Verbose.verboseEnabled) {
                 try {
