@@ -62,7 +62,11 @@ internal class DebugLogWriter(
             // multi-threaded IO pool.
             lastWriteJob = scope.launch {
                 previousJob.join()
-                debugLogFile.appendText("$message\n")
+                try {
+                    debugLogFile.appendText("$message\n")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
     }
