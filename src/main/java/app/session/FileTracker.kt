@@ -26,9 +26,7 @@ internal class FileTracker : Marker3 {
         val p = file.getAbsolutePath()
         paths.add(p)
         // Only add to pending if not already there
-        if (!pendingPaths.contains(p)) {
-            pendingPaths.add(p)
-        }
+        pendingPaths.addIfAbsent(p)
     }
 
     companion object {
