@@ -8,6 +8,7 @@ import android.view.Surface
 import app.screenshot.ScreenshotModule
 import app.session.BackendSessionStore
 import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Captures one frame together with its screen context. Returns null when the frame is skipped
@@ -164,8 +165,10 @@ internal suspend fun ScreenshotManager.captureFrame(): FramePacket? {
             }
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Every exception is counted, logged and reported, and the frame becomes null.
+        // Every other exception is counted, logged and reported, and the frame becomes null.
         telemetry.errorCount.incrementAndGet()
         Log.d("EncodingTelemetry", "recordCaptureError: frameId=$frameId, error=${e.message}")
         // The event name is "[ Frame Capture Error ]".

@@ -3,6 +3,7 @@ package app.session
 import android.graphics.Bitmap
 import app.capture.recycleBitmap
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -90,6 +91,8 @@ internal class FrameScheduler(
                 }
             } catch (e: Exception) { recycleIfEncodable(pk); throw e }
             try { encoder.encodeFrame(pk.packet); publishFrame(pk) } catch (e: Exception) { recycleIfEncodable(pk); throw e }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
