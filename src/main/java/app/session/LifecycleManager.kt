@@ -824,15 +824,17 @@ internal class LifecycleManager(
         // while Running.
         if (currentState !is RunningState) return
 
-        val now = timeSource.realtimeProvider().toLong()
+        stateLock.withLock {
+            val now = timeSource.realtimeProvider().toLong()
 
-        if (timeSource.running && timeSource.pauseOffset != 0L) {
-            // Both steps clamp at zero. Example: pauseOffset 1_000, now 4_000, adjustment 500 adds
-            // 2_500 to totalPaused; an adjustment above the paused time adds nothing.
-            val pausedMs = max(now - timeSource.pauseOffset, 0L)
-            val adjustedPausedMs = max(pausedMs - adjustmentMs, 0L)
-            timeSource.totalPaused += adjustedPausedMs
-            timeSource.pauseOffset = 0L
+            if (timeSource.running && timeSource.pauseOffset != 0L) {
+                // Both steps clamp at zero. Example: pauseOffset 1_000, now 4_000, adjustment 500 adds
+                // 2_500 to totalPaused; an adjustment above the paused time adds nothing.
+                val pausedMs = max(now - timeSource.pauseOffset, 0L)
+                val adjustedPausedMs = max(pausedMs - adjustmentMs, 0L)
+                timeSource.totalPaused += adjustedPausedMs
+                timeSource.pauseOffset = 0L
+            }
         }
     }
 
