@@ -5,6 +5,7 @@ import android.text.TextUtils
 import app.session.FileNameProvider
 import com.uxcam.datamodel.UXConfig
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -383,12 +384,14 @@ internal class LoadRunner(
         val verificationContext = prepared.verificationContext ?: contextBuilder.buildVerificationContext(trigger)
 
         val response = try {
-            // verify runs on the IO dispatcher. Any exception it throws becomes a Failed outcome
-            // and is reported to the lifecycle.
+            // verify runs on the IO dispatcher. Any exception but cancellation it throws becomes a
+            // Failed outcome and is reported to the lifecycle.
             withContext(Dispatchers.IO) {
 
                 verificationService.verificationSettingsForContext(verificationContext, appKey)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (Verbose.verboseEnabled) {
                 try {
