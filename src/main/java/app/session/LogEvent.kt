@@ -37,7 +37,7 @@ data class LogEvent(
         json.put("deviceID", deviceID)
         json.put("sessionID", sessionID)
         json.put("screen", screen)
-        json.put("platform", 1)
+        json.put("platform", platform)
         json.put("sdkVersion", sdkVersion)
         json.put("deviceModel", deviceModel)
         json.put("time", time)
