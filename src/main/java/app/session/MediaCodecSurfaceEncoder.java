@@ -149,6 +149,8 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
      * selects the sink kind.
      */
     public final void configureEncoder() throws IOException {
+        releaseResources();
+        this.formatReceived = false;
         this.bufferInfo = new MediaCodec.BufferInfo();
         String encoderMime = this.config.codecName;
         int encoderBitRate = this.config.bitRate;
@@ -365,7 +367,6 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                         return;
                     }
                     try {
-                        BitmapRenderer.drawScaled(framePacket, canvas, this.config.width, this.config.height);
                         // The timestamp is queued before the canvas is posted, so it is already
                         // queued when the encoder outputs the matching sample.
                         ReentrantLock reentrantLock = this.queueLock;
@@ -375,6 +376,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                         } finally {
                             reentrantLock.unlock();
                         }
+                        BitmapRenderer.drawScaled(framePacket, canvas, this.config.width, this.config.height);
                         this.inputSurface.unlockCanvasAndPost(canvas);
                         drainEncoder(false);
                         if (encodeStats != null) {
