@@ -84,7 +84,7 @@ internal class ModularFileUploader(
             return
         }
 
-        if (file!!.exists() && file.isFile && file.canRead()) {
+        if (file!!.exists() && file.canRead()) {
 
             // A name that resolveFileType rejects is treated as a regular upload file.
             val isAuxiliaryFile = try {
@@ -559,11 +559,14 @@ internal class ModularFileUploader(
     }
 
     /**
-     * Deletes this uploader's file, whichever session backendSessionId names.
+     * Deletes this uploader's file only when it belongs to the session backendSessionId names.
      */
     public fun cancelSession(backendSessionId: String, preferenceHelper: SharedPrefsWriter) {
-        FileUtils.deleteQuietly(file!!)
-        fileTracker.removePath(file!!)
+        val ownSessionId = sessionId?.takeIf { it.isNotEmpty() } ?: file?.resolveSessionId()
+        if (backendSessionId == ownSessionId) {
+            FileUtils.deleteQuietly(file!!)
+            fileTracker.removePath(file!!)
+        }
         preferenceHelper.removeCancelSessionId(backendSessionId)
         preferenceHelper.removeSessionData(backendSessionId)
         Verbose.i({ "cancel session deleted from preference" }, Verbose.LogTag.SESSION_UPLOAD)
