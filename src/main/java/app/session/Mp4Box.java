@@ -50,7 +50,7 @@ public abstract class Mp4Box {
         // 100-byte payload gives size 108.
         long payloadSize = (buffer.position() - dup.position()) - 8;
         long limit = 8;
-        header.size = payloadSize + (header.size > 4294967296L ? 16 : limit);
+        header.size = payloadSize + limit;
         header = this.header;
         limit = (header.size <= 4294967296L) ? 8 : 16;
         if (limit != 8) {
