@@ -15,6 +15,7 @@ import occlusion2.ScreenName
 import occlusion2.ScreenRule
 import ocr.OcrLanguage
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -36,7 +37,15 @@ internal class OfflineSettingsSync(
         val settings = raw.optJSONObject("data")?.optJSONObject("settings") ?: return
         ServiceContainer.getInstance().settings.screenActionsEnabled = settings.optBoolean("screenActionsEnabled")
         val occlusions = settings.optJSONArray("occlusions") ?: JSONArray()
-        val rules = (0 until occlusions.length()).map { toRule(occlusions.getJSONObject(it)) }
+        val rules = (0 until occlusions.length()).mapNotNull {
+            try {
+                toRule(occlusions.getJSONObject(it))
+            } catch (e: IllegalArgumentException) {
+                null
+            } catch (e: JSONException) {
+                null
+            }
+        }
         ruleCache.store.clear()
         ruleCache.store.setRules(rules)
         OcclusionReporter.reportApplied(rules)
