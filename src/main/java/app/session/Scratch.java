@@ -11,7 +11,7 @@ public final class Scratch {
 
     public void add(int value) {
         if (size == values.length) {
-            values = Arrays.copyOf(values, size * 2);
+            values = Arrays.copyOf(values, Math.max(size * 2, 1));
         }
         values[size++] = value;
     }
