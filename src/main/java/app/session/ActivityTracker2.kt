@@ -28,10 +28,11 @@ internal object ActivityTracker2 {
         runCatching {
             screenTracker.activity?.let { screenContext ->
                 screenContext.activityName = activity.javaClass.simpleName
-                // Only FragmentActivity supplies a fragment manager. For other activities the
-                // previous value is left in place.
-                if (activity is FragmentActivity) {
-                    screenContext.fragmentManager = activity.supportFragmentManager
+                // Only FragmentActivity supplies a fragment manager; other activities have none.
+                screenContext.fragmentManager = if (activity is FragmentActivity) {
+                    activity.supportFragmentManager
+                } else {
+                    null
                 }
             }
         }

@@ -23,8 +23,10 @@ class ScreenContext {
     fun attachActivity(activity: Activity, withFragments: Boolean) {
         this.activity = WeakReference(activity)
         activityName = activity.javaClass.simpleName
-        if (withFragments && activity is FragmentActivity) {
-            fragmentManager = activity.supportFragmentManager
+        fragmentManager = if (withFragments && activity is FragmentActivity) {
+            activity.supportFragmentManager
+        } else {
+            null
         }
     }
 
