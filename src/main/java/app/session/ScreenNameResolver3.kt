@@ -58,7 +58,7 @@ internal object ScreenNameResolver3 {
         }
 
         val fallbackName = committedTag ?: when {
-            isEmptyFlow -> declarativeOrPersistedName ?: request.providedName ?: activity.javaClass.simpleName
+            isEmptyFlow -> declarativeOrPersistedName ?: request.providedName?.takeIf { !it.isBlank() } ?: activity.javaClass.simpleName
             // A blank provided name falls through to the later branches instead of being used.
             request.providedName?.takeIf { !it.isBlank() } != null -> request.providedName
             request.mode == SubmissionMode.AUTO && declarativeOrPersistedName != null -> declarativeOrPersistedName
