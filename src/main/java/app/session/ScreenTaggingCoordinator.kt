@@ -261,7 +261,10 @@ internal class ScreenTaggingCoordinator(
                         val parts = sessionTimelineHolder?.get()
                         parts?.bitmapProducer?.reset(epochMs)
                         parts?.screenContextProvider?.startUnknownScreen(epochMs)
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        val builder: SdkEventLogger = sdkEventLogger.event("ScreenTaggingCoordinator::startSession()")
+                        builder.put("reason", e.message)
+                        builder.send(2)
                     }
                 }
             } finally {
@@ -696,6 +699,7 @@ internal class ScreenTaggingCoordinator(
                 if (deferred.activityId == activityId) {
                     matched.add(deferred.copyWithTiming(sessionEpoch, sessionClockBase))
                     iterator.remove()
+                    focusTagLimiter.release(deferred.id)
                 }
             }
         } finally {
