@@ -226,7 +226,9 @@ internal class ScreenTransitionTracker(
             sessionEpoch = nowVersion,
             contextId = globalVersion,
         )
-        currentScreen.set(fallback)
+        if (!currentScreen.compareAndSet(null, fallback)) {
+            currentScreen.get()?.let { return it }
+        }
         // Fills the stable screen only if it is empty, so a completed screen is never replaced by
         // the fallback.
         stableScreen.compareAndSet(null, fallback)
