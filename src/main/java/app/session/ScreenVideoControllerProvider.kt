@@ -41,6 +41,7 @@ class ScreenVideoControllerProvider {
                 currentController = controller.get()
             } else {
                 pendingCallbacks.add(callback)
+                notifyNow = false
                 // Only the caller that flips this flag starts the work; later callers just queue.
                 if (initializing.compareAndSet(false, true)) {
                     startInitialization = true
