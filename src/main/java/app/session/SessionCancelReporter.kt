@@ -22,6 +22,8 @@ internal class SessionCancelReporter(
         // Emitted before and outside the try, so collectors get the event even when analytics
         // logging throws.
         events.emit(event)
+        val template = analytics?.eventTemplate
+        val params = analytics?.params?.toMap()
         try {
             // A null analytics logger skips logging. Event types not listed below only reach the
             // flow.
@@ -92,6 +94,9 @@ internal class SessionCancelReporter(
                 }
             }
         } catch (_: Exception) {
+        } finally {
+            template?.let { analytics?.eventTemplate = it }
+            params?.let { analytics?.params?.run { clear(); putAll(it) } }
         }
     }
 }
