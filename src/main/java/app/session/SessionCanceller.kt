@@ -151,7 +151,7 @@ internal class SessionCanceller(
             JSONObject()
         }
 
-        val bodyJson = JSONObject().apply {
+        val bodyJson = verifyParamsJson.apply {
             // Root-level reason
             put(reasonKey, reason)
 
