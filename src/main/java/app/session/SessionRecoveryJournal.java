@@ -73,6 +73,9 @@ public abstract class SessionRecoveryJournal {
             } catch (IOException ignored) {
                 // A failed sync is ignored.
             }
+        } catch (IOException e) {
+            deleteTempFile(tmp);
+            throw e;
         }
 
         // The backup name is fixed rather than derived from journalFile, and loadJournalJson looks
