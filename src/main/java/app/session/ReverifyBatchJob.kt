@@ -1,6 +1,7 @@
 package app.session
 
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 
 internal class ReverifyBatchJob(
     private val sessions: List<UploadSession>,
@@ -51,7 +52,7 @@ internal class ReverifyBatchJob(
                     "Re-verifying session ${session.localSessionId}: $reason"
                 }
 
-                // A throw here is caught below and affects only this session.
+                // A throw here other than cancellation is caught below and affects only this session.
                 val backendSessionId = reverifier.reverify(token, session)
 
                 // A null or empty ID counts as a failure, and the session is left out of the
@@ -66,6 +67,8 @@ internal class ReverifyBatchJob(
                         "Verification failed for session ${session.localSessionId} (empty or null backend ID)"
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 log(Verbose.LogLevel.ERROR) {
                     " $e: Failed to re-verify session ${session.localSessionId}"

@@ -2,6 +2,7 @@ package app.session
 
 import android.content.Context
 import com.uxcam.screenaction.log.Verbose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.NetworkUtils
@@ -16,7 +17,7 @@ internal class SessionReverifier(
 ) {
     /**
      * Returns the backend id from a successful verification. It returns null when there is no
-     * connectivity, when the result is a failure, or when any exception is thrown.
+     * connectivity, when the result is a failure, or when any exception but cancellation is thrown.
      */
     suspend fun reverify(appKey: String, session: UploadSession): String? {
         return try {
@@ -80,6 +81,8 @@ internal class SessionReverifier(
                     null
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                 try {
