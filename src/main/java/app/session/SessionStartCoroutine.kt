@@ -15,6 +15,7 @@ internal suspend fun sessionStartCoroutine(
     session: SessionContext,
     starter: SessionStarter,
 ) {
+    var markedActive = false
     try {
         // A completion that is not current for this session is logged as stale and nothing starts.
         if (starter.lifecycleManager.verificationCompleted(session)) {
@@ -44,9 +45,13 @@ internal suspend fun sessionStartCoroutine(
                 // The activity phase always runs on the main thread. This coroutine resumes on its
                 // own dispatcher afterwards. The SDK counts as active from here on.
                 starter.sessionRepository.initialized.set(true)
+                markedActive = true
                 val activityPhaseResult = withContext(Dispatchers.Main) {
                     starter.awaitActivityPhase(activity, session)
                 }
+                // From here the branches below decide the flag, e.g. a superseded start keeps it
+                // for a newer session.
+                markedActive = false
                 when (activityPhaseResult) {
                     is InitializationResult.Success -> Unit
                     is InitializationResult.Failed -> {
@@ -107,6 +112,9 @@ internal suspend fun sessionStartCoroutine(
             } catch (e1: Exception) {
                 e1.printStackTrace()
             }
+        }
+        if (markedActive) {
+            starter.sessionRepository.initialized.set(false)
         }
         // Any other exception is reported as Failed. A null message falls back to a fixed text.
         starter.reportStartFailure(
