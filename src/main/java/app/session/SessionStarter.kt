@@ -56,7 +56,10 @@ internal class SessionStarter(
     ): InitializationResult {
         // The context phase runs on Dispatchers.Default before the activity phase, whose result
         // decides whether the session is marked active.
-        withContext(Dispatchers.Default) { initializeSession(sessionContext) }
+        val contextResult = withContext(Dispatchers.Default) { initializeSession(sessionContext) }
+        if (contextResult is InitializationResult.Failed) {
+            return contextResult
+        }
         val result = runActivityStartTasks(sessionContext, activity)
         if (result == InitializationResult.Success) {
             val actualSessionId = lifecycleManager.state.value.name
@@ -101,6 +104,8 @@ internal class SessionStarter(
             ) {
                 delay(100)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Waiting ends on any failure
         }
