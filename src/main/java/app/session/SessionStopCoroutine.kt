@@ -1,5 +1,6 @@
 package app.session
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 
@@ -10,6 +11,8 @@ internal class SessionStopCoroutine(
     suspend fun run() {
         try {
             this.session.join()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
