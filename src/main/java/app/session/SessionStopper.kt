@@ -9,6 +9,7 @@ import com.uxcam.screenaction.log.Verbose.Companion.logInternal
 import com.uxcam.screenaction.log.Verbose.Companion.verboseEnabled
 import com.uxcam.screenaction.log.Verbose.LogLevel
 import com.uxcam.screenaction.log.Verbose.LogTag
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -242,6 +243,7 @@ internal class SessionStopper(
                 for (failedListener in failedListeners) {
                     failedListener.onFlagChanged(localSessionId, false)
                 }
+                if (e is CancellationException) throw e
                 return false
             }
         } finally {
@@ -305,8 +307,9 @@ internal class SessionStopper(
             else -> throw NoWhenBranchMatchedException()
         }
 
-        // Listeners are not added on this path, unlike the other skip branches.
+        // Listeners are added on this path too, like the other skip branches.
         if (stopResult !is StoppingSession && stopResult !is CancellingState) {
+            addListener(actualSessionId, listener)
             logStopSkip(lifecycleManager.stateFlow.value, "AlreadyStopping")
             return SkipEvent(actualSessionId)
         }
