@@ -117,9 +117,9 @@ class SessionUploadScheduler2(private val context: Context) {
 
             builder.setInputData(workDataOf("session_id" to sessionId))
 
-            // Expedited only on API 31 and above. When the expedited quota is used up, the work
-            // runs as regular work.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Expedited only on API 31 and above and only without an initial delay. When the
+            // expedited quota is used up, the work runs as regular work.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && delayMs <= 0) {
                 builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
             if (delayMs > 0) {
