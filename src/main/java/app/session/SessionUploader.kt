@@ -745,6 +745,7 @@ internal class SessionUploader(
                 continue
             }
 
+            processedSessionIds.add(currentSessionId)
             if ((s.sessionFile != null && File(s.sessionFile!!, ".preserved").exists()) ||
                 sessionPolicy.cleanupIfNoUploads(s)
             ) continue
@@ -759,7 +760,7 @@ internal class SessionUploader(
             processedSessionIds.add(currentSessionId)
         }
 
-        // Iterates over a copy of the values. In-memory sessions not queued by the first loop are
+        // Iterates over a copy of the values. In-memory sessions not handled by the first loop are
         // queued here, except the API-key one.
         val appSessions = ArrayList<UploadSession?>(sessionStore.sessions.values)
         for (s in appSessions) {
