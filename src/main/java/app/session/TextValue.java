@@ -31,6 +31,10 @@ public final class TextValue implements TypedValue {
     }
 
     public final int hashCode() {
-        return this.text.hashCode();
+        int h = 0;
+        for (int i = 0; i < this.text.length(); i += Character.charCount(this.text.codePointAt(i))) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.text.codePointAt(i)));
+        }
+        return h;
     }
 }
