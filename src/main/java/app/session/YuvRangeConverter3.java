@@ -21,7 +21,7 @@ public final class YuvRangeConverter3 implements PairCallback {
     public final void handlePair(final Planes input, final Planes output) {
         final int[] iy = input.planes[0], oy = output.planes[0];
         for (int i = 0; i < input.scaledWidth(0) * input.scaledHeight(0); i++)
-            oy[i] = (9362 * (iy[i] - 16)) >> this.shift;
+            oy[i] = (9362 * (iy[i] - (this.offset >> 3))) >> this.shift;
         convertChroma(input.planes[1], output.planes[1], input.scaledWidth(1), input.scaledHeight(1));
         convertChroma(input.planes[2], output.planes[2], input.scaledWidth(2), input.scaledHeight(2));
     }
