@@ -37,6 +37,8 @@ import org.json.JSONObject;
 public final class DeviceSyncService extends Service {
     // True from the start command until the run has ended.
     static volatile boolean running;
+    // The thread of the latest run; only that run may clear running.
+    private static Thread activeWorker;
 
     /** The device's GATT service; its characteristics are FrameAssembler's lanes 0-3. */
     static final UUID SERVICE = UUID.fromString("0000fd00-0000-1000-8000-00805f9b34fb");
@@ -79,8 +81,8 @@ public final class DeviceSyncService extends Service {
         startForeground(NOTIFICATION_ID, SyncNotifications.buildNotification(this,
             SyncNotifications.formatProgressText(this, new JSONObject()), true));
         if (worker == null) {
-            running = true;
             worker = new Thread(this::sync, "vo2-device-sync");
+            synchronized (DeviceSyncService.class) { activeWorker = worker; running = true; }
             worker.start();
         }
         return START_NOT_STICKY;
@@ -149,7 +151,7 @@ public final class DeviceSyncService extends Service {
             }
         } finally {
             if (gatt != null) { gatt.disconnect(); gatt.close(); }
-            running = false;
+            synchronized (DeviceSyncService.class) { if (activeWorker == Thread.currentThread()) running = false; }
             stopSelf();
         }
     }
