@@ -318,7 +318,7 @@ final class SyncDatabase extends SQLiteOpenHelper {
             ) {
                 received++;
             }
-            // A row with both an error and a failed receipt is counted twice in failed.
+            // A row with both an error and a failed receipt is counted once in failed.
             if (file.has("error")) {
                 failed++;
             }
@@ -341,6 +341,7 @@ final class SyncDatabase extends SQLiteOpenHelper {
                 )
                     done++;
                 if (
+                    !file.has("error") &&
                     receipt
                         .optString("status")
                         .equals("failed")
