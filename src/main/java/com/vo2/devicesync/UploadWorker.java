@@ -33,7 +33,7 @@ public class UploadWorker extends Worker {
     // Reads the whole file, refusing anything larger than 20 MiB.
     static byte[] readFileBytes(File file) throws java.io.IOException {
         // The size check runs before the file is opened. An oversized file throws, and doWork
-        // turns that into a retry.
+        // skips that record.
         if (file.length() > 20971520L) throw new java.io.IOException("IGP_FILE_SIZE");
         try (java.io.FileInputStream input = new java.io.FileInputStream(file); java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
@@ -77,8 +77,12 @@ public class UploadWorker extends Worker {
                 // uploaded again, and a record without a path is skipped.
                 if (poll || !record.has("path") || record.has("receipt")) continue;
                 File file = new File(record.getString("path")); if (!file.isFile()) continue;
-                byte[] bytes = readFileBytes(file);
-                SyncProtocol.checkFitHeader(bytes);
+                try {
+                    byte[] bytes = readFileBytes(file);
+                    SyncProtocol.checkFitHeader(bytes);
+                } catch (Exception e) {
+                    continue;
+                }
                 // The server's receipt must echo this stamp-based name back.
                 String name = "igpsport-" + stamp + ".fit";
                 MultipartBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -180,7 +184,7 @@ public class UploadWorker extends Worker {
             }
             return Result.success();
         } catch (Exception e) {
-            // Every exception, including a JSON parse error or a receipt mismatch, becomes a
+            // Any other exception, including a JSON parse error or a receipt mismatch, becomes a
             // retry.
             return Result.retry();
         }
