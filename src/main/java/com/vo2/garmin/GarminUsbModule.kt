@@ -756,7 +756,9 @@ class GarminUsbModule(
     findNamedChild(root, WAHOO_WRITE_FOLDER_NAMES)?.let { return it }
 
     val garminRoot = findGarminRoot(root) ?: root
-    findNamedChild(garminRoot, WRITE_FOLDER_NAMES)?.let { return it }
+    for (writeName in WRITE_FOLDER_NAMES) {
+      findNamedChild(garminRoot, listOf(writeName))?.let { return it }
+    }
 
     val queue = ArrayDeque<Pair<DocumentFile, Int>>()
     queue.add(garminRoot to 0)
