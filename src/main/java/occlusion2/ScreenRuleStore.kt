@@ -100,15 +100,15 @@ internal class ScreenRuleStore : OcclusionStore {
 
     override fun removeScreens(rules: List<Rule>) {
         updateState { state ->
-            val next = state.manual.deepCopy()
-            rules.forEach { applyRule(next, it) }
-            state.copy(manual = next)
+            val next = state.config.deepCopy()
+            rules.forEach { removeRule(next, it) }
+            state.copy(config = next)
         }
     }
 
     override fun setRules(newRules: List<Rule>) {
         updateState { state ->
-            val next = state.api.deepCopy()
+            val next = SourceStore()
             newRules.forEach { applyRule(next, it) }
             state.copy(api = next)
         }
@@ -121,6 +121,22 @@ internal class ScreenRuleStore : OcclusionStore {
         when (rule) {
             is ScreenRule -> addScreenRule(store, rule)
             is DefaultRule -> addExcludingRule(store, rule)
+        }
+    }
+
+    private fun removeRule(
+        store: SourceStore,
+        rule: Rule,
+    ) {
+        val screen = if (rule is ScreenRule) rule.screen else null
+        val kind = when (rule) {
+            is ScreenRule -> rule.kind
+            is DefaultRule -> rule.kind
+            else -> return
+        }
+        when (kind) {
+            is FullKind -> removeScreenType(store, kind.type, screen)
+            is ViewKind -> removeScreenType(store, kind.type, screen)
         }
     }
 
