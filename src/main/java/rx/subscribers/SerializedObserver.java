@@ -44,8 +44,9 @@ public final class SerializedObserver implements Observer, Disposable {
                 return;
             }
             // Another thread is emitting, so the completion is queued for that thread to deliver.
-            // done stays false here.
+            // done is set here so later events are dropped.
             if (this.emitting) {
+                this.done = true;
                 AppendOnlyLinkedArrayList queue = this.queue;
                 if (queue == null) {
                     queue = new AppendOnlyLinkedArrayList(4);
