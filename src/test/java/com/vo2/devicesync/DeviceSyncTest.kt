@@ -173,6 +173,24 @@ class DeviceSyncTest {
   }
 
   @Test
+  fun anOversizedFileIsSkippedAndTheNextFileStillUploads() {
+    configure().await()
+    val folder = File(app.filesDir, "device-sync").apply { mkdirs() }
+    val big = File(folder, "igpsport-1100000002.fit").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(21L shl 20) } }
+    val small = File(folder, "igpsport-1100000001.fit").apply { writeBytes(device.files[1_100_000_001L]!!) }
+    SyncDatabase(app).use { db ->
+      for ((stamp, file) in listOf(1_100_000_001L to small, 1_100_000_002L to big)) {
+        db.addFileEntry("7", ADDRESS, stamp, file.length())
+        db.updateFileColumn("7", ADDRESS, stamp, "path", file.path)
+      }
+    }
+    UploadWorker.enqueueUpload(app)
+    val upload = WorkManager.getInstance(app).getWorkInfosForUniqueWork("vo2-device-upload").get().single()
+    WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(upload.id)
+    assertEquals(listOf("igpsport-1100000001.fit"), backend.uploads.map { it.filename })
+  }
+
+  @Test
   fun databaseKeepsRowsRelistsReportedOnesAndKeepsTheSecret() {
     SyncDatabase(app).use { db ->
       db.saveCredentials("7", ADDRESS, "token-7", "https://127.0.0.1:1")
