@@ -45,4 +45,16 @@ class SensitiveViewRegistryTest {
         (c.parent as LinearLayout).removeView(c)
         assertEquals(setOf(RegistryEntry(a, ViewDetectionMode.MANUAL, true)), registry.entriesFor(root))
     }
+
+    @Test
+    fun excludingAnAutoRegisteredViewUnmasksIt() {
+        val registry = SensitiveViewRegistry()
+        val (a, b, _) = screen()
+        val root = SensitiveRoot(a.rootView)
+
+        registry.registerAutoViews(root, listOf(a, b))
+        registry.excludeView(b)
+
+        assertEquals(setOf(RegistryEntry(a, ViewDetectionMode.AUTO, false)), registry.entriesFor(root))
+    }
 }
