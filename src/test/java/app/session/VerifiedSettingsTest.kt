@@ -16,6 +16,8 @@ import app.screenshot.ScreenshotModule
 import com.uxcam.datamodel.UXConfig
 import com.vo2.stubs.VerifyStandIn
 import java.time.Duration
+import occlusion2.BlurOcclusion
+import occlusion2.ScreenName
 import org.jcodec.api.FrameGrab
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.common.model.Picture
@@ -148,6 +150,16 @@ class VerifiedSettingsTest {
             assertEquals(82.0, frame.luma(140, row).toDouble(), 6.0)
             assertTrue(frame.red(40, row) > 200)
         }
+    }
+
+    @Test
+    fun anOcclusionOfAKindThisClientDoesNotKnowLeavesTheOtherRulesApplied() {
+        server.occlusions = JSONArray().put(rule("NEWER_KIND", "Halves")).put(rule("BLUR", "Halves").put("blurRadius", 40))
+        SdkHost.prepare(server)
+        SdkHost.start(UXConfig.Builder("eu-key-1").build(), Halves::class.java)
+        SdkHost.running()
+        val store = ServiceContainer.getInstance().ruleCache!!.store
+        assertEquals(BlurOcclusion(40, true), store.getType(ScreenName("Halves")))
     }
 
     @Test
