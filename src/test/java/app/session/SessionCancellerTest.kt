@@ -40,6 +40,20 @@ class SessionCancellerTest {
     }
 
     @Test
+    fun cancelBodyCarriesTheStoredVerifyParams() = runBlocking {
+        CancelBackend().use { backend ->
+            cacheVerifyResponse("B3", backend.cancelUrl(System.currentTimeMillis() / 1000 + 3600))
+            context.getSharedPreferences("UXCamPreferences", Context.MODE_PRIVATE).edit()
+                .putString("verify_params", JSONObject().put("appKey", "eu-key-1").toString()).commit()
+
+            assertTrue(SessionCanceller(context).cancelSession("B3", CancelReason.DATA_FILTER).isSuccess)
+            val body = JSONObject(backend.cancels.single())
+            assertEquals("eu-key-1", body.getString("appKey"))
+            assertEquals(CancelReason.DATA_FILTER.code, body.getInt("reasonForCancellation"))
+        }
+    }
+
+    @Test
     fun cancelFailsAfterThreeAttemptsAndWithoutACachedUrlPostsNothing() = runBlocking {
         CancelBackend().use { backend ->
             cacheVerifyResponse("B2", backend.cancelUrl(System.currentTimeMillis() / 1000 + 3600))
