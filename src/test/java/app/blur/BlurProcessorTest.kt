@@ -37,6 +37,11 @@ class BlurProcessorTest {
         assertEquals(BlurResult(true, "CPU", 0.5f), scaled)
         assertTrue(Color.red(large.getPixel(19, 10)) in 20..235)
 
+        // A see-through bitmap comes out blurred alone, not drawn over its sharp original.
+        val halfClear = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(0x80FFFFFF.toInt()) }
+        BlurProcessor().blur(context, halfClear, 50f, noGpu)
+        assertEquals(0x80, Color.alpha(halfClear.getPixel(20, 10)))
+
         assertEquals(BlurResult(false, "none", 1f), BlurProcessor().blur(context, edge(), 0f, noGpu))
     }
 }
