@@ -7,12 +7,12 @@ internal object GestureFacts {
         factLog: FactStore,
         gestureData: GestureData,
         skipped: Boolean,
-        sessionElapsedClockNanos: Long
+        sessionElapsedClockMicros: Long
     ): RecordedGestureRef {
         // Works on a copy, so the caller's gestureData keeps its original time.
         val staged = gestureData.copy()
-        // Negative clock values clamp to zero. 2,500,000,000 ns divided by 1,000,000 gives 2500f.
-        staged.setTime(sessionElapsedClockNanos.coerceAtLeast(0L) / 1_000_000f)
+        // Negative clock values clamp to zero. 2,500,000 µs divided by 1,000,000 gives 2.5f.
+        staged.setTime(sessionElapsedClockMicros.coerceAtLeast(0L) / 1_000_000f)
 
         // One sequence number ties the recorded fact to the returned reference.
         val gestureSequence = IdGenerator.sequence.getAndIncrement()
@@ -42,12 +42,12 @@ internal object GestureFacts {
             GestureRecorded(
                 gestureId = gestureSequence,
                 snapshot = snapshot,
-                rawSessionTimeUs = sessionElapsedClockNanos.coerceAtLeast(0L),
+                rawSessionTimeUs = sessionElapsedClockMicros.coerceAtLeast(0L),
                 isIgnored = skipped,
             )
         )
         // Runs after the fact is added, so the threshold check counts this gesture.
         CheckpointManager.current.recordFact("gesture_threshold")
-        return RecordedGestureRef(gestureSequence, sessionElapsedClockNanos.coerceAtLeast(0L))
+        return RecordedGestureRef(gestureSequence, sessionElapsedClockMicros.coerceAtLeast(0L))
     }
 }
