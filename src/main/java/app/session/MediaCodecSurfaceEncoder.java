@@ -382,7 +382,7 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
                         if (encodeStats != null) {
                             long encodeTime = System.currentTimeMillis() - encodeStart;
                             encodeStats.framesEncoded.incrementAndGet();
-                            encodeStats.encodeTimeNs.addAndGet(encodeTime);
+                            encodeStats.encodeTimeMs.addAndGet(encodeTime);
                         }
                     } catch (Exception renderError) {
                         try {
