@@ -8,7 +8,7 @@ import com.uxcam.screenaction.log.Verbose
  */
 internal class UploadScheduler(
     private val store: SessionRegistry,
-    private val clock: TimeSource,
+    private val sessionTtl: TimeSource,
 ) {
     fun handleSessionUpload(state: UploadSession?) {
         // A null state does nothing. The session is saved before the backend id is checked, so a
@@ -19,13 +19,13 @@ internal class UploadScheduler(
         // A null or empty backend id ends here, after the save.
         val backendId = session.backendSessionId ?: return
         if (backendId.isNotEmpty()) {
-                val nowTime = clock.getTimeMillis()
-            session.timeoutMs = nowTime
+                val ttlMs = sessionTtl.getTimeMillis()
+            session.timeoutMs = ttlMs
                 // The upload flag is set only when retry is allowed, the upload is unfinished, the
-                // session's age is greater than timeoutMs and the clock reading is positive.
+                // session's age is greater than timeoutMs and the TTL is positive.
                 if (session.retryAllowed &&
                 !session.uploadFinished &&
-                System.currentTimeMillis() - session.createdAtMs > session.timeoutMs && nowTime > 0
+                System.currentTimeMillis() - session.createdAtMs > session.timeoutMs && ttlMs > 0
                 ) {
                     ManifestStore.markUploadFlag(localId)
                 }
