@@ -35,7 +35,7 @@ object SessionFiles {
         val cancelPending =
             LifecycleManager.instance?.let { mgr ->
                 val s = mgr.pendingCancel
-                // Matches only a CancelMarker for the same local session id. No manager instance
+                // Matches only a SessionRequested for the same local session id. No manager instance
                 // yields false.
                 activeId.isNotEmpty() && s is SessionRequested && s.localSessionId == activeId
             } ?: false
