@@ -8,7 +8,7 @@ import com.mapbox.maps.Image
 import com.mapbox.maps.ImageHolder
 import com.mapbox.maps.Style
 import com.mapbox.maps.toMapboxImage as mapboxImage
-import com.quarizo.rnmbx.components.images.ImageInfo
+import com.rnmapbox.rnmbx.components.images.ImageInfo
 
 fun Style.addBitmapToStyle(imageId: String, bitmap: Bitmap, info: ImageInfo) {
   val image = bitmap.toMapboxImage()

@@ -6,7 +6,7 @@ import com.mapbox.maps.Image
 import com.mapbox.maps.ImageContent
 import com.mapbox.maps.ImageStretches
 import com.mapbox.maps.Style
-import com.quarizo.rnmbx.components.images.ImageInfo
+import com.rnmapbox.rnmbx.components.images.ImageInfo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame

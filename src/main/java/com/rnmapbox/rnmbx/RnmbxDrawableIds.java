@@ -1,4 +1,4 @@
-package com.quarizo.rnmbx;
+package com.rnmapbox.rnmbx;
 
 /**
  * Hard-coded resource ids stay correct only while the built resource table assigns these exact

@@ -1,6 +1,6 @@
-// Stands in for @rnmapbox/maps' EventEmitter (an npm package with no Maven artifact; here under the
-// renamed package com.quarizo.rnmbx): the JS module that native events are emitted through.
-package com.quarizo.rnmbx.events;
+// Stands in for @rnmapbox/maps' EventEmitter (an npm package with no Maven artifact; in its own
+// package com.rnmapbox.rnmbx): the JS module that native events are emitted through.
+package com.rnmapbox.rnmbx.events;
 
 import android.util.Log;
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -1,4 +1,4 @@
-package com.quarizo.rnmbx;
+package com.rnmapbox.rnmbx;
 
 import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactModuleWithSpec;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 import com.facebook.react.turbomodule.core.interfaces.TurboModule;
-import com.quarizo.rnmbx.events.EventEmitter;
+import com.rnmapbox.rnmbx.events.EventEmitter;
 
 /**
  * Base for the location module: subclasses implement each JS-callable method, and location updates

@@ -1,6 +1,6 @@
-// Stands in for @rnmapbox/maps' ImageInfo (an npm package with no Maven artifact; here under the
-// renamed package com.quarizo.rnmbx): how a style image is drawn.
-package com.quarizo.rnmbx.components.images
+// Stands in for @rnmapbox/maps' ImageInfo (an npm package with no Maven artifact; in its own
+// package com.rnmapbox.rnmbx): how a style image is drawn.
+package com.rnmapbox.rnmbx.components.images
 
 import com.mapbox.maps.ImageContent
 import com.mapbox.maps.ImageStretches
