@@ -757,7 +757,6 @@ internal class SessionUploader(
             }
 
             uploadQueue.handleSessionUpload(s)
-            processedSessionIds.add(currentSessionId)
         }
 
         // Iterates over a copy of the values. In-memory sessions not handled by the first loop are
