@@ -18,7 +18,7 @@ internal class ActivityInstrumentor(
     private val applicationProvider: ContextInvoker,
     val sessionRepository: SessionPropertyStore,
     private val fragmentUtils: FragmentTracker,
-    private val fragmentScreenSource: FragmentTracker3
+    private val fragmentScreenSource: FragmentScreenSource
 ) {
     /**
      * Guards the check of starting and the registration, so lifecycle callbacks are registered

@@ -145,7 +145,7 @@ class ActivityLifecycleHandler(
                     val runtime = ServiceContainer.getInstance()
                     // One tracker is created lazily and shared by all activities.
                     if (runtime.fragmentDataBuilder2 == null) {
-                        runtime.fragmentDataBuilder2 = FragmentTracker2(runtime.getConfigHolder(), runtime.getCaptureController())
+                        runtime.fragmentDataBuilder2 = FragmentScreenCallbacks(runtime.getConfigHolder(), runtime.getCaptureController())
                     }
                     val tracker = runtime.fragmentDataBuilder2!!
                     // true also delivers callbacks for nested child fragments.

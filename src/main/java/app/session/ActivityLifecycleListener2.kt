@@ -15,7 +15,7 @@ import com.uxcam.screenaction.log.Verbose
 internal class ActivityLifecycleListener2(
     private val sessionRepository: SessionPropertyStore,
     private val fragmentUtils: FragmentTracker,
-    private val fragmentScreenSource: FragmentTracker3
+    private val fragmentScreenSource: FragmentScreenSource
 ) : ActivityLifecycleListener {
     var isFirstStart: Boolean = true
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -44,7 +44,7 @@ internal class ActivityLifecycleListener2(
                     val runtime = ServiceContainer.getInstance()
                     // The gate is created on first use and shared by every fragment manager.
                     if (runtime.fragmentDataBuilder2 == null) {
-                        runtime.fragmentDataBuilder2 = FragmentTracker2(runtime.getConfigHolder(), runtime.getCaptureController())
+                        runtime.fragmentDataBuilder2 = FragmentScreenCallbacks(runtime.getConfigHolder(), runtime.getCaptureController())
                     }
                     val gate = runtime.fragmentDataBuilder2!!
 

@@ -23,7 +23,7 @@ class FragmentTracker {
             // The builder is created on first use and reused on later calls.
             if (runtime.fragmentDataBuilder2 == null) {
                 runtime.fragmentDataBuilder2 =
-                    FragmentTracker2(runtime.getConfigHolder(), runtime.getCaptureController())
+                    FragmentScreenCallbacks(runtime.getConfigHolder(), runtime.getCaptureController())
             }
             // Nothing is reported if the builder is still unset.
             val fragmentDataBuilder2 = runtime.fragmentDataBuilder2 ?: return

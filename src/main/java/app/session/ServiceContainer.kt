@@ -132,7 +132,7 @@ internal class ServiceContainer(
     @Volatile @JvmField var captureScheduler: CaptureScheduler? = null
     @JvmField var sessionSettings: EncodeState? = null
     @Volatile @JvmField var frameRecorder: RecordingResetter? = null
-    @Volatile @JvmField var captureController: FragmentTracker3? = null
+    @Volatile @JvmField var captureController: FragmentScreenSource? = null
     @Volatile @JvmField var uploadMonitor: UploadMonitor? = null
     @Volatile @JvmField var gestureBuffer: TimelineProjector? = null
     @JvmField var networkStateTracker: SettingsState? = null
@@ -156,7 +156,7 @@ internal class ServiceContainer(
     /** Built on first use by the screen-action callers (a DefaultInternalApiFacade). */
     @JvmField var internalApiFacade: Any? = null
     /** The fragment lifecycle callbacks shared by every activity, built on first use. */
-    @JvmField var fragmentDataBuilder2: FragmentTracker2? = null
+    @JvmField var fragmentDataBuilder2: FragmentScreenCallbacks? = null
     /** The debug-log uploader, built on the first SDK log upload and reused. */
     @JvmField var sdkLogUploadUseCase: S3FileUploader? = null
     /** The occlusion rule cache, built once from the verified settings. */
@@ -518,10 +518,10 @@ internal class ServiceContainer(
         return privacySettings
     }
 
-    fun getCaptureController(): FragmentTracker3 =
+    fun getCaptureController(): FragmentScreenSource =
         captureController ?: captureControllerLock.withLock {
             // The same event log is passed for both of the first two parameters.
-            captureController ?: FragmentTracker3(getEventLog(), getEventLog(), getScreenCapturer())
+            captureController ?: FragmentScreenSource(getEventLog(), getEventLog(), getScreenCapturer())
                 .also { captureController = it }
         }
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 
-internal class FragmentTracker3(
+internal class FragmentScreenSource(
   val resumeHandler: ScreenResolver?,
   val fragmentHandler: ScreenResolver?,
   val coordinator: ScreenTaggingCoordinator
@@ -61,7 +61,7 @@ internal class FragmentTracker3(
   }
 
   companion object {
-    private fun postResumeTrack(activity: FragmentActivity, t: FragmentTracker3, fm: FragmentManager) {
+    private fun postResumeTrack(activity: FragmentActivity, t: FragmentScreenSource, fm: FragmentManager) {
       try {
         // A finishing activity is skipped; a null lifecycle state is treated as resumed.
         if (activity.isFinishing) return

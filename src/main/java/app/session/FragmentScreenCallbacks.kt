@@ -5,9 +5,9 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-internal class FragmentTracker2(
+internal class FragmentScreenCallbacks(
     uxConfigRepository: UXConfigHolder,
-    private val fragmentScreenSource: FragmentTracker3,
+    private val fragmentScreenSource: FragmentScreenSource,
 ) : FragmentManager.FragmentLifecycleCallbacks() {
     /**
      * Set while a screen check is queued; later resumes only replace the target fragment, so a
