@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.capture.CaptureConfigResolver
 import app.capture.CaptureManager
-import app.capture.CaptureManager2
+import app.capture.CaptureOrchestrator
 import app.capture.CaptureReporter
 import app.capture.CaptureSessionFactory
 import app.capture.CaptureStrategySelector
@@ -45,7 +45,7 @@ internal class OcclusionManager private constructor() {
     private var bridge: CaptureConfigResolver? = null
     private var scrollController: CaptureStrategySelector? = null
     private var memoryGuard: FrameCaptureSession? = null
-    private var occlusionHandler: CaptureManager2? = null
+    private var occlusionHandler: CaptureOrchestrator? = null
     private var metricsSink: CaptureReporter? = null
     private var overlayController: CaptureManager? = null
 
@@ -171,7 +171,7 @@ internal class OcclusionManager private constructor() {
         return overlayController!!
     }
 
-    fun getOcclusionHandler(context: Context): CaptureManager2 {
+    fun getOcclusionHandler(context: Context): CaptureOrchestrator {
         if (occlusionHandler == null) {
             val baseConfig = settings ?: OrchestratorConfig()
             // settings is shared: each getter copies it and adds its own overrides. The config
@@ -186,7 +186,7 @@ internal class OcclusionManager private constructor() {
             settings = config
 
             val slot = ScreenshotModule.getInstance()
-            occlusionHandler = CaptureManager2(
+            occlusionHandler = CaptureOrchestrator(
                 getPluginBridge(context),
                 getScrollController(context),
                 getMemoryGuard(context),

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CaptureManager(
-    private val orchestrator: CaptureManager2,
+    private val orchestrator: CaptureOrchestrator,
     private val optionsProvider: OcclusionChecker? = null,
     private val windowSource: ViewOcclusionCoordinator? = null,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO

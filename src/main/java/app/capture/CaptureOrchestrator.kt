@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * resolves which WebView content the frame shows from its frame-lock marker, and masks the frame
  * through the occlusion renderer.
  */
-class CaptureManager2 internal constructor(
+class CaptureOrchestrator internal constructor(
     @Suppress("UNUSED_PARAMETER") resolver: CaptureConfigResolver,
     private val selector: CaptureStrategySelector,
     private val session: FrameCaptureSession,
