@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 
 class PixelCopier(
     private val listenerHandler: Handler,
-    private val dispatcher: CaptureScheduler = PixelCopier2(),
+    private val dispatcher: CaptureScheduler = PixelCopyScheduler(),
     private val bufferPool: BitmapPool = BitmapPool()
 ) {
     /**

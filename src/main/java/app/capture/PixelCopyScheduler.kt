@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi
  * The listener always receives a PixelCopy status code. Surface and window copies report on
  * listenerHandler.
  */
-class PixelCopier2 : CaptureScheduler {
+class PixelCopyScheduler : CaptureScheduler {
 
     override fun schedule(
         request: PixelCopyRequest,
