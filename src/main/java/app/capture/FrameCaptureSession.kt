@@ -11,7 +11,7 @@ class FrameCaptureSession(
     private val telemetry: CaptureReporter,
     context: Context?
 ) {
-    private val bandCache = BitmapPool2(maxSizeBytes, telemetry, 3)
+    private val bandCache = BandBitmapPool(maxSizeBytes, telemetry, 3)
     /**
      * The application context avoids holding an Activity. A null context skips registration and
      * unregistration.

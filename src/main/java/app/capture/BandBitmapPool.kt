@@ -10,7 +10,7 @@ import android.graphics.Color
  * [maxSizeBytes] in all, the oldest evicted first. Registered as ComponentCallbacks, it empties on
  * low memory.
  */
-class BitmapPool2(
+class BandBitmapPool(
     private val maxSizeBytes: Long,
     private val telemetry: CaptureReporter,
     private val maxCount: Int
