@@ -21,7 +21,7 @@ internal class SessionUploadScheduler(val context: Context) {
      * Evaluated lazily once. A null result makes every request fail tier 1 and fall back to direct
      * execution.
      */
-    private val workManager: SessionUploadScheduler2? by lazy(WorkManagerFactory(this))
+    private val workManager: WorkManagerWrapper? by lazy(WorkManagerFactory(this))
 
     /**
      * Every log call checks this first, so message strings are not built when logging is off.

@@ -13,7 +13,7 @@ internal object UploadScheduler2 {
     var legacyDelegate: SessionUploadScheduler? = null
 
     @Volatile
-    var workManagerWrapper: SessionUploadScheduler2? = null
+    var workManagerWrapper: WorkManagerWrapper? = null
 
     @Volatile
     var initialized = false
@@ -39,7 +39,7 @@ internal object UploadScheduler2 {
             log("[SCHEDULER] WorkManager is available, initializing wrapper", Verbose.LogLevel.DEBUG)
 
             try {
-                workManagerWrapper = SessionUploadScheduler2(context)
+                workManagerWrapper = WorkManagerWrapper(context)
                 legacyDelegate = null
             } catch (t: Throwable) {
                 log("[SCHEDULER] Failed to initialize WorkManager wrapper, falling back to legacy: ${t.message}", Verbose.LogLevel.ERROR)

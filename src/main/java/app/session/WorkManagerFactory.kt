@@ -4,14 +4,14 @@ import com.uxcam.screenaction.log.Verbose
 
 /** Instantiates the WorkManager-backed scheduler,
  *  returning null when WorkManager is unavailable. */
-internal class WorkManagerFactory(private val owner: SessionUploadScheduler) : () -> SessionUploadScheduler2? {
-    override fun invoke(): SessionUploadScheduler2? {
+internal class WorkManagerFactory(private val owner: SessionUploadScheduler) : () -> WorkManagerWrapper? {
+    override fun invoke(): WorkManagerWrapper? {
         // The class probe makes a missing WorkManager dependency return null instead of failing
         // later. NoClassDefFoundError is caught as well.
         try { Class.forName("androidx.work.CoroutineWorker") } catch (e: ClassNotFoundException) { return null } catch (e: NoClassDefFoundError) { return null }
         if (WorkManagerDetector.isWorkManagerAvailable(owner.context)) {
             try {
-                return SessionUploadScheduler2(owner.context)
+                return WorkManagerWrapper(owner.context)
             } catch (e: Exception) {
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Enqueues SessionUploadWorker jobs under one unique work name per session.
  */
-class SessionUploadScheduler2(private val context: Context) {
+class WorkManagerWrapper(private val context: Context) {
 
     /**
      * Obtained at construction, so a failure here escapes the constructor and is not caught by the
