@@ -24,7 +24,7 @@ internal class SessionLifecycleCoordinator(
     private val wallClockMs: () -> Long = { System.currentTimeMillis() }
 ) {
     private val stopBarrierTimeoutMs: Long = 30000
-    val transitionChannel = Channel<SessionMarker3>(Channel.UNLIMITED)
+    val transitionChannel = Channel<SessionTransition>(Channel.UNLIMITED)
     val stateLock = ReentrantLock()
     var visibility = AppVisibility.UNKNOWN
     var pendingStartRef: RequestHolder? = null
@@ -432,7 +432,7 @@ internal class SessionLifecycleCoordinator(
         }
     }
 
-    fun submitTransition(ua: SessionMarker3): ChannelResult<Unit> {
+    fun submitTransition(ua: SessionTransition): ChannelResult<Unit> {
         val lock = this.stateLock
         lock.lock()
         try {

@@ -9,4 +9,4 @@ internal data class StartExecutionFinished(
     val isAutoRestart: Boolean,
     val restartAfterStop: Boolean,
     val status: StartResultStatus
-) : SessionMarker3
+) : SessionTransition

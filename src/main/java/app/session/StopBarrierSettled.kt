@@ -3,4 +3,4 @@ package app.session
 /**
  * Holds only the session id; data class equality compares that id.
  */
-data class StopBarrierSettled(val sessionId: String) : SessionMarker3
+data class StopBarrierSettled(val sessionId: String) : SessionTransition

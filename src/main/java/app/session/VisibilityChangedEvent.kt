@@ -3,7 +3,7 @@ package app.session
 data class VisibilityChangedEvent(
     val visibility: AppVisibility,
     val occurredAtMs: Long,
-) : SessionMarker3 {
+) : SessionTransition {
     /**
      * Replaces the generated toString. Equality and hashCode still use both fields.
      */

@@ -3,5 +3,5 @@ package app.session;
 /**
  * Declares no methods; it only tags implementing types.
  */
-public interface SessionMarker3 {
+public interface SessionTransition {
 }
