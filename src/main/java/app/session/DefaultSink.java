@@ -1,9 +1,9 @@
 package app.session;
 
 /**
- * Adds nothing to AbstractMarker3; use the shared instance rather than constructing more.
+ * Adds nothing to ResolutionEffect; use the shared instance rather than constructing more.
  */
-public final class DefaultSink extends AbstractMarker3 {
+public final class DefaultSink extends ResolutionEffect {
   /** The singleton instance. */
   public static final DefaultSink instance = new DefaultSink();
 }

@@ -1,6 +1,6 @@
 package app.session;
 
-public final class PassthroughFilter extends AbstractMarker3 {
+public final class PassthroughFilter extends ResolutionEffect {
     /**
      * Single shared instance; the class is final, so no subtypes exist.
      */

@@ -6,7 +6,7 @@ package app.session
  */
 internal class ReadyDecision(
     val decision: ScreenTagDecision,
-    val resolutionEffect: AbstractMarker3,
+    val resolutionEffect: ResolutionEffect,
     val previousName: String?,
     val decisionBeforeDispatch: ScreenTagDecision?
 ) {

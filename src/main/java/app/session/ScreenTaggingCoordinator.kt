@@ -574,7 +574,7 @@ internal class ScreenTaggingCoordinator(
         }
     }
 
-    private fun clearPendingEffect(effect: AbstractMarker3, activityId: Int) {
+    private fun clearPendingEffect(effect: ResolutionEffect, activityId: Int) {
         if (effect != NoOpFilter.instance && (effect == DefaultSink.instance || effect == PassthroughFilter.instance)) {
             screenTagState.unacceptedTags.remove(activityId)
         }

@@ -3,5 +3,5 @@ package app.session;
 /**
  * An empty abstract type that carries no state or behaviour.
  */
-public abstract class AbstractMarker3 {
+public abstract class ResolutionEffect {
 }
