@@ -14,7 +14,7 @@ import app.network.NetworkUtils
 internal class ContextBuilder(
     private val context: Context,
     uxConfigRepository: ConfigProvider,
-    private val defaultEnvironmentProvider: StateMarker2,
+    private val defaultEnvironmentProvider: EnvironmentProvider,
     fileRootUrl: String,
     private val config: StorageStatsScanner?
 ) {

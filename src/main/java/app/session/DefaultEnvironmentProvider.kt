@@ -10,7 +10,7 @@ import app.config.ReleaseChannel
  * an install from Google Play is RELEASE, any other install is BETA. The channel's lower-case name is
  * the environment sent with verification when the config sets none.
  */
-class DefaultEnvironmentProvider : StateMarker2 {
+class DefaultEnvironmentProvider : EnvironmentProvider {
 
     fun getBuildStage(context: Context): ReleaseChannel = try {
         when {
