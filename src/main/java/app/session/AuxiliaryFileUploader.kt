@@ -18,7 +18,7 @@ internal class AuxiliaryFileUploader(
      * concurrent first uploads share one instance.
      */
     private val uploaderLazy: Lazy<UploadRouter> = lazy(LazyUploaderProvider(this))
-    fun upload2(file: File, s3Payload: JSONObject, listener: EncoderListener2) {
+    fun upload2(file: File, s3Payload: JSONObject, listener: FileUploadListener) {
         // Checks run in order: missing file, empty file, then no uploader. Each reports a CONFIG
         // failure to the listener and returns without uploading.
         if (!file.exists()) {

@@ -10,8 +10,8 @@ internal class AuxiliaryUploadCallback(
     private val uploader: AuxiliaryFileUploader,
     private val file: File,
     private val holder: S3Uploader,
-    private val listener: EncoderListener2?,
-) : EncoderListener2 {
+    private val listener: FileUploadListener?,
+) : FileUploadListener {
 
     override fun onSignal(result: UploadSuccess) {
         val method = "Auxiliary File Upload: success"

@@ -10,8 +10,8 @@ class FileCleanupCallback(
     private val storage: S3FileUploader,
     private val file: File,
     private val cacheKey: String,
-    private val delegate: EncoderListener2? = null,
-) : EncoderListener2 {
+    private val delegate: FileUploadListener? = null,
+) : FileUploadListener {
 
     override fun onSignal(success: UploadSuccess) {
         if (file.delete()) {

@@ -42,7 +42,7 @@ internal class ModularFileUploader(
 
     public val settings: JsonHolder
 
-    public val callbacks = ConcurrentHashMap<String, EncoderListener2>()
+    public val callbacks = ConcurrentHashMap<String, FileUploadListener>()
 
     public var offline: Boolean = false
 
@@ -114,7 +114,7 @@ internal class ModularFileUploader(
                         s3Uploader = UploadRouter(httpUploader!!)
                     }
                     AuxiliaryFileUploader(networkProvider, settings, s3Uploader!!)
-                        .upload2(this.file!!, auxConfig, object : EncoderListener2 {
+                        .upload2(this.file!!, auxConfig, object : FileUploadListener {
                             override fun onSignal(callbackPayload: UploadSuccess) {
                                 handleCallback(callbackPayload)
                             }
@@ -337,7 +337,7 @@ internal class ModularFileUploader(
                 // When a routed uploader exists it owns the file, and the multipart path below is
                 // skipped.
                 s3Uploader?.findUploader(file!!)?.let {
-                    it.upload(file!!, cfg, object : EncoderListener2 {
+                    it.upload(file!!, cfg, object : FileUploadListener {
                         override fun onSignal(callbackPayload: UploadSuccess) {
                             handleCallback(callbackPayload)
                         }

@@ -5,7 +5,7 @@ import kotlin.coroutines.resume
 
 internal class ResultCallback2(
     private val cont: CancellableContinuation<UploadResponse>,
-) : EncoderListener2 {
+) : FileUploadListener {
     override fun onPayload(result: UploadFailure2) {
         // A continuation already resumed or cancelled is left alone, so a second callback does
         // nothing.

@@ -26,7 +26,7 @@ class S3Uploader(
     fun upload(
         file: File,
         s3Credentials: JSONObject,
-        callback: EncoderListener2,
+        callback: FileUploadListener,
     ) {
         // The factory turns the descriptor key into the section name looked up in the credentials.
         val sdkSection = extractorFactory(descriptor.jsonKey)

@@ -9,7 +9,7 @@ import java.io.IOException
  * HTTP callback that reports a response as a success or a categorized failure.
  */
 internal class SettingsCallback(
-    @JvmField val callback: EncoderListener2,
+    @JvmField val callback: FileUploadListener,
     @JvmField val tag: String,         @JvmField val request:  UploadRequest,
     @JvmField val parser: HttpClientHolder
 ) : Callback {

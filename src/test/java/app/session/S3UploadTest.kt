@@ -24,7 +24,7 @@ class S3UploadTest {
 
     private fun upload(file: File, s3: org.json.JSONObject): UploadResponse {
         val done = CompletableFuture<UploadResponse>()
-        router.findUploader(file)!!.upload(file, s3, object : EncoderListener2 {
+        router.findUploader(file)!!.upload(file, s3, object : FileUploadListener {
             override fun onSignal(callbackPayload: UploadSuccess) { done.complete(callbackPayload) }
             override fun onPayload(failure: UploadFailure2) { done.complete(failure) }
         })

@@ -1,7 +1,7 @@
 package app.session
 
 /** Hears how one file upload ended. */
-interface EncoderListener2 {
+interface FileUploadListener {
     fun onSignal(callbackPayload: UploadSuccess)
 
     fun onPayload(failure: UploadFailure2)
