@@ -5,7 +5,7 @@ data class ProcessedRequest(
     val followUp: ScreenTagRequest?,
 ) {
     /**
-     * A Skipped2 result never carries a follow-up request.
+     * A TagSkipped result never carries a follow-up request.
      */
-    constructor(result: Skipped2) : this(result, null)
+    constructor(result: TagSkipped) : this(result, null)
 }

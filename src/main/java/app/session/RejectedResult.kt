@@ -1,6 +1,6 @@
 package app.session
 
-data class RejectedResult(val result: Skipped2) {
+data class RejectedResult(val result: TagSkipped) {
     /**
      * The string form reads Rejected(...), not RejectedResult.
      */

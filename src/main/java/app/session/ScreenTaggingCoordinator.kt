@@ -330,9 +330,9 @@ internal class ScreenTaggingCoordinator(
                             e.printStackTrace()
                         }
                     }
-                    return Skipped2(TagStatus.NOT_INITIALIZED, "Buffered until session starts")
+                    return TagSkipped(TagStatus.NOT_INITIALIZED, "Buffered until session starts")
                 }
-                return Skipped2(TagStatus.SESSION_INACTIVE, "No active session")
+                return TagSkipped(TagStatus.SESSION_INACTIVE, "No active session")
             }
 
             val activityRef = if (activity != null) WeakReference(activity) else null
@@ -344,11 +344,11 @@ internal class ScreenTaggingCoordinator(
             // was passed. Later only explicit ones are bound to that Activity.
             if (rs is StartingPhase) {
                 rs.queued.add(tag)
-                return Skipped2(TagStatus.NOT_INITIALIZED, "Queued until session start completes")
+                return TagSkipped(TagStatus.NOT_INITIALIZED, "Queued until session start completes")
             }
             if (rs is ReplayEntry) {
                 rs.queuedEvents.add(tag)
-                return Skipped2(TagStatus.NOT_INITIALIZED, "Queued until session bootstrap completes")
+                return TagSkipped(TagStatus.NOT_INITIALIZED, "Queued until session bootstrap completes")
             }
             if (activity == null) {
                 resolvedActivity = activityTracker.currentActivity?.get()
@@ -369,7 +369,7 @@ internal class ScreenTaggingCoordinator(
                 mode, source, inferredName, providedName,
                 timestampMs, epochSnapshot, generationSnapshot
             )
-            return Skipped2(TagStatus.CONFIGURATION_CHANGING, "Buffered until Activity is available")
+            return TagSkipped(TagStatus.CONFIGURATION_CHANGING, "Buffered until Activity is available")
         }
 
         val timestampMs = clockProvider?.invoke() ?: 0L
@@ -397,7 +397,7 @@ internal class ScreenTaggingCoordinator(
             val activity = current.activityRef.get()
             val outcome = if (activity == null) {
                 ProcessedRequest(
-                    Skipped2(TagStatus.CONFIGURATION_CHANGING, "Activity reference lost"),
+                    TagSkipped(TagStatus.CONFIGURATION_CHANGING, "Activity reference lost"),
                     null
                 )
             } else {
@@ -423,7 +423,7 @@ internal class ScreenTaggingCoordinator(
                         focusTagLimiter.release(current.id)
                     }
                 } else {
-                    val failure: Skipped2
+                    val failure: TagSkipped
                     mainLock.lock()
                     try {
                         // A denied gate is expected to carry a reason; the !! throws otherwise.
@@ -445,7 +445,7 @@ internal class ScreenTaggingCoordinator(
         }
 
         return overallResult
-            ?: Skipped2(TagStatus.SESSION_INACTIVE, "No tag request to process")
+            ?: TagSkipped(TagStatus.SESSION_INACTIVE, "No tag request to process")
     }
 
     fun findBootstrapState(
@@ -475,14 +475,14 @@ internal class ScreenTaggingCoordinator(
                 // Checked again because the session can change between the gate and this point.
                 if (request.epoch != sessionEpoch || request.generation != sessionClockBase) {
                     return ProcessedRequest(
-                        Skipped2(
+                        TagSkipped(
                             TagStatus.SESSION_EPOCH_MISMATCH, "Session epoch mismatch"
                         ), null
                     )
                 }
                 val resolved = screenNameResolver.resolveScreenName(rawActivity, request, screenTagState)
                     ?: return ProcessedRequest(
-                        Skipped2(TagStatus.BLANK_NAME, "Screen name is blank"), null
+                        TagSkipped(TagStatus.BLANK_NAME, "Screen name is blank"), null
                     )
                 val activityId = System.identityHashCode(rawActivity)
                 val ignored = try {
@@ -492,7 +492,7 @@ internal class ScreenTaggingCoordinator(
                 }
                 if (ignored) {
                     return ProcessedRequest(
-                        Skipped2(TagStatus.IGNORED_NAME, "Screen name is ignored"), null
+                        TagSkipped(TagStatus.IGNORED_NAME, "Screen name is ignored"), null
                     )
                 }
                 val lastOnActivity = screenTagState.acceptedTagNames[activityId]
@@ -521,7 +521,7 @@ internal class ScreenTaggingCoordinator(
                         clearPendingEffect(effect, activityId)
                     }
                     intent = RejectedResult(
-                        Skipped2(
+                        TagSkipped(
                             status,
                             "Screen already tagged for activityId=$activityId"
                         )
@@ -638,7 +638,7 @@ internal class ScreenTaggingCoordinator(
         rawActivity: Activity,
         request: ScreenTagRequest,
         status: TagStatus
-    ): Skipped2 {
+    ): TagSkipped {
         val activityId = System.identityHashCode(rawActivity)
         if (status == TagStatus.NO_WINDOW_FOCUS) {
             // Keep one deferred request per identical tag until the window gains focus.
@@ -670,7 +670,7 @@ internal class ScreenTaggingCoordinator(
                 screenTagState.committedTags[activityId] = p
             }
         }
-        return Skipped2(status, when (status) {
+        return TagSkipped(status, when (status) {
             TagStatus.ACTIVITY_NOT_RESUMED -> "Activity not resumed"
             TagStatus.NO_WINDOW_FOCUS -> "Activity lacks window focus"
             TagStatus.SESSION_INACTIVE -> "Session inactive"
@@ -768,7 +768,7 @@ internal class ScreenTaggingCoordinator(
             try {
                 val result = processTagRequest(request)
                 // Re-queue the tag when the retry still cannot apply.
-                if (result is Skipped2) {
+                if (result is TagSkipped) {
                     // Only transient failures are re-queued, at the tail; all other results drop
                     // the tag.
                     when (result.reason) {

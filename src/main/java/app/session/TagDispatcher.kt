@@ -48,7 +48,7 @@ internal class TagDispatcher(
         if (activeEpoch != null && tag.epoch != activeEpoch) {
             return TagDispatchResult(
                 result =
-                    Skipped2(
+                    TagSkipped(
                         TagStatus.SESSION_EPOCH_MISMATCH,
                         details = "Stale screen tag epoch=${tag.epoch}; active=$activeEpoch"
                     )
@@ -194,7 +194,7 @@ internal class TagDispatcher(
             // By now an id is allocated and a screen change may be recorded, so both are undone.
             discardScreenTransition(screenId, transitionStarted)
             return TagDispatchResult(
-                result = Skipped2(TagStatus.BLANK_NAME, "Screen name is blank")
+                result = TagSkipped(TagStatus.BLANK_NAME, "Screen name is blank")
             )
         }
 
@@ -223,7 +223,7 @@ internal class TagDispatcher(
                     TagStatus.DUPLICATE_ACTIVITY
                 }
             return TagDispatchResult(
-                result = Skipped2(reason = status, details = "Screen already tagged: ${screenInfo.name}")
+                result = TagSkipped(reason = status, details = "Screen already tagged: ${screenInfo.name}")
             )
         }
 
@@ -299,7 +299,7 @@ internal class TagDispatcher(
                             RejectReason.TIMELINE_REJECTED -> TagStatus.TIMELINE_REJECTED
                         }
                     return TagDispatchResult(
-                        result = Skipped2(status, "Screen was not accepted by timeline")
+                        result = TagSkipped(status, "Screen was not accepted by timeline")
                     )
                 }
             }

@@ -3,10 +3,10 @@ package app.session
 /**
  * Equality and hashCode both use only reason and details, so they stay consistent.
  */
-class Skipped2(val reason: TagStatus, val details: String) : TagResult() {
+class TagSkipped(val reason: TagStatus, val details: String) : TagResult() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Skipped2) return false
+        if (other !is TagSkipped) return false
 
         if (reason != other.reason) return false
         if (details != other.details) return false
