@@ -107,7 +107,7 @@ internal class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        SkippedResult2(
+                        PreconditionSkipped(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already active",
                             trigger = trigger,
@@ -185,7 +185,7 @@ internal class LoadRunner(
 
             val preconditionResult = checkPreconditions(trigger)
             if (preconditionResult != null) {
-                val skipReason = (preconditionResult as? SkippedResult2)?.reason
+                val skipReason = (preconditionResult as? PreconditionSkipped)?.reason
                 val failureReason = (preconditionResult as? ReasonedFailure)?.reason
                 if (Verbose.verboseEnabled && Verbose.debugEnabled) {
                     try {
@@ -291,7 +291,7 @@ internal class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        SkippedResult2(
+                        PreconditionSkipped(
                             reason = SkipReason.SESSION_ALREADY_ACTIVE,
                             message = "Session is already running",
                             trigger = trigger,
@@ -328,7 +328,7 @@ internal class LoadRunner(
                         }
                     }
                     return@withLock SessionStartRequestResult.Immediate(
-                        SkippedResult2(
+                        PreconditionSkipped(
                             reason = SkipReason.SESSION_START_REJECTED,
                             message = "Cannot restart session being stopped",
                             trigger = trigger,
@@ -539,7 +539,7 @@ internal class LoadRunner(
                 // The backend id from verification is recorded for cancellation. Unlike the
                 // background branch, no stopSession is issued here.
                 cancelOrphanedSession(sessionIdToCancel)
-                return SkippedResult2(
+                return PreconditionSkipped(
                     reason = SkipReason.SESSION_START_REJECTED,
                     message = "Verification completed after the session start was cancelled",
                     trigger = trigger,
@@ -566,7 +566,7 @@ internal class LoadRunner(
             cancelOrphanedSession(sessionIdToCancel)
             lifecycleManager.stopSession2(StopReason.UNKNOWN)
             lifecycleManager.stopCompleted2()
-            return SkippedResult2(
+            return PreconditionSkipped(
                 reason = SkipReason.APP_IN_BACKGROUND,
                 message = "Verification succeeded but app is in background",
                 trigger = trigger,
@@ -1175,7 +1175,7 @@ internal class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return SkippedResult2(
+                return PreconditionSkipped(
                     reason = SkipReason.MANUALLY_STOPPED,
                     message = "SDK has been manually stopped",
                     trigger = trigger,
@@ -1255,7 +1255,7 @@ internal class LoadRunner(
                         e.printStackTrace()
                     }
                 }
-                return SkippedResult2(
+                return PreconditionSkipped(
                     reason = SkipReason.MULTI_SESSION_DISABLED,
                     message = "Multi-session recording is disabled",
                     trigger = trigger,
@@ -1298,7 +1298,7 @@ internal class LoadRunner(
                     e.printStackTrace()
                 }
             }
-            return SkippedResult2(
+            return PreconditionSkipped(
                 reason = SkipReason.APP_KEY_KILLED,
                 message = "App key is killed",
                 trigger = trigger,

@@ -227,7 +227,7 @@ internal class SessionStarter(
             handleStartResult(result)
             // Only a background skip asks the caller to retry later. Every other result, including
             // failures, consumes the request so it is not replayed.
-            return if (result is SkippedResult2 && result.reason == SkipReason.APP_IN_BACKGROUND) {
+            return if (result is PreconditionSkipped && result.reason == SkipReason.APP_IN_BACKGROUND) {
                 StartResultStatus.RETRY_WHEN_READY
             } else {
                 StartResultStatus.CONSUMED
@@ -269,7 +269,7 @@ internal class SessionStarter(
             is ReasonedFailure -> {
                 notifyVerificationFailure(result.message)
             }
-            is SkippedResult2 -> {
+            is PreconditionSkipped -> {
                 if (Verbose.verboseEnabled) {
                     try {
                         Verbose.logInternal(

@@ -1,6 +1,6 @@
 package app.session
 
-internal data class SkippedResult2(
+internal data class PreconditionSkipped(
     val reason: SkipReason,
     val message: String?,
     val trigger: Trigger,
