@@ -78,7 +78,7 @@ internal class ConfigLoader(
             if (targetSessionId.isEmpty()) {
                 Skip(ValidationResult(SkipReason.NO_ACTIVE_SESSION))
             } else if ((sessionStates[targetSessionId]?.state ?: CancelPhase.IDLE) == CancelPhase.CANCELLING) {
-                AlreadyInProgress2(targetSessionId)
+                CommandAlreadyInProgress(targetSessionId)
             } else if (sessionRepositoryManager?.getStatus()?.status == targetSessionId &&
                 (sessionStates[targetSessionId]?.state ?: CancelPhase.IDLE) == CancelPhase.CANCELLED
             ) {
@@ -115,7 +115,7 @@ internal class ConfigLoader(
         }
 
         return when (result) {
-            is AlreadyInProgress2 -> {
+            is CommandAlreadyInProgress -> {
                 // Logging failures are caught here so they never change the returned result.
                 if (Verbose.verboseEnabled) {
                     try {

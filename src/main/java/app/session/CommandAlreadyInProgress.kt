@@ -1,6 +1,6 @@
 package app.session
 
-data class AlreadyInProgress2(
+data class CommandAlreadyInProgress(
     val localId: String
 ) : CommandResult() {
     /**
