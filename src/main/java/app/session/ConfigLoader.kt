@@ -136,7 +136,7 @@ internal class ConfigLoader(
                         // Reporting failures must not affect the in-progress result.
                     }
                 }
-                AlreadyInProgress3(result.localId)
+                OutcomeAlreadyInProgress(result.localId)
             }
 
             is Skip -> {

@@ -2,6 +2,6 @@ package app.session
 
 /**
  * What a session cancel request returns: completed ([SessionSuccessResult]), skipped
- * ([ValidationResult]), already in progress ([AlreadyInProgress3]) or failed ([ErrorFailure]).
+ * ([ValidationResult]), already in progress ([OutcomeAlreadyInProgress]) or failed ([ErrorFailure]).
  */
 sealed class SessionOutcome

@@ -1,6 +1,6 @@
 package app.session
 
-internal class AlreadyInProgress3(
+internal class OutcomeAlreadyInProgress(
     val sessionId: String,
 ) : SessionOutcome() {
 
@@ -9,7 +9,7 @@ internal class AlreadyInProgress3(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is AlreadyInProgress3) return false
+        if (other !is OutcomeAlreadyInProgress) return false
 
         if (sessionId != other.sessionId) return false
 
