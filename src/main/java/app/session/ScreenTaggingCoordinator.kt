@@ -27,7 +27,7 @@ internal class ScreenTaggingCoordinator(
 
     val activityTracker: ActivityTracker = ActivityTracker()
     val screenTagState: ScreenTagState = ScreenTagState()
-    private val screenNameResolver = ScreenNameResolver3
+    private val screenNameResolver = ScreenTagNameResolver
     private val sessionGate: SessionStartGate = SessionStartGate(sessionRepository)
     private val tagDispatcher: TagDispatcher = TagDispatcher(
         timelineHandler, sdkEventLogger, sessionTimelineHolder, factLog, clearSessionTimelineState, legacyScreenNameResolver

@@ -21,7 +21,7 @@ import com.uxcam.internal.InternalApiFacadeFactory
  *
  * Blank-name guard: a name that trims to empty is never returned.
  */
-internal object ScreenNameResolver3 {
+internal object ScreenTagNameResolver {
 
     /**
      * Resolution order: the entry in unacceptedTags wins over any request mode, then the request's
