@@ -7,7 +7,7 @@ import rules.OcclusionRulesRepository;
 import kotlin.text.StringsKt;
 
 public abstract class OcclusionLookup {
-    public static final NameResolver resolver = ScreenNameResolver2.INSTANCE.createResolver();
+    public static final NameResolver resolver = NameResolverFactory.INSTANCE.createResolver();
 
     /**
      * Looks up a rule for the raw class name, then for the resolver's name. A null or blank name,

@@ -1,6 +1,6 @@
 package app.session
 
-object ScreenNameResolver2 {
+object NameResolverFactory {
 
     fun createResolver(): NameResolver {
         return NameResolver { canonical ->
