@@ -1,6 +1,6 @@
 package app.session;
 
-public final class YuvRangeConverter3 implements PairCallback {
+public final class YuvVideoToFullRangeConverter implements PairCallback {
     public final int shift;
     public final int offset;
     public final int bias;
@@ -9,7 +9,7 @@ public final class YuvRangeConverter3 implements PairCallback {
      * 9362 >> 13 gives a gain of about 1.143. Input of 8 + bitDepthMinus8 bits maps to 8-bit
      * output; for 10-bit input (2), shift is 15, offset 512, bias 128. Throws below -13.
      */
-    public YuvRangeConverter3(int bitDepthMinus8) {
+    public YuvVideoToFullRangeConverter(int bitDepthMinus8) {
         this.shift = 13 + bitDepthMinus8;
         if (this.shift < 0)
             throw new IllegalArgumentException("Maximum upshift allowed: " + this.shift);

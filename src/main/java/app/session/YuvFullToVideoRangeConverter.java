@@ -1,6 +1,6 @@
 package app.session;
 
-public final class YuvRangeConverter2 implements app.session.PairCallback {
+public final class YuvFullToVideoRangeConverter implements app.session.PairCallback {
 
     public static void downsampleChroma(int[] iArr, int[] iArr2, int i, int i2) {
         int i3 = 0;
