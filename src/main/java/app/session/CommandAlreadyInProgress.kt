@@ -4,7 +4,7 @@ data class CommandAlreadyInProgress(
     val localId: String
 ) : CommandResult() {
     /**
-     * The text reads AlreadyInProgress, without the 2 that ends the class name.
+     * The text reads AlreadyInProgress, without the Command that starts the class name.
      */
     override fun toString(): String = "AlreadyInProgress(localId=$localId)"
 }

@@ -12,7 +12,7 @@ data class UploadFailure2(
 ) : UploadResponse() {
 
     /**
-     * Prints as Failure(...) instead of Failure3, listing every field, including response body and
+     * Prints as Failure(...) instead of FailureResponse, listing every field, including response body and
      * headers.
      */
     override fun toString() =

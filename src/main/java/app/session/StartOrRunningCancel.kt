@@ -6,7 +6,7 @@ data class StartOrRunningCancel(
     override val backendSessionId: String?
 ) : Plan() {
     /**
-     * The string form reads StartOrRunningCancel(...), not SessionState2.
+     * The string form reads StartOrRunningCancel(...).
      */
     override fun toString(): String =
         "StartOrRunningCancel(localSessionId=$localSessionId, sessionContext=$sessionContext, backendSessionId=$backendSessionId)"
