@@ -25,7 +25,7 @@ class UploadRouter(val httpUploader: HttpClientHolder) {
             FileTypeDescriptor(
                 fileType = FileType.VIDEO,
                 jsonKey = UploadFolders.FOLDER_NAMES[FileType.VIDEO] ?: "video",
-                contentTypeProvider = MimeTypeResolver2,
+                contentTypeProvider = ContentTypeProvider,
                 canHandle = FileNameMapper,
                 prepareFormFields = KeyFieldAppender
             ),

@@ -2,7 +2,7 @@ package app.session
 
 import java.io.File
 
-internal object MimeTypeResolver2 : (File) -> String {
+internal object ContentTypeProvider : (File) -> String {
     /**
      * The extension check ignores case; every other extension, including none, maps to video/mp4.
      */
