@@ -7,9 +7,9 @@ import kotlinx.coroutines.SupervisorJob
 internal class OrchestratorHolder : StateListener {
 
     /**
-     * InstanceProvider2 reads UploadManager.getInstance() on each call, not once at construction.
+     * UploadManagerProvider reads UploadManager.getInstance() on each call, not once at construction.
      */
-    private val orchestratorProvider: () -> Any = InstanceProvider2
+    private val orchestratorProvider: () -> Any = UploadManagerProvider
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others. Work runs on the IO

@@ -1,7 +1,7 @@
 package app.session
 
 /** Provides [UploadManager.getInstance]. */
-internal object InstanceProvider2 : () -> Any {
+internal object UploadManagerProvider : () -> Any {
     /**
      * Calls getInstance on every invocation; nothing is kept here.
      */
