@@ -22,16 +22,16 @@ internal class AuxiliaryFileUploader(
         // Checks run in order: missing file, empty file, then no uploader. Each reports a CONFIG
         // failure to the listener and returns without uploading.
         if (!file.exists()) {
-            listener.onPayload(UploadFailure2(null, "File does not exist: ${file.absolutePath}", ErrorCategory.CONFIG, false))
+            listener.onPayload(FailureResponse(null, "File does not exist: ${file.absolutePath}", ErrorCategory.CONFIG, false))
             return
         }
         if (file.length() == 0L) {
-            listener.onPayload(UploadFailure2(null, "File is empty: ${file.absolutePath}", ErrorCategory.CONFIG, false))
+            listener.onPayload(FailureResponse(null, "File is empty: ${file.absolutePath}", ErrorCategory.CONFIG, false))
             return
         }
         val uploader = uploaderLazy.value.findUploader(file)
         if (uploader == null) {
-            listener.onPayload(UploadFailure2(null, "No uploader found for file type: ${file.name}", ErrorCategory.CONFIG, false))
+            listener.onPayload(FailureResponse(null, "No uploader found for file type: ${file.name}", ErrorCategory.CONFIG, false))
             return
         }
         val uploaderProxy = uploader

@@ -32,7 +32,7 @@ internal class AuxiliaryUploadCallback(
         listener?.onSignal(result)
     }
 
-    override fun onPayload(result: UploadFailure2) {
+    override fun onPayload(result: FailureResponse) {
         val method = "Auxiliary File Upload: failed"
         val msg = "[#status#] #method#".replace("#method#", method).replace("#status#", "FAIL")
         UxLogger.logError(

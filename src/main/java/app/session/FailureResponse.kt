@@ -1,6 +1,6 @@
 package app.session
 
-data class UploadFailure2(
+data class FailureResponse(
     val responseCode: Int?,
     val errorMessage: String,
     val failureKind: ErrorCategory,

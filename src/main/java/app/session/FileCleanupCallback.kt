@@ -26,7 +26,7 @@ class FileCleanupCallback(
         delegate?.onSignal(success)
     }
 
-    override fun onPayload(failure: UploadFailure2) {
+    override fun onPayload(failure: FailureResponse) {
         S3FileUploader.inFlightPaths.remove(cacheKey)
         delegate?.onPayload(failure)
     }

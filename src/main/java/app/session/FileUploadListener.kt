@@ -4,5 +4,5 @@ package app.session
 interface FileUploadListener {
     fun onSignal(callbackPayload: UploadSuccess)
 
-    fun onPayload(failure: UploadFailure2)
+    fun onPayload(failure: FailureResponse)
 }

@@ -119,7 +119,7 @@ internal class ModularFileUploader(
                                 handleCallback(callbackPayload)
                             }
 
-                            override fun onPayload(failure: UploadFailure2) {
+                            override fun onPayload(failure: FailureResponse) {
                                 handleCallback(this@ModularFileUploader, failure)
                             }
                         })
@@ -161,7 +161,7 @@ internal class ModularFileUploader(
                 } catch (e: MobileDataRestrictedException) {
                     // SKIPPED is flagged retryable, so the file can go out later on a better
                     // network.
-                    val failure = UploadFailure2(null, e.message, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
+                    val failure = FailureResponse(null, e.message, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                     this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
                 } catch (e: Exception) {
                     fileTracker.removePath(this.file!!)
@@ -169,7 +169,7 @@ internal class ModularFileUploader(
                 }
             } else {
                 (fileTracker as FileTracker).pendingPaths.remove(file.absolutePath)
-                val failure = UploadFailure2(null, decision.reason, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
+                val failure = FailureResponse(null, decision.reason, ErrorCategory.SKIPPED, true, null, null, emptyMap(), null)
                 this.file?.let { callbacks.remove(it.absolutePath) }?.onPayload(failure)
             }
         } else {
@@ -342,7 +342,7 @@ internal class ModularFileUploader(
                             handleCallback(callbackPayload)
                         }
 
-                        override fun onPayload(failure: UploadFailure2) {
+                        override fun onPayload(failure: FailureResponse) {
                             handleCallback(this@ModularFileUploader, failure)
                         }
                     })
@@ -478,7 +478,7 @@ internal class ModularFileUploader(
         for (name in response.headers.names()) {
             headers[name] = response.headers[name]
         }
-        val failure = UploadFailure2(
+        val failure = FailureResponse(
             response.code,
             message,
             if (response.code >= 500) ErrorCategory.SERVER else ErrorCategory.CLIENT,
@@ -615,7 +615,7 @@ internal class ModularFileUploader(
 
     public companion object {
         @JvmStatic
-        public fun handleCallback(uploader: ModularFileUploader, failure: UploadFailure2) {
+        public fun handleCallback(uploader: ModularFileUploader, failure: FailureResponse) {
             // CONFIG failures bypass reportFailure, so no mobile usage is recorded. Icons are
             // deleted because they cannot be sent. Other kinds release tracking even if reporting
             // throws.
@@ -746,7 +746,7 @@ internal class ModularFileUploader(
         }
     }
 
-    public fun reportFailure(failure: UploadFailure2) {
+    public fun reportFailure(failure: FailureResponse) {
         try {
             // "$" in stored names stands for "/" in the logged name.
             val fileName = file?.name?.replace("$", "/") ?: "unknown"

@@ -8,7 +8,7 @@ public final class RecordingListenerAdapter implements FileUploadListener {
     }
 
     @Override // app.session.FileUploadListener
-    public final void onPayload(UploadFailure2 failure) {
+    public final void onPayload(FailureResponse failure) {
         ModularFileUploader.handleCallback(this.recorder, failure);
     }
 

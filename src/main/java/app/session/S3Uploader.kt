@@ -42,7 +42,7 @@ class S3Uploader(
 
         if (uploadConfig == null) {
             callback.onPayload(
-                UploadFailure2(
+                FailureResponse(
                     responseCode = null,
                     errorMessage = "Missing S3 config for ${descriptor.fileType.name}",
                     failureKind = ErrorCategory.CONFIG,

@@ -169,7 +169,7 @@ class SessionUploadExecutor(internal val context: Context) {
 
                 return FileUploadResult(success = true)
             }
-            is UploadFailure2 -> {
+            is FailureResponse -> {
                 val rawError = uploadResult.errorMessage
                 val errorMessage = if (rawError.isNullOrBlank()) "Upload failed" else rawError
                 // Skipped takes precedence. A skipped result is returned with terminal left false,

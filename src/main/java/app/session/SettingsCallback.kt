@@ -18,7 +18,7 @@ internal class SettingsCallback(
         val msg = e.message ?: "Network error"
         // Transport failures carry no status code. They are always NETWORK and retryable, with
         // "Network error" when the exception has no message.
-        callback.onPayload(UploadFailure2(null, msg, ErrorCategory.NETWORK, true, e, null, null, tag))
+        callback.onPayload(FailureResponse(null, msg, ErrorCategory.NETWORK, true, e, null, null, tag))
     }
 
     @Throws(IOException::class)
@@ -70,7 +70,7 @@ internal class SettingsCallback(
             val retryable = code == ErrorCategory.SERVER || response1.code == 429
 
             callback.onPayload(
-                UploadFailure2(
+                FailureResponse(
                     response1.code,
                     msg,
                     code,

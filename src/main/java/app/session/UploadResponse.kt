@@ -1,4 +1,4 @@
 package app.session
 
-/** How one file upload ended: [UploadSuccess] or [UploadFailure2]. */
+/** How one file upload ended: [UploadSuccess] or [FailureResponse]. */
 sealed class UploadResponse

@@ -26,7 +26,7 @@ class S3UploadTest {
         val done = CompletableFuture<UploadResponse>()
         router.findUploader(file)!!.upload(file, s3, object : FileUploadListener {
             override fun onSignal(callbackPayload: UploadSuccess) { done.complete(callbackPayload) }
-            override fun onPayload(failure: UploadFailure2) { done.complete(failure) }
+            override fun onPayload(failure: FailureResponse) { done.complete(failure) }
         })
         return done.get(10, TimeUnit.SECONDS)
     }
@@ -56,16 +56,16 @@ class S3UploadTest {
         val s3 = server.s3("B2")
 
         server.failNext(1, 503)
-        val serverError = upload(data, s3) as UploadFailure2
+        val serverError = upload(data, s3) as FailureResponse
         assertEquals(Triple(503, ErrorCategory.SERVER, true), Triple(serverError.responseCode, serverError.failureKind, serverError.isRetryable))
 
         // Over the Policy's content-length-range the storage refuses the file: not retried.
         File(folder, "data.zip").writeBytes(ByteArray(2048))
-        val tooBig = upload(data, s3) as UploadFailure2
+        val tooBig = upload(data, s3) as FailureResponse
         assertEquals(Triple(400, ErrorCategory.CLIENT, false), Triple(tooBig.responseCode, tooBig.failureKind, tooBig.isRetryable))
 
         s3.remove("data")
-        val noTarget = upload(data, s3) as UploadFailure2
+        val noTarget = upload(data, s3) as FailureResponse
         assertEquals(ErrorCategory.CONFIG to false, noTarget.failureKind to noTarget.isRetryable)
         assertEquals(listOf("data", "data"), server.requests)
     }
