@@ -1036,8 +1036,7 @@ internal class OcclusionRenderer internal constructor(
         val hasMeasuredSize = width > 0 && height > 0
         // A view with no size yet keeps its last cached rect.
         if (!hasMeasuredSize) {
-            val cached = viewRectCache[view]
-            return cached
+            return viewRectCache[view]
         }
         // The viewport check runs only when the root size is known, and it compares window
         // coordinates with that size.
