@@ -4,12 +4,12 @@ public final class BoxHeader {
     public final String name;
     public long size;
 
-    public BoxHeader(String str) {
-        this.name = str;
+    public BoxHeader(String name) {
+        this.name = name;
     }
 
-    public BoxHeader(String str, int i) {
+    public BoxHeader(String name, int unused) {
         this.size = 0L;
-        this.name = str;
+        this.name = name;
     }
 }

@@ -6,10 +6,10 @@ public final class FileTypeBox extends BaseFilter {
     public final String majorBrand;
     public final String compatibleBrand;
 
-    public FileTypeBox(String str, String str2) {
+    public FileTypeBox(String majorBrand, String compatibleBrand) {
         super(new BoxHeader(""));
-        this.majorBrand = str;
-        this.compatibleBrand = str2;
+        this.majorBrand = majorBrand;
+        this.compatibleBrand = compatibleBrand;
     }
 
     @Override
