@@ -9,7 +9,7 @@ public interface RecorderListener {
 
     void encodeFrame(FramePacket framePacket);
 
-    void onStopAt(long j);
+    void onStopAt(long drawTimestampUs);
 
     void onEncoderReady(EncoderListener listener);
 }

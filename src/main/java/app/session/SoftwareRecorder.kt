@@ -41,7 +41,7 @@ internal class SoftwareRecorder(
         }
     }
 
-    override fun onStopAt(j: Long) = onStop()
+    override fun onStopAt(drawTimestampUs: Long) = onStop()
 
     override fun onStop() {
         val running = encoder ?: return
