@@ -3,9 +3,9 @@ package app.session;
 public final class ShortBreakConfig extends ConfigCommand {
     public final long delayMs;
 
-    public ShortBreakConfig(long j) {
+    public ShortBreakConfig(long delayMs) {
         super();
-        this.delayMs = j;
+        this.delayMs = delayMs;
     }
 
     @Override // java.lang.Object

@@ -6,8 +6,8 @@ package app.session;
 public final class TextValue implements TypedValue {
     public final String text;
 
-    public TextValue(String str) {
-        this.text = str;
+    public TextValue(String text) {
+        this.text = text;
     }
 
     @Override // app.session.TypedValue

@@ -7,8 +7,8 @@ package app.session;
 public final class YuvConverter implements PairCallback {
     public final int shift;
 
-    public YuvConverter(int i) {
-        this.shift = i;
+    public YuvConverter(int shift) {
+        this.shift = shift;
     }
 
     // Fixed-point YCbCr to RGB; channels are written blue, green, red.
