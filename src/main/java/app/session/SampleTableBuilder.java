@@ -10,13 +10,13 @@ public final class SampleTableBuilder {
         return new HuffmanTree(this, this.bitBuffer.toArray(), this.bitLengths.toArray());
     }
 
-    public final SampleTableBuilder appendBits(String str, int i) {
-        int parseInt = Integer.parseInt(str, 2) << (32 - str.length());
-        int length = str.length();
-        this.bitBuffer.add(parseInt);
+    public final SampleTableBuilder appendBits(String code, int symbol) {
+        int leftAlignedCode = Integer.parseInt(code, 2) << (32 - code.length());
+        int length = code.length();
+        this.bitBuffer.add(leftAlignedCode);
         this.bitLengths.add(length);
-        this.sampleOffsets.put(i, this.bitBuffer.size - 1);
-        this.sampleIndices.put(this.bitBuffer.size - 1, i);
+        this.sampleOffsets.put(symbol, this.bitBuffer.size - 1);
+        this.sampleIndices.put(this.bitBuffer.size - 1, symbol);
         return this;
     }
 }
