@@ -18,32 +18,32 @@ public final class CodecSelector {
     }
 
     public final EncoderBackend selectCodec() {
-        boolean z;
-        boolean contains;
+        boolean isEmulator;
+        boolean requiresGl;
         EncoderBackend backend;
         if (!Build.FINGERPRINT.startsWith("generic") && !Build.FINGERPRINT.startsWith("unknown") && !Build.MODEL.contains("google_sdk") && !Build.MODEL.contains("Emulator") && !Build.MODEL.contains("Android SDK built for x86") && !Build.MANUFACTURER.contains("Genymotion") && ((!Build.BRAND.startsWith("generic") || !Build.DEVICE.startsWith("generic")) && !"google_sdk".equals(Build.PRODUCT))) {
-            z = false;
+            isEmulator = false;
         } else {
-            z = true;
+            isEmulator = true;
         }
         boolean hasHardwareEncoder = CodecSupport.hasHardwareEncoder("video/avc");
         HashSet hashSet = DeviceQuirks.blockedModels;
-        String str = Build.MODEL;
-        boolean contains2 = hashSet.contains(str);
+        String model = Build.MODEL;
+        boolean isMediaCodecDenied = hashSet.contains(model);
         HashSet hashSet2 = DeviceQuirks.allowedModels;
-        if (!hashSet2.contains(str)) {
-            contains = false;
+        if (!hashSet2.contains(model)) {
+            requiresGl = false;
         } else {
-            contains = true;
+            requiresGl = true;
         }
         Verbose.debugD(() -> {
-            return "CodecSelector: isEmulator=" + z + " hasHwEncoder=" + hasHardwareEncoder + " isMediaCodecDenied=" + contains2 + " requiresGL=" + contains + " apiLevel=" + Build.VERSION.SDK_INT;
+            return "CodecSelector: isEmulator=" + isEmulator + " hasHwEncoder=" + hasHardwareEncoder + " isMediaCodecDenied=" + isMediaCodecDenied + " requiresGL=" + requiresGl + " apiLevel=" + Build.VERSION.SDK_INT;
         }, Verbose.LogTag.SCREEN_RECORDING);
-        if (contains2) {
+        if (isMediaCodecDenied) {
             backend = EncoderBackend.JCODEC;
-        } else if (z && !hasHardwareEncoder) {
+        } else if (isEmulator && !hasHardwareEncoder) {
             backend = EncoderBackend.JCODEC;
-        } else if (contains) {
+        } else if (requiresGl) {
             backend = EncoderBackend.MEDIACODEC_GL;
         } else {
             backend = EncoderBackend.MEDIACODEC_SURFACE;

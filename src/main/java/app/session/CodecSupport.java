@@ -12,11 +12,11 @@ public final class CodecSupport {
      * True when any encoder for the MIME type is hardware backed. MediaCodecList(1) lists all
      * codecs, not only regular ones.
      */
-    public static boolean hasHardwareEncoder(String str) {
+    public static boolean hasHardwareEncoder(String mimeType) {
         for (MediaCodecInfo mediaCodecInfo : new MediaCodecList(1).getCodecInfos()) {
             if (mediaCodecInfo.isEncoder()) {
                 try {
-                    if (mediaCodecInfo.getCapabilitiesForType(str) != null) {
+                    if (mediaCodecInfo.getCapabilitiesForType(mimeType) != null) {
                         boolean isHardwareAccelerated;
                         // isHardwareAccelerated exists from API 29; older versions judge by name
                         // prefix.
