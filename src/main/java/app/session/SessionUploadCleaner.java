@@ -28,27 +28,27 @@ public final class SessionUploadCleaner {
         this.debugLogPolicy = debugLogSupport;
     }
 
-    public static String describeCompletion(String str, UploadSession uploadSession) {
-        return "[UPLOAD-FLOW] \u2713\u2713 Session upload COMPLETE - cleaning up session local=" + str + " backend=" + uploadSession.backendSessionId + " dataUploaded=" + uploadSession.failed + " videoUploaded=" + uploadSession.cancelled;
+    public static String describeCompletion(String localSessionId, UploadSession uploadSession) {
+        return "[UPLOAD-FLOW] \u2713\u2713 Session upload COMPLETE - cleaning up session local=" + localSessionId + " backend=" + uploadSession.backendSessionId + " dataUploaded=" + uploadSession.failed + " videoUploaded=" + uploadSession.cancelled;
     }
 
     /**
      * Only sessions without a backend id count as offline. Null or already registered sessions are
      * skipped, and failures are logged, never thrown.
      */
-    public static void decrementOfflineCounter(UploadSession uploadSession, String str) {
+    public static void decrementOfflineCounter(UploadSession uploadSession, String logTag) {
         if (uploadSession == null || uploadSession.hasBackendSessionId()) {
             return;
         }
         Context injectContext = BackendSessionStore.getContext();
         if (injectContext == null) {
-            Verbose.debugW(() -> str + " Unable to decrement offline counter: context null", Verbose.LogTag.SESSION_UPLOAD);
+            Verbose.debugW(() -> logTag + " Unable to decrement offline counter: context null", Verbose.LogTag.SESSION_UPLOAD);
             return;
         }
         try {
             new OfflineSessionCounter(new SharedPrefsWriter(injectContext)).decrementOfflineSessionCount();
         } catch (Exception e) {
-            Verbose.debugW(() -> str + " Unable to decrement offline counter: context null", Verbose.LogTag.SESSION_UPLOAD);
+            Verbose.debugW(() -> logTag + " Unable to decrement offline counter: context null", Verbose.LogTag.SESSION_UPLOAD);
         }
     }
 
@@ -69,21 +69,21 @@ public final class SessionUploadCleaner {
         boolean dataDone = uploadSession.failed;
         boolean videoDone = !uploadSession.retryAllowed || uploadSession.cancelled;
         if (dataDone && videoDone) {
-            String str = uploadSession.localSessionId;
+            String localSessionId = uploadSession.localSessionId;
             // Removing from the map first is the guard against double cleanup. A second call
             // returns here, so files are not deleted and the offline counter is not decremented
             // twice.
-            if (((SessionRegistry) this.store).sessions.remove(str) == null) {
-                Verbose.debugD(() -> "[UPLOAD-FLOW] Session local=" + str + " already cleaned up, skipping duplicate cleanup", Verbose.LogTag.SESSION_UPLOAD);
+            if (((SessionRegistry) this.store).sessions.remove(localSessionId) == null) {
+                Verbose.debugD(() -> "[UPLOAD-FLOW] Session local=" + localSessionId + " already cleaned up, skipping duplicate cleanup", Verbose.LogTag.SESSION_UPLOAD);
                 return;
             }
-            ((SessionRegistry) this.store).updateState(str, ScheduleState.COMPLETED);
+            ((SessionRegistry) this.store).updateState(localSessionId, ScheduleState.COMPLETED);
             FrameMarker registry = this.store;
             File file = uploadSession.sessionFile;
             ((SessionRegistry) registry).releaseFolder(file);
             deleteSessionFiles(uploadSession);
-            ((SessionRegistry) this.store).removeSession(str);
-            Verbose.debugI(() -> describeCompletion(str, uploadSession), Verbose.LogTag.SESSION_UPLOAD);
+            ((SessionRegistry) this.store).removeSession(localSessionId);
+            Verbose.debugI(() -> describeCompletion(localSessionId, uploadSession), Verbose.LogTag.SESSION_UPLOAD);
         }
     }
 
@@ -91,8 +91,8 @@ public final class SessionUploadCleaner {
      * Deletes the folder when it is empty, or when no data or video file remains. An enabled debug
      * log keeps the whole folder.
      */
-    public final void deleteEmptyFolder(File file, String str) {
-        String str2;
+    public final void deleteEmptyFolder(File file, String localSessionId) {
+        String fileName;
         if (!file.exists()) {
             return;
         }
@@ -100,10 +100,10 @@ public final class SessionUploadCleaner {
         // listFiles gives null for a non-directory or an I/O error; that is treated like an empty
         // folder.
         if (listFilesSafe == null || listFilesSafe.length == 0) {
-            decrementOfflineCounter(((SessionRegistry) this.store).findSession(str), "[EMPTY-FOLDER]");
+            decrementOfflineCounter(((SessionRegistry) this.store).findSession(localSessionId), "[EMPTY-FOLDER]");
             BackendSessionStore.deleteRecursively(file);
-            ((SessionRegistry) this.store).removeSession(str);
-            Verbose.debugD(() -> "Deleted empty session folder " + str, Verbose.LogTag.SESSION_UPLOAD);
+            ((SessionRegistry) this.store).removeSession(localSessionId);
+            Verbose.debugD(() -> "Deleted empty session folder " + localSessionId, Verbose.LogTag.SESSION_UPLOAD);
             return;
         }
         DebugLogSupport logPolicy = this.debugLogPolicy;
@@ -121,14 +121,14 @@ public final class SessionUploadCleaner {
             }
         }
         for (File file3 : listFilesSafe) {
-            str2 = file3.getName();
-            if (FileNameProvider.isDataFile(str2) || FileNameProvider.isVideoFile(str2)) {
+            fileName = file3.getName();
+            if (FileNameProvider.isDataFile(fileName) || FileNameProvider.isVideoFile(fileName)) {
                 return;
             }
         }
         BackendSessionStore.deleteRecursively(file);
-        ((SessionRegistry) this.store).removeSession(str);
-        Verbose.debugD(() -> "Deleted session folder with no uploadable files " + str, Verbose.LogTag.SESSION_UPLOAD);
+        ((SessionRegistry) this.store).removeSession(localSessionId);
+        Verbose.debugD(() -> "Deleted session folder with no uploadable files " + localSessionId, Verbose.LogTag.SESSION_UPLOAD);
     }
 
     /**
@@ -212,8 +212,8 @@ public final class SessionUploadCleaner {
      * session found is put back in the registry, so later lookups hit the map. Returns null when
      * all three miss.
      */
-    public final UploadSession loadSession(String str) {
-        UploadSession uploadSession = ((SessionRegistry) this.store).findSession(str);
+    public final UploadSession loadSession(String localSessionId) {
+        UploadSession uploadSession = ((SessionRegistry) this.store).findSession(localSessionId);
         if (uploadSession == null) {
             Iterator<SessionRecord> it = ((SessionRegistry) this.store).getRecords().iterator();
             while (true) {
@@ -221,18 +221,18 @@ public final class SessionUploadCleaner {
                     break;
                 }
                 SessionRecord next = it.next();
-                if (str.equals(next.localSessionId)) {
+                if (localSessionId.equals(next.localSessionId)) {
                     uploadSession = ((SessionRegistry) this.store).toSession(next);
                     break;
                 }
             }
         }
         if (uploadSession == null || uploadSession.sessionFile == null) {
-            File file = new File(FileNameProvider.getRootPath(true), str);
+            File file = new File(FileNameProvider.getRootPath(true), localSessionId);
             if (file.exists()) {
                 if (uploadSession == null) {
                     // A session rebuilt from disk takes the folder's last-modified time.
-                    uploadSession = new UploadSession(file.lastModified(), str);
+                    uploadSession = new UploadSession(file.lastModified(), localSessionId);
                 }
                 uploadSession.setSessionFile(file);
                 File[] listFilesSafe = file.listFiles();
