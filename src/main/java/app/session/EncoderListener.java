@@ -19,10 +19,10 @@ public final class EncoderListener {
         hashMap.put("file_size", String.valueOf(file.length()));
         UxLogger.logInfo(replace, hashMap);
         if (app.session.BackendSessionStore.getContext() != null && this.session.sessionId != null) {
-            int i = !MediaFileChecks.needsRemux(file) ? 2 : 1;
-            String str = this.session.sessionId;
+            int videoType = !MediaFileChecks.needsRemux(file) ? 2 : 1;
+            String sessionId = this.session.sessionId;
             SessionContext sessionRequest = this.session.sessionRequest;
-            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, false, i, this.session.sessionConfig.useGl);
+            SessionRecoveryJournal.record(sessionId, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, false, videoType, this.session.sessionConfig.useGl);
         }
         this.session.videoProcessor.processVideoAsync(file, this.session.sessionConfig, new PostProcessCallback(this, file));
     }

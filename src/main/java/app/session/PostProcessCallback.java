@@ -16,22 +16,22 @@ public final class PostProcessCallback {
     }
 
     public final void onProcessed(File file) {
-        Context l = app.session.BackendSessionStore.getContext();
-        if (l != null && this.encodeListener.session.sessionId != null) {
-            int i = 2;
+        Context context = app.session.BackendSessionStore.getContext();
+        if (context != null && this.encodeListener.session.sessionId != null) {
+            int videoType = 2;
             if (file != null && file.getName().endsWith(".zip")) {
-                i = 3;
+                videoType = 3;
             }
-            String str = this.encodeListener.session.sessionId;
+            String sessionId = this.encodeListener.session.sessionId;
             SessionContext sessionRequest = this.encodeListener.session.sessionRequest;
-            SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, true, i, this.encodeListener.session.sessionConfig.useGl);
+            SessionRecoveryJournal.record(sessionId, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, file, true, videoType, this.encodeListener.session.sessionConfig.useGl);
         }
         this.encodeListener.session.onVideoProcessed(file, this.encodeListener.session.sessionConfig.useGl);
         com.uxcam.RecordingCallbackHolder callbackHolder = this.encodeListener.session.recordingCallback;
         if (callbackHolder != null) {
             callbackHolder.callback.onVideoReady(file);
         }
-        if (l != null) {
+        if (context != null) {
             SessionRecoveryJournal.remove(this.encodeListener.session.sessionId);
         }
     }
@@ -41,13 +41,13 @@ public final class PostProcessCallback {
             return "Video post-processing failed: " + (exc.getMessage() != null ? exc.getMessage() : exc.toString());
         }, Verbose.LogTag.SCREEN_RECORDING);
         this.encodeListener.session.telemetry.recordSessionComplete2(this.file.length(), false);
-        Context l = app.session.BackendSessionStore.getContext();
-        if (l != null) {
+        Context context = app.session.BackendSessionStore.getContext();
+        if (context != null) {
             if (FeatureFlags.INSTANCE.isEnabled("crash_safe_video") && MediaFileChecks.needsRemux(this.file)) {
                 Holder holder = this.encodeListener.session;
-                String str = holder.sessionId;
+                String sessionId = holder.sessionId;
                 SessionContext sessionRequest = this.encodeListener.session.sessionRequest;
-                SessionRecoveryJournal.record(str, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, this.file, false, 1, this.encodeListener.session.sessionConfig.useGl);
+                SessionRecoveryJournal.record(sessionId, sessionRequest != null ? sessionRequest.getBackendSessionId() : null, this.file, false, 1, this.encodeListener.session.sessionConfig.useGl);
             } else {
                 SessionRecoveryJournal.remove(this.encodeListener.session.sessionId);
             }
