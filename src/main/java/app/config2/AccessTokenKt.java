@@ -13,9 +13,9 @@ public abstract class AccessTokenKt {
      * A null token is ignored and the current global token stays in place. The context argument is
      * not used.
      */
-    public static final void setAccessToken(Context context, String str) {
-        if (str != null) {
-            MapboxOptions.setAccessToken(str);
+    public static final void setAccessToken(Context context, String accessToken) {
+        if (accessToken != null) {
+            MapboxOptions.setAccessToken(accessToken);
         }
     }
 }
