@@ -13,11 +13,11 @@ public final class EncoderListener {
     public final void onEncodingComplete(File file) {
         this.session.telemetry.recordSessionComplete2(file.length(), true);
         final HashMap hashMap = new HashMap();
-        String replace = "[ #event# ]".replace("#event#", "Video Encoding Complete");
+        String event = "[ #event# ]".replace("#event#", "Video Encoding Complete");
         hashMap.put("site_of_error", "ScreenVideoController::EncoderListenerImpl::encodingComplete()");
         hashMap.put("backend", this.session.backend.name());
         hashMap.put("file_size", String.valueOf(file.length()));
-        UxLogger.logInfo(replace, hashMap);
+        UxLogger.logInfo(event, hashMap);
         if (app.session.BackendSessionStore.getContext() != null && this.session.sessionId != null) {
             int videoType = !MediaFileChecks.needsRemux(file) ? 2 : 1;
             String sessionId = this.session.sessionId;

@@ -185,10 +185,10 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
             return captureRelativeMs * 1000;
         }
         HashMap<String, String> metadata = new HashMap<>();
-        String str = "[ #event# ]".replace("#event#", "Encoder Frame Dropped");
+        String event = "[ #event# ]".replace("#event#", "Encoder Frame Dropped");
         metadata.put("site_of_error", "MediaCodecSurfaceEncoder::getFramePresentationUs()");
         metadata.put("reason", "FramePacket arrived with negative captureTimeRelativeMs");
-        UxLogger.logWarning(str, metadata);
+        UxLogger.logWarning(event, metadata);
         return -1L;
     }
 
@@ -487,11 +487,11 @@ public final class MediaCodecSurfaceEncoder implements RecorderListener {
         Verbose.debugW(() -> "No video frames were encoded; treating session as data-only",
                 Verbose.LogTag.SCREEN_RECORDING);
         HashMap<String, String> metadata = new HashMap<>();
-        String str = "[ #event# ]".replace("#event#", "MediaCodecSurfaceEncoder::stop()");
+        String event = "[ #event# ]".replace("#event#", "MediaCodecSurfaceEncoder::stop()");
         metadata.put("reason", "No video frames were encoded; treating session as data-only");
         metadata.put("file_size", String.valueOf(file2.exists() ? file2.length() : -1L));
         metadata.put("file_path", file2.getAbsolutePath());
-        UxLogger.logWarning(str, metadata);
+        UxLogger.logWarning(event, metadata);
         try {
             if (file2.exists()) {
                 file2.delete();

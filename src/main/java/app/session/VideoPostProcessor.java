@@ -50,11 +50,11 @@ public final class VideoPostProcessor {
                 callback.onProcessed(sourceFile);
             }
             HashMap map = new HashMap();
-            String string = "[ #event# ]".replace("#event#", "Video Post-Processing Complete");
+            String event = "[ #event# ]".replace("#event#", "Video Post-Processing Complete");
             map.put("site_of_error", "VideoPostProcessor::process()");
             map.put("encrypted", String.valueOf(config != null && config.useGl));
             map.put("final_file_size", String.valueOf(sourceFile.length()));
-            UxLogger.logInfo(string, map);
+            UxLogger.logInfo(event, map);
         } catch (Exception e2) {
             SdkEventLogger errorReport = new SdkEventLogger().event("VideoPostProcessor::process()");
             errorReport.put("reason", e2.getMessage());
@@ -75,9 +75,9 @@ public final class VideoPostProcessor {
         app.session.BackendSessionStore.deleteRecursively(file);
         app.session.BackendSessionStore.deleteRecursively(videoEncryptor.workingDirectory);
         HashMap hashMap = new HashMap();
-        String str = "[ #event# ]".replace("#event#", "Video Encryption Complete");
+        String event = "[ #event# ]".replace("#event#", "Video Encryption Complete");
         hashMap.put("site_of_error", "VideoPostProcessor::processEncryption()");
-        UxLogger.logInfo(str, hashMap);
+        UxLogger.logInfo(event, hashMap);
         return new File(file.getParentFile(), "video.zip");
     }
 
