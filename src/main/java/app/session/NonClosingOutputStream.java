@@ -18,7 +18,7 @@ public final class NonClosingOutputStream extends FilterOutputStream {
     }
 
     @Override // java.io.FilterOutputStream, java.io.OutputStream
-    public final void write(byte[] bArr, int i, int i2) throws IOException {
-        this.out.write(bArr, i, i2);
+    public final void write(byte[] buffer, int offset, int length) throws IOException {
+        this.out.write(buffer, offset, length);
     }
 }
