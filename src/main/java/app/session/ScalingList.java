@@ -3,19 +3,19 @@ package app.session;
 public final class ScalingList {
     public int[] levels;
 
-    public static ScalingList parse(BitReader bitReader, int i) {
+    public static ScalingList parse(BitReader bitReader, int size) {
         ScalingList scalingList = new ScalingList();
-        scalingList.levels = new int[i];
-        int i2 = 8;
-        int i3 = 8;
-        for (int i4 = 0; i4 < i; i4++) {
-            if (i2 != 0) {
-                i2 = (ExpGolombReader.readSignedExpGolomb(bitReader) + i3 + 256) % 256;
+        scalingList.levels = new int[size];
+        int nextScale = 8;
+        int lastScale = 8;
+        for (int index = 0; index < size; index++) {
+            if (nextScale != 0) {
+                nextScale = (ExpGolombReader.readSignedExpGolomb(bitReader) + lastScale + 256) % 256;
             }
-            if (i2 != 0) {
-                i3 = i2;
+            if (nextScale != 0) {
+                lastScale = nextScale;
             }
-            scalingList.levels[i4] = i3;
+            scalingList.levels[index] = lastScale;
         }
         return scalingList;
     }
