@@ -174,7 +174,7 @@ internal class ConfigLoader(
                     eventTracker?.reportCancelEvent(SessionRequestedEvent(localSessionId = result.sessionId, reason = result.reason, trigger = error))
                     handleCancelResult(result.sessionId, result.reason, result.plan, result.startTime)
                     SessionSuccessResult(result.sessionId, result.reason)
-                } catch (e: CancellationException) {
+                } catch (e: Exception) {
                     withContext(NonCancellable) {
                         markFailed(
                             result.sessionId,
@@ -184,15 +184,7 @@ internal class ConfigLoader(
                             true
                         )
                     }
-                    throw e
-                } catch (e: Exception) {
-                    markFailed(
-                        result.sessionId,
-                        result.plan.backendSessionId,
-                        result.reason,
-                        e.message ?: "Unknown error",
-                        true
-                    )
+                    if (e is CancellationException) throw e
                     // Falls back to "Unknown error" when the exception carries no message.
                     ErrorFailure(e.message ?: "Unknown error")
                 }
