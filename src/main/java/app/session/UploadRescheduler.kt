@@ -3,6 +3,6 @@ package app.session
 /** Re-schedules pending uploads when the app returns to the foreground. */
 internal object UploadRescheduler {
     fun reschedulePendingUploads() {
-        UploadManager.getInstance().resumeUploads()
+        UploadManager.getInstance().triggerUpload()
     }
 }

@@ -49,6 +49,21 @@ class SdkStartTest {
     }
 
     @Test
+    fun aSessionLeftPendingOffWifiUploadsWhenTheAppReturns() {
+        SdkHost.prepare(server)
+        server.uploads = uploads
+        val activity = SdkHost.start(UXConfig.Builder("eu-key-1").build(), Activity::class.java)
+        val first = SdkHost.running()
+        SdkHost.background(activity)
+        SdkHost.waitFor("data file handed to upload") {
+            UploadManager.getInstance().store.findSession(first.localSessionId)?.sessionDir?.isFile == true
+        }
+        SdkHost.network(wifi = true)
+        activity.restart().resume()
+        SdkHost.waitFor("pending data uploaded") { uploads.stored.keys.any { it.startsWith("sessions/${first.backendSessionId}/") } }
+    }
+
+    @Test
     fun uploadedSessionsFolderIsDroppedAndTheReturningAppRecordsANewSession() {
         SdkHost.prepare(server, wifi = true)
         server.uploads = uploads
