@@ -30,9 +30,10 @@ public abstract class JobKt {
     }
 
     /**
-     * Delegates to joinJob, which starts the job before waiting on it.
+     * Cancels the job, then delegates to joinJob, which starts the job before waiting on it.
      */
     public static final Object cancelAndJoin(ScrollSnapshot scrollSnapshot, Continuation continuation) {
+        scrollSnapshot.cancel(null);
         return JobCancellationKt.joinJob(scrollSnapshot, continuation);
     }
 
