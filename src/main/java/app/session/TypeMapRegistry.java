@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 public final class TypeMapRegistry extends BoxRegistry {
     public TypeMapRegistry() {
-        HashMap map = new HashMap<>();
+        HashMap map = this.mappings;
         // Box type keys are four characters, so "url " keeps its trailing space.
         map.put("url ", AbstractBox2.class);
         int defaultFlags = AbstractBox.defaultFlags;
