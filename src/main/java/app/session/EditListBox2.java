@@ -7,7 +7,7 @@ public final class EditListBox2 extends BaseFilter {
     public final EditListEntry[] entries;
 
     public EditListBox2(EditListEntry[] entries) {
-        super(new BoxHeader(""));
+        super(new BoxHeader("elst"));
         this.entries = entries;
     }
 

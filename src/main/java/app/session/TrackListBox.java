@@ -11,7 +11,7 @@ public final class TrackListBox extends ContainerBox {
     }
 
     public TrackListBox(VersionedBox... versionedBoxes) {
-        super(new BoxHeader(""));
+        super(new BoxHeader("stsd"));
         for (VersionedBox versionedBox : versionedBoxes) {
             this.children.add(versionedBox);
         }
