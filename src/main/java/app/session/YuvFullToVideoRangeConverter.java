@@ -22,7 +22,7 @@ public final class YuvFullToVideoRangeConverter implements app.session.PairCallb
         int[] iArr2 = planes2.planes[0];
         int i = 0;
         while (i < planes.scaledWidth(0) * planes.scaledHeight(0)) {
-            iArr2[i] = (iArr[i] * 7168 >> 13) + 16;
+            iArr2[i] = (iArr[i] * 7036 >> 13) + 16;
             i++;
         }
         downsampleChroma(planes.planes[1], planes2.planes[1], planes.scaledWidth(1), planes.scaledHeight(1));

@@ -6,8 +6,9 @@ public final class YuvVideoToFullRangeConverter implements PairCallback {
     public final int bias;
 
     /**
-     * 9362 >> 13 gives a gain of about 1.143. Input of 8 + bitDepthMinus8 bits maps to 8-bit
-     * output; for 10-bit input (2), shift is 15, offset 512, bias 128. Throws below -13.
+     * Luma's 9539 >> 13 gives a gain of about 1.164 (255/219), chroma's 9362 >> 13 about 1.143.
+     * Input of 8 + bitDepthMinus8 bits maps to 8-bit output; for 10-bit input (2), shift is 15,
+     * offset 512, bias 128. Throws below -13.
      */
     public YuvVideoToFullRangeConverter(int bitDepthMinus8) {
         this.shift = 13 + bitDepthMinus8;
@@ -21,7 +22,7 @@ public final class YuvVideoToFullRangeConverter implements PairCallback {
     public final void handlePair(final Planes input, final Planes output) {
         final int[] iy = input.planes[0], oy = output.planes[0];
         for (int i = 0; i < input.scaledWidth(0) * input.scaledHeight(0); i++)
-            oy[i] = (9362 * (iy[i] - (this.offset >> 3))) >> this.shift;
+            oy[i] = (9539 * (iy[i] - (this.offset >> 3))) >> this.shift;
         convertChroma(input.planes[1], output.planes[1], input.scaledWidth(1), input.scaledHeight(1));
         convertChroma(input.planes[2], output.planes[2], input.scaledWidth(2), input.scaledHeight(2));
     }
