@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.session
 
 import kotlin.coroutines.Continuation
@@ -7,7 +9,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * Continuation frame for cancelVerifiedSession; result and label carry the suspend state between
  * resumes.
  */
-class SuspendContinuation3 (
+internal class SuspendContinuation3 (
     val worker: TimedDelayer,
     continuation: Continuation<Any?>?
 ) : ContinuationImpl(continuation) {
@@ -15,7 +17,7 @@ class SuspendContinuation3 (
     var result: Any? = null
     var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Setting the sign bit flags a resume, so cancelVerifiedSession continues from its saved
         // label instead of restarting.

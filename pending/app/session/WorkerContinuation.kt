@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.session
 
 import com.uxcam.internals.SessionWorker
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class WorkerContinuation(
+internal class WorkerContinuation(
     val worker: SessionWorker,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {
@@ -12,7 +14,7 @@ class WorkerContinuation(
     var result: Any? = null
     var label: Int = 0
 
-    override fun invokeSuspend(v: Any?): Any? {
+    override fun invokeSuspend(v: Result<Any?>): Any? {
         this.result = v
         // Setting the sign bit flags a resume, so doWork continues from its saved label instead of
         // starting fresh.
