@@ -28,6 +28,7 @@ object SdkHost {
         ServiceContainer.instance = null
         ProcessVisibilityTracker.instance = null
         LifecycleManager.INSTANCE = null
+        UploadManager.getInstance().store.clear()
         val reached = uncaught.toList()
         uncaught.clear()
         // The host app's own handler records what reaches it.
@@ -46,21 +47,16 @@ object SdkHost {
         BackendSessionStore.init(app)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply { putString(ManifestVerificationEnvironmentReader.VERIFY_URL_KEY, server.verifyUrl()) }
-        network(wifi)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (wifi) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
         freshProcess()
         if (capture) {
             System.setProperty("robolectric.createActivityContexts", "true")
             System.setProperty("robolectric.pixelCopyRenderMode", "software")
         }
-    }
-
-    /** An internet network, on Wi-Fi when [wifi]. */
-    fun network(wifi: Boolean) {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            if (wifi) shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
     }
 
     /** The host starts the SDK with [config] from its first activity, which then shows. */

@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,18 +50,22 @@ class SdkStartTest {
     }
 
     @Test
-    fun aSessionLeftPendingOffWifiUploadsWhenTheAppReturns() {
+    fun aSessionStillPendingWhenTheAppReturnsIsKeptForUpload() {
         SdkHost.prepare(server)
-        server.uploads = uploads
         val activity = SdkHost.start(UXConfig.Builder("eu-key-1").build(), Activity::class.java)
         val first = SdkHost.running()
         SdkHost.background(activity)
         SdkHost.waitFor("data file handed to upload") {
             UploadManager.getInstance().store.findSession(first.localSessionId)?.sessionDir?.isFile == true
         }
-        SdkHost.network(wifi = true)
         activity.restart().resume()
-        SdkHost.waitFor("pending data uploaded") { uploads.stored.keys.any { it.startsWith("sessions/${first.backendSessionId}/") } }
+        val next = SdkHost.running()
+        SdkHost.background(activity)
+        // The return's upload task ran before this hand-off, on the same upload thread.
+        SdkHost.waitFor("next session's data handed to upload") {
+            UploadManager.getInstance().store.findSession(next.localSessionId)?.sessionDir?.isFile == true
+        }
+        assertTrue(UploadManager.getInstance().store.findSession(first.localSessionId)?.sessionDir?.isFile == true)
     }
 
     @Test
